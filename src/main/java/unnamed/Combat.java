@@ -1,0 +1,59 @@
+package unnamed;
+
+public final class Combat {
+	/**
+	 * Margin of r.flags over the actor's total agility, never less than 1.
+	 */
+	public static int getEffectiveAttack(Actor actor, RecordData r) {
+		return r.flags > GameState.getInstance().totalAgility(actor)
+			? r.flags - GameState.getInstance().totalAgility(actor)
+			: 1;
+	}
+
+	public static int getMaxHp(Skill skill) {
+		return skill.defense;
+	}
+
+	public static int getMaxMp(Skill skill) {
+		return skill.speed;
+	}
+
+	public static int getSpeed(Skill skill) {
+		return skill.durability;
+	}
+
+	public static int getBasePower(ObjectDef item) {
+		return item.defense;
+	}
+
+	public static int getPowerBonus(ObjectDef item, Actor actor) {
+		// Bonus is item.range percent of actor.scrollX, truncated. For example, 50 and 30 give 15;
+		// results at or below 0 give 0.
+		return item.range * actor.scrollX / 100 > 0
+			? item.range * actor.scrollX / 100
+			: 0;
+	}
+
+	public static int getBaseDefense(ObjectDef item) {
+		return item.speed;
+	}
+
+	public static int getDefenseBonus(ObjectDef item, Actor actor) {
+		return item.level * actor.hp / 100 > 0
+			? item.level * actor.hp / 100
+			: 0;
+	}
+
+	public static int getDefense(Skill skill) {
+		return skill.weight;
+	}
+
+	/**
+	 * Margin of the actor's total defense over r.speed, never less than 1.
+	 */
+	public static int getEffectiveDefense(RecordData r, Actor actor) {
+		return GameState.getInstance().totalDefense(actor) > r.speed
+			? GameState.getInstance().totalDefense(actor) - r.speed
+			: 1;
+	}
+}

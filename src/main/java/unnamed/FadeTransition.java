@@ -1,0 +1,52 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class FadeTransition {
+	private Image  sourceImage;
+	private Image  tileImage;
+	public  int    offset = 0;
+	public  int    direction;
+
+	public final void init(int offset, int direction) {
+		sourceImage = Image.createImage(30, 40);
+		sourceImage.getGraphics().setColor(0);
+		sourceImage.getGraphics().fillRect(0, 0, 30, 40);
+		this.direction = direction;
+		this.offset = offset;
+		ImageFilter.getInstance();
+		ImageFilter.setOffset(this.offset);
+		tileImage = ImageFilter.getInstance().apply(sourceImage);
+		System.out.println("over");
+	}
+
+	public final void scroll() {
+		if(direction == 0) {
+			// Each step moves the offset by 2^29, so eight steps wrap the int back to its starting
+			// value.
+			offset -= 536870912;
+		}
+		else {
+			offset += 536870912;
+		}
+
+		ImageFilter.getInstance();
+		ImageFilter.setOffset(offset);
+		tileImage = ImageFilter.getInstance().apply(sourceImage);
+	}
+
+	public final void release() {
+		tileImage = null;
+		sourceImage = null;
+	}
+
+	public final void drawTiles(Graphics g) {
+		// An 8 x 8 grid of 30 x 40 tiles covers 240 x 320; anchor 20 is TOP | LEFT.
+		for(int i=0; i<8; i++) {
+			for(int j=0; j<8; j++) {
+				g.drawImage(tileImage, i * 30, j * 40, 20);
+			}
+		}
+	}
+}

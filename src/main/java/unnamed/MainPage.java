@@ -1,0 +1,666 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+final public class MainPage {
+	public Game owner;
+
+	private KeyInput Input;
+
+	private GameData gameData;
+
+	private byte iconAnimCounter;
+
+	private byte selectedIndex;
+
+	public short lineStart;
+
+	public byte cursor;
+
+	public byte displayCursor;
+
+	public int itemCount;
+
+	public String string;
+
+	private int visibleLines;
+
+	private boolean pause;
+
+	public String string2;
+	
+	public char[][] acChar;
+	
+	public boolean temp1;
+	
+	public boolean temp2;
+
+	public int temp = 0;
+
+	public int expandDown;
+
+	public int temp2x = 20;
+
+	public int speedz = 2;
+
+	public int iconAnimStop = 6;
+
+	public MainPage(Game owner) {
+		this.Input = KeyInput.getInstance();
+		this.gameData = GameData.getInstance();
+		this.owner = owner;
+	}
+
+	public final void reset() {
+		// visibleLines is 0 until reset() runs, so no stat rows or list rows are laid out before
+		// it.
+		visibleLines = 3;
+	}
+
+	public final void update() {
+		// The slide ends only when temp2x lands exactly on 0. Each start offset must therefore be
+		// a multiple of speedz with the same sign: 20 with a step of 2 takes ten frames.
+		// iconAnimStop then drops to 0.
+		if (Math.abs(temp2x) > 0) {
+			temp2x -= speedz;
+		} else {
+			temp2x = 0;
+			iconAnimStop = 0;
+		}
+		
+		switch (iconAnimCounter) {
+		case 1:
+			// itemCount is refreshed on every update while the list is open, and handleInput
+			// bounds the cursor with it.
+			itemCount = GameData.roles[selectedIndex].events.size();
+			if (this.itemCount > 0) {
+				if (string == null)
+					string = ((Magic)GameData.roles[this.selectedIndex].events
+							.elementAt(this.cursor)).name;
+				// string and string2 come from the entry at cursor and stay cached until
+				// handleInput clears them. menuState.reset() runs before wrapText, which breaks
+				// string2 at width 6.
+				if (string2 == null)
+				{
+					string2 = ((Magic)GameData.roles[this.selectedIndex].events
+							.elementAt(this.cursor)).iconName;
+					if(acChar==null) {
+					    owner.menuState.reset();
+					    acChar=owner.menuState.wrapText(string2,6);
+					}
+				}
+			}
+			break;
+		}
+
+		advanceAnim(GameData.roles[this.selectedIndex].anim, iconAnimStop);
+	}
+
+	public final void paint(Graphics graphics, int i, int j) {
+		int itemH_w = owner.IconAnimRowHP.getWidth();
+
+		Actor role = GameData.roles[selectedIndex];
+		graphics.setColor(0x28219A);
+		graphics.fillRoundRect(i + 10, j + 3, 40, 50, 6, 6);
+		// The portrait is clipped to its frame because it is drawn up to 20 pixels off centre
+		// while sliding in.
+		graphics.setClip(i + 10, j + 3, 39, 49);
+		role.anim.draw(graphics, iconAnimStop, i + 10 + 20 + temp2x, j
+				+ 3 + 45, 
+				false);
+		graphics.setClip(0, 0, 240, 320);
+		if (owner.pageActive) {
+			graphics.setColor(0xFFEA04);
+			graphics.drawRoundRect(i + 1 + 10, j + 1 + 3, 39 - 1,
+					49 - 1, 6, 6);
+		} else {
+			graphics.setColor(0x9398FF);
+		}
+		graphics.drawRoundRect(i + 10, j + 3, 40, 50, 6, 6);
+		// IconAnimRow3 is a strip of ten equal icons. Stat row s shows icon s, and the spirit cell
+		// shows icon 9.
+		int iconW = owner.IconAnimRow3.getWidth() / 10;
+		int iconH = owner.IconAnimRow3.getHeight();
+
+		Drawing.drawImage(graphics, owner.IconAnimRow6, i + 65 + 1,
+				j + 23 - 5, 36);
+		Drawing.drawNumber(graphics, role.waitTime,i + 125 , j + 3+5 , owner.numberImage,
+				owner.itemCount, owner.visibleCount, 24);
+
+		graphics.setColor(0xAEACE3);
+
+		for (int s = 0; s < visibleLines; s++) {
+			graphics.drawRoundRect(i + 65 - 1, j + 23 + s * (iconH + 2),
+					iconW + 2, iconH, 3, 3);
+			graphics.fillRoundRect(i + 65 - 1, j + 23 + s * (iconH + 2),
+					iconW + 2, iconH, 3, 3);
+			Drawing.drawImageRegion(
+					graphics,
+					owner.IconAnimRow3,
+					s * iconW,
+					0,
+					iconW,
+					iconH,
+					0,
+					i + 65 + 1,
+					j + 23 + s * (iconH + 2), 20);
+			if (s == 0 ) {
+				Drawing.drawNumber(graphics,role.scoreValue,i+115-5,s*(iconH+2)+ j+23+2,owner.numberImage,owner.itemCount, owner.visibleCount, 24);
+				Drawing.drawImageRegion(graphics,owner.closeImage,5,0,5,9,0,
+						i + 115
+				,s*(iconH+2)+ j+23+2,17);
+				Drawing.drawNumber(graphics,gameData.totalAttack(role),i+115+5,s*(iconH+2)+ j+23+2,owner.numberImage,owner.itemCount, owner.visibleCount, 20);
+			}
+			if (s == 1) {
+				Drawing.drawNumber(graphics,role.targetX,i+115-5,s*(iconH+2)+ j+23+2,owner.numberImage,owner.itemCount, owner.visibleCount, 24);
+				Drawing.drawImageRegion(graphics,owner.closeImage,5,0,5,9,0,
+						i + 115
+				,s*(iconH+2)+ j+23+2,17);
+				Drawing.drawNumber(graphics,gameData.equipAttackBonus(role),i+115+5,s*(iconH+2)+ j+23+2,owner.numberImage,owner.itemCount, owner.visibleCount, 20);
+			}
+			if (s==2){
+				Drawing.drawNumber(graphics,gameData.totalMagic(role),i+115-15,s*(iconH+2)+ j+23+2,owner.numberImage,owner.itemCount, owner.visibleCount, 24);
+				graphics.drawRoundRect(i + 115-3, j + 23 + s * (iconH + 2),
+						iconW + 2, iconH, 3, 3);
+				graphics.fillRoundRect(i + 115-3, j + 23 + s * (iconH + 2),
+						iconW + 2, iconH, 3, 3);
+				Drawing.drawImageRegion(
+						graphics,
+						owner.IconAnimRow3,
+						9 * iconW,
+						0,
+						iconW,
+						iconH,
+						0,
+						i + 115-2,
+						j + 23 + s * (iconH + 2), 20);
+				Drawing.drawNumber(graphics,gameData.totalSpirit(role),i+115+30,s*(iconH+2)+ j+23+2,owner.numberImage,owner.itemCount, owner.visibleCount, 24);
+			}
+		}
+
+		switch (iconAnimCounter) {
+		case 0:
+			if (owner.pageActive) {
+
+				Drawing.drawImage(graphics, owner.arrowImage, i + 1 + 10 - 5
+						- owner.getBlinkOffset(),
+						j + 1 + 3 + 25, 24);
+				Drawing.drawImageRegion(graphics, owner.arrowImage,
+						0,
+						0,
+						(owner.arrowImage.getWidth()),
+						(owner.arrowImage.getHeight()),
+						2,
+						i + 1 + 10 + 48 - 5
+								+ owner.getBlinkOffset(),
+						j + 1 + 3 + 25, 20);
+			}
+
+			graphics.setColor(0x230954);;
+			graphics.drawLine(i+1,j+3+64,i+1+153,j+3+64);
+			graphics.setColor(0x9398FF);;
+			graphics.drawLine(i+1,j+3+64+1,i+1+153,j+3+64+1);
+			graphics.setColor(0xFFFFFF);;
+			graphics.drawLine(i+1,j+3+64+2,i+1+153,j+3+64+2);
+			graphics.setColor(0x9398FF);;
+			graphics.drawLine(i+1,j+3+64+3,i+1+153,j+3+64+3);
+			graphics.setColor(0x4E55EB);;
+			graphics.drawLine(i+1,j+3+64+4,i+1+153,j+3+64+4);
+			graphics.setColor(0xD2D4FF);;
+			graphics.drawLine(i+1,j+3+64+5,i+1+153,j+3+64+5);
+			graphics.setColor(0x9398FF);
+			graphics.fillRect(i+1,j+3+64+6,154,26);
+			graphics.setColor(0xD2D4FF);
+			for (int as = 0; as < 3; as++) {
+				graphics
+						.fillRoundRect(i + 10 + as * 25, j + 3 + 64 + 9, 20
+								+ 1, 20 + 1, 3, 3);
+				graphics.drawRoundRect(i + 10 + as * 25, j + 3 + 64 + 9,
+						20 + 1, 20 + 1, 3, 3);
+
+
+				// spawnCount indexes the role's slot in weapons, equips and accessories, and a
+				// null slot leaves the box empty. iconIndex picks an 18-pixel tile.
+				if (as == 0 && gameData.weapons[GameData.roles[this.selectedIndex].spawnCount] != null) {
+					Drawing
+							.drawImageRegion(
+									graphics,
+									owner.menuIcon0,
+									gameData.weapons[GameData.roles[this.selectedIndex].spawnCount].iconIndex * 18,
+									0, 18, 18, 0, i + 10 + 2 + as * 25,
+									j + 3 + 64 + 9 + 2, 20);
+				}
+				
+				if (as == 1 && gameData.equips[GameData.roles[this.selectedIndex].spawnCount] != null) {
+					Drawing
+							.drawImageRegion(
+									graphics,
+									owner.menuIcon1,
+									gameData.equips[GameData.roles[this.selectedIndex].spawnCount].iconIndex * 18,
+									0, 18, 18, 0, i + 10 + 2 + as * 25,
+									j + 3 + 64 + 9 + 2, 20);
+				}
+				
+				if (as == 2 && gameData.accessories[GameData.roles[this.selectedIndex].spawnCount] != null) {
+					Drawing
+							.drawImageRegion(
+									graphics,
+									owner.menuIcon4,
+									gameData.accessories[GameData.roles[this.selectedIndex].spawnCount].iconIndex * 18,
+									0, 18, 18, 0, i + 10 + 2 + as * 25,
+									j + 3 + 64 + 9 + 2, 20);
+				}
+				
+
+			}
+
+			Game.drawHalfImage(graphics, i+10+75+15, j+3+64+20,owner.coinIcon, 3);
+			Drawing.drawNumber(graphics,gameData.money,i + 10+100 , j + 3+64+16 , owner.numberImage,
+					owner.itemCount, owner.visibleCount, 4);
+
+			graphics.setColor(0x230954);;
+			graphics.drawLine(i+1,j+3+64+30+2,i+1+153,j+3+64+30+2);
+			graphics.setColor(0x9398FF);;
+			graphics.drawLine(i+1,j+3+64+30+3,i+1+153,j+3+64+30+3);
+			graphics.setColor(0xD2D4FF);;
+			graphics.drawLine(i+1,j+3+64+30+4,i+1+153,j+3+64+30+4);
+			graphics.setColor(0x9398FF);
+			graphics.fillRect(i+1,j+3+64+30+5,154,65);
+			graphics.setColor(0x230954);;
+			graphics.drawLine(i+1,j+3+64+30+70,i+1+153,j+3+64+30+70);
+			for (int as = 0; as < 3; as++) {
+				graphics.setColor(0xAEACE3);
+				graphics.fillRoundRect(i + 10, j + 3 + 64 + 30 + 14 + as*(iconH+7)-2, iconW*2, iconH+4, 3, 3);
+				graphics.drawRoundRect(i + 10, j + 3 + 64 + 30 +14+ as*(iconH+7)-2, iconW*2, iconH+4, 3, 3);
+				graphics.setColor(0x4E55EB);
+				graphics.fillRoundRect(i + 10+iconW*2+5, j + 3 + 64 + 30 + as*(iconH+7) +12, 100, iconH+4, 3, 3);
+				graphics.drawRoundRect(i + 10+iconW*2+5, j + 3 + 64 + 30 +as*(iconH+7)+12, 100, iconH+4, 3, 3);
+				// Each label here is two icons wide, starting at icon 3: rows 0, 1 and 2 take
+				// icons 3-4, 5-6 and 7-8.
+				Drawing.drawImageRegion(graphics,owner.IconAnimRow3,3*iconW+as*(iconW*2),0,iconW*2,
+		                 iconH,0,i+10,j+3+64+30+14+as*(iconH+7),20);
+				Drawing.drawImageRegion(graphics,owner.numberImage,60,0,6,7,0,
+						i + 10+iconW*2+55
+		                  ,j+3+64+30+as*(iconH+7)+15,17);
+				
+				graphics.setColor(0x000000);
+				graphics.fillRect(i + 10+iconW*2+19, j + 3 + 64 + 30 +as*(iconH+7)+22-1,itemH_w, owner.IconAnimRowHP.getHeight());
+				if (as == 0) {
+					Drawing.drawNumber(graphics,role.hitFlag,i
+				+10+iconW*2+50,j+3+64+30+as*(iconH+7)+15,owner.numberImage,owner.itemCount, owner.itemCount, 24);
+					Drawing.drawNumber(graphics,gameData.totalHit(role),i
+				+10+iconW*2+60,j+3+64+30+as*(iconH+7)+15,owner.numberImage,owner.itemCount, owner.itemCount, 20);
+					
+					int width = 0;
+					
+        			// Equal values, including 0 of 0, give a full bar without dividing. Otherwise
+        			// the width is scaled: 30 of 120 on a 60-pixel bar gives 15. A zero maximum
+        			// with a nonzero current value throws ArithmeticException.
+        			if (role.hitFlag == gameData.totalHit(role)) {
+        				width = itemH_w;
+        			} else {
+        				width = (itemH_w * role.hitFlag) / gameData.totalHit(role);
+        			}
+        			
+        			graphics.setColor(0xFF0000);
+        			graphics.setClip(i+10+iconW*2+20, j+3+64+30+as*(iconH+7)+22, width, 
+        					owner.IconAnimRowHP.getHeight());
+        			Drawing.drawImage(graphics, owner.IconAnimRowHP, i+10+iconW*2+20, j+3+64+30+as*(iconH+7)+22,20);
+        			// The clip goes back to the full 240x320 screen after each clipped draw, or
+        			// everything painted later would be cut to the bar.
+        			graphics.setClip(0, 0, 240, 320);
+					
+				}
+				if (as == 1) {
+					Drawing.drawNumber(graphics,role.scrollY,i
+				+10+iconW*2+50,j+3+64+30+as*(iconH+7)+15,owner.numberImage,owner.itemCount, owner.itemCount, 24);
+					Drawing.drawNumber(graphics,gameData.totalEvade(role),i
+				+10+iconW*2+60,j+3+64+30+as*(iconH+7)+15,owner.numberImage,owner.itemCount, owner.itemCount, 20);
+					
+					int width = 0;
+
+        			if (role.scrollY == gameData.totalEvade(role)) {
+        				width = itemH_w;
+        			} else {
+        				width = (itemH_w * role.scrollY) / gameData.totalEvade(role);
+        			}
+        			
+        			graphics.setColor(0xFF0000);
+        			graphics.setClip(i+10+iconW*2+20, j+3+64+30+as*(iconH+7)+22, width, 
+        					owner.IconAnimRowHP.getHeight());
+        			Drawing.drawImage(graphics, owner.IconAnimRowMP, i+10+iconW*2+20, j+3+64+30+as*(iconH+7)+22,20);
+        			graphics.setClip(0, 0, 240, 320);
+					
+				}
+				if (as == 2) {
+					Drawing.drawNumber(graphics,role.lastX,i
+				+10+iconW*2+50,j+3+64+30+as*(iconH+7)+15,owner.numberImage,owner.itemCount, owner.itemCount, 24);
+					Drawing.drawNumber(graphics,role.lastY,i
+				+10+iconW*2+60,j+3+64+30+as*(iconH+7)+15,owner.numberImage,owner.itemCount, owner.itemCount, 20);
+					
+					int width = 0;
+
+        			if (role.lastX == role.lastY) {
+        				width = itemH_w;
+        			} else {
+        				width = (itemH_w * role.lastX) / role.lastY;
+        			}
+        			
+        			graphics.setColor(0xFF0000);
+        			graphics.setClip(i+10+iconW*2+20, j+3+64+30+as*(iconH+7)+22, width, 
+        					owner.IconAnimRowHP.getHeight());
+        			Drawing.drawImage(graphics, owner.IconAnimRowEXP, i+10+iconW*2+20, j+3+64+30+as*(iconH+7)+22,20);
+        			graphics.setClip(0, 0, 240, 320);
+					
+				}
+			}
+			break;
+		case 1:
+			graphics.setColor(0x230954);;
+			graphics.drawLine(i+1,j+3+64,i+1+153,j+3+64);
+			graphics.setColor(0x9398FF);;
+			graphics.drawLine(i+1,j+3+64+1,i+1+153,j+3+64+1);
+			graphics.setColor(0xFFFFFF);;
+			graphics.drawLine(i+1,j+3+64+2,i+1+153,j+3+64+2);
+			graphics.setColor(0x9398FF);;
+			graphics.drawLine(i+1,j+3+64+3,i+1+153,j+3+64+3);
+			graphics.setColor(0x4E55EB);;
+			graphics.drawLine(i+1,j+3+64+4,i+1+153,j+3+64+4);
+			graphics.setColor(0xD2D4FF);;
+			graphics.drawLine(i+1,j+3+64+5,i+1+153,j+3+64+5);
+				graphics.setColor(0x9398FF);
+				graphics.fillRect(i + 1,j+3+64+6,154,90);
+			graphics.setColor(0x000000);
+			graphics.drawLine(i+1,j+3+64+96,i+1+153,j+3+64+96);
+			
+			for (int as = 0; as < 3; as++) {
+					graphics.setColor(0x4E55EB);
+				    graphics.fillRoundRect(i +10, j+3+64+15+as*25, 134, 23, 6, 6);
+					graphics.setColor(0xD2D4FF);
+					graphics.drawRoundRect(i +10, j+3+64+15+as*25, 134, 23, 6, 6);
+
+			}
+			this.drawItemList(graphics, i + 14, j + 3 + 64 + 15 + 3, 25, 3, role);
+
+				graphics.setColor(0x4E55EB);
+				// The selected row's box grows upward (temp) and downward (expandDown) while paused, and shrinks back otherwise
+				int frameColor;
+				if (this.pause) {
+					// Expansion advances here in paint, one step per painted frame. Upward steps
+					// of 0, 5 and 10 for rows 0, 1 and 2 bring the box top to the list top in at
+					// most five frames: row 2 needs 50 pixels, so five steps of 10. temp1 marks
+					// the top as reached.
+					if(displayCursor*25-temp>0){
+						if (displayCursor == 0 ) {
+							temp += 0;
+						}
+						if (displayCursor == 1 ) {
+							temp += 5;
+						}
+						if (displayCursor == 2 ) {
+							temp += 10;
+						}
+					}else{
+						temp1=true;
+						
+					}
+					// The box bottom stops at the last visible row, (visibleLines-1)*25 = 50 with
+					// three lines. Row 0 grows 10 per frame and row 1 grows 5, so both arrive in
+					// five frames. Row 2 is already there and sets temp2 at once.
+					if((displayCursor*25+expandDown)<(this.visibleLines-1)*25){
+						if (displayCursor == 0 ) {
+							expandDown += 10;
+						}
+						if (displayCursor == 1 ) {
+							expandDown += 5;
+						}
+						if (displayCursor == 2 ) {
+							expandDown += 5;
+						}
+						frameColor = 0xD2D4FF;
+					}else{
+						frameColor = 0xFFEA04;
+						temp2=true;
+					}
+				} else {
+					temp2=false;
+					temp1=false;
+					// Collapsing uses the same per-row steps, so temp and expandDown return to 0.
+					// A value that drops below zero is clamped to 0 on the next frame.
+					if (temp > 0) {
+						if (displayCursor == 0 ) {
+							temp -= 0;
+						}
+						if (displayCursor == 1 ) {
+							temp -= 5;
+						}
+						if (displayCursor == 2 ) {
+							temp -= 10;
+						}
+					} else {
+						temp=0;
+					}
+					if (expandDown>0) {
+						if (displayCursor == 0 ) {
+							expandDown -= 10;
+						}
+						if (displayCursor == 1 ) {
+							expandDown -= 5;
+						}
+						if (displayCursor == 2 ) {
+							expandDown -= 5;
+						}
+						
+						frameColor = 0xFFEA04;
+					} else {
+						frameColor = 0xD2D4FF;
+						expandDown=0;
+					}
+					
+				}
+				{
+					if(temp>0||expandDown>0){
+						
+						graphics.setColor(0x4E55EB);
+						graphics.fillRoundRect(i + 10, j+3+64+15+displayCursor*25-temp, 134, 23+temp+expandDown, 6, 6);
+						
+						graphics.setColor(frameColor);
+						graphics.drawRoundRect(i + 10 -1, j+3+64+15+displayCursor*25-temp-1, 136, 23+temp+expandDown+2, 6, 6);
+						graphics.drawRoundRect(i +10, j+3+64+15+displayCursor*25-temp, 134, 23+temp+expandDown, 6, 6);
+						graphics.setColor(0x66FFFF);
+						graphics.drawString(string, i+10+4,j+3+64+15+1+displayCursor*25-temp+Layout.lineOffset, 20);
+						// The wrapped detail text is drawn only once both edges are fully out, so
+						// it never shows inside a half-grown box.
+						if(acChar!=null&&temp2==true&&temp1==true) {
+							owner.menuState.drawWrappedText(graphics, acChar, i+10+4, j + 3 + 64 + 15 + 1 + displayCursor * 25 - temp + Layout.lineOffset+25, 20, 2);
+						}
+					}
+
+				}
+			if(owner.pageActive)
+			{
+			if (this.cursor > 2)
+			{
+				Drawing.drawImageRegion(graphics,
+			      owner.arrowImage,0,0,
+			      (owner.arrowImage.getWidth()),(owner.arrowImage.getHeight()),
+			      2+3,120,j+3+64+10
+							- owner.getBlinkOffset(),20);
+			}
+			
+			if (cursor < this.itemCount - 1) {
+				Drawing.drawImageRegion(graphics,
+				      owner.arrowImage,0,0,
+				      (owner.arrowImage.getWidth()),(owner.arrowImage.getHeight()),
+				      3+3,120,j+3+64+15+75+owner.getBlinkOffset()
+					  ,20);
+			}
+			}
+
+			break;
+
+		}
+	}
+
+	private void drawItemList(Graphics graphics, int x, int y, int h,
+			int maxDisplay, Actor role) {
+		if (this.itemCount > 0) {
+			graphics.setColor(0x66FFFF);
+			int idx = 0;
+			for (int i = this.lineStart; i < this.itemCount; i++, idx++) {
+				String msg = ((Magic) role.events.elementAt(i)).name;
+				
+				// Only rows from lineStart, up to maxDisplay of them, are drawn. The name at
+				// cursor is then drawn again over its row in the highlight colour.
+				if (i < lineStart + maxDisplay && idx < maxDisplay) {
+					graphics.drawString(msg, x, y + idx * h
+							+ Layout.lineOffset, 20);
+				}
+            }
+			graphics.setColor(0xFFCC00);
+			String msg = this.string;
+			
+			graphics.drawString(msg, x, y + this.displayCursor * h
+					+ Layout.lineOffset, 20);
+            
+		}
+	}
+
+	/**
+	 * A role without an animation is skipped.
+	 */
+	private static void advanceAnim(Animation anim, int frame) {
+		if (anim != null) {
+			anim.advance(frame);
+		}
+	}
+
+	public final void handleInput() {
+		switch (this.iconAnimCounter) {
+		case 0:
+			if ((this.Input.testFlag(0x40000) || this.Input.testFlag(0x1000) || this.Input
+					.testFlag(0x0004))) {
+				this.owner.pageActive = false;
+			}
+			if (((this.Input.testFlag(0x20 << 9) || this.Input.testFlag(0x10)))) {
+				if (this.selectedIndex > 0) {
+					this.selectedIndex--;
+				} else {
+					// Role selection wraps at both ends. Frame 6 with +20, or frame 7 with -20,
+					// starts the portrait slide from the matching side.
+					this.selectedIndex = (byte) (GameData.roles.length - 1);
+				}
+				iconAnimStop = 6;
+				temp2x = 20;
+				speedz = 2;
+			}
+
+			if (((this.Input.testFlag(0x20 << 10) || this.Input
+					.testFlag(0x20 << 1)))) {
+
+				if (this.selectedIndex < GameData.roles.length - 1) {
+					this.selectedIndex++;
+				} else {
+					this.selectedIndex = 0;
+				}
+				iconAnimStop = 7;
+				temp2x = -20;
+				speedz = -2;
+			}
+
+			if (this.Input.testFlag(0x20 << 11) || this.Input.testFlag(0x20)) {
+				this.iconAnimCounter = 1;
+			}
+			break;
+
+		case 1:
+			// While the detail is open, only 0x40000 is acted on, and it closes the detail.
+			// Otherwise the same flag leaves the list and resets the scroll position.
+			if (this.pause == true) {
+				if (this.Input.testFlag(0x40000)) {
+					this.pause = false;
+
+				}
+			} else {
+				if (this.Input.testFlag(0x40000)) {
+					iconAnimCounter = 0;
+					cursor = 0;
+					lineStart = 0;
+					displayCursor = 0;
+				}
+				if ((this.Input.testFlag(0x20 << 11) || this.Input.testFlag(0x20))
+						&& this.itemCount > 0) {
+					// Opening the detail needs at least one entry, because the expanded box draws
+					// string.
+					this.pause = true;
+				}
+				if ((this.Input.testFlag(0x1000)) || this.Input.testFlag(0x0004)) {
+					if (cursor > 0) {
+						cursor--;
+						if (this.displayCursor > 0) {
+							displayCursor--;
+						} else {
+							displayCursor = 0;
+							if (this.lineStart > 0) {
+								this.lineStart--;
+							}
+						}
+					} else {
+						// Wrapping from the top lands on the last item and keeps lineStart +
+						// displayCursor == cursor. For example, 7 items and 3 lines give cursor 6,
+						// lineStart 4 and displayCursor 2. With fewer items than lines, lineStart
+						// stays at 0.
+						if(this.itemCount<this.visibleLines){
+						   cursor = (byte) (this.itemCount - 1);
+						   this.lineStart=0;
+						   displayCursor = (byte)(this.itemCount-1);
+						}else{
+						   cursor = (byte) (this.itemCount - 1);
+						   this.lineStart = (byte) (this.itemCount - 1 - (this.visibleLines - 1));
+						   displayCursor = (byte)(this.visibleLines-1);
+						}
+					}
+				}
+				if ((this.Input.testFlag(0x20 << 8))
+						|| this.Input.testFlag(0x100)) {
+					if (cursor < this.itemCount - 1) {
+						cursor++;
+						// The highlight moves down to the last visible row, and after that the
+						// window scrolls instead. lineStart never passes itemCount - visibleLines.
+						// Moving past the last item returns everything to the top.
+						if (this.displayCursor < this.visibleLines - 1) {
+							this.displayCursor++;
+						} else {
+							this.displayCursor = (byte)(this.visibleLines-1);
+							if (cursor > this.visibleLines - 1) {
+								if (this.lineStart < this.itemCount
+										- this.visibleLines) {
+									this.lineStart++;
+								}
+							}
+						}
+					} else {
+						cursor = 0;
+						this.lineStart=0;
+						this.displayCursor=0;
+					}
+				}
+			}
+			break;
+
+		default:
+			break;
+		}
+		if(Input.hasKeyFlag())
+		{
+		     // Any key press drops the cached name, icon text and wrapped lines so that update()
+		     // reloads them for the new cursor or role. clearFlags() comes after every branch
+		     // above has read the flags.
+		     this.acChar = null;
+		     this.string2 = null;
+		     this.string = null;
+		}
+		KeyInput.clearFlags();
+	}
+
+}

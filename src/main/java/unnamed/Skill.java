@@ -1,0 +1,47 @@
+package unnamed;
+
+public final class Skill {
+   public int itemId;
+   public String name;
+   public int level;
+   public int attack;
+   public int defense;
+   public int speed;
+   public int weight;
+   public int durability;
+   public int maxDurability;
+   public String description;
+   public int price;
+   public String iconName;
+   public int rarity;
+   public int bonus1;
+   public int bonus2;
+   public int bonus3;
+   public int bonus4;
+   public int[] effectIds;
+   public int extra;
+
+   /**
+    * Fields are read by column index. Column 7 is skipped and rarity comes from 17, after the
+    * effect list in 16. itemId and extra are not set here.
+    */
+   public final void readFrom(PackedData data) {
+      this.name = data.getString(0);
+      this.level = data.getInt(1);
+      this.attack = data.getInt(2);
+      this.defense = data.getInt(3);
+      this.speed = data.getInt(4);
+      this.weight = data.getInt(5);
+      this.durability = data.getInt(6);
+      this.maxDurability = data.getInt(8);
+      this.description = data.getString(9);
+      this.price = data.getInt(10);
+      this.iconName = data.getString(11);
+      this.rarity = data.getInt(17);
+      this.bonus1 = data.getInt(12);
+      this.bonus2 = data.getInt(13);
+      this.bonus3 = data.getInt(14);
+      this.bonus4 = data.getInt(15);
+      this.effectIds = data.getIntArray(16);
+   }
+}

@@ -1,0 +1,121 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class SpriteEffect {
+
+    /**
+     * playCount -1 loops forever; a positive count plays that many full passes and then stops the
+     * effect.
+     */
+    public final void update() {
+        if (playing) {
+            if (playCount == -1) {
+                endAniFrame = animator.getFrame(aniFrame) - 1;
+                animator.advance(aniFrame);
+            } else if (playCount > 0) {
+                if (!animator.isLastFrame(aniFrame)) {
+                    endAniFrame = animator.getFrame(aniFrame) - 1;
+                    animator.advance(aniFrame);
+                } else {
+                    animator.setFrame(aniFrame, 0);
+                    playCount--;
+                }
+            } else {
+                // When the effect ends, an active camera's frame count is bumped first; after
+                // stop(), animator is null.
+                if (owner.camera.active) {
+                    owner.camera.frameCount++;
+                }
+                stop();
+            }
+            
+            // scrollCount is local and always 0, so scrolling ends only once scrollSpeed alone
+            // reaches layer.
+            int scrollCount = 0;
+            if (scrolling) {
+                if ((scrollCount + scrollSpeed) >= layer) {
+                    scrollSpeed = 0;
+                }
+                
+                switch (scrollMode) {
+                    case 1: // up
+                        y -= scrollSpeed;
+                        break;
+                    case 2: // down
+                        y += scrollSpeed;
+                        break;
+                    case 3: // left
+                        x -= scrollSpeed;
+                        break;
+                    case 4: // right
+                        x += scrollSpeed;
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+    }
+    
+    public final void paint(Graphics g) {
+        if (playing) {
+            animator.draw(g, aniFrame, x - owner.tileMap.scrollX, y - owner.tileMap.scrollY, flipped);
+        }
+    }
+    
+    /**
+     * The animation is released and cleared, so paint() must not run unless playing is true.
+     */
+    private void stop() {
+        playing = false;
+        animator.release();
+        animator = null;
+    }
+    
+    private GameScreen owner;
+    
+    // Animation playback state
+    public boolean playing;
+
+    // Animation resource
+    public SpriteAnimation animator;
+
+    // Animation flip state
+    public boolean flipped;
+
+    // Animation current frame index
+    public int aniFrame;
+
+    // Animation loop count
+    public int playCount;
+
+    // X coordinate
+    public int x;
+
+    // Y coordinate
+    public int y;
+
+    // Scrolling enabled
+    public boolean scrolling;
+
+    // Scrolling direction (1-UP, 2-DOWN, 3-LEFT, 4-RIGHT)
+    public int scrollMode;
+
+    // Scrolling distance limit
+    public int layer;
+
+    // Scrolling speed
+    public int scrollSpeed;
+
+    public int scrollDirection;
+
+    // Animation frame counter
+    public int endAniFrame;
+    
+    public SpriteEffect() {}
+    
+    public SpriteEffect(GameScreen owner) {
+        this.owner = owner;
+    }
+}

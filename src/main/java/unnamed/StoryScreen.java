@@ -1,0 +1,133 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Scrolling story text screen; the section shown depends on flagI and mapCleared.
+ */
+public final class StoryScreen implements GameScene {
+    private Image background;
+    private String[] storyLines;
+    public GameEngine keys;
+    private SpriteAnimation menuButton;
+    private SpriteAnimation cgAnimation;
+    public GameState state;
+    private boolean useCg;
+    public int wrapWidth;
+    public int scrollY;
+
+    public StoryScreen() {
+        keys = GameEngine.getInstance();
+        state = GameState.getInstance();
+        useCg = true;
+        wrapWidth = 10;
+        scrollY = 0;
+    }
+    public final void load() {
+        // The lose music plays only when the map is cleared and both sound-related flags are on.
+        if (GameState.getInstance().mapCleared && state.enemyDropsOn && state.dialogOpen) {
+            state.currentMapName = "/music/lose.mid";
+            state.currentMap = 1;
+            keys.playSound(state.currentMapName, state.currentMap);
+        }
+        this.loadStory();
+    }
+    
+    private void loadStory() {
+        String storyData = ResourceUtil.readText("/sys/story1.txt");
+        String storyKey;
+        menuButton = new SpriteAnimation("/sys/menuElements/anniu.ani", "/sys/menuElements/");
+        if (!state.flagI) {
+            if (!GameState.getInstance().mapCleared) {
+                if (useCg) {
+                    cgAnimation = new SpriteAnimation("/sys/menuElements/CG.ani", "/sys/menuElements/");
+                }
+
+                storyKey = ResourceUtil.extractSection(storyData, "story1:", "story1End");
+                storyLines = ResourceUtil.wrapText(storyKey, "\r\n", ResourceUtil.font.stringWidth("哈") * this.wrapWidth);
+            } else {
+                background = ResourceUtil.loadImage("/sys/menuElements/CG_6.ps");
+                storyKey = ResourceUtil.extractSection(storyData, "story2:", "story2End");
+                storyLines = ResourceUtil.wrapText(storyKey, "\r\n", ResourceUtil.font.stringWidth("哈") * this.wrapWidth);
+            }
+        } else {
+            if (state.effectName != null) {
+                background = ResourceUtil.loadImage("/sys/menuElements/" + state.effectName);
+            }
+
+            // Section keys are built from effectId, e.g. id 3 reads between "story3:" and
+            // "story3End".
+            storyKey = ResourceUtil.extractSection(storyData, "story" + state.effectId + ":", "story" + state.effectId + "End");
+            storyLines = ResourceUtil.wrapText(storyKey, "\r\n", ResourceUtil.font.stringWidth("哈") * this.wrapWidth);
+        }
+
+        keys.active = true;
+    }
+    
+    /**
+     * Confirm keys fast-forward the scroll by 5 in addition to the 2 per reset call.
+     */
+    public final void update() {
+        if (keys.testFlag(32) || keys.testFlag(65536)) {
+            scrollY += 5;
+        }
+    }
+
+    public final void reset() {
+        // This runs every frame: it scrolls by 2 and advances the animations.
+        scrollY += 2;
+        if (useCg 
+                && cgAnimation != null 
+                && GameEngine.getInstance().frameCount % 3 == 0 
+                && !cgAnimation.isLastFrame(0)) {
+            cgAnimation.advance(0);
+        }
+        menuButton.advance(1);
+        // The story ends when the last line has scrolled 120 px past its start; e.g. 10 lines at
+        // lineHeight 14 end at 280.
+        if (scrollY >= storyLines.length * (ResourceUtil.lineHeight + 2) + 120) {
+            if (!state.flagI) {
+                if (GameState.getInstance().mapCleared) {
+                    ScriptRunner.getInstance().running = false;
+                    GameState.getInstance().resetGame();
+                    GameState.getInstance().setSaveSlot((byte) 2);
+                    GameState.getInstance().mapCleared = false;
+                } else {
+                    GameState.getInstance().setSaveSlot((byte) 4);
+                }
+            } else {
+                state.flagI = false;
+                state.progress.setupScene(state);
+            }
+        }
+    }
+    
+    public final void paint(Graphics g) {
+        int lineSpacing = ResourceUtil.lineHeight + 2;
+        if (useCg && cgAnimation != null) {
+            cgAnimation.draw(g, 0, 120, 120, false);
+        } else {
+            ResourceUtil.drawImage(g, background, 0, 35, 20);
+        }
+
+        g.setClip(10, 130, 220, 170);
+        g.setColor(16777215);
+
+        for (int index = 0; index < storyLines.length; ++index) {
+            // Lines start at y 290 and move up with scrollY inside the 130-300 clip.
+            g.drawString(storyLines[index], 120, -this.scrollY + index * lineSpacing + 290 + GameFonts.stateId, 17);
+        }
+
+        g.setClip(0, 0, 240, 320);
+        menuButton.draw(g, 1, 120, 310, false);
+    }
+    
+    public final void unload() {
+        menuButton.release();
+        state.effectName = null;
+        if (cgAnimation != null) {
+            cgAnimation.release();
+        }
+    }
+}
