@@ -23,10 +23,9 @@ public final class Actor {
 	 */
 	public final void loadResource() {
 		if(this.animated) {
-			this.animation = new Animation(this.animPath, this.resName);
-			this.animation.autoPlay = true;
+			this.animation = new SpriteAnimation(this.animPath, this.resName);
 		} else if(this.staticImage) {
-			this.image = Hud.getInstance().loadImage(this.resName);
+			this.image = ButtonPanel.getInstance().loadImage(this.resName);
 		}
 
 	}
@@ -69,17 +68,17 @@ public final class Actor {
 
 		if(this.isEffect) {
 			if(this.repeatCount == -1) {
-				this.effectAnim.play(this.effectAction);
+				this.effectAnim.advance(this.effectAction);
 			} else if(this.repeatCount > 0) {
-				if(this.effectAnim.isFinished(this.effectAction)) {
+				if(this.effectAnim.isLastFrame(this.effectAction)) {
 					--this.repeatCount;
 				}
 
-				this.effectAnim.play(this.effectAction);
+				this.effectAnim.advance(this.effectAction);
 			} else {
 				this.stopEffect();
-				if(this.stats.waiting) {
-					++this.stats.step;
+				if(this.stats.looping) {
+					++this.stats.loopCounter;
 				}
 			}
 		}
@@ -130,7 +129,7 @@ public final class Actor {
 	 */
 	public final void startEffect(String path, String name, int action, int offsetX, int offsetY, int count) {
 		if(this.effectAnim == null) {
-			this.effectAnim = new Animation(path, name);
+			this.effectAnim = new SpriteAnimation(path, name);
 			this.effectAction = action;
 			this.effectOffsetX = offsetX;
 			this.effectOffsetY = offsetY;
@@ -146,7 +145,7 @@ public final class Actor {
 			}
 
 			if(this.visible) {
-				this.animation.paint(g, this.action, this.posX - viewX, this.posY - viewY, this.mirrored);
+				this.animation.draw(g, this.action, this.posX - viewX, this.posY - viewY, this.mirrored);
 				if(this.showBounds) {
 					// 0x00FF00. The debug box includes the pending dx/dy, so it shows the next
 					// position.
@@ -163,9 +162,9 @@ public final class Actor {
 				if(this.mirrored) {
 					// 33 is Graphics.HCENTER | Graphics.BOTTOM, so posX/posY is the bottom centre.
 					// Transform 2 is passed only when mirrored.
-					Drawing.drawImageRegion(g, this.image, 0, 0, this.image.getWidth(), this.image.getHeight(), 2, this.posX - viewX, this.posY - viewY, 33);
+					ResourceUtil.drawImageRegion(g, this.image, 0, 0, this.image.getWidth(), this.image.getHeight(), 2, this.posX - viewX, this.posY - viewY, 33);
 				} else {
-					Drawing.drawImage(g, this.image, this.posX - viewX, this.posY - viewY, 33);
+					ResourceUtil.drawImage(g, this.image, this.posX - viewX, this.posY - viewY, 33);
 				}
 
 				if(this.showBounds) {
@@ -179,7 +178,7 @@ public final class Actor {
 		// Drawn after the actor and whether or not it is visible, so the effect stays on screen
 		// while the actor blinks. It is skipped only when the early returns above fire.
 		if(this.isEffect) {
-			this.effectAnim.paint(g, this.effectAction, this.posX - viewX + this.effectOffsetX, this.posY - viewY + this.effectOffsetY, false);
+			this.effectAnim.draw(g, this.effectAction, this.posX - viewX + this.effectOffsetX, this.posY - viewY + this.effectOffsetY, false);
 		}
 
 	}
@@ -243,12 +242,12 @@ public final class Actor {
 				return false;
 			} else {
 				if(this.probe == null) {
-					this.probe = new HitBox();
+					this.probe = new Event();
 				}
 
 				this.probe.set(this.posX + this.hitBox.x + this.dx, this.posY + this.hitBox.y + this.dy, this.hitBox.width, this.hitBox.height);
-				HitBox wall;
-				if((wall = this.map.tileMap.collide(this.probe)) != null) {
+				Event wall;
+				if((wall = this.map.tileMap.findRegionAt(this.probe)) != null) {
 					this.dx = 0;
 					this.dy = 0;
 					// sliding along the wall: vertical nudge when moving sideways, horizontal nudge otherwise
@@ -380,7 +379,7 @@ public final class Actor {
 			// inactive or hidden actors never block. The test uses this actor's pending dx/dy, so
 			// it checks where the actor is about to be, not where it is.
 			if(!(other = this.map.actors[index]).invincible && other.controlMode != 0 && other.controlMode != 2 && other != this && other.active && other.visible) {
-				if(Drawing.rectsIntersect(this.posX + this.hitBox.x + this.dx, this.posY + this.hitBox.y + this.dy, this.hitBox.width, this.hitBox.height, other.posX + other.hitBox.x, other.posY + other.hitBox.y, other.hitBox.width, other.hitBox.height)) {
+				if(ResourceUtil.rectsIntersect(this.posX + this.hitBox.x + this.dx, this.posY + this.hitBox.y + this.dy, this.hitBox.width, this.hitBox.height, other.posX + other.hitBox.x, other.posY + other.hitBox.y, other.hitBox.width, other.hitBox.height)) {
 					this.map.targetActor = other;
 					this.dx = 0;
 					this.dy = 0;
@@ -422,7 +421,7 @@ public final class Actor {
 									// facing: up with 4, down with 3, left with 2, right with 1.
 									// The pusher then keeps 2 pixels of motion on that axis.
 									// Either way the loop continues and no event runs.
-									if((side = Drawing.getCollisionSide(this.posX + this.hitBox.x, this.posY + this.hitBox.y, this.hitBox.width, this.hitBox.height, other.posX + other.hitBox.x, other.posY + other.hitBox.y, other.hitBox.width, other.hitBox.height)) != 0) {
+									if((side = ResourceUtil.getCollisionSide(this.posX + this.hitBox.x, this.posY + this.hitBox.y, this.hitBox.width, this.hitBox.height, other.posX + other.hitBox.x, other.posY + other.hitBox.y, other.hitBox.width, other.hitBox.height)) != 0) {
 										other.pushed = true;
 									}
 
@@ -551,17 +550,17 @@ public final class Actor {
 			return;
 		}
 
-		if(GameState.getInstance().autoSaveOn && GameState.getInstance().isFirstPlay) {
+		if(GameState.getInstance().autoSaveOn && GameState.getInstance().tutorialSeen) {
 			return;
 		}
 
 		if(!this.map.eventRunning && !this.invincible && this.active && this.visible && !this.stats.running) {
 			Actor player = this.map.player;
 			// The player inside the sensor box sets collideState to 2. Real hitbox contact stops
-			// both actors, sets playerTouched and fires this actor's eventId once.
-			if(Drawing.rectsIntersect(this.posX + this.sensorBox.x, this.posY + this.sensorBox.y + this.dy, this.sensorBox.width, this.sensorBox.height, player.posX, player.posY + player.hitBox.y, player.hitBox.width, player.hitBox.height)) {
+			// both actors and fires this actor's eventId once.
+			if(ResourceUtil.rectsIntersect(this.posX + this.sensorBox.x, this.posY + this.sensorBox.y + this.dy, this.sensorBox.width, this.sensorBox.height, player.posX, player.posY + player.hitBox.y, player.hitBox.width, player.hitBox.height)) {
 				collideState = 2;
-				if(Drawing.rectsIntersect(this.posX + this.hitBox.x, this.posY + this.hitBox.y + this.dy, this.hitBox.width, this.hitBox.height, player.posX + player.hitBox.x, player.posY + player.hitBox.y, player.hitBox.width, player.hitBox.height)) {
+				if(ResourceUtil.rectsIntersect(this.posX + this.hitBox.x, this.posY + this.hitBox.y + this.dy, this.hitBox.width, this.hitBox.height, player.posX + player.hitBox.x, player.posY + player.hitBox.y, player.hitBox.width, player.hitBox.height)) {
 					this.moveState = 0;
 					this.dx = 0;
 					this.dy = 0;
@@ -572,7 +571,6 @@ public final class Actor {
 						this.visible = false;
 					}
 
-					Status.getInstance().playerTouched = true;
 					int eventId;
 					if((eventId = this.hitBox.eventId) >= 0) {
 						if(this.mapAction == eventId) {
@@ -683,13 +681,13 @@ public final class Actor {
 				return;
 			}
 
-			if(GameState.getInstance().autoSaveOn && GameState.getInstance().isFirstPlay) {
+			if(GameState.getInstance().autoSaveOn && GameState.getInstance().tutorialSeen) {
 				return;
 			}
 
 			if(!this.stats.running && this.contactReady) {
 				Actor player = this.map.player;
-				if(Drawing.rectsIntersect(this.posX + this.hitBox.x - this.dx, this.posY + this.hitBox.y - this.dy, this.hitBox.width, this.hitBox.height, player.posX + player.hitBox.x, player.posY + player.hitBox.y, player.hitBox.width, player.hitBox.height)) {
+				if(ResourceUtil.rectsIntersect(this.posX + this.hitBox.x - this.dx, this.posY + this.hitBox.y - this.dy, this.hitBox.width, this.hitBox.height, player.posX + player.hitBox.x, player.posY + player.hitBox.y, player.hitBox.width, player.hitBox.height)) {
 					this.contactReady = false;
 					this.dx = 0;
 					this.dy = 0;
@@ -839,12 +837,12 @@ public final class Actor {
 		}
 
 		if(this.active && this.visible) {
-			int count = this.map.tileMap.names.length;
+			int count = this.map.tileMap.regions.length;
 
 			for(int index = 0; index < count; ++index) {
-				HitBox zone;
-				if((zone = this.map.tileMap.names[index]).enabled) {
-					if(Drawing.rectsIntersect(this.posX + this.hitBox.x + this.dx, this.posY + this.hitBox.y + this.dy, this.hitBox.width, this.hitBox.height, zone.x, zone.y, zone.width, zone.height)) {
+				Event zone;
+				if((zone = this.map.tileMap.regions[index]).enabled) {
+					if(ResourceUtil.rectsIntersect(this.posX + this.hitBox.x + this.dx, this.posY + this.hitBox.y + this.dy, this.hitBox.width, this.hitBox.height, zone.x, zone.y, zone.width, zone.height)) {
 						int eventId = zone.eventId;
 						// Blocking zones stop every actor except script-driven ones. Non-blocking
 						// zones stop every actor except moveType 7.
@@ -954,7 +952,7 @@ public final class Actor {
 
 		// During the first-play autosave, every free step is one pixel longer: 4 + 1 = 5 with the
 		// default moveSpeed.
-		if(GameState.getInstance().autoSaveOn && GameState.getInstance().isFirstPlay) {
+		if(GameState.getInstance().autoSaveOn && GameState.getInstance().tutorialSeen) {
 			this.moveDist = 1;
 		} else {
 			this.moveDist = 0;
@@ -1141,8 +1139,8 @@ public final class Actor {
 					this.moveState = 0;
 					this.pathIndex = 0;
 					this.logicState = 0;
-					if(this.stats.waiting) {
-						++this.stats.step;
+					if(this.stats.looping) {
+						++this.stats.loopCounter;
 					}
 
 					GameState.getInstance().saveDirty = false;
@@ -1154,8 +1152,8 @@ public final class Actor {
 					this.moveState = 0;
 					this.dir = this.goalDir;
 					this.logicState = 0;
-					if(this.stats.waiting) {
-						++this.stats.step;
+					if(this.stats.looping) {
+						++this.stats.loopCounter;
 					}
 
 					GameState.getInstance().soundPlaying = false;
@@ -1170,8 +1168,8 @@ public final class Actor {
 					this.scriptDistance = 0;
 					this.moveState = 0;
 					this.logicState = 0;
-					if(this.stats.waiting) {
-						++this.stats.step;
+					if(this.stats.looping) {
+						++this.stats.loopCounter;
 					}
 
 					GameState.getInstance().vibrateOn = false;
@@ -1191,7 +1189,7 @@ public final class Actor {
 
 			// During a scripted move, the animation advances only when animateWhilePlaying is set.
 			if(this.animation != null && (this.logicState != 3 || this.animateWhilePlaying)) {
-				this.animation.play(this.action);
+				this.animation.advance(this.action);
 			}
 		} else if(this.moveState == 0) {
 			switch(this.dir) {
@@ -1211,11 +1209,11 @@ public final class Actor {
 				break;
 			}
 
-			if(this.actionQueued && this.animation.isFinished(this.action)) {
+			if(this.actionQueued && this.animation.isLastFrame(this.action)) {
 				--this.repeatCount;
 				if(this.repeatCount <= 0) {
-					if(this.stats.waiting) {
-						++this.stats.step;
+					if(this.stats.looping) {
+						++this.stats.loopCounter;
 					}
 
 					this.action = this.defaultAction;
@@ -1226,7 +1224,7 @@ public final class Actor {
 			}
 
 			if(this.animation != null) {
-				this.animation.play(this.action);
+				this.animation.advance(this.action);
 			}
 		}
 
@@ -1313,7 +1311,7 @@ public final class Actor {
 		}
 
 		if(this.animation != null) {
-			this.animation.play(this.action);
+			this.animation.advance(this.action);
 		}
 
 	}
@@ -1442,7 +1440,7 @@ public final class Actor {
 			if(!this.engaged) {
 				// While not engaged, a moving actor picks a random heading whenever the global
 				// frame counter is a multiple of 80, and then rests.
-				if(this.moveState != 0 && Status.getInstance().frameCount % 80 == 0) {
+				if(this.moveState != 0 && GameEngine.getInstance().frameCount % 80 == 0) {
 					if(this.moveType == 6) {
 						this.wanderDir = this.randomInt(3, 4);
 					} else if(this.moveType == 5) {
@@ -1521,11 +1519,11 @@ public final class Actor {
 		// repeatCount counts finished plays of the queued action. When it reaches 0, a waiting
 		// script step advances, shopOpen clears and defaultAction returns. A count of 1 plays the
 		// action once.
-		if(this.actionQueued && this.animation.isFinished(this.action)) {
+		if(this.actionQueued && this.animation.isLastFrame(this.action)) {
 			--this.repeatCount;
 			if(this.repeatCount <= 0) {
-				if(this.stats.waiting) {
-					++this.stats.step;
+				if(this.stats.looping) {
+					++this.stats.loopCounter;
 				}
 
 				this.action = this.defaultAction;
@@ -1542,7 +1540,7 @@ public final class Actor {
 				return;
 			}
 
-			this.animation.play(this.action);
+			this.animation.advance(this.action);
 		}
 
 	}
@@ -1555,7 +1553,7 @@ public final class Actor {
 		this.repeatCount = count;
 		this.action = action;
 		this.actionQueued = true;
-		this.animation.setAction(action, 0);
+		this.animation.setFrame(action, 0);
 		GameState.getInstance().shopOpen = true;
 	}
 
@@ -1661,7 +1659,7 @@ public final class Actor {
 		}
 
 		if(this.animation != null) {
-			this.animation.play(this.action);
+			this.animation.advance(this.action);
 		}
 
 	}
@@ -1811,8 +1809,8 @@ public final class Actor {
 
 			if(this.pathIndex > this.pathDirs.length - 1) {
 				this.moveState = 0;
-				if(this.stats.waiting) {
-					++this.stats.step;
+				if(this.stats.looping) {
+					++this.stats.loopCounter;
 				}
 
 				this.controlMode = 1;
@@ -1837,8 +1835,8 @@ public final class Actor {
 			if(this.posX == this.goalX && this.posY == this.goalY) {
 				this.moveState = 0;
 				this.dir = this.goalDir;
-				if(this.stats.waiting) {
-					++this.stats.step;
+				if(this.stats.looping) {
+					++this.stats.loopCounter;
 				}
 
 				this.controlMode = 1;
@@ -1906,8 +1904,8 @@ public final class Actor {
 					for(int index = 0; index < count; ++index) {
 						--GameState.getInstance().mapMarks[index];
 						if(GameState.getInstance().mapMarks[index] == 0) {
-							if(this.stats.waiting) {
-								++this.stats.step;
+							if(this.stats.looping) {
+								++this.stats.loopCounter;
 							}
 
 							if(index == count - 1) {
@@ -1952,7 +1950,7 @@ public final class Actor {
 	public int direction;
 	// 2 while the player is inside the sensor box
 	public static int collideState;
-	public Animation animation;
+	public SpriteAnimation animation;
 	public Image image;
 	/**
 	 * Stand actions: 0 down, 1 up, 2 left, 3 right. Walk actions: 4 down, 5 up, 6 left, 7 right.
@@ -1969,9 +1967,9 @@ public final class Actor {
 	public int posY;
 	public boolean visible;
 	public boolean active;
-	public BattleState map;
-	public HitBox hitBox;
-	public HitBox sensorBox;
+	public GameScreen map;
+	public Event hitBox;
+	public Event sensorBox;
 	public boolean showBounds;
 	public boolean restDone = true;
 	public boolean engaged;
@@ -2033,12 +2031,12 @@ public final class Actor {
 	 * Captured from GameState when the actor is built, so a later replacement of progressData is
 	 * not seen here.
 	 */
-	public ProgressData stats = GameState.getInstance().progressData;
+	public ScriptRunner stats = GameState.getInstance().progress;
 	/**
 	 * -1 means no event is latched. Holding an eventId blocks that event from firing again.
 	 */
 	private int mapAction = -1;
-	private Animation effectAnim;
+	private SpriteAnimation effectAnim;
 	private int effectAction;
 	private int effectOffsetX;
 	private int effectOffsetY;
@@ -2055,7 +2053,7 @@ public final class Actor {
 	public int groupId;
 	public int priority;
 	public boolean hidden;
-	public HitBox probe;
+	public Event probe;
 	private int lockTime = 0;
 	private boolean contactReady = true;
 	public byte logicState;
@@ -2083,5 +2081,48 @@ public final class Actor {
 	public boolean animateWhilePlaying;
 	public int pendingMotion;
 	public int pathIndex;
+	// role stats, read from role.bin by GameState.loadRole and kept in saves
+	public String roleName;
+	public String spriteName;
+	public String faceAniPath;
+	public int level;
+	public int exp;
+	public int expNext;
+	public int hitTotal;
+	public int hitBase;
+	public int evadeTotal;
+	public int evadeBase;
+	public int defenseBase;
+	public int agilityBase;
+	public int spiritBase;
+	public int magicBase;
+	public int baseSpirit;
+	public int baseMagic;
+	public int power;
+	public int weaponId;
+	public int equipId;
+	public int learnMagicId;
+	public int stage;
+	public int[] skillIds;
+	public int[] itemIds;
+	public boolean joined;
+	public boolean leveled;
+	// battle runtime of a hero
+	public boolean acted;
+	public boolean dead;
+	public boolean hpDone;
+	public boolean mpDone;
+	public int actionType;
+	public int critTime;
+	public int dodgeTime;
+	public int guard;
+	public int hitCount;
+	public int hpChange;
+	public int hpShown;
+	public int mpChange;
+	public int mpShown;
+
+	public void resetStats() {
+	}
 
 }
