@@ -41,9 +41,9 @@ public final class ArchiveMenu {
                     }
                 } else if (keyState.testFlag(65536) || keyState.testFlag(32) || keyState.testFlag(131072)) { // confirm
                     // The write order is fixed: saveRmsInfo for the slot first, then
-                    // createRmsInfo; saving starts the wait that tick() counts down.
+                    // saveGame; saving starts the wait that tick() counts down.
                     GameState.getInstance().saveRmsInfo(cursor);
-                    GameState.getInstance().createRmsInfo(cursor);
+                    GameState.getInstance().saveGame(cursor);
                     // While saving is true, further confirms still reach this branch and write the
                     // slot again.
                     saving = true;
@@ -72,14 +72,8 @@ public final class ArchiveMenu {
                     if (GameState.getInstance().rmsFlags[cursor] == 1) {
                         // Load the selected archive
                         GameState.getInstance().needReload = true;
-                        if (GameState.getInstance().battle != null) {
-                            // A running battle is ended before the load so its state does not
-                            // carry over into the loaded game.
-                            GameState.getInstance().battle.inBattleReset.onBattleOver();
-                        }
                         GameState.getInstance().loadGame(cursor);
                         GameState.getInstance().loadActiveFlag();
-                        ResourceUtil.playSelectSound();
                         // Slot 4 is passed after loading in the same way LogoScene passes 2 when
                         // it has no logos.
                         GameState.getInstance().setSaveSlot((byte) 4);
@@ -147,7 +141,7 @@ public final class ArchiveMenu {
                     // Text is centred on x = 120 no matter what startX is; the second line sits
                     // one lineSpacing lower.
                     g.drawString(info, 120, startY + 10 + 4 + i * 51 + GameFonts.stateId, Graphics.HCENTER | Graphics.TOP);
-                    g.drawString(timeStr, 120, startY + 10 + 4 + i * 51 + ResourceUtil.lineSpacing + GameFonts.stateId, Graphics.HCENTER | Graphics.TOP);
+                    g.drawString(timeStr, 120, startY + 10 + 4 + i * 51 + ResourceUtil.fontHeight + GameFonts.stateId, Graphics.HCENTER | Graphics.TOP);
                 } else {    // Archive doesn't exist
                     // Slot labels are numbered from 1, so index 0 shows as 1.
                     g.drawString(new StringBuffer().append("\u5b58\u6863").append(i + 1).append(":").toString(),

@@ -255,14 +255,14 @@ public final class BattleScreen implements GameScene {
      * heroPositions[0], so a hero count outside 1..3 would leave it null.
      */
     public final void load() {
-        if ((this.gameData.particleEffect || this.gameData.flowerEffect || this.gameData.leafEffect) && battleEffect == null) {
-            if (!this.gameData.flowerEffect && !this.gameData.leafEffect) {
+        if ((this.gameData.flagM || this.gameData.flagN || this.gameData.flagO) && battleEffect == null) {
+            if (!this.gameData.flagN && !this.gameData.flagO) {
                 battleEffect = new EffectPlayer(200, false, (Image[]) null, 240, 320);
             } else {
                 String sheetName = null;
-                if (this.gameData.flowerEffect) {
+                if (this.gameData.flagN) {
                     sheetName = "flower.ps";
-                } else if (this.gameData.leafEffect) {
+                } else if (this.gameData.flagO) {
                     sheetName = "leaf.ps";
                 }
                 loadedSheet = ResourceUtil.loadImage(new StringBuffer().append("/role/").append(sheetName).toString());
@@ -283,7 +283,7 @@ public final class BattleScreen implements GameScene {
                 loadedSheet = null;
             }
         }
-        if (this.gameData.fogEffect && fog == null) {
+        if (this.gameData.flagR && fog == null) {
             fog = new Fog();
         }
         heroCount = (byte) GameState.roles.length;
@@ -306,27 +306,27 @@ public final class BattleScreen implements GameScene {
         if (enemyCount == 3) {
             enemyPositions = enemyPositionsThree;
         }
-        if (this.gameData.tigerEnabled) {
+        if (this.gameData.autoSaveOn) {
             tigerAnim = new SpriteAnimation("/role/B_xbh.ani", "/role/");
             tigerX = heroPositions[0][0];
             tigerY = heroPositions[0][1] - 10;
         }
         // Extra reaction time until the player has seen the hint once
-        if (this.gameData.dodgeHintSeen) {
+        if (this.gameData.flagS) {
             dodgeBonus = 0;
         } else {
             dodgeBonus = 10;
         }
-        if (this.gameData.attackHintSeen) {
+        if (this.gameData.flagL) {
             critBonus = 0;
         } else {
             critBonus = 10;
         }
         loadMenuImages();
-        if (this.gameData.audioSupported && this.gameData.musicOn) {
-            this.gameData.musicPath = "/music/zhandou.mid";
-            this.gameData.musicLoops = -1;
-            engine.playMusic(this.gameData.musicPath, this.gameData.musicLoops);
+        if (this.gameData.enemyDropsOn && this.gameData.dialogOpen) {
+            this.gameData.currentMapName = "/music/zhandou.mid";
+            this.gameData.currentMap = -1;
+            engine.playSound(this.gameData.currentMapName, this.gameData.currentMap);
         }
         // Enemies strike first half of the time
         if (randomRange(0, 100) > 50) {
@@ -372,7 +372,7 @@ public final class BattleScreen implements GameScene {
         // instances are shared with itemList, so count changes apply to both.
         for (int i = 0; i < gameData.itemList.size(); i++) {
             ObjectDef item;
-            if ((item = (ObjectDef) gameData.itemList.elementAt(i)).usableInBattle) {
+            if ((item = (ObjectDef) gameData.itemList.elementAt(i)).solid) {
                 battleItems.addElement(item);
             }
         }
@@ -383,7 +383,7 @@ public final class BattleScreen implements GameScene {
 
     private void loadBattleBackground() {
         battleBackground = ResourceUtil.loadImage(new StringBuffer().append("/battle/battlebackground/")
-                .append(gameData.battleBackgroundName).toString());
+                .append(gameData.mapIconName).toString());
     }
 
     /**
@@ -397,12 +397,12 @@ public final class BattleScreen implements GameScene {
         heroStates = new byte[heroCount];
         int alive = 0;
         for (int i = 0; i < heroCount; i++) {
-            heroes[i].critTime = gameData.getCritTime(heroes[i]) + critBonus;
-            heroes[i].dodgeTime = gameData.getDodgeTime(heroes[i]) + dodgeBonus;
-            if (heroes[i].hp > 0) {
+            heroes[i].critTime = gameData.totalMagic(heroes[i]) + critBonus;
+            heroes[i].dodgeTime = gameData.totalSpirit(heroes[i]) + dodgeBonus;
+            if (heroes[i].hitTotal > 0) {
                 // State 6 is the low-hp pose, used below one fifth of max hp. Example: with max hp
                 // 100, any hp of 19 or less uses pose 6.
-                if (heroes[i].hp < gameData.getMaxHp(heroes[i]) / 5) {
+                if (heroes[i].hitTotal < gameData.totalHit(heroes[i]) / 5) {
                     heroStates[i] = 6;
                 } else {
                     heroStates[i] = 0;
@@ -418,16 +418,16 @@ public final class BattleScreen implements GameScene {
         heroOrder = new byte[alive];
         int slot = 0;
         for (byte i = 0; i < heroCount; i++) {
-            if (heroes[i].hp > 0) {
+            if (heroes[i].hitTotal > 0) {
                 heroOrder[slot] = i;
                 slot++;
             }
         }
         heroAnims = new SpriteAnimation[heroCount];
         for (int i = 0; i < heroCount; i++) {
-            heroAnims[i] = new SpriteAnimation(heroes[i].animPath, GameState.rolePath);
+            heroAnims[i] = new SpriteAnimation(heroes[i].faceAniPath, GameState.rolePath);
             heroFaces[i] = ResourceUtil.loadImage(new StringBuffer().append(GameState.rolePath)
-                    .append(GameState.roles[i].facePath).toString());
+                    .append(GameState.roles[i].spriteName).toString());
         }
     }
 
@@ -441,13 +441,13 @@ public final class BattleScreen implements GameScene {
             // Animation paths that refer to an "xml" file are rewritten to use the matching "ani"
             // file, which is the only format SpriteAnimation is given. The change is written back
             // to the enemy record.
-            if ((xmlIndex = gameData.enemies[i].animPath.indexOf("xml")) != -1) {
-                gameData.enemies[i].animPath = gameData.enemies[i].animPath.substring(0, xmlIndex);
+            if ((xmlIndex = gameData.enemies[i].label.indexOf("xml")) != -1) {
+                gameData.enemies[i].label = gameData.enemies[i].label.substring(0, xmlIndex);
                 StringBuffer buffer = new StringBuffer();
                 RecordData enemy = gameData.enemies[i];
-                enemy.animPath = buffer.append(enemy.animPath).append("ani").toString();
+                enemy.label = buffer.append(enemy.label).append("ani").toString();
             }
-            paths[i] = new StringBuffer().append("/role/").append(gameData.enemies[i].animPath).toString();
+            paths[i] = new StringBuffer().append("/role/").append(gameData.enemies[i].label).toString();
         }
         enemyAnims = new SpriteAnimation[enemyCount];
         for (int i = 0; i < enemyCount; i++) {
@@ -460,109 +460,109 @@ public final class BattleScreen implements GameScene {
      * dismisses the hint and then returns early, so it cannot also trigger the action underneath.
      */
     public final void update() {
-        if (popup != null && popup.showing) {
-            if (engine.isKeyPressed(262144)) {
+        if (popup != null && popup.running) {
+            if (engine.testFlag(262144)) {
                 popup.handleKey(262144);
             }
-            if (engine.isKeyPressed(131072)) {
+            if (engine.testFlag(131072)) {
                 popup.handleKey(131072);
             }
         }
-        if (showHint && (engine.isKeyPressed(65536) || engine.isKeyPressed(32))) {
+        if (showHint && (engine.testFlag(65536) || engine.testFlag(32))) {
             if (battleState == 3 && heroes[heroOrder[activeHeroIndex]].actionType == 1) {
-                gameData.attackHintSeen = true;
+                gameData.flagL = true;
                 showHint = false;
             }
-            if (battleState == 4 && enemies[enemyOrder[enemyIndex]].actionType == 1) {
-                gameData.dodgeHintSeen = true;
+            if (battleState == 4 && enemies[enemyOrder[enemyIndex]].rank == 1) {
+                gameData.flagS = true;
                 showHint = false;
             }
             if (skillBarActive) {
-                gameData.skillHintSeen = true;
+                gameData.flagT = true;
                 showHint = false;
             }
             clearHelpText();
-            GameEngine.clearKeys();
+            GameEngine.clearFlags();
             return;
         }
         switch (battleState) {
             case 0:
                 // Input is frozen while the tiger is in the middle of its attack.
-                if (gameData.tigerEnabled && tigerAttacking) {
+                if (gameData.autoSaveOn && tigerAttacking) {
                     return;
                 }
                 // Choosing the target of a support skill: back (262144) returns to the menu, and
                 // up or down cycle through every hero index, dead heroes included.
                 if (magicMenuOpen) {
-                    if (engine.isKeyPressed(262144)) {
+                    if (engine.testFlag(262144)) {
                         magicTarget = heroOrder[activeHeroIndex];
                         battleState = 1;
                         resetSlide();
                         magicMenuOpen = false;
                     }
-                    if (engine.isKeyPressed(4096) || engine.isKeyPressed(4)) {
+                    if (engine.testFlag(4096) || engine.testFlag(4)) {
                         if (magicTarget > 0) {
                             magicTarget--;
                         } else {
                             magicTarget = (byte) (heroCount - 1);
                         }
                     }
-                    if (engine.isKeyPressed(8192) || engine.isKeyPressed(256)) {
+                    if (engine.testFlag(8192) || engine.testFlag(256)) {
                         if (magicTarget < heroCount - 1) {
                             magicTarget++;
                         } else {
                             magicTarget = 0;
                         }
                     }
-                    if (!engine.isKeyPressed(65536) && !engine.isKeyPressed(32)) {
+                    if (!engine.testFlag(65536) && !engine.testFlag(32)) {
                         break;
                     }
                     // MP is checked and spent only on confirm. If MP is short, the state falls
                     // through to the "not enough MP" message and returns to the menu.
-                    int cost = GameState.getSkillCost(currentSkill);
-                    if (heroes[heroOrder[activeHeroIndex]].mp >= cost) {
-                        heroes[heroOrder[activeHeroIndex]].mp -= cost;
+                    int cost = GameState.magicCost(currentSkill);
+                    if (heroes[heroOrder[activeHeroIndex]].evadeTotal >= cost) {
+                        heroes[heroOrder[activeHeroIndex]].evadeTotal -= cost;
                         effects.removeAllElements();
                         effectsOnHeroes = true;
                         // An all-heroes skill creates one FloatingText per hero index. That is why
                         // reset() later looks effects up by i when scope is 1.
-                        if (currentSkill.scope == 1) {
-                            effectX = heroPositions[heroOrder[activeHeroIndex]][0] + currentSkill.areaOffsetX;
-                            effectY = 160 + currentSkill.areaOffsetY;
+                        if (currentSkill.rarity == 1) {
+                            effectX = heroPositions[heroOrder[activeHeroIndex]][0] + currentSkill.bonus3;
+                            effectY = 160 + currentSkill.bonus4;
                             int amount = 0;
                             for (int i = 0; i < heroCount; i++) {
                                 int x = heroPositions[i][0];
                                 int y = heroPositions[i][1];
-                                if (currentSkill.type == 1) {
-                                    heroes[i].hpChange = GameState.getSkillHeal(currentSkill);
+                                if (currentSkill.price == 1) {
+                                    heroes[i].hpChange = GameState.magicDuration(currentSkill);
                                     // Healing is capped so that hp never goes past max. Example:
                                     // with hp 80/100 and a heal of 30, hpChange becomes 20.
-                                    if (heroes[i].hpChange + heroes[i].hp > gameData.getMaxHp(heroes[i])) {
-                                        heroes[i].hpChange = gameData.getMaxHp(heroes[i]) - heroes[i].hp;
+                                    if (heroes[i].hpChange + heroes[i].hitTotal > gameData.totalHit(heroes[i])) {
+                                        heroes[i].hpChange = gameData.totalHit(heroes[i]) - heroes[i].hitTotal;
                                     }
                                     amount = heroes[i].hpChange;
-                                } else if (currentSkill.type == 2) {
-                                    heroes[i].guard = GameState.getSkillGuard(currentSkill);
+                                } else if (currentSkill.price == 2) {
+                                    heroes[i].guard = GameState.magicRange(currentSkill);
                                     amount = heroes[i].guard;
                                 }
                                 FloatingText text;
                                 (text = new FloatingText()).start(0, amount, x, y, 90, 1, 40);
-                                text.target = i;
+                                text.anchor = i;
                                 effects.addElement(text);
                             }
                         } else {
                             int x = heroPositions[magicTarget][0];
                             int y = heroPositions[magicTarget][1];
-                            effectX = heroPositions[magicTarget][0] + currentSkill.offsetX;
-                            effectY = heroPositions[magicTarget][1] + currentSkill.offsetY;
+                            effectX = heroPositions[magicTarget][0] + currentSkill.bonus1;
+                            effectY = heroPositions[magicTarget][1] + currentSkill.bonus2;
                             int amount = 0;
-                            if (currentSkill.type == 1) {
-                                heroes[magicTarget].hpChange = GameState.getSkillHeal(currentSkill);
-                                if (heroes[magicTarget].hpChange + heroes[magicTarget].hp >= gameData.getMaxHp(heroes[magicTarget])) {
-                                    heroes[magicTarget].hpChange = gameData.getMaxHp(heroes[magicTarget]) - heroes[magicTarget].hp;
+                            if (currentSkill.price == 1) {
+                                heroes[magicTarget].hpChange = GameState.magicDuration(currentSkill);
+                                if (heroes[magicTarget].hpChange + heroes[magicTarget].hitTotal >= gameData.totalHit(heroes[magicTarget])) {
+                                    heroes[magicTarget].hpChange = gameData.totalHit(heroes[magicTarget]) - heroes[magicTarget].hitTotal;
                                 }
                                 amount = heroes[magicTarget].hpChange;
-                            } else if (currentSkill.type == 2) {
+                            } else if (currentSkill.price == 2) {
                                 // A guard skill cannot target a dead hero. Healing can, and that
                                 // is the path that revives one.
                                 if (heroes[magicTarget].dead) {
@@ -570,19 +570,19 @@ public final class BattleScreen implements GameScene {
                                     messageText = "\u4e0d\u80fd\u4f7f\u7528";
                                     return;
                                 }
-                                heroes[magicTarget].guard = GameState.getSkillGuard(currentSkill);
+                                heroes[magicTarget].guard = GameState.magicRange(currentSkill);
                                 amount = heroes[magicTarget].guard;
                             }
                             FloatingText text;
                             (text = new FloatingText()).start(0, amount, x, y, 90, 1, 40);
-                            text.target = magicTarget;
+                            text.anchor = magicTarget;
                             effects.addElement(text);
                         }
                         heroes[heroOrder[activeHeroIndex]].acted = true;
                         heroStates[heroOrder[activeHeroIndex]] = 3;
                         String animFile;
                         int xmlIndex;
-                        if ((xmlIndex = (animFile = currentSkill.animFile).indexOf("xml")) != -1) {
+                        if ((xmlIndex = (animFile = currentSkill.iconName).indexOf("xml")) != -1) {
                             String base = animFile.substring(0, xmlIndex);
                             animFile = new StringBuffer().append(base).append("ani").toString();
                         }
@@ -605,42 +605,42 @@ public final class BattleScreen implements GameScene {
                     break;
                 }
                 if (itemMenuOpen) {
-                    if (engine.isKeyPressed(262144)) {
+                    if (engine.testFlag(262144)) {
                         itemTarget = heroOrder[activeHeroIndex];
                         battleState = 1;
                         resetSlide();
                         itemMenuOpen = false;
                     }
-                    if (engine.isKeyPressed(4096) || engine.isKeyPressed(4)) {
+                    if (engine.testFlag(4096) || engine.testFlag(4)) {
                         if (itemTarget > 0) {
                             itemTarget--;
                         } else {
                             itemTarget = (byte) (heroCount - 1);
                         }
                     }
-                    if (engine.isKeyPressed(8192) || engine.isKeyPressed(256)) {
+                    if (engine.testFlag(8192) || engine.testFlag(256)) {
                         if (itemTarget < heroCount - 1) {
                             itemTarget++;
                         } else {
                             itemTarget = 0;
                         }
                     }
-                    if (!engine.isKeyPressed(65536) && !engine.isKeyPressed(32)) {
+                    if (!engine.testFlag(65536) && !engine.testFlag(32)) {
                         break;
                     }
                     effects.removeAllElements();
                     effectsOnHeroes = true;
-                    if (currentItem.scope == 1) {
+                    if (currentItem.layer == 1) {
                         for (int i = 0; i < heroCount; i++) {
                             int x = heroPositions[i][0];
                             int y = heroPositions[i][1];
-                            heroes[i].hpChange = GameState.getItemHp(currentItem, heroes[i]);
-                            heroes[i].mpChange = GameState.getItemMp(currentItem, heroes[i]);
-                            if (heroes[i].hpChange + heroes[i].hp > gameData.getMaxHp(heroes[i])) {
-                                heroes[i].hpChange = gameData.getMaxHp(heroes[i]) - heroes[i].hp;
+                            heroes[i].hpChange = GameState.itemDefenseBonus(currentItem, heroes[i]);
+                            heroes[i].mpChange = GameState.itemAttackBonus(currentItem, heroes[i]);
+                            if (heroes[i].hpChange + heroes[i].hitTotal > gameData.totalHit(heroes[i])) {
+                                heroes[i].hpChange = gameData.totalHit(heroes[i]) - heroes[i].hitTotal;
                             }
-                            if (heroes[i].mpChange + heroes[i].mp > gameData.getMaxMp(heroes[i])) {
-                                heroes[i].mpChange = gameData.getMaxMp(heroes[i]) - heroes[i].mp;
+                            if (heroes[i].mpChange + heroes[i].evadeTotal > gameData.totalEvade(heroes[i])) {
+                                heroes[i].mpChange = gameData.totalEvade(heroes[i]) - heroes[i].evadeTotal;
                             }
                             int amount;
                             // Kinds 0 and 2 show the hp gain and the other kinds show the mp gain.
@@ -652,19 +652,19 @@ public final class BattleScreen implements GameScene {
                             }
                             FloatingText text;
                             (text = new FloatingText()).start(0, amount, x, y, 90, 1, 40);
-                            text.target = i;
+                            text.anchor = i;
                             effects.addElement(text);
                         }
                     } else {
                         int x = heroPositions[itemTarget][0];
                         int y = heroPositions[itemTarget][1];
-                        heroes[itemTarget].hpChange = GameState.getItemHp(currentItem, heroes[itemTarget]);
-                        heroes[itemTarget].mpChange = GameState.getItemMp(currentItem, heroes[itemTarget]);
-                        if (heroes[itemTarget].hpChange + heroes[itemTarget].hp > gameData.getMaxHp(heroes[itemTarget])) {
-                            heroes[itemTarget].hpChange = gameData.getMaxHp(heroes[itemTarget]) - heroes[itemTarget].hp;
+                        heroes[itemTarget].hpChange = GameState.itemDefenseBonus(currentItem, heroes[itemTarget]);
+                        heroes[itemTarget].mpChange = GameState.itemAttackBonus(currentItem, heroes[itemTarget]);
+                        if (heroes[itemTarget].hpChange + heroes[itemTarget].hitTotal > gameData.totalHit(heroes[itemTarget])) {
+                            heroes[itemTarget].hpChange = gameData.totalHit(heroes[itemTarget]) - heroes[itemTarget].hitTotal;
                         }
-                        if (heroes[itemTarget].mpChange + heroes[itemTarget].mp > gameData.getMaxMp(heroes[itemTarget])) {
-                            heroes[itemTarget].mpChange = gameData.getMaxMp(heroes[itemTarget]) - heroes[itemTarget].mp;
+                        if (heroes[itemTarget].mpChange + heroes[itemTarget].evadeTotal > gameData.totalEvade(heroes[itemTarget])) {
+                            heroes[itemTarget].mpChange = gameData.totalEvade(heroes[itemTarget]) - heroes[itemTarget].evadeTotal;
                         }
                         int amount;
                         if (currentItem.kind != 0 && currentItem.kind != 2) {
@@ -676,7 +676,7 @@ public final class BattleScreen implements GameScene {
                         (text = new FloatingText()).start(0, amount, x, y, 90, 1, 40);
                         // Single-target items tag the number with the acting hero's index instead
                         // of itemTarget, so the number is drawn over the user.
-                        text.target = heroOrder[activeHeroIndex];
+                        text.anchor = heroOrder[activeHeroIndex];
                         effects.addElement(text);
                     }
                     heroes[heroOrder[activeHeroIndex]].acted = true;
@@ -690,7 +690,7 @@ public final class BattleScreen implements GameScene {
                 }
                 // Moves to the previous or next hero that has not acted. The while loops terminate
                 // only if at least one hero in heroOrder has acted == false.
-                if (engine.isKeyPressed(4096) || engine.isKeyPressed(4) || engine.isKeyPressed(16384) || engine.isKeyPressed(16)) {
+                if (engine.testFlag(4096) || engine.testFlag(4) || engine.testFlag(16384) || engine.testFlag(16)) {
                     if (activeHeroIndex > 0) {
                         activeHeroIndex--;
                     } else {
@@ -704,7 +704,7 @@ public final class BattleScreen implements GameScene {
                         activeHeroIndex = (byte) (heroOrder.length - 1);
                     }
                 }
-                if (engine.isKeyPressed(8192) || engine.isKeyPressed(256) || engine.isKeyPressed(32768) || engine.isKeyPressed(64)) {
+                if (engine.testFlag(8192) || engine.testFlag(256) || engine.testFlag(32768) || engine.testFlag(64)) {
                     if (activeHeroIndex < heroOrder.length - 1) {
                         activeHeroIndex++;
                     } else {
@@ -718,7 +718,7 @@ public final class BattleScreen implements GameScene {
                         activeHeroIndex = 0;
                     }
                 }
-                if (!engine.isKeyPressed(65536) && !engine.isKeyPressed(32)) {
+                if (!engine.testFlag(65536) && !engine.testFlag(32)) {
                     break;
                 }
                 // Skips past heroes that have already acted before the command menu opens.
@@ -735,8 +735,8 @@ public final class BattleScreen implements GameScene {
             case 1:
                 if (inSubMenu) {
                     if (!buyMode) {
-                        if (engine.isKeyPressed(262144)) {
-                            if (gameData.chargeEnabled && popup != null) {
+                        if (engine.testFlag(262144)) {
+                            if (gameData.soundEnabled && popup != null) {
                                 return;
                             }
                             magicMenuOpen = false;
@@ -755,7 +755,7 @@ public final class BattleScreen implements GameScene {
                         // index, visibleCursor is the row on screen, and scrollOffset is the first
                         // row shown. At either end the cursor wraps to the opposite end.
                         if (listCount > 0) {
-                            if (engine.isKeyPressed(4096) || engine.isKeyPressed(4)) {
+                            if (engine.testFlag(4096) || engine.testFlag(4)) {
                                 if (cursorRow > 0) {
                                     cursorRow--;
                                     if (visibleCursor > 0) {
@@ -779,7 +779,7 @@ public final class BattleScreen implements GameScene {
                                     visibleCursor = (byte) (maxVisibleRows - 1);
                                 }
                             }
-                            if (engine.isKeyPressed(8192) || engine.isKeyPressed(256)) {
+                            if (engine.testFlag(8192) || engine.testFlag(256)) {
                                 if (cursorRow < listCount - 1) {
                                     cursorRow++;
                                     if (visibleCursor < maxVisibleRows - 1) {
@@ -800,24 +800,24 @@ public final class BattleScreen implements GameScene {
                     }
                     switch (menuChoice) {
                         case 1:
-                            if (listCount > 0 && (engine.isKeyPressed(65536) || engine.isKeyPressed(32))) {
+                            if (listCount > 0 && (engine.testFlag(65536) || engine.testFlag(32))) {
                                 // A damage skill (type 0) goes on to enemy targeting. Heal and
                                 // guard skills go to hero targeting. The magicMenuOpen flag tells
                                 // later phases that a skill is in use.
-                                if (currentSkill.scope == 0) {
-                                    if (currentSkill.type == 0) {
+                                if (currentSkill.rarity == 0) {
+                                    if (currentSkill.price == 0) {
                                         battleState = 2;
                                     }
-                                    if (currentSkill.type == 1 || currentSkill.type == 2) {
+                                    if (currentSkill.price == 1 || currentSkill.price == 2) {
                                         battleState = 0;
                                         magicTarget = heroOrder[activeHeroIndex];
                                     }
                                 }
-                                if (currentSkill.scope == 1) {
-                                    if (currentSkill.type == 0) {
+                                if (currentSkill.rarity == 1) {
+                                    if (currentSkill.price == 0) {
                                         battleState = 2;
                                     }
-                                    if (currentSkill.type == 1 || currentSkill.type == 2) {
+                                    if (currentSkill.price == 1 || currentSkill.price == 2) {
                                         battleState = 0;
                                     }
                                 }
@@ -825,7 +825,7 @@ public final class BattleScreen implements GameScene {
                             }
                             break;
                         case 2:
-                            if (listCount > 0 && (engine.isKeyPressed(65536) || engine.isKeyPressed(32))) {
+                            if (listCount > 0 && (engine.testFlag(65536) || engine.testFlag(32))) {
                                 // Items of kind 3 and 4 cannot be used in battle and show a
                                 // refusal message.
                                 if (currentItem.kind != 3 && currentItem.kind != 4) {
@@ -841,20 +841,20 @@ public final class BattleScreen implements GameScene {
                         case 3:
                             if (listCount > 0) {
                                 if (buyMode) {
-                                    if (engine.isKeyPressed(16384) || engine.isKeyPressed(16) || engine.isKeyPressed(262144)) {
+                                    if (engine.testFlag(16384) || engine.testFlag(16) || engine.testFlag(262144)) {
                                         buyMode = false;
                                     }
-                                    if (engine.isKeyPressed(65536) || engine.isKeyPressed(32)) {
+                                    if (engine.testFlag(65536) || engine.testFlag(32)) {
                                         if (buyChoice == 0) {
                                             // Buying in battle deducts money only after the item
                                             // is added. A purchased item already in battleItems is
                                             // not added a second time, because its count is
                                             // shared.
                                             if (gameData.money >= GameState.getInstance().shopItems[cursorRow].price) {
-                                                ObjectDef purchased = gameData.addItem(GameState.getInstance().shopItems[cursorRow].id, 1, true);
+                                                ObjectDef purchased = gameData.addItem(GameState.getInstance().shopItems[cursorRow].typeId, 1, true);
                                                 boolean owned = false;
                                                 for (int i = 0; i < battleItems.size(); i++) {
-                                                    if (((ObjectDef) battleItems.elementAt(i)).id == purchased.id) {
+                                                    if (((ObjectDef) battleItems.elementAt(i)).typeId == purchased.typeId) {
                                                         owned = true;
                                                         break;
                                                     }
@@ -873,16 +873,16 @@ public final class BattleScreen implements GameScene {
                                             buyMode = false;
                                         }
                                     }
-                                    if (engine.isKeyPressed(4096) || engine.isKeyPressed(4)) {
+                                    if (engine.testFlag(4096) || engine.testFlag(4)) {
                                         buyChoice = 0;
                                     }
-                                    if (!engine.isKeyPressed(8192) && !engine.isKeyPressed(256)) {
+                                    if (!engine.testFlag(8192) && !engine.testFlag(256)) {
                                         break;
                                     }
                                     buyChoice = 1;
                                     break;
                                 }
-                                if (!engine.isKeyPressed(65536) && !engine.isKeyPressed(32) && !engine.isKeyPressed(32768) && !engine.isKeyPressed(64)) {
+                                if (!engine.testFlag(65536) && !engine.testFlag(32) && !engine.testFlag(32768) && !engine.testFlag(64)) {
                                     break;
                                 }
                                 buyMode = true;
@@ -893,7 +893,7 @@ public final class BattleScreen implements GameScene {
                     }
                     // Any key clears the cached title and description so that reset() rebuilds
                     // them for the new cursor row.
-                    if (engine.anyKeyPressed()) {
+                    if (engine.hasKeyFlag()) {
                         descLines = (char[][]) null;
                         descText = null;
                         listTitle = null;
@@ -901,24 +901,24 @@ public final class BattleScreen implements GameScene {
                     break;
                 }
                 if (slideDone) {
-                    if (engine.isKeyPressed(262144)) {
+                    if (engine.testFlag(262144)) {
                         battleState = 0;
                     }
-                    if (engine.isKeyPressed(4096) || engine.isKeyPressed(4)) {
+                    if (engine.testFlag(4096) || engine.testFlag(4)) {
                         if (menuIndex > 0) {
                             menuIndex--;
                         } else {
                             menuIndex = 5;
                         }
                     }
-                    if (engine.isKeyPressed(8192) || engine.isKeyPressed(256)) {
+                    if (engine.testFlag(8192) || engine.testFlag(256)) {
                         if (menuIndex < 5) {
                             menuIndex++;
                         } else {
                             menuIndex = 0;
                         }
                     }
-                    if (!engine.isKeyPressed(65536) && !engine.isKeyPressed(32)) {
+                    if (!engine.testFlag(65536) && !engine.testFlag(32)) {
                         break;
                     }
                     menuChoice = menuIndex;
@@ -945,15 +945,15 @@ public final class BattleScreen implements GameScene {
                         case 3:
                             inSubMenu = true;
                             textLayout = new TextLayout();
-                            gameData.openShop(4);
+                            gameData.loadShop(4);
                             break;
                         case 5:
                             inSubMenu = true;
                             // If instant kill has already been bought while charging is enabled, a
                             // confirmation popup is shown first. reset() case 1/5 runs
                             // startSecondKill only after that popup is confirmed.
-                            if (gameData.chargeEnabled) {
-                                if (gameData.secondKillBought) {
+                            if (gameData.soundEnabled) {
+                                if (gameData.flagU) {
                                     popup = new SceneLoader();
                                     popup.start(8);
                                     break;
@@ -969,18 +969,18 @@ public final class BattleScreen implements GameScene {
                 }
                 break;
             case 2:
-                if (engine.isKeyPressed(262144)) {
+                if (engine.testFlag(262144)) {
                     battleState = 1;
                     resetSlide();
                 }
-                if (engine.isKeyPressed(4096) || engine.isKeyPressed(4)) {
+                if (engine.testFlag(4096) || engine.testFlag(4)) {
                     if (enemyIndex > 0) {
                         enemyIndex--;
                     } else {
                         enemyIndex = (byte) (enemyOrder.length - 1);
                     }
                 }
-                if (engine.isKeyPressed(8192) || engine.isKeyPressed(256)) {
+                if (engine.testFlag(8192) || engine.testFlag(256)) {
                     if (enemyIndex < enemyOrder.length - 1) {
                         enemyIndex++;
                     } else {
@@ -988,13 +988,13 @@ public final class BattleScreen implements GameScene {
                     }
                 }
                 // Only a normal attack or skill (nextState 3) can confirm an enemy target here.
-                if (!engine.isKeyPressed(65536) && !engine.isKeyPressed(32) || nextState != 3) {
+                if (!engine.testFlag(65536) && !engine.testFlag(32) || nextState != 3) {
                     break;
                 }
                 if (heroes[heroOrder[activeHeroIndex]].actionType == 2) {
-                    int cost = GameState.getSkillCost(currentSkill);
-                    if (heroes[heroOrder[activeHeroIndex]].mp >= cost) {
-                        heroes[heroOrder[activeHeroIndex]].mp -= cost;
+                    int cost = GameState.magicCost(currentSkill);
+                    if (heroes[heroOrder[activeHeroIndex]].evadeTotal >= cost) {
+                        heroes[heroOrder[activeHeroIndex]].evadeTotal -= cost;
                         battleState = nextState;
                         menuChoice = 0;
                         menuIndex = 0;
@@ -1004,26 +1004,26 @@ public final class BattleScreen implements GameScene {
                         // A single-target damage skill centres its effect on the chosen enemy. An
                         // all-enemy skill centres on the first living enemy's x and on the middle
                         // of the screen, y = 160.
-                        if (currentSkill.scope == 0) {
-                            if (currentSkill.type == 0) {
-                                if (!gameData.skillHintSeen) {
+                        if (currentSkill.rarity == 0) {
+                            if (currentSkill.price == 0) {
+                                if (!gameData.flagT) {
                                     showHint = true;
                                 }
                                 skillBarActive = true;
                                 waitingForPress = true;
-                                effectX = enemyPositions[enemyOrder[enemyIndex]][0] + currentSkill.areaOffsetX;
-                                effectY = enemyPositions[enemyOrder[enemyIndex]][1] + currentSkill.areaOffsetY;
+                                effectX = enemyPositions[enemyOrder[enemyIndex]][0] + currentSkill.bonus3;
+                                effectY = enemyPositions[enemyOrder[enemyIndex]][1] + currentSkill.bonus4;
                             }
                             break;
                         }
-                        if (currentSkill.type == 0) {
+                        if (currentSkill.price == 0) {
                             skillBarActive = true;
                             waitingForPress = true;
-                            if (!gameData.skillHintSeen) {
+                            if (!gameData.flagT) {
                                 showHint = true;
                             }
-                            effectX = enemyPositions[enemyOrder[0]][0] + currentSkill.offsetX;
-                            effectY = 160 + currentSkill.offsetY;
+                            effectX = enemyPositions[enemyOrder[0]][0] + currentSkill.bonus1;
+                            effectY = 160 + currentSkill.bonus2;
                         }
                         break;
                     }
@@ -1040,16 +1040,16 @@ public final class BattleScreen implements GameScene {
                 break;
             case 3:
                 // Key 1 resets the bar speed, which a press sets to 0 to freeze the marker.
-                if (engine.isKeyPressed(1)) {
+                if (engine.testFlag(1)) {
                     barSpeed = 15;
                 }
                 if (heroes[heroOrder[activeHeroIndex]].actionType == 1 && waitingForPress
-                        && (engine.isKeyPressed(65536) || engine.isKeyPressed(32))) {
+                        && (engine.testFlag(65536) || engine.testFlag(32))) {
                     // A crit counts only inside the window. critTime starts at its full value and
                     // counts down, and a press on the very first tick (full - 1 or more) or after
                     // expiry (0) is treated as a miss.
                     if (heroes[heroOrder[activeHeroIndex]].critTime > 0 && heroes[heroOrder[activeHeroIndex]].critTime
-                            < gameData.getCritTime(heroes[heroOrder[activeHeroIndex]]) + critBonus - 1) {
+                            < gameData.totalMagic(heroes[heroOrder[activeHeroIndex]]) + critBonus - 1) {
                         actionSucceeded = true;
                         // A successful crit also sends the tiger, at a cost of 4 energy, when more
                         // than 4 is left.
@@ -1068,7 +1068,7 @@ public final class BattleScreen implements GameScene {
                     heroes[heroOrder[activeHeroIndex]].critTime = 0;
                 }
                 if (heroes[heroOrder[activeHeroIndex]].actionType == 2
-                        && (engine.isKeyPressed(65536) || engine.isKeyPressed(32)) && waitingForPress) {
+                        && (engine.testFlag(65536) || engine.testFlag(32)) && waitingForPress) {
                     waitingForPress = false;
                     String animName = null;
                     effectsOnHeroes = false;
@@ -1079,30 +1079,30 @@ public final class BattleScreen implements GameScene {
                         pressActive = true;
                         String animFile;
                         int xmlIndex;
-                        if ((xmlIndex = (animFile = currentSkill.animFile).indexOf(".xml")) != -1) {
+                        if ((xmlIndex = (animFile = currentSkill.iconName).indexOf(".xml")) != -1) {
                             animFile = animFile.substring(0, xmlIndex);
                         }
                         // The marker position on the bar picks the damage share and may lower the skill level
                         if (barPos >= 0 && barPos < 25 || barPos <= barLength && barPos > barLength - 25) {
                             System.out.println("Pos1");
-                            damage = GameState.getSkillDamage(currentSkill) * 50 / 100;
+                            damage = GameState.magicPower(currentSkill) * 50 / 100;
                             currentSkill.name.endsWith("1");
                             int levelIndex;
                             if (currentSkill.name.endsWith("2") && (levelIndex = animFile.indexOf("2")) != -1) {
                                 String base = animFile.substring(0, levelIndex);
                                 animFile = new StringBuffer().append(base).append("1").toString();
-                                currentSkill = gameData.addSkill(((Skill) heroes[heroOrder[activeHeroIndex]].skills.elementAt(cursorRow)).id - 1, 1, false);
+                                currentSkill = gameData.addMagic(((Skill) heroes[heroOrder[activeHeroIndex]].events.elementAt(cursorRow)).itemId - 1, 1, false);
                             }
                             int levelIndex2;
                             if (currentSkill.name.endsWith("3") && (levelIndex2 = animFile.indexOf("3")) != -1) {
                                 String base = animFile.substring(0, levelIndex2);
                                 animFile = new StringBuffer().append(base).append("2").toString();
-                                currentSkill = gameData.addSkill(((Skill) heroes[heroOrder[activeHeroIndex]].skills.elementAt(cursorRow)).id - 2, 1, false);
+                                currentSkill = gameData.addMagic(((Skill) heroes[heroOrder[activeHeroIndex]].events.elementAt(cursorRow)).itemId - 2, 1, false);
                             }
                         }
                         if (barPos >= 25 && barPos < 55 || barPos <= barLength - 25 && barPos > barLength - 55) {
                             System.out.println("Pos2");
-                            damage = GameState.getSkillDamage(currentSkill) * 70 / 100;
+                            damage = GameState.magicPower(currentSkill) * 70 / 100;
                             currentSkill.name.endsWith("1");
                             currentSkill.name.endsWith("2");
                             if (currentSkill.name.endsWith("3")) {
@@ -1113,12 +1113,12 @@ public final class BattleScreen implements GameScene {
                                     System.out.println(new StringBuffer().append("skillPath1\t     ").append(animFile)
                                             .toString());
                                 }
-                                currentSkill = gameData.addSkill(((Skill) heroes[heroOrder[activeHeroIndex]].skills.elementAt(cursorRow)).id - 1, 1, false);
+                                currentSkill = gameData.addMagic(((Skill) heroes[heroOrder[activeHeroIndex]].events.elementAt(cursorRow)).itemId - 1, 1, false);
                             }
                         }
                         if (barPos >= 55 && barPos < 70 || barPos <= barLength - 55 && barPos > barLength - 70) {
                             System.out.println("Pos3");
-                            damage = GameState.getSkillDamage(currentSkill) * 30 / 100;
+                            damage = GameState.magicPower(currentSkill) * 30 / 100;
                             currentSkill.name.endsWith("1");
                             if (currentSkill.name.endsWith("2")) {
                                 int levelIndex;
@@ -1126,7 +1126,7 @@ public final class BattleScreen implements GameScene {
                                     String base = animFile.substring(0, levelIndex);
                                     animFile = new StringBuffer().append(base).append("1").toString();
                                 }
-                                currentSkill = gameData.addSkill(((Skill) heroes[heroOrder[activeHeroIndex]].skills.elementAt(cursorRow)).id - 1, 1, false);
+                                currentSkill = gameData.addMagic(((Skill) heroes[heroOrder[activeHeroIndex]].events.elementAt(cursorRow)).itemId - 1, 1, false);
                             }
                             if (currentSkill.name.endsWith("3")) {
                                 int levelIndex;
@@ -1134,12 +1134,12 @@ public final class BattleScreen implements GameScene {
                                     String base = animFile.substring(0, levelIndex);
                                     animFile = new StringBuffer().append(base).append("1").toString();
                                 }
-                                currentSkill = gameData.addSkill(((Skill) heroes[heroOrder[activeHeroIndex]].skills.elementAt(cursorRow)).id - 2, 1, false);
+                                currentSkill = gameData.addMagic(((Skill) heroes[heroOrder[activeHeroIndex]].events.elementAt(cursorRow)).itemId - 2, 1, false);
                             }
                         }
                         if (barPos >= 70 && barPos <= barLength - 70) {
                             System.out.println("Pos4");
-                            damage = GameState.getSkillDamage(currentSkill);
+                            damage = GameState.magicPower(currentSkill);
                         }
                         animName = new StringBuffer().append(animFile).append(".ani").toString();
                     }
@@ -1147,43 +1147,43 @@ public final class BattleScreen implements GameScene {
                     sparkAnim = new SpriteAnimation("/role/shanguang.ani", "/role/");
                     System.out.println("--------------------------------------------1");
                     effects.removeAllElements();
-                    if (currentSkill.scope == 0) {
+                    if (currentSkill.rarity == 0) {
                         FloatingText text = new FloatingText();
                         int x = enemyPositions[enemyOrder[enemyIndex]][0];
                         int y = enemyPositions[enemyOrder[enemyIndex]][1];
                         // Damage is capped at the target's current hp, so the counted-down number
                         // never goes below zero.
                         if (damage >= enemies[enemyOrder[enemyIndex]].hp) {
-                            enemies[enemyOrder[enemyIndex]].damage = enemies[enemyOrder[enemyIndex]].hp;
+                            enemies[enemyOrder[enemyIndex]].x = enemies[enemyOrder[enemyIndex]].hp;
                         } else {
-                            enemies[enemyOrder[enemyIndex]].damage = damage;
+                            enemies[enemyOrder[enemyIndex]].x = damage;
                         }
-                        text.start(currentSkill.hitFrames.length, enemies[enemyOrder[enemyIndex]].damage, x, y, 90, 0, 0);
-                        text.target = enemyOrder[enemyIndex];
+                        text.start(currentSkill.effectIds.length, enemies[enemyOrder[enemyIndex]].x, x, y, 90, 0, 0);
+                        text.anchor = enemyOrder[enemyIndex];
                         effects.addElement(text);
                         break;
                     }
                     for (int i = 0; i < enemyOrder.length; i++) {
                         if (damage >= enemies[enemyOrder[i]].hp) {
-                            enemies[enemyOrder[i]].damage = enemies[enemyOrder[i]].hp;
+                            enemies[enemyOrder[i]].x = enemies[enemyOrder[i]].hp;
                         } else {
-                            enemies[enemyOrder[i]].damage = damage;
+                            enemies[enemyOrder[i]].x = damage;
                         }
                         FloatingText text = new FloatingText();
                         int x = enemyPositions[enemyOrder[i]][0];
                         int y = enemyPositions[enemyOrder[i]][1];
-                        text.start(currentSkill.hitFrames.length, enemies[enemyOrder[i]].damage, x, y, 90, 0, 0);
-                        text.target = enemyOrder[i];
+                        text.start(currentSkill.effectIds.length, enemies[enemyOrder[i]].x, x, y, 90, 0, 0);
+                        text.anchor = enemyOrder[i];
                         effects.addElement(text);
                     }
                 }
                 break;
             case 4:
-                if (enemies[enemyOrder[enemyIndex]].actionType == 1 && waitingForPress
-                        && (engine.isKeyPressed(65536) || engine.isKeyPressed(32))) {
+                if (enemies[enemyOrder[enemyIndex]].rank == 1 && waitingForPress
+                        && (engine.testFlag(65536) || engine.testFlag(32))) {
                     // Same window rule as the crit press, using dodgeTime and dodgeBonus.
                     if (heroes[heroOrder[activeHeroIndex]].dodgeTime > 0 && heroes[heroOrder[activeHeroIndex]].dodgeTime
-                            < gameData.getDodgeTime(heroes[heroOrder[activeHeroIndex]]) - 1 + dodgeBonus) {
+                            < gameData.totalSpirit(heroes[heroOrder[activeHeroIndex]]) - 1 + dodgeBonus) {
                         actionSucceeded = true;
                         pressActive = true;
                         showDodgeText = true;
@@ -1197,7 +1197,7 @@ public final class BattleScreen implements GameScene {
                 }
                 break;
             case 8:
-                if (!engine.isKeyPressed(65536) && !engine.isKeyPressed(32)) {
+                if (!engine.testFlag(65536) && !engine.testFlag(32)) {
                     break;
                 }
                 switch (resultPhase) {
@@ -1231,33 +1231,33 @@ public final class BattleScreen implements GameScene {
                             levelStepDone = false;
                             break;
                         }
-                        gameData.inBattle = false;
-                        gameData.setState((byte) 4);
-                        gameData.resumeMap = true;
-                        gameData.refreshMap = true;
+                        gameData.mapLocked = false;
+                        gameData.setSaveSlot((byte) 4);
+                        gameData.battleOver = true;
+                        gameData.flagY = true;
                         break;
                     default:
                         break;
                 }
                 break;
             case 9:
-                if (!engine.isKeyPressed(65536) && !engine.isKeyPressed(32)) {
+                if (!engine.testFlag(65536) && !engine.testFlag(32)) {
                     break;
                 }
-                if (popup != null && popup.showing) {
+                if (popup != null && popup.running) {
                     return;
                 }
-                gameData.inBattle = false;
+                gameData.mapLocked = false;
                 ScriptRunner.getInstance().running = false;
-                gameData.resetAfterDefeat();
-                gameData.setState((byte) 2);
-                gameData.resumeMap = false;
-                gameData.refreshMap = false;
+                gameData.resetGame();
+                gameData.setSaveSlot((byte) 2);
+                gameData.battleOver = false;
+                gameData.flagY = false;
                 break;
             default:
                 break;
         }
-        GameEngine.clearKeys();
+        GameEngine.clearFlags();
     }
 
     /**
@@ -1280,7 +1280,7 @@ public final class BattleScreen implements GameScene {
                 }
             }
         }
-        if (this.gameData.tigerEnabled && tigerAttacking) {
+        if (this.gameData.autoSaveOn && tigerAttacking) {
             updateTigerAttack();
         }
         switch (battleState) {
@@ -1309,9 +1309,9 @@ public final class BattleScreen implements GameScene {
                 if (inSubMenu) {
                     switch (menuChoice) {
                         case 1:
-                            listCount = heroes[heroOrder[activeHeroIndex]].skills.size();
+                            listCount = heroes[heroOrder[activeHeroIndex]].events.size();
                             if (listCount > 0) {
-                                currentSkill = (Skill) heroes[heroOrder[activeHeroIndex]].skills.elementAt(cursorRow);
+                                currentSkill = (Skill) heroes[heroOrder[activeHeroIndex]].events.elementAt(cursorRow);
                                 if (listTitle == null) {
                                     listTitle = currentSkill.name;
                                 }
@@ -1321,7 +1321,7 @@ public final class BattleScreen implements GameScene {
                             }
                             if (descLines == null && descText != null) {
                                 textLayout.reset();
-                                descLines = textLayout.layout(descText, 7);
+                                descLines = textLayout.wrapColored(descText, 7);
                             }
                             break;
                         case 2:
@@ -1332,12 +1332,12 @@ public final class BattleScreen implements GameScene {
                                     listTitle = currentItem.name;
                                 }
                                 if (descText == null) {
-                                    descText = currentItem.description;
+                                    descText = currentItem.desc;
                                 }
                             }
                             if (descLines == null && descText != null) {
                                 textLayout.reset();
-                                descLines = textLayout.layout(descText, 7);
+                                descLines = textLayout.wrapColored(descText, 7);
                             }
                             break;
                         case 3:
@@ -1348,17 +1348,17 @@ public final class BattleScreen implements GameScene {
                                 }
                                 itemPrice = GameState.getInstance().shopItems[cursorRow].price;
                                 if (descText == null) {
-                                    descText = GameState.getInstance().shopItems[cursorRow].description;
+                                    descText = GameState.getInstance().shopItems[cursorRow].desc;
                                 }
                             }
                             if (descLines == null && descText != null) {
                                 textLayout.reset();
-                                descLines = textLayout.layout(descText, 7);
+                                descLines = textLayout.wrapColored(descText, 7);
                             }
                             break;
                         case 5:
-                            if (popup != null && !popup.showing) {
-                                if (popup.confirmed) {
+                            if (popup != null && !popup.running) {
+                                if (popup.finished) {
                                     startSecondKill();
                                 } else {
                                     inSubMenu = false;
@@ -1391,7 +1391,7 @@ public final class BattleScreen implements GameScene {
                 // Escape. When escapeBlocked is set it always fails. Otherwise a roll below 30 (a
                 // 30% chance) leaves the battle. The roll is kept in gameData until it is used.
                 if (menuChoice == 4) {
-                    if (this.gameData.escapeBlocked) {
+                    if (this.gameData.sideFlag) {
                         if (messageTimer == 0) {
                             showMessage = true;
                             messageText = "\u9003\u8dd1\u5931\u8d25";
@@ -1407,16 +1407,15 @@ public final class BattleScreen implements GameScene {
                         }
                         break;
                     }
-                    if (this.gameData.escapeRoll == -1) {
-                        this.gameData.escapeRoll = randomRange(0, Integer.MAX_VALUE) % 100;
+                    if (this.gameData.selectedIndex == -1) {
+                        this.gameData.selectedIndex = randomRange(0, Integer.MAX_VALUE) % 100;
                     }
-                    if (this.gameData.escapeRoll < 30) {
-                        this.gameData.inBattle = false;
-                        this.gameData.escaped = true;
-                        this.gameData.setState((byte) 4);
-                        this.gameData.resumeMap = true;
-                        this.gameData.refreshMap = true;
-                        this.gameData.escapeRoll = -1;
+                    if (this.gameData.selectedIndex < 30) {
+                        this.gameData.mapLocked = false;
+                        this.gameData.setSaveSlot((byte) 4);
+                        this.gameData.battleOver = true;
+                        this.gameData.flagY = true;
+                        this.gameData.selectedIndex = -1;
                         return;
                     }
                     if (messageTimer == 0) {
@@ -1425,7 +1424,7 @@ public final class BattleScreen implements GameScene {
                     }
                     if (messageTimer > 8) {
                         battleState = 4;
-                        this.gameData.escapeRoll = -1;
+                        this.gameData.selectedIndex = -1;
                         menuIndex = 0;
                         menuChoice = menuIndex;
                         enemyRoll = -1;
@@ -1447,9 +1446,9 @@ public final class BattleScreen implements GameScene {
                             int distance;
                             // The stopping distance depends on job: 80, 60, or 70 px to the right
                             // of the target enemy.
-                            if (heroes[heroOrder[activeHeroIndex]].job == 0) {
+                            if (heroes[heroOrder[activeHeroIndex]].id == 0) {
                                 distance = 80;
-                            } else if (heroes[heroOrder[activeHeroIndex]].job == 1) {
+                            } else if (heroes[heroOrder[activeHeroIndex]].id == 1) {
                                 distance = 60;
                             } else {
                                 distance = 70;
@@ -1475,7 +1474,7 @@ public final class BattleScreen implements GameScene {
                                         waitingForPress = false;
                                         pressRing = 0;
                                     } else {
-                                        if (!this.gameData.attackHintSeen) {
+                                        if (!this.gameData.flagL) {
                                             System.out.println("\u653b\u51fb*************************");
                                             showHint = true;
                                         } else {
@@ -1491,14 +1490,14 @@ public final class BattleScreen implements GameScene {
                                         effectsOnHeroes = false;
                                         int bonus = 0;
                                         if (tigerAttacking) {
-                                            bonus = heroes[heroOrder[activeHeroIndex]].strength / 4;
+                                            bonus = heroes[heroOrder[activeHeroIndex]].power / 4;
                                         }
                                         // A crit deals twice the normal damage, plus a quarter of
                                         // strength when the tiger joins in. Example: with base 40
                                         // and strength 20, the hit is 85.
-                                        enemies[enemyOrder[enemyIndex]].damage = bonus + 2 * Combat.damageToEnemy(enemies[enemyOrder[enemyIndex]], heroes[heroOrder[activeHeroIndex]]);
-                                        if (enemies[enemyOrder[enemyIndex]].damage >= enemies[enemyOrder[enemyIndex]].hp) {
-                                            enemies[enemyOrder[enemyIndex]].damage = enemies[enemyOrder[enemyIndex]].hp;
+                                        enemies[enemyOrder[enemyIndex]].x = bonus + 2 * Combat.getEffectiveDefense(enemies[enemyOrder[enemyIndex]], heroes[heroOrder[activeHeroIndex]]);
+                                        if (enemies[enemyOrder[enemyIndex]].x >= enemies[enemyOrder[enemyIndex]].hp) {
+                                            enemies[enemyOrder[enemyIndex]].x = enemies[enemyOrder[enemyIndex]].hp;
                                         }
                                         int x = enemyPositions[enemyOrder[enemyIndex]][0];
                                         int y = enemyPositions[enemyOrder[enemyIndex]][1];
@@ -1506,15 +1505,15 @@ public final class BattleScreen implements GameScene {
                                         effects.removeAllElements();
                                         FloatingText text;
                                         (text = new FloatingText())
-                                                .start(heroes[heroOrder[activeHeroIndex]].critHitFrames.length, enemies[enemyOrder[enemyIndex]].damage, x, y, 90, 0, 0);
-                                        text.target = enemyOrder[enemyIndex];
+                                                .start(heroes[heroOrder[activeHeroIndex]].itemIds.length, enemies[enemyOrder[enemyIndex]].x, x, y, 90, 0, 0);
+                                        text.anchor = enemyOrder[enemyIndex];
                                         effects.addElement(text);
                                     } else {
                                         heroStates[heroOrder[activeHeroIndex]] = 1;
                                         effectsOnHeroes = false;
-                                        enemies[enemyOrder[enemyIndex]].damage = Combat.damageToEnemy(enemies[enemyOrder[enemyIndex]], heroes[heroOrder[activeHeroIndex]]);
-                                        if (enemies[enemyOrder[enemyIndex]].damage >= enemies[enemyOrder[enemyIndex]].hp) {
-                                            enemies[enemyOrder[enemyIndex]].damage = enemies[enemyOrder[enemyIndex]].hp;
+                                        enemies[enemyOrder[enemyIndex]].x = Combat.getEffectiveDefense(enemies[enemyOrder[enemyIndex]], heroes[heroOrder[activeHeroIndex]]);
+                                        if (enemies[enemyOrder[enemyIndex]].x >= enemies[enemyOrder[enemyIndex]].hp) {
+                                            enemies[enemyOrder[enemyIndex]].x = enemies[enemyOrder[enemyIndex]].hp;
                                         }
                                         int x = enemyPositions[enemyOrder[enemyIndex]][0];
                                         int y = enemyPositions[enemyOrder[enemyIndex]][1];
@@ -1522,8 +1521,8 @@ public final class BattleScreen implements GameScene {
                                         effects.removeAllElements();
                                         FloatingText text;
                                         (text = new FloatingText())
-                                                .start(heroes[heroOrder[activeHeroIndex]].hitFrames.length, enemies[enemyOrder[enemyIndex]].damage, x, y, 90, 0, 0);
-                                        text.target = enemyOrder[enemyIndex];
+                                                .start(heroes[heroOrder[activeHeroIndex]].skillIds.length, enemies[enemyOrder[enemyIndex]].x, x, y, 90, 0, 0);
+                                        text.anchor = enemyOrder[enemyIndex];
                                         effects.addElement(text);
                                     }
                                 }
@@ -1531,42 +1530,42 @@ public final class BattleScreen implements GameScene {
                             // Hit frames are matched against the animation frame. Each match
                             // reveals the number and increments hitCount. This block runs until
                             // animation 1 or 5 finishes, and then the attack cleans up below.
-                            if (!heroAnims[heroOrder[activeHeroIndex]].isFinished(1) && !heroAnims[heroOrder[activeHeroIndex]].isFinished(5)) {
+                            if (!heroAnims[heroOrder[activeHeroIndex]].isLastFrame(1) && !heroAnims[heroOrder[activeHeroIndex]].isLastFrame(5)) {
                                 if (heroAnims[heroOrder[activeHeroIndex]].getFrame(heroStates[heroOrder[activeHeroIndex]]) >= 0) {
                                     if (heroStates[heroOrder[activeHeroIndex]] == 1) {
-                                        if (heroes[heroOrder[activeHeroIndex]].hitFrames != null
-                                                && enemies[enemyOrder[enemyIndex]].hitCount < heroes[heroOrder[activeHeroIndex]].hitFrames.length) {
+                                        if (heroes[heroOrder[activeHeroIndex]].skillIds != null
+                                                && enemies[enemyOrder[enemyIndex]].z < heroes[heroOrder[activeHeroIndex]].skillIds.length) {
                                             if (heroAnims[heroOrder[activeHeroIndex]].getFrame(heroStates[heroOrder[activeHeroIndex]])
-                                                    == heroes[heroOrder[activeHeroIndex]].hitFrames[enemies[enemyOrder[enemyIndex]].hitCount]) {
+                                                    == heroes[heroOrder[activeHeroIndex]].skillIds[enemies[enemyOrder[enemyIndex]].z]) {
                                                 enemyStates[enemyOrder[enemyIndex]] = 2;
                                                 enemyAnims[enemyOrder[enemyIndex]].setFrame(enemyStates[enemyOrder[enemyIndex]], 0);
                                                 ((FloatingText) effects.elementAt(0)).visible = true;
                                                 flashing = true;
-                                                enemies[enemyOrder[enemyIndex]].hitCount++;
-                                                ((FloatingText) effects.elementAt(0)).hits++;
+                                                enemies[enemyOrder[enemyIndex]].z++;
+                                                ((FloatingText) effects.elementAt(0)).count++;
                                             }
                                         } else {
-                                            enemies[enemyOrder[enemyIndex]].hitCount = 0;
+                                            enemies[enemyOrder[enemyIndex]].z = 0;
                                         }
                                     }
                                     if (heroStates[heroOrder[activeHeroIndex]] == 5) {
-                                        if (heroes[heroOrder[activeHeroIndex]].critHitFrames != null
-                                                && enemies[enemyOrder[enemyIndex]].hitCount < heroes[heroOrder[activeHeroIndex]].critHitFrames.length) {
+                                        if (heroes[heroOrder[activeHeroIndex]].itemIds != null
+                                                && enemies[enemyOrder[enemyIndex]].z < heroes[heroOrder[activeHeroIndex]].itemIds.length) {
                                             if (heroAnims[heroOrder[activeHeroIndex]].getFrame(heroStates[heroOrder[activeHeroIndex]])
-                                                    == heroes[heroOrder[activeHeroIndex]].critHitFrames[enemies[enemyOrder[enemyIndex]].hitCount]) {
+                                                    == heroes[heroOrder[activeHeroIndex]].itemIds[enemies[enemyOrder[enemyIndex]].z]) {
                                                 enemyStates[enemyOrder[enemyIndex]] = 2;
                                                 enemyAnims[enemyOrder[enemyIndex]].setFrame(enemyStates[enemyOrder[enemyIndex]], 0);
                                                 shaking = true;
                                                 flashing = true;
                                                 ((FloatingText) effects.elementAt(0)).visible = true;
-                                                enemies[enemyOrder[enemyIndex]].hitCount++;
-                                                ((FloatingText) effects.elementAt(0)).hits++;
+                                                enemies[enemyOrder[enemyIndex]].z++;
+                                                ((FloatingText) effects.elementAt(0)).count++;
                                             }
                                         } else {
-                                            enemies[enemyOrder[enemyIndex]].hitCount = 0;
+                                            enemies[enemyOrder[enemyIndex]].z = 0;
                                         }
                                     }
-                                    if (enemyAnims[enemyOrder[enemyIndex]].isFinished(2)) {
+                                    if (enemyAnims[enemyOrder[enemyIndex]].isLastFrame(2)) {
                                         enemyAnims[enemyOrder[enemyIndex]].setFrame(enemyStates[enemyOrder[enemyIndex]], 0);
                                         enemyStates[enemyOrder[enemyIndex]] = 0;
                                     }
@@ -1590,7 +1589,7 @@ public final class BattleScreen implements GameScene {
                                 enemyPositions[enemyOrder[enemyIndex]][1] = lockedEnemyY;
                             }
                             heroes[heroOrder[activeHeroIndex]].acted = true;
-                            if (heroes[heroOrder[activeHeroIndex]].hp < this.gameData.getMaxHp(heroes[heroOrder[activeHeroIndex]]) / 5) {
+                            if (heroes[heroOrder[activeHeroIndex]].hitTotal < this.gameData.totalHit(heroes[heroOrder[activeHeroIndex]]) / 5) {
                                 heroStates[heroOrder[activeHeroIndex]] = 6;
                             } else {
                                 heroStates[heroOrder[activeHeroIndex]] = 0;
@@ -1616,9 +1615,9 @@ public final class BattleScreen implements GameScene {
                             barPos += barSpeed;
                             break;
                         }
-                        if (heroAnims[heroOrder[activeHeroIndex]].isFinished(3)) {
+                        if (heroAnims[heroOrder[activeHeroIndex]].isLastFrame(3)) {
                             heroAnims[heroOrder[activeHeroIndex]].setFrame(3, 0);
-                            if (heroes[heroOrder[activeHeroIndex]].hp < this.gameData.getMaxHp(heroes[heroOrder[activeHeroIndex]]) / 5) {
+                            if (heroes[heroOrder[activeHeroIndex]].hitTotal < this.gameData.totalHit(heroes[heroOrder[activeHeroIndex]]) / 5) {
                                 heroStates[heroOrder[activeHeroIndex]] = 6;
                             } else {
                                 heroStates[heroOrder[activeHeroIndex]] = 0;
@@ -1627,7 +1626,7 @@ public final class BattleScreen implements GameScene {
                         }
                         // The flash animation plays first. The skill's hit animation starts only
                         // once the flash finishes.
-                        if (sparkAnim != null && sparkAnim.isFinished(0)) {
+                        if (sparkAnim != null && sparkAnim.isLastFrame(0)) {
                             hitAnimActive = true;
                             sparkAnim.setFrame(0, 0);
                             hitAnim.setFrame(animFrame, 0);
@@ -1636,13 +1635,13 @@ public final class BattleScreen implements GameScene {
                             sparkVisible = false;
                         }
                         if (hitAnim != null) {
-                            if (hitAnim.isFinished(animFrame)) {
+                            if (hitAnim.isLastFrame(animFrame)) {
                                 hitAnim.release();
                                 hitAnim = null;
                                 hitAnimActive = false;
                                 heroes[heroOrder[activeHeroIndex]].actionType = 0;
                                 heroes[heroOrder[activeHeroIndex]].acted = true;
-                                if (currentSkill.scope == 0) {
+                                if (currentSkill.rarity == 0) {
                                     enemyStates[enemyOrder[enemyIndex]] = 0;
                                 } else {
                                     for (int i = 0; i < enemyOrder.length; i++) {
@@ -1651,35 +1650,35 @@ public final class BattleScreen implements GameScene {
                                 }
                                 // A damage skill sends its changes to the enemies (resultState 1).
                                 // A heal or guard skill sends them to the heroes (resultState 0).
-                                if (currentSkill.type != 1 && currentSkill.type != 2) {
+                                if (currentSkill.price != 1 && currentSkill.price != 2) {
                                     battleState = 6;
                                     resultState = 1;
                                 } else {
                                     battleState = 6;
                                     resultState = 0;
                                 }
-                            } else if (hitAnimActive && currentSkill.type == 0) {
-                                if (currentSkill.scope == 0) {
-                                    if (currentSkill.hitFrames != null && enemies[enemyOrder[enemyIndex]].hitCount < currentSkill.hitFrames.length) {
-                                        if (hitAnim.getFrame(animFrame) == currentSkill.hitFrames[enemies[enemyOrder[enemyIndex]].hitCount]) {
+                            } else if (hitAnimActive && currentSkill.price == 0) {
+                                if (currentSkill.rarity == 0) {
+                                    if (currentSkill.effectIds != null && enemies[enemyOrder[enemyIndex]].z < currentSkill.effectIds.length) {
+                                        if (hitAnim.getFrame(animFrame) == currentSkill.effectIds[enemies[enemyOrder[enemyIndex]].z]) {
                                             enemyStates[enemyOrder[enemyIndex]] = 2;
                                             enemyAnims[enemyOrder[enemyIndex]].setFrame(enemyStates[enemyOrder[enemyIndex]], 0);
                                             shaking = true;
                                             flashing = true;
                                             ((FloatingText) effects.elementAt(0)).visible = true;
-                                            enemies[enemyOrder[enemyIndex]].hitCount++;
-                                            ((FloatingText) effects.elementAt(0)).hits++;
+                                            enemies[enemyOrder[enemyIndex]].z++;
+                                            ((FloatingText) effects.elementAt(0)).count++;
                                         }
                                     } else {
-                                        enemies[enemyOrder[enemyIndex]].hitCount = 0;
+                                        enemies[enemyOrder[enemyIndex]].z = 0;
                                     }
-                                    if (enemyAnims[enemyOrder[enemyIndex]].isFinished(2)) {
+                                    if (enemyAnims[enemyOrder[enemyIndex]].isLastFrame(2)) {
                                         enemyAnims[enemyOrder[enemyIndex]].setFrame(enemyStates[enemyOrder[enemyIndex]], 0);
                                         enemyStates[enemyOrder[enemyIndex]] = 0;
                                     }
                                 } else {
-                                    if (currentSkill.hitFrames != null && enemies[enemyOrder[enemyIndex]].hitCount < currentSkill.hitFrames.length) {
-                                        if (hitAnim.getFrame(animFrame) == currentSkill.hitFrames[enemies[enemyOrder[enemyIndex]].hitCount]) {
+                                    if (currentSkill.effectIds != null && enemies[enemyOrder[enemyIndex]].z < currentSkill.effectIds.length) {
+                                        if (hitAnim.getFrame(animFrame) == currentSkill.effectIds[enemies[enemyOrder[enemyIndex]].z]) {
                                             // For an all-enemy skill, effects index i is assumed
                                             // to match enemyOrder index i, following the order
                                             // they were added in.
@@ -1687,18 +1686,18 @@ public final class BattleScreen implements GameScene {
                                                 enemyStates[enemyOrder[i]] = 2;
                                                 enemyAnims[enemyOrder[i]].setFrame(enemyStates[enemyOrder[i]], 0);
                                                 ((FloatingText) effects.elementAt(i)).visible = true;
-                                                enemies[enemyOrder[i]].hitCount++;
-                                                ((FloatingText) effects.elementAt(i)).hits++;
+                                                enemies[enemyOrder[i]].z++;
+                                                ((FloatingText) effects.elementAt(i)).count++;
                                             }
                                             shaking = true;
                                             flashing = true;
                                         }
                                     } else {
                                         for (int i = 0; i < enemyOrder.length; i++) {
-                                            enemies[enemyOrder[i]].hitCount = 0;
+                                            enemies[enemyOrder[i]].z = 0;
                                         }
                                     }
-                                    if (enemyAnims[enemyOrder[enemyIndex]].isFinished(2)) {
+                                    if (enemyAnims[enemyOrder[enemyIndex]].isLastFrame(2)) {
                                         for (int i = 0; i < enemyOrder.length; i++) {
                                             enemyAnims[enemyOrder[i]].setFrame(enemyStates[enemyOrder[i]], 0);
                                             enemyStates[enemyOrder[i]] = 0;
@@ -1716,7 +1715,7 @@ public final class BattleScreen implements GameScene {
                 if (!enemyTargetChosen) {
                     // The acting enemy is the next one that has not acted, searching downward. The
                     // hero it attacks is picked at random from the living heroes.
-                    while (enemies[enemyOrder[enemyIndex]].acted) {
+                    while (enemies[enemyOrder[enemyIndex]].locked) {
                         if (enemyIndex > 0) {
                             enemyIndex--;
                             continue;
@@ -1735,89 +1734,89 @@ public final class BattleScreen implements GameScene {
                     int skillIndex = 0;
                     // When an enemy has skills, it has a 30% chance to cast one of them, chosen at
                     // random. Otherwise it makes a normal attack.
-                    if (enemies[enemyOrder[enemyIndex]].skillIds != null && enemies[enemyOrder[enemyIndex]].skillIds.length > 0 && enemyRoll < 30) {
-                        enemies[enemyOrder[enemyIndex]].actionType = 2;
+                    if (enemies[enemyOrder[enemyIndex]].ids != null && enemies[enemyOrder[enemyIndex]].ids.length > 0 && enemyRoll < 30) {
+                        enemies[enemyOrder[enemyIndex]].rank = 2;
                         enemyStates[enemyOrder[enemyIndex]] = 3;
-                        if (enemies[enemyOrder[enemyIndex]].skillIds.length > 1) {
-                            skillIndex = randomRange(0, Integer.MAX_VALUE) % enemies[enemyOrder[enemyIndex]].skillIds.length;
-                        } else if (enemies[enemyOrder[enemyIndex]].skillIds.length == 1) {
+                        if (enemies[enemyOrder[enemyIndex]].ids.length > 1) {
+                            skillIndex = randomRange(0, Integer.MAX_VALUE) % enemies[enemyOrder[enemyIndex]].ids.length;
+                        } else if (enemies[enemyOrder[enemyIndex]].ids.length == 1) {
                             skillIndex = 0;
                         }
                         enemySkillChosen = true;
-                        chosenSkill = enemies[enemyOrder[enemyIndex]].skillIds[skillIndex];
-                        currentSkill = this.gameData.addSkill(chosenSkill, 1, true);
+                        chosenSkill = enemies[enemyOrder[enemyIndex]].ids[skillIndex];
+                        currentSkill = this.gameData.addMagic(chosenSkill, 1, true);
                         String animFile;
                         int xmlIndex;
-                        if ((xmlIndex = (animFile = currentSkill.animFile).indexOf("xml")) != -1) {
+                        if ((xmlIndex = (animFile = currentSkill.iconName).indexOf("xml")) != -1) {
                             String base = animFile.substring(0, xmlIndex);
                             animFile = new StringBuffer().append(base).append("ani").toString();
                         }
-                        if (currentSkill.scope == 0) {
-                            if (currentSkill.type == 0) {
-                                effectX = heroPositions[heroOrder[activeHeroIndex]][0] + currentSkill.offsetX;
-                                effectY = heroPositions[heroOrder[activeHeroIndex]][1] + currentSkill.offsetY;
+                        if (currentSkill.rarity == 0) {
+                            if (currentSkill.price == 0) {
+                                effectX = heroPositions[heroOrder[activeHeroIndex]][0] + currentSkill.bonus1;
+                                effectY = heroPositions[heroOrder[activeHeroIndex]][1] + currentSkill.bonus2;
                                 effectsOnHeroes = true;
-                                if (GameState.getSkillDamage(currentSkill) >= heroes[heroOrder[activeHeroIndex]].hp) {
-                                    heroes[heroOrder[activeHeroIndex]].hpChange = heroes[heroOrder[activeHeroIndex]].hp;
+                                if (GameState.magicPower(currentSkill) >= heroes[heroOrder[activeHeroIndex]].hitTotal) {
+                                    heroes[heroOrder[activeHeroIndex]].hpChange = heroes[heroOrder[activeHeroIndex]].hitTotal;
                                 } else {
-                                    heroes[heroOrder[activeHeroIndex]].hpChange = GameState.getSkillDamage(currentSkill);
+                                    heroes[heroOrder[activeHeroIndex]].hpChange = GameState.magicPower(currentSkill);
                                 }
                                 int x = heroPositions[heroOrder[activeHeroIndex]][0];
                                 int y = heroPositions[heroOrder[activeHeroIndex]][1];
                                 System.out.println("--------------------------------------------------4");
                                 effects.removeAllElements();
                                 FloatingText text;
-                                (text = new FloatingText()).start(currentSkill.hitFrames.length, heroes[heroOrder[activeHeroIndex]].hpChange, x, y, 70, 0, 0);
-                                text.target = heroOrder[activeHeroIndex];
+                                (text = new FloatingText()).start(currentSkill.effectIds.length, heroes[heroOrder[activeHeroIndex]].hpChange, x, y, 70, 0, 0);
+                                text.anchor = heroOrder[activeHeroIndex];
                                 effects.addElement(text);
                             } else {
-                                effectX = enemyPositions[enemyOrder[enemyIndex]][0] + currentSkill.areaOffsetX;
-                                effectY = enemyPositions[enemyOrder[enemyIndex]][1] + currentSkill.areaOffsetY;
+                                effectX = enemyPositions[enemyOrder[enemyIndex]][0] + currentSkill.bonus3;
+                                effectY = enemyPositions[enemyOrder[enemyIndex]][1] + currentSkill.bonus4;
                                 // For an enemy heal skill, the amount is stored in the enemy's
                                 // damage field.
-                                enemies[enemyOrder[enemyIndex]].damage = GameState.getSkillHeal(currentSkill);
+                                enemies[enemyOrder[enemyIndex]].x = GameState.magicDuration(currentSkill);
                             }
-                        } else if (currentSkill.type == 0) {
+                        } else if (currentSkill.price == 0) {
                             effectsOnHeroes = true;
-                            effectX = heroPositions[heroOrder[activeHeroIndex]][0] + currentSkill.areaOffsetX;
-                            effectY = 160 + currentSkill.areaOffsetY;
+                            effectX = heroPositions[heroOrder[activeHeroIndex]][0] + currentSkill.bonus3;
+                            effectY = 160 + currentSkill.bonus4;
                             System.out.println("--------------------------------------------------6");
                             effects.removeAllElements();
                             for (int i = 0; i < heroOrder.length; i++) {
-                                if (GameState.getSkillDamage(currentSkill) >= heroes[heroOrder[i]].hp) {
-                                    heroes[heroOrder[i]].hpChange = heroes[heroOrder[i]].hp;
+                                if (GameState.magicPower(currentSkill) >= heroes[heroOrder[i]].hitTotal) {
+                                    heroes[heroOrder[i]].hpChange = heroes[heroOrder[i]].hitTotal;
                                 } else {
-                                    heroes[heroOrder[i]].hpChange = GameState.getSkillDamage(currentSkill);
+                                    heroes[heroOrder[i]].hpChange = GameState.magicPower(currentSkill);
                                 }
                                 // This overwrites the capped value on the line above, so an
                                 // all-hero enemy skill shows and deals its full damage.
-                                heroes[heroOrder[i]].hpChange = GameState.getSkillDamage(currentSkill);
+                                heroes[heroOrder[i]].hpChange = GameState.magicPower(currentSkill);
                                 FloatingText text = new FloatingText();
                                 int x = heroPositions[heroOrder[i]][0];
                                 int y = heroPositions[heroOrder[i]][1];
-                                text.start(currentSkill.hitFrames.length, heroes[heroOrder[i]].hpChange, x, y, 70, 0, 0);
-                                text.target = heroOrder[i];
+                                text.start(currentSkill.effectIds.length, heroes[heroOrder[i]].hpChange, x, y, 70, 0, 0);
+                                text.anchor = heroOrder[i];
                                 effects.addElement(text);
                             }
                         } else {
-                            effectX = enemyPositions[enemyOrder[0]][0] + currentSkill.offsetX;
-                            effectY = 160 + currentSkill.offsetY;
+                            effectX = enemyPositions[enemyOrder[0]][0] + currentSkill.bonus1;
+                            effectY = 160 + currentSkill.bonus2;
                             for (int i = 0; i < enemyOrder.length; i++) {
-                                enemies[enemyOrder[i]].damage = GameState.getSkillHeal(currentSkill);
+                                enemies[enemyOrder[i]].x = GameState.magicDuration(currentSkill);
                             }
                         }
                         System.out.println("-----------------------------------------------------------------qq");
                         hitAnim = new SpriteAnimation(new StringBuffer().append("/role/").append(animFile).toString(), "/role/");
                         sparkAnim = new SpriteAnimation("/role/shanguang.ani", "/role/");
                     } else {
-                        enemies[enemyOrder[enemyIndex]].actionType = 1;
+                        enemies[enemyOrder[enemyIndex]].rank = 1;
                         effectsOnHeroes = true;
                         // Normal enemy hit: the damage, minus the hero's guard, is clamped between
                         // 1 and the hero's hp.
-                        if (Combat.damageToHero(heroes[heroOrder[activeHeroIndex]], enemies[enemyOrder[enemyIndex]]) - heroes[heroOrder[activeHeroIndex]].guard >= heroes[heroOrder[activeHeroIndex]].hp) {
-                            heroes[heroOrder[activeHeroIndex]].hpChange = heroes[heroOrder[activeHeroIndex]].hp;
-                        } else if (Combat.damageToHero(heroes[heroOrder[activeHeroIndex]], enemies[enemyOrder[enemyIndex]]) - heroes[heroOrder[activeHeroIndex]].guard > 0) {
-                            heroes[heroOrder[activeHeroIndex]].hpChange = Combat.damageToHero(heroes[heroOrder[activeHeroIndex]], enemies[enemyOrder[enemyIndex]]) - heroes[heroOrder[activeHeroIndex]].guard;
+                        if (Combat.getEffectiveAttack(heroes[heroOrder[activeHeroIndex]], enemies[enemyOrder[enemyIndex]]) - heroes[heroOrder[activeHeroIndex]].guard >= heroes[heroOrder[activeHeroIndex]].hitTotal) {
+                            heroes[heroOrder[activeHeroIndex]].hpChange = heroes[heroOrder[activeHeroIndex]].hitTotal;
+                        } else if (Combat.getEffectiveAttack(heroes[heroOrder[activeHeroIndex]], enemies[enemyOrder[enemyIndex]]) - heroes[heroOrder[activeHeroIndex]].guard > 0) {
+                            heroes[heroOrder[activeHeroIndex]].hpChange = Combat.getEffectiveAttack(heroes[heroOrder[activeHeroIndex]], enemies[enemyOrder[enemyIndex]]) - heroes[heroOrder[activeHeroIndex]].guard;
                         } else {
                             heroes[heroOrder[activeHeroIndex]].hpChange = 1;
                         }
@@ -1826,12 +1825,12 @@ public final class BattleScreen implements GameScene {
                         System.out.println("--------------------------------------------------5");
                         effects.removeAllElements();
                         FloatingText text;
-                        (text = new FloatingText()).start(enemies[enemyOrder[enemyIndex]].hitFrames.length, heroes[heroOrder[activeHeroIndex]].hpChange, x, y, 70, 0, 0);
-                        text.target = heroOrder[activeHeroIndex];
+                        (text = new FloatingText()).start(enemies[enemyOrder[enemyIndex]].drops.length, heroes[heroOrder[activeHeroIndex]].hpChange, x, y, 70, 0, 0);
+                        text.anchor = heroOrder[activeHeroIndex];
                         effects.addElement(text);
                     }
                 }
-                switch (enemies[enemyOrder[enemyIndex]].actionType) {
+                switch (enemies[enemyOrder[enemyIndex]].rank) {
                     case 1:
                         if (lockedEnemyX == -1 && lockedEnemyY == -1) {
                             lockedEnemyX = enemyPositions[enemyOrder[enemyIndex]][0];
@@ -1860,7 +1859,7 @@ public final class BattleScreen implements GameScene {
                                     waitingForPress = false;
                                     pressRing = 0;
                                 } else {
-                                    if (!this.gameData.dodgeHintSeen) {
+                                    if (!this.gameData.flagS) {
                                         System.out.println("\u9632\u5fa1*************************");
                                         showHint = true;
                                     } else {
@@ -1875,7 +1874,7 @@ public final class BattleScreen implements GameScene {
                         }
                         // When the attack animation ends, a successful dodge cancels the damage.
                         // Positions are restored and phase 6 applies the result.
-                        if (enemyAnims[enemyOrder[enemyIndex]].isFinished(1)) {
+                        if (enemyAnims[enemyOrder[enemyIndex]].isLastFrame(1)) {
                             if (actionSucceeded) {
                                 heroes[heroOrder[activeHeroIndex]].hpChange = 0;
                             }
@@ -1888,8 +1887,8 @@ public final class BattleScreen implements GameScene {
                                 heroPositions[heroOrder[activeHeroIndex]][0] = lockedHeroX;
                                 heroPositions[heroOrder[activeHeroIndex]][1] = lockedHeroY;
                             }
-                            enemies[enemyOrder[enemyIndex]].acted = true;
-                            if (heroes[heroOrder[activeHeroIndex]].hp < this.gameData.getMaxHp(heroes[heroOrder[activeHeroIndex]]) / 5) {
+                            enemies[enemyOrder[enemyIndex]].locked = true;
+                            if (heroes[heroOrder[activeHeroIndex]].hitTotal < this.gameData.totalHit(heroes[heroOrder[activeHeroIndex]]) / 5) {
                                 heroStates[heroOrder[activeHeroIndex]] = 6;
                             } else {
                                 heroStates[heroOrder[activeHeroIndex]] = 0;
@@ -1907,20 +1906,20 @@ public final class BattleScreen implements GameScene {
                         }
                         if (enemyAnims[enemyOrder[enemyIndex]].getFrame(enemyStates[enemyOrder[enemyIndex]]) >= 0) {
                             if (enemyStates[enemyOrder[enemyIndex]] == 1) {
-                                if (enemies[enemyOrder[enemyIndex]].hitFrames != null && heroes[heroOrder[activeHeroIndex]].hitCount < enemies[enemyOrder[enemyIndex]].hitFrames.length) {
-                                    if (enemyAnims[enemyOrder[enemyIndex]].getFrame(enemyStates[enemyOrder[enemyIndex]]) == enemies[enemyOrder[enemyIndex]].hitFrames[heroes[heroOrder[activeHeroIndex]].hitCount]) {
+                                if (enemies[enemyOrder[enemyIndex]].drops != null && heroes[heroOrder[activeHeroIndex]].hitCount < enemies[enemyOrder[enemyIndex]].drops.length) {
+                                    if (enemyAnims[enemyOrder[enemyIndex]].getFrame(enemyStates[enemyOrder[enemyIndex]]) == enemies[enemyOrder[enemyIndex]].drops[heroes[heroOrder[activeHeroIndex]].hitCount]) {
                                         heroStates[heroOrder[activeHeroIndex]] = 2;
                                         heroAnims[heroOrder[activeHeroIndex]].setFrame(heroStates[heroOrder[activeHeroIndex]], 0);
                                         ((FloatingText) effects.elementAt(0)).visible = true;
                                         heroes[heroOrder[activeHeroIndex]].hitCount++;
-                                        ((FloatingText) effects.elementAt(0)).hits++;
+                                        ((FloatingText) effects.elementAt(0)).count++;
                                     }
                                 } else {
                                     heroes[heroOrder[activeHeroIndex]].hitCount = 0;
                                 }
                             }
-                            if (heroAnims[heroOrder[activeHeroIndex]].isFinished(heroStates[heroOrder[activeHeroIndex]])) {
-                                if (heroes[heroOrder[activeHeroIndex]].hp < this.gameData.getMaxHp(heroes[heroOrder[activeHeroIndex]]) / 5) {
+                            if (heroAnims[heroOrder[activeHeroIndex]].isLastFrame(heroStates[heroOrder[activeHeroIndex]])) {
+                                if (heroes[heroOrder[activeHeroIndex]].hitTotal < this.gameData.totalHit(heroes[heroOrder[activeHeroIndex]]) / 5) {
                                     heroStates[heroOrder[activeHeroIndex]] = 6;
                                 } else {
                                     heroStates[heroOrder[activeHeroIndex]] = 0;
@@ -1929,12 +1928,12 @@ public final class BattleScreen implements GameScene {
                         }
                         break;
                     case 2:
-                        if (enemyAnims[enemyOrder[enemyIndex]].isFinished(3)) {
+                        if (enemyAnims[enemyOrder[enemyIndex]].isLastFrame(3)) {
                             sparkVisible = true;
                             enemyAnims[enemyOrder[enemyIndex]].setFrame(enemyStates[enemyOrder[enemyIndex]], 0);
                             enemyStates[enemyOrder[enemyIndex]] = 0;
                         }
-                        if (sparkAnim != null && sparkAnim.isFinished(0)) {
+                        if (sparkAnim != null && sparkAnim.isLastFrame(0)) {
                             hitAnimActive = true;
                             sparkAnim.setFrame(0, 0);
                             sparkAnim.release();
@@ -1942,13 +1941,13 @@ public final class BattleScreen implements GameScene {
                             sparkVisible = false;
                         }
                         if (hitAnim != null) {
-                            if (hitAnim.isFinished(animFrame)) {
+                            if (hitAnim.isLastFrame(animFrame)) {
                                 hitAnim.release();
                                 hitAnim = null;
                                 hitAnimActive = false;
-                                enemies[enemyOrder[enemyIndex]].actionType = 0;
-                                enemies[enemyOrder[enemyIndex]].acted = true;
-                                if (currentSkill.type != 1 && currentSkill.type != 2) {
+                                enemies[enemyOrder[enemyIndex]].rank = 0;
+                                enemies[enemyOrder[enemyIndex]].locked = true;
+                                if (currentSkill.price != 1 && currentSkill.price != 2) {
                                     battleState = 6;
                                     resultState = 0;
                                 } else {
@@ -1956,34 +1955,34 @@ public final class BattleScreen implements GameScene {
                                     resultState = 1;
                                 }
                                 enemyRoll = -1;
-                            } else if (hitAnimActive && currentSkill.type == 0) {
-                                if (currentSkill.scope == 0) {
-                                    if (currentSkill.hitFrames != null && heroes[heroOrder[activeHeroIndex]].hitCount < currentSkill.hitFrames.length) {
-                                        if (hitAnim.getFrame(animFrame) == currentSkill.hitFrames[heroes[heroOrder[activeHeroIndex]].hitCount]) {
+                            } else if (hitAnimActive && currentSkill.price == 0) {
+                                if (currentSkill.rarity == 0) {
+                                    if (currentSkill.effectIds != null && heroes[heroOrder[activeHeroIndex]].hitCount < currentSkill.effectIds.length) {
+                                        if (hitAnim.getFrame(animFrame) == currentSkill.effectIds[heroes[heroOrder[activeHeroIndex]].hitCount]) {
                                             heroStates[heroOrder[activeHeroIndex]] = 2;
                                             heroAnims[heroOrder[activeHeroIndex]].setFrame(heroStates[heroOrder[activeHeroIndex]], 0);
                                             shaking = true;
                                             flashing = true;
                                             ((FloatingText) effects.elementAt(0)).visible = true;
                                             heroes[heroOrder[activeHeroIndex]].hitCount++;
-                                            ((FloatingText) effects.elementAt(0)).hits++;
+                                            ((FloatingText) effects.elementAt(0)).count++;
                                         }
                                     } else {
                                         heroes[heroOrder[activeHeroIndex]].hitCount = 0;
                                     }
-                                    if (heroAnims[heroOrder[activeHeroIndex]].isFinished(2)) {
+                                    if (heroAnims[heroOrder[activeHeroIndex]].isLastFrame(2)) {
                                         heroAnims[heroOrder[activeHeroIndex]].setFrame(heroStates[heroOrder[activeHeroIndex]], 0);
                                         heroStates[heroOrder[activeHeroIndex]] = 0;
                                     }
                                 } else {
-                                    if (currentSkill.hitFrames != null && heroes[heroOrder[activeHeroIndex]].hitCount < currentSkill.hitFrames.length) {
-                                        if (hitAnim.getFrame(animFrame) == currentSkill.hitFrames[heroes[heroOrder[activeHeroIndex]].hitCount]) {
+                                    if (currentSkill.effectIds != null && heroes[heroOrder[activeHeroIndex]].hitCount < currentSkill.effectIds.length) {
+                                        if (hitAnim.getFrame(animFrame) == currentSkill.effectIds[heroes[heroOrder[activeHeroIndex]].hitCount]) {
                                             for (int i = 0; i < heroOrder.length; i++) {
                                                 heroStates[heroOrder[i]] = 2;
                                                 heroAnims[heroOrder[i]].setFrame(heroStates[heroOrder[i]], 0);
                                                 ((FloatingText) effects.elementAt(i)).visible = true;
                                                 heroes[heroOrder[i]].hitCount++;
-                                                ((FloatingText) effects.elementAt(i)).hits++;
+                                                ((FloatingText) effects.elementAt(i)).count++;
                                             }
                                             shaking = true;
                                             flashing = true;
@@ -1993,7 +1992,7 @@ public final class BattleScreen implements GameScene {
                                             heroes[heroOrder[i]].hitCount = 0;
                                         }
                                     }
-                                    if (heroAnims[heroOrder[activeHeroIndex]].isFinished(2)) {
+                                    if (heroAnims[heroOrder[activeHeroIndex]].isLastFrame(2)) {
                                         for (int i = 0; i < heroOrder.length; i++) {
                                             heroAnims[heroOrder[i]].setFrame(heroStates[heroOrder[i]], 0);
                                             heroStates[heroOrder[i]] = 0;
@@ -2009,9 +2008,9 @@ public final class BattleScreen implements GameScene {
                 break;
             case 5:
                 // State 5 waits for the item-use pose and then applies the effect to the heroes.
-                if (heroAnims[heroOrder[activeHeroIndex]].isFinished(4)) {
+                if (heroAnims[heroOrder[activeHeroIndex]].isLastFrame(4)) {
                     heroAnims[heroOrder[activeHeroIndex]].setFrame(4, 0);
-                    if (heroes[heroOrder[activeHeroIndex]].hp < this.gameData.getMaxHp(heroes[heroOrder[activeHeroIndex]]) / 5) {
+                    if (heroes[heroOrder[activeHeroIndex]].hitTotal < this.gameData.totalHit(heroes[heroOrder[activeHeroIndex]]) / 5) {
                         heroStates[heroOrder[activeHeroIndex]] = 6;
                     } else {
                         heroStates[heroOrder[activeHeroIndex]] = 0;
@@ -2027,18 +2026,18 @@ public final class BattleScreen implements GameScene {
                 if (!reviveMode) {
                     enemyTargetChosen = false;
                     enemyRoll = -1;
-                    heroes[heroOrder[activeHeroIndex]].critTime = this.gameData.getCritTime(heroes[heroOrder[activeHeroIndex]]) + critBonus;
-                    heroes[heroOrder[activeHeroIndex]].dodgeTime = this.gameData.getDodgeTime(heroes[heroOrder[activeHeroIndex]]) + dodgeBonus;
+                    heroes[heroOrder[activeHeroIndex]].critTime = this.gameData.totalMagic(heroes[heroOrder[activeHeroIndex]]) + critBonus;
+                    heroes[heroOrder[activeHeroIndex]].dodgeTime = this.gameData.totalSpirit(heroes[heroOrder[activeHeroIndex]]) + dodgeBonus;
                 }
                 switch (resultState) {
                     case 0:
                         // Heroes receive healing or damage, counted up in steps
                         if (magicMenuOpen) {
-                            if (currentSkill.type != 1 && currentSkill.type != 2) {
+                            if (currentSkill.price != 1 && currentSkill.price != 2) {
                                 break;
                             }
                             for (int i = 0; i < heroCount; i++) {
-                                if (currentSkill.scope == 1) {
+                                if (currentSkill.rarity == 1) {
                                     magicTarget = (byte) i;
                                 }
                                 if (i == magicTarget) {
@@ -2053,13 +2052,13 @@ public final class BattleScreen implements GameScene {
                                     }
                                     if (heroes[i].hpShown <= heroes[i].hpChange) {
                                         if (heroes[i].hpChange >= 10) {
-                                            heroes[i].hp += heroes[i].hpChange / 5;
+                                            heroes[i].hitTotal += heroes[i].hpChange / 5;
                                         } else {
-                                            heroes[i].hp += 2;
+                                            heroes[i].hitTotal += 2;
                                         }
                                     } else if (!heroes[i].hpDone) {
                                         if (heroes[i].hpChange >= 10) {
-                                            heroes[i].hp += heroes[i].hpChange % 5;
+                                            heroes[i].hitTotal += heroes[i].hpChange % 5;
                                         }
                                         heroes[i].hpShown = 0;
                                         heroes[i].hpChange = 0;
@@ -2090,20 +2089,20 @@ public final class BattleScreen implements GameScene {
                                             heroes[i].dead = false;
                                             heroes[i].acted = true;
                                         }
-                                        if (currentSkill.type == 1 || currentSkill.type == 2) {
-                                            if (currentSkill.scope == 0) {
+                                        if (currentSkill.price == 1 || currentSkill.price == 2) {
+                                            if (currentSkill.rarity == 0) {
                                                 ((FloatingText) effects.elementAt(0)).visible = true;
                                             } else {
                                                 ((FloatingText) effects.elementAt(i)).visible = true;
                                             }
                                         }
-                                        if (heroes[i].hp > 0) {
-                                            if (heroes[i].hp < this.gameData.getMaxHp(heroes[i]) / 5) {
+                                        if (heroes[i].hitTotal > 0) {
+                                            if (heroes[i].hitTotal < this.gameData.totalHit(heroes[i]) / 5) {
                                                 heroStates[i] = 6;
                                             } else {
                                                 heroStates[i] = 0;
                                             }
-                                            if (currentSkill.scope == 1) {
+                                            if (currentSkill.rarity == 1) {
                                                 finishedCount++;
                                                 if (finishedCount == heroCount) {
                                                     battleState = 7;
@@ -2126,7 +2125,7 @@ public final class BattleScreen implements GameScene {
                                     .append("bbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbb ").append(currentItem.name)
                                     .append("   ").append(currentItem.kind).toString());
                             for (int i = 0; i < heroCount; i++) {
-                                if (currentItem.scope == 1) {
+                                if (currentItem.layer == 1) {
                                     itemTarget = (byte) i;
                                 }
                                 if (i == itemTarget) {
@@ -2138,20 +2137,20 @@ public final class BattleScreen implements GameScene {
                                         }
                                         if (heroes[i].mpShown <= heroes[i].mpChange) {
                                             if (heroes[i].mpChange >= 10) {
-                                                heroes[i].mp += heroes[i].mpChange / 5;
+                                                heroes[i].evadeTotal += heroes[i].mpChange / 5;
                                             } else {
-                                                heroes[i].mp += 2;
+                                                heroes[i].evadeTotal += 2;
                                             }
                                         } else {
                                             if (heroes[i].mpChange >= 10) {
-                                                heroes[i].mp += heroes[i].mpChange % 5;
+                                                heroes[i].evadeTotal += heroes[i].mpChange % 5;
                                             }
                                             heroes[i].mpShown = 0;
                                             heroes[i].mpChange = 0;
                                             if (currentItem.kind == 1) {
                                                 if (!heroes[i].mpDone) {
                                                     heroes[i].mpDone = true;
-                                                    if (currentItem.scope == 1) {
+                                                    if (currentItem.layer == 1) {
                                                         finishedCount++;
                                                         if (finishedCount == heroCount) {
                                                             battleState = 7;
@@ -2165,7 +2164,7 @@ public final class BattleScreen implements GameScene {
                                                 }
                                             } else if (!heroes[i].mpDone) {
                                                 heroes[i].mpDone = true;
-                                                if (currentItem.scope == 1) {
+                                                if (currentItem.layer == 1) {
                                                     // For kind 2 items, hp and mp each report done. The
                                                     // turn ends when both counts reach two per target.
                                                     if (mpDoneCount < heroCount) {
@@ -2199,15 +2198,15 @@ public final class BattleScreen implements GameScene {
                                         }
                                         if (heroes[i].hpShown <= heroes[i].hpChange) {
                                             if (heroes[i].hpChange >= 10) {
-                                                heroes[i].hp += heroes[i].hpChange / 5;
+                                                heroes[i].hitTotal += heroes[i].hpChange / 5;
                                             } else {
-                                                heroes[i].hp += 2;
+                                                heroes[i].hitTotal += 2;
                                             }
                                         } else if (currentItem.kind == 0) {
                                             if (!heroes[i].hpDone) {
                                                 finishHeroAction(i);
                                                 heroes[i].hpDone = true;
-                                                if (currentItem.scope == 1) {
+                                                if (currentItem.layer == 1) {
                                                     finishedCount++;
                                                     if (finishedCount == heroCount) {
                                                         battleState = 7;
@@ -2226,7 +2225,7 @@ public final class BattleScreen implements GameScene {
                                                 if (hpDoneCount < heroCount) {
                                                     hpDoneCount++;
                                                 }
-                                                if (currentItem.scope == 1) {
+                                                if (currentItem.layer == 1) {
                                                     if (hpDoneCount + mpDoneCount == 2 * heroCount) {
                                                         battleState = 7;
                                                         System.out.println("STATE_WAITTING4");
@@ -2250,14 +2249,14 @@ public final class BattleScreen implements GameScene {
                             }
                             break;
                         }
-                        if (enemySkillChosen && currentSkill.scope == 1) {
-                            if (currentSkill.type == 0) {
+                        if (enemySkillChosen && currentSkill.rarity == 1) {
+                            if (currentSkill.price == 0) {
                                 for (int i = 0; i < heroOrder.length; i++) {
                                     // Damage to heroes first takes off the part below 10, then
                                     // counts down in tenths, or 2 at a time. Example: 47 takes off
                                     // 7 first, then 4 per frame for 10 frames.
                                     if (heroes[heroOrder[i]].hpChange % 10 > 0) {
-                                        heroes[heroOrder[i]].hp -= heroes[heroOrder[i]].hpChange % 10;
+                                        heroes[heroOrder[i]].hitTotal -= heroes[heroOrder[i]].hpChange % 10;
                                         heroes[heroOrder[i]].hpChange -= heroes[heroOrder[i]].hpChange % 10;
                                     }
                                     if (heroes[heroOrder[i]].hpChange >= 10) {
@@ -2267,16 +2266,16 @@ public final class BattleScreen implements GameScene {
                                     }
                                     if (heroes[heroOrder[i]].hpShown <= heroes[heroOrder[i]].hpChange) {
                                         if (heroes[heroOrder[i]].hpChange >= 10) {
-                                            heroes[heroOrder[i]].hp -= heroes[heroOrder[i]].hpChange / 10;
+                                            heroes[heroOrder[i]].hitTotal -= heroes[heroOrder[i]].hpChange / 10;
                                         } else {
-                                            heroes[heroOrder[i]].hp -= 2;
+                                            heroes[heroOrder[i]].hitTotal -= 2;
                                         }
                                     } else if (!heroes[heroOrder[i]].mpDone) {
                                         heroes[heroOrder[i]].hpShown = 0;
                                         heroes[heroOrder[i]].hpChange = 0;
-                                        if (heroes[heroOrder[i]].hp <= 0) {
+                                        if (heroes[heroOrder[i]].hitTotal <= 0) {
                                             heroes[heroOrder[i]].dead = true;
-                                            heroes[heroOrder[i]].hp = 0;
+                                            heroes[heroOrder[i]].hitTotal = 0;
                                             // A fallen hero is removed from heroOrder and i is
                                             // stepped back so the next hero is not skipped.
                                             int kept = 0;
@@ -2306,7 +2305,7 @@ public final class BattleScreen implements GameScene {
                         }
                         actionSucceeded = false;
                         if (heroes[heroOrder[activeHeroIndex]].hpChange % 10 > 0) {
-                            heroes[heroOrder[activeHeroIndex]].hp -= heroes[heroOrder[activeHeroIndex]].hpChange % 10;
+                            heroes[heroOrder[activeHeroIndex]].hitTotal -= heroes[heroOrder[activeHeroIndex]].hpChange % 10;
                             heroes[heroOrder[activeHeroIndex]].hpChange -= heroes[heroOrder[activeHeroIndex]].hpChange % 10;
                         }
                         if (heroes[heroOrder[activeHeroIndex]].hpChange >= 10) {
@@ -2316,17 +2315,17 @@ public final class BattleScreen implements GameScene {
                         }
                         if (heroes[heroOrder[activeHeroIndex]].hpShown <= heroes[heroOrder[activeHeroIndex]].hpChange) {
                             if (heroes[heroOrder[activeHeroIndex]].hpChange >= 10) {
-                                heroes[heroOrder[activeHeroIndex]].hp -= heroes[heroOrder[activeHeroIndex]].hpChange / 10;
+                                heroes[heroOrder[activeHeroIndex]].hitTotal -= heroes[heroOrder[activeHeroIndex]].hpChange / 10;
                                 break;
                             }
-                            heroes[heroOrder[activeHeroIndex]].hp -= 2;
+                            heroes[heroOrder[activeHeroIndex]].hitTotal -= 2;
                             break;
                         }
                         heroes[heroOrder[activeHeroIndex]].hpShown = 0;
                         heroes[heroOrder[activeHeroIndex]].hpChange = 0;
-                        if (heroes[heroOrder[activeHeroIndex]].hp <= 0) {
+                        if (heroes[heroOrder[activeHeroIndex]].hitTotal <= 0) {
                             heroes[heroOrder[activeHeroIndex]].dead = true;
-                            heroes[heroOrder[activeHeroIndex]].hp = 0;
+                            heroes[heroOrder[activeHeroIndex]].hitTotal = 0;
                             // Shifts the later entries down over the active hero and drops the
                             // last slot, which removes the hero from heroOrder.
                             boolean found = false;
@@ -2342,7 +2341,7 @@ public final class BattleScreen implements GameScene {
                             System.arraycopy(heroOrder, 0, order, 0, heroOrder.length - 1);
                             heroOrder = order;
                             activeHeroIndex = 0;
-                        } else if (heroes[heroOrder[activeHeroIndex]].hp < this.gameData.getMaxHp(heroes[heroOrder[activeHeroIndex]]) / 5) {
+                        } else if (heroes[heroOrder[activeHeroIndex]].hitTotal < this.gameData.totalHit(heroes[heroOrder[activeHeroIndex]]) / 5) {
                             heroStates[heroOrder[activeHeroIndex]] = 6;
                         } else {
                             heroStates[heroOrder[activeHeroIndex]] = 0;
@@ -2353,34 +2352,34 @@ public final class BattleScreen implements GameScene {
                     case 1:
                         // Enemies take damage, counted down in steps
                         for (int i = 0; i < enemyOrder.length; i++) {
-                            enemies[enemyOrder[i]].hitCount = 0;
+                            enemies[enemyOrder[i]].z = 0;
                         }
                         for (int i = 0; i < heroOrder.length; i++) {
                             heroes[heroOrder[i]].hitCount = 0;
                         }
-                        if (magicMenuOpen && currentSkill.scope == 1) {
-                            if (currentSkill.type == 0) {
+                        if (magicMenuOpen && currentSkill.rarity == 1) {
+                            if (currentSkill.price == 0) {
                                 for (int i = 0; i < enemyOrder.length; i++) {
-                                    if (enemies[enemyOrder[i]].damage % 10 > 0) {
-                                        enemies[enemyOrder[i]].hp -= enemies[enemyOrder[i]].damage % 10;
-                                        enemies[enemyOrder[i]].damage -= enemies[enemyOrder[i]].damage % 10;
+                                    if (enemies[enemyOrder[i]].x % 10 > 0) {
+                                        enemies[enemyOrder[i]].hp -= enemies[enemyOrder[i]].x % 10;
+                                        enemies[enemyOrder[i]].x -= enemies[enemyOrder[i]].x % 10;
                                     }
-                                    if (enemies[enemyOrder[i]].damage >= 10) {
-                                        enemies[enemyOrder[i]].damageShown += enemies[enemyOrder[i]].damage / 10;
+                                    if (enemies[enemyOrder[i]].x >= 10) {
+                                        enemies[enemyOrder[i]].y += enemies[enemyOrder[i]].x / 10;
                                     } else {
-                                        enemies[enemyOrder[i]].damageShown += 2;
+                                        enemies[enemyOrder[i]].y += 2;
                                     }
-                                    if (enemies[enemyOrder[i]].damageShown <= enemies[enemyOrder[i]].damage) {
-                                        if (enemies[enemyOrder[i]].damage >= 10) {
-                                            enemies[enemyOrder[i]].hp -= enemies[enemyOrder[i]].damage / 10;
+                                    if (enemies[enemyOrder[i]].y <= enemies[enemyOrder[i]].x) {
+                                        if (enemies[enemyOrder[i]].x >= 10) {
+                                            enemies[enemyOrder[i]].hp -= enemies[enemyOrder[i]].x / 10;
                                         } else {
                                             enemies[enemyOrder[i]].hp -= 2;
                                         }
-                                    } else if (!enemies[enemyOrder[i]].damageDone) {
-                                        enemies[enemyOrder[i]].damageShown = 0;
-                                        enemies[enemyOrder[i]].damage = 0;
+                                    } else if (!enemies[enemyOrder[i]].active) {
+                                        enemies[enemyOrder[i]].y = 0;
+                                        enemies[enemyOrder[i]].x = 0;
                                         if (enemies[enemyOrder[i]].hp <= 0) {
-                                            enemies[enemyOrder[i]].dead = true;
+                                            enemies[enemyOrder[i]].visible = true;
                                             enemies[enemyOrder[i]].hp = 0;
                                             int kept = 0;
                                             byte[] order = new byte[enemyOrder.length - 1];
@@ -2394,7 +2393,7 @@ public final class BattleScreen implements GameScene {
                                             i--;
                                             enemyIndex = 0;
                                         } else {
-                                            enemies[enemyOrder[i]].damageDone = true;
+                                            enemies[enemyOrder[i]].active = true;
                                             finishedCount++;
                                         }
                                         // The wait is entered once every surviving enemy is done
@@ -2404,7 +2403,7 @@ public final class BattleScreen implements GameScene {
                                             System.out.println("STATE_WAITTING10");
                                             finishedCount = 0;
                                             for (int j = 0; j < enemyOrder.length; j++) {
-                                                enemies[enemyOrder[j]].damageDone = false;
+                                                enemies[enemyOrder[j]].active = false;
                                             }
                                         }
                                     }
@@ -2412,27 +2411,27 @@ public final class BattleScreen implements GameScene {
                             }
                             break;
                         }
-                        if (enemies[enemyOrder[enemyIndex]].damage % 10 > 0) {
-                            enemies[enemyOrder[enemyIndex]].hp -= enemies[enemyOrder[enemyIndex]].damage % 10;
-                            enemies[enemyOrder[enemyIndex]].damage -= enemies[enemyOrder[enemyIndex]].damage % 10;
+                        if (enemies[enemyOrder[enemyIndex]].x % 10 > 0) {
+                            enemies[enemyOrder[enemyIndex]].hp -= enemies[enemyOrder[enemyIndex]].x % 10;
+                            enemies[enemyOrder[enemyIndex]].x -= enemies[enemyOrder[enemyIndex]].x % 10;
                         }
-                        if (enemies[enemyOrder[enemyIndex]].damage >= 10) {
-                            enemies[enemyOrder[enemyIndex]].damageShown += enemies[enemyOrder[enemyIndex]].damage / 10;
+                        if (enemies[enemyOrder[enemyIndex]].x >= 10) {
+                            enemies[enemyOrder[enemyIndex]].y += enemies[enemyOrder[enemyIndex]].x / 10;
                         } else {
-                            enemies[enemyOrder[enemyIndex]].damageShown += 2;
+                            enemies[enemyOrder[enemyIndex]].y += 2;
                         }
-                        if (enemies[enemyOrder[enemyIndex]].damageShown <= enemies[enemyOrder[enemyIndex]].damage) {
-                            if (enemies[enemyOrder[enemyIndex]].damage >= 10) {
-                                enemies[enemyOrder[enemyIndex]].hp -= enemies[enemyOrder[enemyIndex]].damage / 10;
+                        if (enemies[enemyOrder[enemyIndex]].y <= enemies[enemyOrder[enemyIndex]].x) {
+                            if (enemies[enemyOrder[enemyIndex]].x >= 10) {
+                                enemies[enemyOrder[enemyIndex]].hp -= enemies[enemyOrder[enemyIndex]].x / 10;
                                 break;
                             }
                             enemies[enemyOrder[enemyIndex]].hp -= 2;
                             break;
                         }
-                        enemies[enemyOrder[enemyIndex]].damageShown = 0;
-                        enemies[enemyOrder[enemyIndex]].damage = 0;
+                        enemies[enemyOrder[enemyIndex]].y = 0;
+                        enemies[enemyOrder[enemyIndex]].x = 0;
                         if (enemies[enemyOrder[enemyIndex]].hp <= 0) {
-                            enemies[enemyOrder[enemyIndex]].dead = true;
+                            enemies[enemyOrder[enemyIndex]].visible = true;
                             enemies[enemyOrder[enemyIndex]].hp = 0;
                             boolean found = false;
                             for (int i = 0; i < enemyOrder.length; i++) {
@@ -2487,12 +2486,12 @@ public final class BattleScreen implements GameScene {
                                 battleState = 4;
                             } else {
                                 for (int i = 0; i < enemyOrder.length; i++) {
-                                    enemies[enemyOrder[i]].acted = false;
+                                    enemies[enemyOrder[i]].locked = false;
                                 }
                                 for (int i = 0; i < heroOrder.length; i++) {
                                     heroes[heroOrder[i]].acted = false;
                                 }
-                                if (this.gameData.tigerEnabled) {
+                                if (this.gameData.autoSaveOn) {
                                     if (heroOrder.length > 0) {
                                         if (this.gameData.energy > 2) {
                                             if (randomRange(0, Integer.MAX_VALUE) % 100 < 50) {
@@ -2517,7 +2516,7 @@ public final class BattleScreen implements GameScene {
                             // Once no heroes are left, the battle goes to defeat. With charging
                             // enabled, a revive popup is offered first.
                             if (heroOrder.length <= 0) {
-                                if (this.gameData.chargeEnabled) {
+                                if (this.gameData.soundEnabled) {
                                     popup = new SceneLoader();
                                     popup.start(7);
                                 } else {
@@ -2547,7 +2546,7 @@ public final class BattleScreen implements GameScene {
                                 System.out.println(new StringBuffer().append("havenActNum8               ").append(actedCount)
                                         .toString());
                                 for (int i = 0; i < enemyOrder.length; i++) {
-                                    enemies[enemyOrder[i]].acted = false;
+                                    enemies[enemyOrder[i]].locked = false;
                                 }
                                 for (int i = 0; i < heroOrder.length; i++) {
                                     heroes[heroOrder[i]].acted = false;
@@ -2654,8 +2653,8 @@ public final class BattleScreen implements GameScene {
             case 9:
                 // The defeat screen waits on the revive popup. Confirming revives, and declining
                 // loads the defeat images.
-                if (popup != null && !popup.showing) {
-                    if (popup.confirmed) {
+                if (popup != null && !popup.running) {
+                    if (popup.finished) {
                         startRevive();
                     } else {
                         battleState = 9;
@@ -2683,13 +2682,13 @@ public final class BattleScreen implements GameScene {
             if (heroOrder.length > 0 && i == heroOrder[activeHeroIndex] && heroStates[i] == 3) {
                 if (skillBarActive) {
                     // Hold the casting pose while the timing bar runs
-                    if (heroes[i].job == 0 && heroAnims[i].getFrame(heroStates[i]) == 3) {
+                    if (heroes[i].id == 0 && heroAnims[i].getFrame(heroStates[i]) == 3) {
                         heroAnims[i].setFrame(heroStates[i], 0);
                     }
-                    if (heroes[i].job == 1 && heroAnims[i].getFrame(heroStates[i]) == 0) {
+                    if (heroes[i].id == 1 && heroAnims[i].getFrame(heroStates[i]) == 0) {
                         heroAnims[i].setFrame(heroStates[i], 0);
                     }
-                    if (heroes[i].job == 2 && heroAnims[i].getFrame(heroStates[i]) == 7) {
+                    if (heroes[i].id == 2 && heroAnims[i].getFrame(heroStates[i]) == 7) {
                         heroAnims[i].setFrame(heroStates[i], 4);
                     }
                 } else {
@@ -2722,7 +2721,7 @@ public final class BattleScreen implements GameScene {
         }
         if (pressActive) {
             pressEffect.advance(0);
-            if (pressEffect.isFinished(0)) {
+            if (pressEffect.isLastFrame(0)) {
                 pressActive = false;
             }
         }
@@ -2731,7 +2730,7 @@ public final class BattleScreen implements GameScene {
                 reviveAnims[i].advance(0);
             }
         }
-        if (this.gameData.tigerEnabled) {
+        if (this.gameData.autoSaveOn) {
             tigerAnim.advance(tigerAction);
         }
         if (hitAnim != null) {
@@ -2744,7 +2743,7 @@ public final class BattleScreen implements GameScene {
      * Clears every per-battle flag on the shared hero objects, because GameState.roles outlives
      * this scene. The enemy slots are set to null.
      */
-    public final void dispose() {
+    public final void unload() {
         for (int i = 0; i < heroCount; i++) {
             heroes[i].acted = false;
             heroes[i].dead = false;
@@ -2752,7 +2751,7 @@ public final class BattleScreen implements GameScene {
             heroes[i].hpChange = 0;
             heroes[i].hpShown = 0;
             heroes[i].actionType = 0;
-            heroes[i].leveledUp = false;
+            heroes[i].leveled = false;
             heroes[i].guard = 0;
         }
         if (tigerAnim != null) {
@@ -2764,30 +2763,30 @@ public final class BattleScreen implements GameScene {
         }
         battleEffect = null;
         fog = null;
-        ResourceUtil.clearCache();
+        ResourceUtil.releaseBackBuffer();
     }
 
-    private void drawHeroCard(Graphics graphics, Actor hero, int x, int y) {
+    private void drawHeroCard(Graphics graphics, Actor hero, int slot, int x, int y) {
         graphics.setColor(0);
         graphics.fillRoundRect(x, y, 48, 40, 6, 6);
         int faceX = 0;
         int faceY = 0;
-        if (hero.job == 0) {
+        if (hero.id == 0) {
             faceX = 0;
             faceY = 15;
-        } else if (hero.job == 1) {
+        } else if (hero.id == 1) {
             faceX = 10;
             faceY = 15;
-        } else if (hero.job == 2) {
+        } else if (hero.id == 2) {
             faceX = 20;
             faceY = 25;
         }
-        // The portrait sheet is indexed by job, not by hero index.
-        ResourceUtil.drawRegion(graphics, heroFaces[hero.job], faceX, faceY, 48, 40, 0, x, y, 20);
+        // The portrait sheet is indexed by party position, as loadRoles fills it.
+        ResourceUtil.drawImageRegion(graphics, heroFaces[slot], faceX, faceY, 48, 40, 0, x, y, 20);
         graphics.setColor(14782721);
         graphics.drawRoundRect(x, y, 48, 40, 6, 6);
-        int hp = hero.hp;
-        int maxHp = gameData.getMaxHp(hero);
+        int hp = hero.hitTotal;
+        int maxHp = gameData.totalHit(hero);
         int hpWidth;
         // Bar widths scale to 50 px. A full value takes its own branch, which avoids rounding. A
         // max of 0 would divide by zero.
@@ -2801,11 +2800,11 @@ public final class BattleScreen implements GameScene {
         graphics.setClip(x + 6, y + 6 + barFrame.getHeight(), hpWidth, hpBarImage.getHeight());
         ResourceUtil.drawImage(graphics, hpBarImage, x + 6, y + 6 + barFrame.getHeight(), 20);
         graphics.setClip(0, 0, 240, 320);
-        ResourceUtil.drawRegion(graphics, digitSheet, 60, 0, 6, 7, 0, x + 6 + 25, y + 7 + barFrame.getHeight(), 33);
+        ResourceUtil.drawImageRegion(graphics, digitSheet, 60, 0, 6, 7, 0, x + 6 + 25, y + 7 + barFrame.getHeight(), 33);
         ResourceUtil.drawNumber(graphics, hp, x + 6 - 2 + 25, y + 1 + barFrame.getHeight(), digitSheet, 6, 7, 40);
         ResourceUtil.drawNumber(graphics, maxHp, x + 6 + 2 + 25, y + 1 + barFrame.getHeight(), digitSheet, 6, 7, 36);
-        int mp = hero.mp;
-        int maxMp = gameData.getMaxMp(hero);
+        int mp = hero.evadeTotal;
+        int maxMp = gameData.totalEvade(hero);
         int mpWidth;
         if (mp == maxMp) {
             mpWidth = 50;
@@ -2817,7 +2816,7 @@ public final class BattleScreen implements GameScene {
         graphics.setClip(x + 12, y + 16 + barFrame.getHeight(), mpWidth, mpBarImage.getHeight());
         ResourceUtil.drawImage(graphics, mpBarImage, x + 12, y + 16 + barFrame.getHeight(), 20);
         graphics.setClip(0, 0, 240, 320);
-        ResourceUtil.drawRegion(graphics, digitSheet, 60, 0, 6, 7, 0, x + 12 + 25, y + 17 + barFrame.getHeight(), 33);
+        ResourceUtil.drawImageRegion(graphics, digitSheet, 60, 0, 6, 7, 0, x + 12 + 25, y + 17 + barFrame.getHeight(), 33);
         ResourceUtil.drawNumber(graphics, mp, x + 12 - 2 + 25, y + 11 + barFrame.getHeight(), digitSheet, 6, 7, 40);
         ResourceUtil.drawNumber(graphics, maxMp, x + 12 + 2 + 25, y + 11 + barFrame.getHeight(), digitSheet, 6, 7, 36);
     }
@@ -2848,7 +2847,7 @@ public final class BattleScreen implements GameScene {
                     graphics.drawRoundRect(startX - 1 + i * (48 + gap), y - 1, 50, 42, 6, 6);
                 }
             }
-            drawHeroCard(graphics, heroes[i], startX + i * (48 + gap), y);
+            drawHeroCard(graphics, heroes[i], i, startX + i * (48 + gap), y);
         }
     }
 
@@ -2861,20 +2860,20 @@ public final class BattleScreen implements GameScene {
 
     private void drawMenu(Graphics graphics) {
         if (backdrop != null) {
-            backdrop.draw(graphics, 90, 75, slideX, 60, 170, true, false);
+            backdrop.drawPanel(graphics, 90, 75, slideX, 60, 170, true, false);
         }
         int buttonHeight = menuButton.getHeight() / 2;
         int labelHeight = menuLabels.getHeight() / 5;
         graphics.setClip(0, 85, 240, 160);
         for (int i = 0; i < 6; i++) {
-            ResourceUtil.drawRegion(graphics, menuButton, 0, buttonHeight, menuButton.getWidth(), buttonHeight, 0, 120,
+            ResourceUtil.drawImageRegion(graphics, menuButton, 0, buttonHeight, menuButton.getWidth(), buttonHeight, 0, 120,
                     90 + slideY + i * (buttonHeight + slideGap), 17);
             if (i == menuIndex) {
-                ResourceUtil.drawRegion(graphics, menuButton, 0, 0, menuButton.getWidth(), buttonHeight, 0, 120,
+                ResourceUtil.drawImageRegion(graphics, menuButton, 0, 0, menuButton.getWidth(), buttonHeight, 0, 120,
                         90 + slideY + i * (buttonHeight + slideGap), 17);
             }
             if (i < 5) {
-                ResourceUtil.drawRegion(graphics, menuLabels, 0, i * labelHeight, menuLabels.getWidth(), labelHeight, 0,
+                ResourceUtil.drawImageRegion(graphics, menuLabels, 0, i * labelHeight, menuLabels.getWidth(), labelHeight, 0,
                         120, 92 + slideY + i * (buttonHeight + slideGap), 17);
             } else {
                 ResourceUtil.drawImage(graphics, secondKillImage, 120, 92 + slideY + i * (buttonHeight + slideGap), 17);
@@ -2900,7 +2899,7 @@ public final class BattleScreen implements GameScene {
      */
     private void drawResultPage(Graphics graphics) {
         if (resultPhase != 0 && backdrop != null) {
-            backdrop.draw(graphics, 32, 40, 0, panelWidth, panelHeight, false, true);
+            backdrop.drawPanel(graphics, 32, 40, 0, panelWidth, panelHeight, false, true);
         }
         switch (resultPhase) {
             case 0:
@@ -2926,35 +2925,35 @@ public final class BattleScreen implements GameScene {
                     for (int i = 0; i < rewards.size(); i++) {
                         if (i < rewardItemCount) {
                             icons = itemIcons;
-                            iconIndex = ((ObjectDef) rewards.elementAt(i)).iconIndex;
+                            iconIndex = ((ObjectDef) rewards.elementAt(i)).hp;
                             name = ((ObjectDef) rewards.elementAt(i)).name;
                         } else if (i >= rewardItemCount && i < rewardItemCount + rewardWeaponCount) {
                             icons = weaponIcons;
-                            iconIndex = ((ItemData2) rewards.elementAt(i)).iconIndex;
-                            name = ((ItemData2) rewards.elementAt(i)).name;
+                            iconIndex = ((ItemData2) rewards.elementAt(i)).duration;
+                            name = ((ItemData2) rewards.elementAt(i)).title;
                         } else if (i >= rewardItemCount + rewardWeaponCount && i < rewardItemCount + rewardWeaponCount + rewardEquipCount) {
                             icons = equipIcons;
-                            iconIndex = ((Consumable) rewards.elementAt(i)).iconIndex;
-                            name = ((Consumable) rewards.elementAt(i)).name;
+                            iconIndex = ((Consumable) rewards.elementAt(i)).height;
+                            name = ((Consumable) rewards.elementAt(i)).title;
                         }
                         graphics.setColor(16771588);
                         // Each reward sits rewardSpacing px apart and scrolls left with
                         // rewardScroll.
                         graphics.fillRoundRect(32 - rewardScroll + 72 + panelWidth + i * rewardSpacing, 70 + rewardY, 21, 21, 6, 6);
                         graphics.drawRoundRect(32 - rewardScroll + 72 + panelWidth + i * rewardSpacing, 70 + rewardY, 21, 21, 6, 6);
-                        ResourceUtil.drawRegion(graphics, icons, iconIndex * 18, 0, 18, 18, 0,
+                        ResourceUtil.drawImageRegion(graphics, icons, iconIndex * 18, 0, 18, 18, 0,
                                 32 - rewardScroll + panelWidth + 72 + i * rewardSpacing + 2, 70 + rewardY + 2, 20);
                         graphics.drawString(new StringBuffer().append("\u83b7\u5f97\uff1a").append(name).toString(),
-                                32 - rewardScroll + panelWidth + 72 + i * rewardSpacing + 8, 70 + rewardY + 24 + GameFonts.textOffsetY, 17);
+                                32 - rewardScroll + panelWidth + 72 + i * rewardSpacing + 8, 70 + rewardY + 24 + GameFonts.stateId, 17);
                     }
                     graphics.setColor(16771588);
                     for (int i = 0; i < 2; i++) {
                         graphics.drawString("\u83b7\u5f97\u91d1\u5e01\uff1a",
-                                32 - rewardScroll + rewards.size() * rewardSpacing + panelWidth + 102 + 2, 70 + rewardY + 12 + GameFonts.textOffsetY, 24);
+                                32 - rewardScroll + rewards.size() * rewardSpacing + panelWidth + 102 + 2, 70 + rewardY + 12 + GameFonts.stateId, 24);
                         ResourceUtil.drawNumber(graphics, rewardGold, 32 - rewardScroll + rewards.size() * rewardSpacing + panelWidth + 100,
                                 70 + rewardY + 14, bigNumbers, 10, 14, 20);
                         graphics.drawString("\u83b7\u5f97\u7ecf\u9a8c\uff1a",
-                                32 - rewardScroll + (rewards.size() + 1) * rewardSpacing + panelWidth + 102 + 2, 70 + rewardY + 12 + GameFonts.textOffsetY, 24);
+                                32 - rewardScroll + (rewards.size() + 1) * rewardSpacing + panelWidth + 102 + 2, 70 + rewardY + 12 + GameFonts.stateId, 24);
                         ResourceUtil.drawNumber(graphics, rewardExp, 32 - rewardScroll + (rewards.size() + 1) * rewardSpacing + panelWidth + 100,
                                 70 + rewardY + 14, bigNumbers, 10, 14, 20);
                     }
@@ -2962,22 +2961,22 @@ public final class BattleScreen implements GameScene {
                 }
             case 2:
                 {
-                    int labelWidth = ResourceUtil.font.stringWidth("\u7ecf") * 5;
-                    drawHeroCard(graphics, heroes[rewardIndex], 52, 90);
-                    ResourceUtil.drawText(graphics, heroes[rewardIndex].name, 112, 90, 16771588, 0, 20);
+                    int labelWidth = ResourceUtil.smallFont.stringWidth("\u7ecf") * 5;
+                    drawHeroCard(graphics, heroes[rewardIndex], rewardIndex, 52, 90);
+                    ResourceUtil.drawOutlinedString(graphics, heroes[rewardIndex].roleName, 112, 90, 16771588, 0, 20);
                     ResourceUtil.drawImage(graphics, expIcon, 62, 140, 20);
-                    ResourceUtil.drawText(graphics, "\u7ecf\u9a8c\u503c\uff1a", 62, 165, 16777215, 0, 20);
+                    ResourceUtil.drawOutlinedString(graphics, "\u7ecf\u9a8c\u503c\uff1a", 62, 165, 16777215, 0, 20);
                     ResourceUtil.drawNumber(graphics, heroes[rewardIndex].level, 62 + labelWidth, 140, bigNumbers, 10, 14, 4);
                     ResourceUtil.drawNumber(graphics, heroes[rewardIndex].exp, 62 + labelWidth, 171, smallDigitSheet, 6, 7, 4);
-                    ResourceUtil.drawText(graphics, "\u4e0b\u4e00\u7ea7\uff1a", 62, 190, 16777215, 0, 20);
-                    ResourceUtil.drawNumber(graphics, heroes[rewardIndex].nextExp, 62 + labelWidth, 196, smallDigitSheet, 6, 7, 4);
+                    ResourceUtil.drawOutlinedString(graphics, "\u4e0b\u4e00\u7ea7\uff1a", 62, 190, 16777215, 0, 20);
+                    ResourceUtil.drawNumber(graphics, heroes[rewardIndex].expNext, 62 + labelWidth, 196, smallDigitSheet, 6, 7, 4);
                     if (learnedSkills[rewardIndex] != null) {
                         graphics.setColor(5133803);
                         graphics.fillRect(42, 213, 154, ResourceUtil.fontHeight + 4);
-                        ResourceUtil.drawText(graphics, "\u4e60\u5f97\uff1a", 52, 215, 16777215, 0, 20);
-                        ResourceUtil.drawText(graphics, learnedSkills[rewardIndex], 62 + ResourceUtil.font.stringWidth("\u7ecf") * 3, 215, 16771588, 0, 20);
+                        ResourceUtil.drawOutlinedString(graphics, "\u4e60\u5f97\uff1a", 52, 215, 16777215, 0, 20);
+                        ResourceUtil.drawOutlinedString(graphics, learnedSkills[rewardIndex], 62 + ResourceUtil.smallFont.stringWidth("\u7ecf") * 3, 215, 16771588, 0, 20);
                     }
-                    if (heroes[rewardIndex].leveledUp && levelStepDone) {
+                    if (heroes[rewardIndex].leveled && levelStepDone) {
                         ResourceUtil.drawImage(graphics, lvUpImage, 62 + labelWidth - 10, 155, 3);
                     }
                     break;
@@ -2996,7 +2995,7 @@ public final class BattleScreen implements GameScene {
 
     private void drawActionPanel(Graphics graphics) {
         if (backdrop != null) {
-            backdrop.draw(graphics, 32, 48, 0, panelWidth, panelHeight, false, true);
+            backdrop.drawPanel(graphics, 32, 48, 0, panelWidth, panelHeight, false, true);
         }
         if (!buyMode) {
             for (int i = 0; i < maxVisibleRows; i++) {
@@ -3021,7 +3020,7 @@ public final class BattleScreen implements GameScene {
             graphics.setColor(16771588);
             graphics.drawRoundRect(47, 83 + visibleCursor * 23, 21, 21, 3, 3);
             graphics.drawRoundRect(48, 83 + visibleCursor * 23 + 1, 19, 19, 3, 3);
-            ResourceUtil.drawRegion(graphics, itemIcons, GameState.getInstance().shopItems[cursorRow].iconIndex * 18, 0, 18, 18, 0, 49,
+            ResourceUtil.drawImageRegion(graphics, itemIcons, GameState.getInstance().shopItems[cursorRow].hp * 18, 0, 18, 18, 0, 49,
                     85 + visibleCursor * 23, 20);
             graphics.setColor(5133803);
             graphics.fillRoundRect(85, 83, 70, 84, 6, 6);
@@ -3034,7 +3033,7 @@ public final class BattleScreen implements GameScene {
             graphics.drawRoundRect(87, 102 + buyChoice * 23, 66, 23, 6, 6);
             graphics.setColor(16777215);
             for (int i = 0; i < 2; i++) {
-                graphics.drawString(buyLabels[i], 120, 104 + i * 23 + GameFonts.textOffsetY, 17);
+                graphics.drawString(buyLabels[i], 120, 104 + i * 23 + GameFonts.stateId, 17);
             }
         }
         graphics.setColor(5133803);
@@ -3043,7 +3042,7 @@ public final class BattleScreen implements GameScene {
         graphics.drawRoundRect(47, 180, 145, 45, 6, 6);
         graphics.drawRoundRect(46, 179, 147, 47, 6, 6);
         if (descLines != null) {
-            textLayout.draw(graphics, descLines, 47, 181, 20, 2);
+            textLayout.drawAnimated(graphics, descLines, 47, 181, 20, 2);
         }
         graphics.setColor(2296148);
         graphics.drawLine(43, 227, 196, 227);
@@ -3065,19 +3064,19 @@ public final class BattleScreen implements GameScene {
 
     private void drawHud(Graphics graphics) {
         if (battleState == 0 && !itemMenuOpen && !magicMenuOpen) {
-            ResourceUtil.drawText(graphics, "\u5012\u8ba1\u65f6\uff1a", 15, 15, 16711680, 16777215, 20);
-            ResourceUtil.drawNumber(graphics, turnTimer, 15 + ResourceUtil.font.stringWidth("\u5012\u8ba1\u65f6\uff1a") + 2, 17, bigNumbers, 10, 14, 20);
+            ResourceUtil.drawOutlinedString(graphics, "\u5012\u8ba1\u65f6\uff1a", 15, 15, 16711680, 16777215, 20);
+            ResourceUtil.drawNumber(graphics, turnTimer, 15 + ResourceUtil.smallFont.stringWidth("\u5012\u8ba1\u65f6\uff1a") + 2, 17, bigNumbers, 10, 14, 20);
         }
-        if (gameData.tigerEnabled) {
+        if (gameData.autoSaveOn) {
             tigerAnim.draw(graphics, tigerAction, tigerX, tigerY, true);
         }
         drawEnemies(graphics);
         drawRoles(graphics);
-        if (hitAnimActive && currentSkill.scope == 1) {
+        if (hitAnimActive && currentSkill.rarity == 1) {
             boolean flip = false;
             if (battleState == 3 && heroes[heroOrder[activeHeroIndex]].actionType == 2) {
                 flip = false;
-            } else if (battleState == 4 && enemies[enemyOrder[enemyIndex]].actionType == 2) {
+            } else if (battleState == 4 && enemies[enemyOrder[enemyIndex]].rank == 2) {
                 flip = true;
             }
             if (hitAnim != null) {
@@ -3096,11 +3095,11 @@ public final class BattleScreen implements GameScene {
         }
         drawFlash(graphics);
         drawHud(graphics);
-        if ((gameData.particleEffect || gameData.flowerEffect || gameData.leafEffect) && battleEffect != null) {
-            battleEffect.draw(graphics, 0, 0);
+        if ((gameData.flagM || gameData.flagN || gameData.flagO) && battleEffect != null) {
+            battleEffect.render(graphics, 0, 0);
         }
-        if (gameData.fogEffect && fog != null) {
-            fog.draw(graphics);
+        if (gameData.flagR && fog != null) {
+            fog.drawClouds(graphics);
         }
         if (battleState == 0 || (battleState == 6 || battleState == 7) && nextState == 0) {
             drawHeroCards(graphics, 320 - panelSlide);
@@ -3133,11 +3132,11 @@ public final class BattleScreen implements GameScene {
         if (skillBarActive) {
             drawBanner(graphics, 190);
         }
-        if (popup != null && popup.showing) {
+        if (popup != null && popup.running) {
             popup.render(graphics);
         }
         if (showMessage) {
-            ResourceUtil.drawText(graphics, messageText, 120, 160, 16711680, 16777215, 17);
+            ResourceUtil.drawOutlinedString(graphics, messageText, 120, 160, 16711680, 16777215, 17);
         }
         if (showHint) {
             drawHelpText(graphics);
@@ -3146,11 +3145,11 @@ public final class BattleScreen implements GameScene {
 
     private void drawBanner(Graphics graphics, int y) {
         ResourceUtil.drawImage(graphics, skillBar, 120, y, 24);
-        ResourceUtil.drawRegion(graphics, skillBar, 0, 0, skillBar.getWidth(), skillBar.getHeight(), 2, 120, y, 20);
+        ResourceUtil.drawImageRegion(graphics, skillBar, 0, 0, skillBar.getWidth(), skillBar.getHeight(), 2, 120, y, 20);
         // The bar is centred on the 240 px screen. Example: with barLength 160 the marker x is
         // barPos + 40.
         ResourceUtil.drawImage(graphics, skillBarMarker, barPos + (240 - barLength >> 1), y + 7, 36);
-        ResourceUtil.drawRegion(graphics, skillBarMarker, 0, 0, skillBarMarker.getWidth(), skillBarMarker.getHeight(), 3,
+        ResourceUtil.drawImageRegion(graphics, skillBarMarker, 0, 0, skillBarMarker.getWidth(), skillBarMarker.getHeight(), 3,
                 barPos + (240 - barLength >> 1), y + 13, 20);
     }
 
@@ -3171,13 +3170,13 @@ public final class BattleScreen implements GameScene {
                 if (battleState == 0) {
                     int selected;
                     if (magicMenuOpen) {
-                        if (currentSkill.scope == 1) {
+                        if (currentSkill.rarity == 1) {
                             selected = i;
                         } else {
                             selected = magicTarget;
                         }
                     } else if (itemMenuOpen) {
-                        if (currentItem.scope == 1) {
+                        if (currentItem.layer == 1) {
                             selected = i;
                         } else {
                             selected = itemTarget;
@@ -3186,24 +3185,24 @@ public final class BattleScreen implements GameScene {
                         selected = heroOrder[activeHeroIndex];
                     }
                     if (i == selected) {
-                        ResourceUtil.drawRegion(graphics, cursorImage, 0, 0, cursorImage.getWidth(), cursorImage.getHeight(), 2,
+                        ResourceUtil.drawImageRegion(graphics, cursorImage, 0, 0, cursorImage.getWidth(), cursorImage.getHeight(), 2,
                                 heroPositions[i][0] - 30 - getBlinkOffset(), heroPositions[i][1] - 35, 36);
                     }
                 }
                 if (effects.size() > 0 && effectsOnHeroes) {
                     for (int j = 0; j < effects.size(); j++) {
-                        if (i == ((FloatingText) effects.elementAt(j)).target && ((FloatingText) effects.elementAt(j)).visible) {
+                        if (i == ((FloatingText) effects.elementAt(j)).anchor && ((FloatingText) effects.elementAt(j)).visible) {
                             ((FloatingText) effects.elementAt(j)).render(graphics, bigNumbers);
                         }
                     }
                 }
                 if (hitAnimActive) {
-                    if (battleState == 4 && enemies[enemyOrder[enemyIndex]].actionType == 2 && hitAnim != null && currentSkill.scope == 0 && currentSkill.type == 0) {
+                    if (battleState == 4 && enemies[enemyOrder[enemyIndex]].rank == 2 && hitAnim != null && currentSkill.rarity == 0 && currentSkill.price == 0) {
                         hitAnim.draw(graphics, animFrame, effectX, effectY, true);
                         System.out.println("pos--------------------------------->2");
                     }
-                    if (battleState == 3 && heroes[heroOrder[activeHeroIndex]].actionType == 2 && hitAnim != null && currentSkill.scope == 0
-                            && (currentSkill.type == 1 || currentSkill.type == 2)) {
+                    if (battleState == 3 && heroes[heroOrder[activeHeroIndex]].actionType == 2 && hitAnim != null && currentSkill.rarity == 0
+                            && (currentSkill.price == 1 || currentSkill.price == 2)) {
                         hitAnim.draw(graphics, animFrame, effectX, effectY, false);
                         System.out.println("pos--------------------------------->3");
                     }
@@ -3211,18 +3210,18 @@ public final class BattleScreen implements GameScene {
                 if (battleState == 6 && resultState == 0 && !actionSucceeded) {
                     int target;
                     if (magicMenuOpen) {
-                        if (currentSkill.scope == 1) {
+                        if (currentSkill.rarity == 1) {
                             target = i;
                         } else {
                             target = magicTarget;
                         }
                     } else if (itemMenuOpen) {
-                        if (currentItem.scope == 1) {
+                        if (currentItem.layer == 1) {
                             target = i;
                         } else {
                             target = itemTarget;
                         }
-                    } else if (enemySkillChosen && currentSkill.scope == 1) {
+                    } else if (enemySkillChosen && currentSkill.rarity == 1) {
                         target = i;
                     } else {
                         target = heroOrder[activeHeroIndex];
@@ -3240,7 +3239,7 @@ public final class BattleScreen implements GameScene {
                                 }
                                 continue;
                             }
-                        } else if (currentSkill != null && currentSkill.type == 2) {
+                        } else if (currentSkill != null && currentSkill.price == 2) {
                             // Returning here during a guard skill skips drawing every remaining
                             // hero and the press indicators below.
                             return;
@@ -3267,7 +3266,7 @@ public final class BattleScreen implements GameScene {
                 int width = critText.getWidth();
                 int height = critText.getHeight();
                 floatOffset += 5;
-                ResourceUtil.drawRegion(graphics, critText, 0, 0, width, height, 0, heroPositions[heroOrder[activeHeroIndex]][0] - 40,
+                ResourceUtil.drawImageRegion(graphics, critText, 0, 0, width, height, 0, heroPositions[heroOrder[activeHeroIndex]][0] - 40,
                         heroPositions[heroOrder[activeHeroIndex]][1] - 72 - floatOffset, 36);
                 if (floatOffset > floatLimit) {
                     showCritText = false;
@@ -3278,7 +3277,7 @@ public final class BattleScreen implements GameScene {
                 int width = dodgeText.getWidth();
                 int height = dodgeText.getHeight();
                 floatOffset += 5;
-                ResourceUtil.drawRegion(graphics, dodgeText, 0, 0, width, height, 0, heroPositions[heroOrder[activeHeroIndex]][0] - 40,
+                ResourceUtil.drawImageRegion(graphics, dodgeText, 0, 0, width, height, 0, heroPositions[heroOrder[activeHeroIndex]][0] - 40,
                         heroPositions[heroOrder[activeHeroIndex]][1] - 72 - floatOffset, 36);
                 if (floatOffset > floatLimit) {
                     showDodgeText = false;
@@ -3290,25 +3289,25 @@ public final class BattleScreen implements GameScene {
 
     private void drawEnemies(Graphics graphics) {
         for (int i = 0; i < enemyCount; i++) {
-            if ((battleState != 4 || i != enemyOrder[enemyIndex] || enemies[enemyOrder[enemyIndex]].actionType == 2) && !enemies[i].removed) {
+            if ((battleState != 4 || i != enemyOrder[enemyIndex] || enemies[enemyOrder[enemyIndex]].rank == 2) && !enemies[i].enabled) {
                 // A dead enemy is drawn only on even frames and is hidden after 10 counts.
                 // blinkCount is shared by all enemies.
                 fade: {
                     // Dead enemies blink a few times before they disappear
-                    if (enemies[i].dead) {
+                    if (enemies[i].visible) {
                         blinkCount++;
                         if (GameEngine.getInstance().frameCount % 2 != 0) {
                             break fade;
                         }
                         if (blinkCount >= 10) {
-                            enemies[i].removed = true;
+                            enemies[i].enabled = true;
                             blinkCount = 0;
                             break fade;
                         }
                     }
                     enemyAnims[i].draw(graphics, enemyStates[i], enemyPositions[i][0], enemyPositions[i][1], false);
                 }
-                if (battleState == 4 && i == enemyOrder[enemyIndex] && enemies[i].actionType == 2 && sparkVisible && sparkAnim != null) {
+                if (battleState == 4 && i == enemyOrder[enemyIndex] && enemies[i].rank == 2 && sparkVisible && sparkAnim != null) {
                     sparkAnim.draw(graphics, 0, enemyPositions[i][0] + 10, enemyPositions[i][1] - 52, false);
                 }
                 if (battleState == 3 && i == enemyOrder[enemyIndex]) {
@@ -3317,7 +3316,7 @@ public final class BattleScreen implements GameScene {
                 }
                 if (battleState == 2 || battleState == 6 && resultState == 1) {
                     int selected;
-                    if (magicMenuOpen && currentSkill.scope == 1) {
+                    if (magicMenuOpen && currentSkill.rarity == 1) {
                         selected = i;
                     } else {
                         selected = enemyOrder[enemyIndex];
@@ -3327,19 +3326,19 @@ public final class BattleScreen implements GameScene {
                     }
                 }
                 if (hitAnimActive) {
-                    if (battleState == 3 && heroes[heroOrder[activeHeroIndex]].actionType == 2 && hitAnim != null && currentSkill.scope == 0 && currentSkill.type == 0) {
+                    if (battleState == 3 && heroes[heroOrder[activeHeroIndex]].actionType == 2 && hitAnim != null && currentSkill.rarity == 0 && currentSkill.price == 0) {
                         hitAnim.draw(graphics, animFrame, effectX, effectY, false);
                         System.out.println("pos--------------------------------->4");
                     }
-                    if (battleState == 4 && enemies[enemyOrder[enemyIndex]].actionType == 2 && hitAnim != null && currentSkill.scope == 0
-                            && (currentSkill.type == 1 || currentSkill.type == 2)) {
+                    if (battleState == 4 && enemies[enemyOrder[enemyIndex]].rank == 2 && hitAnim != null && currentSkill.rarity == 0
+                            && (currentSkill.price == 1 || currentSkill.price == 2)) {
                         hitAnim.draw(graphics, animFrame, effectX, effectY, true);
                         System.out.println("pos--------------------------------->5");
                     }
                 }
-                if (effects.size() > 0 && !enemies[i].dead && !effectsOnHeroes) {
+                if (effects.size() > 0 && !enemies[i].visible && !effectsOnHeroes) {
                     for (int j = 0; j < effects.size(); j++) {
-                        if (i == ((FloatingText) effects.elementAt(j)).target && ((FloatingText) effects.elementAt(j)).visible) {
+                        if (i == ((FloatingText) effects.elementAt(j)).anchor && ((FloatingText) effects.elementAt(j)).visible) {
                             ((FloatingText) effects.elementAt(j)).render(graphics, bigNumbers);
                         }
                     }
@@ -3347,7 +3346,7 @@ public final class BattleScreen implements GameScene {
                 if (battleState == 2) {
                     int selected;
                     if (magicMenuOpen) {
-                        if (currentSkill.scope == 1) {
+                        if (currentSkill.rarity == 1) {
                             selected = i;
                         } else {
                             selected = enemyOrder[enemyIndex];
@@ -3375,12 +3374,12 @@ public final class BattleScreen implements GameScene {
     }
 
     private void drawHpBar(Graphics graphics, int x, int y, Actor hero) {
-        int hp = hero.hp;
+        int hp = hero.hitTotal;
         int width;
-        if (hp == gameData.getMaxHp(hero)) {
+        if (hp == gameData.totalHit(hero)) {
             width = 50;
         } else {
-            width = hp * 50 / gameData.getMaxHp(hero);
+            width = hp * 50 / gameData.totalHit(hero);
         }
         graphics.setColor(0);
         graphics.fillRect(x - 25, y, 50, hpBarImage.getHeight());
@@ -3390,12 +3389,12 @@ public final class BattleScreen implements GameScene {
     }
 
     private void drawMpBar(Graphics graphics, int x, int y, Actor hero) {
-        int mp = hero.mp;
+        int mp = hero.evadeTotal;
         int width;
-        if (mp == gameData.getMaxMp(hero)) {
+        if (mp == gameData.totalEvade(hero)) {
             width = 50;
         } else {
-            width = mp * 50 / gameData.getMaxMp(hero);
+            width = mp * 50 / gameData.totalEvade(hero);
         }
         graphics.setColor(0);
         graphics.fillRect(x - 25, y, 50, mpBarImage.getHeight());
@@ -3405,15 +3404,15 @@ public final class BattleScreen implements GameScene {
     }
 
     private void drawEnemyCard(Graphics graphics, int x, int y, RecordData enemy) {
-        if (enemy.maxHp == 0) {
-            enemy.maxHp = enemy.hp;
+        if (enemy.unused == 0) {
+            enemy.unused = enemy.hp;
         }
         int hp = enemy.hp;
         int width;
-        if (hp == enemy.maxHp) {
+        if (hp == enemy.unused) {
             width = 50;
         } else {
-            width = hp * 50 / enemy.maxHp;
+            width = hp * 50 / enemy.unused;
         }
         graphics.setColor(0);
         graphics.fillRect(x - 25, y, 50, hpBarImage.getHeight());
@@ -3421,8 +3420,8 @@ public final class BattleScreen implements GameScene {
         ResourceUtil.drawImage(graphics, hpBarImage, x - 25, y, 20);
         graphics.setClip(0, 0, 240, 320);
         ResourceUtil.drawNumber(graphics, enemy.hp, x - 3, y - 5, smallNumbers, digitWidth, digitHeight, 8);
-        ResourceUtil.drawRegion(graphics, smallNumbers, 10 * digitWidth, 0, digitWidth, digitHeight, 0, x, y - 5, 17);
-        ResourceUtil.drawNumber(graphics, enemy.maxHp, x + 3, y - 5, smallNumbers, digitWidth, digitHeight, 4);
+        ResourceUtil.drawImageRegion(graphics, smallNumbers, 10 * digitWidth, 0, digitWidth, digitHeight, 0, x, y - 5, 17);
+        ResourceUtil.drawNumber(graphics, enemy.unused, x + 3, y - 5, smallNumbers, digitWidth, digitHeight, 4);
     }
 
     private void drawSkillList(Graphics graphics, int x, int y, int lineHeight, int visibleRows) {
@@ -3437,27 +3436,27 @@ public final class BattleScreen implements GameScene {
             while (index < listCount) {
                 switch (menuChoice) {
                     case 1:
-                        label = ((Skill) heroes[heroOrder[activeHeroIndex]].skills.elementAt(index)).name;
+                        label = ((Skill) heroes[heroOrder[activeHeroIndex]].events.elementAt(index)).name;
                         icons = skillIcons;
-                        iconIndex = ((Skill) heroes[heroOrder[activeHeroIndex]].skills.elementAt(index)).iconIndex;
+                        iconIndex = ((Skill) heroes[heroOrder[activeHeroIndex]].events.elementAt(index)).maxDurability;
                         break;
                     case 2:
                         label = ((ObjectDef) battleItems.elementAt(index)).name;
                         icons = itemIcons;
-                        iconIndex = ((ObjectDef) battleItems.elementAt(index)).iconIndex;
-                        count = ((ObjectDef) battleItems.elementAt(index)).count;
+                        iconIndex = ((ObjectDef) battleItems.elementAt(index)).hp;
+                        count = ((ObjectDef) battleItems.elementAt(index)).attack;
                         break;
                     case 3:
                         label = GameState.getInstance().shopItems[index].name;
                         icons = itemIcons;
-                        iconIndex = GameState.getInstance().shopItems[index].iconIndex;
+                        iconIndex = GameState.getInstance().shopItems[index].hp;
                         break;
                     default:
                         break;
                 }
                 if (index < scrollOffset + visibleRows && row < visibleRows) {
-                    graphics.drawString(label, x, y + row * lineHeight + GameFonts.textOffsetY, 20);
-                    ResourceUtil.drawRegion(graphics, icons, iconIndex * 18, 0, 18, 18, 0, x - 26, y + row * lineHeight, 20);
+                    graphics.drawString(label, x, y + row * lineHeight + GameFonts.stateId, 20);
+                    ResourceUtil.drawImageRegion(graphics, icons, iconIndex * 18, 0, 18, 18, 0, x - 26, y + row * lineHeight, 20);
                     if (menuChoice == 2) {
                         ResourceUtil.drawNumber(graphics, count, x + 110, y + 3 + row * lineHeight, smallNumbers, digitWidth, digitHeight, 24);
                     }
@@ -3466,11 +3465,11 @@ public final class BattleScreen implements GameScene {
                 row++;
             }
             graphics.setColor(16763904);
-            graphics.drawString(listTitle, x, y + visibleCursor * lineHeight + GameFonts.textOffsetY, 20);
+            graphics.drawString(listTitle, x, y + visibleCursor * lineHeight + GameFonts.stateId, 20);
             return;
         }
         graphics.setColor(16763904);
-        graphics.drawString("\uff08\u7a7a\uff09", x + 25, y + 2 * lineHeight + GameFonts.textOffsetY, 20);
+        graphics.drawString("\uff08\u7a7a\uff09", x + 25, y + 2 * lineHeight + GameFonts.stateId, 20);
     }
 
     /**
@@ -3478,12 +3477,12 @@ public final class BattleScreen implements GameScene {
      * and the cursor is pulled back.
      */
     private void consumeItem() {
-        if (currentItem.count > 1) {
-            currentItem.count--;
+        if (currentItem.attack > 1) {
+            currentItem.attack--;
         } else {
             battleItems.removeElementAt(cursorRow);
             for (int i = 0; i < gameData.itemList.size(); i++) {
-                if (((ObjectDef) gameData.itemList.elementAt(i)).id == currentItem.id) {
+                if (((ObjectDef) gameData.itemList.elementAt(i)).typeId == currentItem.typeId) {
                     GameState.getInstance().itemList.removeElementAt(i);
                 }
             }
@@ -3558,42 +3557,42 @@ public final class BattleScreen implements GameScene {
      * multipliers. Gold is added to money immediately.
      */
     private void loadRewards() {
-        if (gameData.audioSupported && gameData.musicOn) {
-            gameData.musicPath = "/music/win.mid";
-            gameData.musicLoops = 1;
-            engine.playMusic(gameData.musicPath, gameData.musicLoops);
+        if (gameData.enemyDropsOn && gameData.dialogOpen) {
+            gameData.currentMapName = "/music/win.mid";
+            gameData.currentMap = 1;
+            engine.playSound(gameData.currentMapName, gameData.currentMap);
         }
         winImage = ResourceUtil.loadImage("/battle/battlebackground/win.ps");
         lvUpImage = ResourceUtil.loadImage("/battle/battlebackground/lvUp.ps");
         for (int i = 0; i < enemyCount; i++) {
-            if (randomRange(0, Integer.MAX_VALUE) % 100 < enemies[i].itemDropRate) {
-                ObjectDef item = gameData.addItem(enemies[i].itemDrop, 1, true);
+            if (randomRange(0, Integer.MAX_VALUE) % 100 < enemies[i].startY) {
+                ObjectDef item = gameData.addItem(enemies[i].startX, 1, true);
                 rewardItemCount++;
                 rewards.addElement(item);
             }
         }
         for (int i = 0; i < enemyCount; i++) {
-            if (randomRange(0, Integer.MAX_VALUE) % 100 < enemies[i].weaponDropRate) {
-                ItemData2 weapon = gameData.addWeapon(enemies[i].weaponDrop, 1, true);
+            if (randomRange(0, Integer.MAX_VALUE) % 100 < enemies[i].endY) {
+                ItemData2 weapon = gameData.addWeapon(enemies[i].endX, 1, true);
                 rewardWeaponCount++;
                 rewards.addElement(weapon);
             }
         }
         for (int i = 0; i < enemyCount; i++) {
-            if (randomRange(0, Integer.MAX_VALUE) % 100 < enemies[i].equipDropRate) {
-                Consumable equip = gameData.addEquip(enemies[i].equipDrop, 1, true);
+            if (randomRange(0, Integer.MAX_VALUE) % 100 < enemies[i].cost) {
+                Consumable equip = gameData.addEquip(enemies[i].power, 1, true);
                 rewardEquipCount++;
                 rewards.addElement(equip);
             }
         }
         for (int i = 0; i < enemyCount; i++) {
-            rewardGold += enemies[i].gold;
-            rewardExp += enemies[i].exp;
+            rewardGold += enemies[i].typeId;
+            rewardExp += enemies[i].level;
         }
-        rewardExp *= gameData.expMultiplier;
+        rewardExp *= gameData.energyRegen;
         rewardExpTotal = rewardExp;
-        if (gameData.goldMultiplier > 0) {
-            rewardGold *= gameData.goldMultiplier;
+        if (gameData.bonus > 0) {
+            rewardGold *= gameData.bonus;
         }
         gameData.money += rewardGold;
         rewardCount = 1;
@@ -3619,8 +3618,8 @@ public final class BattleScreen implements GameScene {
 
     private void prepareDefeat() {
         if (loseImage1 == null) {
-            if (gameData.audioSupported && gameData.musicOn) {
-                engine.stopMusic();
+            if (gameData.enemyDropsOn && gameData.dialogOpen) {
+                engine.stopSound();
             }
             loseImage1 = ResourceUtil.loadImage("/battle/battlebackground/lose_1.ps");
             loseImage2 = ResourceUtil.loadImage("/battle/battlebackground/lose_2.ps");
@@ -3634,7 +3633,7 @@ public final class BattleScreen implements GameScene {
         int halfWidth = image.getWidth() / 2;
         int height = image.getHeight();
         if (image != null) {
-            ResourceUtil.drawRegion(graphics, image, 1 * halfWidth, 0, halfWidth, height, 0, x, y, anchor);
+            ResourceUtil.drawImageRegion(graphics, image, 1 * halfWidth, 0, halfWidth, height, 0, x, y, anchor);
         }
     }
 
@@ -3676,18 +3675,18 @@ public final class BattleScreen implements GameScene {
             int x = enemyPositions[enemyOrder[enemyIndex]][0];
             int y = enemyPositions[enemyOrder[enemyIndex]][1];
             if (!actionSucceeded) {
-                enemies[enemyOrder[enemyIndex]].damage = gameData.getAttack(heroes[heroOrder[0]]) / 2;
-                if (enemies[enemyOrder[enemyIndex]].damage >= enemies[enemyOrder[enemyIndex]].hp) {
-                    enemies[enemyOrder[enemyIndex]].damage = enemies[enemyOrder[enemyIndex]].hp;
+                enemies[enemyOrder[enemyIndex]].x = gameData.totalDefense(heroes[heroOrder[0]]) / 2;
+                if (enemies[enemyOrder[enemyIndex]].x >= enemies[enemyOrder[enemyIndex]].hp) {
+                    enemies[enemyOrder[enemyIndex]].x = enemies[enemyOrder[enemyIndex]].hp;
                 }
                 effects.removeAllElements();
                 FloatingText text;
-                (text = new FloatingText()).start(1, enemies[enemyOrder[enemyIndex]].damage, x, y, 90, 0, 0);
-                text.target = enemyOrder[enemyIndex];
+                (text = new FloatingText()).start(1, enemies[enemyOrder[enemyIndex]].x, x, y, 90, 0, 0);
+                text.anchor = enemyOrder[enemyIndex];
                 effects.addElement(text);
             }
         }
-        if (tigerAnim.isFinished(1)) {
+        if (tigerAnim.isLastFrame(1)) {
             tigerAnim.setFrame(1, 0);
             tigerAction = 0;
             if (savedTigerX != -1 && savedTigerY != -1) {
@@ -3719,19 +3718,19 @@ public final class BattleScreen implements GameScene {
             }
         } else if (!actionSucceeded) {
             if (tigerAction == 1) {
-                if (enemies[enemyOrder[enemyIndex]].hitCount < 1) {
+                if (enemies[enemyOrder[enemyIndex]].z < 1) {
                     if (tigerAnim.getFrame(tigerAction) == 2) {
                         enemyStates[enemyOrder[enemyIndex]] = 2;
                         enemyAnims[enemyOrder[enemyIndex]].setFrame(enemyStates[enemyOrder[enemyIndex]], 0);
                         ((FloatingText) effects.elementAt(0)).visible = true;
-                        enemies[enemyOrder[enemyIndex]].hitCount++;
-                        ((FloatingText) effects.elementAt(0)).hits++;
+                        enemies[enemyOrder[enemyIndex]].z++;
+                        ((FloatingText) effects.elementAt(0)).count++;
                     }
                 } else {
-                    enemies[enemyOrder[enemyIndex]].hitCount = 0;
+                    enemies[enemyOrder[enemyIndex]].z = 0;
                 }
             }
-            if (enemyAnims[enemyOrder[enemyIndex]].isFinished(2)) {
+            if (enemyAnims[enemyOrder[enemyIndex]].isLastFrame(2)) {
                 enemyAnims[enemyOrder[enemyIndex]].setFrame(enemyStates[enemyOrder[enemyIndex]], 0);
                 enemyStates[enemyOrder[enemyIndex]] = 0;
             }
@@ -3744,12 +3743,12 @@ public final class BattleScreen implements GameScene {
      */
     private void startRevive() {
         reviveAnims = new SpriteAnimation[heroCount];
-        currentSkill = gameData.addSkill(50, 1, false);
-        effectX = heroPositions[0][0] + currentSkill.areaOffsetX;
-        effectY = 160 + currentSkill.areaOffsetY;
+        currentSkill = gameData.addMagic(50, 1, false);
+        effectX = heroPositions[0][0] + currentSkill.bonus3;
+        effectY = 160 + currentSkill.bonus4;
         String animFile;
         int xmlIndex;
-        if ((xmlIndex = (animFile = currentSkill.animFile).indexOf(".xml")) != -1) {
+        if ((xmlIndex = (animFile = currentSkill.iconName).indexOf(".xml")) != -1) {
             animFile = animFile.substring(0, xmlIndex);
         }
         String animName = new StringBuffer().append(animFile).append(".ani").toString();
@@ -3757,15 +3756,15 @@ public final class BattleScreen implements GameScene {
             reviveAnims[i] = new SpriteAnimation(new StringBuffer().append("/role/").append(animName).toString(), "/role/");
             int x = heroPositions[i][0];
             int y = heroPositions[i][1];
-            heroes[i].hpChange = GameState.getSkillHeal(currentSkill);
-            if (heroes[i].hpChange + heroes[i].hp > gameData.getMaxHp(heroes[i])) {
-                heroes[i].hpChange = gameData.getMaxHp(heroes[i]) - heroes[i].hp;
+            heroes[i].hpChange = GameState.magicDuration(currentSkill);
+            if (heroes[i].hpChange + heroes[i].hitTotal > gameData.totalHit(heroes[i])) {
+                heroes[i].hpChange = gameData.totalHit(heroes[i]) - heroes[i].hitTotal;
             }
-            heroes[i].mp = heroes[i].maxMp;
+            heroes[i].evadeTotal = heroes[i].evadeBase;
             int amount = heroes[i].hpChange;
             FloatingText text;
             (text = new FloatingText()).start(0, amount, x, y, 90, 1, 40);
-            text.target = i;
+            text.anchor = i;
             effects.addElement(text);
         }
         magicMenuOpen = true;
@@ -3781,35 +3780,35 @@ public final class BattleScreen implements GameScene {
      */
     private void startSecondKill() {
         effectsOnHeroes = false;
-        currentSkill = gameData.addSkill(49, 1, false);
+        currentSkill = gameData.addMagic(49, 1, false);
         String animFile;
         int xmlIndex;
-        if ((xmlIndex = (animFile = currentSkill.animFile).indexOf(".xml")) != -1) {
+        if ((xmlIndex = (animFile = currentSkill.iconName).indexOf(".xml")) != -1) {
             animFile = animFile.substring(0, xmlIndex);
         }
         String animName = new StringBuffer().append(animFile).append(".ani").toString();
-        int damage = GameState.getSkillDamage(currentSkill);
+        int damage = GameState.magicPower(currentSkill);
         hitAnim = new SpriteAnimation(new StringBuffer().append("/role/").append(animName).toString(), "/role/");
         sparkAnim = new SpriteAnimation("/role/shanguang.ani", "/role/");
         effects.removeAllElements();
         for (int i = 0; i < enemyOrder.length; i++) {
             if (damage >= enemies[enemyOrder[i]].hp) {
-                enemies[enemyOrder[i]].damage = enemies[enemyOrder[i]].hp;
+                enemies[enemyOrder[i]].x = enemies[enemyOrder[i]].hp;
             } else {
                 // When the skill's damage is below the enemy's hp, a fixed large number is used so
                 // the kill always succeeds.
-                enemies[enemyOrder[i]].damage = 999999;
+                enemies[enemyOrder[i]].x = 999999;
             }
             FloatingText text = new FloatingText();
             int x = enemyPositions[enemyOrder[i]][0];
             int y = enemyPositions[enemyOrder[i]][1];
-            text.start(currentSkill.hitFrames.length, enemies[enemyOrder[i]].damage, x, y, 90, 0, 0);
-            text.target = enemyOrder[i];
+            text.start(currentSkill.effectIds.length, enemies[enemyOrder[i]].x, x, y, 90, 0, 0);
+            text.anchor = enemyOrder[i];
             effects.addElement(text);
         }
-        effectX = enemyPositions[enemyOrder[0]][0] + currentSkill.offsetX;
-        effectY = 160 + currentSkill.offsetY;
-        gameData.secondKillBought = true;
+        effectX = enemyPositions[enemyOrder[0]][0] + currentSkill.bonus1;
+        effectY = 160 + currentSkill.bonus2;
+        gameData.flagU = true;
         magicMenuOpen = true;
         gameData.money += 2000;
         heroes[heroOrder[activeHeroIndex]].actionType = 2;
@@ -3826,20 +3825,20 @@ public final class BattleScreen implements GameScene {
         int lineHeight = ResourceUtil.fontHeight + 2;
         graphics.setColor(255, 204, 0);
         if (battleState == 3 && heroes[heroOrder[activeHeroIndex]].actionType == 1 && hintLines == null) {
-            hintLines = ResourceUtil.wrapText(hintTexts[0], "\r\n", ResourceUtil.font.stringWidth("\u54c8") * 8);
+            hintLines = ResourceUtil.splitAndWrap(hintTexts[0], "\r\n", ResourceUtil.smallFont.stringWidth("\u54c8") * 8);
         }
         if (skillBarActive) {
-            hintLines = ResourceUtil.wrapText(hintTexts[2], "\r\n", ResourceUtil.font.stringWidth("\u54c8") * 8);
+            hintLines = ResourceUtil.splitAndWrap(hintTexts[2], "\r\n", ResourceUtil.smallFont.stringWidth("\u54c8") * 8);
         }
-        if (battleState == 4 && enemies[enemyOrder[enemyIndex]].actionType == 1 && hintLines == null) {
-            hintLines = ResourceUtil.wrapText(hintTexts[1], "\r\n", ResourceUtil.font.stringWidth("\u54c8") * 8);
+        if (battleState == 4 && enemies[enemyOrder[enemyIndex]].rank == 1 && hintLines == null) {
+            hintLines = ResourceUtil.splitAndWrap(hintTexts[1], "\r\n", ResourceUtil.smallFont.stringWidth("\u54c8") * 8);
         }
         if (backdrop != null) {
             // The panel height grows with the number of wrapped hint lines.
-            backdrop.draw(graphics, 38, 50, 0, panelWidth, 30 + lineHeight * hintLines.length, false, false);
+            backdrop.drawPanel(graphics, 38, 50, 0, panelWidth, 30 + lineHeight * hintLines.length, false, false);
         }
         for (int i = 0; hintLines != null && i < hintLines.length; i++) {
-            graphics.drawString(hintLines[i], 120 - ResourceUtil.font.stringWidth("\u54c8") * 4, 70 + lineHeight * i + GameFonts.textOffsetY, 20);
+            graphics.drawString(hintLines[i], 120 - ResourceUtil.smallFont.stringWidth("\u54c8") * 4, 70 + lineHeight * i + GameFonts.stateId, 20);
         }
     }
 
@@ -3864,7 +3863,7 @@ public final class BattleScreen implements GameScene {
      */
     private void finishHeroAction(int index) {
         if (heroes[index].hpChange >= 10) {
-            heroes[index].hp += heroes[index].hpChange % 5;
+            heroes[index].hitTotal += heroes[index].hpChange % 5;
         }
         heroes[index].hpShown = 0;
         heroes[index].hpChange = 0;
@@ -3892,11 +3891,11 @@ public final class BattleScreen implements GameScene {
             System.arraycopy(order, 0, heroOrder, 0, order.length);
             actedCount++;
             heroes[index].dead = false;
-            System.out.println(new StringBuffer().append(index).append("    j    ").append(heroes[index].hp).toString());
+            System.out.println(new StringBuffer().append(index).append("    j    ").append(heroes[index].hitTotal).toString());
             heroes[index].acted = true;
         }
-        if (heroes[index].hp > 0) {
-            if (heroes[index].hp < gameData.getMaxHp(heroes[index]) / 5) {
+        if (heroes[index].hitTotal > 0) {
+            if (heroes[index].hitTotal < gameData.totalHit(heroes[index]) / 5) {
                 heroStates[index] = 6;
                 return;
             }

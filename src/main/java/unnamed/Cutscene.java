@@ -42,7 +42,7 @@ public final class Cutscene {
    public boolean active;
    private int panelWidth = 164;
    private int panelHeight = 184;
-   private CardPanel mainPage;
+   private MainPage mainPage;
    private EquipmentMenu itemsPage;
    private SkillPanel skillsPage;
    private MenuScreen statusPage;
@@ -61,7 +61,7 @@ public final class Cutscene {
       this.menuState = new TextLayout();
       this.menuBox = new Backdrop();
       if (this.mainPage == null) {
-         this.mainPage = new CardPanel(this);
+         this.mainPage = new MainPage(this);
          this.mainPage.reset();
       }
 

@@ -80,8 +80,8 @@ public final class EquipmentMenu {
             for (int n = 0; n < this.gameData.weaponList.size(); ++n) {
                 ItemData2 weapon = (ItemData2) this.gameData.weaponList.elementAt(n);
                 // A weapon goes into a role's list when its price field equals that role's
-                // roleType. That field is what ties a weapon to the role that can hold it.
-                if (weapon.price == GameState.roles[role].roleType) {
+                // id. That field is what ties a weapon to the role that can hold it.
+                if (weapon.price == GameState.roles[role].id) {
                     this.itemLists[role].addElement(weapon);
                 }
             }
@@ -93,13 +93,13 @@ public final class EquipmentMenu {
     }
 
     public final void update() {
-        if (this.game.inputEnabled) {
+        if (this.game.pageActive) {
             switch (this.state) {
                 case 0:
                     if (this.keys.testFlag(262144)
                             || this.keys.testFlag(4096) || this.keys
                             .testFlag(4)) {
-                        this.game.inputEnabled = false;
+                        this.game.pageActive = false;
                     }
 
                     if ((this.keys.testFlag(16384)
@@ -300,21 +300,21 @@ public final class EquipmentMenu {
                                 this.actionOptions = null;
                                 switch (this.category) {
                                     case 0:
-                                        if (this.gameData.weapons[GameState.roles[this.charIndex].gearSlot] != null) {
+                                        if (this.gameData.weapons[GameState.roles[this.charIndex].id] != null) {
                                             this.state = 3;
                                             this.actionOptions = new byte[1];
                                             this.actionOptions[0] = 1;
                                         }
                                         break;
                                     case 1:
-                                        if (this.gameData.equips[GameState.roles[this.charIndex].gearSlot] != null) {
+                                        if (this.gameData.equips[GameState.roles[this.charIndex].id] != null) {
                                             this.state = 3;
                                             this.actionOptions = new byte[1];
                                             this.actionOptions[0] = 1;
                                         }
                                         break;
                                     case 2:
-                                        if (this.gameData.accessories[GameState.roles[this.charIndex].gearSlot] != null) {
+                                        if (this.gameData.accessories[GameState.roles[this.charIndex].id] != null) {
                                             this.state = 3;
                                             this.actionOptions = new byte[1];
                                             this.actionOptions[0] = 1;
@@ -384,7 +384,7 @@ public final class EquipmentMenu {
                             this.actionOptions = null;
                             switch (this.category) {
                                 case 0:
-                                    if (this.gameData.weapons[GameState.roles[this.charIndex].gearSlot] != null) {
+                                    if (this.gameData.weapons[GameState.roles[this.charIndex].id] != null) {
                                         this.state = 3;
                                         this.actionOptions = new byte[2];
                                         this.actionOptions[0] = 3;
@@ -397,7 +397,7 @@ public final class EquipmentMenu {
                                     }
                                     break;
                                 case 1:
-                                    if (this.gameData.equips[GameState.roles[this.charIndex].gearSlot] != null) {
+                                    if (this.gameData.equips[GameState.roles[this.charIndex].id] != null) {
                                         this.state = 3;
                                         this.actionOptions = new byte[2];
                                         this.actionOptions[0] = 3;
@@ -410,7 +410,7 @@ public final class EquipmentMenu {
                                     }
                                     break;
                                 case 2:
-                                    if (this.gameData.accessories[GameState.roles[this.charIndex].gearSlot] != null) {
+                                    if (this.gameData.accessories[GameState.roles[this.charIndex].id] != null) {
                                         this.state = 3;
                                         this.actionOptions = new byte[2];
                                         this.actionOptions[0] = 3;
@@ -461,44 +461,44 @@ public final class EquipmentMenu {
                         case 0:
                             switch (this.category) {
                                 case 0:
-                                    if (this.gameData.weapons[GameState.roles[this.charIndex].gearSlot] != null) {
+                                    if (this.gameData.weapons[GameState.roles[this.charIndex].id] != null) {
                                         // The unequipped weapon goes back into the global list
                                         // first, and the returned object is then added to this
                                         // role's list. After that the slot is cleared.
                                         ItemData2 unequipped = this.gameData
-                                                .addWeapon(this.gameData.weapons[GameState.roles[this.charIndex].gearSlot].index,
+                                                .addWeapon(this.gameData.weapons[GameState.roles[this.charIndex].id].index,
                                                         1, true);
                                         this.addItem(this.charIndex, unequipped);
-                                        this.gameData.weapons[GameState.roles[this.charIndex].gearSlot] = null;
+                                        this.gameData.weapons[GameState.roles[this.charIndex].id] = null;
                                     }
                                     break;
                                 case 1:
-                                    if (this.gameData.equips[GameState.roles[this.charIndex].gearSlot] != null) {
-                                        this.gameData.addEquip(this.gameData.equips[GameState.roles[this.charIndex].gearSlot].index,
+                                    if (this.gameData.equips[GameState.roles[this.charIndex].id] != null) {
+                                        this.gameData.addEquip(this.gameData.equips[GameState.roles[this.charIndex].id].index,
                                                 1, true);
-                                        this.gameData.equips[GameState.roles[this.charIndex].gearSlot] = null;
+                                        this.gameData.equips[GameState.roles[this.charIndex].id] = null;
                                     }
                                     break;
                                 case 2:
-                                    if (this.gameData.accessories[GameState.roles[this.charIndex].gearSlot] != null) {
-                                        this.gameData.addAccessory(this.gameData.accessories[GameState.roles[this.charIndex].gearSlot].typeId,
+                                    if (this.gameData.accessories[GameState.roles[this.charIndex].id] != null) {
+                                        this.gameData.addAccessory(this.gameData.accessories[GameState.roles[this.charIndex].id].typeId,
                                                 1, true);
                                         // These adjustments read the accessory before the slot is
                                         // nulled below, so this order must be kept. If the
                                         // accessory has a non-zero speed or power field and the
                                         // role is at or above its maximum, hp or mp is set back to
                                         // that maximum.
-                                        if (this.gameData.accessories[GameState.roles[this.charIndex].gearSlot].speed != 0
-                                                && GameState.roles[this.charIndex].hp >= GameState.roles[this.charIndex].maxHp) {
-                                            GameState.roles[this.charIndex].hp = GameState.roles[this.charIndex].maxHp;
+                                        if (this.gameData.accessories[GameState.roles[this.charIndex].id].speed != 0
+                                                && GameState.roles[this.charIndex].hitTotal >= GameState.roles[this.charIndex].hitBase) {
+                                            GameState.roles[this.charIndex].hitTotal = GameState.roles[this.charIndex].hitBase;
                                         }
 
-                                        if (this.gameData.accessories[GameState.roles[this.charIndex].gearSlot].power != 0
-                                                && GameState.roles[this.charIndex].mp >= GameState.roles[this.charIndex].maxMp) {
-                                            GameState.roles[this.charIndex].mp = GameState.roles[this.charIndex].maxMp;
+                                        if (this.gameData.accessories[GameState.roles[this.charIndex].id].power != 0
+                                                && GameState.roles[this.charIndex].evadeTotal >= GameState.roles[this.charIndex].evadeBase) {
+                                            GameState.roles[this.charIndex].evadeTotal = GameState.roles[this.charIndex].evadeBase;
                                         }
 
-                                        this.gameData.accessories[GameState.roles[this.charIndex].gearSlot] = null;
+                                        this.gameData.accessories[GameState.roles[this.charIndex].id] = null;
                                     }
                             }
 
@@ -513,16 +513,16 @@ public final class EquipmentMenu {
                                             .elementAt(this.listCursor);
                                     switch (this.action) {
                                         case 0:
-                                            if (this.gameData.weapons[GameState.roles[this.charIndex].gearSlot] == null) {
+                                            if (this.gameData.weapons[GameState.roles[this.charIndex].id] == null) {
                                                 // For weapons, the required level is stored in
-                                                // count. For armour it is stored in level, and for
+                                                // count. For armour it is stored in startY, and for
                                                 // accessories in defense. When the role's level is
                                                 // below it, a message is shown and nothing changes.
                                                 if (selected.count > GameState.roles[this.charIndex].level) {
-                                                    this.game.messageShown = true;
-                                                    this.game.messageText = "等级不够";
+                                                    this.game.showingHint = true;
+                                                    this.game.hintText = "等级不够";
                                                 } else {
-                                                    this.gameData.loadWeapon(GameState.roles[this.charIndex].gearSlot,
+                                                    this.gameData.loadWeapon(GameState.roles[this.charIndex].id,
                                                             selected.index);
                                                     this.consumeItem();
                                                 }
@@ -532,22 +532,22 @@ public final class EquipmentMenu {
                                             this.consumeItem();
                                             break;
                                         case 3:
-                                            if (this.gameData.weapons[GameState.roles[this.charIndex].gearSlot] != null) {
+                                            if (this.gameData.weapons[GameState.roles[this.charIndex].id] != null) {
                                                 if (selected.count > GameState.roles[this.charIndex].level) {
-                                                    this.game.messageShown = true;
-                                                    this.game.messageText = "等级不够";
+                                                    this.game.showingHint = true;
+                                                    this.game.hintText = "等级不够";
                                                 } else {
-                                                    System.out.println("  " + this.gameData.weapons[GameState.roles[this.charIndex].gearSlot].index);
+                                                    System.out.println("  " + this.gameData.weapons[GameState.roles[this.charIndex].id].index);
                                                     // For a replace, the old weapon is returned to the
                                                     // inventory and the role's list before the new one
                                                     // is loaded. addItem only appends, so listCursor
                                                     // still points at the selected entry when
                                                     // consumeItem() removes or decrements it.
                                                     ItemData2 previous = this.gameData
-                                                            .addWeapon(this.gameData.weapons[GameState.roles[this.charIndex].gearSlot].index,
+                                                            .addWeapon(this.gameData.weapons[GameState.roles[this.charIndex].id].index,
                                                                     1, true);
                                                     this.addItem(this.charIndex, previous);
-                                                    this.gameData.loadWeapon(GameState.roles[this.charIndex].gearSlot,
+                                                    this.gameData.loadWeapon(GameState.roles[this.charIndex].id,
                                                             selected.index);
                                                     this.consumeItem();
                                                 }
@@ -558,13 +558,13 @@ public final class EquipmentMenu {
                                     Consumable selectedEquip = (Consumable) GameState.getInstance().equipList.elementAt(this.listCursor);
                                     switch (this.action) {
                                         case 0:
-                                            if (this.gameData.equips[GameState.roles[this.charIndex].gearSlot] == null) {
-                                                if (selectedEquip.level > GameState.roles[this.charIndex].level) {
-                                                    this.game.messageShown = true;
-                                                    this.game.messageText = "等级不够";
+                                            if (this.gameData.equips[GameState.roles[this.charIndex].id] == null) {
+                                                if (selectedEquip.startY > GameState.roles[this.charIndex].level) {
+                                                    this.game.showingHint = true;
+                                                    this.game.hintText = "等级不够";
                                                 } else {
-                                                    this.gameData.loadEquip(GameState.roles[this.charIndex].gearSlot,
-                                                            selectedEquip.id);
+                                                    this.gameData.loadEquip(GameState.roles[this.charIndex].id,
+                                                            selectedEquip.index);
                                                     this.consumeConsumable();
                                                 }
                                             }
@@ -573,18 +573,18 @@ public final class EquipmentMenu {
                                             this.consumeConsumable();
                                             break;
                                         case 3:
-                                            if (this.gameData.equips[GameState.roles[this.charIndex].gearSlot] != null) {
-                                                if (selectedEquip.level > GameState.roles[this.charIndex].level) {
-                                                    this.game.messageShown = true;
-                                                    this.game.messageText = "等级不够";
+                                            if (this.gameData.equips[GameState.roles[this.charIndex].id] != null) {
+                                                if (selectedEquip.startY > GameState.roles[this.charIndex].level) {
+                                                    this.game.showingHint = true;
+                                                    this.game.hintText = "等级不够";
                                                 } else {
                                                     // For a replace, the old armour goes back to the
                                                     // inventory before the new one loads, and then one
                                                     // of the selected entry is used up.
-                                                    this.gameData.addEquip(this.gameData.equips[GameState.roles[this.charIndex].gearSlot].index,
+                                                    this.gameData.addEquip(this.gameData.equips[GameState.roles[this.charIndex].id].index,
                                                             1, true);
-                                                    this.gameData.loadEquip(GameState.roles[this.charIndex].gearSlot,
-                                                            selectedEquip.id);
+                                                    this.gameData.loadEquip(GameState.roles[this.charIndex].id,
+                                                            selectedEquip.index);
                                                     this.consumeConsumable();
                                                 }
                                             }
@@ -597,10 +597,10 @@ public final class EquipmentMenu {
                                             // The level is checked before the slot, so the level
                                             // message appears even when the slot is occupied.
                                             if (selectedAccessory.defense > GameState.roles[this.charIndex].level) {
-                                                this.game.messageShown = true;
-                                                this.game.messageText = "等级不够";
-                                            } else if (this.gameData.accessories[GameState.roles[this.charIndex].gearSlot] == null) {
-                                                this.gameData.loadAccessory(GameState.roles[this.charIndex].gearSlot,
+                                                this.game.showingHint = true;
+                                                this.game.hintText = "等级不够";
+                                            } else if (this.gameData.accessories[GameState.roles[this.charIndex].id] == null) {
+                                                this.gameData.loadAccessory(GameState.roles[this.charIndex].id,
                                                         selectedAccessory.typeId);
                                                 this.consumeSkill();
                                             }
@@ -609,14 +609,14 @@ public final class EquipmentMenu {
                                             this.consumeSkill();
                                             break;
                                         case 3:
-                                            if (this.gameData.accessories[GameState.roles[this.charIndex].gearSlot] != null) {
+                                            if (this.gameData.accessories[GameState.roles[this.charIndex].id] != null) {
                                                 if (selectedAccessory.defense > GameState.roles[this.charIndex].level) {
-                                                    this.game.messageShown = true;
-                                                    this.game.messageText = "等级不够";
+                                                    this.game.showingHint = true;
+                                                    this.game.hintText = "等级不够";
                                                 } else {
-                                                    this.gameData.addAccessory(this.gameData.accessories[GameState.roles[this.charIndex].gearSlot].typeId,
+                                                    this.gameData.addAccessory(this.gameData.accessories[GameState.roles[this.charIndex].id].typeId,
                                                             1, true);
-                                                    this.gameData.loadAccessory(GameState.roles[this.charIndex].gearSlot,
+                                                    this.gameData.loadAccessory(GameState.roles[this.charIndex].id,
                                                             selectedAccessory.typeId);
                                                     this.consumeSkill();
                                                 }
@@ -694,8 +694,8 @@ public final class EquipmentMenu {
      * directly.
      */
     private void consumeConsumable() {
-        if (((Consumable) GameState.getInstance().equipList.elementAt(this.listCursor)).count > 1) {
-            --((Consumable) GameState.getInstance().equipList.elementAt(this.listCursor)).count;
+        if (((Consumable) GameState.getInstance().equipList.elementAt(this.listCursor)).reserved > 1) {
+            --((Consumable) GameState.getInstance().equipList.elementAt(this.listCursor)).reserved;
         } else {
             GameState.getInstance().equipList.removeElementAt(this.listCursor);
             if (this.listCursor > 0) {
@@ -745,8 +745,8 @@ public final class EquipmentMenu {
             case 0:
                 if (GameState.roles.length > 1) {
                     for (int role = 0; role < GameState.roles.length; ++role) {
-                        GameState.roles[role].sprite
-                                .seekFrame(this.frameIndex[role]);
+                        GameState.roles[role].animation
+                                .advance(this.frameIndex[role]);
                     }
 
                     if (this.slidingLeft) {
@@ -857,22 +857,22 @@ public final class EquipmentMenu {
                 // state 2.
                 switch (this.category) {
                     case 0:
-                        this.iconSheet = this.game.weaponIcons;
+                        this.iconSheet = this.game.menuIcon0;
                         return;
                     case 1:
-                        this.iconSheet = this.game.equipIcons;
+                        this.iconSheet = this.game.menuIcon1;
                         return;
                     case 2:
-                        this.iconSheet = this.game.accessoryIcons;
+                        this.iconSheet = this.game.menuIcon4;
                 }
                 break;
             case 2:
                 switch (this.category) {
                     case 0:
-                        if (this.gameData.weapons[GameState.roles[this.charIndex].gearSlot] == null) {
+                        if (this.gameData.weapons[GameState.roles[this.charIndex].id] == null) {
                             this.labelText = "（未装备）";
                         } else {
-                            this.labelText = this.gameData.weapons[GameState.roles[this.charIndex].gearSlot].label;
+                            this.labelText = this.gameData.weapons[GameState.roles[this.charIndex].id].title;
                         }
 
                         // listSize is recomputed on every frame, and the cursor math in update()
@@ -880,14 +880,14 @@ public final class EquipmentMenu {
                         this.listSize = this.itemLists[this.charIndex].size();
                         switch (this.focus) {
                             case 0:
-                                if (this.gameData.weapons[GameState.roles[this.charIndex].gearSlot] != null) {
+                                if (this.gameData.weapons[GameState.roles[this.charIndex].id] != null) {
                                     // description is filled only while it is null, so the wrapped
                                     // lines are built once per selection change.
                                     if (this.description == null) {
-                                        this.description = this.gameData.weapons[GameState.roles[this.charIndex].gearSlot].description;
+                                        this.description = this.gameData.weapons[GameState.roles[this.charIndex].id].description;
                                     }
 
-                                    this.iconId = this.gameData.weapons[GameState.roles[this.charIndex].gearSlot].duration;
+                                    this.iconId = this.gameData.weapons[GameState.roles[this.charIndex].id].duration;
                                 } else {
                                     // An iconId of -1 marks an empty slot. render() skips drawing
                                     // the icon for it.
@@ -913,21 +913,21 @@ public final class EquipmentMenu {
                         }
                         break;
                     case 1:
-                        if (this.gameData.equips[GameState.roles[this.charIndex].gearSlot] == null) {
+                        if (this.gameData.equips[GameState.roles[this.charIndex].id] == null) {
                             this.labelText = "（未装备）";
                         } else {
-                            this.labelText = this.gameData.equips[GameState.roles[this.charIndex].gearSlot].label;
+                            this.labelText = this.gameData.equips[GameState.roles[this.charIndex].id].title;
                         }
 
                         this.listSize = GameState.getInstance().equipList.size();
                         switch (this.focus) {
                             case 0:
-                                if (this.gameData.equips[GameState.roles[this.charIndex].gearSlot] != null) {
+                                if (this.gameData.equips[GameState.roles[this.charIndex].id] != null) {
                                     if (this.description == null) {
-                                        this.description = this.gameData.equips[GameState.roles[this.charIndex].gearSlot].description;
+                                        this.description = this.gameData.equips[GameState.roles[this.charIndex].id].imagePath;
                                     }
 
-                                    this.iconId = this.gameData.equips[GameState.roles[this.charIndex].gearSlot].icon;
+                                    this.iconId = this.gameData.equips[GameState.roles[this.charIndex].id].height;
                                 } else {
                                     this.iconId = -1;
                                     this.description = "未装备";
@@ -937,35 +937,35 @@ public final class EquipmentMenu {
                                 if (this.listSize > 0) {
                                     if (this.itemName == null) {
                                         this.itemName = ((Consumable) GameState.getInstance().equipList
-                                                .elementAt(this.listCursor)).label;
+                                                .elementAt(this.listCursor)).title;
                                     }
 
                                     if (this.description == null) {
                                         this.description = ((Consumable) GameState.getInstance().equipList
-                                                .elementAt(this.listCursor)).description;
+                                                .elementAt(this.listCursor)).imagePath;
                                     }
 
                                     this.iconId = ((Consumable) GameState.getInstance().equipList
-                                            .elementAt(this.listCursor)).icon;
+                                            .elementAt(this.listCursor)).height;
                                 }
                         }
                         break;
                     case 2:
-                        if (this.gameData.accessories[GameState.roles[this.charIndex].gearSlot] == null) {
+                        if (this.gameData.accessories[GameState.roles[this.charIndex].id] == null) {
                             this.labelText = "（未装备）";
                         } else {
-                            this.labelText = this.gameData.accessories[GameState.roles[this.charIndex].gearSlot].label;
+                            this.labelText = this.gameData.accessories[GameState.roles[this.charIndex].id].label;
                         }
 
                         this.listSize = GameState.getInstance().accessoryList.size();
                         switch (this.focus) {
                             case 0:
-                                if (this.gameData.accessories[GameState.roles[this.charIndex].gearSlot] != null) {
+                                if (this.gameData.accessories[GameState.roles[this.charIndex].id] != null) {
                                     if (this.description == null) {
-                                        this.description = this.gameData.accessories[GameState.roles[this.charIndex].gearSlot].description;
+                                        this.description = this.gameData.accessories[GameState.roles[this.charIndex].id].description;
                                     }
 
-                                    this.iconId = this.gameData.accessories[GameState.roles[this.charIndex].gearSlot].magic;
+                                    this.iconId = this.gameData.accessories[GameState.roles[this.charIndex].id].magic;
                                 } else {
                                     this.iconId = -1;
                                     this.description = "未装备";
@@ -998,15 +998,15 @@ public final class EquipmentMenu {
                 // Text is wrapped only when the lines were cleared and there is a description,
                 // which avoids re-wrapping on every frame.
                 if (this.descLines == null && this.description != null) {
-                    this.game.textLayout.reset();
-                    this.descLines = this.game.textLayout.wrap(this.description, 7);
+                    this.game.menuState.reset();
+                    this.descLines = this.game.menuState.wrapColored(this.description, 7);
                 }
         }
 
     }
 
     public final void render(Graphics g, int x, int y) {
-        int lineStep = ResourceUtil.lineHeight + 1;
+        int lineStep = ResourceUtil.fontHeight + 1;
         g.setColor(5133803);
         g.fillRoundRect(x + 5, y + 112, 144, 45, 6, 6);
         g.setColor(16771588);
@@ -1033,24 +1033,24 @@ public final class EquipmentMenu {
                 int spareB = 0;
                 g.setColor(2630042);
                 g.fillRoundRect(x + 5 + 15, y + 20 + 10, 115, 66, 6, 6);
-                if (this.game.inputEnabled) {
+                if (this.game.pageActive) {
                     g.setColor(16771588);
                     // Arrows appear only when the ring is at rest. Each arrow is shown on the side
                     // the ring can still move toward, or on both sides when it is centred.
                     if (this.idle && GameState.roles.length > 1) {
                         if (this.slidingLeft || !this.slidingLeft && !this.slidingRight) {
                             ResourceUtil.drawImage(g, this.game.arrowImage, 105
-                                    - this.game.bobOffset(), y + 20
+                                    - this.game.getBlinkOffset(), y + 20
                                     + 66 - 25, 24);
                         }
 
                         if (this.slidingRight || !this.slidingLeft && !this.slidingRight) {
-                            ResourceUtil.drawRegion(g, this.game.arrowImage,
+                            ResourceUtil.drawImageRegion(g, this.game.arrowImage,
                                     0, 0,
                                     this.game.arrowImage.getWidth(),
                                     this.game.arrowImage.getHeight(),
                                     2,
-                                    135 + this.game.bobOffset(),
+                                    135 + this.game.getBlinkOffset(),
                                     y + 20 + 66 - 25, 20);
                         }
                     }
@@ -1063,8 +1063,8 @@ public final class EquipmentMenu {
 
                 // Roles are drawn in drawOrder, so later entries overlap earlier ones.
                 for (int slot = 0; slot < GameState.roles.length; ++slot) {
-                    GameState.roles[this.drawOrder[slot]].sprite
-                            .drawFrame(g,
+                    GameState.roles[this.drawOrder[slot]].animation
+                            .draw(g,
                                     this.frameIndex[this.drawOrder[slot]],
                                     x + 5 + 43
                                             + this.slotOffsetX[this.drawOrder[slot]],
@@ -1090,7 +1090,7 @@ public final class EquipmentMenu {
                             120, 20, 3, 3);
                 }
 
-                if (this.game.inputEnabled) {
+                if (this.game.pageActive) {
                     g.setColor(16771588);
                     g.drawRoundRect(x + 5,
                             y + 20 + this.cursorRow * 23,
@@ -1106,12 +1106,12 @@ public final class EquipmentMenu {
 
                 g.setColor(65535);
                 String weaponLabel = null;
-                if (this.gameData.weapons[GameState.roles[this.charIndex].gearSlot] == null) {
+                if (this.gameData.weapons[GameState.roles[this.charIndex].id] == null) {
                     weaponLabel = "（未装备）";
                 } else {
-                    weaponLabel = this.gameData.weapons[GameState.roles[this.charIndex].gearSlot].label;
-                    ResourceUtil.drawRegion(g, this.game.weaponIcons,
-                            this.gameData.weapons[GameState.roles[this.charIndex].gearSlot].duration
+                    weaponLabel = this.gameData.weapons[GameState.roles[this.charIndex].id].title;
+                    ResourceUtil.drawImageRegion(g, this.game.menuIcon0,
+                            this.gameData.weapons[GameState.roles[this.charIndex].id].duration
                                     * 18, 0, 18,
                             18, 0, x + 5 + 2,
                             y + 20 + 2 + 0, 20);
@@ -1120,12 +1120,12 @@ public final class EquipmentMenu {
                 g.drawString(weaponLabel, x + 30 + 60, y + 20 + 2 + GameFonts.stateId,
                         17);
                 String equipLabel = null;
-                if (this.gameData.equips[GameState.roles[this.charIndex].gearSlot] == null) {
+                if (this.gameData.equips[GameState.roles[this.charIndex].id] == null) {
                     equipLabel = "（未装备）";
                 } else {
-                    equipLabel = this.gameData.equips[GameState.roles[this.charIndex].gearSlot].label;
-                    ResourceUtil.drawRegion(g, this.game.equipIcons,
-                            this.gameData.equips[GameState.roles[this.charIndex].gearSlot].icon
+                    equipLabel = this.gameData.equips[GameState.roles[this.charIndex].id].title;
+                    ResourceUtil.drawImageRegion(g, this.game.menuIcon1,
+                            this.gameData.equips[GameState.roles[this.charIndex].id].height
                                     * 18, 0, 18,
                             18, 0, x + 5 + 2,
                             y + 20 + 2 + 23,
@@ -1135,12 +1135,12 @@ public final class EquipmentMenu {
                 g.drawString(equipLabel, x + 30 + 60,
                         y + 20 + 23 + 2 + GameFonts.stateId, 17);
                 String accessoryLabel = null;
-                if (this.gameData.accessories[GameState.roles[this.charIndex].gearSlot] == null) {
+                if (this.gameData.accessories[GameState.roles[this.charIndex].id] == null) {
                     accessoryLabel = "（未装备）";
                 } else {
-                    accessoryLabel = this.gameData.accessories[GameState.roles[this.charIndex].gearSlot].label;
-                    ResourceUtil.drawRegion(g, this.game.accessoryIcons,
-                            this.gameData.accessories[GameState.roles[this.charIndex].gearSlot].magic
+                    accessoryLabel = this.gameData.accessories[GameState.roles[this.charIndex].id].label;
+                    ResourceUtil.drawImageRegion(g, this.game.menuIcon4,
+                            this.gameData.accessories[GameState.roles[this.charIndex].id].magic
                                     * 18, 0, 18,
                             18, 0, x + 5 + 2,
                             y + 20 + 2 + 46,
@@ -1323,7 +1323,7 @@ public final class EquipmentMenu {
                         - this.bounceUp + 3 + GameFonts.stateId, 17);
                 g.setClip(0, 0, 240, 320);
                 if (this.descLines != null) {
-                    this.game.textLayout.draw(g, this.descLines, x + 5, y + 112 + 1, 20, 2);
+                    this.game.menuState.drawAnimated(g, this.descLines, x + 5, y + 112 + 1, 20, 2);
                 }
                 break;
             case 3:
@@ -1365,7 +1365,7 @@ public final class EquipmentMenu {
             g.drawRoundRect(x + 5 + 1, y + 1 + 20
                     + this.cursorRow * 23, 19, 19, 3, 3);
             if (this.iconId != -1) {
-                ResourceUtil.drawRegion(g, this.iconSheet, this.iconId
+                ResourceUtil.drawImageRegion(g, this.iconSheet, this.iconId
                         * 18, 0, 18, 18,
                         0, x + 5 + 2, y + 20
                         + 2 + this.cursorRow * 23, 20);
@@ -1391,8 +1391,8 @@ public final class EquipmentMenu {
                         amount = ((ItemData2) this.itemLists[this.charIndex].elementAt(index)).rarity;
                         break;
                     case 1:
-                        name = ((Consumable) GameState.getInstance().equipList.elementAt(index)).label;
-                        amount = ((Consumable) GameState.getInstance().equipList.elementAt(index)).count;
+                        name = ((Consumable) GameState.getInstance().equipList.elementAt(index)).title;
+                        amount = ((Consumable) GameState.getInstance().equipList.elementAt(index)).reserved;
                         break;
                     case 2:
                         name = ((ItemData) GameState.getInstance().accessoryList.elementAt(index)).label;
@@ -1401,7 +1401,7 @@ public final class EquipmentMenu {
 
                 if (index < this.scrollOffset + visibleRows && line < visibleRows) {
                     g.drawString(name, x, y + line * lineStep + GameFonts.stateId, 20);
-                    ResourceUtil.drawIcon(g, amount, x + 105, y + 3 + line * lineStep + 3, this.game.itemIconSheet, this.game.iconRegions, this.game.iconOffsets, 24);
+                    ResourceUtil.drawNumber(g, amount, x + 105, y + 3 + line * lineStep + 3, this.game.numberImage, this.game.itemCount, this.game.visibleCount, 24);
                 }
 
                 ++index;

@@ -69,8 +69,8 @@ public final class FishingGame {
    }
 
    public final void paint(Graphics g) {
-      ResourceUtil.drawText(g, "时间:", 20, 30, 16777215, 0, 0);
-      ResourceUtil.drawNumber(g, this.timeLeft, 20 + ResourceUtil.font.stringWidth("时间:") + 2, 30, this.numberImage, 10, 14, 20);
+      ResourceUtil.drawOutlinedString(g, "时间:", 20, 30, 16777215, 0, 0);
+      ResourceUtil.drawNumber(g, this.timeLeft, 20 + ResourceUtil.smallFont.stringWidth("时间:") + 2, 30, this.numberImage, 10, 14, 20);
       g.setColor(34443);
       // (240 - barWidth) >> 1 centres the bar on the 240-pixel screen. The red block at 115 marks
       // the hit zone.
@@ -79,7 +79,7 @@ public final class FishingGame {
       g.fillRect(115, 270, 10, this.barHeight);
       g.setColor(0);
       g.drawRect(240 - this.barWidth >> 1, 270, this.barWidth, this.barHeight);
-      ResourceUtil.drawRegion(g, this.arrowImage, 0, 0, this.arrowImage.getWidth(), this.arrowImage.getHeight(), 6, this.position + (240 - this.barWidth >> 1), 270, 33);
+      ResourceUtil.drawImageRegion(g, this.arrowImage, 0, 0, this.arrowImage.getWidth(), this.arrowImage.getHeight(), 6, this.position + (240 - this.barWidth >> 1), 270, 33);
    }
 
    private void reset() {

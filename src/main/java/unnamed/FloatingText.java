@@ -103,14 +103,14 @@ public final class FloatingText {
 						&& (this.positions[i][1] > this.floorY + this.y))
 						|| (this.values[i] <= 0))
 					continue;
-				ResourceUtil.drawFrame(g, numberImage, 11 * 10, 0, 10, 14, 0,
+				ResourceUtil.drawImageRegion(g, numberImage, 11 * 10, 0, 10, 14, 0,
 						this.positions[i][0], this.positions[i][1] - this.floorY, 24);
 
 				ResourceUtil.drawNumber(g, this.values[i], this.positions[i][0], this.positions[i][1] - this.floorY, numberImage, 10, 14, 20);
 			}
 		} else {
 			if (this.elapsed < this.duration) {
-				ResourceUtil.drawFrame(g, numberImage, 10 * 10, 0, 10, 14, 0,
+				ResourceUtil.drawImageRegion(g, numberImage, 10 * 10, 0, 10, 14, 0,
 						this.x - 5, this.y - this.floorY - this.elapsed, 24);
 
 				ResourceUtil.drawNumber(g, this.value, this.x, this.y - this.floorY - this.elapsed, numberImage, 10, 14, 20);

@@ -237,50 +237,50 @@ public final class GameCanvas extends Canvas {
 		// Hit areas are tested in order and the first match wins, so the overlapping 80x80 pads
 		// are resolved by this order. The bottom corner buttons use buttonSize, so a 240x320
 		// screen gives the left corner 0,290 size 40x30.
-		if (ResourceUtil.inRect(x, y, 0, screenHeight - buttonSize[1],
+		if (ResourceUtil.pointInRect(x, y, 0, screenHeight - buttonSize[1],
 				buttonSize[0], buttonSize[1])) {
 			keyState |= 131072;
 			return;
 		}
 
-		if (ResourceUtil.inRect(x, y, screenWidth - buttonSize[0], screenHeight
+		if (ResourceUtil.pointInRect(x, y, screenWidth - buttonSize[0], screenHeight
 				- buttonSize[1], buttonSize[0], buttonSize[1])) {
 			keyState |= 262144;
 			return;
 		}
 
-		if (ResourceUtil.inRect(x, y, screenWidth - 60, screenHeight - 22, 17,
+		if (ResourceUtil.pointInRect(x, y, screenWidth - 60, screenHeight - 22, 17,
 				17)) {
 			keyState |= 1;
 			return;
 		}
 
-		if (ResourceUtil.inRect(x, y, screenWidth - 80, screenHeight - 22, 17,
+		if (ResourceUtil.pointInRect(x, y, screenWidth - 80, screenHeight - 22, 17,
 				17)) {
 			keyState |= 1024;
 			return;
 		}
 		// Shift has lower precedence than minus, so this is (screenWidth-80)>>1, which centres the
 		// 80 pixel pad.
-		if (ResourceUtil.inRect(x, y, screenWidth - 80 >> 1, 0, 80, 80)) {
+		if (ResourceUtil.pointInRect(x, y, screenWidth - 80 >> 1, 0, 80, 80)) {
 			keyState |= 4096;
 			return;
 		}
-		if (ResourceUtil.inRect(x, y, screenWidth - 80 >> 1, screenHeight - 80,
+		if (ResourceUtil.pointInRect(x, y, screenWidth - 80 >> 1, screenHeight - 80,
 				80, 80)) {
 			keyState |= 8192;
 			return;
 		}
-		if (ResourceUtil.inRect(x, y, 0, screenHeight - 80 >> 1, 80, 80)) {
+		if (ResourceUtil.pointInRect(x, y, 0, screenHeight - 80 >> 1, 80, 80)) {
 			keyState |= 16384;
 			return;
 		}
-		if (ResourceUtil.inRect(x, y, screenWidth - 80, screenHeight - 80 >> 1,
+		if (ResourceUtil.pointInRect(x, y, screenWidth - 80, screenHeight - 80 >> 1,
 				80, 80)) {
 			keyState |= 32768;
 			return;
 		}
-		if (ResourceUtil.inRect(x, y, screenWidth - 80 >> 1, screenHeight - 80
+		if (ResourceUtil.pointInRect(x, y, screenWidth - 80 >> 1, screenHeight - 80
 				>> 1, 80, 80)) {
 			keyState |= 65536;
 			return;
@@ -291,48 +291,48 @@ public final class GameCanvas extends Canvas {
 	}
 
 	public final void pointerReleased(int x, int y) {
-		if (ResourceUtil.inRect(x, y, 0, screenHeight - buttonSize[1],
+		if (ResourceUtil.pointInRect(x, y, 0, screenHeight - buttonSize[1],
 				buttonSize[0], buttonSize[1])) {
 			keyState &= -131073;
 			return;
 		}
 
-		if (ResourceUtil.inRect(x, y, screenWidth - buttonSize[0], screenHeight
+		if (ResourceUtil.pointInRect(x, y, screenWidth - buttonSize[0], screenHeight
 				- buttonSize[1], buttonSize[0], buttonSize[1])) {
 			keyState &= -262145;
 			return;
 		}
 
-		if (ResourceUtil.inRect(x, y, screenWidth - 60, screenHeight - 22, 17,
+		if (ResourceUtil.pointInRect(x, y, screenWidth - 60, screenHeight - 22, 17,
 				17)) {
 			keyState &= -2;
 			return;
 		}
 
-		if (ResourceUtil.inRect(x, y, screenWidth - 80, screenHeight - 22, 17,
+		if (ResourceUtil.pointInRect(x, y, screenWidth - 80, screenHeight - 22, 17,
 				17)) {
 			keyState &= -1025;
 			return;
 		}
-		if (ResourceUtil.inRect(x, y, screenWidth - 80 >> 1, 0, 80, 80)) {
+		if (ResourceUtil.pointInRect(x, y, screenWidth - 80 >> 1, 0, 80, 80)) {
 			keyState &= -4097;
 			return;
 		}
-		if (ResourceUtil.inRect(x, y, screenWidth - 80 >> 1, screenHeight - 80,
+		if (ResourceUtil.pointInRect(x, y, screenWidth - 80 >> 1, screenHeight - 80,
 				80, 80)) {
 			keyState &= -8193;
 			return;
 		}
-		if (ResourceUtil.inRect(x, y, 0, screenHeight - 80 >> 1, 80, 80)) {
+		if (ResourceUtil.pointInRect(x, y, 0, screenHeight - 80 >> 1, 80, 80)) {
 			keyState &= -16385;
 			return;
 		}
-		if (ResourceUtil.inRect(x, y, screenWidth - 80, screenHeight - 80 >> 1,
+		if (ResourceUtil.pointInRect(x, y, screenWidth - 80, screenHeight - 80 >> 1,
 				80, 80)) {
 			keyState &= -32769;
 			return;
 		}
-		if (ResourceUtil.inRect(x, y, screenWidth - 80 >> 1, screenHeight - 80
+		if (ResourceUtil.pointInRect(x, y, screenWidth - 80 >> 1, screenHeight - 80
 				>> 1, 80, 80)) {
 			keyState &= -65537;
 			return;

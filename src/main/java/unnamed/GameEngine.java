@@ -73,10 +73,11 @@ public final class GameEngine implements Runnable {              //游戏的主�
   public final void start2(Main midlet) {                
     reset();
     if (state != null) {
-      state.unload();
+      state.dispose();
     }
     this.midlet = midlet;
     Display.getDisplay(this.midlet).setCurrent(screen);
+    state.init();
     new Thread(this).start();
   }
 
@@ -88,7 +89,7 @@ public final class GameEngine implements Runnable {              //游戏的主�
 
   private void releaseState() {
 
-    state.destroy();
+    state.dispose();
   }
 
   /**
@@ -116,9 +117,9 @@ public final class GameEngine implements Runnable {              //游戏的主�
       } else {
         // The scene is advanced only when a state and scene exist and the engine is active.
         // Otherwise the frame only repaints.
-        if (state != null && state.currentScene() != null && active) {
-          state.currentScene().update();
-          state.currentScene().reset();
+        if (state != null && state.getCurrentScene() != null && active) {
+          state.getCurrentScene().update();
+          state.getCurrentScene().reset();
         }
       }
 
@@ -251,9 +252,9 @@ public final class GameEngine implements Runnable {              //游戏的主�
                              160, 
                              Graphics.TOP | Graphics.HCENTER);
       return;
-    } else if (state != null && state.currentScene() != null && active) {
+    } else if (state != null && state.getCurrentScene() != null && active) {
       graphics.setFont(GameFonts.defaultFont);
-      state.currentScene().paint(graphics);
+      state.getCurrentScene().paint(graphics);
       
     }
 

@@ -148,8 +148,8 @@ public final class GameScreen implements GameScene {
         hud = new Hud2(this);
         offsetX = tileMap.viewX;
         offsetY = tileMap.viewY;
-        cameraX = player.screenX;
-        cameraY = player.screenY;
+        cameraX = player.posX;
+        cameraY = player.posY;
         if (game.autoSaveOn) {
             keyImage = ResourceUtil.loadImage("/sys/menuElements/anjian.ps");
         }
@@ -161,11 +161,11 @@ public final class GameScreen implements GameScene {
             if (game.autoSaveOn) {
                 walkAni = game.tutorialSeen ? "/role/wentian03.ani" : game.mainRoleWalkAni;
                 System.out.println("recordMainRoleWalkAni444 " + game.mainRoleWalkAni);
-                player.loadAnimation(walkAni);
+                player.changeAnimation(walkAni);
             }
         } else {
             game.tutorialSeen = false;
-            player.loadAnimation(game.mainRoleWalkAni);
+            player.changeAnimation(game.mainRoleWalkAni);
         }
         System.out.println("recordMainRoleWalkAni555 " + game.mainRoleWalkAni);
         // flagV and flagY are cleared here, after they have been used to suppress the map name.
@@ -183,7 +183,7 @@ public final class GameScreen implements GameScene {
         if (actors != null) {
             int count = actors.length;
             for (int i = 0; i < count; i++) {
-                actors[i].init();
+                actors[i].update();
             }
         }
 
@@ -223,10 +223,10 @@ public final class GameScreen implements GameScene {
         // transparent. update and reset ignore gameplay input and scripts until it finishes.
         if (fading) {
             fade = new FadeTransition();
-            fade.start(-16777216, 0);
+            fade.init(-16777216, 0);
         }
 
-        ButtonPanel.getInstance().selectedButton = null;
+        ButtonPanel.getInstance().imageMap = null;
         keys.active = true;
         eventRunning = true;
     }
@@ -234,6 +234,11 @@ public final class GameScreen implements GameScene {
     public final void update() {
         switch (state) {
             case 0:
+                // The save list opened by op33 takes the keys while it is open.
+                if (gameData != null && gameData.active) {
+                    gameData.update();
+                    return;
+                }
                 if (!fading) {
                     if (textLines != null) {
                         // Persistent text stays until one of the confirm keys (flags 32 or 65536)
@@ -242,7 +247,7 @@ public final class GameScreen implements GameScene {
                         if (textPersistent && (keys.testFlag(32) || keys.testFlag(65536))) {
                             textLines = (char[][]) null;
                             textPersistent = false;
-                            ResourceUtil.flushCache();
+                            ResourceUtil.releaseBackBuffer();
                         }
                         return;
                     }
@@ -282,7 +287,7 @@ public final class GameScreen implements GameScene {
                             }
 
                             String walkAni1 = game.tutorialSeen ? "/role/wentian03.ani" : game.mainRoleWalkAni;
-                            player.loadAnimation(walkAni1);
+                            player.changeAnimation(walkAni1);
                             GameEngine.clearFlags();
                         }
                     }
@@ -292,48 +297,48 @@ public final class GameScreen implements GameScene {
                     // Directions are checked in priority order: up, down, left, right, each with
                     // two key flags. With no direction held, a confirm key takes one step in the
                     // facing direction and then zeroes the velocity, so only one step is applied.
-                    if (!game.mapAnimated && player != null && player.controllable) {
+                    if (!game.mapAnimated && player != null && player.active) {
                         if (!keys.testFlag(4096) && !keys.testFlag(4)) {
                             if (!keys.testFlag(8192) && !keys.testFlag(256)) {
                                 if (!keys.testFlag(16384) && !keys.testFlag(16)) {
                                     if (!keys.testFlag(32768) && !keys.testFlag(64)) {
-                                        player.moving = 0;
+                                        player.moveState = 0;
 
                                         if (keys.testFlag(65536) || keys.testFlag(32)) {
-                                            switch (player.direction) {
+                                            switch (player.dir) {
                                                 case 1:
-                                                    player.velocityY = -Actor.step;
+                                                    player.dy = -Actor.moveSpeed;
                                                     break;
                                                 case 2:
-                                                    player.velocityY = Actor.step;
+                                                    player.dy = Actor.moveSpeed;
                                                     break;
                                                 case 3:
-                                                    player.velocityX = -Actor.step;
+                                                    player.dx = -Actor.moveSpeed;
                                                     break;
                                                 case 4:
-                                                    player.velocityX = Actor.step;
+                                                    player.dx = Actor.moveSpeed;
                                             }
 
-                                            player.setWalking(true);
-                                            player.applyMove(true);
-                                            player.velocityX = 0;
-                                            player.velocityY = 0;
+                                            player.checkMapEvents(true);
+                                            player.collideActors(true);
+                                            player.dx = 0;
+                                            player.dy = 0;
                                         }
                                     } else {
-                                        player.direction = 4;
-                                        player.moving = 1;
+                                        player.dir = 4;
+                                        player.moveState = 1;
                                     }
                                 } else {
-                                    player.direction = 3;
-                                    player.moving = 1;
+                                    player.dir = 3;
+                                    player.moveState = 1;
                                 }
                             } else {
-                                player.direction = 2;
-                                player.moving = 1;
+                                player.dir = 2;
+                                player.moveState = 1;
                             }
                         } else {
-                            player.direction = 1;
-                            player.moving = 1;
+                            player.dir = 1;
+                            player.moveState = 1;
                         }
                     }
                 }
@@ -352,7 +357,7 @@ public final class GameScreen implements GameScene {
                 }
                 break;
             case 1:
-                cutscene.handleInput();
+                cutscene.update();
                 return;
             case 2:
                 battle.update();
@@ -378,12 +383,12 @@ public final class GameScreen implements GameScene {
                 if (eventIndex < tileMap.regions.length) {
                     Event event;
                     if ((event = tileMap.regions[eventIndex]).kind == 1) {
-                        if (!event.pending) {
+                        if (!event.enabled) {
                             return;
                         }
 
-                        event.pending = false;
-                        this.setCameraMode(event.scriptId);
+                        event.enabled = false;
+                        this.setCameraMode(event.eventId);
                         return;
                     }
                 } else {
@@ -456,7 +461,7 @@ public final class GameScreen implements GameScene {
             }
         }
 
-        if (game.fogEnabled && fog == null) {
+        if (game.flagR && fog == null) {
             fog = new Fog();
         }
 
@@ -481,7 +486,7 @@ public final class GameScreen implements GameScene {
         }
 
         if (game.flagP && weather != null) {
-            weather.spawn(true, 0, 0, 0);
+            weather.tick(true, 0, 0, 0);
         }
 
         // A message stays up for 11 ticks, then is cleared.
@@ -497,6 +502,9 @@ public final class GameScreen implements GameScene {
 
         switch (state) {
             case 0:
+                if (gameData != null) {
+                    gameData.tick();
+                }
                 if (game.soundEnabled && game.flagG) {
                     if (recorder.finished) {
                         game.activated = true;
@@ -513,17 +521,17 @@ public final class GameScreen implements GameScene {
                 // at alpha 0, and camera.step is called at once so scripts resume on the same
                 // tick.
                 if (fading) {
-                    fade.update();
+                    fade.scroll();
                     if (fade.direction == 0) {
-                        if (fade.alpha == -16777216) {
+                        if (fade.offset == -16777216) {
                             fading = false;
-                            fade.finish();
+                            fade.release();
                             fade = null;
                             return;
                         }
-                    } else if (fade.alpha == 0) {
+                    } else if (fade.offset == 0) {
                         fading = false;
-                        fade.finish();
+                        fade.release();
                         fade = null;
                         camera.step();
                         return;
@@ -534,7 +542,7 @@ public final class GameScreen implements GameScene {
                     camera.step();
                     sortActors(actors);
                     if (hud != null) {
-                        hud.update();
+                        hud.updateTyping();
                     }
 
                     // While the map is locked, a save-slot write happens every 9 frames. drawFlash
@@ -549,7 +557,7 @@ public final class GameScreen implements GameScene {
                         int i = actors.length;
 
                         for (int j = 0; j < i; j++) {
-                            actors[j].init();
+                            actors[j].update();
                         }
                     }
 
@@ -559,31 +567,31 @@ public final class GameScreen implements GameScene {
                     // 6, then 12, clamped to 10. When both axes match, the pan ends and the drag
                     // offsets reset before any scroll is issued that frame.
                     if (cameraPanning) {
-                        if (cameraX < player.screenX) {
+                        if (cameraX < player.posX) {
                             dragX += moveSpeed;
-                            if (cameraX + dragX >= player.screenX) {
-                                dragX = player.screenX - cameraX;
+                            if (cameraX + dragX >= player.posX) {
+                                dragX = player.posX - cameraX;
                             }
-                        } else if (cameraX > player.screenX) {
+                        } else if (cameraX > player.posX) {
                             dragX -= moveSpeed;
-                            if (cameraX + dragX <= player.screenX) {
-                                dragX = player.screenX - cameraX;
+                            if (cameraX + dragX <= player.posX) {
+                                dragX = player.posX - cameraX;
                             }
                         }
 
-                        if (cameraY < player.screenY) {
+                        if (cameraY < player.posY) {
                             dragY += moveSpeed;
-                            if (cameraY + dragY >= player.screenY) {
-                                dragY = player.screenY - cameraY;
+                            if (cameraY + dragY >= player.posY) {
+                                dragY = player.posY - cameraY;
                             }
-                        } else if (cameraY > player.screenY) {
+                        } else if (cameraY > player.posY) {
                             dragY -= moveSpeed;
-                            if (cameraY + dragY <= player.screenY) {
-                                dragY = player.screenY - cameraY;
+                            if (cameraY + dragY <= player.posY) {
+                                dragY = player.posY - cameraY;
                             }
                         }
 
-                        if (cameraX + dragX == player.screenX && cameraY + dragY == player.screenY) {
+                        if (cameraX + dragX == player.posX && cameraY + dragY == player.posY) {
                             dragX = 0;
                             dragY = 0;
                             cameraPanning = false;
@@ -637,14 +645,14 @@ public final class GameScreen implements GameScene {
                     }
 
                     // Only entries 0..activeAnimIndex are stepped. The next entry is unlocked once
-                    // the current one's dirX reaches its endFrame, so effects added with
+                    // the current one's scrollDirection reaches its endAniFrame, so effects added with
                     // addAnimation play as a chain. A finished entry is removed and the active
                     // window shrinks by one.
                     if (animations.size() > 0) {
                         for (int j = 0; j < activeAnimIndex + 1; j++) {
                             if (((SpriteEffect) animations.elementAt(j)).playing) {
                                 ((SpriteEffect) animations.elementAt(j)).update();
-                                if (((SpriteEffect) animations.elementAt(j)).dirX == ((SpriteEffect) animations.elementAt(j)).endFrame && activeAnimIndex < animations.size() - 1) {
+                                if (((SpriteEffect) animations.elementAt(j)).scrollDirection == ((SpriteEffect) animations.elementAt(j)).endAniFrame && activeAnimIndex < animations.size() - 1) {
                                     ++activeAnimIndex;
                                 }
                             } else {
@@ -742,7 +750,7 @@ public final class GameScreen implements GameScene {
             count = actors.length;
 
             for (int i = 0; i < count; i++) {
-                actors[i].draw(g, tileMap.scrollX, tileMap.scrollY);
+                actors[i].paint(g, tileMap.scrollX, tileMap.scrollY);
             }
         }
 
@@ -762,8 +770,8 @@ public final class GameScreen implements GameScene {
             particles.render(g, tileMap.scrollX, tileMap.scrollY);
         }
 
-        if (game.fogEnabled && fog != null) {
-            fog.render(g);
+        if (game.flagR && fog != null) {
+            fog.drawClouds(g);
         }
 
         if (animations.size() > 0) {
@@ -782,7 +790,7 @@ public final class GameScreen implements GameScene {
         }
 
         if (game.flagP && weather != null) {
-            weather.render(g);
+            weather.draw(g);
             overlay.render(g);
         }
 
@@ -802,8 +810,11 @@ public final class GameScreen implements GameScene {
         }
 
         drawFade(g);
+        if (gameData != null && gameData.active) {
+            gameData.paintSlots(g, 3, 42, 78);
+        }
         if (state == 1) {
-            cutscene.render(g);
+            cutscene.paint(g);
         }
 
         if (state == 2) {
@@ -825,11 +836,11 @@ public final class GameScreen implements GameScene {
         }
 
         if (showMessage) {
-            ResourceUtil.drawString(g, message, 120, 160, 16711680, 0, 17);
+            ResourceUtil.drawOutlinedString(g, message, 120, 160, 16711680, 0, 17);
         }
 
         if (fading) {
-            fade.render(g);
+            fade.drawTiles(g);
         }
 
         // blink toggles every 20 frames and selects the top or bottom half of boxImage, which
@@ -839,19 +850,19 @@ public final class GameScreen implements GameScene {
         }
 
         indexR = this.blink ? this.boxImage.getHeight() / 2 : 0;
-        if (!this.hud.menuOpen && !this.hud.dialogShown && this.state == 0) {
+        if (!this.hud.choosing && !this.hud.textActive && this.state == 0) {
             if (GameFonts.debugFlag) {
-                ResourceUtil.drawRegion(g, this.boxImage, 0, indexR, this.boxImage.getWidth(), this.boxImage.getHeight() / 2, 0, 0, 318, 36);
-                ResourceUtil.drawSprite(g, this.menuImage, 240, 318, 40);
+                ResourceUtil.drawImageRegion(g, this.boxImage, 0, indexR, this.boxImage.getWidth(), this.boxImage.getHeight() / 2, 0, 0, 318, 36);
+                ResourceUtil.drawImage(g, this.menuImage, 240, 318, 40);
             } else {
-                ResourceUtil.drawSprite(g, this.menuImage, 0, 318, 36);
-                ResourceUtil.drawRegion(g, this.boxImage, 0, indexR, this.boxImage.getWidth(), this.boxImage.getHeight() / 2, 0, 240, 318, 40);
+                ResourceUtil.drawImage(g, this.menuImage, 0, 318, 36);
+                ResourceUtil.drawImageRegion(g, this.boxImage, 0, indexR, this.boxImage.getWidth(), this.boxImage.getHeight() / 2, 0, 240, 318, 40);
             }
 
             if (this.game.autoSaveOn) {
-                ResourceUtil.drawRegion(g, this.keyImage, 34, 0, 17, 17, 0, 160, 315, 36);
+                ResourceUtil.drawImageRegion(g, this.keyImage, 34, 0, 17, 17, 0, 160, 315, 36);
                 if (this.game.mapFlipped && this.game.hintShown) {
-                    ResourceUtil.drawRegion(g, this.keyImage, 0, 0, 17, 17, 0, 180, 315, 36);
+                    ResourceUtil.drawImageRegion(g, this.keyImage, 0, 0, 17, 17, 0, 180, 315, 36);
                 }
             }
         }
@@ -886,8 +897,8 @@ public final class GameScreen implements GameScene {
         int staticLoop = source.size();
 
         for (int i = 0; i < staticLoop; i++) {
-            this.actors[i].scene = this;
-            this.actors[i].enter();
+            this.actors[i].map = this;
+            this.actors[i].loadResource();
         }
     }
 
@@ -899,16 +910,16 @@ public final class GameScreen implements GameScene {
         this.player = GameState.roles[this.game.mainRoleIndex];
         int i = 0;
         for (int n = this.actors.length; i < n; ++i) {
-            this.actors[i].scene = this;
-            this.actors[i].enter();
+            this.actors[i].map = this;
+            this.actors[i].loadResource();
         }
 
     }
 
     private void resetAllActors() {
         for (int i = 0; i < GameState.roles.length; ++i) {
-            GameState.roles[i].scene = this;
-            GameState.roles[i].enter();
+            GameState.roles[i].map = this;
+            GameState.roles[i].loadResource();
         }
 
     }
@@ -924,10 +935,10 @@ public final class GameScreen implements GameScene {
     }
 
     /**
-     * Orders the actors by screenY, ascending, so that paint draws lower actors later and they
+     * Orders the actors by posY, ascending, so that paint draws lower actors later and they
      * overlap the ones behind them. This is a Shell sort with gaps halving from (length + 1) / 2
      * down to 1. It uses 1-based positions: slot k is list[k - 1], which is why count is length +
-     * 1 and every index has 1 subtracted. Elements with equal screenY are not swapped.
+     * 1 and every index has 1 subtracted. Elements with equal posY are not swapped.
      */
     private void sortActors(Actor[] list) {
         int count;
@@ -958,15 +969,15 @@ public final class GameScreen implements GameScene {
     }
 
     /**
-     * Compares only screenY. Actors on the same row compare equal, so their relative draw order
+     * Compares only posY. Actors on the same row compare equal, so their relative draw order
      * depends on where the sort leaves them.
      */
     private static int compareActors(Actor a1, Actor a2) {
-        if (a1.screenY < a2.screenY) {
+        if (a1.posY < a2.posY) {
             return -1;
         }
 
-        if (a1.screenY > a2.screenY) {
+        if (a1.posY > a2.posY) {
             return 1;
         }
         return 0;
@@ -987,17 +998,17 @@ public final class GameScreen implements GameScene {
         int boxHeight;
         boxHeight = 20 + (ResourceUtil.fontHeight + 6) * lines.length;
 
-        ResourceUtil.fillBox(g, 240, boxHeight - 8, 2630042);
-        ResourceUtil.drawPanel(g, buttonImage1, buttonImage5, buttonImage2, buttonImage4, buttonImage3, 0, (320 - boxHeight) >> 1, 240, boxHeight, 0, 2, -8, 7956160, true);
-        textRenderer.draw(g, lines, 240 - lines[0].length * ResourceUtil.font.stringWidth("哈") >> 1, (320 - (ResourceUtil.fontHeight + 5) * lines.length >> 1) + 3, ResourceUtil.fontHeight + 5);
+        ResourceUtil.createBackBuffer(g, 240, boxHeight - 8, 2630042);
+        ResourceUtil.drawDialogFrame(g, buttonImage1, buttonImage5, buttonImage2, buttonImage4, buttonImage3, 0, (320 - boxHeight) >> 1, 240, boxHeight, 0, 2, -8, 7956160, true);
+        textRenderer.drawColored(g, lines, 240 - lines[0].length * ResourceUtil.smallFont.stringWidth("哈") >> 1, (320 - (ResourceUtil.fontHeight + 5) * lines.length >> 1) + 3, ResourceUtil.fontHeight + 5);
     }
 
     public final void setText(String text, boolean persistent) {
-        ResourceUtil.flushCache();
+        ResourceUtil.releaseBackBuffer();
         textRenderer = new TextLayout();
         // Wraps at 10 characters per line. drawTextBox centres using the width of the first line
         // only.
-        textLines = textRenderer.wrap(text, 10);
+        textLines = textRenderer.wrapColored(text, 10);
         textPersistent = persistent;
         fadeTimer = 0;
     }
@@ -1008,14 +1019,14 @@ public final class GameScreen implements GameScene {
         if (!textPersistent && fadeTimer++ * keys.frameInterval > 2000) {
             game.mapName = null;
             textLines = (char[][]) null;
-            ResourceUtil.flushCache();
+            ResourceUtil.releaseBackBuffer();
         }
     }
 
     /**
      * A path containing "xml" is cut at its first occurrence and "ani" is appended, so "fx.xml"
      * loads "/role/fx.ani". Animations start playing at once from frame 0. spacing is stored in
-     * dirX, which the update loop compares against endFrame.
+     * scrollDirection, which the update loop compares against endAniFrame.
      */
     public final void addAnimation(String xmlPath, int x, int y, int loops, boolean flipped, boolean scroll, int direction, int range, int startIndex, int speed, int spacing) {
         int index;
@@ -1027,17 +1038,17 @@ public final class GameScreen implements GameScene {
         SpriteEffect entry = new SpriteEffect(this);
         entry.x = x;
         entry.y = y;
-        entry.loops = loops;
+        entry.playCount = loops;
         entry.flipped = flipped;
         entry.scrolling = scroll;
-        entry.scrollDir = direction;
-        entry.scrollLimit = range;
-        entry.animIndex = startIndex;
+        entry.scrollMode = direction;
+        entry.layer = range;
+        entry.aniFrame = startIndex;
         entry.scrollSpeed = speed;
         entry.animator = new SpriteAnimation("/role/" + xmlPath, "/role/");
         entry.playing = true;
         entry.animator.setFrame(0, 1);
-        entry.dirX = spacing;
+        entry.scrollDirection = spacing;
         animations.addElement(entry);
     }
 
@@ -1056,7 +1067,7 @@ public final class GameScreen implements GameScene {
     public final void setScrollText(String text) {
         scrollText = text;
         scrollReveal = 0;
-        scrollLines = ResourceUtil.wrapText(scrollText, "\r\n", ResourceUtil.font.stringWidth("哈") * charsPerLine);
+        scrollLines = ResourceUtil.splitAndWrap(scrollText, "\r\n", ResourceUtil.smallFont.stringWidth("哈") * charsPerLine);
     }
 
     /**
@@ -1129,7 +1140,7 @@ public final class GameScreen implements GameScene {
         game.flagP = false;
         game.flagO = false;
         game.flagQ = false;
-        game.fogEnabled = false;
+        game.flagR = false;
         game.battle.particles = null;
         game.battle.overlay = null;
         game.battle.weather = null;

@@ -164,6 +164,12 @@ public final class GameState {
 
     public boolean flagU;
 
+    public boolean archiveOpen;
+
+    public boolean branchConfirmed;
+
+    public boolean branchCancelled;
+
     public int[] enemyTypeIds;
 
     public int[] enemyCounts;
@@ -302,8 +308,8 @@ public final class GameState {
      * only printed, and battle keeps its previous tileMap and sceneId.
      */
     private void loadMap(int sceneId) {
-        BinFile mapData = new BinFile("/data/map.bin");
-        DataRecord record = mapData.record(sceneId);
+        ResourceTable mapData = new ResourceTable("/data/map.bin");
+        PackedData record = mapData.readRecord(sceneId);
         mapName = record.getString(0);
         mapIconName = record.getString(2);
         // indexOf finds the first occurrence, so a name containing "png" earlier than its
@@ -334,8 +340,8 @@ public final class GameState {
      * camera start. roles[0] must exist, so initRoles has to run first.
      */
     private void loadStartMap() {
-        BinFile startData = new BinFile("/data/startmap.bin");
-        DataRecord record = startData.record(0);
+        ResourceTable startData = new ResourceTable("/data/startmap.bin");
+        PackedData record = startData.readRecord(0);
 
         battle.sceneId = record.getInt(0);
         int x = record.getInt(1);
@@ -343,8 +349,8 @@ public final class GameState {
         int facing = record.getInt(3);
         int recX = record.getInt(4);
         int recY = record.getInt(5);
-        roles[0].offsetX = x;
-        roles[0].offsetY = y;
+        roles[0].posX = x;
+        roles[0].posY = y;
         // The role is marked active only when its position equals the camera start; otherwise the
         // camera starts elsewhere and the role is inactive.
         if (x == recX && y == recY) {
@@ -356,11 +362,11 @@ public final class GameState {
             startY = recY;
             roles[0].active = false;
         }
-        roles[0].extra = facing;
+        roles[0].dir = facing;
         roles[0].visible = true;
-        roles[0].frame = 0;
-        roles[0].facing = 0;
-        roles[0].imagePath = rolePath;
+        roles[0].moveState = 0;
+        roles[0].controlMode = 0;
+        roles[0].resName = rolePath;
     }
 
     /**
@@ -369,16 +375,16 @@ public final class GameState {
      * appended to and are not cleared here.
      */
     private void loadEnemies() {
-        BinFile enemyData = new BinFile(new StringBuffer().append("/data/m").append(battle.sceneId).toString());
-        enemyData.load();
-        int entryCount = enemyData.count;
+        ResourceTable enemyData = new ResourceTable(new StringBuffer().append("/data/m").append(battle.sceneId).toString());
+        enemyData.loadAll();
+        int entryCount = enemyData.recordCount;
         // The arrays are indexed by entry number and are replaced for every scene load.
         enemyTypeIds = new int[entryCount];
         enemyCounts = new int[entryCount];
         enemyCount = 0;
         for (int i = 0; i < entryCount; i++) {
             int entryIndex = i;
-            DataRecord record = enemyData.record(i);
+            PackedData record = enemyData.readRecord(i);
             int x = record.getInt(1);
             int y = record.getInt(2);
             int width = record.getInt(3);
@@ -398,8 +404,8 @@ public final class GameState {
                 Event zone = new Event(x, y, width, height, i);
                 zone.index = entryIndex;
                 zone.enabled = true;
-                zone.layer = (byte) record.getInt(7);
-                zone.solid = solid;
+                zone.kind = (byte) record.getInt(7);
+                zone.blocking = solid;
                 // The zone's record holds a script variable id, a comparison type from 1 to 6 and
                 // a value. The zone is disabled when the test fails: 1 requires equal, 2 not
                 // equal, 3 less than, 4 at most, 5 greater than, 6 at least. For example, type 3
@@ -455,54 +461,54 @@ public final class GameState {
                 if (idx != -1) {
                     String name = spriteName.substring(0, idx);
                     spriteName = new StringBuffer().append(name).append("ani").toString();
-                    actor.isAni = true;
+                    actor.animated = true;
                 }
                 int idx2 = spriteName.indexOf("png");
                 if (idx2 != -1) {
                     String name = spriteName.substring(0, idx2);
                     spriteName = new StringBuffer().append(name).append("ps").toString();
-                    actor.isAni = false;
-                    actor.isPng = true;
+                    actor.animated = false;
+                    actor.staticImage = true;
                 }
-                actor.offsetX = x;
-                actor.offsetY = y;
+                actor.posX = x;
+                actor.posY = y;
                 // The bounds are centred horizontally on the anchor and extend upward from it; for
                 // example, width 20 and height 30 gives a box from (-10,-30) to (10,0). The entry
                 // index is stored as the Event's last argument, which saveGame reads back as
-                // bounds.typeId to match saved enemy positions.
-                actor.bounds = new Event(-width >> 1, -height, width, height, entryIndex);
-                actor.frame = 0;
-                actor.facing = 1;
-                actor.solid = solid;
+                // hitBox.eventId to match saved enemy positions.
+                actor.hitBox = new Event(-width >> 1, -height, width, height, entryIndex);
+                actor.moveState = 0;
+                actor.controlMode = 1;
+                actor.isBlocker = solid;
                 actor.active = true;
                 actor.visible = true;
-                actor.extra = dir;
+                actor.dir = dir;
                 actor.hidden = enableOnLoad;
-                actor.layer = (byte) record.getInt(7);
-                actor.kind = record.getInt(6);
-                // Kinds 3 and 4 get a square hit box centred on the actor, 200 and 100 pixels on a
-                // side.
-                if (actor.kind == 3) {
-                    actor.hitBox = new Event(-100, -100, 200, 200);
+                actor.team = (byte) record.getInt(7);
+                actor.moveType = record.getInt(6);
+                // Kinds 3 and 4 get a square sensor box centred on the actor, 200 and 100 pixels on
+                // a side.
+                if (actor.moveType == 3) {
+                    actor.sensorBox = new Event(-100, -100, 200, 200);
                 }
-                if (actor.kind == 4) {
-                    actor.hitBox = new Event(-50, -50, 100, 100);
+                if (actor.moveType == 4) {
+                    actor.sensorBox = new Event(-50, -50, 100, 100);
                 }
                 // Kind 7 actors are counted for saving, and on a reload take the positions stored
                 // by loadGame.
-                if (actor.kind == 7) {
+                if (actor.moveType == 7) {
                     enemyCount++;
                     if (needReload) {
                         applyEnemyPositions(actor);
                     }
                 }
-                // Animated actors keep the directory as imagePath and the full file in
-                // walkAniPath; still images put the full file in imagePath.
-                if (actor.isAni) {
-                    actor.walkAniPath = new StringBuffer().append(rolePath).append(spriteName).toString();
-                    actor.imagePath = rolePath;
+                // Animated actors keep the directory as resName and the full file in
+                // animPath; still images put the full file in resName.
+                if (actor.animated) {
+                    actor.animPath = new StringBuffer().append(rolePath).append(spriteName).toString();
+                    actor.resName = rolePath;
                 } else {
-                    actor.imagePath = new StringBuffer().append(rolePath).append(spriteName).toString();
+                    actor.resName = new StringBuffer().append(rolePath).append(spriteName).toString();
                 }
                 // The same six-way test as for zones, but a failed test hides the actor instead of
                 // disabling it.
@@ -561,11 +567,11 @@ public final class GameState {
         Actor actor = null;
         String faceAni = null;
         String walkAni = null;
-        BinFile roleData = new BinFile("/data/role.bin");
-        DataRecord record = roleData.record(index);
+        ResourceTable roleData = new ResourceTable("/data/role.bin");
+        PackedData record = roleData.readRecord(index);
         Actor actor2 = new Actor();
         actor = actor2;
-        actor2.roleId = index;
+        actor2.id = index;
         actor.roleName = record.getString(0);
         actor.spriteName = record.getString(1);
         faceAni = record.getString(2);
@@ -581,7 +587,7 @@ public final class GameState {
             walkAni = walkAni.substring(0, idx2);
             walkAni = new StringBuffer().append(walkAni).append("ani").toString();
         }
-        actor.walkAniPath = new StringBuffer().append(rolePath).append(walkAni).toString();
+        actor.animPath = new StringBuffer().append(rolePath).append(walkAni).toString();
         String spriteName = actor.spriteName;
         int idx3 = spriteName.indexOf("png");
         if (idx3 != -1) {
@@ -603,7 +609,7 @@ public final class GameState {
         actor.power = record.getInt(15);
         actor.weaponId = record.getInt(16);
         actor.equipId = record.getInt(17);
-        actor.extra = record.getInt(18);
+        actor.dir = record.getInt(18);
         actor.learnMagicId = record.getInt(20);
         actor.skillIds = record.getIntArray(22);
         actor.itemIds = record.getIntArray(23);
@@ -622,30 +628,30 @@ public final class GameState {
             Actor actor = loadRole(0);
             addRole(actor);
             // mainRoleIndex is 0 unless set elsewhere, so this reads the role just added.
-            mainRoleWalkAni = roles[mainRoleIndex].walkAniPath;
+            mainRoleWalkAni = roles[mainRoleIndex].animPath;
         }
     }
 
     public final void loadWeapon(int roleIndex, int weaponIndex) {
-        BinFile weaponData = new BinFile("/data/weapon.bin");
+        ResourceTable weaponData = new ResourceTable("/data/weapon.bin");
         ItemData2 item = new ItemData2();
-        item.load(weaponData.record(weaponIndex));
+        item.load(weaponData.readRecord(weaponIndex));
         item.index = weaponIndex;
         weapons[roleIndex] = item;
     }
 
     public final void loadEquip(int roleIndex, int equipIndex) {
-        BinFile equipData = new BinFile("/data/equip.bin");
+        ResourceTable equipData = new ResourceTable("/data/equip.bin");
         Consumable item = new Consumable();
-        item.load(equipData.record(equipIndex));
-        item.id = equipIndex;
+        item.readFrom(equipData.readRecord(equipIndex));
+        item.index = equipIndex;
         equips[roleIndex] = item;
     }
 
     public final void loadAccessory(int roleIndex, int accessoryIndex) {
-        BinFile shipinData = new BinFile("/data/shipin.bin");
+        ResourceTable shipinData = new ResourceTable("/data/shipin.bin");
         ItemData item = new ItemData();
-        item.load(shipinData.record(accessoryIndex));
+        item.read(shipinData.readRecord(accessoryIndex));
         item.typeId = accessoryIndex;
         accessories[roleIndex] = item;
     }
@@ -657,10 +663,10 @@ public final class GameState {
      * when an existing entry absorbed the amount.
      */
     public final ItemData2 addWeapon(int id, int amount, boolean accumulate) {
-        BinFile itemData = new BinFile("/data/weapon.bin");
+        ResourceTable itemData = new ResourceTable("/data/weapon.bin");
         ItemData2 itemData2 = new ItemData2();
         ItemData2 item = itemData2;
-        itemData2.load(itemData.record(id));
+        itemData2.load(itemData.readRecord(id));
         item.index = id;
         boolean stored = false;
         if (accumulate) {
@@ -700,10 +706,10 @@ public final class GameState {
      * Same merge-or-append pattern as addWeapon, keyed on id, with the amount kept in count.
      */
     public final Consumable addEquip(int id, int amount, boolean accumulate) {
-        BinFile itemData = new BinFile("/data/equip.bin");
+        ResourceTable itemData = new ResourceTable("/data/equip.bin");
         Consumable item = new Consumable();
-        item.load(itemData.record(id));
-        item.id = id;
+        item.readFrom(itemData.readRecord(id));
+        item.index = id;
         boolean stored = false;
         if (accumulate) {
             if (equipList.size() > 0) {
@@ -711,8 +717,8 @@ public final class GameState {
                 while (true) {
                     if (i >= equipList.size()) {
                         break;
-                    } else if (((Consumable) equipList.elementAt(i)).id == item.id) {
-                        ((Consumable) equipList.elementAt(i)).count += amount;
+                    } else if (((Consumable) equipList.elementAt(i)).index == item.index) {
+                        ((Consumable) equipList.elementAt(i)).reserved += amount;
                         break;
                     } else {
                         if (i == equipList.size() - 1) {
@@ -723,11 +729,11 @@ public final class GameState {
                     }
                 }
                 if (stored) {
-                    item.count = amount;
+                    item.reserved = amount;
                     equipList.addElement(item);
                 }
             } else {
-                item.count = amount;
+                item.reserved = amount;
                 equipList.addElement(item);
             }
         } else {
@@ -741,10 +747,10 @@ public final class GameState {
      * arguments. The callers here pass false, so a new Skill is just built and returned.
      */
     public final Skill addMagic(int id, int level, boolean accumulate) {
-        BinFile itemData = new BinFile("/data/Magic.bin");
+        ResourceTable itemData = new ResourceTable("/data/Magic.bin");
         Skill item = new Skill();
-        item.id = id;
-        item.load(itemData.record(id));
+        item.itemId = id;
+        item.readFrom(itemData.readRecord(id));
         boolean stored = false;
         if (accumulate) {
             if (magicList.size() > 0) {
@@ -752,8 +758,8 @@ public final class GameState {
                 while (true) {
                     if (i >= magicList.size()) {
                         break;
-                    } else if (((Skill) magicList.elementAt(i)).id == item.id) {
-                        ((Skill) magicList.elementAt(i)).count += level;
+                    } else if (((Skill) magicList.elementAt(i)).itemId == item.itemId) {
+                        ((Skill) magicList.elementAt(i)).extra += level;
                         break;
                     } else {
                         if (i == magicList.size() - 1) {
@@ -764,11 +770,11 @@ public final class GameState {
                     }
                 }
                 if (stored) {
-                    item.count = level;
+                    item.extra = level;
                     magicList.addElement(item);
                 }
             } else {
-                item.count = level;
+                item.extra = level;
                 magicList.addElement(item);
             }
         } else {
@@ -781,9 +787,9 @@ public final class GameState {
      * Same merge-or-append pattern as addWeapon, keyed on typeId, with the amount kept in rarity.
      */
     public final ItemData addAccessory(int id, int amount, boolean accumulate) {
-        BinFile itemData = new BinFile("/data/shipin.bin");
+        ResourceTable itemData = new ResourceTable("/data/shipin.bin");
         ItemData item = new ItemData();
-        item.load(itemData.record(id));
+        item.read(itemData.readRecord(id));
         item.typeId = id;
         boolean stored = false;
         if (accumulate) {
@@ -821,10 +827,10 @@ public final class GameState {
      * Always appends, so adding the same mission id twice gives two entries.
      */
     public final ChatEntry addMission(int id) {
-        BinFile itemData = new BinFile("/data/mission.bin");
+        ResourceTable itemData = new ResourceTable("/data/mission.bin");
         ChatEntry item = new ChatEntry();
-        item.load(itemData.record(id));
-        item.id = id;
+        item.loadFrom(itemData.readRecord(id));
+        item.index = id;
         missionList.addElement(item);
         System.gc();
         return item;
@@ -838,9 +844,9 @@ public final class GameState {
         if (textIndex > 7) {
             textIndex = 0;
         }
-        BinFile textData = new BinFile("/data/text.bin");
+        ResourceTable textData = new ResourceTable("/data/text.bin");
         TextHolder item = new TextHolder();
-        item.load(textData.record(textIndex));
+        item.read(textData.readRecord(textIndex));
         textIndex++;
         return item;
     }
@@ -851,7 +857,7 @@ public final class GameState {
      */
     public final void removeMission(int id) {
         for (int i = 0; i < missionList.size(); i++) {
-            if (id == ((ChatEntry) missionList.elementAt(i)).id) {
+            if (id == ((ChatEntry) missionList.elementAt(i)).index) {
                 missionList.removeElementAt(i);
             }
         }
@@ -863,12 +869,12 @@ public final class GameState {
      * accumulate off nothing else happens.
      */
     public final ObjectDef addItem(int id, int amount, boolean accumulate) {
-        BinFile itemData = new BinFile("/data/item.bin");
+        ResourceTable itemData = new ResourceTable("/data/item.bin");
         ObjectDef itemData2 = new ObjectDef();
         ObjectDef item = itemData2;
         itemData2.typeId = id;
         boolean stored = false;
-        item.load(itemData.record(id));
+        item.load(itemData.readRecord(id));
         if (accumulate) {
             if (itemList.size() > 0) {
                 int i = 0;
@@ -902,10 +908,10 @@ public final class GameState {
      * Starting inventory is every item.bin row whose visible field is set, each as its own entry.
      */
     private void loadItems() {
-        BinFile itemData = new BinFile("/data/item.bin");
-        for (int i = 0; i < itemData.count; i++) {
+        ResourceTable itemData = new ResourceTable("/data/item.bin");
+        for (int i = 0; i < itemData.recordCount; i++) {
             ObjectDef item = new ObjectDef();
-            item.load(itemData.record(i));
+            item.load(itemData.readRecord(i));
             item.typeId = i;
             if (item.visible) {
                 itemList.addElement(item);
@@ -923,8 +929,8 @@ public final class GameState {
         shopItems = null;
         shopEquips = null;
         shopAccessories = null;
-        BinFile shopData = new BinFile("/data/shop.bin");
-        DataRecord record = shopData.record(index);
+        ResourceTable shopData = new ResourceTable("/data/shop.bin");
+        PackedData record = shopData.readRecord(index);
         int[] weaponIds = record.getIntArray(1);
         if (weaponIds.length > 0) {
             shopWeapons = new ItemData2[weaponIds.length];
@@ -966,9 +972,9 @@ public final class GameState {
     }
 
     public static RecordData loadEnemy(int id) {
-        BinFile enemyData = new BinFile("/data/enemy.bin");
+        ResourceTable enemyData = new ResourceTable("/data/enemy.bin");
         RecordData item = new RecordData();
-        item.load(enemyData.record(id));
+        item.readFrom(enemyData.readRecord(id));
         return item;
     }
 
@@ -983,7 +989,7 @@ public final class GameState {
         triggers.removeAllElements();
         sprites.removeAllElements();
         roles = null;
-        progress.reset();
+        progress.resetVars();
     }
 
     /**
@@ -991,7 +997,7 @@ public final class GameState {
      * because once cleared they can no longer be reached.
      */
     public final void cleanupBattle() {
-        battle.release();
+        battle.unload();
         flagM = false;
         flagN = false;
         flagO = false;
@@ -1009,12 +1015,11 @@ public final class GameState {
     }
 
     /**
-     * Pushes state 7 and assumes it becomes a SaveSlotEvent at the top of the stack; otherwise the
-     * cast throws.
+     * Switches to scene 7, the loading screen, and hands it the scene it moves on to.
      */
     public final void setSaveSlot(byte slot) {
-        session.state.push(7);
-        ((SaveSlotEvent) session.state.current()).slot = slot;
+        session.state.switchScene(7);
+        ((LoadingScreen) session.state.getCurrentScene()).nextScreen = slot;
     }
 
     /**
@@ -1285,9 +1290,9 @@ public final class GameState {
             } else {
                 writer.writeBoolean(true);
                 for (int i4 = 0; i4 < partyRoles.size(); i4++) {
-                    writer.writeShort(((Actor) partyRoles.elementAt(i4)).skills.size());
-                    for (int i5 = 0; i5 < ((Actor) partyRoles.elementAt(i4)).skills.size(); i5++) {
-                        writeMagic((Skill) ((Actor) partyRoles.elementAt(i4)).skills.elementAt(i5), writer);
+                    writer.writeShort(((Actor) partyRoles.elementAt(i4)).events.size());
+                    for (int i5 = 0; i5 < ((Actor) partyRoles.elementAt(i4)).events.size(); i5++) {
+                        writeMagic((Skill) ((Actor) partyRoles.elementAt(i4)).events.elementAt(i5), writer);
                     }
                 }
             }
@@ -1325,10 +1330,10 @@ public final class GameState {
             // loadGame must have rebuilt roles in the same order before it reads them.
             for (int i13 = 0; i13 < roles.length; i13++) {
                 System.out.println(roles[i13].roleName);
-                writer.writeShort(roles[i13].skills.size());
-                for (int i14 = 0; i14 < roles[i13].skills.size(); i14++) {
-                    System.out.println(new StringBuffer().append("save").append(((Skill) roles[i13].skills.elementAt(i14)).name).toString());
-                    writeMagic((Skill) roles[i13].skills.elementAt(i14), writer);
+                writer.writeShort(roles[i13].events.size());
+                for (int i14 = 0; i14 < roles[i13].events.size(); i14++) {
+                    System.out.println(new StringBuffer().append("save").append(((Skill) roles[i13].events.elementAt(i14)).name).toString());
+                    writeMagic((Skill) roles[i13].events.elementAt(i14), writer);
                 }
             }
             writer.writeShort(missionList.size());
@@ -1340,16 +1345,16 @@ public final class GameState {
             // fixed-count read of triples will misalign.
             writer.writeInt(enemyCount);
             if (enemyCount > 0) {
-                // Each kind-7 actor is saved as a triple of bounds.typeId, offsetX and offsetY;
+                // Each kind-7 actor is saved as a triple of hitBox.eventId, posX and posY;
                 // applyEnemyPositions matches on the first value.
                 for (int i16 = 0; i16 < battle.actors.length; i16++) {
-                    if (battle.actors[i16].kind == 7) {
-                        writer.writeInt(battle.actors[i16].bounds.typeId);
-                        System.out.println(new StringBuffer().append("type ").append(battle.actors[i16].bounds.typeId).toString());
-                        writer.writeInt(battle.actors[i16].offsetX);
-                        System.out.println(new StringBuffer().append("x ").append(battle.actors[i16].offsetX).toString());
-                        writer.writeInt(battle.actors[i16].offsetY);
-                        System.out.println(new StringBuffer().append("x ").append(battle.actors[i16].offsetY).toString());
+                    if (battle.actors[i16].moveType == 7) {
+                        writer.writeInt(battle.actors[i16].hitBox.eventId);
+                        System.out.println(new StringBuffer().append("type ").append(battle.actors[i16].hitBox.eventId).toString());
+                        writer.writeInt(battle.actors[i16].posX);
+                        System.out.println(new StringBuffer().append("x ").append(battle.actors[i16].posX).toString());
+                        writer.writeInt(battle.actors[i16].posY);
+                        System.out.println(new StringBuffer().append("x ").append(battle.actors[i16].posY).toString());
                     }
                 }
             }
@@ -1374,10 +1379,10 @@ public final class GameState {
      * smaller stats are written as shorts, so values outside -32768 to 32767 wrap.
      */
     private static void writeRole(Actor role, DataOutputStream writer) throws IOException {
-        writer.writeShort(role.roleId);
-        writer.writeShort(role.offsetX);
-        writer.writeShort(role.offsetY);
-        writer.writeShort(role.extra);
+        writer.writeShort(role.id);
+        writer.writeShort(role.posX);
+        writer.writeShort(role.posY);
+        writer.writeShort(role.dir);
         writer.writeShort(role.stage);
         writer.writeShort(role.level);
         writer.writeInt(role.exp);
@@ -1390,7 +1395,7 @@ public final class GameState {
         writer.writeShort(role.agilityBase);
         writer.writeShort(role.spiritBase);
         writer.writeShort(role.magicBase);
-        writer.writeUTF(role.walkAniPath);
+        writer.writeUTF(role.animPath);
         writer.writeUTF(role.spriteName);
         writer.writeBoolean(role.joined);
     }
@@ -1418,13 +1423,13 @@ public final class GameState {
     }
 
     private static void writeEquip(Consumable equip, DataOutputStream writer) throws IOException {
-        writer.writeShort(equip.id);
-        writer.writeShort(equip.count);
+        writer.writeShort(equip.index);
+        writer.writeShort(equip.reserved);
     }
 
     private static void writeEquipSlot(Consumable equip, DataOutputStream writer) throws IOException {
         if (equip != null) {
-            writer.writeShort(equip.id);
+            writer.writeShort(equip.index);
         } else {
             writer.writeShort(-1);
         }
@@ -1447,12 +1452,12 @@ public final class GameState {
      * Only the skill id is stored; loading rebuilds the rest from Magic.bin.
      */
     private static void writeMagic(Skill skill, DataOutputStream writer) throws IOException {
-        System.out.println(new StringBuffer().append("sssssssssssssssssssss ").append(skill.id).toString());
-        writer.writeShort(skill.id);
+        System.out.println(new StringBuffer().append("sssssssssssssssssssss ").append(skill.itemId).toString());
+        writer.writeShort(skill.itemId);
     }
 
     private static void writeMission(ChatEntry mission, DataOutputStream writer) throws IOException {
-        writer.writeShort(mission.id);
+        writer.writeShort(mission.index);
     }
 
     /**
@@ -1504,10 +1509,10 @@ public final class GameState {
             // and its ids follow for each party role.
             if (reader.readBoolean()) {
                 for (int i4 = 0; i4 < partyRoles.size(); i4++) {
-                    ((Actor) partyRoles.elementAt(i4)).skills.removeAllElements();
+                    ((Actor) partyRoles.elementAt(i4)).events.removeAllElements();
                     int skillCount = reader.readShort();
                     for (int i5 = 0; i5 < skillCount; i5++) {
-                        ((Actor) partyRoles.elementAt(i4)).skills.addElement(addMagic(readMagicId(reader), 1, false));
+                        ((Actor) partyRoles.elementAt(i4)).events.addElement(addMagic(readMagicId(reader), 1, false));
                     }
                 }
             }
@@ -1565,14 +1570,14 @@ public final class GameState {
             // otherwise this throws and the load stops.
             for (int i13 = 0; i13 < roles.length; i13++) {
                 System.out.println(new StringBuffer().append("          ").append(roles[i13].roleName).toString());
-                roles[i13].skills.removeAllElements();
+                roles[i13].events.removeAllElements();
                 int skillCount2 = reader.readShort();
                 for (int i14 = 0; i14 < skillCount2; i14++) {
                     // Skills are rebuilt from Magic.bin by id with accumulate off, so only the id
                     // survives a save and not any per-skill state.
                     Skill skill = addMagic(readMagicId(reader), 1, false);
                     System.out.println(new StringBuffer().append("          ").append(skill.name).toString());
-                    roles[i13].skills.addElement(skill);
+                    roles[i13].events.addElement(skill);
                 }
             }
             int missionCount = reader.readShort();
@@ -1612,9 +1617,9 @@ public final class GameState {
      */
     private void applyEnemyPositions(Actor enemy) {
         for (int i = 0; i < enemyPositions.length; i++) {
-            if (enemy.bounds.typeId == enemyPositions[i][0]) {
-                enemy.offsetX = enemyPositions[i][1];
-                enemy.offsetY = enemyPositions[i][2];
+            if (enemy.hitBox.eventId == enemyPositions[i][0]) {
+                enemy.posX = enemyPositions[i][1];
+                enemy.posY = enemyPositions[i][2];
             }
         }
     }
@@ -1628,13 +1633,13 @@ public final class GameState {
         int id = reader.readShort();
         Actor role = loadRole(id);
         if (id == 0) {
-            mainRoleWalkAni = role.walkAniPath;
+            mainRoleWalkAni = role.animPath;
         }
         System.out.println(new StringBuffer().append("recordMainRoleWalkAni222 ").append(mainRoleWalkAni).toString());
-        role.roleId = id;
-        role.offsetX = reader.readShort();
-        role.offsetY = reader.readShort();
-        role.extra = reader.readShort();
+        role.id = id;
+        role.posX = reader.readShort();
+        role.posY = reader.readShort();
+        role.dir = reader.readShort();
         role.stage = reader.readShort();
         role.level = reader.readShort();
         role.exp = reader.readInt();
@@ -1647,22 +1652,21 @@ public final class GameState {
         role.agilityBase = reader.readShort();
         role.spiritBase = reader.readShort();
         role.magicBase = reader.readShort();
-        role.walkAniPath = reader.readUTF();
+        role.animPath = reader.readUTF();
         role.spriteName = reader.readUTF();
         role.joined = reader.readBoolean();
         addRole(role);
     }
 
     /**
-     * Reads the same layout as writeRole into a bare Actor without consulting role.bin, so its
-     * skills and gear ids keep their defaults.
+     * Reads the same layout as writeRole. Like readRole, it rebuilds the role from role.bin by id
+     * first, then overwrites it with the saved fields.
      */
     private void readRoleEntry(DataInputStream reader) throws IOException {
-        Actor role = new Actor();
-        role.roleId = reader.readShort();
-        role.offsetX = reader.readShort();
-        role.offsetY = reader.readShort();
-        role.extra = reader.readShort();
+        Actor role = loadRole(reader.readShort());
+        role.posX = reader.readShort();
+        role.posY = reader.readShort();
+        role.dir = reader.readShort();
         role.stage = reader.readShort();
         role.level = reader.readShort();
         role.exp = reader.readInt();
@@ -1675,7 +1679,7 @@ public final class GameState {
         role.agilityBase = reader.readShort();
         role.spiritBase = reader.readShort();
         role.magicBase = reader.readShort();
-        role.walkAniPath = reader.readUTF();
+        role.animPath = reader.readUTF();
         role.spriteName = reader.readUTF();
         role.joined = reader.readBoolean();
         partyRoles.addElement(role);
@@ -1747,40 +1751,40 @@ public final class GameState {
             roles = newRoles;
         }
         for (int i = 0; i < partyRoles.size(); i++) {
-            if (((Actor) partyRoles.elementAt(i)).roleId == role.roleId) {
+            if (((Actor) partyRoles.elementAt(i)).id == role.id) {
                 role = (Actor) partyRoles.elementAt(i);
                 partyRoles.removeElementAt(i);
                 break;
             }
         }
-        role.scene = battle;
-        role.isAni = true;
+        role.map = battle;
+        role.animated = true;
         role.visible = false;
         role.active = true;
-        role.frame = 0;
-        role.imagePath = rolePath;
+        role.moveState = 0;
+        role.resName = rolePath;
         role.resetStats();
         roles[roles.length - 1] = role;
         // The box is 14 by 14 pixels, centred horizontally and extending up from the role's
         // anchor.
-        role.bounds = new Event(-7, -14, 14, 14);
+        role.hitBox = new Event(-7, -14, 14, 14);
         if (roles.length > 1) {
-            roles[roles.length - 1].facing = 2;
+            roles[roles.length - 1].controlMode = 2;
         } else {
-            roles[roles.length - 1].facing = 0;
+            roles[roles.length - 1].controlMode = 0;
         }
         if (needReload || role.joined) {
         } else {
             if (role.weaponId != -1) {
                 // Gear slots are indexed by roleId, so roleId must be below the slot array length,
                 // which is 3 by default.
-                loadWeapon(role.roleId, role.weaponId);
+                loadWeapon(role.id, role.weaponId);
             }
             if (role.equipId != -1) {
-                loadEquip(role.roleId, role.equipId);
+                loadEquip(role.id, role.equipId);
             }
             if (role.learnMagicId != -1) {
-                role.skills.addElement(addMagic(role.learnMagicId, 1, false));
+                role.events.addElement(addMagic(role.learnMagicId, 1, false));
             }
             role.joined = true;
         }
@@ -1803,7 +1807,7 @@ public final class GameState {
             if (i >= roles.length) {
                 return;
             }
-            if (roles[i].roleId == roleId) {
+            if (roles[i].id == roleId) {
                 boolean removed = false;
                 for (int j = 0; j < battle.actors.length; j++) {
                     if (battle.actors[j] == roles[i]) {
@@ -1843,27 +1847,27 @@ public final class GameState {
     }
 
     public static int itemAttackBonus(ObjectDef item, Actor role) {
-        return Combat.itemAttack(item) + Combat.itemAttackBonus(item, role);
+        return Combat.getBasePower(item) + Combat.getPowerBonus(item, role);
     }
 
     public static int itemDefenseBonus(ObjectDef item, Actor role) {
-        return Combat.itemDefense(item) + Combat.itemDefenseBonus(item, role);
+        return Combat.getBaseDefense(item) + Combat.getDefenseBonus(item, role);
     }
 
     public static int magicPower(Skill skill) {
-        return Combat.magicPower(skill);
+        return Combat.getMaxHp(skill);
     }
 
     public static int magicCost(Skill skill) {
-        return Combat.magicCost(skill);
+        return Combat.getMaxMp(skill);
     }
 
     public static int magicRange(Skill skill) {
-        return Combat.magicRange(skill);
+        return Combat.getDefense(skill);
     }
 
     public static int magicDuration(Skill skill) {
-        return Combat.magicDuration(skill);
+        return Combat.getSpeed(skill);
     }
 
     public final int totalAttack(Actor role) {
@@ -1885,7 +1889,7 @@ public final class GameState {
     private int weaponBonus(Actor role) {
         int atk = 0;
         for (int i = 0; i < getInstance().weapons.length; i++) {
-            if (weapons[i] != null && role.roleId == i) {
+            if (weapons[i] != null && role.id == i) {
                 atk = getInstance().weapons[i].level;
             }
         }
@@ -1895,7 +1899,7 @@ public final class GameState {
     private int accessoryBonus(Actor role) {
         int atk = 0;
         for (int i = 0; i < getInstance().accessories.length; i++) {
-            if (accessories[i] != null && role.roleId == i) {
+            if (accessories[i] != null && role.id == i) {
                 atk = getInstance().accessories[i].minValue;
             }
         }
@@ -1913,8 +1917,8 @@ public final class GameState {
     private int equipBonus(Actor role) {
         int atk = 0;
         for (int i = 0; i < getInstance().equips.length; i++) {
-            if (equips[i] != null && role.roleId == i) {
-                atk = getInstance().equips[i].bonus;
+            if (equips[i] != null && role.id == i) {
+                atk = getInstance().equips[i].startX;
             }
         }
         return atk;
@@ -1923,7 +1927,7 @@ public final class GameState {
     private int accessoryPower(Actor role) {
         int atk = 0;
         for (int i = 0; i < getInstance().accessories.length; i++) {
-            if (accessories[i] != null && role.roleId == i) {
+            if (accessories[i] != null && role.id == i) {
                 atk = getInstance().accessories[i].maxValue;
             }
         }
@@ -1937,7 +1941,7 @@ public final class GameState {
     private int accessoryMagic(Actor role) {
         int atk = 0;
         for (int i = 0; i < getInstance().accessories.length; i++) {
-            if (accessories[i] != null && role.roleId == i) {
+            if (accessories[i] != null && role.id == i) {
                 atk = getInstance().accessories[i].cost;
             }
         }
@@ -1951,7 +1955,7 @@ public final class GameState {
     private int accessorySpirit(Actor role) {
         int atk = 0;
         for (int i = 0; i < getInstance().accessories.length; i++) {
-            if (accessories[i] != null && role.roleId == i) {
+            if (accessories[i] != null && role.id == i) {
                 atk = getInstance().accessories[i].range;
             }
         }
@@ -1965,7 +1969,7 @@ public final class GameState {
     private int accessoryHit(Actor role) {
         int atk = 0;
         for (int i = 0; i < getInstance().accessories.length; i++) {
-            if (accessories[i] != null && role.roleId == i) {
+            if (accessories[i] != null && role.id == i) {
                 atk = getInstance().accessories[i].speed;
             }
         }
@@ -1979,7 +1983,7 @@ public final class GameState {
     private int accessoryEvade(Actor role) {
         int atk = 0;
         for (int i = 0; i < getInstance().accessories.length; i++) {
-            if (accessories[i] != null && role.roleId == i) {
+            if (accessories[i] != null && role.id == i) {
                 atk = getInstance().accessories[i].power;
             }
         }
@@ -1987,10 +1991,10 @@ public final class GameState {
     }
 
     public static String[] loadIconNames() {
-        BinFile shipinData = new BinFile("/data/icon.bin");
-        String[] names = new String[shipinData.count];
-        for (int i = 0; i < shipinData.count; i++) {
-            DataRecord record = shipinData.record(i);
+        ResourceTable shipinData = new ResourceTable("/data/icon.bin");
+        String[] names = new String[shipinData.recordCount];
+        for (int i = 0; i < shipinData.recordCount; i++) {
+            PackedData record = shipinData.readRecord(i);
             String name = record.getString(0);
             int idx = name.indexOf("png");
             if (idx != -1) {
@@ -2056,23 +2060,23 @@ public final class GameState {
      * added; at most one is added per level. Any other roleId searches the block starting at 0.
      */
     private static void addLevelMagic(Actor role) {
-        BinFile mData = new BinFile("/data/Magic.bin");
+        ResourceTable mData = new ResourceTable("/data/Magic.bin");
         int offset = 0;
-        if (role.roleId == 0) {
+        if (role.id == 0) {
             offset = 0;
         }
-        if (role.roleId == 2) {
+        if (role.id == 2) {
             offset = 9;
         }
-        if (role.roleId == 1) {
+        if (role.id == 1) {
             offset = 18;
         }
         for (int i = 0; i < 9; i++) {
             Skill skill = new Skill();
-            skill.load(mData.record(offset + i));
-            skill.id = offset + i;
-            if (skill.ownerId == role.roleId && skill.requiredLevel == role.level) {
-                role.skills.addElement(skill);
+            skill.readFrom(mData.readRecord(offset + i));
+            skill.itemId = offset + i;
+            if (skill.attack == role.id && skill.level == role.level) {
+                role.events.addElement(skill);
                 return;
             }
         }

@@ -49,7 +49,7 @@ public final class GameState2 {
 			break;
 			case 4:
 				// Scene 4 reuses the battle held by GameState instead of building a new one.
-				GameState.getInstance().onBattleOver();
+				GameState.getInstance().resetBattleScreen();
 				currentScene = GameState.getInstance().battle;
 			break;
 			case 5:

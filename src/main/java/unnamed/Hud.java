@@ -63,8 +63,8 @@ public final class Hud {
 
 			hero.flagW = false;
 			hero.battle.state = 0;
-			roleFrame.reset();
-			ResourceUtil.clearCache();
+			roleFrame.releaseImages();
+			ResourceUtil.releaseBackBuffer();
 			GameEngine.clearFlags();
 
 		}
@@ -92,7 +92,7 @@ public final class Hud {
 			return;
 		}
 
-		roleFrame.draw(g, x, y, 0, bgWidth, bgHeight, false, false);
+		roleFrame.drawPanel(g, x, y, 0, bgWidth, bgHeight, false, false);
 		g.setColor(0x4E55EB);// 绘制人物背后的圆角矩形
 		g.fillRoundRect(x + 40, y + 30, 84, 60, 6, 6);
 
@@ -123,7 +123,7 @@ public final class Hud {
 
 		// 设置血条的坐标前，已从文件载入血条的图片，并判断是否使血条显示全满的情况，然后裁剪；
 
-		ResourceUtil.drawFrame(g, numPic, hpWidth * 10, 0, hpWidth, hpHeight, 0,
+		ResourceUtil.drawImageRegion(g, numPic, hpWidth * 10, 0, hpWidth, hpHeight, 0,
 				120, y + 30 + 60 + 20, Graphics.HCENTER | Graphics.BOTTOM);// 画血条的/
 		ResourceUtil.drawNumber(g, hero.energy, 117, y + 30 + 60 + 13,
 				numPic, hpWidth, hpHeight,
@@ -132,8 +132,8 @@ public final class Hud {
 				numPic, hpWidth, hpHeight,
 				Graphics.LEFT);// 画血条的最大值
 
-		ButtonPanel.prepare();
-		ButtonPanel.draw(g, false, true, input, anniuPic, zi, 1, 4);// 绘制按钮
+		ButtonPanel.getInstance();
+		ButtonPanel.drawActionBar(g, false, true, input, anniuPic, zi, 1, 4);// 绘制按钮
 	}
 
 }

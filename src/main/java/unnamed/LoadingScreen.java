@@ -73,7 +73,7 @@ public final class LoadingScreen implements GameScene, Runnable
                     roles[i].advance(frameIndex);
             }
             else
-                game.state.changeScene(this.nextScreen);
+                game.state.switchScene(this.nextScreen);
         }
         else
         {
@@ -86,7 +86,7 @@ public final class LoadingScreen implements GameScene, Runnable
                     roles[i].advance(frameIndex);
             }
             else
-                game.state.changeScene(this.nextScreen);
+                game.state.switchScene(this.nextScreen);
         }
     }
 

@@ -38,10 +38,10 @@ public final class LogoScene implements GameScene {
     
     public final void load() {
         // Read logo configuration
-        String logoData = ResourceUtil.readResource("/sys/m.ps");
+        String logoData = ResourceUtil.readTextFile("/sys/m.ps");
         // With no logo entries, the scene skips straight to state 2 through setSaveSlot and loads
         // nothing.
-        String[] sourceStr = ResourceUtil.findEntries(logoData, "logo");
+        String[] sourceStr = ResourceUtil.getStringArrayValue(logoData, "logo");
         
         if (sourceStr == null) {
             GameState.getInstance().setSaveSlot((byte) 2);
@@ -49,11 +49,11 @@ public final class LogoScene implements GameScene {
         }
         
         // Read display time
-        int[] timeArray = ResourceUtil.readIntArray(logoData, "logoTime");
+        int[] timeArray = ResourceUtil.getIntArrayValue(logoData, "logoTime");
         // If there are fewer display times than logo entries, the list is padded with its first
         // value; an empty logoTime array would fail here on timeArray[0].
         while (timeArray.length < sourceStr.length) {
-            timeArray = ResourceUtil.padIntArray(timeArray, timeArray[0]);
+            timeArray = ResourceUtil.appendInt(timeArray, timeArray[0]);
         }
         
         frameTimes = new int[timeArray.length];
@@ -171,7 +171,7 @@ public final class LogoScene implements GameScene {
                 }
             }
         } else {
-            GameEngine.getInstance().state.enter(2);
+            GameEngine.getInstance().state.switchScene(2);
         }
     }
     

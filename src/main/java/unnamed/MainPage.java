@@ -3,11 +3,11 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 final public class MainPage {
-	public Game owner;
+	public Cutscene owner;
 
-	private KeyInput Input;
+	private GameEngine Input;
 
-	private GameData gameData;
+	private GameState gameData;
 
 	private byte iconAnimCounter;
 
@@ -45,9 +45,9 @@ final public class MainPage {
 
 	public int iconAnimStop = 6;
 
-	public MainPage(Game owner) {
-		this.Input = KeyInput.getInstance();
-		this.gameData = GameData.getInstance();
+	public MainPage(Cutscene owner) {
+		this.Input = GameEngine.getInstance();
+		this.gameData = GameState.getInstance();
 		this.owner = owner;
 	}
 
@@ -72,40 +72,40 @@ final public class MainPage {
 		case 1:
 			// itemCount is refreshed on every update while the list is open, and handleInput
 			// bounds the cursor with it.
-			itemCount = GameData.roles[selectedIndex].events.size();
+			itemCount = GameState.roles[selectedIndex].events.size();
 			if (this.itemCount > 0) {
 				if (string == null)
-					string = ((Magic)GameData.roles[this.selectedIndex].events
+					string = ((Skill)GameState.roles[this.selectedIndex].events
 							.elementAt(this.cursor)).name;
 				// string and string2 come from the entry at cursor and stay cached until
-				// handleInput clears them. menuState.reset() runs before wrapText, which breaks
+				// handleInput clears them. menuState.reset() runs before wrapColored, which breaks
 				// string2 at width 6.
 				if (string2 == null)
 				{
-					string2 = ((Magic)GameData.roles[this.selectedIndex].events
-							.elementAt(this.cursor)).iconName;
+					string2 = ((Skill)GameState.roles[this.selectedIndex].events
+							.elementAt(this.cursor)).description;
 					if(acChar==null) {
 					    owner.menuState.reset();
-					    acChar=owner.menuState.wrapText(string2,6);
+					    acChar=owner.menuState.wrapColored(string2,6);
 					}
 				}
 			}
 			break;
 		}
 
-		advanceAnim(GameData.roles[this.selectedIndex].anim, iconAnimStop);
+		advanceAnim(GameState.roles[this.selectedIndex].animation, iconAnimStop);
 	}
 
 	public final void paint(Graphics graphics, int i, int j) {
-		int itemH_w = owner.IconAnimRowHP.getWidth();
+		int itemH_w = owner.hpIcon.getWidth();
 
-		Actor role = GameData.roles[selectedIndex];
+		Actor role = GameState.roles[selectedIndex];
 		graphics.setColor(0x28219A);
 		graphics.fillRoundRect(i + 10, j + 3, 40, 50, 6, 6);
 		// The portrait is clipped to its frame because it is drawn up to 20 pixels off centre
 		// while sliding in.
 		graphics.setClip(i + 10, j + 3, 39, 49);
-		role.anim.draw(graphics, iconAnimStop, i + 10 + 20 + temp2x, j
+		role.animation.draw(graphics, iconAnimStop, i + 10 + 20 + temp2x, j
 				+ 3 + 45, 
 				false);
 		graphics.setClip(0, 0, 240, 320);
@@ -119,12 +119,12 @@ final public class MainPage {
 		graphics.drawRoundRect(i + 10, j + 3, 40, 50, 6, 6);
 		// IconAnimRow3 is a strip of ten equal icons. Stat row s shows icon s, and the spirit cell
 		// shows icon 9.
-		int iconW = owner.IconAnimRow3.getWidth() / 10;
-		int iconH = owner.IconAnimRow3.getHeight();
+		int iconW = owner.iconStrip3.getWidth() / 10;
+		int iconH = owner.iconStrip3.getHeight();
 
-		Drawing.drawImage(graphics, owner.IconAnimRow6, i + 65 + 1,
+		ResourceUtil.drawImage(graphics, owner.iconStrip6, i + 65 + 1,
 				j + 23 - 5, 36);
-		Drawing.drawNumber(graphics, role.waitTime,i + 125 , j + 3+5 , owner.numberImage,
+		ResourceUtil.drawNumber(graphics, role.level,i + 125 , j + 3+5 , owner.numberImage,
 				owner.itemCount, owner.visibleCount, 24);
 
 		graphics.setColor(0xAEACE3);
@@ -134,9 +134,9 @@ final public class MainPage {
 					iconW + 2, iconH, 3, 3);
 			graphics.fillRoundRect(i + 65 - 1, j + 23 + s * (iconH + 2),
 					iconW + 2, iconH, 3, 3);
-			Drawing.drawImageRegion(
+			ResourceUtil.drawImageRegion(
 					graphics,
-					owner.IconAnimRow3,
+					owner.iconStrip3,
 					s * iconW,
 					0,
 					iconW,
@@ -145,28 +145,28 @@ final public class MainPage {
 					i + 65 + 1,
 					j + 23 + s * (iconH + 2), 20);
 			if (s == 0 ) {
-				Drawing.drawNumber(graphics,role.scoreValue,i+115-5,s*(iconH+2)+ j+23+2,owner.numberImage,owner.itemCount, owner.visibleCount, 24);
-				Drawing.drawImageRegion(graphics,owner.closeImage,5,0,5,9,0,
+				ResourceUtil.drawNumber(graphics,role.defenseBase,i+115-5,s*(iconH+2)+ j+23+2,owner.numberImage,owner.itemCount, owner.visibleCount, 24);
+				ResourceUtil.drawImageRegion(graphics,owner.closeImage,5,0,5,9,0,
 						i + 115
 				,s*(iconH+2)+ j+23+2,17);
-				Drawing.drawNumber(graphics,gameData.totalAttack(role),i+115+5,s*(iconH+2)+ j+23+2,owner.numberImage,owner.itemCount, owner.visibleCount, 20);
+				ResourceUtil.drawNumber(graphics,gameData.totalAttack(role),i+115+5,s*(iconH+2)+ j+23+2,owner.numberImage,owner.itemCount, owner.visibleCount, 20);
 			}
 			if (s == 1) {
-				Drawing.drawNumber(graphics,role.targetX,i+115-5,s*(iconH+2)+ j+23+2,owner.numberImage,owner.itemCount, owner.visibleCount, 24);
-				Drawing.drawImageRegion(graphics,owner.closeImage,5,0,5,9,0,
+				ResourceUtil.drawNumber(graphics,role.agilityBase,i+115-5,s*(iconH+2)+ j+23+2,owner.numberImage,owner.itemCount, owner.visibleCount, 24);
+				ResourceUtil.drawImageRegion(graphics,owner.closeImage,5,0,5,9,0,
 						i + 115
 				,s*(iconH+2)+ j+23+2,17);
-				Drawing.drawNumber(graphics,gameData.equipAttackBonus(role),i+115+5,s*(iconH+2)+ j+23+2,owner.numberImage,owner.itemCount, owner.visibleCount, 20);
+				ResourceUtil.drawNumber(graphics,gameData.equipAttackBonus(role),i+115+5,s*(iconH+2)+ j+23+2,owner.numberImage,owner.itemCount, owner.visibleCount, 20);
 			}
 			if (s==2){
-				Drawing.drawNumber(graphics,gameData.totalMagic(role),i+115-15,s*(iconH+2)+ j+23+2,owner.numberImage,owner.itemCount, owner.visibleCount, 24);
+				ResourceUtil.drawNumber(graphics,gameData.totalMagic(role),i+115-15,s*(iconH+2)+ j+23+2,owner.numberImage,owner.itemCount, owner.visibleCount, 24);
 				graphics.drawRoundRect(i + 115-3, j + 23 + s * (iconH + 2),
 						iconW + 2, iconH, 3, 3);
 				graphics.fillRoundRect(i + 115-3, j + 23 + s * (iconH + 2),
 						iconW + 2, iconH, 3, 3);
-				Drawing.drawImageRegion(
+				ResourceUtil.drawImageRegion(
 						graphics,
-						owner.IconAnimRow3,
+						owner.iconStrip3,
 						9 * iconW,
 						0,
 						iconW,
@@ -174,7 +174,7 @@ final public class MainPage {
 						0,
 						i + 115-2,
 						j + 23 + s * (iconH + 2), 20);
-				Drawing.drawNumber(graphics,gameData.totalSpirit(role),i+115+30,s*(iconH+2)+ j+23+2,owner.numberImage,owner.itemCount, owner.visibleCount, 24);
+				ResourceUtil.drawNumber(graphics,gameData.totalSpirit(role),i+115+30,s*(iconH+2)+ j+23+2,owner.numberImage,owner.itemCount, owner.visibleCount, 24);
 			}
 		}
 
@@ -182,10 +182,10 @@ final public class MainPage {
 		case 0:
 			if (owner.pageActive) {
 
-				Drawing.drawImage(graphics, owner.arrowImage, i + 1 + 10 - 5
+				ResourceUtil.drawImage(graphics, owner.arrowImage, i + 1 + 10 - 5
 						- owner.getBlinkOffset(),
 						j + 1 + 3 + 25, 24);
-				Drawing.drawImageRegion(graphics, owner.arrowImage,
+				ResourceUtil.drawImageRegion(graphics, owner.arrowImage,
 						0,
 						0,
 						(owner.arrowImage.getWidth()),
@@ -219,34 +219,34 @@ final public class MainPage {
 						20 + 1, 20 + 1, 3, 3);
 
 
-				// spawnCount indexes the role's slot in weapons, equips and accessories, and a
-				// null slot leaves the box empty. iconIndex picks an 18-pixel tile.
-				if (as == 0 && gameData.weapons[GameData.roles[this.selectedIndex].spawnCount] != null) {
-					Drawing
+				// id indexes the role's slot in weapons, equips and accessories, and a
+				// null slot leaves the box empty. The icon field (duration, height, magic) picks an 18-pixel tile.
+				if (as == 0 && gameData.weapons[GameState.roles[this.selectedIndex].id] != null) {
+					ResourceUtil
 							.drawImageRegion(
 									graphics,
 									owner.menuIcon0,
-									gameData.weapons[GameData.roles[this.selectedIndex].spawnCount].iconIndex * 18,
+									gameData.weapons[GameState.roles[this.selectedIndex].id].duration * 18,
 									0, 18, 18, 0, i + 10 + 2 + as * 25,
 									j + 3 + 64 + 9 + 2, 20);
 				}
 				
-				if (as == 1 && gameData.equips[GameData.roles[this.selectedIndex].spawnCount] != null) {
-					Drawing
+				if (as == 1 && gameData.equips[GameState.roles[this.selectedIndex].id] != null) {
+					ResourceUtil
 							.drawImageRegion(
 									graphics,
 									owner.menuIcon1,
-									gameData.equips[GameData.roles[this.selectedIndex].spawnCount].iconIndex * 18,
+									gameData.equips[GameState.roles[this.selectedIndex].id].height * 18,
 									0, 18, 18, 0, i + 10 + 2 + as * 25,
 									j + 3 + 64 + 9 + 2, 20);
 				}
 				
-				if (as == 2 && gameData.accessories[GameData.roles[this.selectedIndex].spawnCount] != null) {
-					Drawing
+				if (as == 2 && gameData.accessories[GameState.roles[this.selectedIndex].id] != null) {
+					ResourceUtil
 							.drawImageRegion(
 									graphics,
 									owner.menuIcon4,
-									gameData.accessories[GameData.roles[this.selectedIndex].spawnCount].iconIndex * 18,
+									gameData.accessories[GameState.roles[this.selectedIndex].id].magic * 18,
 									0, 18, 18, 0, i + 10 + 2 + as * 25,
 									j + 3 + 64 + 9 + 2, 20);
 				}
@@ -254,8 +254,8 @@ final public class MainPage {
 
 			}
 
-			Game.drawHalfImage(graphics, i+10+75+15, j+3+64+20,owner.coinIcon, 3);
-			Drawing.drawNumber(graphics,gameData.money,i + 10+100 , j + 3+64+16 , owner.numberImage,
+			Cutscene.drawHalfImage(graphics, i+10+75+15, j+3+64+20,owner.moneyIcon, 3);
+			ResourceUtil.drawNumber(graphics,gameData.money,i + 10+100 , j + 3+64+16 , owner.numberImage,
 					owner.itemCount, owner.visibleCount, 4);
 
 			graphics.setColor(0x230954);;
@@ -277,18 +277,18 @@ final public class MainPage {
 				graphics.drawRoundRect(i + 10+iconW*2+5, j + 3 + 64 + 30 +as*(iconH+7)+12, 100, iconH+4, 3, 3);
 				// Each label here is two icons wide, starting at icon 3: rows 0, 1 and 2 take
 				// icons 3-4, 5-6 and 7-8.
-				Drawing.drawImageRegion(graphics,owner.IconAnimRow3,3*iconW+as*(iconW*2),0,iconW*2,
+				ResourceUtil.drawImageRegion(graphics,owner.iconStrip3,3*iconW+as*(iconW*2),0,iconW*2,
 		                 iconH,0,i+10,j+3+64+30+14+as*(iconH+7),20);
-				Drawing.drawImageRegion(graphics,owner.numberImage,60,0,6,7,0,
+				ResourceUtil.drawImageRegion(graphics,owner.numberImage,60,0,6,7,0,
 						i + 10+iconW*2+55
 		                  ,j+3+64+30+as*(iconH+7)+15,17);
 				
 				graphics.setColor(0x000000);
-				graphics.fillRect(i + 10+iconW*2+19, j + 3 + 64 + 30 +as*(iconH+7)+22-1,itemH_w, owner.IconAnimRowHP.getHeight());
+				graphics.fillRect(i + 10+iconW*2+19, j + 3 + 64 + 30 +as*(iconH+7)+22-1,itemH_w, owner.hpIcon.getHeight());
 				if (as == 0) {
-					Drawing.drawNumber(graphics,role.hitFlag,i
+					ResourceUtil.drawNumber(graphics,role.hitTotal,i
 				+10+iconW*2+50,j+3+64+30+as*(iconH+7)+15,owner.numberImage,owner.itemCount, owner.itemCount, 24);
-					Drawing.drawNumber(graphics,gameData.totalHit(role),i
+					ResourceUtil.drawNumber(graphics,gameData.totalHit(role),i
 				+10+iconW*2+60,j+3+64+30+as*(iconH+7)+15,owner.numberImage,owner.itemCount, owner.itemCount, 20);
 					
 					int width = 0;
@@ -296,60 +296,60 @@ final public class MainPage {
         			// Equal values, including 0 of 0, give a full bar without dividing. Otherwise
         			// the width is scaled: 30 of 120 on a 60-pixel bar gives 15. A zero maximum
         			// with a nonzero current value throws ArithmeticException.
-        			if (role.hitFlag == gameData.totalHit(role)) {
+        			if (role.hitTotal == gameData.totalHit(role)) {
         				width = itemH_w;
         			} else {
-        				width = (itemH_w * role.hitFlag) / gameData.totalHit(role);
+        				width = (itemH_w * role.hitTotal) / gameData.totalHit(role);
         			}
         			
         			graphics.setColor(0xFF0000);
         			graphics.setClip(i+10+iconW*2+20, j+3+64+30+as*(iconH+7)+22, width, 
-        					owner.IconAnimRowHP.getHeight());
-        			Drawing.drawImage(graphics, owner.IconAnimRowHP, i+10+iconW*2+20, j+3+64+30+as*(iconH+7)+22,20);
+        					owner.hpIcon.getHeight());
+        			ResourceUtil.drawImage(graphics, owner.hpIcon, i+10+iconW*2+20, j+3+64+30+as*(iconH+7)+22,20);
         			// The clip goes back to the full 240x320 screen after each clipped draw, or
         			// everything painted later would be cut to the bar.
         			graphics.setClip(0, 0, 240, 320);
 					
 				}
 				if (as == 1) {
-					Drawing.drawNumber(graphics,role.scrollY,i
+					ResourceUtil.drawNumber(graphics,role.evadeTotal,i
 				+10+iconW*2+50,j+3+64+30+as*(iconH+7)+15,owner.numberImage,owner.itemCount, owner.itemCount, 24);
-					Drawing.drawNumber(graphics,gameData.totalEvade(role),i
+					ResourceUtil.drawNumber(graphics,gameData.totalEvade(role),i
 				+10+iconW*2+60,j+3+64+30+as*(iconH+7)+15,owner.numberImage,owner.itemCount, owner.itemCount, 20);
 					
 					int width = 0;
 
-        			if (role.scrollY == gameData.totalEvade(role)) {
+        			if (role.evadeTotal == gameData.totalEvade(role)) {
         				width = itemH_w;
         			} else {
-        				width = (itemH_w * role.scrollY) / gameData.totalEvade(role);
+        				width = (itemH_w * role.evadeTotal) / gameData.totalEvade(role);
         			}
         			
         			graphics.setColor(0xFF0000);
         			graphics.setClip(i+10+iconW*2+20, j+3+64+30+as*(iconH+7)+22, width, 
-        					owner.IconAnimRowHP.getHeight());
-        			Drawing.drawImage(graphics, owner.IconAnimRowMP, i+10+iconW*2+20, j+3+64+30+as*(iconH+7)+22,20);
+        					owner.hpIcon.getHeight());
+        			ResourceUtil.drawImage(graphics, owner.mpIcon, i+10+iconW*2+20, j+3+64+30+as*(iconH+7)+22,20);
         			graphics.setClip(0, 0, 240, 320);
 					
 				}
 				if (as == 2) {
-					Drawing.drawNumber(graphics,role.lastX,i
+					ResourceUtil.drawNumber(graphics,role.exp,i
 				+10+iconW*2+50,j+3+64+30+as*(iconH+7)+15,owner.numberImage,owner.itemCount, owner.itemCount, 24);
-					Drawing.drawNumber(graphics,role.lastY,i
+					ResourceUtil.drawNumber(graphics,role.expNext,i
 				+10+iconW*2+60,j+3+64+30+as*(iconH+7)+15,owner.numberImage,owner.itemCount, owner.itemCount, 20);
 					
 					int width = 0;
 
-        			if (role.lastX == role.lastY) {
+        			if (role.exp == role.expNext) {
         				width = itemH_w;
         			} else {
-        				width = (itemH_w * role.lastX) / role.lastY;
+        				width = (itemH_w * role.exp) / role.expNext;
         			}
         			
         			graphics.setColor(0xFF0000);
         			graphics.setClip(i+10+iconW*2+20, j+3+64+30+as*(iconH+7)+22, width, 
-        					owner.IconAnimRowHP.getHeight());
-        			Drawing.drawImage(graphics, owner.IconAnimRowEXP, i+10+iconW*2+20, j+3+64+30+as*(iconH+7)+22,20);
+        					owner.hpIcon.getHeight());
+        			ResourceUtil.drawImage(graphics, owner.expIcon, i+10+iconW*2+20, j+3+64+30+as*(iconH+7)+22,20);
         			graphics.setClip(0, 0, 240, 320);
 					
 				}
@@ -468,11 +468,11 @@ final public class MainPage {
 						graphics.drawRoundRect(i + 10 -1, j+3+64+15+displayCursor*25-temp-1, 136, 23+temp+expandDown+2, 6, 6);
 						graphics.drawRoundRect(i +10, j+3+64+15+displayCursor*25-temp, 134, 23+temp+expandDown, 6, 6);
 						graphics.setColor(0x66FFFF);
-						graphics.drawString(string, i+10+4,j+3+64+15+1+displayCursor*25-temp+Layout.lineOffset, 20);
+						graphics.drawString(string, i+10+4,j+3+64+15+1+displayCursor*25-temp+GameFonts.stateId, 20);
 						// The wrapped detail text is drawn only once both edges are fully out, so
 						// it never shows inside a half-grown box.
 						if(acChar!=null&&temp2==true&&temp1==true) {
-							owner.menuState.drawWrappedText(graphics, acChar, i+10+4, j + 3 + 64 + 15 + 1 + displayCursor * 25 - temp + Layout.lineOffset+25, 20, 2);
+							owner.menuState.drawAnimated(graphics, acChar, i+10+4, j + 3 + 64 + 15 + 1 + displayCursor * 25 - temp + GameFonts.stateId+25, 20, 2);
 						}
 					}
 
@@ -481,7 +481,7 @@ final public class MainPage {
 			{
 			if (this.cursor > 2)
 			{
-				Drawing.drawImageRegion(graphics,
+				ResourceUtil.drawImageRegion(graphics,
 			      owner.arrowImage,0,0,
 			      (owner.arrowImage.getWidth()),(owner.arrowImage.getHeight()),
 			      2+3,120,j+3+64+10
@@ -489,7 +489,7 @@ final public class MainPage {
 			}
 			
 			if (cursor < this.itemCount - 1) {
-				Drawing.drawImageRegion(graphics,
+				ResourceUtil.drawImageRegion(graphics,
 				      owner.arrowImage,0,0,
 				      (owner.arrowImage.getWidth()),(owner.arrowImage.getHeight()),
 				      3+3,120,j+3+64+15+75+owner.getBlinkOffset()
@@ -508,20 +508,20 @@ final public class MainPage {
 			graphics.setColor(0x66FFFF);
 			int idx = 0;
 			for (int i = this.lineStart; i < this.itemCount; i++, idx++) {
-				String msg = ((Magic) role.events.elementAt(i)).name;
+				String msg = ((Skill) role.events.elementAt(i)).name;
 				
 				// Only rows from lineStart, up to maxDisplay of them, are drawn. The name at
 				// cursor is then drawn again over its row in the highlight colour.
 				if (i < lineStart + maxDisplay && idx < maxDisplay) {
 					graphics.drawString(msg, x, y + idx * h
-							+ Layout.lineOffset, 20);
+							+ GameFonts.stateId, 20);
 				}
             }
 			graphics.setColor(0xFFCC00);
 			String msg = this.string;
 			
 			graphics.drawString(msg, x, y + this.displayCursor * h
-					+ Layout.lineOffset, 20);
+					+ GameFonts.stateId, 20);
             
 		}
 	}
@@ -529,7 +529,7 @@ final public class MainPage {
 	/**
 	 * A role without an animation is skipped.
 	 */
-	private static void advanceAnim(Animation anim, int frame) {
+	private static void advanceAnim(SpriteAnimation anim, int frame) {
 		if (anim != null) {
 			anim.advance(frame);
 		}
@@ -548,7 +548,7 @@ final public class MainPage {
 				} else {
 					// Role selection wraps at both ends. Frame 6 with +20, or frame 7 with -20,
 					// starts the portrait slide from the matching side.
-					this.selectedIndex = (byte) (GameData.roles.length - 1);
+					this.selectedIndex = (byte) (GameState.roles.length - 1);
 				}
 				iconAnimStop = 6;
 				temp2x = 20;
@@ -558,7 +558,7 @@ final public class MainPage {
 			if (((this.Input.testFlag(0x20 << 10) || this.Input
 					.testFlag(0x20 << 1)))) {
 
-				if (this.selectedIndex < GameData.roles.length - 1) {
+				if (this.selectedIndex < GameState.roles.length - 1) {
 					this.selectedIndex++;
 				} else {
 					this.selectedIndex = 0;
@@ -660,7 +660,7 @@ final public class MainPage {
 		     this.string2 = null;
 		     this.string = null;
 		}
-		KeyInput.clearFlags();
+		GameEngine.clearFlags();
 	}
 
 }

@@ -283,17 +283,17 @@ public final class MapLoader
       if (offset > -1) {
         inputStream = new DataInputStream(new ByteArrayInputStream(data, 
                               offset + 1, data.length - offset - 1));
-        // Each region is four shorts plus one byte passed to HitBox.
+        // Each region is four shorts plus one byte passed to Event.
         int layerCount  = inputStream.readByte() & 0xff;   // 区域层的数目              
 
-        scene.sprites = new HitBox[layerCount][];
+        scene.sprites = new Event[layerCount][];
 
         for (int i = 0; i < layerCount; i++) {
           int rgnNum  = inputStream.readShort();                                        
-          scene.sprites[i] = new HitBox[rgnNum];
+          scene.sprites[i] = new Event[rgnNum];
 
           for (int j = 0; j < rgnNum; j++) {
-        	  scene.sprites[i][j] = new HitBox(
+        	  scene.sprites[i][j] = new Event(
                                     inputStream.readShort(),
                                     inputStream.readShort(),
                                     inputStream.readShort(),

@@ -83,11 +83,11 @@ public final class MenuScreen {
     }
 
     private void loadHelpText() {
-        String text = ResourceUtil.readText("/sys/about.txt");
-        String section = ResourceUtil.extractSection(text, "help1:", "help1End");
+        String text = ResourceUtil.readTextFile("/sys/about.txt");
+        String section = ResourceUtil.substringBetween(text, "help1:", "help1End");
         // Wrap width is visibleRows widths of one wide glyph, so each help line holds about six
         // such characters.
-        this.helpLines = ResourceUtil.wrapText(section, "\r\n", ResourceUtil.font.stringWidth("哈") * this.visibleRows);
+        this.helpLines = ResourceUtil.splitAndWrap(section, "\r\n", ResourceUtil.smallFont.stringWidth("哈") * this.visibleRows);
     }
 
     public final void handleInput() {
@@ -95,7 +95,7 @@ public final class MenuScreen {
             // Flag 262144 backs out of the menu and resets the cursor; the next branch treats
             // 131072, 65536 and 32 as confirm, 4096/4 as up and 8192/256 as down.
             if (this.keys.testFlag(262144)) {
-                this.game.highlightOn = false;
+                this.game.pageActive = false;
                 this.selected = 0;
             } else if (!this.keys.testFlag(131072) && !this.keys.testFlag(65536) && !this.keys.testFlag(32)
                     && !this.keys.testFlag(131072)) {
@@ -270,7 +270,7 @@ public final class MenuScreen {
                         }
                     } else if (this.musicMode == 0) {
                         GameState.getInstance().dialogOpen = true;
-                        this.keys.playSound(this.game.gameState.currentMapName, this.game.gameState.currentMap);
+                        this.keys.playSound(this.game.gameData.currentMapName, this.game.gameData.currentMap);
                     } else if (this.musicMode == 1) {
                         GameState.getInstance().dialogOpen = false;
                         this.keys.stopSound();
@@ -298,7 +298,7 @@ public final class MenuScreen {
 
                         // Scrolling down stops once the offset passes (lines - 2) * lineHeight +
                         // 3, leaving the last lines visible.
-                        if ((this.keys.testFlag(8192) || this.keys.testFlag(256)) && this.helpScrollY < (this.helpLines.length - 2) * ResourceUtil.lineHeight + 3) {
+                        if ((this.keys.testFlag(8192) || this.keys.testFlag(256)) && this.helpScrollY < (this.helpLines.length - 2) * ResourceUtil.fontHeight + 3) {
                             this.helpScrollY += 20;
                             return;
                         }
@@ -337,19 +337,19 @@ public final class MenuScreen {
                 if (this.selectedName == null) {
                     // elementAt is only reached when entryCount > 0; cursorIndex must stay below
                     // entryCount.
-                    this.selectedName = ((ChatEntry) GameState.getInstance().missionList.elementAt(this.cursorIndex)).name;
+                    this.selectedName = ((ChatEntry) GameState.getInstance().missionList.elementAt(this.cursorIndex)).title;
                 }
 
                 if (this.selectedText == null) {
-                    this.selectedText = ((ChatEntry) GameState.getInstance().missionList.elementAt(this.cursorIndex)).text;
+                    this.selectedText = ((ChatEntry) GameState.getInstance().missionList.elementAt(this.cursorIndex)).description;
                 }
             }
 
             if (this.inAction && this.pageText == null && this.selectedText != null) {
-                this.game.textLayout.reset();
+                this.game.menuState.reset();
                 // Wrapping happens once per selection; pageText stays cached until a key press
                 // clears it.
-                this.pageText = this.game.textLayout.wrap(this.selectedText, 6);
+                this.pageText = this.game.menuState.wrapColored(this.selectedText, 6);
             }
             break;
         case 3:
@@ -389,7 +389,7 @@ public final class MenuScreen {
                 // Text is drawn at a fixed x of 120, not offset by ox, using the anchor value 17
                 // for horizontal centring.
                 g.drawString(this.options[index], 120, oy + startY + index * 24 + 2 + GameFonts.stateId, 17);
-                if (this.selected == index && this.game.highlightOn) {
+                if (this.selected == index && this.game.pageActive) {
                     g.setColor(16763904);
                     g.drawString(this.options[this.selected], 120, oy + startY + this.selected * 24 + 2 + GameFonts.stateId, 17);
                     g.setColor(16771588);
@@ -469,11 +469,11 @@ public final class MenuScreen {
     }
 
     private void drawHelp(Graphics g, int ox, int oy) {
-        int startY = ResourceUtil.lineHeight + 2;
+        int startY = ResourceUtil.fontHeight + 2;
         g.setColor(5133803);
         g.fillRoundRect(ox + 15, oy + 15, 124, 140, 3, 3);
-        ResourceUtil.drawRegion(g, game.spriteSheet, 0, 0, game.spriteSheet.getWidth(), game.spriteSheet.getHeight(), 5, 120, oy + 15 - game.getAnimOffset(), 33);
-        ResourceUtil.drawRegion(g, game.spriteSheet, 0, 0, game.spriteSheet.getWidth(), game.spriteSheet.getHeight(), 6, 120, oy + 15 + 140 + game.getAnimOffset(), 17);
+        ResourceUtil.drawImageRegion(g, game.arrowImage, 0, 0, game.arrowImage.getWidth(), game.arrowImage.getHeight(), 5, 120, oy + 15 - game.getBlinkOffset(), 33);
+        ResourceUtil.drawImageRegion(g, game.arrowImage, 0, 0, game.arrowImage.getWidth(), game.arrowImage.getHeight(), 6, 120, oy + 15 + 140 + game.getBlinkOffset(), 17);
         g.setColor(13817087);
         g.drawRoundRect(ox + 15, oy + 15, 124, 140, 3, 3);
         // Clip to the panel so scrolled help lines do not spill outside it; the clip is reset to
@@ -515,7 +515,7 @@ public final class MenuScreen {
         g.drawRoundRect(ox + 5 - 5, oy + 109, 154, 38, 6, 6);
         g.drawRoundRect(ox + 5 - 6, oy + 109 - 1, 156, 40, 6, 6);
         if (this.pageText != null) {
-            this.game.textLayout.drawText(g, this.pageText, ox + 5 - 4, oy + 109, 20, 2);
+            this.game.menuState.drawAnimated(g, this.pageText, ox + 5 - 4, oy + 109, 20, 2);
         }
 
         i = 0;
@@ -542,7 +542,7 @@ public final class MenuScreen {
             int entryIndex = this.listOffset;
             int row;
             for (row = 0; entryIndex < this.entryCount; ++entryIndex) {
-                name = ((ChatEntry) GameState.getInstance().missionList.elementAt(entryIndex)).name;
+                name = ((ChatEntry) GameState.getInstance().missionList.elementAt(entryIndex)).title;
                 if (entryIndex < this.listOffset + maxRows && row < maxRows) {
                     g.drawString(name, startX, startY + row * rowHeight + GameFonts.stateId, 20);
                 }
@@ -562,7 +562,7 @@ public final class MenuScreen {
     }
 
     private void exitGame() {
-        if (this.game.gameState.enemyDropsOn && this.game.gameState.dialogOpen) {
+        if (this.game.gameData.enemyDropsOn && this.game.gameData.dialogOpen) {
             this.keys.stopSound();
         }
 

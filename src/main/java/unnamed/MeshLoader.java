@@ -54,7 +54,7 @@ public final class MeshLoader {
             }
         }
 
-        mesh.reader.close();
+        mesh.reader.reset();
         mesh.reader = null;
         return mesh;
     }
@@ -128,7 +128,7 @@ public final class MeshLoader {
      * basePath. Errors are printed and leave the arrays as far as they were filled.
      */
     private static void readImageBlock(MeshLoader mesh, int length) {
-        ByteArrayInputStream stream = new ByteArrayInputStream(mesh.reader.data, mesh.reader.offset, length);
+        ByteArrayInputStream stream = new ByteArrayInputStream(mesh.reader.data, mesh.reader.position, length);
         DataInputStream dataStream = new DataInputStream(stream);
 
         try {

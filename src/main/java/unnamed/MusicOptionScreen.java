@@ -102,20 +102,20 @@ public final class MusicOptionScreen implements GameScene {
 		this.stripImage = ResourceUtil.loadImage("/sys/menuElements/zi_4.ps");
 		this.smallButtonImage = ResourceUtil.loadImage("/sys/menuElements/zi_2.ps");
 		this.buttonImage = ResourceUtil.loadImage("/sys/menuElements/anniu_1.ps");
-		String menuText = ResourceUtil.readText("/sys/m.ps");
-		String section = ResourceUtil.section(menuText, "aboutus", "aboutusend");
+		String menuText = ResourceUtil.readTextFile("/sys/m.ps");
+		String section = ResourceUtil.substringBetween(menuText, "aboutus", "aboutusend");
 		// Splits the "aboutus" section into lines at most 230 pixels wide for paintHelp().
-		this.pageLines = ResourceUtil.wrap(section, "\r\n", 230);
-		this.addMenuText = ResourceUtil.field(menuText, "addMenu");
-		this.addMenuLink = ResourceUtil.field(menuText, "addMenuLink");
+		this.pageLines = ResourceUtil.splitAndWrap(section, "\r\n", 230);
+		this.addMenuText = ResourceUtil.getValueByKey(menuText, "addMenu");
+		this.addMenuLink = ResourceUtil.getValueByKey(menuText, "addMenuLink");
 		this.arrowImage = ResourceUtil.loadImage("/sys/menuElements/arrow.ps");
 		this.bigArrowImage = ResourceUtil.loadImage("/sys/menuElements/bigArrow.ps");
 		this.dividerImage = ResourceUtil.loadImage("/sys/menuElements/ditiao.ps");
-		section = ResourceUtil.readText("/sys/about.txt");
-		section = ResourceUtil.section(section, "help1:", "help1End");
+		section = ResourceUtil.readTextFile("/sys/about.txt");
+		section = ResourceUtil.substringBetween(section, "help1:", "help1End");
 		// Wrap width is one glyph's width times lineHeight (12), so each help line holds about
 		// twelve full-width characters.
-		this.helpLines = ResourceUtil.wrap(section, "\r\n", ResourceUtil.font.stringWidth("哈") * this.lineHeight);
+		this.helpLines = ResourceUtil.splitAndWrap(section, "\r\n", ResourceUtil.smallFont.stringWidth("哈") * this.lineHeight);
 		// A null or empty addMenu field leaves the add-menu entry out, and its image is never
 		// loaded.
 		if (this.addMenuText != null && !this.addMenuText.equals("")) {
@@ -240,9 +240,9 @@ public final class MusicOptionScreen implements GameScene {
                this.screenState = 2;
                this.helpScroll = 0;
             } else if (!this.input.testFlag(4096) && !this.input.testFlag(4)) {
-               // Scrolls 20 pixels per press down to (helpLines.length - 2) * lineGap + 3. The
+               // Scrolls 20 pixels per press down to (helpLines.length - 2) * fontHeight + 3. The
                // scroll goes back to 0 when the page is left, so it reopens at the top.
-               if ((this.input.testFlag(8192) || this.input.testFlag(256)) && this.helpScroll < (this.helpLines.length - 2) * ResourceUtil.lineGap + 3) {
+               if ((this.input.testFlag(8192) || this.input.testFlag(256)) && this.helpScroll < (this.helpLines.length - 2) * ResourceUtil.fontHeight + 3) {
                   this.helpScroll += 20;
                }
             } else if (this.helpScroll > 0) {
@@ -332,19 +332,19 @@ public final class MusicOptionScreen implements GameScene {
             int width = this.stripImage.getWidth();
             // The strip image holds six equal rows, one per menu value 0 to 5.
             int rowHeight = this.stripImage.getHeight() / 6;
-            this.frame.draw(g, 32, 48, 0, 164, 184, false, true);
-            ResourceUtil.drawRegion(g, this.stripImage, 0, this.menuItems[this.selectedIndex] * rowHeight, width, rowHeight, 0, 120, 30, 17);
+            this.frame.drawPanel(g, 32, 48, 0, 164, 184, false, true);
+            ResourceUtil.drawImageRegion(g, this.stripImage, 0, this.menuItems[this.selectedIndex] * rowHeight, width, rowHeight, 0, 120, 30, 17);
             this.fishAnim.paintSlots(g, 3, 42, 78);
             if (GameFonts.debugFlag) {
-               ButtonPanel.reset();
-               ButtonPanel.draw(g, true, true, this.input, this.buttonImage, this.smallButtonImage, 1, 4);
+               ButtonPanel.getInstance();
+               ButtonPanel.drawActionBar(g, true, true, this.input, this.buttonImage, this.smallButtonImage, 1, 4);
             } else {
-               ButtonPanel.reset();
-               ButtonPanel.draw(g, true, true, this.input, this.buttonImage, this.smallButtonImage, 1, 4);
+               ButtonPanel.getInstance();
+               ButtonPanel.drawActionBar(g, true, true, this.input, this.buttonImage, this.smallButtonImage, 1, 4);
             }
             break;
          case 5:
-            this.frame.draw(g, 32, 48, 0, 164, 184, false, true);
+            this.frame.drawPanel(g, 32, 48, 0, 164, 184, false, true);
             this.paintSoundToggle(g, this.soundIndex, 42, 78);
             break;
          case 6:
@@ -398,23 +398,23 @@ public final class MusicOptionScreen implements GameScene {
       // opens outward from the centre.
       g.setClip(0, 278 + this.dividerImage.getHeight() / 2 - this.revealHeight, 240, 2 * this.revealHeight);
       if (this.menuItems[this.selectedIndex] == -1) {
-         ResourceUtil.drawRegion(g, this.addMenuImage, 0, 0, width, rowHeight, 0, 120, 278, 17);
+         ResourceUtil.drawImageRegion(g, this.addMenuImage, 0, 0, width, rowHeight, 0, 120, 278, 17);
       } else {
-         ResourceUtil.drawRegion(g, this.stripImage, 0, this.menuItems[this.selectedIndex] * rowHeight, width, rowHeight, 0, 120, 278, 17);
+         ResourceUtil.drawImageRegion(g, this.stripImage, 0, this.menuItems[this.selectedIndex] * rowHeight, width, rowHeight, 0, 120, 278, 17);
       }
 
       g.setClip(0, 0, 240, 320);
       // Arrows sit 3 pixels outside each edge of the strip and move outward by bobOffset(). The
       // right arrow is the same image drawn with transform 2.
       ResourceUtil.drawImage(g, this.bigArrowImage, (240 - this.stripImage.getWidth() >> 1) - 3 - bobOffset(), 281, 24);
-      ResourceUtil.drawRegion(g, this.bigArrowImage, 0, 0, this.bigArrowImage.getWidth(), this.bigArrowImage.getHeight(), 2, (240 + this.stripImage.getWidth() >> 1) + 3 + bobOffset(), 281, 20);
+      ResourceUtil.drawImageRegion(g, this.bigArrowImage, 0, 0, this.bigArrowImage.getWidth(), this.bigArrowImage.getHeight(), 2, (240 + this.stripImage.getWidth() >> 1) + 3 + bobOffset(), 281, 20);
    }
 
    private void paintHelp(Graphics g) {
-      int fontHeight = ResourceUtil.font.getHeight();
+      int fontHeight = ResourceUtil.smallFont.getHeight();
       int width = this.stripImage.getWidth();
       int rowHeight = this.stripImage.getHeight() / 6;
-      ResourceUtil.drawRegion(g, this.stripImage, 0, this.menuItems[this.selectedIndex] * rowHeight, width, rowHeight, 0, 120, 34, 17);
+      ResourceUtil.drawImageRegion(g, this.stripImage, 0, this.menuItems[this.selectedIndex] * rowHeight, width, rowHeight, 0, 120, 34, 17);
       // The text always starts at a fixed y of 80; this page does not scroll.
       this.textScroll = 80;
       g.setColor(16777215);
@@ -426,11 +426,11 @@ public final class MusicOptionScreen implements GameScene {
 
       g.setClip(0, 0, 240, 320);
       if (GameFonts.debugFlag) {
-         ButtonPanel.reset();
-         ButtonPanel.draw(g, true, false, this.input, this.buttonImage, this.smallButtonImage, 1, 4);
+         ButtonPanel.getInstance();
+         ButtonPanel.drawActionBar(g, true, false, this.input, this.buttonImage, this.smallButtonImage, 1, 4);
       } else {
-         ButtonPanel.reset();
-         ButtonPanel.draw(g, false, true, this.input, this.buttonImage, this.smallButtonImage, 1, 4);
+         ButtonPanel.getInstance();
+         ButtonPanel.drawActionBar(g, false, true, this.input, this.buttonImage, this.smallButtonImage, 1, 4);
       }
 
    }
@@ -441,7 +441,7 @@ public final class MusicOptionScreen implements GameScene {
    private void paintSoundToggle(Graphics g, int selected, int x, int y) {
       int width = this.stripImage.getWidth();
       int rowHeight = this.stripImage.getHeight() / 6;
-      ResourceUtil.drawRegion(g, this.stripImage, 0, this.menuItems[this.selectedIndex] * rowHeight, width, rowHeight, 0, 120, 30, 17);
+      ResourceUtil.drawImageRegion(g, this.stripImage, 0, this.menuItems[this.selectedIndex] * rowHeight, width, rowHeight, 0, 120, 30, 17);
       int row = 0;
 
       while(row < 2) {
@@ -479,25 +479,25 @@ public final class MusicOptionScreen implements GameScene {
 
       g.drawString("关闭音乐", 120 + row, y + 50 + 32 + 3 + row + GameFonts.stateId, 17);
       if (GameFonts.debugFlag) {
-         ButtonPanel.reset();
-         ButtonPanel.draw(g, true, false, this.input, this.buttonImage, this.smallButtonImage, 1, 4);
+         ButtonPanel.getInstance();
+         ButtonPanel.drawActionBar(g, true, false, this.input, this.buttonImage, this.smallButtonImage, 1, 4);
       } else {
-         ButtonPanel.reset();
-         ButtonPanel.draw(g, false, true, this.input, this.buttonImage, this.smallButtonImage, 1, 4);
+         ButtonPanel.getInstance();
+         ButtonPanel.drawActionBar(g, false, true, this.input, this.buttonImage, this.smallButtonImage, 1, 4);
       }
 
    }
 
    private void paintAbout(Graphics g) {
-      int lineStep = ResourceUtil.lineGap + 2;
+      int lineStep = ResourceUtil.fontHeight + 2;
       int width = this.stripImage.getWidth();
       int rowHeight = this.stripImage.getHeight() / 6;
       // Visible text height between the arrows and the bottom bar. For example, rowHeight 20 gives
       // 320 - 90 = 230.
       int viewHeight = 320 - (30 + rowHeight + 15 + 25);
-      ResourceUtil.drawRegion(g, this.stripImage, 0, this.menuItems[this.selectedIndex] * rowHeight, width, rowHeight, 0, 120, 30, 17);
-      ResourceUtil.drawRegion(g, this.arrowImage, 0, 0, this.arrowImage.getWidth(), this.arrowImage.getHeight(), 5, 120, 30 + rowHeight + 15 - bobOffset(), 33);
-      ResourceUtil.drawRegion(g, this.arrowImage, 0, 0, this.arrowImage.getWidth(), this.arrowImage.getHeight(), 6, 120, 30 + rowHeight + 15 + viewHeight + bobOffset(), 17);
+      ResourceUtil.drawImageRegion(g, this.stripImage, 0, this.menuItems[this.selectedIndex] * rowHeight, width, rowHeight, 0, 120, 30, 17);
+      ResourceUtil.drawImageRegion(g, this.arrowImage, 0, 0, this.arrowImage.getWidth(), this.arrowImage.getHeight(), 5, 120, 30 + rowHeight + 15 - bobOffset(), 33);
+      ResourceUtil.drawImageRegion(g, this.arrowImage, 0, 0, this.arrowImage.getWidth(), this.arrowImage.getHeight(), 6, 120, 30 + rowHeight + 15 + viewHeight + bobOffset(), 17);
       g.setClip(5, 30 + rowHeight + 15, 230, viewHeight);
       g.setColor(255, 204, 0);
       int line = 0;
@@ -510,11 +510,11 @@ public final class MusicOptionScreen implements GameScene {
 
       g.setClip(0, 0, 240, 320);
       if (GameFonts.debugFlag) {
-         ButtonPanel.reset();
-         ButtonPanel.draw(g, true, false, this.input, this.buttonImage, this.smallButtonImage, 1, 4);
+         ButtonPanel.getInstance();
+         ButtonPanel.drawActionBar(g, true, false, this.input, this.buttonImage, this.smallButtonImage, 1, 4);
       } else {
-         ButtonPanel.reset();
-         ButtonPanel.draw(g, false, true, this.input, this.buttonImage, this.smallButtonImage, 1, 4);
+         ButtonPanel.getInstance();
+         ButtonPanel.drawActionBar(g, false, true, this.input, this.buttonImage, this.smallButtonImage, 1, 4);
       }
 
    }

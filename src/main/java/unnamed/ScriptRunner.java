@@ -54,7 +54,7 @@ public final class ScriptRunner {
         argument = arg;
         opcode = -1;
         // Loading the frames happens before any state is committed, so an empty entry leaves
-        // running false and scriptActive unchanged.
+        // running false and mapAnimated unchanged.
         int frameCount = reader.loadFrames(arg);
         int result;
         if (frameCount <= 0) {
@@ -63,10 +63,10 @@ public final class ScriptRunner {
             pc = 0;
             running = true;
             ready = true;
-            // scriptActive is raised before input is reset, so player input stays suspended while
+            // mapAnimated is raised before input is reset, so player input stays suspended while
             // the script drives the scene.
-            GameLoopController.getInstance().scriptActive = true;
-            GameLoopController.resetInput();
+            GameState.getInstance().mapAnimated = true;
+            GameEngine.clearFlags();
             // Label positions must be collected before the first step, because jump opcodes look
             // them up while the script runs.
             collectKeys(frameCount);
@@ -111,13 +111,13 @@ public final class ScriptRunner {
         GameState ws = GameState.getInstance();
         switch (opcode) {
             case 2: {
-                if (ws.battle.hud.input) {
+                if (ws.battle.hud.textActive) {
                     return;
                 }
                 break;
             }
             case 3: {
-                if (GameState.getInstance().battleFlag) {
+                if (GameState.getInstance().mapLocked) {
                     return;
                 }
                 break;
@@ -137,19 +137,19 @@ public final class ScriptRunner {
                 return;
             }
             case 14: {
-                if (GameState.getInstance().npcPathMoving) {
+                if (GameState.getInstance().visibleFlag) {
                     return;
                 }
                 break;
             }
             case 15: {
-                if (GameState.getInstance().npcMoving) {
+                if (GameState.getInstance().menuOpen) {
                     return;
                 }
                 break;
             }
             case 16: {
-                if (GameState.getInstance().npcGroupMoving) {
+                if (GameState.getInstance().menuBusy) {
                     return;
                 }
                 break;
@@ -160,7 +160,7 @@ public final class ScriptRunner {
                 if (ws.battle.textLines == null) {
                     ready = true;
                     running = false;
-                    ws.storyEnded = true;
+                    ws.mapCleared = true;
                     ws.setSaveSlot((byte) 3);
                 }
                 return;
@@ -181,17 +181,17 @@ public final class ScriptRunner {
                 return;
             }
             case 29: {
-                if (ws.positionPending) {
+                if (ws.shopOpen) {
                     return;
                 }
                 break;
             }
             case 30: {
-                // Waits on the first animation in the list. If dirX is positive, completion means
-                // dirX has reached endFrame; otherwise it means the effect stopped playing. While
-                // looping it never completes here.
+                // Waits on the first animation in the list. If scrollDirection is positive,
+                // completion means scrollDirection has reached endAniFrame; otherwise it means the
+                // effect stopped playing. While looping it never completes here.
                 SpriteEffect effect = (SpriteEffect) ws.battle.animations.elementAt(0);
-                if (!looping && (effect.dirX > 0 ? effect.dirX == effect.endFrame : !effect.playing)) {
+                if (!looping && (effect.scrollDirection > 0 ? effect.scrollDirection == effect.endAniFrame : !effect.playing)) {
                     break;
                 }
                 return;
@@ -201,34 +201,34 @@ public final class ScriptRunner {
                 return;
             }
             case 33: {
-                if (ws.archiveOpen) {
+                if (ws.battle.gameData.active) {
                     return;
                 }
                 break;
             }
             case 38: {
-                if (ws.battle.hud.choiceMade) {
+                if (ws.battle.hud.finished) {
                     // The HUD's chosen target becomes the next jump; step consumes it before
                     // reading another frame.
-                    pendingJump = ws.battle.hud.choiceTarget;
+                    pendingJump = ws.battle.hud.selectedValue;
                     break;
                 }
                 return;
             }
             case 49: {
-                if (GameState.getInstance().unitPathMoving) {
+                if (GameState.getInstance().saveDirty) {
                     return;
                 }
                 break;
             }
             case 50: {
-                if (GameState.getInstance().unitMoving) {
+                if (GameState.getInstance().soundPlaying) {
                     return;
                 }
                 break;
             }
             case 51: {
-                if (GameState.getInstance().unitDirMoving) {
+                if (GameState.getInstance().vibrateOn) {
                     return;
                 }
                 break;
@@ -252,24 +252,24 @@ public final class ScriptRunner {
             case 63: {
                 if (!ws.battle.cameraPanning) {
                     ws.battle.cameraFollowing = false;
-                    GameState.roles[0].needStand = true;
+                    GameState.roles[0].cameraFollow = true;
                     break;
                 }
                 return;
             }
             case 65: {
-                if (!ws.scrollTextShowing) {
+                if (!ws.questDone) {
                     ws.battle.clearScrollText();
                     break;
                 }
                 return;
             }
             case 68: {
-                if (!GameState.getInstance().loaderActive) {
+                if (!GameState.getInstance().flagG) {
                     // The loader has finished, so the main role is unlocked and the loader
                     // reference dropped.
-                    ws.mainRoleLocked = false;
-                    System.out.println(new StringBuffer().append("mainRoleNotCanMove").append(ws.mainRoleLocked).toString());
+                    ws.mapAnimated = false;
+                    System.out.println(new StringBuffer().append("mainRoleNotCanMove").append(ws.mapAnimated).toString());
                     if (ws.activated) {
                         ws.saveActiveFlag();
                         System.out.println(new StringBuffer().append("save    00").append(ws.activated).toString());
@@ -285,11 +285,11 @@ public final class ScriptRunner {
                 // only when the count reaches the follower total, which happens on the last
                 // iteration, so none of the followers may have arrived.
                 for (int i = 0; i < GameState.roles.length - 1; i++) {
-                    if (!GameState.roles[1 + i].arrived) {
+                    if (!GameState.roles[1 + i].approaching) {
                         cnt++;
                         if (cnt == GameState.roles.length - 1) {
                             ready = true;
-                            ws.mainRoleLocked = false;
+                            ws.mapAnimated = false;
                         }
                     }
                 }
@@ -300,20 +300,20 @@ public final class ScriptRunner {
                 // Same count as opcode 72, but for followers whose stopped flag is clear; all of
                 // them must be clear for the wait to end.
                 for (int i = 0; i < GameState.roles.length - 1; i++) {
-                    if (!GameState.roles[1 + i].stopped) {
+                    if (!GameState.roles[1 + i].returning) {
                         cnt++;
                     }
                 }
                 if (cnt == GameState.roles.length - 1) {
                     ready = true;
-                    ws.mainRoleLocked = false;
+                    ws.mapAnimated = false;
                 }
                 return;
             }
             case 80: {
                 // While fishing is active the popup stays; once it ends the popup is dropped and
                 // the script continues.
-                if (!ws.fishingActive) {
+                if (!ws.flagJ) {
                     ready = true;
                     ws.battle.popup = null;
                 }
@@ -338,13 +338,13 @@ public final class ScriptRunner {
             checkWait();
             return;
         }
-        GameLoopController ec = GameLoopController.getInstance();
+        GameState ec = GameState.getInstance();
         GameState ws = GameState.getInstance();
         // Reaching the end of the frames ends the script and clears the label tables so the next
         // run rebuilds them.
-        if (pc == reader.frameCount()) {
+        if (pc == reader.countFrames()) {
             pc = 0;
-            ec.scriptActive = false;
+            ec.mapAnimated = false;
             keys = null;
             values = null;
             running = false;
@@ -356,7 +356,7 @@ public final class ScriptRunner {
         if (loopCounter >= loopCount && loopCount != 0) {
             looping = false;
             ready = true;
-            ec.scriptActive = false;
+            ec.mapAnimated = false;
             pc += loopCount - 1;
             loopCounter = 0;
             reader.resetLoop();
@@ -369,7 +369,7 @@ public final class ScriptRunner {
             pendingJump = 0;
         } else if (looping) {
             opcode = reader.nextLoop(loopCount);
-            ec.scriptActive = true;
+            ec.mapAnimated = true;
         } else {
             opcode = reader.nextFrame();
         }
@@ -390,9 +390,9 @@ public final class ScriptRunner {
                 try {
                     // The main role's position and facing are set directly; any exception is only
                     // printed and the step still completes.
-                    GameState.roles[0].x = x;
-                    GameState.roles[0].y = y;
-                    GameState.roles[0].z = z;
+                    GameState.roles[0].posX = x;
+                    GameState.roles[0].posY = y;
+                    GameState.roles[0].dir = z;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -405,7 +405,7 @@ public final class ScriptRunner {
                 return;
             }
             case 2: {
-                ec.scriptActive = false;
+                ec.mapAnimated = false;
                 boolean party = reader.hasFlag(2);
                 int typeId = reader.getValue(3);
                 int delay = reader.getValue(4);
@@ -414,11 +414,11 @@ public final class ScriptRunner {
                 if (!party) {
                     // Targets the first live actor (state not 0 and not 2) with the given type;
                     // positions are turned into screen coordinates by subtracting the map origin.
-                    for (int i = 0, count = ws.battle.roles.length; i < count; i++) {
+                    for (int i = 0, count = ws.battle.actors.length; i < count; i++) {
                         Actor r;
-                        if ((r = ws.battle.roles[i]).state != 0 && r.state != 2 && r.info.typeId == typeId) {
-                            rx = r.x - ws.battle.map.worldX;
-                            ry = r.y - ws.battle.map.worldY;
+                        if ((r = ws.battle.actors[i]).controlMode != 0 && r.controlMode != 2 && r.hitBox.eventId == typeId) {
+                            rx = r.posX - ws.battle.tileMap.scrollX;
+                            ry = r.posY - ws.battle.tileMap.scrollY;
                             break;
                         }
                     }
@@ -427,23 +427,23 @@ public final class ScriptRunner {
                     // break.
                     for (int i = 0; i < GameState.roles.length; i++) {
                         if (GameState.roles[i].id == typeId) {
-                            rx = GameState.roles[i].x - ws.battle.map.worldX;
-                            ry = GameState.roles[i].y - ws.battle.map.worldY;
+                            rx = GameState.roles[i].posX - ws.battle.tileMap.scrollX;
+                            ry = GameState.roles[i].posY - ws.battle.tileMap.scrollY;
                         }
                     }
                 }
-                ws.battle.hud.showActorEvent(reader.getValue(0), reader.getString(1), reader.hasFlag(5), delay, rx, ry);
+                ws.battle.hud.open(reader.getValue(0), reader.getString(1), reader.hasFlag(5), delay, rx, ry);
                 return;
             }
             case 3: {
                 ws.sideFlag = reader.hasFlag(4);
-                // With startFlag and mapFlag set and no side flag, this grants experience of 10
-                // per unit of magicCost to every role instead of starting a battle. A magicCost of
-                // 3 gives 30 each.
-                if (ws.startFlag && ws.mapFlag && !ws.sideFlag) {
-                    ws.battle.effectActor.customAnim = true;
-                    ws.battle.effectActor.loadAnimation(new StringBuffer().append(GameState.rolePath).append("E_jineng3.ani").toString(), GameState.rolePath, 0, 0, 0, 1);
-                    int expAmt = 10 * ws.magicCost;
+                // With tutorialSeen and autoSaveOn set and no side flag, this grants experience of
+                // 10 per unit of energyRegen to every role instead of starting a battle. An
+                // energyRegen of 3 gives 30 each.
+                if (ws.tutorialSeen && ws.autoSaveOn && !ws.sideFlag) {
+                    ws.battle.player.isEffect = true;
+                    ws.battle.player.startEffect(new StringBuffer().append(GameState.rolePath).append("E_jineng3.ani").toString(), GameState.rolePath, 0, 0, 0, 1);
+                    int expAmt = 10 * ws.energyRegen;
                     ws.addEnergy(1);
                     ready = true;
                     for (int k = 0; k < GameState.roles.length; k++) {
@@ -452,10 +452,10 @@ public final class ScriptRunner {
                     }
                     // Only the leader's level-up flag decides the message, but every role's flag
                     // is cleared.
-                    if (GameState.roles[0].leveledUp) {
+                    if (GameState.roles[0].leveled) {
                         ws.battle.setText("人物等级提升", false);
                         for (int k = 0; k < GameState.roles.length; k++) {
-                            GameState.roles[k].leveledUp = false;
+                            GameState.roles[k].leveled = false;
                         }
                         return;
                     }
@@ -465,13 +465,13 @@ public final class ScriptRunner {
                 }
                 // The enemy list is read only when no battle is already flagged, so repeated ticks
                 // of the wait do not rebuild it.
-                if (!GameState.getInstance().battleFlag) {
+                if (!GameState.getInstance().mapLocked) {
                     int count = reader.getValue(0);
                     ws.enemies = new RecordData[count];
                     for (int k = 0; k < count; k++) {
                         GameState.getInstance().enemies[k] = GameState.loadEnemy(reader.getValue(1 + k));
                     }
-                    ws.battleFlag = true;
+                    ws.mapLocked = true;
                 }
                 return;
             }
@@ -479,22 +479,22 @@ public final class ScriptRunner {
                 int[] targetTypes = reader.getIntArray(0);
                 try {
                     boolean matched = false;
-                    for (int i2 = 0, count = ws.battle.roles.length; i2 < count; i2++) {
-                        Actor r = ws.battle.roles[i2];
+                    for (int i2 = 0, count = ws.battle.actors.length; i2 < count; i2++) {
+                        Actor r = ws.battle.actors[i2];
                         for (int k = 0; k < targetTypes.length; k++) {
                             // Marks every live actor of any listed type as hit; only if none
                             // matched are map events of those types disabled instead.
-                            if (r.state != 0 && r.state != 2 && r.info.typeId == targetTypes[k]) {
+                            if (r.controlMode != 0 && r.controlMode != 2 && r.hitBox.eventId == targetTypes[k]) {
                                 matched = true;
-                                r.hit = true;
+                                r.invincible = true;
                             }
                         }
                     }
                     if (!matched) {
-                        for (int i2 = 0, count = ws.battle.map.events.length; i2 < count; i2++) {
-                            Event c = ws.battle.map.events[i2];
+                        for (int i2 = 0, count = ws.battle.tileMap.regions.length; i2 < count; i2++) {
+                            Event c = ws.battle.tileMap.regions[i2];
                             for (int k = 0; k < targetTypes.length; k++) {
-                                if (c.typeId == targetTypes[k]) {
+                                if (c.eventId == targetTypes[k]) {
                                     c.enabled = false;
                                 }
                             }
@@ -541,8 +541,8 @@ public final class ScriptRunner {
             }
             case 11: {
                 for (int i = 0; i < GameState.roles.length; i++) {
-                    GameState.roles[i].hp = GameState.roles[i].maxHp;
-                    GameState.roles[i].mp = GameState.roles[i].maxMp;
+                    GameState.roles[i].hitTotal = GameState.roles[i].hitBase;
+                    GameState.roles[i].evadeTotal = GameState.roles[i].evadeBase;
                 }
                 ready = true;
                 return;
@@ -552,7 +552,7 @@ public final class ScriptRunner {
                 // until fading clears.
                 if (ws.battle.fade == null) {
                     ws.battle.fade = new FadeTransition();
-                    ws.battle.fade.start(0x20000000, 1);
+                    ws.battle.fade.init(0x20000000, 1);
                 }
                 ws.battle.fading = true;
                 return;
@@ -560,13 +560,13 @@ public final class ScriptRunner {
             case 13: {
                 int[] tids = reader.getIntArray(0);
                 int facing = reader.getValue(1);
-                for (int i2 = 0, count = ws.battle.roles.length; i2 < count; i2++) {
+                for (int i2 = 0, count = ws.battle.actors.length; i2 < count; i2++) {
                     Actor r;
-                    if ((r = ws.battle.roles[i2]).state != 0 && r.state != 2) {
+                    if ((r = ws.battle.actors[i2]).controlMode != 0 && r.controlMode != 2) {
                         for (int k = 0; k < tids.length; k++) {
-                            if (r.info.typeId == tids[k]) {
-                                r.frame = 0;
-                                r.z = facing;
+                            if (r.hitBox.eventId == tids[k]) {
+                                r.moveState = 0;
+                                r.dir = facing;
                             }
                         }
                     }
@@ -578,14 +578,14 @@ public final class ScriptRunner {
                 return;
             }
             case 14: {
-                // This assignment leaves scriptActive unchanged.
-                ec.scriptActive = ec.scriptActive;
+                // This assignment leaves mapAnimated unchanged.
+                ec.mapAnimated = ec.mapAnimated;
                 int typeId = reader.getValue(0);
                 int speed = reader.getValue(1);
                 boolean converge = reader.hasFlag(2);
                 boolean blocking = reader.hasFlag(3);
                 if (!blocking) {
-                    ec.scriptActive = false;
+                    ec.mapAnimated = false;
                 }
                 int targets = reader.getValue(4);
                 int[] px = new int[targets];
@@ -596,16 +596,16 @@ public final class ScriptRunner {
                     px[i2] = reader.getValue(5 + i2 * 2);
                     py[i2] = reader.getValue(6 + i2 * 2);
                 }
-                for (int i2 = 0, count = ws.battle.roles.length; i2 < count; i2++) {
+                for (int i2 = 0, count = ws.battle.actors.length; i2 < count; i2++) {
                     Actor r;
                     // Only the first live actor of the type moves.
-                    if ((r = ws.battle.roles[i2]).state != 0 && r.state != 2 && r.info.typeId == typeId) {
-                        r.state = 3;
-                        r.moveAlong(px, py, speed, blocking, converge);
+                    if ((r = ws.battle.actors[i2]).controlMode != 0 && r.controlMode != 2 && r.hitBox.eventId == typeId) {
+                        r.controlMode = 3;
+                        r.setPath(px, py, speed, blocking, converge);
                         break;
                     }
                 }
-                GameState.getInstance().npcPathMoving = true;
+                GameState.getInstance().visibleFlag = true;
                 // Inside a loop the step completes at once instead of waiting for the movement to
                 // finish.
                 if (looping) {
@@ -618,22 +618,22 @@ public final class ScriptRunner {
                 boolean converge = reader.hasFlag(1);
                 boolean blocking = reader.hasFlag(2);
                 if (!blocking) {
-                    ec.scriptActive = false;
+                    ec.mapAnimated = false;
                 }
                 int tx = reader.getValue(3);
                 int ty = reader.getValue(4);
                 int duration = reader.getValue(5);
                 int speed = reader.getValue(6);
-                for (int i2 = 0, count = ws.battle.roles.length; i2 < count; i2++) {
+                for (int i2 = 0, count = ws.battle.actors.length; i2 < count; i2++) {
                     Actor r;
-                    if ((r = ws.battle.roles[i2]).state != 0 && r.state != 2 && r.info.typeId == typeId) {
-                        r.state = 3;
-                        r.moving = true;
-                        r.moveTo(tx, ty, speed, duration, blocking, converge);
+                    if ((r = ws.battle.actors[i2]).controlMode != 0 && r.controlMode != 2 && r.hitBox.eventId == typeId) {
+                        r.controlMode = 3;
+                        r.engaged = true;
+                        r.setGoal(tx, ty, speed, duration, blocking, converge);
                         break;
                     }
                 }
-                GameState.getInstance().npcMoving = true;
+                GameState.getInstance().menuOpen = true;
                 if (looping) {
                     ready = true;
                 }
@@ -649,14 +649,14 @@ public final class ScriptRunner {
                 boolean blocking = reader.hasFlag(6);
                 boolean canChangeDir = reader.hasFlag(7);
                 System.out.println(new StringBuffer().append("canChangeDirddd ").append(canChangeDir).toString());
-                for (int i2 = 0, count = ws.battle.roles.length; i2 < count; i2++) {
+                for (int i2 = 0, count = ws.battle.actors.length; i2 < count; i2++) {
                     Actor r;
-                    if ((r = ws.battle.roles[i2]).state != 0 && r.state != 2) {
+                    if ((r = ws.battle.actors[i2]).controlMode != 0 && r.controlMode != 2) {
                         for (int k = 0; k < typeIds.length; k++) {
-                            if (r.info.typeId == typeIds[k]) {
-                                r.state = 3;
-                                r.moving = true;
-                                r.moveToDir(tx, ty, speed, delay, converge, blocking, canChangeDir);
+                            if (r.hitBox.eventId == typeIds[k]) {
+                                r.controlMode = 3;
+                                r.engaged = true;
+                                r.setScriptMove(tx, ty, speed, delay, converge, blocking, canChangeDir);
                                 break;
                             }
                         }
@@ -664,16 +664,16 @@ public final class ScriptRunner {
                 }
                 // Records one group size per call; the array grows by one entry each time and the
                 // new last slot holds this group's member count.
-                if (GameState.getInstance().groupSizes == null) {
-                    GameState.getInstance().groupSizes = new int[1];
-                    GameState.getInstance().groupSizes[0] = typeIds.length;
+                if (GameState.getInstance().mapMarks == null) {
+                    GameState.getInstance().mapMarks = new int[1];
+                    GameState.getInstance().mapMarks[0] = typeIds.length;
                 } else {
-                    int[] grown = new int[GameState.getInstance().groupSizes.length + 1];
-                    System.arraycopy(GameState.getInstance().groupSizes, 0, grown, 0, GameState.getInstance().groupSizes.length);
-                    GameState.getInstance().groupSizes = grown;
+                    int[] grown = new int[GameState.getInstance().mapMarks.length + 1];
+                    System.arraycopy(GameState.getInstance().mapMarks, 0, grown, 0, GameState.getInstance().mapMarks.length);
+                    GameState.getInstance().mapMarks = grown;
                 }
-                GameState.getInstance().groupSizes[GameState.getInstance().groupSizes.length - 1] = typeIds.length;
-                GameState.getInstance().npcGroupMoving = true;
+                GameState.getInstance().mapMarks[GameState.getInstance().mapMarks.length - 1] = typeIds.length;
+                GameState.getInstance().menuBusy = true;
                 if (looping) {
                     ready = true;
                 }
@@ -686,10 +686,10 @@ public final class ScriptRunner {
                 // skips.
                 for (int i2 = 0; i2 < ws.itemList.size(); i2++) {
                     if (((ObjectDef) ws.itemList.elementAt(i2)).typeId == typeId) {
-                        if (amount >= ((ObjectDef) ws.itemList.elementAt(i2)).count) {
+                        if (amount >= ((ObjectDef) ws.itemList.elementAt(i2)).attack) {
                             ws.itemList.removeElementAt(i2);
                         } else {
-                            ((ObjectDef) ws.itemList.elementAt(i2)).count -= amount;
+                            ((ObjectDef) ws.itemList.elementAt(i2)).attack -= amount;
                         }
                     }
                 }
@@ -698,7 +698,7 @@ public final class ScriptRunner {
             }
             case 18: {
                 // Moving pc to the end makes the next step finish the script.
-                pc = reader.frameCount();
+                pc = reader.countFrames();
                 ready = true;
                 return;
             }
@@ -708,7 +708,7 @@ public final class ScriptRunner {
             }
             case 20: {
                 ws.battle.shaking = true;
-                ws.battle.shakePower = reader.getValue(0);
+                ws.battle.shakeTimer = reader.getValue(0);
                 if (looping) {
                     loopCounter++;
                 }
@@ -722,14 +722,14 @@ public final class ScriptRunner {
             }
             case 22: {
                 Actor r = GameState.loadRole(reader.getValue(0));
-                r.inventoryFlag = true;
                 ws.addRole(r);
+                r.loadResource();
                 // The newly added party role is appended to the battle actor array as well, so
                 // both lists refer to it.
-                Actor[] arr = new Actor[ws.battle.roles.length + 1];
-                System.arraycopy(ws.battle.roles, 0, arr, 0, ws.battle.roles.length);
-                ws.battle.roles = arr;
-                ws.battle.roles[ws.battle.roles.length - 1] = GameState.roles[GameState.roles.length - 1];
+                Actor[] arr = new Actor[ws.battle.actors.length + 1];
+                System.arraycopy(ws.battle.actors, 0, arr, 0, ws.battle.actors.length);
+                ws.battle.actors = arr;
+                ws.battle.actors[ws.battle.actors.length - 1] = GameState.roles[GameState.roles.length - 1];
                 ready = true;
                 return;
             }
@@ -743,19 +743,19 @@ public final class ScriptRunner {
                     // The position of party member i is copied to the first battle actor of type
                     // j, and member i is then removed from the party.
                     if (GameState.roles[i2].id == i) {
-                        mx = GameState.roles[i2].x;
-                        my = GameState.roles[i2].y;
-                        mz = GameState.roles[i2].z;
+                        mx = GameState.roles[i2].posX;
+                        my = GameState.roles[i2].posY;
+                        mz = GameState.roles[i2].dir;
                         break;
                     }
                 }
-                for (int i2 = 0, count2 = ws.battle.roles.length; i2 < count2; i2++) {
+                for (int i2 = 0, count2 = ws.battle.actors.length; i2 < count2; i2++) {
                     Actor r;
-                    if ((r = ws.battle.roles[i2]).info.typeId == j) {
-                        r.x = mx;
-                        r.y = my;
-                        r.z = mz;
-                        r.inventory = true;
+                    if ((r = ws.battle.actors[i2]).hitBox.eventId == j) {
+                        r.posX = mx;
+                        r.posY = my;
+                        r.dir = mz;
+                        r.visible = true;
                         break;
                     }
                 }
@@ -766,12 +766,13 @@ public final class ScriptRunner {
             case 24: {
                 // Opening the shop stops the script. checkWait for 24 clears running once the shop
                 // closes.
-                ws.battle.shop = new ShopScreen();
-                ws.battle.shop.pendingCount = reader.getValue(0);
+                ws.battle.battle = new ShopScreen();
+                ws.battle.battle.pendingCount = reader.getValue(0);
                 ws.shopOpen = true;
-                ws.loadShop(ws.battle.shop.pendingCount);
-                ws.battle.shop.enter();
-                ws.battle.state = ws.battle.STATE_SHOP;
+                ws.loadShop(ws.battle.battle.pendingCount);
+                ws.battle.battle.enter();
+                ws.battle.state = 2;
+                ws.flagY = true;
                 running = false;
                 return;
             }
@@ -781,24 +782,24 @@ public final class ScriptRunner {
                 int rx = reader.getValue(2);
                 int ry = reader.getValue(3);
                 if (!party) {
-                    for (int j = 0, count = ws.battle.roles.length; j < count; j++) {
+                    for (int j = 0, count = ws.battle.actors.length; j < count; j++) {
                         Actor r;
-                        if ((r = ws.battle.roles[j]).state != 0 && r.state != 2 && r.info.typeId == typeId) {
-                            r.prevMode = r.mode;
-                            r.setPosition(rx, ry);
+                        if ((r = ws.battle.actors[j]).controlMode != 0 && r.controlMode != 2 && r.hitBox.eventId == typeId) {
+                            r.defaultAction = r.action;
+                            r.queueAction(rx, ry);
                             break;
                         }
                     }
                 } else {
                     for (int j = 0; j < GameState.roles.length; j++) {
                         if (GameState.roles[j].id == typeId) {
-                            GameState.roles[j].prevMode = GameState.roles[j].mode;
-                            GameState.roles[j].setPosition(rx, ry);
+                            GameState.roles[j].defaultAction = GameState.roles[j].action;
+                            GameState.roles[j].queueAction(rx, ry);
                         }
                     }
                 }
                 // When looping, this falls through to the closing ready = true; otherwise it waits
-                // for positionPending to clear.
+                // for shopOpen to clear.
                 if (looping) {
                     break;
                 }
@@ -818,9 +819,9 @@ public final class ScriptRunner {
                 boolean blocking = reader.hasFlag(10);
                 int layer = reader.getValue(11);
                 if (!blocking) {
-                    ec.scriptActive = false;
+                    ec.mapAnimated = false;
                 }
-                ws.battle.playAnimation(aniFile, posX, posY, repeat, flipH, flipV, offsetX, offsetY, width, height, layer);
+                ws.battle.addAnimation(aniFile, posX, posY, repeat, flipH, flipV, offsetX, offsetY, width, height, layer);
                 // A repeat of -1 does not wait for the animation to finish.
                 if (repeat == -1) {
                     ready = true;
@@ -832,12 +833,12 @@ public final class ScriptRunner {
             }
             case 32: {
                 int[] typeIds = reader.getIntArray(0);
-                for (int i2 = 0, count = ws.battle.roles.length; i2 < count; i2++) {
+                for (int i2 = 0, count = ws.battle.actors.length; i2 < count; i2++) {
                     Actor r;
-                    if ((r = ws.battle.roles[i2]).state != 0 && r.state != 2) {
+                    if ((r = ws.battle.actors[i2]).controlMode != 0 && r.controlMode != 2) {
                         for (int j = 0; j < typeIds.length; j++) {
-                            if (r.info.typeId == typeIds[j]) {
-                                r.inventory = true;
+                            if (r.hitBox.eventId == typeIds[j]) {
+                                r.visible = true;
                                 break;
                             }
                         }
@@ -850,7 +851,7 @@ public final class ScriptRunner {
                 return;
             }
             case 33: {
-                ec.scriptActive = false;
+                ec.mapAnimated = false;
                 ws.archiveOpen = true;
                 ws.battle.gameData = new ArchiveMenu();
                 ws.battle.gameData.open((byte) 0, 3, true);
@@ -955,7 +956,7 @@ public final class ScriptRunner {
                 return;
             }
             case 38: {
-                ec.scriptActive = false;
+                ec.mapAnimated = false;
                 int np = reader.getValue(0);
                 // Choices come in text/value pairs after the count: text at 1, 3, 5 and value at
                 // 2, 4, 6.
@@ -981,14 +982,14 @@ public final class ScriptRunner {
                 break;
             }
             case 47: {
-                for (int i2 = 0, count = ws.battle.roles.length; i2 < count; i2++) {
+                for (int i2 = 0, count = ws.battle.actors.length; i2 < count; i2++) {
                     Actor r;
                     // Uses the argument given to run to select the actor, so scripts can act on
                     // the actor that started them.
-                    if ((r = ws.battle.roles[i2]).state != 0 && r.state != 2 && r.info.typeId == argument) {
-                        r.state = 4;
-                        r.mode = 1;
-                        r.animator.setState(r.mode, 0);
+                    if ((r = ws.battle.actors[i2]).controlMode != 0 && r.controlMode != 2 && r.hitBox.eventId == argument) {
+                        r.controlMode = 4;
+                        r.action = 1;
+                        r.animation.setFrame(r.action, 0);
                         break;
                     }
                 }
@@ -1011,10 +1012,10 @@ public final class ScriptRunner {
                     rx[idx] = reader.getValue(2 + idx * 2);
                     ry[idx] = reader.getValue(3 + idx * 2);
                 }
-                ws.battle.unit.moveMode = 1;
-                ws.battle.unit.frame = 1;
-                ws.battle.unit.moveAlong(rx, ry, speed, false, false);
-                GameState.getInstance().unitPathMoving = true;
+                ws.battle.player.logicState = 1;
+                ws.battle.player.moveState = 1;
+                ws.battle.player.setPath(rx, ry, speed, false, false);
+                GameState.getInstance().saveDirty = true;
                 return;
             }
             case 50: {
@@ -1022,9 +1023,9 @@ public final class ScriptRunner {
                 int ty = reader.getValue(1);
                 int duration = reader.getValue(2);
                 int speed = reader.getValue(3);
-                ws.battle.unit.moveMode = 2;
-                ws.battle.unit.moveTo(tx, ty, speed, duration, false, false);
-                GameState.getInstance().unitMoving = true;
+                ws.battle.player.logicState = 2;
+                ws.battle.player.setGoal(tx, ty, speed, duration, false, false);
+                GameState.getInstance().soundPlaying = true;
                 return;
             }
             case 51: {
@@ -1033,14 +1034,14 @@ public final class ScriptRunner {
                 int speed = reader.getValue(2);
                 int delay = reader.getValue(3);
                 boolean converge = reader.hasFlag(4);
-                ws.battle.unit.moveMode = 3;
-                ws.battle.unit.moveToDir(tx, ty, speed, delay, converge, false, false);
-                GameState.getInstance().unitDirMoving = true;
+                ws.battle.player.logicState = 3;
+                ws.battle.player.setScriptMove(tx, ty, speed, delay, converge, false, false);
+                GameState.getInstance().vibrateOn = true;
                 return;
             }
             case 52: {
                 int facing = reader.getValue(0);
-                ws.battle.unit.z = facing;
+                ws.battle.player.dir = facing;
                 return;
             }
             case 53: {
@@ -1075,7 +1076,7 @@ public final class ScriptRunner {
                 return;
             }
             case 60: {
-                GameState.getInstance().setMindStop(reader.getValue(0));
+                GameState.getInstance().removeMission(reader.getValue(0));
                 ready = true;
                 return;
             }
@@ -1112,9 +1113,9 @@ public final class ScriptRunner {
                 return;
             }
             case 62: {
-                for (int i = 0, count = ws.battle.roles.length; i < count; i++) {
-                    Actor r = ws.battle.roles[i];
-                    r.needStand = false;
+                for (int i = 0, count = ws.battle.actors.length; i < count; i++) {
+                    Actor r = ws.battle.actors[i];
+                    r.cameraFollow = false;
                 }
                 int tx = reader.getValue(0);
                 int ty = reader.getValue(1);
@@ -1128,14 +1129,14 @@ public final class ScriptRunner {
                 return;
             }
             case 64: {
-                GameState.getInstance().mapFlag = true;
+                GameState.getInstance().autoSaveOn = true;
                 ready = true;
                 return;
             }
             case 65: {
                 String txt = reader.getString(0);
                 ws.battle.setScrollText(txt);
-                ws.scrollTextShowing = true;
+                ws.questDone = true;
                 return;
             }
             case 66: {
@@ -1160,7 +1161,7 @@ public final class ScriptRunner {
                 return;
             }
             case 67: {
-                ws.battle.fadeOut();
+                ws.battle.clearFlags();
                 ready = true;
                 return;
             }
@@ -1168,11 +1169,11 @@ public final class ScriptRunner {
                 // When not yet activated, a loader starts and the script waits for it in
                 // checkWait; otherwise the step completes at once.
                 if (!ws.activated) {
-                    ec.scriptActive = false;
+                    ec.mapAnimated = false;
                     ws.battle.recorder = new SceneLoader();
                     ws.battle.recorder.start(9);
-                    ws.mainRoleLocked = true;
-                    ws.loaderActive = true;
+                    ws.mapAnimated = true;
+                    ws.flagG = true;
                     return;
                 }
                 ready = true;
@@ -1211,18 +1212,18 @@ public final class ScriptRunner {
                 int startF = reader.getValue(5);
                 int endF = reader.getValue(6);
                 if (!party) {
-                    for (int i2 = 0, count2 = ws.battle.roles.length; i2 < count2; i2++) {
+                    for (int i2 = 0, count2 = ws.battle.actors.length; i2 < count2; i2++) {
                         Actor r;
-                        if ((r = ws.battle.roles[i2]).state != 0 && r.state != 2 && r.info.typeId == typeId) {
-                            r.customAnim = true;
-                            r.loadAnimation(new StringBuffer().append(GameState.rolePath).append(aniFile).toString(), GameState.rolePath, cols, rows, startF, endF);
+                        if ((r = ws.battle.actors[i2]).controlMode != 0 && r.controlMode != 2 && r.hitBox.eventId == typeId) {
+                            r.isEffect = true;
+                            r.startEffect(new StringBuffer().append(GameState.rolePath).append(aniFile).toString(), GameState.rolePath, cols, rows, startF, endF);
                             break;
                         }
                     }
                 } else {
                     // In party mode typeId is used directly as an index into the party roles.
-                    GameState.roles[typeId].customAnim = true;
-                    GameState.roles[typeId].loadAnimation(new StringBuffer().append(GameState.rolePath).append(aniFile).toString(), GameState.rolePath, cols, rows, startF, endF);
+                    GameState.roles[typeId].isEffect = true;
+                    GameState.roles[typeId].startEffect(new StringBuffer().append(GameState.rolePath).append(aniFile).toString(), GameState.rolePath, cols, rows, startF, endF);
                 }
                 ready = true;
                 return;
@@ -1231,56 +1232,56 @@ public final class ScriptRunner {
                 boolean party = reader.hasFlag(0);
                 int typeId = reader.getValue(1);
                 if (!party) {
-                    for (int i2 = 0, count3 = ws.battle.roles.length; i2 < count3; i2++) {
+                    for (int i2 = 0, count3 = ws.battle.actors.length; i2 < count3; i2++) {
                         Actor r;
-                        if ((r = ws.battle.roles[i2]).state != 0 && r.state != 2 && r.info.typeId == typeId) {
-                            r.stop();
+                        if ((r = ws.battle.actors[i2]).controlMode != 0 && r.controlMode != 2 && r.hitBox.eventId == typeId) {
+                            r.stopEffect();
                             break;
                         }
                     }
                 } else {
-                    GameState.roles[typeId].stop();
+                    GameState.roles[typeId].stopEffect();
                 }
                 ready = true;
                 return;
             }
             case 72: {
-                ws.mainRoleLocked = true;
+                ws.mapAnimated = true;
                 // Followers read their targets as x, y and a third value, three arguments per
                 // follower starting at 0.
                 for (int i2 = 0; i2 < GameState.roles.length - 1; i2++) {
-                    GameState.roles[1 + i2].inventory = true;
-                    GameState.roles[1 + i2].setMoveTarget(reader.getValue(0 + i2 * 3), reader.getValue(1 + i2 * 3), reader.getValue(2 + i2 * 3));
+                    GameState.roles[1 + i2].visible = true;
+                    GameState.roles[1 + i2].startApproach(reader.getValue(0 + i2 * 3), reader.getValue(1 + i2 * 3), reader.getValue(2 + i2 * 3));
                 }
                 return;
             }
             case 73: {
-                ws.mainRoleLocked = true;
+                ws.mapAnimated = true;
                 for (int i = 0; i < GameState.roles.length - 1; i++) {
-                    GameState.roles[1 + i].stopped = true;
+                    GameState.roles[1 + i].returning = true;
                 }
                 return;
             }
             case 74: {
                 boolean party = reader.hasFlag(0);
                 int typeId = reader.getValue(1);
-                for (int i = 0, count = ws.battle.roles.length; i < count; i++) {
-                    Actor r = ws.battle.roles[i];
-                    r.needStand = false;
+                for (int i = 0, count = ws.battle.actors.length; i < count; i++) {
+                    Actor r = ws.battle.actors[i];
+                    r.cameraFollow = false;
                 }
                 if (party) {
                     for (int j = 0; j < GameState.roles.length; j++) {
                         if (GameState.roles[j].id == typeId) {
                             ws.battle.cameraFollowing = true;
-                            GameState.roles[j].centered = true;
-                            GameState.roles[j].needStand = true;
+                            GameState.roles[j].active = true;
+                            GameState.roles[j].cameraFollow = true;
                         }
                     }
                 } else {
-                    for (int j = 0, count = ws.battle.roles.length; j < count; j++) {
+                    for (int j = 0, count = ws.battle.actors.length; j < count; j++) {
                         Actor r;
-                        if ((r = ws.battle.roles[j]).state != 0 && r.state != 2 && r.info.typeId == typeId) {
-                            r.needStand = true;
+                        if ((r = ws.battle.actors[j]).controlMode != 0 && r.controlMode != 2 && r.hitBox.eventId == typeId) {
+                            r.cameraFollow = true;
                         }
                     }
                 }
@@ -1314,10 +1315,10 @@ public final class ScriptRunner {
                         GameState.roles[j].exp -= GameState.roles[j].expNext;
                         GameState.roles[j].level++;
                         GameState.roles[j].expNext += GameState.roles[j].expNext + GameState.roles[j].level * 10;
-                        GameState.roles[j].maxHp += 50;
-                        GameState.roles[j].maxMp += 15;
-                        GameState.roles[j].hp = GameState.roles[j].maxHp;
-                        GameState.roles[j].mp = GameState.roles[j].maxMp;
+                        GameState.roles[j].hitBase += 50;
+                        GameState.roles[j].evadeBase += 15;
+                        GameState.roles[j].hitTotal = GameState.roles[j].hitBase;
+                        GameState.roles[j].evadeTotal = GameState.roles[j].evadeBase;
                     }
                 }
                 ready = true;
@@ -1334,9 +1335,9 @@ public final class ScriptRunner {
             }
             case 80: {
                 int typeId = reader.getValue(0);
-                if (ws.startFlag) {
-                    ws.startFlag = false;
-                    ws.battle.unit.setAnimation(ws.mainRoleWalkAni);
+                if (ws.tutorialSeen) {
+                    ws.tutorialSeen = false;
+                    ws.battle.player.changeAnimation(ws.mainRoleWalkAni);
                 }
                 boolean found = false;
                 // Consumes one of the item. If present, the fishing game opens and checkWait waits
@@ -1344,17 +1345,17 @@ public final class ScriptRunner {
                 for (int j = 0; j < ws.itemList.size(); j++) {
                     if (((ObjectDef) ws.itemList.elementAt(j)).typeId == typeId) {
                         found = true;
-                        ((ObjectDef) ws.itemList.elementAt(j)).count--;
-                        if (((ObjectDef) ws.itemList.elementAt(j)).count <= 0) {
+                        ((ObjectDef) ws.itemList.elementAt(j)).attack--;
+                        if (((ObjectDef) ws.itemList.elementAt(j)).attack <= 0) {
                             ws.itemList.removeElementAt(j);
                         }
                     }
                 }
                 if (found) {
-                    ws.fishingActive = true;
-                    ws.fishingSucceeded = false;
+                    ws.flagJ = true;
+                    ws.flagK = false;
                     ws.battle.popup = new FishingGame();
-                    ec.scriptActive = false;
+                    ec.mapAnimated = false;
                     return;
                 }
                 int key = reader.getValue(1);
@@ -1376,7 +1377,7 @@ public final class ScriptRunner {
                     }
                 }
                 // On success the script continues in order; otherwise it jumps to the label.
-                if (GameState.getInstance().fishingSucceeded) {
+                if (GameState.getInstance().flagK) {
                     break;
                 }
                 pendingJump = target;
@@ -1422,18 +1423,18 @@ public final class ScriptRunner {
             if (reader.getValue(0) == ws.enemyTypeIds[i] && vars[reader.getValue(0)] == ws.enemyCounts[i]) {
                 for (int j = 0; j < GameState.triggers.size(); j++) {
                     Event c;
-                    if ((c = (Event) GameState.triggers.elementAt(j)).id == i) {
+                    if ((c = (Event) GameState.triggers.elementAt(j)).index == i) {
                         c.enabled = true;
-                        if (c.triggerType == 1) {
+                        if (c.kind == 1) {
                             ws.battle.eventRunning = true;
                         }
                     }
                 }
                 for (int j = 0; j < GameState.sprites.size(); j++) {
                     Actor r;
-                    if ((r = (Actor) GameState.sprites.elementAt(j)).spriteId == i) {
-                        r.inventory = true;
-                        if (r.kind == 1) {
+                    if ((r = (Actor) GameState.sprites.elementAt(j)).id == i) {
+                        r.visible = true;
+                        if (r.team == 1) {
                             ws.battle.eventRunning = true;
                         }
                     }
@@ -1448,31 +1449,32 @@ public final class ScriptRunner {
      */
     public final void setupScene(GameState ws) {
         if (!ws.battle.fading) {
-            ws.resetGame();
+            GameState.triggers.removeAllElements();
+            GameState.sprites.removeAllElements();
             int mapId = reader.getValue(0);
             ws.battle.sceneId = mapId;
             int startX = reader.getValue(1);
             int startY = reader.getValue(2);
             int facing = reader.getValue(3);
-            GameState.roles[0].x = startX;
-            GameState.roles[0].y = startY;
+            GameState.roles[0].posX = startX;
+            GameState.roles[0].posY = startY;
             int camX = reader.getValue(4);
             int camY = reader.getValue(5);
             // If the start and camera positions coincide, the leader is centred; either way startX
             // and startY end up at the start position.
             if (startX == camX && startY == camY) {
-                GameState.roles[0].centered = true;
+                GameState.roles[0].active = true;
                 ws.startX = camX;
                 ws.startY = camY;
             } else {
                 ws.startX = startX;
                 ws.startY = startY;
-                GameState.roles[0].centered = false;
+                GameState.roles[0].active = false;
             }
-            GameState.roles[0].z = facing;
+            GameState.roles[0].dir = facing;
             ws.setSaveSlot((byte) 4);
             ws.battle.shaking = false;
-            ws.battle.fadeOut();
+            ws.battle.clearFlags();
         }
     }
 }

@@ -51,7 +51,7 @@ public final class ShopPanel {
         this.purchase = null;
         this.buttonImage = null;
         this.titleImage = null;
-        ResourceUtil.clearCache();
+        ResourceUtil.releaseBackBuffer();
         this.renderer = null;
     }
 
@@ -302,7 +302,7 @@ public final class ShopPanel {
         } else {
             // The list background and item rows are drawn only while no purchase flow is running;
             // otherwise the flow draws the whole screen.
-            this.renderer.draw(graphics, 32, 48, 0, 164, 184, false, true);
+            this.renderer.drawPanel(graphics, 32, 48, 0, 164, 184, false, true);
 
             for (int i = 0; i < this.itemCount; ++i) {
                 if (i == 1 && !this.game.autoSaveOn) {
@@ -319,8 +319,8 @@ public final class ShopPanel {
             }
 
             this.drawItems(graphics, 60, 90, 23, this.itemCount);
-            ButtonPanel.reset();
-            ButtonPanel.draw(graphics, true, true, this.keys, this.buttonImage, this.titleImage, 1, 4);
+            ButtonPanel.getInstance();
+            ButtonPanel.drawActionBar(graphics, true, true, this.keys, this.buttonImage, this.titleImage, 1, 4);
         }
     }
 

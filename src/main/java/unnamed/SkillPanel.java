@@ -43,18 +43,18 @@ public final class SkillPanel {
   public final void start() { loadTigerAnimation(); visibleRows = 4; }
 
   private void loadTigerAnimation() {
-    if (party.hasTiger)
+    if (party.autoSaveOn)
       tigerAnimation = new SpriteAnimation("/role/tiger.ani", "/role/");
   }
 
   public final void update() {
-    if (game.dialogOpen) {
+    if (game.pageActive) {
       switch (state) {
         case 0: 
           // Cancel closes the panel and clears the selection and cached text, so the next open
           // starts at the first item.
           if (input.testFlag(262144)) { 
-            game.dialogOpen = false; 
+            game.pageActive = false; 
             scrollOffset = 0; 
             selectedIndex = 0; 
             selectedRow = 0; 
@@ -99,12 +99,12 @@ public final class SkillPanel {
             // list; kind 4 is usable only while the party has the tiger. Every other kind opens
             // the action menu with the two options use (0) and discard (1).
             if (((ObjectDef)party.itemList.elementAt(selectedIndex)).kind == 3) { 
-              game.showMessage = true; 
-              game.message = "不能使用"; 
+              game.showingHint = true; 
+              game.hintText = "不能使用"; 
             } else if (((ObjectDef)party.itemList.elementAt(selectedIndex)).kind == 4) { 
-              if (!party.hasTiger) { 
-                game.showMessage = true; 
-                game.message = "不能使用"; 
+              if (!party.autoSaveOn) { 
+                game.showingHint = true; 
+                game.hintText = "不能使用"; 
               } else { 
                 state = 1; 
                 actionOptions = new byte[2]; 
@@ -257,26 +257,26 @@ public final class SkillPanel {
   public final void advance() {
     // The text is cached only while the dialog is open; closing it clears the cache so reopening
     // shows fresh text.
-    if (!game.dialogOpen) { heading = null; description = null; wrappedLines = (char[][])null; }
+    if (!game.pageActive) { heading = null; description = null; wrappedLines = (char[][])null; }
     itemCount = GameState.getInstance().itemList.size();
     if (itemCount > 0) {
       if (heading == null) heading = ((ObjectDef)GameState.getInstance().itemList.elementAt(selectedIndex)).name;
       if (description == null) description = ((ObjectDef)GameState.getInstance().itemList.elementAt(selectedIndex)).desc;
-    } else { game.dialogOpen = false; }
-    if (game.dialogOpen && wrappedLines == null && description != null) {
-      game.textBox.clear(); 
-      wrappedLines = game.textBox.wrap(description, 7);
+    } else { game.pageActive = false; }
+    if (game.pageActive && wrappedLines == null && description != null) {
+      game.menuState.reset(); 
+      wrappedLines = game.menuState.wrapColored(description, 7);
     }
     switch (state) {
       case 2:
         if (((ObjectDef)party.itemList.elementAt(selectedIndex)).kind == 4) {
-          if (party.hasTiger && tigerAnimation != null) tigerAnimation.advance(0);
+          if (party.autoSaveOn && tigerAnimation != null) tigerAnimation.advance(0);
           break;
         }
         // Each role's sprite advances with its per-slot frame, which is 0 when at rest and 4 to 7
         // while moving.
         for (int i = 0; i < GameState.roles.length; i++) 
-          GameState.roles[i].sprite.advance(slotFrames[i]);
+          GameState.roles[i].animation.advance(slotFrames[i]);
         if (shiftedRight) {
           if (returning) {
             // The return slide moves slot 0 back down to restOffsets[0] (30) in moveStep
@@ -376,18 +376,18 @@ public final class SkillPanel {
           g.setColor(13817087);
           g.drawRoundRect(x + 30, y + 15 + row * 23, 120, 20, 3, 3);
         }
-        if (game.dialogOpen) {
+        if (game.pageActive) {
           g.setColor(16771588);
           g.drawRoundRect(x + 5, y + 15 + selectedRow * 23, 21, 21, 3, 3);
           g.drawRoundRect(x + 5 + 1, y + 15 + selectedRow * 23 + 1, 19, 19, 3, 3);
-          ResourceUtil.drawRegion(g, game.pointerImage, 0, 0, game.pointerImage.getWidth(), game.pointerImage.getHeight(), 5, 120, y + 15 - 3 - game.bobOffset(), 33);
-          ResourceUtil.drawRegion(g, game.pointerImage, 0, 0, game.pointerImage.getWidth(), game.pointerImage.getHeight(), 6, 120, y + 15 + visibleRows * 23 + 3 + game.bobOffset(), 33);
+          ResourceUtil.drawImageRegion(g, game.arrowImage, 0, 0, game.arrowImage.getWidth(), game.arrowImage.getHeight(), 5, 120, y + 15 - 3 - game.getBlinkOffset(), 33);
+          ResourceUtil.drawImageRegion(g, game.arrowImage, 0, 0, game.arrowImage.getWidth(), game.arrowImage.getHeight(), 6, 120, y + 15 + visibleRows * 23 + 3 + game.getBlinkOffset(), 33);
         }
         drawItemList(g, x + 30 + 3, y + 15 + 2, 23, visibleRows);
         
-        if (game.dialogOpen) {
+        if (game.pageActive) {
           if (wrappedLines != null)
-            game.textBox.draw(g, wrappedLines, x + 5, y + 112 + 1, 20, 2);
+            game.menuState.drawAnimated(g, wrappedLines, x + 5, y + 112 + 1, 20, 2);
         } else {
           g.setColor(16777215);
           g.drawString("请选择", 120, y + 112 + 10 + GameFonts.stateId, 17);
@@ -400,8 +400,8 @@ public final class SkillPanel {
         g.setColor(16771588);
         g.drawRoundRect(x + 5, y + 15 + selectedRow * 23, 21, 21, 3, 3);
         g.drawRoundRect(x + 5 + 1, y + 15 + selectedRow * 23 + 1, 19, 19, 3, 3);
-        // Item icons are 18x18 cells in one strip, chosen by the item's price field.
-        ResourceUtil.drawRegion(g, game.iconImage, ((ObjectDef)GameState.getInstance().itemList.elementAt(selectedIndex)).price * 18, 0, 18, 18, 0, x + 5 + 2, y + 15 + 2 + selectedRow * 23, 20);
+        // Item icons are 18x18 cells in one strip, chosen by the item's hp field.
+        ResourceUtil.drawImageRegion(g, game.menuIcon2, ((ObjectDef)GameState.getInstance().itemList.elementAt(selectedIndex)).hp * 18, 0, 18, 18, 0, x + 5 + 2, y + 15 + 2 + selectedRow * 23, 20);
         int spare = 0;
         
         g.setColor(5133803);
@@ -435,7 +435,7 @@ public final class SkillPanel {
         g.drawRoundRect(x + 5 + 16, y + 15 + 11, 113, 67, 6, 6);
         
         if (((ObjectDef)party.itemList.elementAt(selectedIndex)).kind == 4) {
-          if (party.hasTiger && tigerAnimation != null) {
+          if (party.autoSaveOn && tigerAnimation != null) {
             tigerAnimation.draw(g, 0, 120, y + 15 + 60, false);
             if (settled) {
               drawBar(g, x + 90, y + 70, 36);
@@ -445,15 +445,15 @@ public final class SkillPanel {
           }
         } else {
           for (int slot = 0; slot < GameState.roles.length; slot++)
-            GameState.roles[slotOrder[slot]].sprite.draw(g, slotFrames[slotOrder[slot]], x + 5 + 43 + offsetX[slotOrder[slot]], y + 15 + 46 + offsetY[slotOrder[slot]] - 3, false);
+            GameState.roles[slotOrder[slot]].animation.draw(g, slotFrames[slotOrder[slot]], x + 5 + 43 + offsetX[slotOrder[slot]], y + 15 + 46 + offsetY[slotOrder[slot]] - 3, false);
           
           if (stationary) {
             // Arrows show which directions can still rotate. At rest both show; when shifted, only
             // the arrow pointing back toward rest shows.
             if (shiftedRight || !shiftedRight && !shiftedLeft)
-              ResourceUtil.drawImage(g, game.pointerImage, 105 - game.bobOffset(), y + 15 + 76 - 30, 24);
+              ResourceUtil.drawImage(g, game.arrowImage, 105 - game.getBlinkOffset(), y + 15 + 76 - 30, 24);
             if (shiftedLeft || !shiftedRight && !shiftedLeft)
-              ResourceUtil.drawRegion(g, game.pointerImage, 0, 0, game.pointerImage.getWidth(), game.pointerImage.getHeight(), 2, 135 + game.bobOffset(), y + 15 + 76 - 30, 20);
+              ResourceUtil.drawImageRegion(g, game.arrowImage, 0, 0, game.arrowImage.getWidth(), game.arrowImage.getHeight(), 2, 135 + game.getBlinkOffset(), y + 15 + 76 - 30, 20);
           }
           
           if (((ObjectDef)party.itemList.elementAt(selectedIndex)).layer == 0) {
@@ -504,7 +504,7 @@ public final class SkillPanel {
       int spareA = 0;
       int spareB = 0;
       Object placeholder1 = null;
-      Image image = game.iconImage;
+      Image image = game.menuIcon2;
       g.setColor(6750207);
       int index = scrollOffset;
       int row = 0;
@@ -512,14 +512,14 @@ public final class SkillPanel {
       // The loop walks to the end of the list but only draws rows inside the visible window of
       // maxRows starting at scrollOffset.
       while (index < itemCount) {
-        int price = ((ObjectDef)GameState.getInstance().itemList.elementAt(index)).price;
+        int price = ((ObjectDef)GameState.getInstance().itemList.elementAt(index)).hp;
         String itemName = ((ObjectDef)GameState.getInstance().itemList.elementAt(index)).name;
         int attack = ((ObjectDef)GameState.getInstance().itemList.elementAt(index)).attack;
         
         if (index < scrollOffset + maxRows && row < maxRows) {
           g.drawString(itemName, x, y + row * lineHeight + GameFonts.stateId, 20);
-          ResourceUtil.drawRegion(g, image, price * 18, 0, 18, 18, 0, x - 26, y + row * lineHeight, 20);
-          ResourceUtil.drawNumber(g, attack, x + 110, y + 3 + row * lineHeight + 3, game.digitImage, game.digitWidth, game.digitHeight, 24);
+          ResourceUtil.drawImageRegion(g, image, price * 18, 0, 18, 18, 0, x - 26, y + row * lineHeight, 20);
+          ResourceUtil.drawNumber(g, attack, x + 110, y + 3 + row * lineHeight + 3, game.numberImage, game.itemCount, game.visibleCount, 24);
         }
         
         index++;
@@ -536,18 +536,18 @@ public final class SkillPanel {
   }
 
   private void applyItemEffect(Actor actor) {
-    int hitRate = actor.hitRate; 
+    int hitRate = actor.hitTotal; 
     GameState.getInstance();
     // The item's bonus is added to hitRate and evadeRate and then capped at the role's totals, so
     // using an item never raises a value beyond its maximum.
     hitRate += GameState.itemDefenseBonus((ObjectDef)GameState.getInstance().itemList.elementAt(selectedIndex), actor);
-    actor.hitRate = hitRate;
-    if (actor.hitRate > party.totalHit(actor)) actor.hitRate = party.totalHit(actor);
-    int evadeRate = actor.evadeRate; 
+    actor.hitTotal = hitRate;
+    if (actor.hitTotal > party.totalHit(actor)) actor.hitTotal = party.totalHit(actor);
+    int evadeRate = actor.evadeTotal; 
     GameState.getInstance();
     evadeRate += GameState.itemAttackBonus((ObjectDef)GameState.getInstance().itemList.elementAt(selectedIndex), actor);
-    actor.evadeRate = evadeRate;
-    if (actor.evadeRate > party.totalEvade(actor)) actor.evadeRate = party.totalEvade(actor);
+    actor.evadeTotal = evadeRate;
+    if (actor.evadeTotal > party.totalEvade(actor)) actor.evadeTotal = party.totalEvade(actor);
   }
 
   private void removeSelectedItem() {
@@ -558,7 +558,7 @@ public final class SkillPanel {
     } else {
       GameState.getInstance().itemList.removeElementAt(selectedIndex);
       // Removing the last item closes the dialog and returns to the list state.
-      if (GameState.getInstance().itemList.size() == 0) { game.dialogOpen = false; state = 0; }
+      if (GameState.getInstance().itemList.size() == 0) { game.pageActive = false; state = 0; }
       if (selectedIndex > 0) {
         // After a removal the cursor steps back one item. The scroll also steps back unless the
         // cursor is still in the first page, where the row moves instead and the scroll is
@@ -571,50 +571,50 @@ public final class SkillPanel {
 
   private void drawStatBars(Graphics g, Actor actor, int x, int y, int width) {
     g.setColor(0);
-    g.fillRect(x, y, width, game.hpBarImage.getHeight());
+    g.fillRect(x, y, width, game.hpIcon.getHeight());
     int spare1 = 0;
     
     int hpWidth;
     // A full value draws the whole bar directly. Otherwise the width is proportional, for example
     // 30 of 60 over 36 pixels gives 18.
-    if (actor.hitRate == party.totalHit(actor)) hpWidth = width;
-    else hpWidth = actor.hitRate * width / party.totalHit(actor);
+    if (actor.hitTotal == party.totalHit(actor)) hpWidth = width;
+    else hpWidth = actor.hitTotal * width / party.totalHit(actor);
     
     // Clipping to the filled width shows only part of the bar image. The clip is then reset to the
     // full 240x320 screen.
-    g.setClip(x, y, hpWidth, game.hpBarImage.getHeight());
-    ResourceUtil.drawImage(g, game.hpBarImage, x, y, 20);
+    g.setClip(x, y, hpWidth, game.hpIcon.getHeight());
+    ResourceUtil.drawImage(g, game.hpIcon, x, y, 20);
     g.setClip(0, 0, 240, 320);
     int spare2 = 0;
     
     g.setColor(0);
-    g.fillRect(x, y + 10, width, game.mpBarImage.getHeight());
+    g.fillRect(x, y + 10, width, game.mpIcon.getHeight());
     
     int mpWidth;
-    if (actor.evadeRate == party.totalEvade(actor)) mpWidth = width;
-    else mpWidth = actor.evadeRate * width / party.totalEvade(actor);
+    if (actor.evadeTotal == party.totalEvade(actor)) mpWidth = width;
+    else mpWidth = actor.evadeTotal * width / party.totalEvade(actor);
     
-    g.setClip(x, y + 10, mpWidth, game.hpBarImage.getHeight());
-    ResourceUtil.drawImage(g, game.mpBarImage, x, y + 10, 20);
+    g.setClip(x, y + 10, mpWidth, game.hpIcon.getHeight());
+    ResourceUtil.drawImage(g, game.mpIcon, x, y + 10, 20);
     g.setClip(0, 0, 240, 320);
   }
 
   private void drawBar(Graphics g, int x, int y, int width) {
     g.setColor(0);
-    g.fillRect(x, y, width, game.hpBarImage.getHeight());
+    g.fillRect(x, y, width, game.hpIcon.getHeight());
     int spare = 0;
     
     int fillWidth;
     if (party.energy == party.maxEnergy) fillWidth = width;
     else fillWidth = party.energy * width / party.maxEnergy;
     
-    g.setClip(x, y, fillWidth, game.hpBarImage.getHeight());
-    ResourceUtil.drawImage(g, game.hpBarImage, x, y, 20);
+    g.setClip(x, y, fillWidth, game.hpIcon.getHeight());
+    ResourceUtil.drawImage(g, game.hpIcon, x, y, 20);
     g.setClip(0, 0, 240, 320);
     // This draws digit cell 10 as the separator between the current and maximum energy numbers,
     // which are anchored to its left and right.
-    ResourceUtil.drawRegion(g, game.digitImage, 10 * game.digitWidth, 0, game.digitWidth, game.digitHeight, 0, x + (width >> 1), y, 33);
-    ResourceUtil.drawNumber(g, party.energy, x + (width >> 1) - 3, y - 7, game.digitImage, game.digitWidth, game.digitHeight, 8);
-    ResourceUtil.drawNumber(g, party.maxEnergy, x + (width >> 1) + 3, y - 7, game.digitImage, game.digitWidth, game.digitHeight, 4);
+    ResourceUtil.drawImageRegion(g, game.numberImage, 10 * game.itemCount, 0, game.itemCount, game.visibleCount, 0, x + (width >> 1), y, 33);
+    ResourceUtil.drawNumber(g, party.energy, x + (width >> 1) - 3, y - 7, game.numberImage, game.itemCount, game.visibleCount, 8);
+    ResourceUtil.drawNumber(g, party.maxEnergy, x + (width >> 1) + 3, y - 7, game.numberImage, game.itemCount, game.visibleCount, 4);
   }
 }

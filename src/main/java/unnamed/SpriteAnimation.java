@@ -20,13 +20,13 @@ public final class SpriteAnimation {
 
 	public SpriteAnimation(String animPath, String framePath) {
 		path = animPath;
-		data = AnimationLoader.loadAnimation(animPath, framePath);
+		data = AnimationLoader.acquire(animPath, framePath);
 		frameIndex = new int[data.starts.length];
 		finished = new boolean[frameIndex.length];
 	}
 
 	public final void release() {
-		AnimationLoader.releaseAnimation(path);
+		AnimationLoader.release(path);
 		data = null;
 		path = null;
 	}

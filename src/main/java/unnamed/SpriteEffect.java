@@ -22,10 +22,10 @@ public final class SpriteEffect {
                     playCount--;
                 }
             } else {
-                // When the effect ends, an active camera's frame count is bumped first; after
+                // When the effect ends, a looping script's loop counter is bumped first; after
                 // stop(), animator is null.
-                if (owner.camera.active) {
-                    owner.camera.frameCount++;
+                if (owner.camera.looping) {
+                    owner.camera.loopCounter++;
                 }
                 stop();
             }

@@ -35,7 +35,7 @@ public final class StoryScreen implements GameScene {
     }
     
     private void loadStory() {
-        String storyData = ResourceUtil.readText("/sys/story1.txt");
+        String storyData = ResourceUtil.readTextFile("/sys/story1.txt");
         String storyKey;
         menuButton = new SpriteAnimation("/sys/menuElements/anniu.ani", "/sys/menuElements/");
         if (!state.flagI) {
@@ -44,12 +44,12 @@ public final class StoryScreen implements GameScene {
                     cgAnimation = new SpriteAnimation("/sys/menuElements/CG.ani", "/sys/menuElements/");
                 }
 
-                storyKey = ResourceUtil.extractSection(storyData, "story1:", "story1End");
-                storyLines = ResourceUtil.wrapText(storyKey, "\r\n", ResourceUtil.font.stringWidth("哈") * this.wrapWidth);
+                storyKey = ResourceUtil.substringBetween(storyData, "story1:", "story1End");
+                storyLines = ResourceUtil.splitAndWrap(storyKey, "\r\n", ResourceUtil.smallFont.stringWidth("哈") * this.wrapWidth);
             } else {
                 background = ResourceUtil.loadImage("/sys/menuElements/CG_6.ps");
-                storyKey = ResourceUtil.extractSection(storyData, "story2:", "story2End");
-                storyLines = ResourceUtil.wrapText(storyKey, "\r\n", ResourceUtil.font.stringWidth("哈") * this.wrapWidth);
+                storyKey = ResourceUtil.substringBetween(storyData, "story2:", "story2End");
+                storyLines = ResourceUtil.splitAndWrap(storyKey, "\r\n", ResourceUtil.smallFont.stringWidth("哈") * this.wrapWidth);
             }
         } else {
             if (state.effectName != null) {
@@ -58,8 +58,8 @@ public final class StoryScreen implements GameScene {
 
             // Section keys are built from effectId, e.g. id 3 reads between "story3:" and
             // "story3End".
-            storyKey = ResourceUtil.extractSection(storyData, "story" + state.effectId + ":", "story" + state.effectId + "End");
-            storyLines = ResourceUtil.wrapText(storyKey, "\r\n", ResourceUtil.font.stringWidth("哈") * this.wrapWidth);
+            storyKey = ResourceUtil.substringBetween(storyData, "story" + state.effectId + ":", "story" + state.effectId + "End");
+            storyLines = ResourceUtil.splitAndWrap(storyKey, "\r\n", ResourceUtil.smallFont.stringWidth("哈") * this.wrapWidth);
         }
 
         keys.active = true;
@@ -85,8 +85,8 @@ public final class StoryScreen implements GameScene {
         }
         menuButton.advance(1);
         // The story ends when the last line has scrolled 120 px past its start; e.g. 10 lines at
-        // lineHeight 14 end at 280.
-        if (scrollY >= storyLines.length * (ResourceUtil.lineHeight + 2) + 120) {
+        // fontHeight 14 end at 280.
+        if (scrollY >= storyLines.length * (ResourceUtil.fontHeight + 2) + 120) {
             if (!state.flagI) {
                 if (GameState.getInstance().mapCleared) {
                     ScriptRunner.getInstance().running = false;
@@ -104,7 +104,7 @@ public final class StoryScreen implements GameScene {
     }
     
     public final void paint(Graphics g) {
-        int lineSpacing = ResourceUtil.lineHeight + 2;
+        int lineSpacing = ResourceUtil.fontHeight + 2;
         if (useCg && cgAnimation != null) {
             cgAnimation.draw(g, 0, 120, 120, false);
         } else {

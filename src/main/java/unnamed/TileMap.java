@@ -73,7 +73,7 @@ public final class TileMap {
             int eventLength = mapData.sprites[k].length;
             for (int j = 0; j < eventLength; j++) {
                 Event event = mapData.sprites[k][j];
-                if (ResourceUtil.intersects(hitBox.x, hitBox.y, hitBox.width, hitBox.height, event.x, event.y, event.width, event.height)) {
+                if (ResourceUtil.rectsIntersect(hitBox.x, hitBox.y, hitBox.width, hitBox.height, event.x, event.y, event.width, event.height)) {
                     return event;
                 }
             }
@@ -121,7 +121,7 @@ public final class TileMap {
                         regionHeight = frame[5];
                         
                         // Apply flip transformations
-                        transform = ResourceUtil.transform(frame[6], frame[7]);
+                        transform = ResourceUtil.combineBits(frame[6], frame[7]);
                         tileImage = mapData.getImage(frame[1]);
                         
                         // Draw tile if size matches
@@ -177,10 +177,10 @@ public final class TileMap {
             int imgH = frame[5];
             
             // Apply flip transformations
-            byte transform = ResourceUtil.transform(frame[6], frame[7]);
+            byte transform = ResourceUtil.combineBits(frame[6], frame[7]);
             
             // Only draw if visible on screen
-            if (ResourceUtil.intersects(x, y, imgW, imgH,
+            if (ResourceUtil.rectsIntersect(x, y, imgW, imgH,
                                     scrollX, scrollY, viewW, viewH)) {
                 g.drawRegion(mapData.getImage(frame[1]),
                             imgX, imgY, imgW, imgH,
@@ -333,10 +333,10 @@ public final class TileMap {
             short imgH = frame[5];
             
             // Apply transformation
-            byte transform = ResourceUtil.transform(frame[6], frame[7]);
+            byte transform = ResourceUtil.combineBits(frame[6], frame[7]);
             
             // Only draw if visible on screen
-            if (ResourceUtil.intersects(x, y, imgW, imgH, scrollX, scrollY, viewW, viewH)) {
+            if (ResourceUtil.rectsIntersect(x, y, imgW, imgH, scrollX, scrollY, viewW, viewH)) {
                 g.drawRegion(mapData.getImage(frame[1]), imgX, imgY, imgW, imgH, transform, x - scrollX, y - scrollY, Graphics.TOP | Graphics.LEFT);
             }
         }
@@ -463,7 +463,7 @@ public final class TileMap {
                     short imgY = frame[3];
                     short imgW = frame[4];
                     short imgH = frame[5];
-                    byte transform = ResourceUtil.transform(frame[6], frame[7]);
+                    byte transform = ResourceUtil.combineBits(frame[6], frame[7]);
                     Image tileImage = mapData.getImage(frame[1]);
                     
                     if (imgW == tileW && imgH == tileH) {
