@@ -1,0 +1,210 @@
+package game;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the real MIDlet in MicroEmulator's Headless launcher, in this JVM, and reaches the running
+ * game through the MIDlet's own class loader. Keys go in through the canvas as on a phone.
+ */
+public final class Phone {
+
+    public static final int FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    private static Phone running;
+
+    public final MIDlet midlet;
+    private final ClassLoader loader;
+
+    private Phone(MIDlet midlet) {
+        this.midlet = midlet;
+        this.loader = midlet.getClass().getClassLoader();
+    }
+
+    /** Starts the MIDlet once per test JVM (each test class gets a fresh JVM). */
+    public static synchronized Phone start() {
+        if (running != null) {
+            return running;
+        }
+        new Thread(new Runnable() {
+            public void run() {
+                Headless.main(new String[] {"--appclasspath", "target/classes", "main.Main"});
+            }
+        }).start();
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end) {
+            MIDlet m = MIDletBridge.getCurrentMIDlet();
+            if (m != null && m.getClass().getName().equals("main.Main")) {
+                running = new Phone(m);
+                return running;
+            }
+            sleep(50);
+        }
+        throw new AssertionError("the MIDlet did not start");
+    }
+
+    public Class type(String name) {
+        try {
+            return Class.forName(name, true, loader);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** A static singleton of the game, e.g. single("unnamed.GameState"). */
+    public Object single(String className) {
+        return call(null, type(className), "getInstance");
+    }
+
+    public Object engine() {
+        return single("unnamed.GameEngine");
+    }
+
+    public Object state() {
+        return single("unnamed.GameState");
+    }
+
+    public Object scene() {
+        return call(get(engine(), "state"), "getCurrentScene");
+    }
+
+    /** True when the current scene is of the named class (simple name). */
+    public boolean at(String simpleName) {
+        Object s = scene();
+        return s != null && s.getClass().getName().equals("unnamed." + simpleName);
+    }
+
+    public void press(int keyCode) {
+        Object canvas = Display.getDisplay(midlet).getCurrent();
+        call(canvas, canvas.getClass(), "keyPressed", keyCode);
+        sleep(180);
+        call(canvas, canvas.getClass(), "keyReleased", keyCode);
+        sleep(120);
+    }
+
+    public void press(int keyCode, int times) {
+        for (int i = 0; i < times; i++) {
+            press(keyCode);
+        }
+    }
+
+    /** Holds a key down for about ms milliseconds. */
+    public void hold(int keyCode, int ms) {
+        Object canvas = Display.getDisplay(midlet).getCurrent();
+        call(canvas, canvas.getClass(), "keyPressed", keyCode);
+        sleep(ms);
+        call(canvas, canvas.getClass(), "keyReleased", keyCode);
+        sleep(120);
+    }
+
+    public interface Check {
+        boolean holds();
+    }
+
+    public void await(String what, Check check, int ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            try {
+                if (check.holds()) {
+                    return;
+                }
+            } catch (RuntimeException e) {
+                // the scene is being switched; look again
+            }
+            sleep(50);
+        }
+        throw new AssertionError("timed out waiting for " + what);
+    }
+
+    public void awaitScene(final String simpleName, int ms) {
+        await("scene " + simpleName, new Check() {
+            public boolean holds() {
+                return at(simpleName) && ((Boolean) get(engine(), "active")).booleanValue();
+            }
+        }, ms);
+    }
+
+    // ---- reflection on the game's objects ----
+
+    public static Object get(Object target, String path) {
+        Object o = target;
+        String[] names = path.split("\\.");
+        for (int i = 0; i < names.length; i++) {
+            o = field(o instanceof Class ? (Class) o : o.getClass(), names[i], o instanceof Class ? null : o);
+        }
+        return o;
+    }
+
+    public int getInt(Object target, String path) {
+        return ((Number) get(target, path)).intValue();
+    }
+
+    public boolean getBool(Object target, String path) {
+        return ((Boolean) get(target, path)).booleanValue();
+    }
+
+    public static void set(Object target, String name, Object value) {
+        try {
+            Field f = find(target instanceof Class ? (Class) target : target.getClass(), name);
+            f.set(target instanceof Class ? null : target, value);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static Object field(Class c, String name, Object target) {
+        try {
+            return find(c, name).get(target);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static Field find(Class c, String name) {
+        for (Class k = c; k != null; k = k.getSuperclass()) {
+            try {
+                Field f = k.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new AssertionError("no field " + name + " in " + c.getName());
+    }
+
+    public static Object call(Object target, String name, Object... args) {
+        return call(target, target.getClass(), name, args);
+    }
+
+    public static Object call(Object target, Class c, String name, Object... args) {
+        for (Class k = c; k != null; k = k.getSuperclass()) {
+            Method[] ms = k.getDeclaredMethods();
+            for (int i = 0; i < ms.length; i++) {
+                if (ms[i].getName().equals(name) && ms[i].getParameterTypes().length == args.length) {
+                    try {
+                        ms[i].setAccessible(true);
+                        return ms[i].invoke(target, args);
+                    } catch (Exception e) {
+                        throw new AssertionError(e);
+                    }
+                }
+            }
+        }
+        throw new AssertionError("no method " + name + " in " + c.getName());
+    }
+
+    public static void sleep(int ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
