@@ -34,7 +34,7 @@ public final class Phone {
         }
         new Thread(new Runnable() {
             public void run() {
-                Headless.main(new String[] {"--appclasspath", "target/classes", "main.Main"});
+                Headless.main(new String[] {"--appclasspath", System.getProperty("game.classes", "target/classes"), "main.Main"});
             }
         }).start();
         long end = System.currentTimeMillis() + 30000;
@@ -80,12 +80,9 @@ public final class Phone {
         return s != null && s.getClass().getName().equals("unnamed." + simpleName);
     }
 
+    /** Presses a key and holds it until the game loop has run two frames with it down. */
     public void press(int keyCode) {
-        Object canvas = Display.getDisplay(midlet).getCurrent();
-        call(canvas, canvas.getClass(), "keyPressed", keyCode);
-        sleep(180);
-        call(canvas, canvas.getClass(), "keyReleased", keyCode);
-        sleep(120);
+        hold(keyCode, 0);
     }
 
     public void press(int keyCode, int times) {
@@ -94,13 +91,26 @@ public final class Phone {
         }
     }
 
-    /** Holds a key down for about ms milliseconds. */
+    /** Holds a key down for at least ms milliseconds and two frames of the game loop. */
     public void hold(int keyCode, int ms) {
         Object canvas = Display.getDisplay(midlet).getCurrent();
+        int frame = frames();
         call(canvas, canvas.getClass(), "keyPressed", keyCode);
         sleep(ms);
+        awaitFrames(frame + 2);
         call(canvas, canvas.getClass(), "keyReleased", keyCode);
-        sleep(120);
+        awaitFrames(frames() + 1);
+    }
+
+    public int frames() {
+        return getInt(engine(), "frameCount");
+    }
+
+    public void awaitFrames(int frame) {
+        long end = System.currentTimeMillis() + 5000;
+        while (frames() < frame && System.currentTimeMillis() < end) {
+            sleep(10);
+        }
     }
 
     public interface Check {
