@@ -1020,9 +1020,6 @@ public final class Actor {
 						++this.pathIndex;
 					}
 					break;
-				case 2:
-					this.dy = -moveSpeed;
-					break;
 				case 3:
 					if(!this.animateWhilePlaying) {
 						this.action = 1;
@@ -1048,9 +1045,6 @@ public final class Actor {
 						this.posY = this.pathTargets[this.pathIndex];
 						++this.pathIndex;
 					}
-					break;
-				case 2:
-					this.dy = moveSpeed;
 					break;
 				case 3:
 					if(!this.animateWhilePlaying) {
@@ -1078,9 +1072,6 @@ public final class Actor {
 						++this.pathIndex;
 					}
 					break;
-				case 2:
-					this.dx = -moveSpeed;
-					break;
 				case 3:
 					if(!this.animateWhilePlaying) {
 						this.action = 2;
@@ -1106,9 +1097,6 @@ public final class Actor {
 						this.posX = this.pathTargets[this.pathIndex];
 						++this.pathIndex;
 					}
-					break;
-				case 2:
-					this.dx = moveSpeed;
 					break;
 				case 3:
 					if(!this.animateWhilePlaying) {

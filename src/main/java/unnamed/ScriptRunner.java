@@ -723,7 +723,8 @@ public final class ScriptRunner {
             case 22: {
                 Actor r = GameState.loadRole(reader.getValue(0));
                 ws.addRole(r);
-                r.loadResource();
+                // addRole may put the member who left earlier (partyRoles) in place of r.
+                GameState.roles[GameState.roles.length - 1].loadResource();
                 // The newly added party role is appended to the battle actor array as well, so
                 // both lists refer to it.
                 Actor[] arr = new Actor[ws.battle.actors.length + 1];
@@ -1281,6 +1282,7 @@ public final class ScriptRunner {
                     for (int j = 0, count = ws.battle.actors.length; j < count; j++) {
                         Actor r;
                         if ((r = ws.battle.actors[j]).controlMode != 0 && r.controlMode != 2 && r.hitBox.eventId == typeId) {
+                            ws.battle.cameraFollowing = true;
                             r.cameraFollow = true;
                         }
                     }

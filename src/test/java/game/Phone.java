@@ -42,11 +42,34 @@ public final class Phone {
             MIDlet m = MIDletBridge.getCurrentMIDlet();
             if (m != null && m.getClass().getName().equals("main.Main")) {
                 running = new Phone(m);
+                running.passSplash();
                 return running;
             }
             sleep(50);
         }
         throw new AssertionError("the MIDlet did not start");
+    }
+
+    /**
+     * The launcher may hide and show the canvas while the MIDlet starts; the game then shows its
+     * pause splash until a key is pressed, as on a phone.
+     */
+    private void passSplash() {
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end) {
+            try {
+                if (at("MusicOptionScreen")) {
+                    return;
+                }
+                if (getBool(engine(), "showSplash")) {
+                    System.out.println("Phone: the pause splash shows at start; pressing a key");
+                    press(35);
+                }
+            } catch (RuntimeException e) {
+                // the engine is still being built
+            }
+            sleep(100);
+        }
     }
 
     public Class type(String name) {
@@ -59,7 +82,13 @@ public final class Phone {
 
     /** A static singleton of the game, e.g. single("unnamed.GameState"). */
     public Object single(String className) {
-        return call(null, type(className), "getInstance");
+        // The game's own instance field, read and never built here: a getInstance call from this
+        // thread, outside the MIDlet, could build a second engine before the MIDlet builds its own.
+        Object o = get(type(className), "instance");
+        if (o == null) {
+            throw new IllegalStateException(className + " is not built yet");
+        }
+        return o;
     }
 
     public Object engine() {
@@ -129,7 +158,22 @@ public final class Phone {
             }
             sleep(50);
         }
-        throw new AssertionError("timed out waiting for " + what);
+        throw new AssertionError("timed out waiting for " + what + " " + describe());
+    }
+
+    String describe() {
+        try {
+            Object e = engine();
+            Object sc = scene();
+            String d = " [scene " + (sc == null ? null : sc.getClass().getName()) + ", active " + get(e, "active")
+                + ", splash " + get(e, "showSplash") + ", paused " + get(e, "paused") + ", frame " + get(e, "frameCount");
+            if (sc != null && sc.getClass().getName().endsWith("LogoScene")) {
+                d += ", images " + get(sc, "imageCount") + ", anis " + get(sc, "aniCount") + ", fading " + get(sc, "fading");
+            }
+            return d + "]";
+        } catch (RuntimeException ex) {
+            return "[" + ex + "]";
+        }
     }
 
     public void awaitScene(final String simpleName, int ms) {
