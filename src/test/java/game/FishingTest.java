@@ -23,15 +23,7 @@ public class FishingTest {
     public static void start() {
         phone = Phone.start();
         phone.awaitScene("MusicOptionScreen", 30000);
-        phone.press(Phone.RIGHT_SOFT);
-        phone.press(Phone.FIRE);
-        phone.awaitScene("GameScreen", 60000);
-        shownText();
-        phone.await("the map to take keys", new Phone.Check() {
-            public boolean holds() {
-                return Phone.get(phone.scene(), "textLines") == null && !phone.getBool(phone.state(), "mapAnimated");
-            }
-        }, 10000);
+        phone.newGame();
     }
 
     static int count(int id) {

@@ -25,16 +25,7 @@ public class GameMenuTest {
     public static void start() {
         phone = Phone.start();
         phone.awaitScene("MusicOptionScreen", 30000);
-        phone.press(Phone.RIGHT_SOFT);
-        phone.press(Phone.FIRE);
-        phone.awaitScene("StoryScreen", 10000);
-        phone.hold(Phone.FIRE, 2500);
-        phone.awaitScene("GameScreen", 30000);
-        phone.await("the map to settle", new Phone.Check() {
-            public boolean holds() {
-                return idle();
-            }
-        }, 10000);
+        phone.newGame();
     }
 
     static boolean idle() {

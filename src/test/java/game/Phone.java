@@ -176,6 +176,26 @@ public final class Phone {
         }
     }
 
+    /**
+     * From the music prompt: music off, New game (the first title entry), ok through the story,
+     * until the village map takes keys: no fade, event chain, script or text box.
+     */
+    public void newGame() {
+        press(RIGHT_SOFT);
+        press(FIRE);
+        await("the map to take keys", new Check() {
+            public boolean holds() {
+                if (at("StoryScreen")) {
+                    press(FIRE);
+                }
+                Object map = scene();
+                return at("GameScreen") && !getBool(map, "fading") && !getBool(map, "eventRunning")
+                        && !getBool(map, "camera.running") && get(map, "textLines") == null
+                        && !getBool(state(), "mapAnimated");
+            }
+        }, 60000);
+    }
+
     public void awaitScene(final String simpleName, int ms) {
         await("scene " + simpleName, new Check() {
             public boolean holds() {

@@ -25,10 +25,7 @@ public class ScriptTest {
     public static void start() {
         phone = Phone.start();
         phone.awaitScene("MusicOptionScreen", 30000);
-        phone.press(Phone.RIGHT_SOFT);
-        TitleMenuTest.phone = phone;
-        TitleMenuTest.choose(0);
-        awaitMap(0);
+        phone.newGame();
     }
 
     static Object map() {

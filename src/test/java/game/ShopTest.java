@@ -25,11 +25,8 @@ public class ShopTest {
     public static void start() {
         phone = Phone.start();
         phone.awaitScene("MusicOptionScreen", 30000);
-        phone.press(Phone.RIGHT_SOFT);          // music off
-        phone.press(Phone.FIRE);                // new game
-        phone.awaitScene("GameScreen", 60000);
+        phone.newGame();
         state = phone.state();
-        idle();
     }
 
     static Object map() {

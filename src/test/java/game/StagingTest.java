@@ -28,18 +28,7 @@ public class StagingTest {
     public static void start() {
         phone = Phone.start();
         phone.awaitScene("MusicOptionScreen", 30000);
-        phone.press(Phone.RIGHT_SOFT);
-        TitleMenuTest.phone = phone;
-        TitleMenuTest.choose(0);
-        phone.await("the village", new Phone.Check() {
-            public boolean holds() {
-                if (phone.at("StoryScreen")) {
-                    phone.press(Phone.FIRE);
-                }
-                return phone.at("GameScreen") && !phone.getBool(phone.scene(), "fading") && !running()
-                        && Phone.get(phone.scene(), "textLines") == null;
-            }
-        }, 60000);
+        phone.newGame();
         // walk up into the village's top exit
         place(hero(), 240, 48, 1);
         phone.hold(Phone.UP, 300);
