@@ -16,7 +16,7 @@ public final class FadeTransition {
 		this.direction = direction;
 		this.offset = offset;
 		ImageFilter.getInstance();
-		ImageFilter.setOffset(this.offset);
+		ImageFilter.setMaskColor(this.offset);
 		tileImage = ImageFilter.getInstance().apply(sourceImage);
 		System.out.println("over");
 	}
@@ -32,7 +32,7 @@ public final class FadeTransition {
 		}
 
 		ImageFilter.getInstance();
-		ImageFilter.setOffset(offset);
+		ImageFilter.setMaskColor(offset);
 		tileImage = ImageFilter.getInstance().apply(sourceImage);
 	}
 

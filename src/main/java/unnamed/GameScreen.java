@@ -478,7 +478,7 @@ public final class GameScreen implements GameScene {
                 petalTile.getGraphics().setColor(7956160);
                 petalTile.getGraphics().fillRect(0, 0, 24, 32);
                 ImageFilter.getInstance();
-                ImageFilter.setColor(1342177280);
+                ImageFilter.setMaskColor(1342177280);
                 petalTile = ImageFilter.getInstance().apply(petalTile);
             }
         } else {

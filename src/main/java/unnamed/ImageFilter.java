@@ -21,18 +21,6 @@ public final class ImageFilter {
         maskColor = argb;
     }
 
-    public static void setFilter(int argb) {
-        setMaskColor(argb);
-    }
-
-    public static void setColor(int argb) {
-        setMaskColor(argb);
-    }
-
-    public static void setOffset(int argb) {
-        setMaskColor(argb);
-    }
-
     public final Image apply(Image src) {
         int w = src.getWidth();
         int h = src.getHeight();

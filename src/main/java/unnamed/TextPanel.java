@@ -34,7 +34,7 @@ public final class TextPanel {
         this.background = ResourceUtil.loadImage("/sys/menuElements/back.ps");
         if (this.background != null) {
             ImageFilter.getInstance();
-            ImageFilter.setFilter(1073741824);
+            ImageFilter.setMaskColor(1073741824);
             this.background = ImageFilter.getInstance().apply(this.background);
         }
 
