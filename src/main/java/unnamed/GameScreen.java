@@ -248,6 +248,7 @@ public final class GameScreen implements GameScene {
                             textLines = (char[][]) null;
                             textPersistent = false;
                             ResourceUtil.releaseBackBuffer();
+                            GameEngine.clearFlags();
                         }
                         return;
                     }

@@ -144,13 +144,18 @@ public class ScriptTest {
 
     /** The centred text box: its text, closed again with fire. */
     static String textBox() {
+        return textBox(0);
+    }
+
+    /** The same, with fire held for at least ms. */
+    static String textBox(int ms) {
         phone.await("a text box", new Phone.Check() {
             public boolean holds() {
                 return Phone.get(map(), "textLines") != null;
             }
         }, 5000);
         char[][] lines = (char[][]) Phone.get(map(), "textLines");
-        phone.press(Phone.FIRE);
+        phone.hold(Phone.FIRE, ms);
         assertTrue(lines != Phone.get(map(), "textLines"));
         return text(lines);
     }
@@ -384,8 +389,9 @@ public class ScriptTest {
         examine(336, 192, 1);
         closeDialogue();
         choose(0);
-        assertEquals("睡了一觉，全队体力恢复了。", textBox());
-        awaitScriptEnd();
+        assertEquals("睡了一觉，全队体力恢复了。", textBox(300));   // ok held for several frames
+        phone.awaitFrames(phone.frames() + 3);
+        assertFalse("the innkeeper's script does not start again", running());
         assertEquals(30, phone.getInt(game(), "money"));
         assertEquals(phone.getInt(hero, "hitBase"), phone.getInt(hero, "hitTotal"));
     }
