@@ -279,8 +279,10 @@ public class StagingTest {
     public void h_wildDogChasesTheHeroInsideItsSensorBox() {
         final Object dog = row(8);
         int x = phone.getInt(dog, "posX"), y = phone.getInt(dog, "posY");
-        int hx = x < 240 ? x + 40 : x - 40;
+        int hx = x < 240 ? x + 48 : x - 48;
         place(hero(), hx, y, 2);
+        phone.press(x < 240 ? Phone.LEFT : Phone.RIGHT);    // the hero walks up to the parked dog
+        hx = phone.getInt(hero(), "posX");
         phone.await("the dog's contact", new Phone.Check() {
             public boolean holds() {
                 return running() && phone.getInt(runner(), "argument") == 8;
