@@ -244,6 +244,8 @@ public final class GameScreen implements GameScene {
                         // Persistent text stays until one of the confirm keys (flags 32 or 65536)
                         // is pressed. While any text is shown, no other input in this state is
                         // processed.
+                        // Closing it clears the key flags, so the same press does not reach the
+                        // examine step and start the script in front again.
                         if (textPersistent && (keys.testFlag(32) || keys.testFlag(65536))) {
                             textLines = (char[][]) null;
                             textPersistent = false;
