@@ -113,8 +113,8 @@ public final class LogoScene implements GameScene {
     }
     
     public final void unload() {
-        // Assumes the config had at least one .ani entry; otherwise aniPlayers is null here.
-        for (int i = 0; i < aniPlayers.length; i++) {
+        // aniPlayers stays null when the config had no .ani entry.
+        for (int i = 0; aniPlayers != null && i < aniPlayers.length; i++) {
             aniPlayers[i].release();
         }
         logoImages = null;
