@@ -401,11 +401,14 @@ public final class MapLoader
       int size;                                         
       int offset = 0;     
 
-      // When available() reports a size, the whole resource is read in one call. Otherwise it is
-      // copied in 256-byte chunks until end of stream.
+      // When available() reports a size, reads go on until that many bytes are in, as one read
+      // may return fewer. Otherwise it is copied in 256-byte chunks until end of stream.
       if ((size = inputStream.available()) > 0) {
           buffer = new byte[size];
-          inputStream.read(buffer);
+          int length;
+          while (offset < size && (length = inputStream.read(buffer, offset, size - offset)) != -1) {
+              offset += length;
+          }
       } else {
           ByteArrayOutputStream outputStream = 
                   new ByteArrayOutputStream(256);
