@@ -39,6 +39,7 @@ public final class MeshLoader {
             switch (type) {
                 case -96:
                     readImageBlock(mesh, length);
+                    mesh.reader.skip(length);
                     break;
                 case -95:
                     readVertexBlock(mesh);
