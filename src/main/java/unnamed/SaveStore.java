@@ -17,6 +17,7 @@ public final class SaveStore {
 
    public final void open(String name) {
       this.storeName = name;
+      this.recordNames.removeAllElements();
 
       try {
          RecordStore store = RecordStore.openRecordStore(this.storeName, false);
