@@ -258,7 +258,7 @@ public final class  ResourceUtil
             }
             else
             {
-                end = str.indexOf(right, start);
+                end = str.indexOf(right, left != null ? start + left.length() : start);
                 if (end > -1)
                 {
                     if (left != null) subStr = str.substring(start + left.length(), end);
