@@ -93,7 +93,7 @@ public final class ResourceTable {
 				.getClass()
 				.getResourceAsStream(resourcePath));
 
-			stream.skip(dataStart + recordOffsets[i]);
+			stream.skipBytes(dataStart + recordOffsets[i]);
 
 			// Column types: 1 and 4 int, 2 string, 3 string list, 5 int list
 			for(int idx = 0; idx < columnCount; idx++) {
