@@ -40,6 +40,7 @@ public final class SpriteSet {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			loaded = false;
+			return;
 		}
 		loaded = true;
 	}
