@@ -60,7 +60,7 @@ public final class SpriteSet {
 
 	public int cursor;//当前帧的游标
 
-	public int loopStart;
+	public int loopStart = -1;
 
 	public SpriteSet (int spriteSetId) {
 		if (!loaded) {
@@ -262,11 +262,11 @@ public final class SpriteSet {
 	}
 
 	/**
-	 * loopStart 0 means unset, so the first call anchors the loop at the next frame. With cursor 4
+	 * loopStart -1 means unset, so the first call anchors the loop at the next frame. With cursor 4
 	 * and loopCount 3 it returns frames 5, 6 and 7, then -1 with the cursor held at 7.
 	 */
 	public final int nextLoop(byte loopCount) {    //在循环区间内取下一帧
-		if (loopStart == 0) {
+		if (loopStart == -1) {
 			loopStart = cursor + 1;
 		}
 		cursor++;                                                      
@@ -282,6 +282,6 @@ public final class SpriteSet {
 	 * Must be called before starting another loop, or nextLoop keeps the old start.
 	 */
 	public final void resetLoop() {   //重置循环起点
-		loopStart = 0;
+		loopStart = -1;
 	}
 }
