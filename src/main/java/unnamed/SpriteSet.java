@@ -93,7 +93,7 @@ public final class SpriteSet {
 			final DataInputStream inputStream = new DataInputStream(getClass().
 			getResourceAsStream(dataPath + "m" + id + "s"));
 			// Reopens the resource from its start and skips the index plus the block offset.
-			inputStream.skip(offsets[offset] + headerSize);  //根据索引跳转
+			inputStream.skipBytes(offsets[offset] + headerSize);  //根据索引跳转
 			int frameCount = inputStream.readInt();
 			frameIds = new int[frameCount];
 			frameArgs = new int[frameCount][];
