@@ -18,9 +18,10 @@ public final class SaveStore {
    public final void open(String name) {
       this.storeName = name;
       this.recordNames.removeAllElements();
+      RecordStore store = null;
 
       try {
-         RecordStore store = RecordStore.openRecordStore(this.storeName, false);
+         store = RecordStore.openRecordStore(this.storeName, false);
          DataInputStream stream;
          int count = (stream = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)))).readUnsignedByte();
 
@@ -31,6 +32,12 @@ public final class SaveStore {
          stream.close();
          store.closeRecordStore();
       } catch (Exception e) {
+         try {
+            if (store != null) {
+               store.closeRecordStore();
+            }
+         } catch (Exception e2) {
+         }
       }
 
    }
