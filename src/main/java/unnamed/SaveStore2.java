@@ -35,9 +35,10 @@ public final class SaveStore2 {
 		// still set, so a later save() creates the store.
 		recordNames.removeAllElements();
 		recordName = name;
+		RecordStore store = null;
 
 		try {
-			RecordStore store = RecordStore.openRecordStore(name, false);
+			store = RecordStore.openRecordStore(name, false);
 			DataInputStream stream = new DataInputStream(
 				new ByteArrayInputStream(store.getRecord(1))
 			);
@@ -52,7 +53,14 @@ public final class SaveStore2 {
 			stream.close();
 			store.closeRecordStore();
 		}
-		catch (Exception e) { }
+		catch (Exception e) {
+			try {
+				if(store != null) {
+					store.closeRecordStore();
+				}
+			}
+			catch (Exception e2) { }
+		}
 	}
 
 	public final DataInputStream openInput(String name) throws Exception {
