@@ -144,8 +144,8 @@ public final class LogoScene implements GameScene {
             int screenHeight = GameEngine.getScreenHeight();
             g.fillRect(0, 0, screenWidth, screenHeight);
             
-            // Paint logo
-            g.drawImage(logoImages[imageCount - 1], GameEngine.getInstance().getScreenWidth() >> 1, GameEngine.getInstance().getScreenHeight() >> 1, Graphics.VCENTER | Graphics.HCENTER);
+            // Paint logo; a logo that failed to load is null and drawImage skips it
+            ResourceUtil.drawImage(g, logoImages[imageCount - 1], GameEngine.getInstance().getScreenWidth() >> 1, GameEngine.getInstance().getScreenHeight() >> 1, Graphics.VCENTER | Graphics.HCENTER);
             // frameTimes counts paint calls; at zero the wipe starts, and the wipe itself drops
             // imageCount when it peaks.
             if (frameTimes[imageCount - 1] <= 0) {
