@@ -1422,17 +1422,19 @@ public final class EquipmentMenu {
 
     /**
      * Appends the item to the role's list with a stack of 1. An empty list always receives it.
-     * Otherwise, missing is set only when the last element's index differs from the item's index.
-     * When missing stays 0, the method returns without adding anything.
+     * Otherwise, missing is set only when no element has the item's index. When missing stays 0,
+     * the method returns without adding anything.
      */
     private void addItem(int role, ItemData2 item) {
         int missing = 0;
         if (this.itemLists[role].size() > 0) {
             for (int n = 0; n < this.itemLists[role].size(); ++n) {
-                if (((ItemData2) this.itemLists[role].elementAt(n)).index != item.index
-                        && n == this.itemLists[role].size() - 1) {
-                    missing = 1;
+                if (((ItemData2) this.itemLists[role].elementAt(n)).index == item.index) {
                     break;
+                }
+
+                if (n == this.itemLists[role].size() - 1) {
+                    missing = 1;
                 }
             }
 
