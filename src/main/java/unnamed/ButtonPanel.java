@@ -21,7 +21,8 @@ public final class ButtonPanel {
    }
 
    /**
-    * Each path is loaded once and then served from imageMap.
+    * Each path is loaded once and then served from imageMap. A path that fails to load is not
+    * kept, since a Hashtable takes no null, and null is returned.
     */
    public final Image loadImage(String path) {
       if (this.imageMap == null) {
@@ -38,7 +39,9 @@ public final class ButtonPanel {
             e.printStackTrace();
          }
 
-         this.imageMap.put(path, image);
+         if (image != null) {
+            this.imageMap.put(path, image);
+         }
       }
 
       return image;
