@@ -148,6 +148,7 @@ public final class ShopPanel {
                             this.purchase = null;
                             this.game.battle.showMessage = true;
                             this.game.battle.message = "\u5df2\u7ecf\u8d2d\u4e70\uff01";
+                            GameEngine.clearFlags();
                             return;
                         }
 
@@ -156,6 +157,7 @@ public final class ShopPanel {
                         if (!this.game.autoSaveOn) {
                             this.game.battle.showMessage = true;
                             this.game.battle.message = "\u65f6\u673a\u672a\u5230";
+                            GameEngine.clearFlags();
                             return;
                         }
                         break;
@@ -170,6 +172,7 @@ public final class ShopPanel {
                             this.purchase = null;
                             this.game.battle.showMessage = true;
                             this.game.battle.message = "\u5df2\u7ecf\u8d2d\u4e70\uff01";
+                            GameEngine.clearFlags();
                             return;
                         }
                         break;
@@ -181,6 +184,7 @@ public final class ShopPanel {
                             this.purchase = null;
                             this.game.battle.showMessage = true;
                             this.game.battle.message = "\u5df2\u7ecf\u8d2d\u4e70\uff01";
+                            GameEngine.clearFlags();
                             return;
                         }
                         break;
