@@ -561,10 +561,10 @@ public final class SkillPanel {
       if (GameState.getInstance().itemList.size() == 0) { game.pageActive = false; state = 0; }
       if (selectedIndex > 0) {
         // After a removal the cursor steps back one item. The scroll also steps back unless the
-        // cursor is still in the first page, where the row moves instead and the scroll is
-        // restored.
+        // cursor is still in the first page and off the top row, where the row moves instead and
+        // the scroll is restored.
         selectedIndex--; scrollOffset--;
-        if (selectedIndex < visibleRows - 1) { selectedRow--; scrollOffset++; }
+        if (selectedIndex < visibleRows - 1 && selectedRow > 0) { selectedRow--; scrollOffset++; }
       } else { selectedIndex = 0; }
     }
   }
