@@ -665,15 +665,15 @@ public final class EquipmentMenu {
                 } else {
                     this.itemLists[this.charIndex].removeElementAt(this.listCursor);
                     GameState.getInstance().weaponList.removeElementAt(n);
-                    // After a removal the cursor steps back one entry. Deeper in the list, the
-                    // window scrolls by one and the highlight stays where it is. Within the first
-                    // page, the scroll is undone and the highlight moves instead. Example: cursor
-                    // 1, highlight 1, offset 0 becomes 0, 0, 0. Cursor 4, offset 2 becomes cursor
-                    // 3, offset 1.
+                    // After a removal the cursor steps back one entry. Deeper in the list, or with
+                    // the highlight on the top row, the window scrolls by one and the highlight
+                    // stays where it is. Within the first page, the scroll is undone and the
+                    // highlight moves instead. Example: cursor 1, highlight 1, offset 0 becomes 0,
+                    // 0, 0. Cursor 4, offset 2 becomes cursor 3, offset 1.
                     if (this.listCursor > 0) {
                         --this.listCursor;
                         --this.scrollOffset;
-                        if (this.listCursor < this.visibleCount - 1) {
+                        if (this.listCursor < this.visibleCount - 1 && this.highlightRow > 0) {
                             --this.highlightRow;
                             ++this.scrollOffset;
                         }
@@ -701,7 +701,7 @@ public final class EquipmentMenu {
             if (this.listCursor > 0) {
                 --this.listCursor;
                 --this.scrollOffset;
-                if (this.listCursor < this.visibleCount - 1) {
+                if (this.listCursor < this.visibleCount - 1 && this.highlightRow > 0) {
                     --this.highlightRow;
                     ++this.scrollOffset;
                 }
@@ -724,7 +724,7 @@ public final class EquipmentMenu {
             if (this.listCursor > 0) {
                 --this.listCursor;
                 --this.scrollOffset;
-                if (this.listCursor < this.visibleCount - 1) {
+                if (this.listCursor < this.visibleCount - 1 && this.highlightRow > 0) {
                     --this.highlightRow;
                     ++this.scrollOffset;
                 }
