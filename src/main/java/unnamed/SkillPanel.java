@@ -496,6 +496,7 @@ public final class SkillPanel {
     shiftedLeft = false; 
     shiftedRight = false; 
     returning = false;
+    focusIndex = 0;
   }
 
   private void drawItemList(Graphics g, int x, int y, int lineHeight, int maxRows) {
