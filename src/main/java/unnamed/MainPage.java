@@ -425,11 +425,12 @@ final public class MainPage {
 				} else {
 					temp2=false;
 					temp1=false;
-					// Collapsing uses the same per-row steps, so temp and expandDown return to 0.
+					// Collapsing uses the same per-row steps, so temp and expandDown return to 0;
+					// row 0 never grows upward, so it takes back a box left from row 1 or 2 at 10.
 					// A value that drops below zero is clamped to 0 on the next frame.
 					if (temp > 0) {
 						if (displayCursor == 0 ) {
-							temp -= 0;
+							temp -= 10;
 						}
 						if (displayCursor == 1 ) {
 							temp -= 5;
