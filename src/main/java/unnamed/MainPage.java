@@ -480,7 +480,7 @@ final public class MainPage {
 				}
 			if(owner.pageActive)
 			{
-			if (this.cursor > 2)
+			if (this.lineStart > 0)
 			{
 				ResourceUtil.drawImageRegion(graphics,
 			      owner.arrowImage,0,0,
