@@ -118,6 +118,7 @@ public final class EquipmentMenu {
 
                             this.charIndex = 0;
                             this.slidingBack = true;
+                            this.keys.paused = true;
                         } else {
                             if (GameState.roles.length > 2) {
                                 this.drawOrder[0] = 2;
