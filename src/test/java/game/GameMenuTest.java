@@ -148,6 +148,18 @@ public class GameMenuTest {
         phone.press(Phone.FIRE);
         assertEquals("等级不够", Phone.get(menu, "hintText"));
         assertEquals(0, phone.getInt(((Object[]) Phone.get(phone.state(), "weapons"))[0], "index"));
+
+        Phone.set(hero, "level", 3);                // old enough now, with two 铁剑
+        Phone.call(phone.state(), "addWeapon", 3, 1, true);
+        phone.press(Phone.FIRE);                    // 替换: one 铁剑 in hand, the list 铁剑 x1, 木剑
+        phone.press(Phone.FIRE);
+        phone.press(Phone.RIGHT_SOFT);
+        phone.press(Phone.FIRE);                    // the equipped 铁剑: 卸下
+        phone.press(Phone.FIRE);
+        phone.press(Phone.FIRE);
+        Vector list = ((Vector[]) Phone.get(menu, "itemsPage.itemLists"))[0];
+        assertEquals(2, list.size());               // back on its own stack, not a second row
+        assertEquals(2, phone.getInt(list.elementAt(0), "rarity"));
     }
 
     @Test
@@ -156,10 +168,18 @@ public class GameMenuTest {
         int max = stat("totalHit", hero);
         Phone.set(hero, "hitTotal", max - 20);
         int left = count("itemList", 0, "attack");
-        openTab(2, Phone.RIGHT);
+        final Object page = Phone.get(openTab(2, Phone.RIGHT), "skillsPage");
         phone.press(Phone.FIRE);                    // 金创药 (+50): 使用 / 丢弃
         phone.press(Phone.FIRE);                    // 使用: pick a member
-        phone.press(Phone.FIRE);                    // the hero
+        phone.press(Phone.LEFT);                    // 西城 in front, then back out and in again
+        phone.await("the slide to end", new Phone.Check() {
+            public boolean holds() {
+                return phone.getBool(page, "settled");
+            }
+        }, 5000);
+        phone.press(Phone.RIGHT_SOFT);
+        phone.press(Phone.FIRE);
+        phone.press(Phone.FIRE);                    // the hero, in front again
         assertEquals(max, phone.getInt(hero, "hitTotal"));
         phone.press(Phone.FIRE);                    // 已经服用: one used
         assertEquals(left - 1, count("itemList", 0, "attack"));
@@ -177,7 +197,20 @@ public class GameMenuTest {
         phone.press(Phone.DOWN);                    // 鱼饵 (kind 3)
         phone.press(Phone.FIRE);
         assertEquals("不能使用", Phone.get(menu, "hintText"));
-        assertEquals(0, phone.getInt(Phone.get(menu, "skillsPage"), "state"));
+        Object page = Phone.get(menu, "skillsPage");
+        assertEquals(0, phone.getInt(page, "state"));
+
+        Phone.call(phone.state(), "addItem", 7, 1, true);   // five rows, four shown
+        Phone.call(phone.state(), "addItem", 8, 1, true);
+        phone.awaitFrames(phone.frames() + 2);
+        phone.press(Phone.DOWN, 2);                 // the last row: the list scrolls by one
+        phone.press(Phone.UP, 3);                   // 回气丹 (the last one) on the top row
+        phone.press(Phone.FIRE);
+        phone.press(Phone.DOWN);                    // 丢弃
+        phone.press(Phone.FIRE);
+        assertEquals(0, phone.getInt(page, "selectedIndex"));
+        assertEquals(0, phone.getInt(page, "selectedRow"));
+        assertEquals(0, phone.getInt(page, "scrollOffset"));
     }
 
     @Test
