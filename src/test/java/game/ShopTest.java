@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Display;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -128,6 +130,12 @@ public class ShopTest {
             answerPaid(false);
         }
         assertTrue(phone.getBool(state, "hintShown"));
+        Object canvas = Display.getDisplay(phone.midlet).getCurrent();
+        Phone.call(canvas, canvas.getClass(), "keyPressed", Phone.FIRE);   // held on the bought ride
+        phone.awaitFrames(phone.frames() + 2);
+        int keys = phone.getInt(phone.type("unnamed.GameCanvas"), "keyState");
+        Phone.call(canvas, canvas.getClass(), "keyReleased", Phone.FIRE);
+        assertEquals(0, keys);                  // refused once, not again every frame
         phone.press(Phone.RIGHT_SOFT);          // leave; "save soon" text
         phone.press(Phone.FIRE);
         assertEquals(0, mapState());
