@@ -478,8 +478,10 @@ public final class GameScreen implements GameScene {
         if (game.flagP || game.flagQ) {
             if (this.petalTile == null) {
                 petalTile = Image.createImage(24, 32);
-                petalTile.getGraphics().setColor(7956160);
-                petalTile.getGraphics().fillRect(0, 0, 24, 32);
+                // One context for both calls: each getGraphics returns a fresh one in black.
+                Graphics tileG = petalTile.getGraphics();
+                tileG.setColor(7956160);
+                tileG.fillRect(0, 0, 24, 32);
                 ImageFilter.getInstance();
                 ImageFilter.setMaskColor(1342177280);
                 petalTile = ImageFilter.getInstance().apply(petalTile);

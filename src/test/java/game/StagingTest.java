@@ -205,7 +205,9 @@ public class StagingTest {
         next(5);                                // storm and fog on, a glow on the teller
         assertNotNull(Phone.get(map, "weather"));
         assertNotNull(Phone.get(map, "fog"));
-        assertNotNull(Phone.get(map, "petalTile"));
+        int[] tint = new int[1];                // the tile is the tint colour, not black
+        Phone.call(Phone.get(map, "petalTile"), "getRGB", tint, 0, 1, 0, 0, 1, 1);
+        assertEquals(Integer.toHexString(0x507966C0), Integer.toHexString(tint[0]));
         assertTrue(phone.getBool(row(6), "isEffect"));
         close();
         next(10);                               // all off, then leaves and tint
