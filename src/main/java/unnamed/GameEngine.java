@@ -71,10 +71,10 @@ public final class GameEngine implements Runnable {              //游戏的主�
    * target. Each call starts a new thread running run().
    */
   public final void start2(Main midlet) {                
-    reset();
     if (state != null) {
       state.dispose();
     }
+    reset();
     this.midlet = midlet;
     Display.getDisplay(this.midlet).setCurrent(screen);
     state.init();
