@@ -276,9 +276,9 @@ public final class GameState {
         // Runs on every path and replaces battle.tileMap, so sceneId must already be set by one of
         // the branches above.
         loadMap(battle.sceneId);
-        // Scene entries are only loaded when no triggers remain. A scene that yields only sprites
-        // and no triggers will be loaded again on the next call, and its sprites appended twice.
-        if (triggers.isEmpty()) {
+        // Scene entries are only loaded when no triggers and no sprites remain, so a live screen
+        // re-entered keeps its entries instead of appending them again.
+        if (triggers.isEmpty() && sprites.isEmpty()) {
             loadEnemies();
         }
         System.out.println(new StringBuffer().append("battleOver").append(battleOver).toString());
