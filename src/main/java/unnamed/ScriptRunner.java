@@ -90,14 +90,13 @@ public final class ScriptRunner {
         // Only five label slots exist, so a script with more than five label opcodes overflows the
         // table; labels fill the slots in order of appearance.
         int idx = 0;
-        // The index is a byte and stored into a byte table, so label positions beyond 127 cannot
-        // be represented.
-        for (byte j = 0; j < frameCount; j++) {
+        // The label table holds bytes, so label positions beyond 127 cannot be represented.
+        for (int j = 0; j < frameCount; j++) {
             if (reader.frameAt(j) == 54 || reader.frameAt(j) == 55 || reader.frameAt(j) == 56
                     || reader.frameAt(j) == 57 || reader.frameAt(j) == 58) {
                 // keys holds the frame position and values holds the label opcode itself; the
                 // lookups in step search values and take the paired key.
-                keys[idx] = j;
+                keys[idx] = (byte) j;
                 values[idx] = (byte) reader.frameAt(j);
                 idx++;
             }

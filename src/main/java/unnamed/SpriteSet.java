@@ -140,7 +140,7 @@ public final class SpriteSet {
 		}
 	}
 
-	public final int frameAt(byte ord) {
+	public final int frameAt(int ord) {
 		return frameIds[ord];
 	}
 
