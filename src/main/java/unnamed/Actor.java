@@ -558,7 +558,7 @@ public final class Actor {
 			Actor player = this.map.player;
 			// The player inside the sensor box sets collideState to 2. Real hitbox contact stops
 			// both actors and fires this actor's eventId once.
-			if(ResourceUtil.rectsIntersect(this.posX + this.sensorBox.x, this.posY + this.sensorBox.y + this.dy, this.sensorBox.width, this.sensorBox.height, player.posX, player.posY + player.hitBox.y, player.hitBox.width, player.hitBox.height)) {
+			if(ResourceUtil.rectsIntersect(this.posX + this.sensorBox.x, this.posY + this.sensorBox.y + this.dy, this.sensorBox.width, this.sensorBox.height, player.posX + player.hitBox.x, player.posY + player.hitBox.y, player.hitBox.width, player.hitBox.height)) {
 				collideState = 2;
 				if(ResourceUtil.rectsIntersect(this.posX + this.hitBox.x, this.posY + this.hitBox.y + this.dy, this.hitBox.width, this.hitBox.height, player.posX + player.hitBox.x, player.posY + player.hitBox.y, player.hitBox.width, player.hitBox.height)) {
 					this.moveState = 0;
@@ -640,7 +640,7 @@ public final class Actor {
 					} else {
 						this.wanderDir = 2;
 					}
-				} else if(player.posX - this.posX > this.posY - player.posY) {
+				} else if(this.posX - player.posX > this.posY - player.posY) {
 					if(player.posX != this.posX) {
 						if(this.checkTerrain(true)) {
 							this.wanderDir = 1;
@@ -716,7 +716,7 @@ public final class Actor {
 							}
 
 							if(GameState.roles[0].posX < this.posX && GameState.roles[0].posY > this.posY) {
-								if(GameState.roles[0].posX - this.posX > GameState.roles[0].posY - this.posY) {
+								if(this.posX - GameState.roles[0].posX > GameState.roles[0].posY - this.posY) {
 									this.wanderDir = 3;
 								} else {
 									this.wanderDir = 2;
@@ -724,7 +724,7 @@ public final class Actor {
 							}
 
 							if(GameState.roles[0].posX > this.posX && GameState.roles[0].posY < this.posY) {
-								if(GameState.roles[0].posX - this.posX > GameState.roles[0].posY - this.posY) {
+								if(GameState.roles[0].posX - this.posX > this.posY - GameState.roles[0].posY) {
 									this.wanderDir = 4;
 								} else {
 									this.wanderDir = 1;
@@ -732,7 +732,7 @@ public final class Actor {
 							}
 
 							if(GameState.roles[0].posX < this.posX && GameState.roles[0].posY < this.posY) {
-								if(GameState.roles[0].posX - this.posX > GameState.roles[0].posY - this.posY) {
+								if(this.posX - GameState.roles[0].posX > this.posY - GameState.roles[0].posY) {
 									this.wanderDir = 3;
 								} else {
 									this.wanderDir = 1;
@@ -1430,9 +1430,9 @@ public final class Actor {
 				// frame counter is a multiple of 80, and then rests.
 				if(this.moveState != 0 && GameEngine.getInstance().frameCount % 80 == 0) {
 					if(this.moveType == 6) {
-						this.wanderDir = this.randomInt(3, 4);
+						this.dirHorizontal = this.randomInt(3, 2);
 					} else if(this.moveType == 5) {
-						this.wanderDir = this.randomInt(1, 2);
+						this.dirVertical = this.randomInt(1, 2);
 					} else {
 						this.wanderDir = this.randomInt(1, 4);
 					}
