@@ -373,7 +373,7 @@ public final class TileMap {
         int clipHeight = g.getClipHeight();
         
         int cacheStartCol = scrollX / tileW;
-        int cacheEndCol = cacheStartCol + (viewW / tileH) + 1;
+        int cacheEndCol = cacheStartCol + (viewW / tileW) + 1;
         int cacheStartRow = scrollY / tileH;
         int cacheEndRow = cacheStartRow + (viewH / tileH) + 1;
 
@@ -453,7 +453,7 @@ public final class TileMap {
     private void paintCacheTiles(Graphics g, int startCol, int startRow, int endCol, int endRow) {
         int offX = ((startCol * tileW) % cacheImage.getWidth());
         for (int col = startCol; col <= endCol; col++) {
-            int offY = this.offY;
+            int offY = ((startRow * tileH) % cacheImage.getHeight());
             for (int row = startRow; row <= endRow; row++) {
                 short frameId = tileGrid[col][row];
                 
@@ -474,10 +474,10 @@ public final class TileMap {
                     }
                 }
                 
-                offY += tileH;
+                offY = (offY + tileH) % cacheImage.getHeight();
             }
             
-            offX += tileW;
+            offX = (offX + tileW) % cacheImage.getWidth();
         }
     }
     
