@@ -852,13 +852,13 @@ public final class GameState {
     }
 
     /**
-     * Removing while moving forward skips the element that slides into place, so two adjacent
-     * entries with the same id leave one behind.
+     * Removes every entry with the id; after a removal the index stays, as the next entry slides
+     * into place.
      */
     public final void removeMission(int id) {
         for (int i = 0; i < missionList.size(); i++) {
             if (id == ((ChatEntry) missionList.elementAt(i)).index) {
-                missionList.removeElementAt(i);
+                missionList.removeElementAt(i--);
             }
         }
         System.gc();
@@ -2007,6 +2007,7 @@ public final class GameState {
     }
 
     public final void setEffect(String iconName, int effectType) {
+        effectName = iconName;
         int idx = iconName.indexOf("png");
         if (idx != -1) {
             String temp = iconName.substring(0, idx);
