@@ -569,8 +569,8 @@ public final class GameScreen implements GameScene {
                     // Pans the view toward the player by moveSpeed pixels per tick on each axis.
                     // The offset is clamped so it lands exactly on the target instead of
                     // overshooting. For example, cameraX 100, player at 110 and speed 6 give dragX
-                    // 6, then 12, clamped to 10. When both axes match, the pan ends and the drag
-                    // offsets reset before any scroll is issued that frame.
+                    // 6, then 12, clamped to 10. When both axes match, the pan ends: the player's
+                    // point becomes the camera base, the view scrolls there and the frame ends.
                     if (cameraPanning) {
                         if (cameraX < player.posX) {
                             dragX += moveSpeed;
@@ -599,7 +599,10 @@ public final class GameScreen implements GameScene {
                         if (cameraX + dragX == player.posX && cameraY + dragY == player.posY) {
                             dragX = 0;
                             dragY = 0;
+                            cameraX = player.posX;
+                            cameraY = player.posY;
                             cameraPanning = false;
+                            tileMap.scrollTo(cameraX, cameraY);
                             return;
                         }
 
