@@ -2042,9 +2042,10 @@ public final class BattleScreen implements GameScene {
                                 }
                                 if (i == magicTarget) {
                                     // Healing counts up in steps of a fifth of the change, or 2 at
-                                    // a time when the change is below 10. The remainder is added
-                                    // once at the end. Example: a change of 23 adds 4 five times
-                                    // and then the remaining 3.
+                                    // a time when the change is below 10. The remainder that the
+                                    // steps leave is added once at the end. Example: a change of
+                                    // 23 adds 4 five times and then the remaining 3; a change of
+                                    // 12 adds 2 six times and nothing more.
                                     if (heroes[i].hpChange >= 10) {
                                         heroes[i].hpShown += heroes[i].hpChange / 5;
                                     } else {
@@ -2058,7 +2059,9 @@ public final class BattleScreen implements GameScene {
                                         }
                                     } else if (!heroes[i].hpDone) {
                                         if (heroes[i].hpChange >= 10) {
-                                            heroes[i].hitTotal += heroes[i].hpChange % 5;
+                                            heroes[i].hitTotal += heroes[i].hpChange % (heroes[i].hpChange / 5);
+                                        } else {
+                                            heroes[i].hitTotal += heroes[i].hpChange % 2;
                                         }
                                         heroes[i].hpShown = 0;
                                         heroes[i].hpChange = 0;
@@ -3863,7 +3866,9 @@ public final class BattleScreen implements GameScene {
      */
     private void finishHeroAction(int index) {
         if (heroes[index].hpChange >= 10) {
-            heroes[index].hitTotal += heroes[index].hpChange % 5;
+            heroes[index].hitTotal += heroes[index].hpChange % (heroes[index].hpChange / 5);
+        } else {
+            heroes[index].hitTotal += heroes[index].hpChange % 2;
         }
         heroes[index].hpShown = 0;
         heroes[index].hpChange = 0;

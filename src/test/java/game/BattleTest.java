@@ -259,6 +259,19 @@ public class BattleTest {
         assertEquals(hp, phone.getInt(hero, "hitTotal"));
     }
 
+    @Test
+    public void ea_aHealCutToTheMissingHpEndsAtMaxHp() {
+        untilState(0);
+        int max = call(phone.state(), "totalHit", hero());
+        Phone.set(hero(), "hitTotal", Integer.valueOf(max - 12));
+        command(2);
+        phone.press(Phone.FIRE);
+        phone.press(Phone.FIRE);
+        untilState(7);
+        assertEquals(max, phone.getInt(hero(), "hitTotal"));   // 12 in steps of 2, no remainder on top
+        untilState(4);                                          // the potion is used up
+    }
+
     static int potions() {
         Vector items = (Vector) Phone.get(phone.state(), "itemList");
         for (int i = 0; i < items.size(); i++) {
