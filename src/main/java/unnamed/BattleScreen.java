@@ -2645,7 +2645,6 @@ public final class BattleScreen implements GameScene {
                         if (!levelStepDone) {
                             // Each frame moves one point of exp into the hero until rewardExp
                             // reaches zero.
-                            rewardExp--;
                             awardExp(heroes[rewardIndex]);
                         }
                         break;
@@ -3609,10 +3608,12 @@ public final class BattleScreen implements GameScene {
             learnedSkills = new String[heroes.length];
         }
         if (hero.dead) {
+            levelStepDone = true;
             return;
         }
         if (rewardExp > 0) {
             hero.exp++;
+            rewardExp--;
         } else {
             levelStepDone = true;
         }
