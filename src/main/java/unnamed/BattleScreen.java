@@ -3242,9 +3242,8 @@ public final class BattleScreen implements GameScene {
                                 continue;
                             }
                         } else if (currentSkill != null && currentSkill.price == 2) {
-                            // Returning here during a guard skill skips drawing every remaining
-                            // hero and the press indicators below.
-                            return;
+                            // A guard skill draws no hp bar for its target.
+                            continue;
                         }
                         drawHpBar(graphics, heroPositions[i][0], heroPositions[i][1] - 90, heroes[target]);
                     }
