@@ -59,13 +59,13 @@ public final class Hud2 {
     public final void open(int speakerId, String text, boolean autoAdvance, int expressionId, int expressionX,
             int expressionY) {
         linesPerPage = 2;
+        this.autoAdvance = autoAdvance;
 
         if (speakerId != -1) {
             ResourceTable faceTable = new ResourceTable("/data/face.bin");
             PackedData record = faceTable.readRecord(speakerId);
 
             speaker = record.getString(0);
-            this.autoAdvance = autoAdvance;
 
             try {
                 String imagePath = record.getString(1);
@@ -140,7 +140,7 @@ public final class Hud2 {
      * next open starts from page 0.
      */
     private void reset() {
-        speaker = null;
+        speaker = "";
         faceImage = null;
         textActive = false;
         pageIndex = 0;
@@ -236,14 +236,22 @@ public final class Hud2 {
 
     public final void updateTyping() {
         if (textActive && autoAdvance) {
-            // In auto mode there is no per-character typing. The page turns every 25 calls, and
-            // the last page closes the dialog.
+            // In auto mode there is no per-character typing: the whole page shows at once. The
+            // page turns every 25 calls, and the last page closes the dialog.
+            for (int i = 0; i < linesPerPage && i + pageIndex * linesPerPage < textLines.length; ++i) {
+                visibleCounts[i + pageIndex * linesPerPage] = textLines[i + pageIndex * linesPerPage].length;
+                charInLine = i;
+            }
             --autoAdvanceTimer;
             if (autoAdvanceTimer == 0) {
                 finished = false;
                 if (pagesLeft <= 1) {
                     reset();
                 } else {
+                    // drawPage reads colorIndexes from charCursor, the characters before the page.
+                    for (int i = 0; i < linesPerPage; ++i) {
+                        charCursor += textLines[i + pageIndex * linesPerPage].length;
+                    }
                     ++pageIndex;
                 }
                 --pagesLeft;

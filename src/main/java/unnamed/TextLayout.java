@@ -47,9 +47,12 @@ public final class TextLayout {
 			for(int j = 1; j < symbols.length; j++) {
 				if(buffer.charAt(i) == symbols[j]) {
 					// The stored position is where the next kept character lands. Only that one
-					// character gets the marker's color; all others keep color 0.
+					// character gets the marker's color; all others keep color 0. The same position
+					// is looked at again, as the next character has moved into it.
 					buffer.deleteCharAt(i);
 					indices[j].addElement(Integer.toString(i));
+					i--;
+					break;
 				}
 			}
 		}

@@ -397,6 +397,31 @@ public class ScriptTest {
     }
 
     @Test
+    public void m_aDialogWithNoSpeakerTurnsItsWholePagesByItself() {
+        final Object hud = hud();
+        // as op2 opens it, after the dialogues above; ^ is the red marker, doubled and last here
+        Phone.call(hud, "open", -1, "远处传来^^钟声，一声又一声，久久不散。村里的人都抬起头，望向后山^", true, 0, 0, 0);
+        char[][] lines = (char[][]) Phone.get(hud, "textLines");
+        assertEquals("远处传来钟声，一声又一声，久久不散。村里的人都抬起头，望向后山", text(lines));
+        assertEquals(":" + text(lines), dialogue());
+        phone.awaitFrames(phone.frames() + 2);
+        int[] shown = (int[]) Phone.get(hud, "visibleCounts");
+        assertEquals(lines[1].length, shown[1]);
+        phone.await("the next page, no key pressed", new Phone.Check() {
+            public boolean holds() {
+                return phone.getInt(hud, "pageIndex") == 1;
+            }
+        }, 5000);
+        phone.awaitFrames(phone.frames() + 2);
+        assertEquals(lines[2].length, shown[2]);
+        phone.await("the dialogue to close", new Phone.Check() {
+            public boolean holds() {
+                return !phone.getBool(hud, "textActive");
+            }
+        }, 5000);
+    }
+
+    @Test
     public void z_theSummitEndsTheStoryAndReturnsToTheTitle() {
         place(240, 440, 2);
         phone.hold(Phone.DOWN, 300);
