@@ -52,6 +52,7 @@ public final class Hud2 {
         this.linesPerPage = (byte) count;
         this.selectedValue = defaultValue;
         this.choiceValues = values;
+        this.selectedIndex = 0;
         updateLineHeight(this.linesPerPage);
         choosing = true;
     }

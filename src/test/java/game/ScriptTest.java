@@ -422,6 +422,19 @@ public class ScriptTest {
     }
 
     @Test
+    public void n_aShorterChoiceListStartsAtItsFirstAnswer() {
+        place(240, 240, 2);
+        Object hud = hud();
+        Phone.call(hud, "showChoices", new String[] {"好", "不好"}, 2, 0, new int[] {1, 2});
+        phone.press(Phone.DOWN);
+        phone.press(Phone.FIRE);
+        assertEquals(2, phone.getInt(hud, "selectedValue"));
+        Phone.call(hud, "showChoices", new String[] {"走吧"}, 1, 0, new int[] {3});
+        phone.press(Phone.FIRE);
+        assertEquals(3, phone.getInt(hud, "selectedValue"));
+    }
+
+    @Test
     public void z_theSummitEndsTheStoryAndReturnsToTheTitle() {
         place(240, 440, 2);
         phone.hold(Phone.DOWN, 300);
