@@ -184,5 +184,7 @@ public final class TextLayout {
 		colorTable = null;
 		highlightIndex = 0;
 		blinkStep = 0;
+		blinkTimer = 0;
+		highlighting = false;
     }
 }
