@@ -130,5 +130,6 @@ public final class FloatingText {
 		this.anchor = -1;
 		this.floorY = 0;
 		this.value = 0;
+		this.elapsed = 0;
 	}
 }
