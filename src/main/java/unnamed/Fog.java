@@ -52,7 +52,8 @@ public final class Fog {
 		for(i=0; i<activeCount; i++) {
 			cloudX[i] -= 3;
 
-			if(cloudX[i] + cloudImages[i].getWidth() < 0) {
+			// A cloud is counted once, on the step that takes it past the left edge.
+			if(cloudX[i] + cloudImages[i].getWidth() < 0 && cloudX[i] + 3 + cloudImages[i].getWidth() >= 0) {
 				passedCount++;
 				System.out.println(new StringBuffer().append("recordFinshNum").append(passedCount).toString());
 

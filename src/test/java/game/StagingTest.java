@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Random;
 import java.util.Vector;
 
 import org.junit.BeforeClass;
@@ -40,6 +41,20 @@ public class StagingTest {
             }
         }, 20000);
         awaitIdle();
+    }
+
+    /** Gives the given rolls in turn. */
+    static class Rolls extends Random {
+        final int[] rolls;
+        int next;
+
+        Rolls(int[] rolls) {
+            this.rolls = rolls;
+        }
+
+        public int nextInt() {
+            return rolls[next++ % rolls.length];
+        }
     }
 
     static Object runner() {
@@ -205,6 +220,19 @@ public class StagingTest {
         next(5);                                // storm and fog on, a glow on the teller
         assertNotNull(Phone.get(map, "weather"));
         assertNotNull(Phone.get(map, "fog"));
+        Object fog = Phone.get(map, "fog");             // two clouds next: at x 240 and x 340
+        Phone.set(fog, "random", new Rolls(new int[] {1, 0, 0, 100, 0}));
+        Phone.set(fog, "needsSpawn", Boolean.TRUE);
+        final int[] x = (int[]) Phone.get(fog, "cloudX");
+        final int w = ((Integer) Phone.call(((Object[]) Phone.get(fog, "cloudImages"))[0], "getWidth")).intValue();
+        phone.await("the first cloud off the screen", new Phone.Check() {
+            public boolean holds() {
+                return x[0] + w < 0;
+            }
+        }, 20000);
+        int x1 = x[1];
+        phone.awaitFrames(phone.frames() + 5);
+        assertTrue("the second cloud drifts on", x[1] < x1);
         int[] tint = new int[1];                // the tile is the tint colour, not black
         Phone.call(Phone.get(map, "petalTile"), "getRGB", tint, 0, 1, 0, 0, 1, 1);
         assertEquals(Integer.toHexString(0x507966C0), Integer.toHexString(tint[0]));
