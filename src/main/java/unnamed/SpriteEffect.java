@@ -30,9 +30,8 @@ public final class SpriteEffect {
                 stop();
             }
             
-            // scrollCount is local and always 0, so scrolling ends only once scrollSpeed alone
-            // reaches layer.
-            int scrollCount = 0;
+            // scrollCount is the distance scrolled so far; scrolling ends before a step would
+            // reach layer.
             if (scrolling) {
                 if ((scrollCount + scrollSpeed) >= layer) {
                     scrollSpeed = 0;
@@ -54,6 +53,7 @@ public final class SpriteEffect {
                     default:
                         break;
                 }
+                scrollCount += scrollSpeed;
             }
         }
     }
@@ -107,6 +107,9 @@ public final class SpriteEffect {
 
     // Scrolling speed
     public int scrollSpeed;
+
+    // Distance scrolled so far
+    public int scrollCount;
 
     public int scrollDirection;
 

@@ -306,6 +306,18 @@ public class StagingTest {
     }
 
     @Test
+    public void ga_aScrollingEffectStopsBeforeItsRange() {
+        Object map = phone.scene();
+        // as op30 adds it: fx1 looping at (240,200), scrolling up 10 px a frame within 30 px
+        Phone.call(map, "addAnimation", "fx1.xml", 240, 200, -1, false, true, 1, 30, 0, 10, 0);
+        Vector anims = (Vector) Phone.get(map, "animations");
+        Object fx = anims.elementAt(anims.size() - 1);
+        phone.awaitFrames(phone.frames() + 10);
+        assertEquals(180, phone.getInt(fx, "y"));       // two steps; a third would reach 30
+        Phone.set(fx, "playCount", Integer.valueOf(0)); // it ends and the map drops it
+    }
+
+    @Test
     public void h_wildDogChasesTheHeroInsideItsSensorBox() {
         final Object dog = row(8);
         int x = phone.getInt(dog, "posX"), y = phone.getInt(dog, "posY");
