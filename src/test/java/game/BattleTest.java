@@ -357,6 +357,28 @@ public class BattleTest {
     }
 
     @Test
+    public void ia_aMemberDownAtNoHpGetsNoExpFromAWin() {
+        run(7);                                  // Xicheng's offer: ok takes "一起走吧", he joins
+        run(-1);
+        Object xicheng = ((Object[]) Phone.get(phone.type("unnamed.GameState"), "roles"))[1];
+        Phone.set(xicheng, "hitTotal", Integer.valueOf(0));   // as left by a win he fell in
+        int exp = phone.getInt(xicheng, "exp");
+        battleFrom(3);
+        Object[] dummies = (Object[]) Phone.get(bs(), "enemies");
+        for (int i = 0; i < dummies.length; i++) {
+            Phone.set(dummies[i], "hp", Integer.valueOf(1));  // one blow each
+        }
+        command(0);
+        phone.press(Phone.FIRE);
+        untilState(7);
+        command(0);
+        phone.press(Phone.FIRE);
+        untilState(8);
+        backOnTheMap(0);
+        assertEquals(exp, phone.getInt(xicheng, "exp"));
+    }
+
+    @Test
     public void j_defeatWithTheReviveUnpaidShowsTheLoseScreenThenTheTitle() {
         run(1);                                  // to the hill
         phone.await("the hill", new Phone.Check() {
