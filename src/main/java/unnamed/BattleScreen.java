@@ -2146,7 +2146,9 @@ public final class BattleScreen implements GameScene {
                                             }
                                         } else {
                                             if (heroes[i].mpChange >= 10) {
-                                                heroes[i].evadeTotal += heroes[i].mpChange % 5;
+                                                heroes[i].evadeTotal += heroes[i].mpChange % (heroes[i].mpChange / 5);
+                                            } else {
+                                                heroes[i].evadeTotal += heroes[i].mpChange % 2;
                                             }
                                             heroes[i].mpShown = 0;
                                             heroes[i].mpChange = 0;
