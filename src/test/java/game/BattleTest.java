@@ -376,6 +376,8 @@ public class BattleTest {
         untilState(8);
         backOnTheMap(0);
         assertEquals(exp, phone.getInt(xicheng, "exp"));
+        run(8);                                  // he leaves again at the well
+        run(-1);
     }
 
     @Test
