@@ -19,7 +19,7 @@ public final class MusicOptionScreen implements GameScene {
    private Image buttonImage;
    private int selectedIndex;
    private String[] pageLines;
-   public ArchiveMenu fishAnim;
+   public ArchiveMenu archiveMenu;
    private byte screenState;
    public Backdrop frame;
    private Image arrowImage;
@@ -188,8 +188,8 @@ public final class MusicOptionScreen implements GameScene {
                } else if (this.menuItems[this.selectedIndex] == 1) {
                   // A fresh ArchiveMenu is made on each entry and dropped on exit, so nothing
                   // carries over between visits.
-                  this.fishAnim = new ArchiveMenu();
-                  this.fishAnim.open((byte)1, 3, true);
+                  this.archiveMenu = new ArchiveMenu();
+                  this.archiveMenu.open((byte)1, 3, true);
                   this.screenState = 4;
                } else if (this.menuItems[this.selectedIndex] == 2) {
                   this.screenState = 5;
@@ -209,9 +209,9 @@ public final class MusicOptionScreen implements GameScene {
          case 4:
             if (this.input.testFlag(262144)) {
                this.screenState = 2;
-               this.fishAnim = null;
+               this.archiveMenu = null;
             } else {
-               this.fishAnim.update();
+               this.archiveMenu.update();
             }
             break;
          case 5:
@@ -334,7 +334,7 @@ public final class MusicOptionScreen implements GameScene {
             int rowHeight = this.stripImage.getHeight() / 6;
             this.frame.drawPanel(g, 32, 48, 0, 164, 184, false, true);
             ResourceUtil.drawImageRegion(g, this.stripImage, 0, this.menuItems[this.selectedIndex] * rowHeight, width, rowHeight, 0, 120, 30, 17);
-            this.fishAnim.paintSlots(g, 3, 42, 78);
+            this.archiveMenu.paintSlots(g, 3, 42, 78);
             if (GameFonts.debugFlag) {
                ButtonPanel.getInstance();
                ButtonPanel.drawActionBar(g, true, true, this.input, this.buttonImage, this.smallButtonImage, 1, 4);

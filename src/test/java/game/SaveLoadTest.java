@@ -88,7 +88,7 @@ public class SaveLoadTest {
         assertEquals(4, phone.getInt(phone.scene(), "screenState"));
         phone.press(Phone.FIRE);
         assertTrue(phone.at("MusicOptionScreen"));
-        assertFalse(phone.getBool(phone.scene(), "fishAnim.active"));
+        assertFalse(phone.getBool(phone.scene(), "archiveMenu.active"));
         phone.press(Phone.RIGHT_SOFT);
         assertEquals(2, phone.getInt(phone.scene(), "screenState"));
     }
