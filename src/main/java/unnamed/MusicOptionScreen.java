@@ -18,7 +18,7 @@ public final class MusicOptionScreen implements GameScene {
    private Image smallButtonImage;
    private Image buttonImage;
    private int selectedIndex;
-   private String[] pageLines;
+   private String[] aboutLines;
    public ArchiveMenu archiveMenu;
    private byte screenState;
    public Backdrop frame;
@@ -104,8 +104,8 @@ public final class MusicOptionScreen implements GameScene {
 		this.buttonImage = ResourceUtil.loadImage("/sys/menuElements/anniu_1.ps");
 		String menuText = ResourceUtil.readTextFile("/sys/m.ps");
 		String section = ResourceUtil.substringBetween(menuText, "aboutus", "aboutusend");
-		// Splits the "aboutus" section into lines at most 230 pixels wide for paintHelp().
-		this.pageLines = ResourceUtil.splitAndWrap(section, "\r\n", 230);
+		// Splits the "aboutus" section into lines at most 230 pixels wide for paintAbout().
+		this.aboutLines = ResourceUtil.splitAndWrap(section, "\r\n", 230);
 		this.addMenuText = ResourceUtil.getValueByKey(menuText, "addMenu");
 		this.addMenuLink = ResourceUtil.getValueByKey(menuText, "addMenuLink");
 		this.arrowImage = ResourceUtil.loadImage("/sys/menuElements/arrow.ps");
@@ -348,10 +348,10 @@ public final class MusicOptionScreen implements GameScene {
             this.paintSoundToggle(g, this.soundIndex, 42, 78);
             break;
          case 6:
-            this.paintAbout(g);
+            this.paintHelp(g);
             break;
          case 7:
-            this.paintHelp(g);
+            this.paintAbout(g);
          case 8:
          default:
             break;
@@ -410,7 +410,7 @@ public final class MusicOptionScreen implements GameScene {
       ResourceUtil.drawImageRegion(g, this.bigArrowImage, 0, 0, this.bigArrowImage.getWidth(), this.bigArrowImage.getHeight(), 2, (240 + this.stripImage.getWidth() >> 1) + 3 + bobOffset(), 281, 20);
    }
 
-   private void paintHelp(Graphics g) {
+   private void paintAbout(Graphics g) {
       int fontHeight = ResourceUtil.smallFont.getHeight();
       int width = this.stripImage.getWidth();
       int rowHeight = this.stripImage.getHeight() / 6;
@@ -418,9 +418,9 @@ public final class MusicOptionScreen implements GameScene {
       // The text always starts at a fixed y of 80; this page does not scroll.
       this.textScroll = 80;
       g.setColor(16777215);
-      if (this.pageLines != null) {
-         for(int line = 0; line < this.pageLines.length; ++line) {
-            g.drawString(this.pageLines[line], 5, this.textScroll + fontHeight + 9 + fontHeight * line + GameFonts.stateId, 20);
+      if (this.aboutLines != null) {
+         for(int line = 0; line < this.aboutLines.length; ++line) {
+            g.drawString(this.aboutLines[line], 5, this.textScroll + fontHeight + 9 + fontHeight * line + GameFonts.stateId, 20);
          }
       }
 
@@ -488,7 +488,7 @@ public final class MusicOptionScreen implements GameScene {
 
    }
 
-   private void paintAbout(Graphics g) {
+   private void paintHelp(Graphics g) {
       int lineStep = ResourceUtil.fontHeight + 2;
       int width = this.stripImage.getWidth();
       int rowHeight = this.stripImage.getHeight() / 6;

@@ -80,7 +80,7 @@ public class TitleMenuTest {
     public void d_aboutShowsTheAboutText() {
         choose(4);
         assertEquals(7, screenState());
-        String[] lines = (String[]) Phone.get(phone.scene(), "pageLines");
+        String[] lines = (String[]) Phone.get(phone.scene(), "aboutLines");
         assertTrue(lines.length > 0 && lines[0].length() > 0);
         phone.press(Phone.RIGHT_SOFT);
         assertEquals(2, screenState());
