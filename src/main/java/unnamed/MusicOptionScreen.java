@@ -25,7 +25,7 @@ public final class MusicOptionScreen implements GameScene {
    private Image arrowImage;
    private Image bigArrowImage;
    private Image dividerImage;
-   public int lineHeight = 12;
+   public int helpLineChars = 12;
    private String addMenuText;
    private boolean hasAddMenu;
    private String addMenuLink;
@@ -35,7 +35,7 @@ public final class MusicOptionScreen implements GameScene {
    public int helpScroll;
    private int soundIndex;
    public byte[] menuItems;
-   private int textScroll;
+   private int textTop;
 
    /**
     * Loads images and text, builds the menu list and chooses the first state.
@@ -113,9 +113,9 @@ public final class MusicOptionScreen implements GameScene {
 		this.dividerImage = ResourceUtil.loadImage("/sys/menuElements/ditiao.ps");
 		section = ResourceUtil.readTextFile("/sys/about.txt");
 		section = ResourceUtil.substringBetween(section, "help1:", "help1End");
-		// Wrap width is one glyph's width times lineHeight (12), so each help line holds about
+		// Wrap width is one glyph's width times helpLineChars (12), so each help line holds about
 		// twelve full-width characters.
-		this.helpLines = ResourceUtil.splitAndWrap(section, "\r\n", ResourceUtil.smallFont.stringWidth("哈") * this.lineHeight);
+		this.helpLines = ResourceUtil.splitAndWrap(section, "\r\n", ResourceUtil.smallFont.stringWidth("哈") * this.helpLineChars);
 		// A null or empty addMenu field leaves the add-menu entry out, and its image is never
 		// loaded.
 		if (this.addMenuText != null && !this.addMenuText.equals("")) {
@@ -416,11 +416,11 @@ public final class MusicOptionScreen implements GameScene {
       int rowHeight = this.stripImage.getHeight() / 6;
       ResourceUtil.drawImageRegion(g, this.stripImage, 0, this.menuItems[this.selectedIndex] * rowHeight, width, rowHeight, 0, 120, 34, 17);
       // The text always starts at a fixed y of 80; this page does not scroll.
-      this.textScroll = 80;
+      this.textTop = 80;
       g.setColor(16777215);
       if (this.aboutLines != null) {
          for(int line = 0; line < this.aboutLines.length; ++line) {
-            g.drawString(this.aboutLines[line], 5, this.textScroll + fontHeight + 9 + fontHeight * line + GameFonts.stateId, 20);
+            g.drawString(this.aboutLines[line], 5, this.textTop + fontHeight + 9 + fontHeight * line + GameFonts.stateId, 20);
          }
       }
 
