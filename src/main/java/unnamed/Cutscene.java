@@ -42,10 +42,10 @@ public final class Cutscene {
    public boolean active;
    private int panelWidth = 164;
    private int panelHeight = 184;
-   private MainPage mainPage;
-   private EquipmentMenu itemsPage;
-   private SkillPanel skillsPage;
-   private MenuScreen statusPage;
+   private MainPage statusPage;
+   private EquipmentMenu equipmentPage;
+   private SkillPanel itemsPage;
+   private MenuScreen systemPage;
 
    public Cutscene() {
       this.initPages();
@@ -60,24 +60,24 @@ public final class Cutscene {
       this.loadImages();
       this.menuState = new TextLayout();
       this.menuBox = new Backdrop();
-      if (this.mainPage == null) {
-         this.mainPage = new MainPage(this);
-         this.mainPage.reset();
+      if (this.statusPage == null) {
+         this.statusPage = new MainPage(this);
+         this.statusPage.reset();
+      }
+
+      if (this.equipmentPage == null) {
+         this.equipmentPage = new EquipmentMenu(this);
+         this.equipmentPage.rebuildLists();
       }
 
       if (this.itemsPage == null) {
-         this.itemsPage = new EquipmentMenu(this);
-         this.itemsPage.rebuildLists();
+         this.itemsPage = new SkillPanel(this);
+         this.itemsPage.start();
       }
 
-      if (this.skillsPage == null) {
-         this.skillsPage = new SkillPanel(this);
-         this.skillsPage.start();
-      }
-
-      if (this.statusPage == null) {
-         this.statusPage = new MenuScreen(this);
-         this.statusPage.tick();
+      if (this.systemPage == null) {
+         this.systemPage = new MenuScreen(this);
+         this.systemPage.tick();
       }
 
    }
@@ -116,16 +116,16 @@ public final class Cutscene {
          if (this.pageActive) {
             switch (this.currentPage) {
             case 0:
-               this.mainPage.handleInput();
+               this.statusPage.handleInput();
                break;
             case 1:
-               this.itemsPage.update();
+               this.equipmentPage.update();
                break;
             case 2:
-               this.skillsPage.update();
+               this.itemsPage.update();
                break;
             case 3:
-               this.statusPage.handleInput();
+               this.systemPage.handleInput();
                break;
             default:
             }
@@ -187,16 +187,16 @@ public final class Cutscene {
 
          switch (this.currentPage) {
          case 0:
-            this.mainPage.update();
+            this.statusPage.update();
             break;
          case 1:
-            this.itemsPage.refresh();
+            this.equipmentPage.refresh();
             break;
          case 2:
-            this.skillsPage.advance();
+            this.itemsPage.advance();
             break;
          case 3:
-            this.statusPage.updateLogic();
+            this.systemPage.updateLogic();
             break;
          default:
          }
@@ -227,16 +227,16 @@ public final class Cutscene {
          ResourceUtil.drawImageRegion(mainG, this.itemStrip, 0, this.selectedIndex * stripH, stripW, stripH, 0, 51 + this.selectedIndex * 35 + (itemBgWidth >> 1), 73, 33);
          switch (this.currentPage) {
          case 0:
-            this.mainPage.paint(mainG, baseX, baseY);
+            this.statusPage.paint(mainG, baseX, baseY);
             break;
          case 1:
-            this.itemsPage.render(mainG, baseX, baseY);
+            this.equipmentPage.render(mainG, baseX, baseY);
             break;
          case 2:
-            this.skillsPage.paint(mainG, baseX, baseY);
+            this.itemsPage.paint(mainG, baseX, baseY);
             break;
          case 3:
-            this.statusPage.render(mainG, baseX, baseY);
+            this.systemPage.render(mainG, baseX, baseY);
          }
 
          if (this.showingHint) {

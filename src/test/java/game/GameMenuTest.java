@@ -102,7 +102,7 @@ public class GameMenuTest {
         Object xicheng = roles()[1];
         Phone.set(xicheng, "hitTotal", stat("totalHit", xicheng) / 2);
         final Object menu = openTab(0, Phone.RIGHT);
-        Object page = Phone.get(menu, "mainPage");
+        Object page = Phone.get(menu, "statusPage");
         phone.press(Phone.RIGHT);
         assertEquals(1, phone.getInt(page, "selectedIndex"));
         phone.await("西城's sprite, numbers and half HP bar", new Phone.Check() {   // a whole frame
@@ -157,7 +157,7 @@ public class GameMenuTest {
         phone.press(Phone.FIRE);                    // the equipped 铁剑: 卸下
         phone.press(Phone.FIRE);
         phone.press(Phone.FIRE);
-        Vector list = ((Vector[]) Phone.get(menu, "itemsPage.itemLists"))[0];
+        Vector list = ((Vector[]) Phone.get(menu, "equipmentPage.itemLists"))[0];
         assertEquals(2, list.size());               // back on its own stack, not a second row
         assertEquals(2, phone.getInt(list.elementAt(0), "rarity"));
     }
@@ -168,7 +168,7 @@ public class GameMenuTest {
         int max = stat("totalHit", hero);
         Phone.set(hero, "hitTotal", max - 20);
         int left = count("itemList", 0, "attack");
-        final Object page = Phone.get(openTab(2, Phone.RIGHT), "skillsPage");
+        final Object page = Phone.get(openTab(2, Phone.RIGHT), "itemsPage");
         phone.press(Phone.FIRE);                    // 金创药 (+50): 使用 / 丢弃
         phone.press(Phone.FIRE);                    // 使用: pick a member
         phone.press(Phone.LEFT);                    // 西城 in front, then back out and in again
@@ -197,7 +197,7 @@ public class GameMenuTest {
         phone.press(Phone.DOWN);                    // 鱼饵 (kind 3)
         phone.press(Phone.FIRE);
         assertEquals("不能使用", Phone.get(menu, "hintText"));
-        Object page = Phone.get(menu, "skillsPage");
+        Object page = Phone.get(menu, "itemsPage");
         assertEquals(0, phone.getInt(page, "state"));
 
         Phone.call(phone.state(), "addItem", 7, 1, true);   // five rows, four shown
@@ -216,7 +216,7 @@ public class GameMenuTest {
     @Test
     public void e_missionsListTitlesAndText() {
         talk(11);                                   // the woodcutter's errand: mission 3
-        Object page = Phone.get(openTab(1, Phone.LEFT), "statusPage");
+        Object page = Phone.get(openTab(1, Phone.LEFT), "systemPage");
         phone.press(Phone.DOWN, 2);                 // 查看任务
         phone.press(Phone.FIRE);
         phone.awaitFrames(phone.frames() + 2);

@@ -91,7 +91,7 @@ public class ShopTest {
         phone.press(Phone.RIGHT, 2);            // item tab
         phone.press(Phone.FIRE);
         Vector items = (Vector) Phone.get(state, "itemList");
-        while (phone.getInt(items.elementAt(phone.getInt(Phone.get(map(), "cutscene.skillsPage"), "selectedIndex")), "kind") != 4) {
+        while (phone.getInt(items.elementAt(phone.getInt(Phone.get(map(), "cutscene.itemsPage"), "selectedIndex")), "kind") != 4) {
             phone.press(Phone.DOWN);
         }
         phone.press(Phone.FIRE);                // 使用 / 丢弃
