@@ -12,7 +12,7 @@ public final class Cutscene {
    public GameState gameData = GameState.getInstance();
    public boolean pageActive;
    private byte selectedIndex = 0;
-   public TextLayout menuState;
+   public TextLayout textLayout;
    private byte currentPage;
    private Image itemBackground;
    private Image selectedBackground;
@@ -58,7 +58,7 @@ public final class Cutscene {
     */
    private void initPages() {
       this.loadImages();
-      this.menuState = new TextLayout();
+      this.textLayout = new TextLayout();
       this.menuBox = new Backdrop();
       if (this.statusPage == null) {
          this.statusPage = new MainPage(this);

@@ -999,8 +999,8 @@ public final class EquipmentMenu {
                 // Text is wrapped only when the lines were cleared and there is a description,
                 // which avoids re-wrapping on every frame.
                 if (this.descLines == null && this.description != null) {
-                    this.game.menuState.reset();
-                    this.descLines = this.game.menuState.wrapColored(this.description, 7);
+                    this.game.textLayout.reset();
+                    this.descLines = this.game.textLayout.wrapColored(this.description, 7);
                 }
         }
 
@@ -1324,7 +1324,7 @@ public final class EquipmentMenu {
                         - this.bounceUp + 3 + GameFonts.stateId, 17);
                 g.setClip(0, 0, 240, 320);
                 if (this.descLines != null) {
-                    this.game.menuState.drawAnimated(g, this.descLines, x + 5, y + 112 + 1, 20, 2);
+                    this.game.textLayout.drawAnimated(g, this.descLines, x + 5, y + 112 + 1, 20, 2);
                 }
                 break;
             case 3:

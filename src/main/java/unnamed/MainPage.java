@@ -78,15 +78,15 @@ final public class MainPage {
 					string = ((Skill)GameState.roles[this.selectedIndex].events
 							.elementAt(this.cursor)).name;
 				// string and string2 come from the entry at cursor and stay cached until
-				// handleInput clears them. menuState.reset() runs before wrapColored, which breaks
+				// handleInput clears them. textLayout.reset() runs before wrapColored, which breaks
 				// string2 at width 6.
 				if (string2 == null)
 				{
 					string2 = ((Skill)GameState.roles[this.selectedIndex].events
 							.elementAt(this.cursor)).description;
 					if(acChar==null) {
-					    owner.menuState.reset();
-					    acChar=owner.menuState.wrapColored(string2,6);
+					    owner.textLayout.reset();
+					    acChar=owner.textLayout.wrapColored(string2,6);
 					}
 				}
 			}
@@ -473,7 +473,7 @@ final public class MainPage {
 						// The wrapped detail text is drawn only once both edges are fully out, so
 						// it never shows inside a half-grown box.
 						if(acChar!=null&&temp2==true&&temp1==true) {
-							owner.menuState.drawAnimated(graphics, acChar, i+10+4, j + 3 + 64 + 15 + 1 + displayCursor * 25 - temp + GameFonts.stateId+25, 20, 2);
+							owner.textLayout.drawAnimated(graphics, acChar, i+10+4, j + 3 + 64 + 15 + 1 + displayCursor * 25 - temp + GameFonts.stateId+25, 20, 2);
 						}
 					}
 

@@ -346,10 +346,10 @@ public final class MenuScreen {
             }
 
             if (this.inAction && this.pageText == null && this.selectedText != null) {
-                this.game.menuState.reset();
+                this.game.textLayout.reset();
                 // Wrapping happens once per selection; pageText stays cached until a key press
                 // clears it.
-                this.pageText = this.game.menuState.wrapColored(this.selectedText, 6);
+                this.pageText = this.game.textLayout.wrapColored(this.selectedText, 6);
             }
             break;
         case 3:
@@ -515,7 +515,7 @@ public final class MenuScreen {
         g.drawRoundRect(ox + 5 - 5, oy + 109, 154, 38, 6, 6);
         g.drawRoundRect(ox + 5 - 6, oy + 109 - 1, 156, 40, 6, 6);
         if (this.pageText != null) {
-            this.game.menuState.drawAnimated(g, this.pageText, ox + 5 - 4, oy + 109, 20, 2);
+            this.game.textLayout.drawAnimated(g, this.pageText, ox + 5 - 4, oy + 109, 20, 2);
         }
 
         i = 0;

@@ -264,8 +264,8 @@ public final class SkillPanel {
       if (description == null) description = ((ObjectDef)GameState.getInstance().itemList.elementAt(selectedIndex)).desc;
     } else { game.pageActive = false; }
     if (game.pageActive && wrappedLines == null && description != null) {
-      game.menuState.reset(); 
-      wrappedLines = game.menuState.wrapColored(description, 7);
+      game.textLayout.reset(); 
+      wrappedLines = game.textLayout.wrapColored(description, 7);
     }
     switch (state) {
       case 2:
@@ -387,7 +387,7 @@ public final class SkillPanel {
         
         if (game.pageActive) {
           if (wrappedLines != null)
-            game.menuState.drawAnimated(g, wrappedLines, x + 5, y + 112 + 1, 20, 2);
+            game.textLayout.drawAnimated(g, wrappedLines, x + 5, y + 112 + 1, 20, 2);
         } else {
           g.setColor(16777215);
           g.drawString("请选择", 120, y + 112 + 10 + GameFonts.stateId, 17);
