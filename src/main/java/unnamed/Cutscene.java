@@ -33,8 +33,8 @@ public final class Cutscene {
    public Image moneyIcon;
    public Image arrowImage;
    public String[] menuIconNames;
-   public int itemCount = 6;
-   public int visibleCount = 7;
+   public int digitWidth = 6;
+   public int digitHeight = 7;
    public Backdrop menuBox;
    public boolean showingHint;
    public String hintText;

@@ -1402,7 +1402,7 @@ public final class EquipmentMenu {
 
                 if (index < this.scrollOffset + visibleRows && line < visibleRows) {
                     g.drawString(name, x, y + line * lineStep + GameFonts.stateId, 20);
-                    ResourceUtil.drawNumber(g, amount, x + 105, y + 3 + line * lineStep + 3, this.game.numberImage, this.game.itemCount, this.game.visibleCount, 24);
+                    ResourceUtil.drawNumber(g, amount, x + 105, y + 3 + line * lineStep + 3, this.game.numberImage, this.game.digitWidth, this.game.digitHeight, 24);
                 }
 
                 ++index;

@@ -125,7 +125,7 @@ final public class MainPage {
 		ResourceUtil.drawImage(graphics, owner.iconStrip6, i + 65 + 1,
 				j + 23 - 5, 36);
 		ResourceUtil.drawNumber(graphics, role.level,i + 125 , j + 3+5 , owner.numberImage,
-				owner.itemCount, owner.visibleCount, 24);
+				owner.digitWidth, owner.digitHeight, 24);
 
 		graphics.setColor(0xAEACE3);
 
@@ -145,21 +145,21 @@ final public class MainPage {
 					i + 65 + 1,
 					j + 23 + s * (iconH + 2), 20);
 			if (s == 0 ) {
-				ResourceUtil.drawNumber(graphics,role.defenseBase,i+115-5,s*(iconH+2)+ j+23+2,owner.numberImage,owner.itemCount, owner.visibleCount, 24);
+				ResourceUtil.drawNumber(graphics,role.defenseBase,i+115-5,s*(iconH+2)+ j+23+2,owner.numberImage,owner.digitWidth, owner.digitHeight, 24);
 				ResourceUtil.drawImageRegion(graphics,owner.closeImage,5,0,5,9,0,
 						i + 115
 				,s*(iconH+2)+ j+23+2,17);
-				ResourceUtil.drawNumber(graphics,gameData.totalAttack(role),i+115+5,s*(iconH+2)+ j+23+2,owner.numberImage,owner.itemCount, owner.visibleCount, 20);
+				ResourceUtil.drawNumber(graphics,gameData.totalAttack(role),i+115+5,s*(iconH+2)+ j+23+2,owner.numberImage,owner.digitWidth, owner.digitHeight, 20);
 			}
 			if (s == 1) {
-				ResourceUtil.drawNumber(graphics,role.agilityBase,i+115-5,s*(iconH+2)+ j+23+2,owner.numberImage,owner.itemCount, owner.visibleCount, 24);
+				ResourceUtil.drawNumber(graphics,role.agilityBase,i+115-5,s*(iconH+2)+ j+23+2,owner.numberImage,owner.digitWidth, owner.digitHeight, 24);
 				ResourceUtil.drawImageRegion(graphics,owner.closeImage,5,0,5,9,0,
 						i + 115
 				,s*(iconH+2)+ j+23+2,17);
-				ResourceUtil.drawNumber(graphics,gameData.equipAttackBonus(role),i+115+5,s*(iconH+2)+ j+23+2,owner.numberImage,owner.itemCount, owner.visibleCount, 20);
+				ResourceUtil.drawNumber(graphics,gameData.equipAttackBonus(role),i+115+5,s*(iconH+2)+ j+23+2,owner.numberImage,owner.digitWidth, owner.digitHeight, 20);
 			}
 			if (s==2){
-				ResourceUtil.drawNumber(graphics,gameData.totalMagic(role),i+115-15,s*(iconH+2)+ j+23+2,owner.numberImage,owner.itemCount, owner.visibleCount, 24);
+				ResourceUtil.drawNumber(graphics,gameData.totalMagic(role),i+115-15,s*(iconH+2)+ j+23+2,owner.numberImage,owner.digitWidth, owner.digitHeight, 24);
 				graphics.drawRoundRect(i + 115-3, j + 23 + s * (iconH + 2),
 						iconW + 2, iconH, 3, 3);
 				graphics.fillRoundRect(i + 115-3, j + 23 + s * (iconH + 2),
@@ -174,7 +174,7 @@ final public class MainPage {
 						0,
 						i + 115-2,
 						j + 23 + s * (iconH + 2), 20);
-				ResourceUtil.drawNumber(graphics,gameData.totalSpirit(role),i+115+30,s*(iconH+2)+ j+23+2,owner.numberImage,owner.itemCount, owner.visibleCount, 24);
+				ResourceUtil.drawNumber(graphics,gameData.totalSpirit(role),i+115+30,s*(iconH+2)+ j+23+2,owner.numberImage,owner.digitWidth, owner.digitHeight, 24);
 			}
 		}
 
@@ -256,7 +256,7 @@ final public class MainPage {
 
 			Cutscene.drawHalfImage(graphics, i+10+75+15, j+3+64+20,owner.moneyIcon, 3);
 			ResourceUtil.drawNumber(graphics,gameData.money,i + 10+100 , j + 3+64+16 , owner.numberImage,
-					owner.itemCount, owner.visibleCount, 4);
+					owner.digitWidth, owner.digitHeight, 4);
 
 			graphics.setColor(0x230954);;
 			graphics.drawLine(i+1,j+3+64+30+2,i+1+153,j+3+64+30+2);
@@ -287,9 +287,9 @@ final public class MainPage {
 				graphics.fillRect(i + 10+iconW*2+19, j + 3 + 64 + 30 +as*(iconH+7)+22-1,itemH_w, owner.hpIcon.getHeight());
 				if (as == 0) {
 					ResourceUtil.drawNumber(graphics,role.hitTotal,i
-				+10+iconW*2+50,j+3+64+30+as*(iconH+7)+15,owner.numberImage,owner.itemCount, owner.itemCount, 24);
+				+10+iconW*2+50,j+3+64+30+as*(iconH+7)+15,owner.numberImage,owner.digitWidth, owner.digitWidth, 24);
 					ResourceUtil.drawNumber(graphics,gameData.totalHit(role),i
-				+10+iconW*2+60,j+3+64+30+as*(iconH+7)+15,owner.numberImage,owner.itemCount, owner.itemCount, 20);
+				+10+iconW*2+60,j+3+64+30+as*(iconH+7)+15,owner.numberImage,owner.digitWidth, owner.digitWidth, 20);
 					
 					int width = 0;
 					
@@ -313,9 +313,9 @@ final public class MainPage {
 				}
 				if (as == 1) {
 					ResourceUtil.drawNumber(graphics,role.evadeTotal,i
-				+10+iconW*2+50,j+3+64+30+as*(iconH+7)+15,owner.numberImage,owner.itemCount, owner.itemCount, 24);
+				+10+iconW*2+50,j+3+64+30+as*(iconH+7)+15,owner.numberImage,owner.digitWidth, owner.digitWidth, 24);
 					ResourceUtil.drawNumber(graphics,gameData.totalEvade(role),i
-				+10+iconW*2+60,j+3+64+30+as*(iconH+7)+15,owner.numberImage,owner.itemCount, owner.itemCount, 20);
+				+10+iconW*2+60,j+3+64+30+as*(iconH+7)+15,owner.numberImage,owner.digitWidth, owner.digitWidth, 20);
 					
 					int width = 0;
 
@@ -334,9 +334,9 @@ final public class MainPage {
 				}
 				if (as == 2) {
 					ResourceUtil.drawNumber(graphics,role.exp,i
-				+10+iconW*2+50,j+3+64+30+as*(iconH+7)+15,owner.numberImage,owner.itemCount, owner.itemCount, 24);
+				+10+iconW*2+50,j+3+64+30+as*(iconH+7)+15,owner.numberImage,owner.digitWidth, owner.digitWidth, 24);
 					ResourceUtil.drawNumber(graphics,role.expNext,i
-				+10+iconW*2+60,j+3+64+30+as*(iconH+7)+15,owner.numberImage,owner.itemCount, owner.itemCount, 20);
+				+10+iconW*2+60,j+3+64+30+as*(iconH+7)+15,owner.numberImage,owner.digitWidth, owner.digitWidth, 20);
 					
 					int width = 0;
 

@@ -520,7 +520,7 @@ public final class SkillPanel {
         if (index < scrollOffset + maxRows && row < maxRows) {
           g.drawString(itemName, x, y + row * lineHeight + GameFonts.stateId, 20);
           ResourceUtil.drawImageRegion(g, image, price * 18, 0, 18, 18, 0, x - 26, y + row * lineHeight, 20);
-          ResourceUtil.drawNumber(g, attack, x + 110, y + 3 + row * lineHeight + 3, game.numberImage, game.itemCount, game.visibleCount, 24);
+          ResourceUtil.drawNumber(g, attack, x + 110, y + 3 + row * lineHeight + 3, game.numberImage, game.digitWidth, game.digitHeight, 24);
         }
         
         index++;
@@ -614,8 +614,8 @@ public final class SkillPanel {
     g.setClip(0, 0, 240, 320);
     // This draws digit cell 10 as the separator between the current and maximum energy numbers,
     // which are anchored to its left and right.
-    ResourceUtil.drawImageRegion(g, game.numberImage, 10 * game.itemCount, 0, game.itemCount, game.visibleCount, 0, x + (width >> 1), y, 33);
-    ResourceUtil.drawNumber(g, party.energy, x + (width >> 1) - 3, y - 7, game.numberImage, game.itemCount, game.visibleCount, 8);
-    ResourceUtil.drawNumber(g, party.maxEnergy, x + (width >> 1) + 3, y - 7, game.numberImage, game.itemCount, game.visibleCount, 4);
+    ResourceUtil.drawImageRegion(g, game.numberImage, 10 * game.digitWidth, 0, game.digitWidth, game.digitHeight, 0, x + (width >> 1), y, 33);
+    ResourceUtil.drawNumber(g, party.energy, x + (width >> 1) - 3, y - 7, game.numberImage, game.digitWidth, game.digitHeight, 8);
+    ResourceUtil.drawNumber(g, party.maxEnergy, x + (width >> 1) + 3, y - 7, game.numberImage, game.digitWidth, game.digitHeight, 4);
   }
 }
