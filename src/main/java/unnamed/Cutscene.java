@@ -26,10 +26,10 @@ public final class Cutscene {
    public Image hpIcon;
    public Image mpIcon;
    public Image expIcon;
-   public Image menuIcon0;
-   public Image menuIcon1;
-   public Image menuIcon2;
-   public Image menuIcon4;
+   public Image weaponIcons;
+   public Image equipIcons;
+   public Image itemIcons;
+   public Image accessoryIcons;
    public Image moneyIcon;
    public Image arrowImage;
    public String[] menuIconNames;
@@ -96,10 +96,10 @@ public final class Cutscene {
       this.closeImage = ResourceUtil.loadImage("/sys/menuElements/fh.ps");
       String iconPath = "/sys/menuElements/";
       // Icon index 3 is not loaded, but index 4 is, so menuIconNames needs at least five entries.
-      this.menuIcon0 = ResourceUtil.loadImage(iconPath + this.menuIconNames[0]);
-      this.menuIcon1 = ResourceUtil.loadImage(iconPath + this.menuIconNames[1]);
-      this.menuIcon2 = ResourceUtil.loadImage(iconPath + this.menuIconNames[2]);
-      this.menuIcon4 = ResourceUtil.loadImage(iconPath + this.menuIconNames[4]);
+      this.weaponIcons = ResourceUtil.loadImage(iconPath + this.menuIconNames[0]);
+      this.equipIcons = ResourceUtil.loadImage(iconPath + this.menuIconNames[1]);
+      this.itemIcons = ResourceUtil.loadImage(iconPath + this.menuIconNames[2]);
+      this.accessoryIcons = ResourceUtil.loadImage(iconPath + this.menuIconNames[4]);
       this.hpIcon = ResourceUtil.loadImage("/sys/menuElements/ui_hp.ps");
       this.mpIcon = ResourceUtil.loadImage("/sys/menuElements/ui_mp.ps");
       this.expIcon = ResourceUtil.loadImage("/sys/menuElements/ui_exp.ps");

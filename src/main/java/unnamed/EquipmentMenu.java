@@ -858,13 +858,13 @@ public final class EquipmentMenu {
                 // state 2.
                 switch (this.category) {
                     case 0:
-                        this.iconSheet = this.game.menuIcon0;
+                        this.iconSheet = this.game.weaponIcons;
                         return;
                     case 1:
-                        this.iconSheet = this.game.menuIcon1;
+                        this.iconSheet = this.game.equipIcons;
                         return;
                     case 2:
-                        this.iconSheet = this.game.menuIcon4;
+                        this.iconSheet = this.game.accessoryIcons;
                 }
                 break;
             case 2:
@@ -1111,7 +1111,7 @@ public final class EquipmentMenu {
                     weaponLabel = "（未装备）";
                 } else {
                     weaponLabel = this.gameData.weapons[GameState.roles[this.charIndex].id].title;
-                    ResourceUtil.drawImageRegion(g, this.game.menuIcon0,
+                    ResourceUtil.drawImageRegion(g, this.game.weaponIcons,
                             this.gameData.weapons[GameState.roles[this.charIndex].id].duration
                                     * 18, 0, 18,
                             18, 0, x + 5 + 2,
@@ -1125,7 +1125,7 @@ public final class EquipmentMenu {
                     equipLabel = "（未装备）";
                 } else {
                     equipLabel = this.gameData.equips[GameState.roles[this.charIndex].id].title;
-                    ResourceUtil.drawImageRegion(g, this.game.menuIcon1,
+                    ResourceUtil.drawImageRegion(g, this.game.equipIcons,
                             this.gameData.equips[GameState.roles[this.charIndex].id].height
                                     * 18, 0, 18,
                             18, 0, x + 5 + 2,
@@ -1140,7 +1140,7 @@ public final class EquipmentMenu {
                     accessoryLabel = "（未装备）";
                 } else {
                     accessoryLabel = this.gameData.accessories[GameState.roles[this.charIndex].id].label;
-                    ResourceUtil.drawImageRegion(g, this.game.menuIcon4,
+                    ResourceUtil.drawImageRegion(g, this.game.accessoryIcons,
                             this.gameData.accessories[GameState.roles[this.charIndex].id].magic
                                     * 18, 0, 18,
                             18, 0, x + 5 + 2,

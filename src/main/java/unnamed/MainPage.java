@@ -225,7 +225,7 @@ final public class MainPage {
 					ResourceUtil
 							.drawImageRegion(
 									graphics,
-									owner.menuIcon0,
+									owner.weaponIcons,
 									gameData.weapons[GameState.roles[this.selectedIndex].id].duration * 18,
 									0, 18, 18, 0, i + 10 + 2 + as * 25,
 									j + 3 + 64 + 9 + 2, 20);
@@ -235,7 +235,7 @@ final public class MainPage {
 					ResourceUtil
 							.drawImageRegion(
 									graphics,
-									owner.menuIcon1,
+									owner.equipIcons,
 									gameData.equips[GameState.roles[this.selectedIndex].id].height * 18,
 									0, 18, 18, 0, i + 10 + 2 + as * 25,
 									j + 3 + 64 + 9 + 2, 20);
@@ -245,7 +245,7 @@ final public class MainPage {
 					ResourceUtil
 							.drawImageRegion(
 									graphics,
-									owner.menuIcon4,
+									owner.accessoryIcons,
 									gameData.accessories[GameState.roles[this.selectedIndex].id].magic * 18,
 									0, 18, 18, 0, i + 10 + 2 + as * 25,
 									j + 3 + 64 + 9 + 2, 20);

@@ -401,7 +401,7 @@ public final class SkillPanel {
         g.drawRoundRect(x + 5, y + 15 + selectedRow * 23, 21, 21, 3, 3);
         g.drawRoundRect(x + 5 + 1, y + 15 + selectedRow * 23 + 1, 19, 19, 3, 3);
         // Item icons are 18x18 cells in one strip, chosen by the item's hp field.
-        ResourceUtil.drawImageRegion(g, game.menuIcon2, ((ObjectDef)GameState.getInstance().itemList.elementAt(selectedIndex)).hp * 18, 0, 18, 18, 0, x + 5 + 2, y + 15 + 2 + selectedRow * 23, 20);
+        ResourceUtil.drawImageRegion(g, game.itemIcons, ((ObjectDef)GameState.getInstance().itemList.elementAt(selectedIndex)).hp * 18, 0, 18, 18, 0, x + 5 + 2, y + 15 + 2 + selectedRow * 23, 20);
         int spare = 0;
         
         g.setColor(5133803);
@@ -505,7 +505,7 @@ public final class SkillPanel {
       int spareA = 0;
       int spareB = 0;
       Object placeholder1 = null;
-      Image image = game.menuIcon2;
+      Image image = game.itemIcons;
       g.setColor(6750207);
       int index = scrollOffset;
       int row = 0;
