@@ -5,11 +5,11 @@ import javax.microedition.lcdui.Graphics;
 final public class MainPage {
 	public Cutscene owner;
 
-	private GameEngine Input;
+	private GameEngine input;
 
 	private GameState gameData;
 
-	private byte iconAnimCounter;
+	private byte view;
 
 	private byte selectedIndex;
 
@@ -21,32 +21,32 @@ final public class MainPage {
 
 	public int itemCount;
 
-	public String string;
+	public String skillName;
 
 	private int visibleLines;
 
-	private boolean pause;
+	private boolean detailOpen;
 
-	public String string2;
+	public String skillText;
 	
-	public char[][] acChar;
+	public char[][] skillLines;
 	
-	public boolean temp1;
+	public boolean topReached;
 	
-	public boolean temp2;
+	public boolean bottomReached;
 
-	public int temp = 0;
+	public int expandUp = 0;
 
 	public int expandDown;
 
-	public int temp2x = 20;
+	public int slideOffset = 20;
 
-	public int speedz = 2;
+	public int slideStep = 2;
 
-	public int iconAnimStop = 6;
+	public int portraitAnim = 6;
 
 	public MainPage(Cutscene owner) {
-		this.Input = GameEngine.getInstance();
+		this.input = GameEngine.getInstance();
 		this.gameData = GameState.getInstance();
 		this.owner = owner;
 	}
@@ -58,81 +58,81 @@ final public class MainPage {
 	}
 
 	public final void update() {
-		// The slide ends only when temp2x lands exactly on 0. Each start offset must therefore be
-		// a multiple of speedz with the same sign: 20 with a step of 2 takes ten frames.
-		// iconAnimStop then drops to 0.
-		if (Math.abs(temp2x) > 0) {
-			temp2x -= speedz;
+		// The slide ends only when slideOffset lands exactly on 0. Each start offset must therefore be
+		// a multiple of slideStep with the same sign: 20 with a step of 2 takes ten frames.
+		// portraitAnim then drops to 0.
+		if (Math.abs(slideOffset) > 0) {
+			slideOffset -= slideStep;
 		} else {
-			temp2x = 0;
-			iconAnimStop = 0;
+			slideOffset = 0;
+			portraitAnim = 0;
 		}
 		
-		switch (iconAnimCounter) {
+		switch (view) {
 		case 1:
 			// itemCount is refreshed on every update while the list is open, and handleInput
 			// bounds the cursor with it.
 			itemCount = GameState.roles[selectedIndex].events.size();
 			if (this.itemCount > 0) {
-				if (string == null)
-					string = ((Skill)GameState.roles[this.selectedIndex].events
+				if (skillName == null)
+					skillName = ((Skill)GameState.roles[this.selectedIndex].events
 							.elementAt(this.cursor)).name;
-				// string and string2 come from the entry at cursor and stay cached until
+				// skillName and skillText come from the entry at cursor and stay cached until
 				// handleInput clears them. textLayout.reset() runs before wrapColored, which breaks
-				// string2 at width 6.
-				if (string2 == null)
+				// skillText at width 6.
+				if (skillText == null)
 				{
-					string2 = ((Skill)GameState.roles[this.selectedIndex].events
+					skillText = ((Skill)GameState.roles[this.selectedIndex].events
 							.elementAt(this.cursor)).description;
-					if(acChar==null) {
+					if(skillLines==null) {
 					    owner.textLayout.reset();
-					    acChar=owner.textLayout.wrapColored(string2,6);
+					    skillLines=owner.textLayout.wrapColored(skillText,6);
 					}
 				}
 			}
 			break;
 		}
 
-		advanceAnim(GameState.roles[this.selectedIndex].animation, iconAnimStop);
+		advanceAnim(GameState.roles[this.selectedIndex].animation, portraitAnim);
 	}
 
-	public final void paint(Graphics graphics, int i, int j) {
-		int itemH_w = owner.hpIcon.getWidth();
+	public final void paint(Graphics graphics, int x, int y) {
+		int barWidth = owner.hpIcon.getWidth();
 
 		Actor role = GameState.roles[selectedIndex];
 		graphics.setColor(0x28219A);
-		graphics.fillRoundRect(i + 10, j + 3, 40, 50, 6, 6);
+		graphics.fillRoundRect(x + 10, y + 3, 40, 50, 6, 6);
 		// The portrait is clipped to its frame because it is drawn up to 20 pixels off centre
 		// while sliding in.
-		graphics.setClip(i + 10, j + 3, 39, 49);
-		role.animation.draw(graphics, iconAnimStop, i + 10 + 20 + temp2x, j
+		graphics.setClip(x + 10, y + 3, 39, 49);
+		role.animation.draw(graphics, portraitAnim, x + 10 + 20 + slideOffset, y
 				+ 3 + 45, 
 				false);
 		graphics.setClip(0, 0, 240, 320);
 		if (owner.pageActive) {
 			graphics.setColor(0xFFEA04);
-			graphics.drawRoundRect(i + 1 + 10, j + 1 + 3, 39 - 1,
+			graphics.drawRoundRect(x + 1 + 10, y + 1 + 3, 39 - 1,
 					49 - 1, 6, 6);
 		} else {
 			graphics.setColor(0x9398FF);
 		}
-		graphics.drawRoundRect(i + 10, j + 3, 40, 50, 6, 6);
-		// IconAnimRow3 is a strip of ten equal icons. Stat row s shows icon s, and the spirit cell
+		graphics.drawRoundRect(x + 10, y + 3, 40, 50, 6, 6);
+		// iconStrip3 is a strip of ten equal icons. Stat row s shows icon s, and the spirit cell
 		// shows icon 9.
 		int iconW = owner.iconStrip3.getWidth() / 10;
 		int iconH = owner.iconStrip3.getHeight();
 
-		ResourceUtil.drawImage(graphics, owner.iconStrip6, i + 65 + 1,
-				j + 23 - 5, 36);
-		ResourceUtil.drawNumber(graphics, role.level,i + 125 , j + 3+5 , owner.numberImage,
+		ResourceUtil.drawImage(graphics, owner.iconStrip6, x + 65 + 1,
+				y + 23 - 5, 36);
+		ResourceUtil.drawNumber(graphics, role.level,x + 125 , y + 3+5 , owner.numberImage,
 				owner.digitWidth, owner.digitHeight, 24);
 
 		graphics.setColor(0xAEACE3);
 
 		for (int s = 0; s < visibleLines; s++) {
-			graphics.drawRoundRect(i + 65 - 1, j + 23 + s * (iconH + 2),
+			graphics.drawRoundRect(x + 65 - 1, y + 23 + s * (iconH + 2),
 					iconW + 2, iconH, 3, 3);
-			graphics.fillRoundRect(i + 65 - 1, j + 23 + s * (iconH + 2),
+			graphics.fillRoundRect(x + 65 - 1, y + 23 + s * (iconH + 2),
 					iconW + 2, iconH, 3, 3);
 			ResourceUtil.drawImageRegion(
 					graphics,
@@ -142,27 +142,27 @@ final public class MainPage {
 					iconW,
 					iconH,
 					0,
-					i + 65 + 1,
-					j + 23 + s * (iconH + 2), 20);
+					x + 65 + 1,
+					y + 23 + s * (iconH + 2), 20);
 			if (s == 0 ) {
-				ResourceUtil.drawNumber(graphics,role.defenseBase,i+115-5,s*(iconH+2)+ j+23+2,owner.numberImage,owner.digitWidth, owner.digitHeight, 24);
+				ResourceUtil.drawNumber(graphics,role.defenseBase,x+115-5,s*(iconH+2)+ y+23+2,owner.numberImage,owner.digitWidth, owner.digitHeight, 24);
 				ResourceUtil.drawImageRegion(graphics,owner.closeImage,5,0,5,9,0,
-						i + 115
-				,s*(iconH+2)+ j+23+2,17);
-				ResourceUtil.drawNumber(graphics,gameData.totalAttack(role),i+115+5,s*(iconH+2)+ j+23+2,owner.numberImage,owner.digitWidth, owner.digitHeight, 20);
+						x + 115
+				,s*(iconH+2)+ y+23+2,17);
+				ResourceUtil.drawNumber(graphics,gameData.totalAttack(role),x+115+5,s*(iconH+2)+ y+23+2,owner.numberImage,owner.digitWidth, owner.digitHeight, 20);
 			}
 			if (s == 1) {
-				ResourceUtil.drawNumber(graphics,role.agilityBase,i+115-5,s*(iconH+2)+ j+23+2,owner.numberImage,owner.digitWidth, owner.digitHeight, 24);
+				ResourceUtil.drawNumber(graphics,role.agilityBase,x+115-5,s*(iconH+2)+ y+23+2,owner.numberImage,owner.digitWidth, owner.digitHeight, 24);
 				ResourceUtil.drawImageRegion(graphics,owner.closeImage,5,0,5,9,0,
-						i + 115
-				,s*(iconH+2)+ j+23+2,17);
-				ResourceUtil.drawNumber(graphics,gameData.equipAttackBonus(role),i+115+5,s*(iconH+2)+ j+23+2,owner.numberImage,owner.digitWidth, owner.digitHeight, 20);
+						x + 115
+				,s*(iconH+2)+ y+23+2,17);
+				ResourceUtil.drawNumber(graphics,gameData.equipAttackBonus(role),x+115+5,s*(iconH+2)+ y+23+2,owner.numberImage,owner.digitWidth, owner.digitHeight, 20);
 			}
 			if (s==2){
-				ResourceUtil.drawNumber(graphics,gameData.totalMagic(role),i+115-15,s*(iconH+2)+ j+23+2,owner.numberImage,owner.digitWidth, owner.digitHeight, 24);
-				graphics.drawRoundRect(i + 115-3, j + 23 + s * (iconH + 2),
+				ResourceUtil.drawNumber(graphics,gameData.totalMagic(role),x+115-15,s*(iconH+2)+ y+23+2,owner.numberImage,owner.digitWidth, owner.digitHeight, 24);
+				graphics.drawRoundRect(x + 115-3, y + 23 + s * (iconH + 2),
 						iconW + 2, iconH, 3, 3);
-				graphics.fillRoundRect(i + 115-3, j + 23 + s * (iconH + 2),
+				graphics.fillRoundRect(x + 115-3, y + 23 + s * (iconH + 2),
 						iconW + 2, iconH, 3, 3);
 				ResourceUtil.drawImageRegion(
 						graphics,
@@ -172,124 +172,124 @@ final public class MainPage {
 						iconW,
 						iconH,
 						0,
-						i + 115-2,
-						j + 23 + s * (iconH + 2), 20);
-				ResourceUtil.drawNumber(graphics,gameData.totalSpirit(role),i+115+30,s*(iconH+2)+ j+23+2,owner.numberImage,owner.digitWidth, owner.digitHeight, 24);
+						x + 115-2,
+						y + 23 + s * (iconH + 2), 20);
+				ResourceUtil.drawNumber(graphics,gameData.totalSpirit(role),x+115+30,s*(iconH+2)+ y+23+2,owner.numberImage,owner.digitWidth, owner.digitHeight, 24);
 			}
 		}
 
-		switch (iconAnimCounter) {
+		switch (view) {
 		case 0:
 			if (owner.pageActive) {
 
-				ResourceUtil.drawImage(graphics, owner.arrowImage, i + 1 + 10 - 5
+				ResourceUtil.drawImage(graphics, owner.arrowImage, x + 1 + 10 - 5
 						- owner.getBlinkOffset(),
-						j + 1 + 3 + 25, 24);
+						y + 1 + 3 + 25, 24);
 				ResourceUtil.drawImageRegion(graphics, owner.arrowImage,
 						0,
 						0,
 						(owner.arrowImage.getWidth()),
 						(owner.arrowImage.getHeight()),
 						2,
-						i + 1 + 10 + 48 - 5
+						x + 1 + 10 + 48 - 5
 								+ owner.getBlinkOffset(),
-						j + 1 + 3 + 25, 20);
+						y + 1 + 3 + 25, 20);
 			}
 
 			graphics.setColor(0x230954);;
-			graphics.drawLine(i+1,j+3+64,i+1+153,j+3+64);
+			graphics.drawLine(x+1,y+3+64,x+1+153,y+3+64);
 			graphics.setColor(0x9398FF);;
-			graphics.drawLine(i+1,j+3+64+1,i+1+153,j+3+64+1);
+			graphics.drawLine(x+1,y+3+64+1,x+1+153,y+3+64+1);
 			graphics.setColor(0xFFFFFF);;
-			graphics.drawLine(i+1,j+3+64+2,i+1+153,j+3+64+2);
+			graphics.drawLine(x+1,y+3+64+2,x+1+153,y+3+64+2);
 			graphics.setColor(0x9398FF);;
-			graphics.drawLine(i+1,j+3+64+3,i+1+153,j+3+64+3);
+			graphics.drawLine(x+1,y+3+64+3,x+1+153,y+3+64+3);
 			graphics.setColor(0x4E55EB);;
-			graphics.drawLine(i+1,j+3+64+4,i+1+153,j+3+64+4);
+			graphics.drawLine(x+1,y+3+64+4,x+1+153,y+3+64+4);
 			graphics.setColor(0xD2D4FF);;
-			graphics.drawLine(i+1,j+3+64+5,i+1+153,j+3+64+5);
+			graphics.drawLine(x+1,y+3+64+5,x+1+153,y+3+64+5);
 			graphics.setColor(0x9398FF);
-			graphics.fillRect(i+1,j+3+64+6,154,26);
+			graphics.fillRect(x+1,y+3+64+6,154,26);
 			graphics.setColor(0xD2D4FF);
-			for (int as = 0; as < 3; as++) {
+			for (int slot = 0; slot < 3; slot++) {
 				graphics
-						.fillRoundRect(i + 10 + as * 25, j + 3 + 64 + 9, 20
+						.fillRoundRect(x + 10 + slot * 25, y + 3 + 64 + 9, 20
 								+ 1, 20 + 1, 3, 3);
-				graphics.drawRoundRect(i + 10 + as * 25, j + 3 + 64 + 9,
+				graphics.drawRoundRect(x + 10 + slot * 25, y + 3 + 64 + 9,
 						20 + 1, 20 + 1, 3, 3);
 
 
 				// id indexes the role's slot in weapons, equips and accessories, and a
 				// null slot leaves the box empty. The icon field (duration, height, magic) picks an 18-pixel tile.
-				if (as == 0 && gameData.weapons[GameState.roles[this.selectedIndex].id] != null) {
+				if (slot == 0 && gameData.weapons[GameState.roles[this.selectedIndex].id] != null) {
 					ResourceUtil
 							.drawImageRegion(
 									graphics,
 									owner.weaponIcons,
 									gameData.weapons[GameState.roles[this.selectedIndex].id].duration * 18,
-									0, 18, 18, 0, i + 10 + 2 + as * 25,
-									j + 3 + 64 + 9 + 2, 20);
+									0, 18, 18, 0, x + 10 + 2 + slot * 25,
+									y + 3 + 64 + 9 + 2, 20);
 				}
 				
-				if (as == 1 && gameData.equips[GameState.roles[this.selectedIndex].id] != null) {
+				if (slot == 1 && gameData.equips[GameState.roles[this.selectedIndex].id] != null) {
 					ResourceUtil
 							.drawImageRegion(
 									graphics,
 									owner.equipIcons,
 									gameData.equips[GameState.roles[this.selectedIndex].id].height * 18,
-									0, 18, 18, 0, i + 10 + 2 + as * 25,
-									j + 3 + 64 + 9 + 2, 20);
+									0, 18, 18, 0, x + 10 + 2 + slot * 25,
+									y + 3 + 64 + 9 + 2, 20);
 				}
 				
-				if (as == 2 && gameData.accessories[GameState.roles[this.selectedIndex].id] != null) {
+				if (slot == 2 && gameData.accessories[GameState.roles[this.selectedIndex].id] != null) {
 					ResourceUtil
 							.drawImageRegion(
 									graphics,
 									owner.accessoryIcons,
 									gameData.accessories[GameState.roles[this.selectedIndex].id].magic * 18,
-									0, 18, 18, 0, i + 10 + 2 + as * 25,
-									j + 3 + 64 + 9 + 2, 20);
+									0, 18, 18, 0, x + 10 + 2 + slot * 25,
+									y + 3 + 64 + 9 + 2, 20);
 				}
 				
 
 			}
 
-			Cutscene.drawHalfImage(graphics, i+10+75+15, j+3+64+20,owner.moneyIcon, 3);
-			ResourceUtil.drawNumber(graphics,gameData.money,i + 10+100 , j + 3+64+16 , owner.numberImage,
+			Cutscene.drawHalfImage(graphics, x+10+75+15, y+3+64+20,owner.moneyIcon, 3);
+			ResourceUtil.drawNumber(graphics,gameData.money,x + 10+100 , y + 3+64+16 , owner.numberImage,
 					owner.digitWidth, owner.digitHeight, 4);
 
 			graphics.setColor(0x230954);;
-			graphics.drawLine(i+1,j+3+64+30+2,i+1+153,j+3+64+30+2);
+			graphics.drawLine(x+1,y+3+64+30+2,x+1+153,y+3+64+30+2);
 			graphics.setColor(0x9398FF);;
-			graphics.drawLine(i+1,j+3+64+30+3,i+1+153,j+3+64+30+3);
+			graphics.drawLine(x+1,y+3+64+30+3,x+1+153,y+3+64+30+3);
 			graphics.setColor(0xD2D4FF);;
-			graphics.drawLine(i+1,j+3+64+30+4,i+1+153,j+3+64+30+4);
+			graphics.drawLine(x+1,y+3+64+30+4,x+1+153,y+3+64+30+4);
 			graphics.setColor(0x9398FF);
-			graphics.fillRect(i+1,j+3+64+30+5,154,65);
+			graphics.fillRect(x+1,y+3+64+30+5,154,65);
 			graphics.setColor(0x230954);;
-			graphics.drawLine(i+1,j+3+64+30+70,i+1+153,j+3+64+30+70);
-			for (int as = 0; as < 3; as++) {
+			graphics.drawLine(x+1,y+3+64+30+70,x+1+153,y+3+64+30+70);
+			for (int row = 0; row < 3; row++) {
 				graphics.setColor(0xAEACE3);
-				graphics.fillRoundRect(i + 10, j + 3 + 64 + 30 + 14 + as*(iconH+7)-2, iconW*2, iconH+4, 3, 3);
-				graphics.drawRoundRect(i + 10, j + 3 + 64 + 30 +14+ as*(iconH+7)-2, iconW*2, iconH+4, 3, 3);
+				graphics.fillRoundRect(x + 10, y + 3 + 64 + 30 + 14 + row*(iconH+7)-2, iconW*2, iconH+4, 3, 3);
+				graphics.drawRoundRect(x + 10, y + 3 + 64 + 30 +14+ row*(iconH+7)-2, iconW*2, iconH+4, 3, 3);
 				graphics.setColor(0x4E55EB);
-				graphics.fillRoundRect(i + 10+iconW*2+5, j + 3 + 64 + 30 + as*(iconH+7) +12, 100, iconH+4, 3, 3);
-				graphics.drawRoundRect(i + 10+iconW*2+5, j + 3 + 64 + 30 +as*(iconH+7)+12, 100, iconH+4, 3, 3);
+				graphics.fillRoundRect(x + 10+iconW*2+5, y + 3 + 64 + 30 + row*(iconH+7) +12, 100, iconH+4, 3, 3);
+				graphics.drawRoundRect(x + 10+iconW*2+5, y + 3 + 64 + 30 +row*(iconH+7)+12, 100, iconH+4, 3, 3);
 				// Each label here is two icons wide, starting at icon 3: rows 0, 1 and 2 take
 				// icons 3-4, 5-6 and 7-8.
-				ResourceUtil.drawImageRegion(graphics,owner.iconStrip3,3*iconW+as*(iconW*2),0,iconW*2,
-		                 iconH,0,i+10,j+3+64+30+14+as*(iconH+7),20);
+				ResourceUtil.drawImageRegion(graphics,owner.iconStrip3,3*iconW+row*(iconW*2),0,iconW*2,
+		                 iconH,0,x+10,y+3+64+30+14+row*(iconH+7),20);
 				ResourceUtil.drawImageRegion(graphics,owner.numberImage,60,0,6,7,0,
-						i + 10+iconW*2+55
-		                  ,j+3+64+30+as*(iconH+7)+15,17);
+						x + 10+iconW*2+55
+		                  ,y+3+64+30+row*(iconH+7)+15,17);
 				
 				graphics.setColor(0x000000);
-				graphics.fillRect(i + 10+iconW*2+19, j + 3 + 64 + 30 +as*(iconH+7)+22-1,itemH_w, owner.hpIcon.getHeight());
-				if (as == 0) {
-					ResourceUtil.drawNumber(graphics,role.hitTotal,i
-				+10+iconW*2+50,j+3+64+30+as*(iconH+7)+15,owner.numberImage,owner.digitWidth, owner.digitWidth, 24);
-					ResourceUtil.drawNumber(graphics,gameData.totalHit(role),i
-				+10+iconW*2+60,j+3+64+30+as*(iconH+7)+15,owner.numberImage,owner.digitWidth, owner.digitWidth, 20);
+				graphics.fillRect(x + 10+iconW*2+19, y + 3 + 64 + 30 +row*(iconH+7)+22-1,barWidth, owner.hpIcon.getHeight());
+				if (row == 0) {
+					ResourceUtil.drawNumber(graphics,role.hitTotal,x
+				+10+iconW*2+50,y+3+64+30+row*(iconH+7)+15,owner.numberImage,owner.digitWidth, owner.digitWidth, 24);
+					ResourceUtil.drawNumber(graphics,gameData.totalHit(role),x
+				+10+iconW*2+60,y+3+64+30+row*(iconH+7)+15,owner.numberImage,owner.digitWidth, owner.digitWidth, 20);
 					
 					int width = 0;
 					
@@ -297,59 +297,59 @@ final public class MainPage {
         			// the width is scaled: 30 of 120 on a 60-pixel bar gives 15. A zero maximum
         			// with a nonzero current value throws ArithmeticException.
         			if (role.hitTotal == gameData.totalHit(role)) {
-        				width = itemH_w;
+        				width = barWidth;
         			} else {
-        				width = (itemH_w * role.hitTotal) / gameData.totalHit(role);
+        				width = (barWidth * role.hitTotal) / gameData.totalHit(role);
         			}
         			
         			graphics.setColor(0xFF0000);
-        			graphics.setClip(i+10+iconW*2+20, j+3+64+30+as*(iconH+7)+22, width, 
+        			graphics.setClip(x+10+iconW*2+20, y+3+64+30+row*(iconH+7)+22, width, 
         					owner.hpIcon.getHeight());
-        			ResourceUtil.drawImage(graphics, owner.hpIcon, i+10+iconW*2+20, j+3+64+30+as*(iconH+7)+22,20);
+        			ResourceUtil.drawImage(graphics, owner.hpIcon, x+10+iconW*2+20, y+3+64+30+row*(iconH+7)+22,20);
         			// The clip goes back to the full 240x320 screen after each clipped draw, or
         			// everything painted later would be cut to the bar.
         			graphics.setClip(0, 0, 240, 320);
 					
 				}
-				if (as == 1) {
-					ResourceUtil.drawNumber(graphics,role.evadeTotal,i
-				+10+iconW*2+50,j+3+64+30+as*(iconH+7)+15,owner.numberImage,owner.digitWidth, owner.digitWidth, 24);
-					ResourceUtil.drawNumber(graphics,gameData.totalEvade(role),i
-				+10+iconW*2+60,j+3+64+30+as*(iconH+7)+15,owner.numberImage,owner.digitWidth, owner.digitWidth, 20);
+				if (row == 1) {
+					ResourceUtil.drawNumber(graphics,role.evadeTotal,x
+				+10+iconW*2+50,y+3+64+30+row*(iconH+7)+15,owner.numberImage,owner.digitWidth, owner.digitWidth, 24);
+					ResourceUtil.drawNumber(graphics,gameData.totalEvade(role),x
+				+10+iconW*2+60,y+3+64+30+row*(iconH+7)+15,owner.numberImage,owner.digitWidth, owner.digitWidth, 20);
 					
 					int width = 0;
 
         			if (role.evadeTotal == gameData.totalEvade(role)) {
-        				width = itemH_w;
+        				width = barWidth;
         			} else {
-        				width = (itemH_w * role.evadeTotal) / gameData.totalEvade(role);
+        				width = (barWidth * role.evadeTotal) / gameData.totalEvade(role);
         			}
         			
         			graphics.setColor(0xFF0000);
-        			graphics.setClip(i+10+iconW*2+20, j+3+64+30+as*(iconH+7)+22, width, 
+        			graphics.setClip(x+10+iconW*2+20, y+3+64+30+row*(iconH+7)+22, width, 
         					owner.hpIcon.getHeight());
-        			ResourceUtil.drawImage(graphics, owner.mpIcon, i+10+iconW*2+20, j+3+64+30+as*(iconH+7)+22,20);
+        			ResourceUtil.drawImage(graphics, owner.mpIcon, x+10+iconW*2+20, y+3+64+30+row*(iconH+7)+22,20);
         			graphics.setClip(0, 0, 240, 320);
 					
 				}
-				if (as == 2) {
-					ResourceUtil.drawNumber(graphics,role.exp,i
-				+10+iconW*2+50,j+3+64+30+as*(iconH+7)+15,owner.numberImage,owner.digitWidth, owner.digitWidth, 24);
-					ResourceUtil.drawNumber(graphics,role.expNext,i
-				+10+iconW*2+60,j+3+64+30+as*(iconH+7)+15,owner.numberImage,owner.digitWidth, owner.digitWidth, 20);
+				if (row == 2) {
+					ResourceUtil.drawNumber(graphics,role.exp,x
+				+10+iconW*2+50,y+3+64+30+row*(iconH+7)+15,owner.numberImage,owner.digitWidth, owner.digitWidth, 24);
+					ResourceUtil.drawNumber(graphics,role.expNext,x
+				+10+iconW*2+60,y+3+64+30+row*(iconH+7)+15,owner.numberImage,owner.digitWidth, owner.digitWidth, 20);
 					
 					int width = 0;
 
         			if (role.exp == role.expNext) {
-        				width = itemH_w;
+        				width = barWidth;
         			} else {
-        				width = (itemH_w * role.exp) / role.expNext;
+        				width = (barWidth * role.exp) / role.expNext;
         			}
         			
         			graphics.setColor(0xFF0000);
-        			graphics.setClip(i+10+iconW*2+20, j+3+64+30+as*(iconH+7)+22, width, 
+        			graphics.setClip(x+10+iconW*2+20, y+3+64+30+row*(iconH+7)+22, width, 
         					owner.hpIcon.getHeight());
-        			ResourceUtil.drawImage(graphics, owner.expIcon, i+10+iconW*2+20, j+3+64+30+as*(iconH+7)+22,20);
+        			ResourceUtil.drawImage(graphics, owner.expIcon, x+10+iconW*2+20, y+3+64+30+row*(iconH+7)+22,20);
         			graphics.setClip(0, 0, 240, 320);
 					
 				}
@@ -357,56 +357,56 @@ final public class MainPage {
 			break;
 		case 1:
 			graphics.setColor(0x230954);;
-			graphics.drawLine(i+1,j+3+64,i+1+153,j+3+64);
+			graphics.drawLine(x+1,y+3+64,x+1+153,y+3+64);
 			graphics.setColor(0x9398FF);;
-			graphics.drawLine(i+1,j+3+64+1,i+1+153,j+3+64+1);
+			graphics.drawLine(x+1,y+3+64+1,x+1+153,y+3+64+1);
 			graphics.setColor(0xFFFFFF);;
-			graphics.drawLine(i+1,j+3+64+2,i+1+153,j+3+64+2);
+			graphics.drawLine(x+1,y+3+64+2,x+1+153,y+3+64+2);
 			graphics.setColor(0x9398FF);;
-			graphics.drawLine(i+1,j+3+64+3,i+1+153,j+3+64+3);
+			graphics.drawLine(x+1,y+3+64+3,x+1+153,y+3+64+3);
 			graphics.setColor(0x4E55EB);;
-			graphics.drawLine(i+1,j+3+64+4,i+1+153,j+3+64+4);
+			graphics.drawLine(x+1,y+3+64+4,x+1+153,y+3+64+4);
 			graphics.setColor(0xD2D4FF);;
-			graphics.drawLine(i+1,j+3+64+5,i+1+153,j+3+64+5);
+			graphics.drawLine(x+1,y+3+64+5,x+1+153,y+3+64+5);
 				graphics.setColor(0x9398FF);
-				graphics.fillRect(i + 1,j+3+64+6,154,90);
+				graphics.fillRect(x + 1,y+3+64+6,154,90);
 			graphics.setColor(0x000000);
-			graphics.drawLine(i+1,j+3+64+96,i+1+153,j+3+64+96);
+			graphics.drawLine(x+1,y+3+64+96,x+1+153,y+3+64+96);
 			
-			for (int as = 0; as < 3; as++) {
+			for (int row = 0; row < 3; row++) {
 					graphics.setColor(0x4E55EB);
-				    graphics.fillRoundRect(i +10, j+3+64+15+as*25, 134, 23, 6, 6);
+				    graphics.fillRoundRect(x +10, y+3+64+15+row*25, 134, 23, 6, 6);
 					graphics.setColor(0xD2D4FF);
-					graphics.drawRoundRect(i +10, j+3+64+15+as*25, 134, 23, 6, 6);
+					graphics.drawRoundRect(x +10, y+3+64+15+row*25, 134, 23, 6, 6);
 
 			}
-			this.drawItemList(graphics, i + 14, j + 3 + 64 + 15 + 3, 25, 3, role);
+			this.drawItemList(graphics, x + 14, y + 3 + 64 + 15 + 3, 25, 3, role);
 
 				graphics.setColor(0x4E55EB);
-				// The selected row's box grows upward (temp) and downward (expandDown) while paused, and shrinks back otherwise
+				// The selected row's box grows upward (expandUp) and downward (expandDown) while the detail is open, and shrinks back otherwise
 				int frameColor;
-				if (this.pause) {
+				if (this.detailOpen) {
 					// Expansion advances here in paint, one step per painted frame. Upward steps
 					// of 0, 5 and 10 for rows 0, 1 and 2 bring the box top to the list top in at
-					// most five frames: row 2 needs 50 pixels, so five steps of 10. temp1 marks
+					// most five frames: row 2 needs 50 pixels, so five steps of 10. topReached marks
 					// the top as reached.
-					if(displayCursor*25-temp>0){
+					if(displayCursor*25-expandUp>0){
 						if (displayCursor == 0 ) {
-							temp += 0;
+							expandUp += 0;
 						}
 						if (displayCursor == 1 ) {
-							temp += 5;
+							expandUp += 5;
 						}
 						if (displayCursor == 2 ) {
-							temp += 10;
+							expandUp += 10;
 						}
 					}else{
-						temp1=true;
+						topReached=true;
 						
 					}
 					// The box bottom stops at the last visible row, (visibleLines-1)*25 = 50 with
 					// three lines. Row 0 grows 10 per frame and row 1 grows 5, so both arrive in
-					// five frames. Row 2 is already there and sets temp2 at once.
+					// five frames. Row 2 is already there and sets bottomReached at once.
 					if((displayCursor*25+expandDown)<(this.visibleLines-1)*25){
 						if (displayCursor == 0 ) {
 							expandDown += 10;
@@ -420,26 +420,26 @@ final public class MainPage {
 						frameColor = 0xD2D4FF;
 					}else{
 						frameColor = 0xFFEA04;
-						temp2=true;
+						bottomReached=true;
 					}
 				} else {
-					temp2=false;
-					temp1=false;
-					// Collapsing uses the same per-row steps, so temp and expandDown return to 0;
+					bottomReached=false;
+					topReached=false;
+					// Collapsing uses the same per-row steps, so expandUp and expandDown return to 0;
 					// row 0 never grows upward, so it takes back a box left from row 1 or 2 at 10.
 					// A value that drops below zero is clamped to 0 on the next frame.
-					if (temp > 0) {
+					if (expandUp > 0) {
 						if (displayCursor == 0 ) {
-							temp -= 10;
+							expandUp -= 10;
 						}
 						if (displayCursor == 1 ) {
-							temp -= 5;
+							expandUp -= 5;
 						}
 						if (displayCursor == 2 ) {
-							temp -= 10;
+							expandUp -= 10;
 						}
 					} else {
-						temp=0;
+						expandUp=0;
 					}
 					if (expandDown>0) {
 						if (displayCursor == 0 ) {
@@ -460,20 +460,20 @@ final public class MainPage {
 					
 				}
 				{
-					if(temp>0||expandDown>0){
+					if(expandUp>0||expandDown>0){
 						
 						graphics.setColor(0x4E55EB);
-						graphics.fillRoundRect(i + 10, j+3+64+15+displayCursor*25-temp, 134, 23+temp+expandDown, 6, 6);
+						graphics.fillRoundRect(x + 10, y+3+64+15+displayCursor*25-expandUp, 134, 23+expandUp+expandDown, 6, 6);
 						
 						graphics.setColor(frameColor);
-						graphics.drawRoundRect(i + 10 -1, j+3+64+15+displayCursor*25-temp-1, 136, 23+temp+expandDown+2, 6, 6);
-						graphics.drawRoundRect(i +10, j+3+64+15+displayCursor*25-temp, 134, 23+temp+expandDown, 6, 6);
+						graphics.drawRoundRect(x + 10 -1, y+3+64+15+displayCursor*25-expandUp-1, 136, 23+expandUp+expandDown+2, 6, 6);
+						graphics.drawRoundRect(x +10, y+3+64+15+displayCursor*25-expandUp, 134, 23+expandUp+expandDown, 6, 6);
 						graphics.setColor(0x66FFFF);
-						graphics.drawString(string, i+10+4,j+3+64+15+1+displayCursor*25-temp+GameFonts.stateId, 20);
+						graphics.drawString(skillName, x+10+4,y+3+64+15+1+displayCursor*25-expandUp+GameFonts.stateId, 20);
 						// The wrapped detail text is drawn only once both edges are fully out, so
 						// it never shows inside a half-grown box.
-						if(acChar!=null&&temp2==true&&temp1==true) {
-							owner.textLayout.drawAnimated(graphics, acChar, i+10+4, j + 3 + 64 + 15 + 1 + displayCursor * 25 - temp + GameFonts.stateId+25, 20, 2);
+						if(skillLines!=null&&bottomReached==true&&topReached==true) {
+							owner.textLayout.drawAnimated(graphics, skillLines, x+10+4, y + 3 + 64 + 15 + 1 + displayCursor * 25 - expandUp + GameFonts.stateId+25, 20, 2);
 						}
 					}
 
@@ -485,7 +485,7 @@ final public class MainPage {
 				ResourceUtil.drawImageRegion(graphics,
 			      owner.arrowImage,0,0,
 			      (owner.arrowImage.getWidth()),(owner.arrowImage.getHeight()),
-			      2+3,120,j+3+64+10
+			      2+3,120,y+3+64+10
 							- owner.getBlinkOffset(),20);
 			}
 			
@@ -493,7 +493,7 @@ final public class MainPage {
 				ResourceUtil.drawImageRegion(graphics,
 				      owner.arrowImage,0,0,
 				      (owner.arrowImage.getWidth()),(owner.arrowImage.getHeight()),
-				      3+3,120,j+3+64+15+75+owner.getBlinkOffset()
+				      3+3,120,y+3+64+15+75+owner.getBlinkOffset()
 					  ,20);
 			}
 			}
@@ -519,9 +519,8 @@ final public class MainPage {
 				}
             }
 			graphics.setColor(0xFFCC00);
-			String msg = this.string;
 			
-			graphics.drawString(msg, x, y + this.displayCursor * h
+			graphics.drawString(this.skillName, x, y + this.displayCursor * h
 					+ GameFonts.stateId, 20);
             
 		}
@@ -537,13 +536,13 @@ final public class MainPage {
 	}
 
 	public final void handleInput() {
-		switch (this.iconAnimCounter) {
+		switch (this.view) {
 		case 0:
-			if ((this.Input.testFlag(0x40000) || this.Input.testFlag(0x1000) || this.Input
+			if ((this.input.testFlag(0x40000) || this.input.testFlag(0x1000) || this.input
 					.testFlag(0x0004))) {
 				this.owner.pageActive = false;
 			}
-			if (((this.Input.testFlag(0x20 << 9) || this.Input.testFlag(0x10)))) {
+			if (((this.input.testFlag(0x20 << 9) || this.input.testFlag(0x10)))) {
 				if (this.selectedIndex > 0) {
 					this.selectedIndex--;
 				} else {
@@ -551,12 +550,12 @@ final public class MainPage {
 					// starts the portrait slide from the matching side.
 					this.selectedIndex = (byte) (GameState.roles.length - 1);
 				}
-				iconAnimStop = 6;
-				temp2x = 20;
-				speedz = 2;
+				portraitAnim = 6;
+				slideOffset = 20;
+				slideStep = 2;
 			}
 
-			if (((this.Input.testFlag(0x20 << 10) || this.Input
+			if (((this.input.testFlag(0x20 << 10) || this.input
 					.testFlag(0x20 << 1)))) {
 
 				if (this.selectedIndex < GameState.roles.length - 1) {
@@ -564,38 +563,38 @@ final public class MainPage {
 				} else {
 					this.selectedIndex = 0;
 				}
-				iconAnimStop = 7;
-				temp2x = -20;
-				speedz = -2;
+				portraitAnim = 7;
+				slideOffset = -20;
+				slideStep = -2;
 			}
 
-			if (this.Input.testFlag(0x20 << 11) || this.Input.testFlag(0x20)) {
-				this.iconAnimCounter = 1;
+			if (this.input.testFlag(0x20 << 11) || this.input.testFlag(0x20)) {
+				this.view = 1;
 			}
 			break;
 
 		case 1:
 			// While the detail is open, only 0x40000 is acted on, and it closes the detail.
 			// Otherwise the same flag leaves the list and resets the scroll position.
-			if (this.pause == true) {
-				if (this.Input.testFlag(0x40000)) {
-					this.pause = false;
+			if (this.detailOpen == true) {
+				if (this.input.testFlag(0x40000)) {
+					this.detailOpen = false;
 
 				}
 			} else {
-				if (this.Input.testFlag(0x40000)) {
-					iconAnimCounter = 0;
+				if (this.input.testFlag(0x40000)) {
+					view = 0;
 					cursor = 0;
 					lineStart = 0;
 					displayCursor = 0;
 				}
-				if ((this.Input.testFlag(0x20 << 11) || this.Input.testFlag(0x20))
+				if ((this.input.testFlag(0x20 << 11) || this.input.testFlag(0x20))
 						&& this.itemCount > 0) {
 					// Opening the detail needs at least one entry, because the expanded box draws
-					// string.
-					this.pause = true;
+					// skillName.
+					this.detailOpen = true;
 				}
-				if ((this.Input.testFlag(0x1000)) || this.Input.testFlag(0x0004)) {
+				if ((this.input.testFlag(0x1000)) || this.input.testFlag(0x0004)) {
 					if (cursor > 0) {
 						cursor--;
 						if (this.displayCursor > 0) {
@@ -622,8 +621,8 @@ final public class MainPage {
 						}
 					}
 				}
-				if ((this.Input.testFlag(0x20 << 8))
-						|| this.Input.testFlag(0x100)) {
+				if ((this.input.testFlag(0x20 << 8))
+						|| this.input.testFlag(0x100)) {
 					if (cursor < this.itemCount - 1) {
 						cursor++;
 						// The highlight moves down to the last visible row, and after that the
@@ -652,14 +651,14 @@ final public class MainPage {
 		default:
 			break;
 		}
-		if(Input.hasKeyFlag())
+		if(input.hasKeyFlag())
 		{
 		     // Any key press drops the cached name, icon text and wrapped lines so that update()
 		     // reloads them for the new cursor or role. clearFlags() comes after every branch
 		     // above has read the flags.
-		     this.acChar = null;
-		     this.string2 = null;
-		     this.string = null;
+		     this.skillLines = null;
+		     this.skillText = null;
+		     this.skillName = null;
 		}
 		GameEngine.clearFlags();
 	}

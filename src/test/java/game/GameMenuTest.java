@@ -118,10 +118,10 @@ public class GameMenuTest {
         }, 3000);
         phone.press(Phone.FIRE);
         Object skill = ((Vector) Phone.get(xicheng, "events")).elementAt(0);
-        assertEquals(Phone.get(skill, "name"), Phone.get(page, "string"));
+        assertEquals(Phone.get(skill, "name"), Phone.get(page, "skillName"));
         phone.press(Phone.FIRE);
-        assertTrue(phone.getBool(page, "pause"));
-        assertEquals(Phone.get(skill, "description"), Phone.get(page, "string2"));
+        assertTrue(phone.getBool(page, "detailOpen"));
+        assertEquals(Phone.get(skill, "description"), Phone.get(page, "skillText"));
         phone.press(Phone.RIGHT_SOFT, 4);           // detail, list, page, menu
         assertEquals(0, phone.getInt(phone.scene(), "state"));
     }
