@@ -412,7 +412,7 @@ public final class MenuScreen {
                 this.subScreen.paintSlots(g, this.panelMode, ox, oy);
                 return;
             case 2:
-                drawLoadList(g, ox, oy);
+                drawMissionList(g, ox, oy);
                 return;
             case 3:
                 drawSoundToggle(g, this.musicMode, ox, oy);
@@ -499,7 +499,7 @@ public final class MenuScreen {
         g.fillRect(ox + 3, oy + 629 + 17, 150, 5);
     }
 
-    private void drawLoadList(Graphics g, int ox, int oy) {
+    private void drawMissionList(Graphics g, int ox, int oy) {
         int i;
         for (i = 0; i < 4; ++i) {
             g.setColor(5133803);
