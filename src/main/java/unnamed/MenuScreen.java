@@ -196,7 +196,7 @@ public final class MenuScreen {
                         this.cursorIndex = 0;
                         this.pageCursor = 0;
                         this.selectedText = null;
-                        this.pageText = (char[][]) null;
+                        this.pageText = null;
                     }
 
                     // Up wraps from the first entry to the last; with 10 entries and 4 rows that
@@ -249,7 +249,7 @@ public final class MenuScreen {
                     // Any key drops the cached text so updateLogic reloads name and text for the
                     // new cursorIndex.
                     if (this.keys.hasKeyFlag()) {
-                        this.pageText = (char[][]) null;
+                        this.pageText = null;
                         this.selectedText = null;
                         this.selectedName = null;
                     }
@@ -329,7 +329,7 @@ public final class MenuScreen {
             if (!this.inAction) {
                 this.selectedName = null;
                 this.selectedText = null;
-                this.pageText = (char[][]) null;
+                this.pageText = null;
             }
 
             this.entryCount = GameState.getInstance().missionList.size();
