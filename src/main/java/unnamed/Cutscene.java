@@ -77,7 +77,7 @@ public final class Cutscene {
 
       if (this.systemPage == null) {
          this.systemPage = new MenuScreen(this);
-         this.systemPage.tick();
+         this.systemPage.init();
       }
 
    }

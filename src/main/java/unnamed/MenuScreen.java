@@ -38,7 +38,7 @@ public final class MenuScreen {
     public String[] optionsNoSave = { "读取进度", "查看任务", "游戏设置", "游戏帮助", "退出游戏" };
     public String[] optionsMinimal = { "读取进度", "查看任务", "游戏帮助", "退出游戏" };
     
-    public int visibleRows = 6;
+    public int helpLineChars = 6;
 
     public String[] helpLines;
     public int helpScrollY;
@@ -78,16 +78,16 @@ public final class MenuScreen {
 
     }
 
-    public final void tick() {
+    public final void init() {
         this.loadHelpText();
     }
 
     private void loadHelpText() {
         String text = ResourceUtil.readTextFile("/sys/about.txt");
         String section = ResourceUtil.substringBetween(text, "help1:", "help1End");
-        // Wrap width is visibleRows widths of one wide glyph, so each help line holds about six
+        // Wrap width is helpLineChars widths of one wide glyph, so each help line holds about six
         // such characters.
-        this.helpLines = ResourceUtil.splitAndWrap(section, "\r\n", ResourceUtil.smallFont.stringWidth("哈") * this.visibleRows);
+        this.helpLines = ResourceUtil.splitAndWrap(section, "\r\n", ResourceUtil.smallFont.stringWidth("哈") * this.helpLineChars);
     }
 
     public final void handleInput() {
@@ -296,7 +296,7 @@ public final class MenuScreen {
                             return;
                         }
 
-                        // Scrolling down stops once the offset passes (lines - 2) * lineHeight +
+                        // Scrolling down stops once the offset passes (lines - 2) * fontHeight +
                         // 3, leaving the last lines visible.
                         if ((this.keys.testFlag(8192) || this.keys.testFlag(256)) && this.helpScrollY < (this.helpLines.length - 2) * ResourceUtil.fontHeight + 3) {
                             this.helpScrollY += 20;
@@ -469,7 +469,7 @@ public final class MenuScreen {
     }
 
     private void drawHelp(Graphics g, int ox, int oy) {
-        int startY = ResourceUtil.fontHeight + 2;
+        int lineStep = ResourceUtil.fontHeight + 2;
         g.setColor(5133803);
         g.fillRoundRect(ox + 15, oy + 15, 124, 140, 3, 3);
         ResourceUtil.drawImageRegion(g, game.arrowImage, 0, 0, game.arrowImage.getWidth(), game.arrowImage.getHeight(), 5, 120, oy + 15 - game.getBlinkOffset(), 33);
@@ -482,7 +482,7 @@ public final class MenuScreen {
         g.setColor(255, 204, 0);
 
         for (int index = 0; index < this.helpLines.length; ++index) {
-            g.drawString(this.helpLines[index], ox + 15 + 2,  - this.helpScrollY + index * startY + oy + 15 + 2 + GameFonts.stateId, 20);
+            g.drawString(this.helpLines[index], ox + 15 + 2,  - this.helpScrollY + index * lineStep + oy + 15 + 2 + GameFonts.stateId, 20);
         }
 
         g.setClip(0, 0, 240, 320);
