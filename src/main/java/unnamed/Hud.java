@@ -12,7 +12,7 @@ public final class Hud {
 	public boolean ready;
 
 	private GameEngine input = GameEngine.getInstance();
-	private GameState hero = GameState.getInstance();
+	private GameState gameData = GameState.getInstance();
 
 	private Backdrop roleFrame;
 
@@ -21,12 +21,12 @@ public final class Hud {
 	private Image anniuPic;
 	private Image zi;
 
-	public int hpWidth = 6;// 数字的宽度
-	public int hpHeight = 7;// 数字的高度
+	public int digitWidth = 6;// 数字的宽度
+	public int digitHeight = 7;// 数字的高度
 
 	public SpriteAnimation roleAnimation;
 
-	public int hpIndex = 6;
+	public int animIndex = 6;
 
 	private int bgWidth = 164;// 背景的宽164
 	private int bgHeight = 134;// 背景的高134
@@ -61,8 +61,8 @@ public final class Hud {
 		// closes the screen, resets the frame, clears the image cache and clears engine flags.
 		if (input.testFlag(1024) || input.testFlag(262144)) {
 
-			hero.flagW = false;
-			hero.battle.state = 0;
+			gameData.flagW = false;
+			gameData.battle.state = 0;
 			roleFrame.releaseImages();
 			ResourceUtil.releaseBackBuffer();
 			GameEngine.clearFlags();
@@ -77,13 +77,13 @@ public final class Hud {
 		}
 
 		// Energy of 10 or less switches to animation 0; otherwise animation 6 plays.
-		if (hero.energy <= 10) {
-			hpIndex = 0;
+		if (gameData.energy <= 10) {
+			animIndex = 0;
 		} else {
-			hpIndex = 6;
+			animIndex = 6;
 		}
 
-		roleAnimation.advance(hpIndex);
+		roleAnimation.advance(animIndex);
 
 	}
 
@@ -100,15 +100,15 @@ public final class Hud {
 		g.drawRoundRect(x + 40, y + 30, 84, 60, 6, 6);
 		g.drawRoundRect(x + 40 + 1, y + 30 + 1, 84 - 2, 60 - 2, 6, 6);
 		if (roleAnimation != null) {
-			roleAnimation.draw(g, hpIndex, 120, y + 30 + 60 - 10, false);// 绘制人物图片
+			roleAnimation.draw(g, animIndex, 120, y + 30 + 60 - 10, false);// 绘制人物图片
 		}
 		int fullWidth = hpPic.getWidth();// 绘制血条
 		int fullHeight = hpPic.getHeight();
 		int currWid = fullWidth;
-		if (hero.energy != hero.maxEnergy) {
+		if (gameData.energy != gameData.maxEnergy) {
 			// Bar width scales with energy; for example, with a 100 pixel image, energy 30 of 120
 			// gives 25 pixels. A maxEnergy of 0 that differs from energy would divide by zero.
-			currWid = hero.energy * fullWidth / hero.maxEnergy;
+			currWid = gameData.energy * fullWidth / gameData.maxEnergy;
 		}
 		g.setColor(0x000000);
 		g.fillRect((240 - fullWidth) >> 1, y + 30 + 60 + 20 - 1,
@@ -123,13 +123,13 @@ public final class Hud {
 
 		// 设置血条的坐标前，已从文件载入血条的图片，并判断是否使血条显示全满的情况，然后裁剪；
 
-		ResourceUtil.drawImageRegion(g, numPic, hpWidth * 10, 0, hpWidth, hpHeight, 0,
+		ResourceUtil.drawImageRegion(g, numPic, digitWidth * 10, 0, digitWidth, digitHeight, 0,
 				120, y + 30 + 60 + 20, Graphics.HCENTER | Graphics.BOTTOM);// 画血条的/
-		ResourceUtil.drawNumber(g, hero.energy, 117, y + 30 + 60 + 13,
-				numPic, hpWidth, hpHeight,
+		ResourceUtil.drawNumber(g, gameData.energy, 117, y + 30 + 60 + 13,
+				numPic, digitWidth, digitHeight,
 				Graphics.RIGHT);// 画血条的当前值
-		ResourceUtil.drawNumber(g, hero.maxEnergy, 123, y + 30 + 60 + 13,
-				numPic, hpWidth, hpHeight,
+		ResourceUtil.drawNumber(g, gameData.maxEnergy, 123, y + 30 + 60 + 13,
+				numPic, digitWidth, digitHeight,
 				Graphics.LEFT);// 画血条的最大值
 
 		ButtonPanel.getInstance();
