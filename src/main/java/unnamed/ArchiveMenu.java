@@ -9,14 +9,14 @@ import javax.microedition.lcdui.Graphics;
 public final class ArchiveMenu {
     
     /**
-     * displayOnly is stored straight into active, so passing false opens the menu already
+     * startActive is stored straight into active, so passing false opens the menu already
      * inactive; the cursor always restarts at slot 0.
      */
-    public final void open(byte mode, int slotCount, boolean displayOnly) {
+    public final void open(byte mode, int slotCount, boolean startActive) {
         this.mode = mode;
         cursor = 0;
         maxSlots = slotCount;
-        active = displayOnly;
+        active = startActive;
         // Slot info is refreshed on every open so paintSlots shows what is stored now.
         GameState.getInstance().loadRmsInfo();  
     }
@@ -139,7 +139,7 @@ public final class ArchiveMenu {
                     String info = new StringBuffer().append(GameState.getInstance().rmsNames[i]).append(" \u7b49\u7ea7 ").append(GameState.getInstance().rmsLevels[i]).toString();
                     String timeStr = new StringBuffer().append(GameState.getInstance().rmsYears[i]).append("/").append(GameState.getInstance().rmsMonths[i]).append("/").append(GameState.getInstance().rmsDays[i]).append(" ").append(GameState.getInstance().rmsHours[i]).append(":").append(GameState.getInstance().rmsMinutes[i]).append(":").append(GameState.getInstance().rmsSeconds[i]).toString();
                     // Text is centred on x = 120 no matter what startX is; the second line sits
-                    // one lineSpacing lower.
+                    // one fontHeight lower.
                     g.drawString(info, 120, startY + 10 + 4 + i * 51 + GameFonts.stateId, Graphics.HCENTER | Graphics.TOP);
                     g.drawString(timeStr, 120, startY + 10 + 4 + i * 51 + ResourceUtil.fontHeight + GameFonts.stateId, Graphics.HCENTER | Graphics.TOP);
                 } else {    // Archive doesn't exist
