@@ -441,13 +441,13 @@ public final class BattleScreen implements GameScene {
             // Animation paths that refer to an "xml" file are rewritten to use the matching "ani"
             // file, which is the only format SpriteAnimation is given. The change is written back
             // to the enemy record.
-            if ((xmlIndex = gameData.enemies[i].label.indexOf("xml")) != -1) {
-                gameData.enemies[i].label = gameData.enemies[i].label.substring(0, xmlIndex);
+            if ((xmlIndex = gameData.enemies[i].animPath.indexOf("xml")) != -1) {
+                gameData.enemies[i].animPath = gameData.enemies[i].animPath.substring(0, xmlIndex);
                 StringBuffer buffer = new StringBuffer();
                 RecordData enemy = gameData.enemies[i];
-                enemy.label = buffer.append(enemy.label).append("ani").toString();
+                enemy.animPath = buffer.append(enemy.animPath).append("ani").toString();
             }
-            paths[i] = new StringBuffer().append("/role/").append(gameData.enemies[i].label).toString();
+            paths[i] = new StringBuffer().append("/role/").append(gameData.enemies[i].animPath).toString();
         }
         enemyAnims = new SpriteAnimation[enemyCount];
         for (int i = 0; i < enemyCount; i++) {
@@ -473,7 +473,7 @@ public final class BattleScreen implements GameScene {
                 gameData.flagL = true;
                 showHint = false;
             }
-            if (battleState == 4 && enemies[enemyOrder[enemyIndex]].rank == 1) {
+            if (battleState == 4 && enemies[enemyOrder[enemyIndex]].actionType == 1) {
                 gameData.flagS = true;
                 showHint = false;
             }
@@ -1154,32 +1154,32 @@ public final class BattleScreen implements GameScene {
                         // Damage is capped at the target's current hp, so the counted-down number
                         // never goes below zero.
                         if (damage >= enemies[enemyOrder[enemyIndex]].hp) {
-                            enemies[enemyOrder[enemyIndex]].x = enemies[enemyOrder[enemyIndex]].hp;
+                            enemies[enemyOrder[enemyIndex]].damage = enemies[enemyOrder[enemyIndex]].hp;
                         } else {
-                            enemies[enemyOrder[enemyIndex]].x = damage;
+                            enemies[enemyOrder[enemyIndex]].damage = damage;
                         }
-                        text.start(currentSkill.effectIds.length, enemies[enemyOrder[enemyIndex]].x, x, y, 90, 0, 0);
+                        text.start(currentSkill.effectIds.length, enemies[enemyOrder[enemyIndex]].damage, x, y, 90, 0, 0);
                         text.anchor = enemyOrder[enemyIndex];
                         effects.addElement(text);
                         break;
                     }
                     for (int i = 0; i < enemyOrder.length; i++) {
                         if (damage >= enemies[enemyOrder[i]].hp) {
-                            enemies[enemyOrder[i]].x = enemies[enemyOrder[i]].hp;
+                            enemies[enemyOrder[i]].damage = enemies[enemyOrder[i]].hp;
                         } else {
-                            enemies[enemyOrder[i]].x = damage;
+                            enemies[enemyOrder[i]].damage = damage;
                         }
                         FloatingText text = new FloatingText();
                         int x = enemyPositions[enemyOrder[i]][0];
                         int y = enemyPositions[enemyOrder[i]][1];
-                        text.start(currentSkill.effectIds.length, enemies[enemyOrder[i]].x, x, y, 90, 0, 0);
+                        text.start(currentSkill.effectIds.length, enemies[enemyOrder[i]].damage, x, y, 90, 0, 0);
                         text.anchor = enemyOrder[i];
                         effects.addElement(text);
                     }
                 }
                 break;
             case 4:
-                if (enemies[enemyOrder[enemyIndex]].rank == 1 && waitingForPress
+                if (enemies[enemyOrder[enemyIndex]].actionType == 1 && waitingForPress
                         && (engine.testFlag(65536) || engine.testFlag(32))) {
                     // Same window rule as the crit press, using dodgeTime and dodgeBonus.
                     if (heroes[heroOrder[activeHeroIndex]].dodgeTime > 0 && heroes[heroOrder[activeHeroIndex]].dodgeTime
@@ -1495,9 +1495,9 @@ public final class BattleScreen implements GameScene {
                                         // A crit deals twice the normal damage, plus a quarter of
                                         // strength when the tiger joins in. Example: with base 40
                                         // and strength 20, the hit is 85.
-                                        enemies[enemyOrder[enemyIndex]].x = bonus + 2 * Combat.getEffectiveDefense(enemies[enemyOrder[enemyIndex]], heroes[heroOrder[activeHeroIndex]]);
-                                        if (enemies[enemyOrder[enemyIndex]].x >= enemies[enemyOrder[enemyIndex]].hp) {
-                                            enemies[enemyOrder[enemyIndex]].x = enemies[enemyOrder[enemyIndex]].hp;
+                                        enemies[enemyOrder[enemyIndex]].damage = bonus + 2 * Combat.getEffectiveDefense(enemies[enemyOrder[enemyIndex]], heroes[heroOrder[activeHeroIndex]]);
+                                        if (enemies[enemyOrder[enemyIndex]].damage >= enemies[enemyOrder[enemyIndex]].hp) {
+                                            enemies[enemyOrder[enemyIndex]].damage = enemies[enemyOrder[enemyIndex]].hp;
                                         }
                                         int x = enemyPositions[enemyOrder[enemyIndex]][0];
                                         int y = enemyPositions[enemyOrder[enemyIndex]][1];
@@ -1505,15 +1505,15 @@ public final class BattleScreen implements GameScene {
                                         effects.removeAllElements();
                                         FloatingText text;
                                         (text = new FloatingText())
-                                                .start(heroes[heroOrder[activeHeroIndex]].itemIds.length, enemies[enemyOrder[enemyIndex]].x, x, y, 90, 0, 0);
+                                                .start(heroes[heroOrder[activeHeroIndex]].itemIds.length, enemies[enemyOrder[enemyIndex]].damage, x, y, 90, 0, 0);
                                         text.anchor = enemyOrder[enemyIndex];
                                         effects.addElement(text);
                                     } else {
                                         heroStates[heroOrder[activeHeroIndex]] = 1;
                                         effectsOnHeroes = false;
-                                        enemies[enemyOrder[enemyIndex]].x = Combat.getEffectiveDefense(enemies[enemyOrder[enemyIndex]], heroes[heroOrder[activeHeroIndex]]);
-                                        if (enemies[enemyOrder[enemyIndex]].x >= enemies[enemyOrder[enemyIndex]].hp) {
-                                            enemies[enemyOrder[enemyIndex]].x = enemies[enemyOrder[enemyIndex]].hp;
+                                        enemies[enemyOrder[enemyIndex]].damage = Combat.getEffectiveDefense(enemies[enemyOrder[enemyIndex]], heroes[heroOrder[activeHeroIndex]]);
+                                        if (enemies[enemyOrder[enemyIndex]].damage >= enemies[enemyOrder[enemyIndex]].hp) {
+                                            enemies[enemyOrder[enemyIndex]].damage = enemies[enemyOrder[enemyIndex]].hp;
                                         }
                                         int x = enemyPositions[enemyOrder[enemyIndex]][0];
                                         int y = enemyPositions[enemyOrder[enemyIndex]][1];
@@ -1521,7 +1521,7 @@ public final class BattleScreen implements GameScene {
                                         effects.removeAllElements();
                                         FloatingText text;
                                         (text = new FloatingText())
-                                                .start(heroes[heroOrder[activeHeroIndex]].skillIds.length, enemies[enemyOrder[enemyIndex]].x, x, y, 90, 0, 0);
+                                                .start(heroes[heroOrder[activeHeroIndex]].skillIds.length, enemies[enemyOrder[enemyIndex]].damage, x, y, 90, 0, 0);
                                         text.anchor = enemyOrder[enemyIndex];
                                         effects.addElement(text);
                                     }
@@ -1534,35 +1534,35 @@ public final class BattleScreen implements GameScene {
                                 if (heroAnims[heroOrder[activeHeroIndex]].getFrame(heroStates[heroOrder[activeHeroIndex]]) >= 0) {
                                     if (heroStates[heroOrder[activeHeroIndex]] == 1) {
                                         if (heroes[heroOrder[activeHeroIndex]].skillIds != null
-                                                && enemies[enemyOrder[enemyIndex]].z < heroes[heroOrder[activeHeroIndex]].skillIds.length) {
+                                                && enemies[enemyOrder[enemyIndex]].hitCount < heroes[heroOrder[activeHeroIndex]].skillIds.length) {
                                             if (heroAnims[heroOrder[activeHeroIndex]].getFrame(heroStates[heroOrder[activeHeroIndex]])
-                                                    == heroes[heroOrder[activeHeroIndex]].skillIds[enemies[enemyOrder[enemyIndex]].z]) {
+                                                    == heroes[heroOrder[activeHeroIndex]].skillIds[enemies[enemyOrder[enemyIndex]].hitCount]) {
                                                 enemyStates[enemyOrder[enemyIndex]] = 2;
                                                 enemyAnims[enemyOrder[enemyIndex]].setFrame(enemyStates[enemyOrder[enemyIndex]], 0);
                                                 ((FloatingText) effects.elementAt(0)).visible = true;
                                                 flashing = true;
-                                                enemies[enemyOrder[enemyIndex]].z++;
+                                                enemies[enemyOrder[enemyIndex]].hitCount++;
                                                 ((FloatingText) effects.elementAt(0)).count++;
                                             }
                                         } else {
-                                            enemies[enemyOrder[enemyIndex]].z = 0;
+                                            enemies[enemyOrder[enemyIndex]].hitCount = 0;
                                         }
                                     }
                                     if (heroStates[heroOrder[activeHeroIndex]] == 5) {
                                         if (heroes[heroOrder[activeHeroIndex]].itemIds != null
-                                                && enemies[enemyOrder[enemyIndex]].z < heroes[heroOrder[activeHeroIndex]].itemIds.length) {
+                                                && enemies[enemyOrder[enemyIndex]].hitCount < heroes[heroOrder[activeHeroIndex]].itemIds.length) {
                                             if (heroAnims[heroOrder[activeHeroIndex]].getFrame(heroStates[heroOrder[activeHeroIndex]])
-                                                    == heroes[heroOrder[activeHeroIndex]].itemIds[enemies[enemyOrder[enemyIndex]].z]) {
+                                                    == heroes[heroOrder[activeHeroIndex]].itemIds[enemies[enemyOrder[enemyIndex]].hitCount]) {
                                                 enemyStates[enemyOrder[enemyIndex]] = 2;
                                                 enemyAnims[enemyOrder[enemyIndex]].setFrame(enemyStates[enemyOrder[enemyIndex]], 0);
                                                 shaking = true;
                                                 flashing = true;
                                                 ((FloatingText) effects.elementAt(0)).visible = true;
-                                                enemies[enemyOrder[enemyIndex]].z++;
+                                                enemies[enemyOrder[enemyIndex]].hitCount++;
                                                 ((FloatingText) effects.elementAt(0)).count++;
                                             }
                                         } else {
-                                            enemies[enemyOrder[enemyIndex]].z = 0;
+                                            enemies[enemyOrder[enemyIndex]].hitCount = 0;
                                         }
                                     }
                                     if (enemyAnims[enemyOrder[enemyIndex]].isLastFrame(2)) {
@@ -1659,26 +1659,26 @@ public final class BattleScreen implements GameScene {
                                 }
                             } else if (hitAnimActive && currentSkill.price == 0) {
                                 if (currentSkill.rarity == 0) {
-                                    if (currentSkill.effectIds != null && enemies[enemyOrder[enemyIndex]].z < currentSkill.effectIds.length) {
-                                        if (hitAnim.getFrame(animFrame) == currentSkill.effectIds[enemies[enemyOrder[enemyIndex]].z]) {
+                                    if (currentSkill.effectIds != null && enemies[enemyOrder[enemyIndex]].hitCount < currentSkill.effectIds.length) {
+                                        if (hitAnim.getFrame(animFrame) == currentSkill.effectIds[enemies[enemyOrder[enemyIndex]].hitCount]) {
                                             enemyStates[enemyOrder[enemyIndex]] = 2;
                                             enemyAnims[enemyOrder[enemyIndex]].setFrame(enemyStates[enemyOrder[enemyIndex]], 0);
                                             shaking = true;
                                             flashing = true;
                                             ((FloatingText) effects.elementAt(0)).visible = true;
-                                            enemies[enemyOrder[enemyIndex]].z++;
+                                            enemies[enemyOrder[enemyIndex]].hitCount++;
                                             ((FloatingText) effects.elementAt(0)).count++;
                                         }
                                     } else {
-                                        enemies[enemyOrder[enemyIndex]].z = 0;
+                                        enemies[enemyOrder[enemyIndex]].hitCount = 0;
                                     }
                                     if (enemyAnims[enemyOrder[enemyIndex]].isLastFrame(2)) {
                                         enemyAnims[enemyOrder[enemyIndex]].setFrame(enemyStates[enemyOrder[enemyIndex]], 0);
                                         enemyStates[enemyOrder[enemyIndex]] = 0;
                                     }
                                 } else {
-                                    if (currentSkill.effectIds != null && enemies[enemyOrder[enemyIndex]].z < currentSkill.effectIds.length) {
-                                        if (hitAnim.getFrame(animFrame) == currentSkill.effectIds[enemies[enemyOrder[enemyIndex]].z]) {
+                                    if (currentSkill.effectIds != null && enemies[enemyOrder[enemyIndex]].hitCount < currentSkill.effectIds.length) {
+                                        if (hitAnim.getFrame(animFrame) == currentSkill.effectIds[enemies[enemyOrder[enemyIndex]].hitCount]) {
                                             // For an all-enemy skill, effects index i is assumed
                                             // to match enemyOrder index i, following the order
                                             // they were added in.
@@ -1686,7 +1686,7 @@ public final class BattleScreen implements GameScene {
                                                 enemyStates[enemyOrder[i]] = 2;
                                                 enemyAnims[enemyOrder[i]].setFrame(enemyStates[enemyOrder[i]], 0);
                                                 ((FloatingText) effects.elementAt(i)).visible = true;
-                                                enemies[enemyOrder[i]].z++;
+                                                enemies[enemyOrder[i]].hitCount++;
                                                 ((FloatingText) effects.elementAt(i)).count++;
                                             }
                                             shaking = true;
@@ -1694,7 +1694,7 @@ public final class BattleScreen implements GameScene {
                                         }
                                     } else {
                                         for (int i = 0; i < enemyOrder.length; i++) {
-                                            enemies[enemyOrder[i]].z = 0;
+                                            enemies[enemyOrder[i]].hitCount = 0;
                                         }
                                     }
                                     if (enemyAnims[enemyOrder[enemyIndex]].isLastFrame(2)) {
@@ -1715,7 +1715,7 @@ public final class BattleScreen implements GameScene {
                 if (!enemyTargetChosen) {
                     // The acting enemy is the next one that has not acted, searching downward. The
                     // hero it attacks is picked at random from the living heroes.
-                    while (enemies[enemyOrder[enemyIndex]].locked) {
+                    while (enemies[enemyOrder[enemyIndex]].acted) {
                         if (enemyIndex > 0) {
                             enemyIndex--;
                             continue;
@@ -1734,16 +1734,16 @@ public final class BattleScreen implements GameScene {
                     int skillIndex = 0;
                     // When an enemy has skills, it has a 30% chance to cast one of them, chosen at
                     // random. Otherwise it makes a normal attack.
-                    if (enemies[enemyOrder[enemyIndex]].ids != null && enemies[enemyOrder[enemyIndex]].ids.length > 0 && enemyRoll < 30) {
-                        enemies[enemyOrder[enemyIndex]].rank = 2;
+                    if (enemies[enemyOrder[enemyIndex]].skillIds != null && enemies[enemyOrder[enemyIndex]].skillIds.length > 0 && enemyRoll < 30) {
+                        enemies[enemyOrder[enemyIndex]].actionType = 2;
                         enemyStates[enemyOrder[enemyIndex]] = 3;
-                        if (enemies[enemyOrder[enemyIndex]].ids.length > 1) {
-                            skillIndex = randomRange(0, Integer.MAX_VALUE) % enemies[enemyOrder[enemyIndex]].ids.length;
-                        } else if (enemies[enemyOrder[enemyIndex]].ids.length == 1) {
+                        if (enemies[enemyOrder[enemyIndex]].skillIds.length > 1) {
+                            skillIndex = randomRange(0, Integer.MAX_VALUE) % enemies[enemyOrder[enemyIndex]].skillIds.length;
+                        } else if (enemies[enemyOrder[enemyIndex]].skillIds.length == 1) {
                             skillIndex = 0;
                         }
                         enemySkillChosen = true;
-                        chosenSkill = enemies[enemyOrder[enemyIndex]].ids[skillIndex];
+                        chosenSkill = enemies[enemyOrder[enemyIndex]].skillIds[skillIndex];
                         currentSkill = this.gameData.addMagic(chosenSkill, 1, true);
                         String animFile;
                         int xmlIndex;
@@ -1774,7 +1774,7 @@ public final class BattleScreen implements GameScene {
                                 effectY = enemyPositions[enemyOrder[enemyIndex]][1] + currentSkill.bonus4;
                                 // For an enemy heal skill, the amount is stored in the enemy's
                                 // damage field.
-                                enemies[enemyOrder[enemyIndex]].x = GameState.magicDuration(currentSkill);
+                                enemies[enemyOrder[enemyIndex]].damage = GameState.magicDuration(currentSkill);
                             }
                         } else if (currentSkill.price == 0) {
                             effectsOnHeroes = true;
@@ -1802,14 +1802,14 @@ public final class BattleScreen implements GameScene {
                             effectX = enemyPositions[enemyOrder[0]][0] + currentSkill.bonus1;
                             effectY = 160 + currentSkill.bonus2;
                             for (int i = 0; i < enemyOrder.length; i++) {
-                                enemies[enemyOrder[i]].x = GameState.magicDuration(currentSkill);
+                                enemies[enemyOrder[i]].damage = GameState.magicDuration(currentSkill);
                             }
                         }
                         System.out.println("-----------------------------------------------------------------qq");
                         hitAnim = new SpriteAnimation(new StringBuffer().append("/role/").append(animFile).toString(), "/role/");
                         sparkAnim = new SpriteAnimation("/role/shanguang.ani", "/role/");
                     } else {
-                        enemies[enemyOrder[enemyIndex]].rank = 1;
+                        enemies[enemyOrder[enemyIndex]].actionType = 1;
                         effectsOnHeroes = true;
                         // Normal enemy hit: the damage, minus the hero's guard, is clamped between
                         // 1 and the hero's hp.
@@ -1825,12 +1825,12 @@ public final class BattleScreen implements GameScene {
                         System.out.println("--------------------------------------------------5");
                         effects.removeAllElements();
                         FloatingText text;
-                        (text = new FloatingText()).start(enemies[enemyOrder[enemyIndex]].drops.length, heroes[heroOrder[activeHeroIndex]].hpChange, x, y, 70, 0, 0);
+                        (text = new FloatingText()).start(enemies[enemyOrder[enemyIndex]].hitFrames.length, heroes[heroOrder[activeHeroIndex]].hpChange, x, y, 70, 0, 0);
                         text.anchor = heroOrder[activeHeroIndex];
                         effects.addElement(text);
                     }
                 }
-                switch (enemies[enemyOrder[enemyIndex]].rank) {
+                switch (enemies[enemyOrder[enemyIndex]].actionType) {
                     case 1:
                         if (lockedEnemyX == -1 && lockedEnemyY == -1) {
                             lockedEnemyX = enemyPositions[enemyOrder[enemyIndex]][0];
@@ -1887,7 +1887,7 @@ public final class BattleScreen implements GameScene {
                                 heroPositions[heroOrder[activeHeroIndex]][0] = lockedHeroX;
                                 heroPositions[heroOrder[activeHeroIndex]][1] = lockedHeroY;
                             }
-                            enemies[enemyOrder[enemyIndex]].locked = true;
+                            enemies[enemyOrder[enemyIndex]].acted = true;
                             if (heroes[heroOrder[activeHeroIndex]].hitTotal < this.gameData.totalHit(heroes[heroOrder[activeHeroIndex]]) / 5) {
                                 heroStates[heroOrder[activeHeroIndex]] = 6;
                             } else {
@@ -1906,8 +1906,8 @@ public final class BattleScreen implements GameScene {
                         }
                         if (enemyAnims[enemyOrder[enemyIndex]].getFrame(enemyStates[enemyOrder[enemyIndex]]) >= 0) {
                             if (enemyStates[enemyOrder[enemyIndex]] == 1) {
-                                if (enemies[enemyOrder[enemyIndex]].drops != null && heroes[heroOrder[activeHeroIndex]].hitCount < enemies[enemyOrder[enemyIndex]].drops.length) {
-                                    if (enemyAnims[enemyOrder[enemyIndex]].getFrame(enemyStates[enemyOrder[enemyIndex]]) == enemies[enemyOrder[enemyIndex]].drops[heroes[heroOrder[activeHeroIndex]].hitCount]) {
+                                if (enemies[enemyOrder[enemyIndex]].hitFrames != null && heroes[heroOrder[activeHeroIndex]].hitCount < enemies[enemyOrder[enemyIndex]].hitFrames.length) {
+                                    if (enemyAnims[enemyOrder[enemyIndex]].getFrame(enemyStates[enemyOrder[enemyIndex]]) == enemies[enemyOrder[enemyIndex]].hitFrames[heroes[heroOrder[activeHeroIndex]].hitCount]) {
                                         heroStates[heroOrder[activeHeroIndex]] = 2;
                                         heroAnims[heroOrder[activeHeroIndex]].setFrame(heroStates[heroOrder[activeHeroIndex]], 0);
                                         ((FloatingText) effects.elementAt(0)).visible = true;
@@ -1945,8 +1945,8 @@ public final class BattleScreen implements GameScene {
                                 hitAnim.release();
                                 hitAnim = null;
                                 hitAnimActive = false;
-                                enemies[enemyOrder[enemyIndex]].rank = 0;
-                                enemies[enemyOrder[enemyIndex]].locked = true;
+                                enemies[enemyOrder[enemyIndex]].actionType = 0;
+                                enemies[enemyOrder[enemyIndex]].acted = true;
                                 if (currentSkill.price != 1 && currentSkill.price != 2) {
                                     battleState = 6;
                                     resultState = 0;
@@ -2357,7 +2357,7 @@ public final class BattleScreen implements GameScene {
                     case 1:
                         // Enemies take damage, counted down in steps
                         for (int i = 0; i < enemyOrder.length; i++) {
-                            enemies[enemyOrder[i]].z = 0;
+                            enemies[enemyOrder[i]].hitCount = 0;
                         }
                         for (int i = 0; i < heroOrder.length; i++) {
                             heroes[heroOrder[i]].hitCount = 0;
@@ -2365,26 +2365,26 @@ public final class BattleScreen implements GameScene {
                         if (magicMenuOpen && currentSkill.rarity == 1) {
                             if (currentSkill.price == 0) {
                                 for (int i = 0; i < enemyOrder.length; i++) {
-                                    if (enemies[enemyOrder[i]].x % 10 > 0) {
-                                        enemies[enemyOrder[i]].hp -= enemies[enemyOrder[i]].x % 10;
-                                        enemies[enemyOrder[i]].x -= enemies[enemyOrder[i]].x % 10;
+                                    if (enemies[enemyOrder[i]].damage % 10 > 0) {
+                                        enemies[enemyOrder[i]].hp -= enemies[enemyOrder[i]].damage % 10;
+                                        enemies[enemyOrder[i]].damage -= enemies[enemyOrder[i]].damage % 10;
                                     }
-                                    if (enemies[enemyOrder[i]].x >= 10) {
-                                        enemies[enemyOrder[i]].y += enemies[enemyOrder[i]].x / 10;
+                                    if (enemies[enemyOrder[i]].damage >= 10) {
+                                        enemies[enemyOrder[i]].damageShown += enemies[enemyOrder[i]].damage / 10;
                                     } else {
-                                        enemies[enemyOrder[i]].y += 2;
+                                        enemies[enemyOrder[i]].damageShown += 2;
                                     }
-                                    if (enemies[enemyOrder[i]].y <= enemies[enemyOrder[i]].x) {
-                                        if (enemies[enemyOrder[i]].x >= 10) {
-                                            enemies[enemyOrder[i]].hp -= enemies[enemyOrder[i]].x / 10;
+                                    if (enemies[enemyOrder[i]].damageShown <= enemies[enemyOrder[i]].damage) {
+                                        if (enemies[enemyOrder[i]].damage >= 10) {
+                                            enemies[enemyOrder[i]].hp -= enemies[enemyOrder[i]].damage / 10;
                                         } else {
                                             enemies[enemyOrder[i]].hp -= 2;
                                         }
-                                    } else if (!enemies[enemyOrder[i]].active) {
-                                        enemies[enemyOrder[i]].y = 0;
-                                        enemies[enemyOrder[i]].x = 0;
+                                    } else if (!enemies[enemyOrder[i]].damageDone) {
+                                        enemies[enemyOrder[i]].damageShown = 0;
+                                        enemies[enemyOrder[i]].damage = 0;
                                         if (enemies[enemyOrder[i]].hp <= 0) {
-                                            enemies[enemyOrder[i]].visible = true;
+                                            enemies[enemyOrder[i]].dead = true;
                                             enemies[enemyOrder[i]].hp = 0;
                                             int kept = 0;
                                             byte[] order = new byte[enemyOrder.length - 1];
@@ -2398,7 +2398,7 @@ public final class BattleScreen implements GameScene {
                                             i--;
                                             enemyIndex = 0;
                                         } else {
-                                            enemies[enemyOrder[i]].active = true;
+                                            enemies[enemyOrder[i]].damageDone = true;
                                             finishedCount++;
                                         }
                                         // The wait is entered once every surviving enemy is done
@@ -2408,7 +2408,7 @@ public final class BattleScreen implements GameScene {
                                             System.out.println("STATE_WAITTING10");
                                             finishedCount = 0;
                                             for (int j = 0; j < enemyOrder.length; j++) {
-                                                enemies[enemyOrder[j]].active = false;
+                                                enemies[enemyOrder[j]].damageDone = false;
                                             }
                                         }
                                     }
@@ -2416,27 +2416,27 @@ public final class BattleScreen implements GameScene {
                             }
                             break;
                         }
-                        if (enemies[enemyOrder[enemyIndex]].x % 10 > 0) {
-                            enemies[enemyOrder[enemyIndex]].hp -= enemies[enemyOrder[enemyIndex]].x % 10;
-                            enemies[enemyOrder[enemyIndex]].x -= enemies[enemyOrder[enemyIndex]].x % 10;
+                        if (enemies[enemyOrder[enemyIndex]].damage % 10 > 0) {
+                            enemies[enemyOrder[enemyIndex]].hp -= enemies[enemyOrder[enemyIndex]].damage % 10;
+                            enemies[enemyOrder[enemyIndex]].damage -= enemies[enemyOrder[enemyIndex]].damage % 10;
                         }
-                        if (enemies[enemyOrder[enemyIndex]].x >= 10) {
-                            enemies[enemyOrder[enemyIndex]].y += enemies[enemyOrder[enemyIndex]].x / 10;
+                        if (enemies[enemyOrder[enemyIndex]].damage >= 10) {
+                            enemies[enemyOrder[enemyIndex]].damageShown += enemies[enemyOrder[enemyIndex]].damage / 10;
                         } else {
-                            enemies[enemyOrder[enemyIndex]].y += 2;
+                            enemies[enemyOrder[enemyIndex]].damageShown += 2;
                         }
-                        if (enemies[enemyOrder[enemyIndex]].y <= enemies[enemyOrder[enemyIndex]].x) {
-                            if (enemies[enemyOrder[enemyIndex]].x >= 10) {
-                                enemies[enemyOrder[enemyIndex]].hp -= enemies[enemyOrder[enemyIndex]].x / 10;
+                        if (enemies[enemyOrder[enemyIndex]].damageShown <= enemies[enemyOrder[enemyIndex]].damage) {
+                            if (enemies[enemyOrder[enemyIndex]].damage >= 10) {
+                                enemies[enemyOrder[enemyIndex]].hp -= enemies[enemyOrder[enemyIndex]].damage / 10;
                                 break;
                             }
                             enemies[enemyOrder[enemyIndex]].hp -= 2;
                             break;
                         }
-                        enemies[enemyOrder[enemyIndex]].y = 0;
-                        enemies[enemyOrder[enemyIndex]].x = 0;
+                        enemies[enemyOrder[enemyIndex]].damageShown = 0;
+                        enemies[enemyOrder[enemyIndex]].damage = 0;
                         if (enemies[enemyOrder[enemyIndex]].hp <= 0) {
-                            enemies[enemyOrder[enemyIndex]].visible = true;
+                            enemies[enemyOrder[enemyIndex]].dead = true;
                             enemies[enemyOrder[enemyIndex]].hp = 0;
                             boolean found = false;
                             for (int i = 0; i < enemyOrder.length; i++) {
@@ -2491,7 +2491,7 @@ public final class BattleScreen implements GameScene {
                                 battleState = 4;
                             } else {
                                 for (int i = 0; i < enemyOrder.length; i++) {
-                                    enemies[enemyOrder[i]].locked = false;
+                                    enemies[enemyOrder[i]].acted = false;
                                 }
                                 for (int i = 0; i < heroOrder.length; i++) {
                                     heroes[heroOrder[i]].acted = false;
@@ -2551,7 +2551,7 @@ public final class BattleScreen implements GameScene {
                                 System.out.println(new StringBuffer().append("havenActNum8               ").append(actedCount)
                                         .toString());
                                 for (int i = 0; i < enemyOrder.length; i++) {
-                                    enemies[enemyOrder[i]].locked = false;
+                                    enemies[enemyOrder[i]].acted = false;
                                 }
                                 for (int i = 0; i < heroOrder.length; i++) {
                                     heroes[heroOrder[i]].acted = false;
@@ -3080,7 +3080,7 @@ public final class BattleScreen implements GameScene {
             boolean flip = false;
             if (battleState == 3 && heroes[heroOrder[activeHeroIndex]].actionType == 2) {
                 flip = false;
-            } else if (battleState == 4 && enemies[enemyOrder[enemyIndex]].rank == 2) {
+            } else if (battleState == 4 && enemies[enemyOrder[enemyIndex]].actionType == 2) {
                 flip = true;
             }
             if (hitAnim != null) {
@@ -3201,7 +3201,7 @@ public final class BattleScreen implements GameScene {
                     }
                 }
                 if (hitAnimActive) {
-                    if (battleState == 4 && enemies[enemyOrder[enemyIndex]].rank == 2 && hitAnim != null && currentSkill.rarity == 0 && currentSkill.price == 0) {
+                    if (battleState == 4 && enemies[enemyOrder[enemyIndex]].actionType == 2 && hitAnim != null && currentSkill.rarity == 0 && currentSkill.price == 0) {
                         hitAnim.draw(graphics, animFrame, effectX, effectY, true);
                         System.out.println("pos--------------------------------->2");
                     }
@@ -3292,25 +3292,25 @@ public final class BattleScreen implements GameScene {
 
     private void drawEnemies(Graphics graphics) {
         for (int i = 0; i < enemyCount; i++) {
-            if ((battleState != 4 || i != enemyOrder[enemyIndex] || enemies[enemyOrder[enemyIndex]].rank == 2) && !enemies[i].enabled) {
+            if ((battleState != 4 || i != enemyOrder[enemyIndex] || enemies[enemyOrder[enemyIndex]].actionType == 2) && !enemies[i].removed) {
                 // A dead enemy is drawn only on even frames and is hidden after 10 counts.
                 // blinkCount is shared by all enemies.
                 fade: {
                     // Dead enemies blink a few times before they disappear
-                    if (enemies[i].visible) {
+                    if (enemies[i].dead) {
                         blinkCount++;
                         if (GameEngine.getInstance().frameCount % 2 != 0) {
                             break fade;
                         }
                         if (blinkCount >= 10) {
-                            enemies[i].enabled = true;
+                            enemies[i].removed = true;
                             blinkCount = 0;
                             break fade;
                         }
                     }
                     enemyAnims[i].draw(graphics, enemyStates[i], enemyPositions[i][0], enemyPositions[i][1], false);
                 }
-                if (battleState == 4 && i == enemyOrder[enemyIndex] && enemies[i].rank == 2 && sparkVisible && sparkAnim != null) {
+                if (battleState == 4 && i == enemyOrder[enemyIndex] && enemies[i].actionType == 2 && sparkVisible && sparkAnim != null) {
                     sparkAnim.draw(graphics, 0, enemyPositions[i][0] + 10, enemyPositions[i][1] - 52, false);
                 }
                 if (battleState == 3 && i == enemyOrder[enemyIndex]) {
@@ -3333,13 +3333,13 @@ public final class BattleScreen implements GameScene {
                         hitAnim.draw(graphics, animFrame, effectX, effectY, false);
                         System.out.println("pos--------------------------------->4");
                     }
-                    if (battleState == 4 && enemies[enemyOrder[enemyIndex]].rank == 2 && hitAnim != null && currentSkill.rarity == 0
+                    if (battleState == 4 && enemies[enemyOrder[enemyIndex]].actionType == 2 && hitAnim != null && currentSkill.rarity == 0
                             && (currentSkill.price == 1 || currentSkill.price == 2)) {
                         hitAnim.draw(graphics, animFrame, effectX, effectY, true);
                         System.out.println("pos--------------------------------->5");
                     }
                 }
-                if (effects.size() > 0 && !enemies[i].visible && !effectsOnHeroes) {
+                if (effects.size() > 0 && !enemies[i].dead && !effectsOnHeroes) {
                     for (int j = 0; j < effects.size(); j++) {
                         if (i == ((FloatingText) effects.elementAt(j)).anchor && ((FloatingText) effects.elementAt(j)).visible) {
                             ((FloatingText) effects.elementAt(j)).render(graphics, bigNumbers);
@@ -3407,15 +3407,15 @@ public final class BattleScreen implements GameScene {
     }
 
     private void drawEnemyCard(Graphics graphics, int x, int y, RecordData enemy) {
-        if (enemy.unused == 0) {
-            enemy.unused = enemy.hp;
+        if (enemy.maxHp == 0) {
+            enemy.maxHp = enemy.hp;
         }
         int hp = enemy.hp;
         int width;
-        if (hp == enemy.unused) {
+        if (hp == enemy.maxHp) {
             width = 50;
         } else {
-            width = hp * 50 / enemy.unused;
+            width = hp * 50 / enemy.maxHp;
         }
         graphics.setColor(0);
         graphics.fillRect(x - 25, y, 50, hpBarImage.getHeight());
@@ -3424,7 +3424,7 @@ public final class BattleScreen implements GameScene {
         graphics.setClip(0, 0, 240, 320);
         ResourceUtil.drawNumber(graphics, enemy.hp, x - 3, y - 5, smallNumbers, digitWidth, digitHeight, 8);
         ResourceUtil.drawImageRegion(graphics, smallNumbers, 10 * digitWidth, 0, digitWidth, digitHeight, 0, x, y - 5, 17);
-        ResourceUtil.drawNumber(graphics, enemy.unused, x + 3, y - 5, smallNumbers, digitWidth, digitHeight, 4);
+        ResourceUtil.drawNumber(graphics, enemy.maxHp, x + 3, y - 5, smallNumbers, digitWidth, digitHeight, 4);
     }
 
     private void drawSkillList(Graphics graphics, int x, int y, int lineHeight, int visibleRows) {
@@ -3568,29 +3568,29 @@ public final class BattleScreen implements GameScene {
         winImage = ResourceUtil.loadImage("/battle/battlebackground/win.ps");
         lvUpImage = ResourceUtil.loadImage("/battle/battlebackground/lvUp.ps");
         for (int i = 0; i < enemyCount; i++) {
-            if (randomRange(0, Integer.MAX_VALUE) % 100 < enemies[i].startY) {
-                ObjectDef item = gameData.addItem(enemies[i].startX, 1, true);
+            if (randomRange(0, Integer.MAX_VALUE) % 100 < enemies[i].itemDropRate) {
+                ObjectDef item = gameData.addItem(enemies[i].itemDrop, 1, true);
                 rewardItemCount++;
                 rewards.addElement(item);
             }
         }
         for (int i = 0; i < enemyCount; i++) {
-            if (randomRange(0, Integer.MAX_VALUE) % 100 < enemies[i].endY) {
-                ItemData2 weapon = gameData.addWeapon(enemies[i].endX, 1, true);
+            if (randomRange(0, Integer.MAX_VALUE) % 100 < enemies[i].weaponDropRate) {
+                ItemData2 weapon = gameData.addWeapon(enemies[i].weaponDrop, 1, true);
                 rewardWeaponCount++;
                 rewards.addElement(weapon);
             }
         }
         for (int i = 0; i < enemyCount; i++) {
-            if (randomRange(0, Integer.MAX_VALUE) % 100 < enemies[i].cost) {
-                Consumable equip = gameData.addEquip(enemies[i].power, 1, true);
+            if (randomRange(0, Integer.MAX_VALUE) % 100 < enemies[i].equipDropRate) {
+                Consumable equip = gameData.addEquip(enemies[i].equipDrop, 1, true);
                 rewardEquipCount++;
                 rewards.addElement(equip);
             }
         }
         for (int i = 0; i < enemyCount; i++) {
-            rewardGold += enemies[i].typeId;
-            rewardExp += enemies[i].level;
+            rewardGold += enemies[i].gold;
+            rewardExp += enemies[i].exp;
         }
         rewardExp *= gameData.energyRegen;
         rewardExpTotal = rewardExp;
@@ -3680,13 +3680,13 @@ public final class BattleScreen implements GameScene {
             int x = enemyPositions[enemyOrder[enemyIndex]][0];
             int y = enemyPositions[enemyOrder[enemyIndex]][1];
             if (!actionSucceeded) {
-                enemies[enemyOrder[enemyIndex]].x = gameData.totalDefense(heroes[heroOrder[0]]) / 2;
-                if (enemies[enemyOrder[enemyIndex]].x >= enemies[enemyOrder[enemyIndex]].hp) {
-                    enemies[enemyOrder[enemyIndex]].x = enemies[enemyOrder[enemyIndex]].hp;
+                enemies[enemyOrder[enemyIndex]].damage = gameData.totalDefense(heroes[heroOrder[0]]) / 2;
+                if (enemies[enemyOrder[enemyIndex]].damage >= enemies[enemyOrder[enemyIndex]].hp) {
+                    enemies[enemyOrder[enemyIndex]].damage = enemies[enemyOrder[enemyIndex]].hp;
                 }
                 effects.removeAllElements();
                 FloatingText text;
-                (text = new FloatingText()).start(1, enemies[enemyOrder[enemyIndex]].x, x, y, 90, 0, 0);
+                (text = new FloatingText()).start(1, enemies[enemyOrder[enemyIndex]].damage, x, y, 90, 0, 0);
                 text.anchor = enemyOrder[enemyIndex];
                 effects.addElement(text);
             }
@@ -3723,16 +3723,16 @@ public final class BattleScreen implements GameScene {
             }
         } else if (!actionSucceeded) {
             if (tigerAction == 1) {
-                if (enemies[enemyOrder[enemyIndex]].z < 1) {
+                if (enemies[enemyOrder[enemyIndex]].hitCount < 1) {
                     if (tigerAnim.getFrame(tigerAction) == 2) {
                         enemyStates[enemyOrder[enemyIndex]] = 2;
                         enemyAnims[enemyOrder[enemyIndex]].setFrame(enemyStates[enemyOrder[enemyIndex]], 0);
                         ((FloatingText) effects.elementAt(0)).visible = true;
-                        enemies[enemyOrder[enemyIndex]].z++;
+                        enemies[enemyOrder[enemyIndex]].hitCount++;
                         ((FloatingText) effects.elementAt(0)).count++;
                     }
                 } else {
-                    enemies[enemyOrder[enemyIndex]].z = 0;
+                    enemies[enemyOrder[enemyIndex]].hitCount = 0;
                 }
             }
             if (enemyAnims[enemyOrder[enemyIndex]].isLastFrame(2)) {
@@ -3798,16 +3798,16 @@ public final class BattleScreen implements GameScene {
         effects.removeAllElements();
         for (int i = 0; i < enemyOrder.length; i++) {
             if (damage >= enemies[enemyOrder[i]].hp) {
-                enemies[enemyOrder[i]].x = enemies[enemyOrder[i]].hp;
+                enemies[enemyOrder[i]].damage = enemies[enemyOrder[i]].hp;
             } else {
                 // When the skill's damage is below the enemy's hp, a fixed large number is used so
                 // the kill always succeeds.
-                enemies[enemyOrder[i]].x = 999999;
+                enemies[enemyOrder[i]].damage = 999999;
             }
             FloatingText text = new FloatingText();
             int x = enemyPositions[enemyOrder[i]][0];
             int y = enemyPositions[enemyOrder[i]][1];
-            text.start(currentSkill.effectIds.length, enemies[enemyOrder[i]].x, x, y, 90, 0, 0);
+            text.start(currentSkill.effectIds.length, enemies[enemyOrder[i]].damage, x, y, 90, 0, 0);
             text.anchor = enemyOrder[i];
             effects.addElement(text);
         }
@@ -3835,7 +3835,7 @@ public final class BattleScreen implements GameScene {
         if (skillBarActive) {
             hintLines = ResourceUtil.splitAndWrap(hintTexts[2], "\r\n", ResourceUtil.smallFont.stringWidth("\u54c8") * 8);
         }
-        if (battleState == 4 && enemies[enemyOrder[enemyIndex]].rank == 1 && hintLines == null) {
+        if (battleState == 4 && enemies[enemyOrder[enemyIndex]].actionType == 1 && hintLines == null) {
             hintLines = ResourceUtil.splitAndWrap(hintTexts[1], "\r\n", ResourceUtil.smallFont.stringWidth("\u54c8") * 8);
         }
         if (backdrop != null) {

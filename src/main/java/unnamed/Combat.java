@@ -2,11 +2,11 @@ package unnamed;
 
 public final class Combat {
 	/**
-	 * Margin of r.flags over the actor's total agility, never less than 1.
+	 * Margin of r.attack over the actor's total agility, never less than 1.
 	 */
 	public static int getEffectiveAttack(Actor actor, RecordData r) {
-		return r.flags > GameState.getInstance().totalAgility(actor)
-			? r.flags - GameState.getInstance().totalAgility(actor)
+		return r.attack > GameState.getInstance().totalAgility(actor)
+			? r.attack - GameState.getInstance().totalAgility(actor)
 			: 1;
 	}
 
@@ -49,11 +49,11 @@ public final class Combat {
 	}
 
 	/**
-	 * Margin of the actor's total defense over r.speed, never less than 1.
+	 * Margin of the actor's total defense over r.defense, never less than 1.
 	 */
 	public static int getEffectiveDefense(RecordData r, Actor actor) {
-		return GameState.getInstance().totalDefense(actor) > r.speed
-			? GameState.getInstance().totalDefense(actor) - r.speed
+		return GameState.getInstance().totalDefense(actor) > r.defense
+			? GameState.getInstance().totalDefense(actor) - r.defense
 			: 1;
 	}
 }

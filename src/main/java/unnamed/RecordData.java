@@ -1,48 +1,48 @@
 package unnamed;
 
 public final class RecordData {
-    public int typeId;
-    public int unused;
-    public int flags;
-    public int speed;
-    public int[] ids;
-    public String label;
-    public int[] drops;
-    public int startX;
-    public int startY;
-    public int endX;
-    public int endY;
+    public int gold;
+    public int maxHp;
+    public int attack;
+    public int defense;
+    public int[] skillIds;
+    public String animPath;
+    public int[] hitFrames;
+    public int itemDrop;
+    public int itemDropRate;
+    public int weaponDrop;
+    public int weaponDropRate;
     public int hp;
-    public int power;
-    public int cost;
-    public int level;
-    public byte rank;
-    public boolean locked;
-    public boolean visible;
-    public boolean active;
-    public int x;
-    public int y;
-    public int z;
-    public boolean enabled;
+    public int equipDrop;
+    public int equipDropRate;
+    public int exp;
+    public byte actionType;
+    public boolean acted;
+    public boolean dead;
+    public boolean damageDone;
+    public int damage;
+    public int damageShown;
+    public int hitCount;
+    public boolean removed;
 
     /**
-     * Fills the fields from numbered keys of d. The unused, rank, locked, visible, active,
-     * position and enabled fields are not set here.
+     * Fills the fields from numbered keys of d. The maxHp, actionType, acted, dead, damageDone,
+     * damage, damageShown, hitCount and removed fields are not set here.
      */
     public final void readFrom(PackedData d) {
-        typeId = d.getInt(1);
-        flags = d.getInt(2);
-        speed = d.getInt(3);
-        ids = d.getIntArray(14);
-        label = d.getString(4);
-        startX = d.getInt(5);
-        startY = d.getInt(6);
-        endX = d.getInt(7);
-        endY = d.getInt(8);
+        gold = d.getInt(1);
+        attack = d.getInt(2);
+        defense = d.getInt(3);
+        skillIds = d.getIntArray(14);
+        animPath = d.getString(4);
+        itemDrop = d.getInt(5);
+        itemDropRate = d.getInt(6);
+        weaponDrop = d.getInt(7);
+        weaponDropRate = d.getInt(8);
         hp = d.getInt(9);
-        power = d.getInt(10);
-        cost = d.getInt(11);
-        level = d.getInt(12);
-        drops = d.getIntArray(13);
+        equipDrop = d.getInt(10);
+        equipDropRate = d.getInt(11);
+        exp = d.getInt(12);
+        hitFrames = d.getIntArray(13);
     }
 }
