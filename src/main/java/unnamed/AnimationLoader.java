@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Hashtable;
 
 /**
- * Shares one loaded mesh per folder and counts references to it. The mesh leaves the cache when
+ * Shares one loaded mesh per animation file and counts references to it. The mesh leaves the cache when
  * its count reaches 0.
  */
 public final class AnimationLoader {
@@ -12,41 +12,41 @@ public final class AnimationLoader {
    private static Hashtable derivedCache = new Hashtable();
 
    /**
-    * name is used only on the first load for a folder. Later calls get the cached mesh.
+    * basePath is used only on the first load of a path. Later calls get the cached mesh.
     */
-   public static MeshLoader acquire(String folder, String name) {
+   public static MeshLoader acquire(String path, String basePath) {
       Integer count = null;
       MeshLoader mesh;
-      if (cache.containsKey(folder)) {
-         mesh = (MeshLoader)cache.get(folder);
+      if (cache.containsKey(path)) {
+         mesh = (MeshLoader)cache.get(path);
       } else {
-         mesh = MeshLoader.load(folder, name);
-         cache.put(folder, mesh);
+         mesh = MeshLoader.load(path, basePath);
+         cache.put(path, mesh);
       }
 
-      if ((count = (Integer)refCounts.get(folder)) == null) {
+      if ((count = (Integer)refCounts.get(path)) == null) {
          count = new Integer(1);
       } else {
          count = new Integer(count + 1);
       }
 
-      refCounts.put(folder, count);
+      refCounts.put(path, count);
       return mesh;
    }
 
-   public static void release(String folder) {
-      if (folder != null) {
+   public static void release(String path) {
+      if (path != null) {
          Integer count;
-         if ((count = (Integer)refCounts.get(folder)) != null) {
+         if ((count = (Integer)refCounts.get(path)) != null) {
             if ((count = new Integer(count - 1)) == 0) {
-               refCounts.remove(folder);
-               cache.remove(folder);
+               refCounts.remove(path);
+               cache.remove(path);
             } else {
-               refCounts.put(folder, count);
+               refCounts.put(path, count);
             }
 
-            // Any release of a counted folder empties derivedCache, even when the mesh stays
-            // cached. A null or uncounted folder changes nothing.
+            // Any release of a counted path empties derivedCache, even when the mesh stays
+            // cached. A null or uncounted path changes nothing.
             derivedCache.clear();
             derivedCache = null;
             derivedCache = new Hashtable();
