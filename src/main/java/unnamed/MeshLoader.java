@@ -6,16 +6,16 @@ import java.io.DataInputStream;
 import javax.microedition.lcdui.Image;
 
 public final class MeshLoader {
-    public short[] vertices;
-    public short[] positions;
-    public byte[] flags;
-    public short[] triangles;
-    public byte[] colors;
-    public short[] offsets;
-    public short[] quads;
-    public byte[] counts;
-    public short[] ends;
-    public short[] starts;
+    public short[] modules;
+    public short[] frameElementStarts;
+    public byte[] frameElementCounts;
+    public short[] elements;
+    public byte[] frameBoxCounts;
+    public short[] frameBoxStarts;
+    public short[] boxes;
+    public byte[] frameSequence;
+    public short[] actionLengths;
+    public short[] actionStarts;
     public Image[] images;
     public String[] imageNames;
     public Image[] frames;
@@ -42,13 +42,13 @@ public final class MeshLoader {
                     mesh.reader.skip(length);
                     break;
                 case -95:
-                    readVertexBlock(mesh);
+                    readModuleBlock(mesh);
                     break;
                 case -94:
-                    readFaceBlock(mesh);
+                    readFrameBlock(mesh);
                     break;
                 case -93:
-                    readFrameBlock(mesh);
+                    readActionBlock(mesh);
                     break;
                 default:
                     mesh.reader.skip(length);
@@ -60,65 +60,63 @@ public final class MeshLoader {
         return mesh;
     }
 
-    private static void readVertexBlock(MeshLoader mesh) {
-        // Each vertex has six entries. Example: 10 vertices gives an array of 60.
+    private static void readModuleBlock(MeshLoader mesh) {
+        // Each module has six entries. Example: 10 modules gives an array of 60.
         int count = mesh.reader.readShort() * 6;
         boolean useShort = false;
         if (mesh.reader.readByte() == 1) {
             useShort = true;
         }
 
-        mesh.vertices = new short[count];
+        mesh.modules = new short[count];
 
         // Entries 1 and 2 of each group of six are shorts or unsigned bytes depending on the flag
         for (short i = 0; i < count; ++i) {
             if (i % 6 != 1 && i % 6 != 2) {
                 // Masking with 255 reads the byte as unsigned, 0–255.
-                mesh.vertices[i] = (short) (mesh.reader.readByte() & 255);
+                mesh.modules[i] = (short) (mesh.reader.readByte() & 255);
             } else if (useShort) {
-                short wideValue = mesh.reader.readShort();
-                mesh.vertices[i] = wideValue;
+                mesh.modules[i] = mesh.reader.readShort();
             } else {
-                short narrowValue = (short) (mesh.reader.readByte() & 255);
-                mesh.vertices[i] = narrowValue;
+                mesh.modules[i] = (short) (mesh.reader.readByte() & 255);
             }
         }
 
     }
 
-    private static void readFaceBlock(MeshLoader mesh) {
+    private static void readFrameBlock(MeshLoader mesh) {
         short count = mesh.reader.readShort();
-        mesh.flags = new byte[count];
-        mesh.positions = new short[count];
-        mesh.colors = new byte[count];
-        mesh.offsets = new short[count];
+        mesh.frameElementCounts = new byte[count];
+        mesh.frameElementStarts = new short[count];
+        mesh.frameBoxCounts = new byte[count];
+        mesh.frameBoxStarts = new short[count];
 
         for (int i = 0; i < count; ++i) {
-            mesh.positions[i] = mesh.reader.readShort();
-            mesh.flags[i] = mesh.reader.readByte();
-            mesh.offsets[i] = mesh.reader.readShort();
-            mesh.colors[i] = mesh.reader.readByte();
+            mesh.frameElementStarts[i] = mesh.reader.readShort();
+            mesh.frameElementCounts[i] = mesh.reader.readByte();
+            mesh.frameBoxStarts[i] = mesh.reader.readShort();
+            mesh.frameBoxCounts[i] = mesh.reader.readByte();
         }
 
-        // The file stores triangle and quad counts; each triangle has 3 shorts and each quad has 5
+        // The file stores element and box counts; each element has 3 shorts and each box has 5
         // entries.
-        mesh.triangles = new short[mesh.reader.readShort() * 3];
+        mesh.elements = new short[mesh.reader.readShort() * 3];
 
-        for (int i = 0; i < mesh.triangles.length; i += 3) {
-            mesh.triangles[i + 0] = mesh.reader.readShort();
-            mesh.triangles[i + 1] = mesh.reader.readShort();
-            mesh.triangles[i + 2] = mesh.reader.readShort();
+        for (int i = 0; i < mesh.elements.length; i += 3) {
+            mesh.elements[i + 0] = mesh.reader.readShort();
+            mesh.elements[i + 1] = mesh.reader.readShort();
+            mesh.elements[i + 2] = mesh.reader.readShort();
         }
 
-        mesh.quads = new short[mesh.reader.readShort() * 5];
+        mesh.boxes = new short[mesh.reader.readShort() * 5];
 
-        for (int i = 0; i < mesh.quads.length; i += 5) {
-            mesh.quads[i + 0] = mesh.reader.readShort();
-            mesh.quads[i + 1] = mesh.reader.readShort();
-            mesh.quads[i + 2] = (short) (mesh.reader.readByte() & 255);
-            mesh.quads[i + 3] = (short) (mesh.reader.readByte() & 255);
-            // The fifth quad entry is kept signed, unlike the two bytes before it.
-            mesh.quads[i + 4] = (short) mesh.reader.readByte();
+        for (int i = 0; i < mesh.boxes.length; i += 5) {
+            mesh.boxes[i + 0] = mesh.reader.readShort();
+            mesh.boxes[i + 1] = mesh.reader.readShort();
+            mesh.boxes[i + 2] = (short) (mesh.reader.readByte() & 255);
+            mesh.boxes[i + 3] = (short) (mesh.reader.readByte() & 255);
+            // The fifth box entry is kept signed, unlike the two bytes before it.
+            mesh.boxes[i + 4] = (short) mesh.reader.readByte();
         }
 
     }
@@ -138,8 +136,7 @@ public final class MeshLoader {
             mesh.images = new Image[imageCount];
 
             for (byte i = 0; i < imageCount; ++i) {
-                String name = dataStream.readUTF();
-                mesh.imageNames[i] = name;
+                mesh.imageNames[i] = dataStream.readUTF();
                 GameEngine.getInstance().log(mesh.imageNames[i]);
             }
 
@@ -155,22 +152,22 @@ public final class MeshLoader {
 
     }
 
-    private static void readFrameBlock(MeshLoader mesh) {
-        // Each frame stores a start and an end short; counts follows as a separate byte list.
-        short frameCount = mesh.reader.readShort();
-        mesh.starts = new short[frameCount];
-        mesh.ends = new short[frameCount];
+    private static void readActionBlock(MeshLoader mesh) {
+        // Each action stores a start and a length short; frameSequence follows as a separate byte list.
+        short actionCount = mesh.reader.readShort();
+        mesh.actionStarts = new short[actionCount];
+        mesh.actionLengths = new short[actionCount];
 
-        for (int i = 0; i < frameCount; ++i) {
-            mesh.starts[i] = mesh.reader.readShort();
-            mesh.ends[i] = mesh.reader.readShort();
+        for (int i = 0; i < actionCount; ++i) {
+            mesh.actionStarts[i] = mesh.reader.readShort();
+            mesh.actionLengths[i] = mesh.reader.readShort();
         }
 
         short countTotal = mesh.reader.readShort();
-        mesh.counts = new byte[countTotal];
+        mesh.frameSequence = new byte[countTotal];
 
         for (int i = 0; i < countTotal; ++i) {
-            mesh.counts[i] = mesh.reader.readByte();
+            mesh.frameSequence[i] = mesh.reader.readByte();
         }
 
     }

@@ -14,15 +14,15 @@ public final class SpriteAnimation {
 	private String path;
 	private int[] frameIndex;
 	private boolean indexedFrames;
-	private boolean[] finished;
+	private boolean[] drawn;
 	public boolean showBounds;
 	private Hashtable imageCache;
 
-	public SpriteAnimation(String animPath, String framePath) {
+	public SpriteAnimation(String animPath, String basePath) {
 		path = animPath;
-		data = AnimationLoader.acquire(animPath, framePath);
-		frameIndex = new int[data.starts.length];
-		finished = new boolean[frameIndex.length];
+		data = AnimationLoader.acquire(animPath, basePath);
+		frameIndex = new int[data.actionStarts.length];
+		drawn = new boolean[frameIndex.length];
 	}
 
 	public final void release() {
@@ -32,55 +32,55 @@ public final class SpriteAnimation {
 	}
 
 	public final void draw(Graphics g, int anim, int x, int y, boolean mirror) {
-		// Only an index above ends.length is logged. An index equal to starts.length returns
+		// Only an index above actionLengths.length is logged. An index equal to actionStarts.length returns
 		// without a log entry.
-		if ((anim < 0) || (anim > data.ends.length)) {
+		if ((anim < 0) || (anim > data.actionLengths.length)) {
 			GameEngine.getInstance().log("不存在的动画档：" + anim);
 			return;
 		}
-		if (anim >= data.starts.length) {
+		if (anim >= data.actionStarts.length) {
 			return;
 		}
 		// Reads the frame number as an unsigned byte, then draws each element of that frame at its
 		// x,y offset, negating x when mirrored.
-		int frame = data.counts[(data.starts[anim] + frameIndex[anim])] & 0xFF;
+		int frame = data.frameSequence[(data.actionStarts[anim] + frameIndex[anim])] & 0xFF;
 
-		for (byte i = 0; i < data.flags[frame]; i = (byte) (i + 1)) {
-			int j = data.positions[frame] + i;
+		for (byte i = 0; i < data.frameElementCounts[frame]; i = (byte) (i + 1)) {
+			int j = data.frameElementStarts[frame] + i;
 			int x2;
 			int y2;
 			if (mirror) {
-				x2 = -data.triangles[j * 3 + 0] + x;
-				y2 = data.triangles[j * 3 + 1] + y;
+				x2 = -data.elements[j * 3 + 0] + x;
+				y2 = data.elements[j * 3 + 1] + y;
 			} else {
-				x2 = data.triangles[j * 3 + 0] + x;
-				y2 = data.triangles[j * 3 + 1] + y;
+				x2 = data.elements[j * 3 + 0] + x;
+				y2 = data.elements[j * 3 + 1] + y;
 			}
 
 			if (indexedFrames) {
-				int f = data.triangles[j * 3 + 2] & 0xFF;
+				int f = data.elements[j * 3 + 2] & 0xFF;
 				if (mirror)
 					g.drawImage(data.frames[f], x2, y2, 24);
 				else
 					g.drawImage(data.frames[f], x2, y2, 20);
 			} else {
-				int k = data.triangles[j * 3 + 2] * 6;
+				int k = data.elements[j * 3 + 2] * 6;
 				int transform;
 				int anchor;
 				if (mirror) {
 					// When mirrored, XOR 2 flips the region transform and anchor 24 (TOP|RIGHT)
 					// replaces 20 (TOP|LEFT), so the element mirrors around x.
-					transform = data.vertices[(k + 5)] ^ 0x2;
+					transform = data.modules[(k + 5)] ^ 0x2;
 					anchor = 24;
 				} else {
-					transform = data.vertices[(k + 5)];
+					transform = data.modules[(k + 5)];
 					anchor = 20;
 				}
-				Image eleImg = data.images[data.vertices[(k + 0)]];
+				Image eleImg = data.images[data.modules[(k + 0)]];
 				if (imageCache != null) {
 					eleImg = (Image) imageCache.get(eleImg);
 				}
-				g.drawRegion(eleImg, data.vertices[(k + 1)], data.vertices[(k + 2)], data.vertices[(k + 3)], data.vertices[(k + 4)], transform, x2, y2, anchor);
+				g.drawRegion(eleImg, data.modules[(k + 1)], data.modules[(k + 2)], data.modules[(k + 3)], data.modules[(k + 4)], transform, x2, y2, anchor);
 			}
 		}
 
@@ -89,37 +89,37 @@ public final class SpriteAnimation {
 		}
 
 		// Frames step forward only after a draw, so advance before the first draw keeps frame 0.
-		finished[anim] = true;
+		drawn[anim] = true;
 	}
 
 	public final int advance(int index) {
-		if (finished[index]) {
+		if (drawn[index]) {
 			frameIndex[index] += 1;
 
-			// Wraps to 0 on reaching ends[index], and finished stays false until the next draw.
-			if (frameIndex[index] >= data.ends[index]) {
+			// Wraps to 0 on reaching actionLengths[index], and drawn stays false until the next draw.
+			if (frameIndex[index] >= data.actionLengths[index]) {
 				frameIndex[index] = 0;
-				finished[index] = false;
+				drawn[index] = false;
 			}
 		}
 		return frameIndex[index];
 	}
 
-	public final void setFrame(int fIndex, int dFrame) {
-		if (frameIndex[fIndex] >= data.ends[fIndex]) {
-			frameIndex[fIndex] = 0;
+	public final void setFrame(int action, int step) {
+		if (frameIndex[action] >= data.actionLengths[action]) {
+			frameIndex[action] = 0;
 		}
-		// dFrame overwrites any reset made above, and it is not range-checked.
-		frameIndex[fIndex] = dFrame;
-		finished[fIndex] = false;
+		// step overwrites any reset made above, and it is not range-checked.
+		frameIndex[action] = step;
+		drawn[action] = false;
 	}
 
-	public final int getFrame(int aIndex) {
-		return frameIndex[aIndex];
+	public final int getFrame(int action) {
+		return frameIndex[action];
 	}
 
 	public final boolean isLastFrame(int index) {
-		if (frameIndex[index] == data.ends[index] - 1) {
+		if (frameIndex[index] == data.actionLengths[index] - 1) {
 			return true;
 		}
 		return false;
@@ -128,13 +128,13 @@ public final class SpriteAnimation {
 	private void drawBounds(Graphics g, int index, int x, int y) {
 		g.setColor(65280);
 
-		byte aerNum = data.colors[index];
-		int aerIndex = data.offsets[index];
-		for (int i = 0; i < aerNum; i++) {
-			g.drawRect(data.quads[aerIndex] + x, data.quads[(aerIndex + 1)] + y, data.quads[(aerIndex + 2)], data.quads[(aerIndex + 3)]);
+		byte boxCount = data.frameBoxCounts[index];
+		int boxIndex = data.frameBoxStarts[index];
+		for (int i = 0; i < boxCount; i++) {
+			g.drawRect(data.boxes[boxIndex] + x, data.boxes[(boxIndex + 1)] + y, data.boxes[(boxIndex + 2)], data.boxes[(boxIndex + 3)]);
 
 			// Bounds are stored in records of 5, but only the first 4 values are used.
-			aerIndex += 5;
+			boxIndex += 5;
 		}
 	}
 }
