@@ -140,16 +140,16 @@ public final class ArchiveMenu {
                     String timeStr = new StringBuffer().append(GameState.getInstance().rmsYears[i]).append("/").append(GameState.getInstance().rmsMonths[i]).append("/").append(GameState.getInstance().rmsDays[i]).append(" ").append(GameState.getInstance().rmsHours[i]).append(":").append(GameState.getInstance().rmsMinutes[i]).append(":").append(GameState.getInstance().rmsSeconds[i]).toString();
                     // Text is centred on x = 120 no matter what startX is; the second line sits
                     // one fontHeight lower.
-                    g.drawString(info, 120, startY + 10 + 4 + i * 51 + GameFonts.stateId, Graphics.HCENTER | Graphics.TOP);
-                    g.drawString(timeStr, 120, startY + 10 + 4 + i * 51 + ResourceUtil.fontHeight + GameFonts.stateId, Graphics.HCENTER | Graphics.TOP);
+                    g.drawString(info, 120, startY + 10 + 4 + i * 51 + GameFonts.textOffsetY, Graphics.HCENTER | Graphics.TOP);
+                    g.drawString(timeStr, 120, startY + 10 + 4 + i * 51 + ResourceUtil.fontHeight + GameFonts.textOffsetY, Graphics.HCENTER | Graphics.TOP);
                 } else {    // Archive doesn't exist
                     // Slot labels are numbered from 1, so index 0 shows as 1.
                     g.drawString(new StringBuffer().append("\u5b58\u6863").append(i + 1).append(":").toString(),
-                            120, startY + 10 + 10 + i * 51 + GameFonts.stateId, Graphics.HCENTER | Graphics.TOP);
+                            120, startY + 10 + 10 + i * 51 + GameFonts.textOffsetY, Graphics.HCENTER | Graphics.TOP);
                 }
             } else {
                 g.drawString(new StringBuffer().append("\u5b58\u6863").append(i + 1).append(":").toString(),
-                        120, startY + 10 + 10 + i * 51 + GameFonts.stateId, Graphics.HCENTER | Graphics.TOP);
+                        120, startY + 10 + 10 + i * 51 + GameFonts.textOffsetY, Graphics.HCENTER | Graphics.TOP);
 
             }
         }

@@ -2948,16 +2948,16 @@ public final class BattleScreen implements GameScene {
                         ResourceUtil.drawImageRegion(graphics, icons, iconIndex * 18, 0, 18, 18, 0,
                                 32 - rewardScroll + panelWidth + 72 + i * rewardSpacing + 2, 70 + rewardY + 2, 20);
                         graphics.drawString(new StringBuffer().append("\u83b7\u5f97\uff1a").append(name).toString(),
-                                32 - rewardScroll + panelWidth + 72 + i * rewardSpacing + 8, 70 + rewardY + 24 + GameFonts.stateId, 17);
+                                32 - rewardScroll + panelWidth + 72 + i * rewardSpacing + 8, 70 + rewardY + 24 + GameFonts.textOffsetY, 17);
                     }
                     graphics.setColor(16771588);
                     for (int i = 0; i < 2; i++) {
                         graphics.drawString("\u83b7\u5f97\u91d1\u5e01\uff1a",
-                                32 - rewardScroll + rewards.size() * rewardSpacing + panelWidth + 102 + 2, 70 + rewardY + 12 + GameFonts.stateId, 24);
+                                32 - rewardScroll + rewards.size() * rewardSpacing + panelWidth + 102 + 2, 70 + rewardY + 12 + GameFonts.textOffsetY, 24);
                         ResourceUtil.drawNumber(graphics, rewardGold, 32 - rewardScroll + rewards.size() * rewardSpacing + panelWidth + 100,
                                 70 + rewardY + 14, bigNumbers, 10, 14, 20);
                         graphics.drawString("\u83b7\u5f97\u7ecf\u9a8c\uff1a",
-                                32 - rewardScroll + (rewards.size() + 1) * rewardSpacing + panelWidth + 102 + 2, 70 + rewardY + 12 + GameFonts.stateId, 24);
+                                32 - rewardScroll + (rewards.size() + 1) * rewardSpacing + panelWidth + 102 + 2, 70 + rewardY + 12 + GameFonts.textOffsetY, 24);
                         ResourceUtil.drawNumber(graphics, rewardExp, 32 - rewardScroll + (rewards.size() + 1) * rewardSpacing + panelWidth + 100,
                                 70 + rewardY + 14, bigNumbers, 10, 14, 20);
                     }
@@ -3037,7 +3037,7 @@ public final class BattleScreen implements GameScene {
             graphics.drawRoundRect(87, 102 + buyChoice * 23, 66, 23, 6, 6);
             graphics.setColor(16777215);
             for (int i = 0; i < 2; i++) {
-                graphics.drawString(buyLabels[i], 120, 104 + i * 23 + GameFonts.stateId, 17);
+                graphics.drawString(buyLabels[i], 120, 104 + i * 23 + GameFonts.textOffsetY, 17);
             }
         }
         graphics.setColor(5133803);
@@ -3458,7 +3458,7 @@ public final class BattleScreen implements GameScene {
                         break;
                 }
                 if (index < scrollOffset + visibleRows && row < visibleRows) {
-                    graphics.drawString(label, x, y + row * lineHeight + GameFonts.stateId, 20);
+                    graphics.drawString(label, x, y + row * lineHeight + GameFonts.textOffsetY, 20);
                     ResourceUtil.drawImageRegion(graphics, icons, iconIndex * 18, 0, 18, 18, 0, x - 26, y + row * lineHeight, 20);
                     if (menuChoice == 2) {
                         ResourceUtil.drawNumber(graphics, count, x + 110, y + 3 + row * lineHeight, smallNumbers, digitWidth, digitHeight, 24);
@@ -3468,11 +3468,11 @@ public final class BattleScreen implements GameScene {
                 row++;
             }
             graphics.setColor(16763904);
-            graphics.drawString(listTitle, x, y + visibleCursor * lineHeight + GameFonts.stateId, 20);
+            graphics.drawString(listTitle, x, y + visibleCursor * lineHeight + GameFonts.textOffsetY, 20);
             return;
         }
         graphics.setColor(16763904);
-        graphics.drawString("\uff08\u7a7a\uff09", x + 25, y + 2 * lineHeight + GameFonts.stateId, 20);
+        graphics.drawString("\uff08\u7a7a\uff09", x + 25, y + 2 * lineHeight + GameFonts.textOffsetY, 20);
     }
 
     /**
@@ -3843,7 +3843,7 @@ public final class BattleScreen implements GameScene {
             backdrop.drawPanel(graphics, 38, 50, 0, panelWidth, 30 + lineHeight * hintLines.length, false, false);
         }
         for (int i = 0; hintLines != null && i < hintLines.length; i++) {
-            graphics.drawString(hintLines[i], 120 - ResourceUtil.smallFont.stringWidth("\u54c8") * 4, 70 + lineHeight * i + GameFonts.stateId, 20);
+            graphics.drawString(hintLines[i], 120 - ResourceUtil.smallFont.stringWidth("\u54c8") * 4, 70 + lineHeight * i + GameFonts.textOffsetY, 20);
         }
     }
 

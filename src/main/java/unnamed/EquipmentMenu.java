@@ -1075,7 +1075,7 @@ public final class EquipmentMenu {
                 }
 
                 g.setColor(16777215);
-                g.drawString("请选择人物", 120, y + 112 + 10 + GameFonts.stateId, 17);
+                g.drawString("请选择人物", 120, y + 112 + 10 + GameFonts.textOffsetY, 17);
                 return;
             case 1:
                 int row;
@@ -1118,7 +1118,7 @@ public final class EquipmentMenu {
                             y + 20 + 2 + 0, 20);
                 }
 
-                g.drawString(weaponLabel, x + 30 + 60, y + 20 + 2 + GameFonts.stateId,
+                g.drawString(weaponLabel, x + 30 + 60, y + 20 + 2 + GameFonts.textOffsetY,
                         17);
                 String equipLabel = null;
                 if (this.gameData.equips[GameState.roles[this.charIndex].id] == null) {
@@ -1134,7 +1134,7 @@ public final class EquipmentMenu {
                 }
 
                 g.drawString(equipLabel, x + 30 + 60,
-                        y + 20 + 23 + 2 + GameFonts.stateId, 17);
+                        y + 20 + 23 + 2 + GameFonts.textOffsetY, 17);
                 String accessoryLabel = null;
                 if (this.gameData.accessories[GameState.roles[this.charIndex].id] == null) {
                     accessoryLabel = "（未装备）";
@@ -1149,7 +1149,7 @@ public final class EquipmentMenu {
                 }
 
                 g.drawString(accessoryLabel, x + 30 + 60,
-                        y + 20 + 46 + GameFonts.stateId, 17);
+                        y + 20 + 46 + GameFonts.textOffsetY, 17);
                 int borderColor;
                 // In state 1, the stretched row frame left by state 2 shrinks by 12 pixels per
                 // frame until it is back to a single row.
@@ -1211,7 +1211,7 @@ public final class EquipmentMenu {
                                     * 23
                                     - this.bounceUp
                                     + 3
-                                    + GameFonts.stateId, 17);
+                                    + GameFonts.textOffsetY, 17);
                     // The clip is restored to the full 240x320 area, so later drawing is not cut
                     // off.
                     g.setClip(0, 0, 240, 320);
@@ -1233,7 +1233,7 @@ public final class EquipmentMenu {
                 }
 
                 g.setColor(16777215);
-                g.drawString(categoryTitle, 120, y + 112 + 10 + GameFonts.stateId, 17);
+                g.drawString(categoryTitle, 120, y + 112 + 10 + GameFonts.textOffsetY, 17);
                 return;
             case 2:
                 // In state 2, the row frame grows 12 pixels per frame upward until it reaches the
@@ -1321,7 +1321,7 @@ public final class EquipmentMenu {
                         - this.bounceUp + 3, 116, 19, 3, 3);
                 g.setColor(65535);
                 g.drawString(this.labelText, x + 30 + 60, y + 20 + this.cursorRow * 23
-                        - this.bounceUp + 3 + GameFonts.stateId, 17);
+                        - this.bounceUp + 3 + GameFonts.textOffsetY, 17);
                 g.setClip(0, 0, 240, 320);
                 if (this.descLines != null) {
                     this.game.textLayout.drawAnimated(g, this.descLines, x + 5, y + 112 + 1, 20, 2);
@@ -1346,12 +1346,12 @@ public final class EquipmentMenu {
                     g.setColor(16777215);
 
                     for (int option = 0; option < this.actionOptions.length; ++option) {
-                        g.drawString(this.actionNames[this.actionOptions[option]], 120, y + 20 + (84 - lineStep * this.actionOptions.length >> 1) + option * lineStep + GameFonts.stateId, 17);
+                        g.drawString(this.actionNames[this.actionOptions[option]], 120, y + 20 + (84 - lineStep * this.actionOptions.length >> 1) + option * lineStep + GameFonts.textOffsetY, 17);
                     }
                 }
 
                 g.setColor(16777215);
-                g.drawString("请选择", 120, y + 112 + 10 + GameFonts.stateId, 17);
+                g.drawString("请选择", 120, y + 112 + 10 + GameFonts.textOffsetY, 17);
         }
 
         // In states 2 and 3, the selected row's icon box is drawn highlighted, using the sheet
@@ -1401,7 +1401,7 @@ public final class EquipmentMenu {
                 }
 
                 if (index < this.scrollOffset + visibleRows && line < visibleRows) {
-                    g.drawString(name, x, y + line * lineStep + GameFonts.stateId, 20);
+                    g.drawString(name, x, y + line * lineStep + GameFonts.textOffsetY, 20);
                     ResourceUtil.drawNumber(g, amount, x + 105, y + 3 + line * lineStep + 3, this.game.numberImage, this.game.digitWidth, this.game.digitHeight, 24);
                 }
 
@@ -1412,11 +1412,11 @@ public final class EquipmentMenu {
             if (this.focus == 1) {
                 // The selected entry's name is drawn again at the highlight row, in the highlight
                 // colour.
-                g.drawString(this.itemName, x, y + this.highlightRow * lineStep + GameFonts.stateId, 20);
+                g.drawString(this.itemName, x, y + this.highlightRow * lineStep + GameFonts.textOffsetY, 20);
             }
         } else {
             g.setColor(16763904);
-            g.drawString("（空）", x + 55, y + lineStep + GameFonts.stateId, 17);
+            g.drawString("（空）", x + 55, y + lineStep + GameFonts.textOffsetY, 17);
         }
 
     }

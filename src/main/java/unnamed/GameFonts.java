@@ -3,13 +3,13 @@ package unnamed;
 import javax.microedition.lcdui.Font;
 
 /**
- * Holds the shared font and two static flags.
+ * Holds the shared font, a static flag and the y offset added to drawn text.
  */
 public final class GameFonts {  
 
   public static boolean debugFlag = false;
 
-  public static int stateId = 0;
+  public static int textOffsetY = 0;
 
   public static final Font defaultFont = Font.getFont(
 	      Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);

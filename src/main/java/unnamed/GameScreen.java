@@ -1111,7 +1111,7 @@ public final class GameScreen implements GameScene {
                         // Centres the block of lines vertically around y = 160. Each line advances
                         // by fontHeight + lineGap, and anchor 17 centres each line horizontally on
                         // x = 120.
-                        g.drawString(scrollLines[i], 120, 160 - (scrollLines.length * ResourceUtil.fontHeight >> 1) + i * (ResourceUtil.fontHeight + lineGap) + GameFonts.stateId, 17);
+                        g.drawString(scrollLines[i], 120, 160 - (scrollLines.length * ResourceUtil.fontHeight >> 1) + i * (ResourceUtil.fontHeight + lineGap) + GameFonts.textOffsetY, 17);
                     }
 
                     return;

@@ -346,7 +346,7 @@ public final class Hud2 {
             }
 
             g.setColor(0xFFFF);
-            g.drawString(new StringBuffer().append(speaker).append(":").toString(), textX, panelY + textY + GameFonts.stateId, 20);
+            g.drawString(new StringBuffer().append(speaker).append(":").toString(), textX, panelY + textY + GameFonts.textOffsetY, 20);
 
             g.setColor(0xFFFFFF);
             drawPage(g, pageIndex, linesPerPage, textX, panelY + textY);
@@ -360,11 +360,11 @@ public final class Hud2 {
         if (choosing) {
             for (int i = 0; i < linesPerPage; ++i) {
                 g.setColor(0xFFFFFF);
-                g.drawString(choices[i], textX + 20, panelY + textY + lineHeight * (i + 1) + GameFonts.stateId, 20);
+                g.drawString(choices[i], textX + 20, panelY + textY + lineHeight * (i + 1) + GameFonts.textOffsetY, 20);
             }
             g.setColor(0xFF0000);
             // The selected choice is drawn again in red over its white copy.
-            g.drawString(choices[selectedIndex], textX + 20, panelY + textY + lineHeight * (selectedIndex + 1) + GameFonts.stateId, 20);
+            g.drawString(choices[selectedIndex], textX + 20, panelY + textY + lineHeight * (selectedIndex + 1) + GameFonts.textOffsetY, 20);
         }
     }
 

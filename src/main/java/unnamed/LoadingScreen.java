@@ -109,7 +109,7 @@ public final class LoadingScreen implements GameScene, Runnable
             g.drawString(wrappedLines[i],
                 120 - ResourceUtil.smallFont.stringWidth("哈")
                     * (charsPerLine >> 1),
-                20 + lineSpacing * i + GameFonts.stateId,
+                20 + lineSpacing * i + GameFonts.textOffsetY,
                 Graphics.TOP | Graphics.LEFT);
         }
 
@@ -126,7 +126,7 @@ public final class LoadingScreen implements GameScene, Runnable
         // The text is anchored bottom-right, just inside the 240x320 screen corner.
         g.drawString("稍等片刻，游戏更加精彩...",
             235,
-            315 + GameFonts.stateId,
+            315 + GameFonts.textOffsetY,
             Graphics.BOTTOM | Graphics.RIGHT);
     }
 

@@ -469,11 +469,11 @@ final public class MainPage {
 						graphics.drawRoundRect(x + 10 -1, y+3+64+15+displayCursor*25-expandUp-1, 136, 23+expandUp+expandDown+2, 6, 6);
 						graphics.drawRoundRect(x +10, y+3+64+15+displayCursor*25-expandUp, 134, 23+expandUp+expandDown, 6, 6);
 						graphics.setColor(0x66FFFF);
-						graphics.drawString(skillName, x+10+4,y+3+64+15+1+displayCursor*25-expandUp+GameFonts.stateId, 20);
+						graphics.drawString(skillName, x+10+4,y+3+64+15+1+displayCursor*25-expandUp+GameFonts.textOffsetY, 20);
 						// The wrapped detail text is drawn only once both edges are fully out, so
 						// it never shows inside a half-grown box.
 						if(skillLines!=null&&bottomReached==true&&topReached==true) {
-							owner.textLayout.drawAnimated(graphics, skillLines, x+10+4, y + 3 + 64 + 15 + 1 + displayCursor * 25 - expandUp + GameFonts.stateId+25, 20, 2);
+							owner.textLayout.drawAnimated(graphics, skillLines, x+10+4, y + 3 + 64 + 15 + 1 + displayCursor * 25 - expandUp + GameFonts.textOffsetY+25, 20, 2);
 						}
 					}
 
@@ -515,13 +515,13 @@ final public class MainPage {
 				// cursor is then drawn again over its row in the highlight colour.
 				if (i < lineStart + maxDisplay && idx < maxDisplay) {
 					graphics.drawString(msg, x, y + idx * h
-							+ GameFonts.stateId, 20);
+							+ GameFonts.textOffsetY, 20);
 				}
             }
 			graphics.setColor(0xFFCC00);
 			
 			graphics.drawString(this.skillName, x, y + this.displayCursor * h
-					+ GameFonts.stateId, 20);
+					+ GameFonts.textOffsetY, 20);
             
 		}
 	}

@@ -388,10 +388,10 @@ public final class MenuScreen {
                 g.setColor(6750207);
                 // Text is drawn at a fixed x of 120, not offset by ox, using the anchor value 17
                 // for horizontal centring.
-                g.drawString(this.options[index], 120, oy + startY + index * 24 + 2 + GameFonts.stateId, 17);
+                g.drawString(this.options[index], 120, oy + startY + index * 24 + 2 + GameFonts.textOffsetY, 17);
                 if (this.selected == index && this.game.pageActive) {
                     g.setColor(16763904);
-                    g.drawString(this.options[this.selected], 120, oy + startY + this.selected * 24 + 2 + GameFonts.stateId, 17);
+                    g.drawString(this.options[this.selected], 120, oy + startY + this.selected * 24 + 2 + GameFonts.textOffsetY, 17);
                     g.setColor(16771588);
                     g.drawRoundRect(ox + 20, oy + startY + this.selected * 24, 114, 22, 6, 6);
                     g.drawRoundRect(ox + 20 - 1, oy + startY + this.selected * 24 - 1, 116, 24, 6, 6);
@@ -455,7 +455,7 @@ public final class MenuScreen {
             g.setColor(16777215);
         }
 
-        g.drawString("开启音乐", 120 + shift, oy + 50 + y + 3 + shift + GameFonts.stateId, 17);
+        g.drawString("开启音乐", 120 + shift, oy + 50 + y + 3 + shift + GameFonts.textOffsetY, 17);
         y = 28;
         shift = 0;
         if (!GameState.getInstance().dialogOpen) {
@@ -465,7 +465,7 @@ public final class MenuScreen {
             g.setColor(16777215);
         }
 
-        g.drawString("关闭音乐", 120 + shift, oy + 50 + y + 3 + shift + GameFonts.stateId, 17);
+        g.drawString("关闭音乐", 120 + shift, oy + 50 + y + 3 + shift + GameFonts.textOffsetY, 17);
     }
 
     private void drawHelp(Graphics g, int ox, int oy) {
@@ -482,7 +482,7 @@ public final class MenuScreen {
         g.setColor(255, 204, 0);
 
         for (int index = 0; index < this.helpLines.length; ++index) {
-            g.drawString(this.helpLines[index], ox + 15 + 2,  - this.helpScrollY + index * lineStep + oy + 15 + 2 + GameFonts.stateId, 20);
+            g.drawString(this.helpLines[index], ox + 15 + 2,  - this.helpScrollY + index * lineStep + oy + 15 + 2 + GameFonts.textOffsetY, 20);
         }
 
         g.setClip(0, 0, 240, 320);
@@ -544,7 +544,7 @@ public final class MenuScreen {
             for (row = 0; entryIndex < this.entryCount; ++entryIndex) {
                 name = ((ChatEntry) GameState.getInstance().missionList.elementAt(entryIndex)).title;
                 if (entryIndex < this.listOffset + maxRows && row < maxRows) {
-                    g.drawString(name, startX, startY + row * rowHeight + GameFonts.stateId, 20);
+                    g.drawString(name, startX, startY + row * rowHeight + GameFonts.textOffsetY, 20);
                 }
 
                 ++row;
@@ -553,10 +553,10 @@ public final class MenuScreen {
             g.setColor(16763904);
             // The selected name is redrawn in highlight colour over its row; pageCursor gives the
             // row on the page.
-            g.drawString(this.selectedName, startX, startY + this.pageCursor * rowHeight + GameFonts.stateId, 20);
+            g.drawString(this.selectedName, startX, startY + this.pageCursor * rowHeight + GameFonts.textOffsetY, 20);
         } else {
             g.setColor(16763904);
-            g.drawString("（空）", startX + 55, startY + rowHeight + GameFonts.stateId, 17);
+            g.drawString("（空）", startX + 55, startY + rowHeight + GameFonts.textOffsetY, 17);
         }
 
     }

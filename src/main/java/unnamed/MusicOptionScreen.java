@@ -305,8 +305,8 @@ public final class MusicOptionScreen implements GameScene {
             // Prompt labels: the left and right soft-key captions swap when GameFonts.debugFlag is
             // set.
             g.setColor(6750207);
-            g.drawString("是否开启音乐？", 120, 160 + GameFonts.stateId, 33);
-            g.drawString("(关闭音乐，游戏更加流畅)", 120, 170 + GameFonts.stateId, 17);
+            g.drawString("是否开启音乐？", 120, 160 + GameFonts.textOffsetY, 33);
+            g.drawString("(关闭音乐，游戏更加流畅)", 120, 170 + GameFonts.textOffsetY, 17);
             g.setColor(16763904);
             String leftLabel;
             String rightLabel;
@@ -318,8 +318,8 @@ public final class MusicOptionScreen implements GameScene {
                rightLabel = "关";
             }
 
-            g.drawString(leftLabel, 2, 318 + GameFonts.stateId, 36);
-            g.drawString(rightLabel, 238, 318 + GameFonts.stateId, 40);
+            g.drawString(leftLabel, 2, 318 + GameFonts.textOffsetY, 36);
+            g.drawString(rightLabel, 238, 318 + GameFonts.textOffsetY, 40);
             break;
          case 1:
             break;
@@ -420,7 +420,7 @@ public final class MusicOptionScreen implements GameScene {
       g.setColor(16777215);
       if (this.aboutLines != null) {
          for(int line = 0; line < this.aboutLines.length; ++line) {
-            g.drawString(this.aboutLines[line], 5, this.textTop + fontHeight + 9 + fontHeight * line + GameFonts.stateId, 20);
+            g.drawString(this.aboutLines[line], 5, this.textTop + fontHeight + 9 + fontHeight * line + GameFonts.textOffsetY, 20);
          }
       }
 
@@ -468,7 +468,7 @@ public final class MusicOptionScreen implements GameScene {
          g.setColor(6750207);
       }
 
-      g.drawString("开启音乐", 120 + row, y + 50 + 0 + 3 + row + GameFonts.stateId, 17);
+      g.drawString("开启音乐", 120 + row, y + 50 + 0 + 3 + row + GameFonts.textOffsetY, 17);
       if (!GameState.getInstance().dialogOpen) {
          row = 1;
          g.setColor(16763904);
@@ -477,7 +477,7 @@ public final class MusicOptionScreen implements GameScene {
          g.setColor(6750207);
       }
 
-      g.drawString("关闭音乐", 120 + row, y + 50 + 32 + 3 + row + GameFonts.stateId, 17);
+      g.drawString("关闭音乐", 120 + row, y + 50 + 32 + 3 + row + GameFonts.textOffsetY, 17);
       if (GameFonts.debugFlag) {
          ButtonPanel.getInstance();
          ButtonPanel.drawActionBar(g, true, false, this.input, this.buttonImage, this.smallButtonImage, 1, 4);
@@ -504,7 +504,7 @@ public final class MusicOptionScreen implements GameScene {
 
       while(line < this.helpLines.length) {
          // Every line is drawn, and the clip set above hides those scrolled outside the view.
-         g.drawString(this.helpLines[line], 7, -this.helpScroll + line * lineStep + 30 + rowHeight + 15 + GameFonts.stateId, 20);
+         g.drawString(this.helpLines[line], 7, -this.helpScroll + line * lineStep + 30 + rowHeight + 15 + GameFonts.textOffsetY, 20);
          ++line;
       }
 

@@ -348,7 +348,7 @@ public final class ShopPanel {
                         regenTag = "(\u56db\u500d)";
                     }
 
-                    g.drawString(regenTag + itemName, x, y + itemsDrawn * lineHeight + GameFonts.stateId, 20);
+                    g.drawString(regenTag + itemName, x, y + itemsDrawn * lineHeight + GameFonts.textOffsetY, 20);
                 } else if (i == 4) {
                     if (this.game.bonus == 0) {
                         bonusTag = "(\u4e09\u500d)";
@@ -356,9 +356,9 @@ public final class ShopPanel {
                         bonusTag = "(\u516d\u500d)";
                     }
 
-                    g.drawString(bonusTag + itemName, x, y + itemsDrawn * lineHeight + GameFonts.stateId, 20);
+                    g.drawString(bonusTag + itemName, x, y + itemsDrawn * lineHeight + GameFonts.textOffsetY, 20);
                 } else {
-                    g.drawString(itemName, x, y + itemsDrawn * lineHeight + GameFonts.stateId, 20);
+                    g.drawString(itemName, x, y + itemsDrawn * lineHeight + GameFonts.textOffsetY, 20);
                 }
             }
 
@@ -370,11 +370,11 @@ public final class ShopPanel {
         // The tag variables are set only when row 3 or 4 was drawn during this pass; otherwise the
         // string "null" would be prepended.
         if (this.cursor == 3) {
-            g.drawString(regenTag + this.currentLabel, x, y + this.visibleCursor * lineHeight + GameFonts.stateId, 20);
+            g.drawString(regenTag + this.currentLabel, x, y + this.visibleCursor * lineHeight + GameFonts.textOffsetY, 20);
         } else if (this.cursor == 4) {
-            g.drawString(bonusTag + this.currentLabel, x, y + this.visibleCursor * lineHeight + GameFonts.stateId, 20);
+            g.drawString(bonusTag + this.currentLabel, x, y + this.visibleCursor * lineHeight + GameFonts.textOffsetY, 20);
         } else {
-            g.drawString(this.currentLabel, x, y + this.visibleCursor * lineHeight + GameFonts.stateId, 20);
+            g.drawString(this.currentLabel, x, y + this.visibleCursor * lineHeight + GameFonts.textOffsetY, 20);
         }
 
     }

@@ -216,7 +216,7 @@ public final class ShopScreen {
     public final void paint(Graphics g) {
         this.renderer.drawPanel(g, 32, 40, 0, 164, 208, false, true);
         g.setColor(16763904);
-        g.drawString("<  " + this.kindNames[this.kind] + "  >", 120, 66 + GameFonts.stateId, 17);
+        g.drawString("<  " + this.kindNames[this.kind] + "  >", 120, 66 + GameFonts.textOffsetY, 17);
 
         int itemsDrawn = 0;
         for (int i = this.scrollOffset; i < this.itemCount && itemsDrawn < this.visibleRows; ++i) {
@@ -227,16 +227,16 @@ public final class ShopScreen {
             g.drawRoundRect(55, rowY, 130, 20, 3, 3);
             // The row under the cursor is drawn in the highlight colour.
             g.setColor(i == this.cursor ? 16763904 : 6750207);
-            g.drawString(this.nameOf(this.kind, i), 60, rowY + 2 + GameFonts.stateId, 20);
-            g.drawString(String.valueOf(this.priceOf(this.kind, i)), 180, rowY + 2 + GameFonts.stateId, 24);
+            g.drawString(this.nameOf(this.kind, i), 60, rowY + 2 + GameFonts.textOffsetY, 20);
+            g.drawString(String.valueOf(this.priceOf(this.kind, i)), 180, rowY + 2 + GameFonts.textOffsetY, 24);
             ++itemsDrawn;
         }
 
         g.setColor(6750207);
         if (this.currentLabel != null) {
-            g.drawString("\u4ef7\u683c\uff1a" + this.currentPrice, 60, 230 + GameFonts.stateId, 20);
+            g.drawString("\u4ef7\u683c\uff1a" + this.currentPrice, 60, 230 + GameFonts.textOffsetY, 20);
         }
-        g.drawString("\u91d1\u94b1\uff1a" + this.game.money, 60, 250 + GameFonts.stateId, 20);
+        g.drawString("\u91d1\u94b1\uff1a" + this.game.money, 60, 250 + GameFonts.textOffsetY, 20);
         ButtonPanel.drawActionBar(g, true, true, this.keys, this.buttonImage, this.titleImage, 1, 4);
     }
 }

@@ -390,7 +390,7 @@ public final class SkillPanel {
             game.textLayout.drawAnimated(g, wrappedLines, x + 5, y + 112 + 1, 20, 2);
         } else {
           g.setColor(16777215);
-          g.drawString("请选择", 120, y + 112 + 10 + GameFonts.stateId, 17);
+          g.drawString("请选择", 120, y + 112 + 10 + GameFonts.textOffsetY, 17);
         }
         break;
         
@@ -420,11 +420,11 @@ public final class SkillPanel {
           g.setColor(16777215);
           
           for (int option = 0; option < actionOptions.length; option++)
-            g.drawString(actionNames[actionOptions[option]], 120, 2 + y + 15 + (84 - 23 * actionOptions.length >> 1) + option * 23 + GameFonts.stateId, 17);
+            g.drawString(actionNames[actionOptions[option]], 120, 2 + y + 15 + (84 - 23 * actionOptions.length >> 1) + option * 23 + GameFonts.textOffsetY, 17);
         }
         
         g.setColor(16777215);
-        g.drawString("请选择", 120, y + 112 + 10 + GameFonts.stateId, 17);
+        g.drawString("请选择", 120, y + 112 + 10 + GameFonts.textOffsetY, 17);
         break;
         
       case 2:
@@ -481,7 +481,7 @@ public final class SkillPanel {
         if (equipped) label = "已经服用";
         else label = "请选择人物";
         
-        g.drawString(label, 120, y + 112 + 10 + GameFonts.stateId, 17);
+        g.drawString(label, 120, y + 112 + 10 + GameFonts.textOffsetY, 17);
         break;
     }
   }
@@ -518,7 +518,7 @@ public final class SkillPanel {
         int attack = ((ObjectDef)GameState.getInstance().itemList.elementAt(index)).attack;
         
         if (index < scrollOffset + maxRows && row < maxRows) {
-          g.drawString(itemName, x, y + row * lineHeight + GameFonts.stateId, 20);
+          g.drawString(itemName, x, y + row * lineHeight + GameFonts.textOffsetY, 20);
           ResourceUtil.drawImageRegion(g, image, price * 18, 0, 18, 18, 0, x - 26, y + row * lineHeight, 20);
           ResourceUtil.drawNumber(g, attack, x + 110, y + 3 + row * lineHeight + 3, game.numberImage, game.digitWidth, game.digitHeight, 24);
         }
@@ -529,10 +529,10 @@ public final class SkillPanel {
       
       g.setColor(16763904);
       // The heading of the selected item is redrawn over its own row in a highlight colour.
-      g.drawString(heading, x, y + selectedRow * lineHeight + GameFonts.stateId, 20);
+      g.drawString(heading, x, y + selectedRow * lineHeight + GameFonts.textOffsetY, 20);
     } else {
       g.setColor(16763904);
-      g.drawString("（空）", 120, y + lineHeight + GameFonts.stateId, 17);
+      g.drawString("（空）", 120, y + lineHeight + GameFonts.textOffsetY, 17);
     }
   }
 

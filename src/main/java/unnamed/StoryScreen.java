@@ -116,7 +116,7 @@ public final class StoryScreen implements GameScene {
 
         for (int index = 0; index < storyLines.length; ++index) {
             // Lines start at y 290 and move up with scrollY inside the 130-300 clip.
-            g.drawString(storyLines[index], 120, -this.scrollY + index * lineSpacing + 290 + GameFonts.stateId, 17);
+            g.drawString(storyLines[index], 120, -this.scrollY + index * lineSpacing + 290 + GameFonts.textOffsetY, 17);
         }
 
         g.setClip(0, 0, 240, 320);
