@@ -18,14 +18,14 @@ public final class MapLoader
   
 
   /**
-   * Set by readSprites and read by readCollision. Because it is static, it carries over from the
+   * Set by readSprites and read by readLayout. Because it is static, it carries over from the
    * last map loaded.
    */
   public static boolean wideIndices = false; // 16-bit flag          
   
 
  /**
-  * Sections are read in a fixed order. readCollision depends on the header values and on
+  * Sections are read in a fixed order. readLayout depends on the header values and on
   * wideIndices, which readSprites sets. Throws if the resource cannot be read.
   */
  public static SceneData loadMap(String filename) throws Exception 
@@ -41,7 +41,7 @@ public final class MapLoader
     readHeader(scene);                            // 读取地图头部信息       
     readTextTable(scene);                         // 读取图砖名称表         
     readSprites(scene);                           // 读取图砖数据           
-    readCollision(scene);                         // 读取碰撞数据           
+    readLayout(scene);                            // 读取碰撞数据           
     readLayers(scene);                            // 读取层数据             
     readRegions(scene);                           // 读取区域数据
 
@@ -156,7 +156,7 @@ public final class MapLoader
         // otherwise; fields 1, 6 and 7 are bytes; fields 2 to 5 are shorts.
         int count = inputStream.readShort();  // 图块的源Sprite数
         
-        // This flag decides the width of the tile values read later in readCollision, so
+        // This flag decides the width of the tile values read later in readLayout, so
         // readSprites must run first.
         wideIndices = inputStream.readBoolean(); 
         System.out.println(count + "  " + wideIndices);
@@ -186,7 +186,7 @@ public final class MapLoader
   // ----------------------------------------------------------------------
   // 帧的第4、5项超出地图头部对应的值时返回true
   // ----------------------------------------------------------------------
-  private static boolean isBlocked(SceneData scene, int i) {
+  private static boolean isOversized(SceneData scene, int i) {
     // Compares frame fields 4 and 5 with the header's layerCount and tileSize, so readHeader must
     // have filled them first.
     short[] frame = scene.getFrame(i);
@@ -203,7 +203,7 @@ public final class MapLoader
    * array, so frameCounts.length is always a multiple of 3. An empty vector leaves frameCounts
    * unassigned.
    */
-  private static void setBlockedIds(SceneData scene, Vector vector) {
+  private static void setOverlays(SceneData scene, Vector vector) {
     if (vector.size() == 0) {
       return;
     }
@@ -217,7 +217,7 @@ public final class MapLoader
   // ----------------------------------------------------------------------
   // 读取布局层数据，第0层中超出尺寸的图块记入临时容器并从该层移除
   // ----------------------------------------------------------------------
-  private static void readCollision(SceneData scene) throws Exception 
+  private static void readLayout(SceneData scene) throws Exception 
   {
     DataInputStream inputStream = null;
     try {
@@ -227,10 +227,10 @@ public final class MapLoader
     	  inputStream = new DataInputStream(new ByteArrayInputStream(data, offset + 1, data.length - offset - 1));
         // Layer count masked to 0..255. Each entry is x byte, y byte and a value whose width
         // follows wideIndices.
-        int rowCount  = inputStream.readByte() & 0xff; // 层数               
+        int layerCount  = inputStream.readByte() & 0xff; // 层数               
 
-        scene.layout = new short[rowCount][];
-        for (int i = 0; i < rowCount; i++) 
+        scene.layout = new short[layerCount][];
+        for (int i = 0; i < layerCount; i++) 
         {
           final short count = inputStream.readShort(); 
           // Flat triples: entry k occupies [3k] = x, [3k+1] = y, [3k+2] = value.
@@ -249,9 +249,9 @@ public final class MapLoader
             scene.layout[i][j + 1] = (short) y;                                 
             scene.layout[i][j + 2] = value;                 
 
-            // Only layer 0 is checked. A blocked tile is copied out as strings and its value
+            // Only layer 0 is checked. An oversized tile is copied out as strings and its value
             // zeroed in place, keeping its x and y.
-            if ((i == 0) && isBlocked(scene, value)) {   
+            if ((i == 0) && isOversized(scene, value)) {   
               tempVector.addElement(String.valueOf(x));                  // 临时添加该图块            
               tempVector.addElement(String.valueOf(y));                                        
               tempVector.addElement(String.valueOf(value));                                     
@@ -259,7 +259,7 @@ public final class MapLoader
             }
           }                      
         }
-        setBlockedIds(scene, tempVector);
+        setOverlays(scene, tempVector);
       }
     } finally {
         if (inputStream != null) {
