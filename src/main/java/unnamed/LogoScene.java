@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class LogoScene implements GameScene {
-    // Animation frame counter
-    private int animFrame = 0;
+    // Action the logo animations play
+    private int action = 0;
     
     // Animation frame sequence
     private int[] animPattern = new int[]{1};
@@ -41,9 +41,9 @@ public final class LogoScene implements GameScene {
         String logoData = ResourceUtil.readTextFile("/sys/m.ps");
         // With no logo entries, the scene skips straight to state 2 through setSaveSlot and loads
         // nothing.
-        String[] sourceStr = ResourceUtil.getStringArrayValue(logoData, "logo");
+        String[] entries = ResourceUtil.getStringArrayValue(logoData, "logo");
         
-        if (sourceStr == null) {
+        if (entries == null) {
             GameState.getInstance().setSaveSlot((byte) 2);
             return;
         }
@@ -52,20 +52,20 @@ public final class LogoScene implements GameScene {
         int[] timeArray = ResourceUtil.getIntArrayValue(logoData, "logoTime");
         // If there are fewer display times than logo entries, the list is padded with its first
         // value; an empty logoTime array would fail here on timeArray[0].
-        while (timeArray.length < sourceStr.length) {
+        while (timeArray.length < entries.length) {
             timeArray = ResourceUtil.appendInt(timeArray, timeArray[0]);
         }
         
         frameTimes = new int[timeArray.length];
         
         // Count resources
-        for (int i = 0; i < sourceStr.length; i++) {
-            if (sourceStr != null) {
+        for (int i = 0; i < entries.length; i++) {
+            if (entries != null) {
                 // .ps, .png and .jpg entries are images and .ani entries are animations; the first
                 // pass only counts them so each array gets its exact size.
-                if (sourceStr[i].endsWith(".ps") || sourceStr[i].endsWith(".png") || sourceStr[i].endsWith(".jpg")) {
+                if (entries[i].endsWith(".ps") || entries[i].endsWith(".png") || entries[i].endsWith(".jpg")) {
                     imageCount++;
-                } else if (sourceStr[i].endsWith(".ani")) {
+                } else if (entries[i].endsWith(".ani")) {
                     aniCount++;
                 }
             }
@@ -85,23 +85,23 @@ public final class LogoScene implements GameScene {
         }
         
         // Load resources
-        for (int i = 0; i < sourceStr.length; i++) {
-            if (sourceStr != null) {
-                if (sourceStr[i].endsWith(".ps") || sourceStr[i].endsWith(".png") || sourceStr[i].endsWith(".jpg")) {
+        for (int i = 0; i < entries.length; i++) {
+            if (entries != null) {
+                if (entries[i].endsWith(".ps") || entries[i].endsWith(".png") || entries[i].endsWith(".jpg")) {
                     try {
                         // If an image fails to load, its slot stays null but its frame time is
                         // still taken by position i.
-                        logoImages[imageCount] = ResourceUtil.loadImage(sourceStr[i]);
+                        logoImages[imageCount] = ResourceUtil.loadImage(entries[i]);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                     frameTimes[imageCount] = timeArray[i];
                     imageCount++;
-                } else if (sourceStr[i].endsWith(".ani")) {
+                } else if (entries[i].endsWith(".ani")) {
                     if (aniPlayers[aniCount] == null) {
                         // Animation paths are built as "/sys" plus the entry, so entries must
                         // start with "/".
-                        aniPlayers[aniCount] = new SpriteAnimation(new StringBuffer().append("/sys").append(sourceStr[i]).toString(), "/sys/");
+                        aniPlayers[aniCount] = new SpriteAnimation(new StringBuffer().append("/sys").append(entries[i]).toString(), "/sys/");
                     }
                     aniCount++;
                 }
@@ -130,7 +130,6 @@ public final class LogoScene implements GameScene {
     
     public final void paint(Graphics g) {
         // Clear screen
-        GameEngine.getInstance(); 
         GameEngine.clearScreen(g, 0);
         
         // Images play from the last one back to the first (imageCount - 1 shrinks), then
@@ -138,11 +137,7 @@ public final class LogoScene implements GameScene {
         if (imageCount > 0) {
             // Paint logo page background
             g.setColor(0xFFFFFF);
-            GameEngine.getInstance();
-            int screenWidth = GameEngine.getScreenWidth();
-            GameEngine.getInstance();
-            int screenHeight = GameEngine.getScreenHeight();
-            g.fillRect(0, 0, screenWidth, screenHeight);
+            g.fillRect(0, 0, GameEngine.getScreenWidth(), GameEngine.getScreenHeight());
             
             // Paint logo; a logo that failed to load is null and drawImage skips it
             ResourceUtil.drawImage(g, logoImages[imageCount - 1], GameEngine.getInstance().getScreenWidth() >> 1, GameEngine.getInstance().getScreenHeight() >> 1, Graphics.VCENTER | Graphics.HCENTER);
@@ -165,8 +160,8 @@ public final class LogoScene implements GameScene {
             // animPattern {1} advances the animation on every paint; the last frame retires that
             // animation.
             if (animPattern[animStep % animPattern.length] == 1) {
-                aniPlayers[aniCount - 1].advance(animFrame);
-                if (aniPlayers[aniCount - 1].isLastFrame(animFrame)) {
+                aniPlayers[aniCount - 1].advance(action);
+                if (aniPlayers[aniCount - 1].isLastFrame(action)) {
                     aniCount--;
                 }
             }
