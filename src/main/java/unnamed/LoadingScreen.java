@@ -15,7 +15,6 @@ public final class LoadingScreen implements GameScene, Runnable
         background = ResourceUtil.loadImage("/sys/menuElements/back.ps");
         if (background != null)
         {
-            ImageFilter.getInstance();
             ImageFilter.setMaskColor(1 << 30);
             background = ImageFilter.getInstance().apply(background);
         }
@@ -41,13 +40,13 @@ public final class LoadingScreen implements GameScene, Runnable
         if (config.inBattleReset)
         {
             slideX = 0;
-            frameIndex = 7;
+            action = 7;
             roleY = 20;
         }
         else
         {
             slideX = 240;
-            frameIndex = 6;
+            action = 6;
             roleY = 70;
         }
 
@@ -70,7 +69,7 @@ public final class LoadingScreen implements GameScene, Runnable
             if (slideX < 240)
             {
                 for (int i = 0; i < roles.length; i++)
-                    roles[i].advance(frameIndex);
+                    roles[i].advance(action);
             }
             else
                 game.state.switchScene(this.nextScreen);
@@ -83,7 +82,7 @@ public final class LoadingScreen implements GameScene, Runnable
             if (slideX > -(roles.length - 1) * 40)
             {
                 for (int i = 0; i < roles.length; i++)
-                    roles[i].advance(frameIndex);
+                    roles[i].advance(action);
             }
             else
                 game.state.switchScene(this.nextScreen);
@@ -116,7 +115,7 @@ public final class LoadingScreen implements GameScene, Runnable
         for (int i = 0; i < roles.length; i++)
         {
             roles[i].draw(g,
-                frameIndex,
+                action,
                 slideX + i * 40,
                 320 - roleY - 20,
                 false);
@@ -152,7 +151,7 @@ public final class LoadingScreen implements GameScene, Runnable
     public int lineSpacing = ResourceUtil.fontHeight + 10;
     public String roleFiles[] = { "beimingxue01.ani", "xicheng01.ani", "wentian03.ani" };
 
-    public int frameIndex;
+    public int action;
     public int roleY;
     // 初始化到画面中的偏移
     public int slideX;
