@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 public final class StoryScreen implements GameScene {
     private Image background;
     private String[] storyLines;
-    public GameEngine keys;
+    public GameEngine engine;
     private SpriteAnimation menuButton;
     private SpriteAnimation cgAnimation;
     public GameState state;
@@ -18,7 +18,7 @@ public final class StoryScreen implements GameScene {
     public int scrollY;
 
     public StoryScreen() {
-        keys = GameEngine.getInstance();
+        engine = GameEngine.getInstance();
         state = GameState.getInstance();
         useCg = true;
         wrapWidth = 10;
@@ -29,14 +29,14 @@ public final class StoryScreen implements GameScene {
         if (GameState.getInstance().mapCleared && state.enemyDropsOn && state.dialogOpen) {
             state.currentMapName = "/music/lose.mid";
             state.currentMap = 1;
-            keys.playSound(state.currentMapName, state.currentMap);
+            engine.playSound(state.currentMapName, state.currentMap);
         }
         this.loadStory();
     }
     
     private void loadStory() {
         String storyData = ResourceUtil.readTextFile("/sys/story1.txt");
-        String storyKey;
+        String storyText;
         menuButton = new SpriteAnimation("/sys/menuElements/anniu.ani", "/sys/menuElements/");
         if (!state.flagI) {
             if (!GameState.getInstance().mapCleared) {
@@ -44,12 +44,12 @@ public final class StoryScreen implements GameScene {
                     cgAnimation = new SpriteAnimation("/sys/menuElements/CG.ani", "/sys/menuElements/");
                 }
 
-                storyKey = ResourceUtil.substringBetween(storyData, "story1:", "story1End");
-                storyLines = ResourceUtil.splitAndWrap(storyKey, "\r\n", ResourceUtil.smallFont.stringWidth("哈") * this.wrapWidth);
+                storyText = ResourceUtil.substringBetween(storyData, "story1:", "story1End");
+                storyLines = ResourceUtil.splitAndWrap(storyText, "\r\n", ResourceUtil.smallFont.stringWidth("哈") * this.wrapWidth);
             } else {
                 background = ResourceUtil.loadImage("/sys/menuElements/CG_6.ps");
-                storyKey = ResourceUtil.substringBetween(storyData, "story2:", "story2End");
-                storyLines = ResourceUtil.splitAndWrap(storyKey, "\r\n", ResourceUtil.smallFont.stringWidth("哈") * this.wrapWidth);
+                storyText = ResourceUtil.substringBetween(storyData, "story2:", "story2End");
+                storyLines = ResourceUtil.splitAndWrap(storyText, "\r\n", ResourceUtil.smallFont.stringWidth("哈") * this.wrapWidth);
             }
         } else {
             if (state.effectName != null) {
@@ -58,18 +58,18 @@ public final class StoryScreen implements GameScene {
 
             // Section keys are built from effectId, e.g. id 3 reads between "story3:" and
             // "story3End".
-            storyKey = ResourceUtil.substringBetween(storyData, "story" + state.effectId + ":", "story" + state.effectId + "End");
-            storyLines = ResourceUtil.splitAndWrap(storyKey, "\r\n", ResourceUtil.smallFont.stringWidth("哈") * this.wrapWidth);
+            storyText = ResourceUtil.substringBetween(storyData, "story" + state.effectId + ":", "story" + state.effectId + "End");
+            storyLines = ResourceUtil.splitAndWrap(storyText, "\r\n", ResourceUtil.smallFont.stringWidth("哈") * this.wrapWidth);
         }
 
-        keys.active = true;
+        engine.active = true;
     }
     
     /**
      * Confirm keys fast-forward the scroll by 5 in addition to the 2 per reset call.
      */
     public final void update() {
-        if (keys.testFlag(32) || keys.testFlag(65536)) {
+        if (engine.testFlag(32) || engine.testFlag(65536)) {
             scrollY += 5;
         }
     }
