@@ -538,7 +538,6 @@ public final class  ResourceUtil
             Graphics gimg = backBuffer.getGraphics();
             gimg.setColor(color);
             gimg.fillRect(0, 0, w, h);
-            ImageFilter.getInstance();
             ImageFilter.setMaskColor(0xB1000000);
             backBuffer = ImageFilter.getInstance().apply(backBuffer);
         }
