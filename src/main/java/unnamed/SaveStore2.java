@@ -16,7 +16,7 @@ import javax.microedition.rms.RecordStore;
 public final class SaveStore2 {
     private static final SaveStore2 instance = new SaveStore2();
 
-	private String recordName;
+	private String storeName;
 	private Vector  recordNames;
 	private Hashtable pendingStreams;
 
@@ -31,10 +31,10 @@ public final class SaveStore2 {
 
 	// Record 1 holds the list of entry names; entry n is stored in record n + 2.
 	public final void load(String name) {
-		// If the store or record 1 cannot be read, the name list stays empty but recordName is
+		// If the store or record 1 cannot be read, the name list stays empty but storeName is
 		// still set, so a later save() creates the store.
 		recordNames.removeAllElements();
-		recordName = name;
+		storeName = name;
 		RecordStore store = null;
 
 		try {
@@ -46,8 +46,7 @@ public final class SaveStore2 {
 			// The entry count is one unsigned byte, matching the writeByte in save(), so the index
 			// can list at most 255 names.
 			for(int i=stream.readUnsignedByte(); i>0; i--) {
-				String s = stream.readUTF();
-				recordNames.addElement(s);
+				recordNames.addElement(stream.readUTF());
 			}
 
 			stream.close();
@@ -68,20 +67,20 @@ public final class SaveStore2 {
 			throw new Exception(name + " 记录不存在");
 		}
 
-		RecordStore store = RecordStore.openRecordStore(recordName, false);
+		RecordStore store = RecordStore.openRecordStore(storeName, false);
 		byte[] bytes = store.getRecord(2 + recordNames.indexOf(name));
 		store.closeRecordStore();
 		return new DataInputStream(new ByteArrayInputStream(bytes));
 	}
 
-	public final DataOutputStream openOutput(String name, boolean remount) throws Exception {
+	public final DataOutputStream openOutput(String name, boolean append) throws Exception {
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
 
 		int i = recordNames.indexOf(name);
 
 		// Start from the stored contents so new data is appended to them
-		if(remount && i > -1) {
-			RecordStore store = RecordStore.openRecordStore(recordName, false);
+		if(append && i > -1) {
+			RecordStore store = RecordStore.openRecordStore(storeName, false);
 			stream.write(store.getRecord(2 + i));
 			store.closeRecordStore();
 		}
@@ -102,11 +101,11 @@ public final class SaveStore2 {
 
 		pendingStreams.remove(name);
 		byte[] bytes = stream.toByteArray();
-		RecordStore store = RecordStore.openRecordStore(recordName, true);
-		// indexOf returns -1 for a name not yet in the index, so i < 2 marks a new entry.
-		int i = recordNames.indexOf(name) + 2;
+		RecordStore store = RecordStore.openRecordStore(storeName, true);
+		// indexOf returns -1 for a name not yet in the index, so recordId < 2 marks a new entry.
+		int recordId = recordNames.indexOf(name) + 2;
 
-		if(i < 2) {
+		if(recordId < 2) {
 			recordNames.addElement(name);
 			// The entry bytes were already copied out, so the same buffer can be reused to build
 			// the index record.
@@ -119,14 +118,14 @@ public final class SaveStore2 {
 			}
 
 			out.close();
-			byte[] bb = stream.toByteArray();
+			byte[] headerData = stream.toByteArray();
 
 			// A store with no records gets the index as its first record, which takes id 1.
 			if(store.getNumRecords() < 1) {
-				store.addRecord(bb, 0, bb.length);
+				store.addRecord(headerData, 0, headerData.length);
 			}
 			else {
-				store.setRecord(1, bb, 0, bb.length);
+				store.setRecord(1, headerData, 0, headerData.length);
 			}
 
 			// The new entry is appended after the index is updated, so its record id lines up with
@@ -134,7 +133,7 @@ public final class SaveStore2 {
 			store.addRecord(bytes, 0, bytes.length);
 		}
 		else {
-			store.setRecord(i, bytes, 0, bytes.length);
+			store.setRecord(recordId, bytes, 0, bytes.length);
 		}
 
 		store.closeRecordStore();
