@@ -83,7 +83,7 @@ public final class SpriteSet {
         }
 	}                                 
 
-	public final int loadFrames(int offset) {
+	public final int loadFrames(int entry) {
 		intPool = new Vector();
 		intValues = new Vector();
 		stringPool = new Vector();
@@ -93,7 +93,7 @@ public final class SpriteSet {
 			final DataInputStream inputStream = new DataInputStream(getClass().
 			getResourceAsStream(dataPath + "m" + id + "s"));
 			// Reopens the resource from its start and skips the index plus the block offset.
-			inputStream.skipBytes(offsets[offset] + headerSize);  //根据索引跳转
+			inputStream.skipBytes(offsets[entry] + headerSize);  //根据索引跳转
 			int frameCount = inputStream.readInt();
 			frameIds = new int[frameCount];
 			frameArgs = new int[frameCount][];
@@ -108,19 +108,15 @@ public final class SpriteSet {
 					if (paramType == 1) {
 						frameArgs[i][j] = inputStream.readInt();
 					} else if (paramType == 2) {
-						String str = inputStream.readUTF();
 						// A single string is stored as a one-element array, so getString reads its
 						// start slot the same way.
-						int strOffset = addStringArray(new String[]{str}, intPool, stringPool); 
-						frameArgs[i][j] = strOffset;
+						frameArgs[i][j] = addStringArray(new String[]{inputStream.readUTF()}, intPool, stringPool); 
 					} else if (paramType == 4) {
 						frameArgs[i][j] = inputStream.readInt();
 					} else if (paramType == 5) {
-						int intOffset = addIntArray(readIntArray(inputStream), intPool, intValues); 
-						frameArgs[i][j] = intOffset;
+						frameArgs[i][j] = addIntArray(readIntArray(inputStream), intPool, intValues); 
 					} else if (paramType == 3) {
-						int strOffset = addStringArray(readStringArray(inputStream), intPool, stringPool); 
-						frameArgs[i][j] = strOffset;
+						frameArgs[i][j] = addStringArray(readStringArray(inputStream), intPool, stringPool); 
 					}
 				}
 			}
@@ -162,8 +158,7 @@ public final class SpriteSet {
 
 	public final int getValue(int argumentOrd) {
 		if ((cursor < frameIds.length) && (argumentOrd < frameArgs[cursor].length)) {
-			int arg = frameArgs[cursor][argumentOrd];
-			return arg;
+			return frameArgs[cursor][argumentOrd];
 		} else {
 			return -1;
 		}
@@ -180,14 +175,14 @@ public final class SpriteSet {
 
 	}
 
-	public final int[] getIntArray(int argumentord) {
-		if ((cursor < frameIds.length) && (argumentord < frameArgs[cursor].length)) {
+	public final int[] getIntArray(int argumentOrd) {
+		if ((cursor < frameIds.length) && (argumentOrd < frameArgs[cursor].length)) {
 			//取intArray相当于取String
-			final int strCollOffset = frameArgs[cursor][argumentord];       	
-			final int intOffset = ((Integer) intPool.elementAt(strCollOffset)).intValue();
+			final int poolIndex = frameArgs[cursor][argumentOrd];       	
+			final int intOffset = ((Integer) intPool.elementAt(poolIndex)).intValue();
 			// Reads the start and length pair. For example, pool [0,2,2,3] with index 2 returns
 			// intValues[2..4].
-			final int size = ((Integer) intPool.elementAt(strCollOffset + 1)).intValue();
+			final int size = ((Integer) intPool.elementAt(poolIndex + 1)).intValue();
 			int[] intArray = new int[size];
 			for (int j = 0; j < size; j++) {
 				intArray[j] = ((Integer) intValues.elementAt(intOffset + j)).intValue();
@@ -218,8 +213,7 @@ public final class SpriteSet {
 
 	private static byte[] findCommandArgs(int commandId) {
 		for (int i = 0; i < cmdIds.length; i++) {
-			final int cmd = cmdIds[i];
-			if (cmd == commandId) {
+			if (cmdIds[i] == commandId) {
 				return cmdArgs[i];
 			}
 		}
