@@ -167,15 +167,15 @@ public final class MapLoader
           if (wideIndices) {
         	scene.frameTable[i][0] = inputStream.readShort();         
           } else {
-        	scene.frameTable[i][0] = (short) inputStream.readByte();      
+        	scene.frameTable[i][0] = inputStream.readByte();      
           }                                                             
-        	scene.frameTable[i][1] = (short) inputStream.readByte();    
+        	scene.frameTable[i][1] = inputStream.readByte();    
         	scene.frameTable[i][2]      = inputStream.readShort();               
         	scene.frameTable[i][3]      = inputStream.readShort();               
         	scene.frameTable[i][4]     = inputStream.readShort();       
         	scene.frameTable[i][5]     = inputStream.readShort();       
-        	scene.frameTable[i][6]      = (short) inputStream.readByte();        
-        	scene.frameTable[i][7]      = (short) inputStream.readByte();               
+        	scene.frameTable[i][6]      = inputStream.readByte();        
+        	scene.frameTable[i][7]      = inputStream.readByte();               
         }
       }
     } catch (IOException ioe) {
@@ -242,11 +242,11 @@ public final class MapLoader
             if (wideIndices) {
             	value = inputStream.readShort();
             } else {
-            	value = (short) inputStream.readByte();
+            	value = inputStream.readByte();
             }
             
-            scene.layout[i][j + 0] = (short) x;
-            scene.layout[i][j + 1] = (short) y;                                 
+            scene.layout[i][j + 0] = x;
+            scene.layout[i][j + 1] = y;                                 
             scene.layout[i][j + 2] = value;                 
 
             // Only layer 0 is checked. An oversized tile is copied out as strings and its value
@@ -335,7 +335,7 @@ public final class MapLoader
           short count = inputStream.readShort();                                  
           scene.hitData[i] = new short[count * 3];
           for (int j = 0; j < (count * 3); j++) {
-        	  scene.hitData[i][j] = (short) inputStream.readByte();
+        	  scene.hitData[i][j] = inputStream.readByte();
           }
         }
         inputStream.close();

@@ -116,7 +116,7 @@ public final class MeshLoader {
             mesh.boxes[i + 2] = (short) (mesh.reader.readByte() & 255);
             mesh.boxes[i + 3] = (short) (mesh.reader.readByte() & 255);
             // The fifth box entry is kept signed, unlike the two bytes before it.
-            mesh.boxes[i + 4] = (short) mesh.reader.readByte();
+            mesh.boxes[i + 4] = mesh.reader.readByte();
         }
 
     }
