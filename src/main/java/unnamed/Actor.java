@@ -2076,10 +2076,10 @@ public final class Actor {
 	public int level;
 	public int exp;
 	public int expNext;
-	public int hitTotal;
-	public int hitBase;
-	public int evadeTotal;
-	public int evadeBase;
+	public int hp;
+	public int hpBase;
+	public int mp;
+	public int mpBase;
 	public int defenseBase;
 	public int agilityBase;
 	public int spiritBase;

@@ -399,10 +399,10 @@ public final class BattleScreen implements GameScene {
         for (int i = 0; i < heroCount; i++) {
             heroes[i].critTime = gameData.totalMagic(heroes[i]) + critBonus;
             heroes[i].dodgeTime = gameData.totalSpirit(heroes[i]) + dodgeBonus;
-            if (heroes[i].hitTotal > 0) {
+            if (heroes[i].hp > 0) {
                 // State 6 is the low-hp pose, used below one fifth of max hp. Example: with max hp
                 // 100, any hp of 19 or less uses pose 6.
-                if (heroes[i].hitTotal < gameData.totalHit(heroes[i]) / 5) {
+                if (heroes[i].hp < gameData.totalHit(heroes[i]) / 5) {
                     heroStates[i] = 6;
                 } else {
                     heroStates[i] = 0;
@@ -418,7 +418,7 @@ public final class BattleScreen implements GameScene {
         heroOrder = new byte[alive];
         int slot = 0;
         for (byte i = 0; i < heroCount; i++) {
-            if (heroes[i].hitTotal > 0) {
+            if (heroes[i].hp > 0) {
                 heroOrder[slot] = i;
                 slot++;
             }
@@ -520,8 +520,8 @@ public final class BattleScreen implements GameScene {
                     // MP is checked and spent only on confirm. If MP is short, the state falls
                     // through to the "not enough MP" message and returns to the menu.
                     int cost = GameState.magicCost(currentSkill);
-                    if (heroes[heroOrder[activeHeroIndex]].evadeTotal >= cost) {
-                        heroes[heroOrder[activeHeroIndex]].evadeTotal -= cost;
+                    if (heroes[heroOrder[activeHeroIndex]].mp >= cost) {
+                        heroes[heroOrder[activeHeroIndex]].mp -= cost;
                         effects.removeAllElements();
                         effectsOnHeroes = true;
                         // An all-heroes skill creates one FloatingText per hero index. That is why
@@ -537,8 +537,8 @@ public final class BattleScreen implements GameScene {
                                     heroes[i].hpChange = GameState.magicDuration(currentSkill);
                                     // Healing is capped so that hp never goes past max. Example:
                                     // with hp 80/100 and a heal of 30, hpChange becomes 20.
-                                    if (heroes[i].hpChange + heroes[i].hitTotal > gameData.totalHit(heroes[i])) {
-                                        heroes[i].hpChange = gameData.totalHit(heroes[i]) - heroes[i].hitTotal;
+                                    if (heroes[i].hpChange + heroes[i].hp > gameData.totalHit(heroes[i])) {
+                                        heroes[i].hpChange = gameData.totalHit(heroes[i]) - heroes[i].hp;
                                     }
                                     amount = heroes[i].hpChange;
                                 } else if (currentSkill.price == 2) {
@@ -558,8 +558,8 @@ public final class BattleScreen implements GameScene {
                             int amount = 0;
                             if (currentSkill.price == 1) {
                                 heroes[magicTarget].hpChange = GameState.magicDuration(currentSkill);
-                                if (heroes[magicTarget].hpChange + heroes[magicTarget].hitTotal >= gameData.totalHit(heroes[magicTarget])) {
-                                    heroes[magicTarget].hpChange = gameData.totalHit(heroes[magicTarget]) - heroes[magicTarget].hitTotal;
+                                if (heroes[magicTarget].hpChange + heroes[magicTarget].hp >= gameData.totalHit(heroes[magicTarget])) {
+                                    heroes[magicTarget].hpChange = gameData.totalHit(heroes[magicTarget]) - heroes[magicTarget].hp;
                                 }
                                 amount = heroes[magicTarget].hpChange;
                             } else if (currentSkill.price == 2) {
@@ -636,11 +636,11 @@ public final class BattleScreen implements GameScene {
                             int y = heroPositions[i][1];
                             heroes[i].hpChange = GameState.itemDefenseBonus(currentItem, heroes[i]);
                             heroes[i].mpChange = GameState.itemAttackBonus(currentItem, heroes[i]);
-                            if (heroes[i].hpChange + heroes[i].hitTotal > gameData.totalHit(heroes[i])) {
-                                heroes[i].hpChange = gameData.totalHit(heroes[i]) - heroes[i].hitTotal;
+                            if (heroes[i].hpChange + heroes[i].hp > gameData.totalHit(heroes[i])) {
+                                heroes[i].hpChange = gameData.totalHit(heroes[i]) - heroes[i].hp;
                             }
-                            if (heroes[i].mpChange + heroes[i].evadeTotal > gameData.totalEvade(heroes[i])) {
-                                heroes[i].mpChange = gameData.totalEvade(heroes[i]) - heroes[i].evadeTotal;
+                            if (heroes[i].mpChange + heroes[i].mp > gameData.totalEvade(heroes[i])) {
+                                heroes[i].mpChange = gameData.totalEvade(heroes[i]) - heroes[i].mp;
                             }
                             int amount;
                             // Kinds 0 and 2 show the hp gain and the other kinds show the mp gain.
@@ -660,11 +660,11 @@ public final class BattleScreen implements GameScene {
                         int y = heroPositions[itemTarget][1];
                         heroes[itemTarget].hpChange = GameState.itemDefenseBonus(currentItem, heroes[itemTarget]);
                         heroes[itemTarget].mpChange = GameState.itemAttackBonus(currentItem, heroes[itemTarget]);
-                        if (heroes[itemTarget].hpChange + heroes[itemTarget].hitTotal > gameData.totalHit(heroes[itemTarget])) {
-                            heroes[itemTarget].hpChange = gameData.totalHit(heroes[itemTarget]) - heroes[itemTarget].hitTotal;
+                        if (heroes[itemTarget].hpChange + heroes[itemTarget].hp > gameData.totalHit(heroes[itemTarget])) {
+                            heroes[itemTarget].hpChange = gameData.totalHit(heroes[itemTarget]) - heroes[itemTarget].hp;
                         }
-                        if (heroes[itemTarget].mpChange + heroes[itemTarget].evadeTotal > gameData.totalEvade(heroes[itemTarget])) {
-                            heroes[itemTarget].mpChange = gameData.totalEvade(heroes[itemTarget]) - heroes[itemTarget].evadeTotal;
+                        if (heroes[itemTarget].mpChange + heroes[itemTarget].mp > gameData.totalEvade(heroes[itemTarget])) {
+                            heroes[itemTarget].mpChange = gameData.totalEvade(heroes[itemTarget]) - heroes[itemTarget].mp;
                         }
                         int amount;
                         if (currentItem.kind != 0 && currentItem.kind != 2) {
@@ -993,8 +993,8 @@ public final class BattleScreen implements GameScene {
                 }
                 if (heroes[heroOrder[activeHeroIndex]].actionType == 2) {
                     int cost = GameState.magicCost(currentSkill);
-                    if (heroes[heroOrder[activeHeroIndex]].evadeTotal >= cost) {
-                        heroes[heroOrder[activeHeroIndex]].evadeTotal -= cost;
+                    if (heroes[heroOrder[activeHeroIndex]].mp >= cost) {
+                        heroes[heroOrder[activeHeroIndex]].mp -= cost;
                         battleState = nextState;
                         menuChoice = 0;
                         menuIndex = 0;
@@ -1589,7 +1589,7 @@ public final class BattleScreen implements GameScene {
                                 enemyPositions[enemyOrder[enemyIndex]][1] = lockedEnemyY;
                             }
                             heroes[heroOrder[activeHeroIndex]].acted = true;
-                            if (heroes[heroOrder[activeHeroIndex]].hitTotal < this.gameData.totalHit(heroes[heroOrder[activeHeroIndex]]) / 5) {
+                            if (heroes[heroOrder[activeHeroIndex]].hp < this.gameData.totalHit(heroes[heroOrder[activeHeroIndex]]) / 5) {
                                 heroStates[heroOrder[activeHeroIndex]] = 6;
                             } else {
                                 heroStates[heroOrder[activeHeroIndex]] = 0;
@@ -1617,7 +1617,7 @@ public final class BattleScreen implements GameScene {
                         }
                         if (heroAnims[heroOrder[activeHeroIndex]].isLastFrame(3)) {
                             heroAnims[heroOrder[activeHeroIndex]].setFrame(3, 0);
-                            if (heroes[heroOrder[activeHeroIndex]].hitTotal < this.gameData.totalHit(heroes[heroOrder[activeHeroIndex]]) / 5) {
+                            if (heroes[heroOrder[activeHeroIndex]].hp < this.gameData.totalHit(heroes[heroOrder[activeHeroIndex]]) / 5) {
                                 heroStates[heroOrder[activeHeroIndex]] = 6;
                             } else {
                                 heroStates[heroOrder[activeHeroIndex]] = 0;
@@ -1756,8 +1756,8 @@ public final class BattleScreen implements GameScene {
                                 effectX = heroPositions[heroOrder[activeHeroIndex]][0] + currentSkill.bonus1;
                                 effectY = heroPositions[heroOrder[activeHeroIndex]][1] + currentSkill.bonus2;
                                 effectsOnHeroes = true;
-                                if (GameState.magicPower(currentSkill) >= heroes[heroOrder[activeHeroIndex]].hitTotal) {
-                                    heroes[heroOrder[activeHeroIndex]].hpChange = heroes[heroOrder[activeHeroIndex]].hitTotal;
+                                if (GameState.magicPower(currentSkill) >= heroes[heroOrder[activeHeroIndex]].hp) {
+                                    heroes[heroOrder[activeHeroIndex]].hpChange = heroes[heroOrder[activeHeroIndex]].hp;
                                 } else {
                                     heroes[heroOrder[activeHeroIndex]].hpChange = GameState.magicPower(currentSkill);
                                 }
@@ -1783,8 +1783,8 @@ public final class BattleScreen implements GameScene {
                             System.out.println("--------------------------------------------------6");
                             effects.removeAllElements();
                             for (int i = 0; i < heroOrder.length; i++) {
-                                if (GameState.magicPower(currentSkill) >= heroes[heroOrder[i]].hitTotal) {
-                                    heroes[heroOrder[i]].hpChange = heroes[heroOrder[i]].hitTotal;
+                                if (GameState.magicPower(currentSkill) >= heroes[heroOrder[i]].hp) {
+                                    heroes[heroOrder[i]].hpChange = heroes[heroOrder[i]].hp;
                                 } else {
                                     heroes[heroOrder[i]].hpChange = GameState.magicPower(currentSkill);
                                 }
@@ -1813,8 +1813,8 @@ public final class BattleScreen implements GameScene {
                         effectsOnHeroes = true;
                         // Normal enemy hit: the damage, minus the hero's guard, is clamped between
                         // 1 and the hero's hp.
-                        if (Combat.getEffectiveAttack(heroes[heroOrder[activeHeroIndex]], enemies[enemyOrder[enemyIndex]]) - heroes[heroOrder[activeHeroIndex]].guard >= heroes[heroOrder[activeHeroIndex]].hitTotal) {
-                            heroes[heroOrder[activeHeroIndex]].hpChange = heroes[heroOrder[activeHeroIndex]].hitTotal;
+                        if (Combat.getEffectiveAttack(heroes[heroOrder[activeHeroIndex]], enemies[enemyOrder[enemyIndex]]) - heroes[heroOrder[activeHeroIndex]].guard >= heroes[heroOrder[activeHeroIndex]].hp) {
+                            heroes[heroOrder[activeHeroIndex]].hpChange = heroes[heroOrder[activeHeroIndex]].hp;
                         } else if (Combat.getEffectiveAttack(heroes[heroOrder[activeHeroIndex]], enemies[enemyOrder[enemyIndex]]) - heroes[heroOrder[activeHeroIndex]].guard > 0) {
                             heroes[heroOrder[activeHeroIndex]].hpChange = Combat.getEffectiveAttack(heroes[heroOrder[activeHeroIndex]], enemies[enemyOrder[enemyIndex]]) - heroes[heroOrder[activeHeroIndex]].guard;
                         } else {
@@ -1888,7 +1888,7 @@ public final class BattleScreen implements GameScene {
                                 heroPositions[heroOrder[activeHeroIndex]][1] = lockedHeroY;
                             }
                             enemies[enemyOrder[enemyIndex]].acted = true;
-                            if (heroes[heroOrder[activeHeroIndex]].hitTotal < this.gameData.totalHit(heroes[heroOrder[activeHeroIndex]]) / 5) {
+                            if (heroes[heroOrder[activeHeroIndex]].hp < this.gameData.totalHit(heroes[heroOrder[activeHeroIndex]]) / 5) {
                                 heroStates[heroOrder[activeHeroIndex]] = 6;
                             } else {
                                 heroStates[heroOrder[activeHeroIndex]] = 0;
@@ -1919,7 +1919,7 @@ public final class BattleScreen implements GameScene {
                                 }
                             }
                             if (heroAnims[heroOrder[activeHeroIndex]].isLastFrame(heroStates[heroOrder[activeHeroIndex]])) {
-                                if (heroes[heroOrder[activeHeroIndex]].hitTotal < this.gameData.totalHit(heroes[heroOrder[activeHeroIndex]]) / 5) {
+                                if (heroes[heroOrder[activeHeroIndex]].hp < this.gameData.totalHit(heroes[heroOrder[activeHeroIndex]]) / 5) {
                                     heroStates[heroOrder[activeHeroIndex]] = 6;
                                 } else {
                                     heroStates[heroOrder[activeHeroIndex]] = 0;
@@ -2010,7 +2010,7 @@ public final class BattleScreen implements GameScene {
                 // State 5 waits for the item-use pose and then applies the effect to the heroes.
                 if (heroAnims[heroOrder[activeHeroIndex]].isLastFrame(4)) {
                     heroAnims[heroOrder[activeHeroIndex]].setFrame(4, 0);
-                    if (heroes[heroOrder[activeHeroIndex]].hitTotal < this.gameData.totalHit(heroes[heroOrder[activeHeroIndex]]) / 5) {
+                    if (heroes[heroOrder[activeHeroIndex]].hp < this.gameData.totalHit(heroes[heroOrder[activeHeroIndex]]) / 5) {
                         heroStates[heroOrder[activeHeroIndex]] = 6;
                     } else {
                         heroStates[heroOrder[activeHeroIndex]] = 0;
@@ -2053,15 +2053,15 @@ public final class BattleScreen implements GameScene {
                                     }
                                     if (heroes[i].hpShown <= heroes[i].hpChange) {
                                         if (heroes[i].hpChange >= 10) {
-                                            heroes[i].hitTotal += heroes[i].hpChange / 5;
+                                            heroes[i].hp += heroes[i].hpChange / 5;
                                         } else {
-                                            heroes[i].hitTotal += 2;
+                                            heroes[i].hp += 2;
                                         }
                                     } else if (!heroes[i].hpDone) {
                                         if (heroes[i].hpChange >= 10) {
-                                            heroes[i].hitTotal += heroes[i].hpChange % (heroes[i].hpChange / 5);
+                                            heroes[i].hp += heroes[i].hpChange % (heroes[i].hpChange / 5);
                                         } else {
-                                            heroes[i].hitTotal += heroes[i].hpChange % 2;
+                                            heroes[i].hp += heroes[i].hpChange % 2;
                                         }
                                         heroes[i].hpShown = 0;
                                         heroes[i].hpChange = 0;
@@ -2099,8 +2099,8 @@ public final class BattleScreen implements GameScene {
                                                 ((FloatingText) effects.elementAt(i)).visible = true;
                                             }
                                         }
-                                        if (heroes[i].hitTotal > 0) {
-                                            if (heroes[i].hitTotal < this.gameData.totalHit(heroes[i]) / 5) {
+                                        if (heroes[i].hp > 0) {
+                                            if (heroes[i].hp < this.gameData.totalHit(heroes[i]) / 5) {
                                                 heroStates[i] = 6;
                                             } else {
                                                 heroStates[i] = 0;
@@ -2140,15 +2140,15 @@ public final class BattleScreen implements GameScene {
                                         }
                                         if (heroes[i].mpShown <= heroes[i].mpChange) {
                                             if (heroes[i].mpChange >= 10) {
-                                                heroes[i].evadeTotal += heroes[i].mpChange / 5;
+                                                heroes[i].mp += heroes[i].mpChange / 5;
                                             } else {
-                                                heroes[i].evadeTotal += 2;
+                                                heroes[i].mp += 2;
                                             }
                                         } else {
                                             if (heroes[i].mpChange >= 10) {
-                                                heroes[i].evadeTotal += heroes[i].mpChange % (heroes[i].mpChange / 5);
+                                                heroes[i].mp += heroes[i].mpChange % (heroes[i].mpChange / 5);
                                             } else {
-                                                heroes[i].evadeTotal += heroes[i].mpChange % 2;
+                                                heroes[i].mp += heroes[i].mpChange % 2;
                                             }
                                             heroes[i].mpShown = 0;
                                             heroes[i].mpChange = 0;
@@ -2203,9 +2203,9 @@ public final class BattleScreen implements GameScene {
                                         }
                                         if (heroes[i].hpShown <= heroes[i].hpChange) {
                                             if (heroes[i].hpChange >= 10) {
-                                                heroes[i].hitTotal += heroes[i].hpChange / 5;
+                                                heroes[i].hp += heroes[i].hpChange / 5;
                                             } else {
-                                                heroes[i].hitTotal += 2;
+                                                heroes[i].hp += 2;
                                             }
                                         } else if (currentItem.kind == 0) {
                                             if (!heroes[i].hpDone) {
@@ -2261,7 +2261,7 @@ public final class BattleScreen implements GameScene {
                                     // counts down in tenths, or 2 at a time. Example: 47 takes off
                                     // 7 first, then 4 per frame for 10 frames.
                                     if (heroes[heroOrder[i]].hpChange % 10 > 0) {
-                                        heroes[heroOrder[i]].hitTotal -= heroes[heroOrder[i]].hpChange % 10;
+                                        heroes[heroOrder[i]].hp -= heroes[heroOrder[i]].hpChange % 10;
                                         heroes[heroOrder[i]].hpChange -= heroes[heroOrder[i]].hpChange % 10;
                                     }
                                     if (heroes[heroOrder[i]].hpChange >= 10) {
@@ -2271,16 +2271,16 @@ public final class BattleScreen implements GameScene {
                                     }
                                     if (heroes[heroOrder[i]].hpShown <= heroes[heroOrder[i]].hpChange) {
                                         if (heroes[heroOrder[i]].hpChange >= 10) {
-                                            heroes[heroOrder[i]].hitTotal -= heroes[heroOrder[i]].hpChange / 10;
+                                            heroes[heroOrder[i]].hp -= heroes[heroOrder[i]].hpChange / 10;
                                         } else {
-                                            heroes[heroOrder[i]].hitTotal -= 2;
+                                            heroes[heroOrder[i]].hp -= 2;
                                         }
                                     } else if (!heroes[heroOrder[i]].mpDone) {
                                         heroes[heroOrder[i]].hpShown = 0;
                                         heroes[heroOrder[i]].hpChange = 0;
-                                        if (heroes[heroOrder[i]].hitTotal <= 0) {
+                                        if (heroes[heroOrder[i]].hp <= 0) {
                                             heroes[heroOrder[i]].dead = true;
-                                            heroes[heroOrder[i]].hitTotal = 0;
+                                            heroes[heroOrder[i]].hp = 0;
                                             // A fallen hero is removed from heroOrder and i is
                                             // stepped back so the next hero is not skipped.
                                             int kept = 0;
@@ -2310,7 +2310,7 @@ public final class BattleScreen implements GameScene {
                         }
                         actionSucceeded = false;
                         if (heroes[heroOrder[activeHeroIndex]].hpChange % 10 > 0) {
-                            heroes[heroOrder[activeHeroIndex]].hitTotal -= heroes[heroOrder[activeHeroIndex]].hpChange % 10;
+                            heroes[heroOrder[activeHeroIndex]].hp -= heroes[heroOrder[activeHeroIndex]].hpChange % 10;
                             heroes[heroOrder[activeHeroIndex]].hpChange -= heroes[heroOrder[activeHeroIndex]].hpChange % 10;
                         }
                         if (heroes[heroOrder[activeHeroIndex]].hpChange >= 10) {
@@ -2320,17 +2320,17 @@ public final class BattleScreen implements GameScene {
                         }
                         if (heroes[heroOrder[activeHeroIndex]].hpShown <= heroes[heroOrder[activeHeroIndex]].hpChange) {
                             if (heroes[heroOrder[activeHeroIndex]].hpChange >= 10) {
-                                heroes[heroOrder[activeHeroIndex]].hitTotal -= heroes[heroOrder[activeHeroIndex]].hpChange / 10;
+                                heroes[heroOrder[activeHeroIndex]].hp -= heroes[heroOrder[activeHeroIndex]].hpChange / 10;
                                 break;
                             }
-                            heroes[heroOrder[activeHeroIndex]].hitTotal -= 2;
+                            heroes[heroOrder[activeHeroIndex]].hp -= 2;
                             break;
                         }
                         heroes[heroOrder[activeHeroIndex]].hpShown = 0;
                         heroes[heroOrder[activeHeroIndex]].hpChange = 0;
-                        if (heroes[heroOrder[activeHeroIndex]].hitTotal <= 0) {
+                        if (heroes[heroOrder[activeHeroIndex]].hp <= 0) {
                             heroes[heroOrder[activeHeroIndex]].dead = true;
-                            heroes[heroOrder[activeHeroIndex]].hitTotal = 0;
+                            heroes[heroOrder[activeHeroIndex]].hp = 0;
                             // Shifts the later entries down over the active hero and drops the
                             // last slot, which removes the hero from heroOrder.
                             boolean found = false;
@@ -2346,7 +2346,7 @@ public final class BattleScreen implements GameScene {
                             System.arraycopy(heroOrder, 0, order, 0, heroOrder.length - 1);
                             heroOrder = order;
                             activeHeroIndex = 0;
-                        } else if (heroes[heroOrder[activeHeroIndex]].hitTotal < this.gameData.totalHit(heroes[heroOrder[activeHeroIndex]]) / 5) {
+                        } else if (heroes[heroOrder[activeHeroIndex]].hp < this.gameData.totalHit(heroes[heroOrder[activeHeroIndex]]) / 5) {
                             heroStates[heroOrder[activeHeroIndex]] = 6;
                         } else {
                             heroStates[heroOrder[activeHeroIndex]] = 0;
@@ -2789,7 +2789,7 @@ public final class BattleScreen implements GameScene {
         ResourceUtil.drawImageRegion(graphics, heroFaces[slot], faceX, faceY, 48, 40, 0, x, y, 20);
         graphics.setColor(14782721);
         graphics.drawRoundRect(x, y, 48, 40, 6, 6);
-        int hp = hero.hitTotal;
+        int hp = hero.hp;
         int maxHp = gameData.totalHit(hero);
         int hpWidth;
         // Bar widths scale to 50 px. A full value takes its own branch, which avoids rounding. A
@@ -2807,7 +2807,7 @@ public final class BattleScreen implements GameScene {
         ResourceUtil.drawImageRegion(graphics, digitSheet, 60, 0, 6, 7, 0, x + 6 + 25, y + 7 + barFrame.getHeight(), 33);
         ResourceUtil.drawNumber(graphics, hp, x + 6 - 2 + 25, y + 1 + barFrame.getHeight(), digitSheet, 6, 7, 40);
         ResourceUtil.drawNumber(graphics, maxHp, x + 6 + 2 + 25, y + 1 + barFrame.getHeight(), digitSheet, 6, 7, 36);
-        int mp = hero.evadeTotal;
+        int mp = hero.mp;
         int maxMp = gameData.totalEvade(hero);
         int mpWidth;
         if (mp == maxMp) {
@@ -3377,7 +3377,7 @@ public final class BattleScreen implements GameScene {
     }
 
     private void drawHpBar(Graphics graphics, int x, int y, Actor hero) {
-        int hp = hero.hitTotal;
+        int hp = hero.hp;
         int width;
         if (hp == gameData.totalHit(hero)) {
             width = 50;
@@ -3392,7 +3392,7 @@ public final class BattleScreen implements GameScene {
     }
 
     private void drawMpBar(Graphics graphics, int x, int y, Actor hero) {
-        int mp = hero.evadeTotal;
+        int mp = hero.mp;
         int width;
         if (mp == gameData.totalEvade(hero)) {
             width = 50;
@@ -3762,10 +3762,10 @@ public final class BattleScreen implements GameScene {
             int x = heroPositions[i][0];
             int y = heroPositions[i][1];
             heroes[i].hpChange = GameState.magicDuration(currentSkill);
-            if (heroes[i].hpChange + heroes[i].hitTotal > gameData.totalHit(heroes[i])) {
-                heroes[i].hpChange = gameData.totalHit(heroes[i]) - heroes[i].hitTotal;
+            if (heroes[i].hpChange + heroes[i].hp > gameData.totalHit(heroes[i])) {
+                heroes[i].hpChange = gameData.totalHit(heroes[i]) - heroes[i].hp;
             }
-            heroes[i].evadeTotal = heroes[i].evadeBase;
+            heroes[i].mp = heroes[i].mpBase;
             int amount = heroes[i].hpChange;
             FloatingText text;
             (text = new FloatingText()).start(0, amount, x, y, 90, 1, 40);
@@ -3868,9 +3868,9 @@ public final class BattleScreen implements GameScene {
      */
     private void finishHeroAction(int index) {
         if (heroes[index].hpChange >= 10) {
-            heroes[index].hitTotal += heroes[index].hpChange % (heroes[index].hpChange / 5);
+            heroes[index].hp += heroes[index].hpChange % (heroes[index].hpChange / 5);
         } else {
-            heroes[index].hitTotal += heroes[index].hpChange % 2;
+            heroes[index].hp += heroes[index].hpChange % 2;
         }
         heroes[index].hpShown = 0;
         heroes[index].hpChange = 0;
@@ -3898,11 +3898,11 @@ public final class BattleScreen implements GameScene {
             System.arraycopy(order, 0, heroOrder, 0, order.length);
             actedCount++;
             heroes[index].dead = false;
-            System.out.println(new StringBuffer().append(index).append("    j    ").append(heroes[index].hitTotal).toString());
+            System.out.println(new StringBuffer().append(index).append("    j    ").append(heroes[index].hp).toString());
             heroes[index].acted = true;
         }
-        if (heroes[index].hitTotal > 0) {
-            if (heroes[index].hitTotal < gameData.totalHit(heroes[index]) / 5) {
+        if (heroes[index].hp > 0) {
+            if (heroes[index].hp < gameData.totalHit(heroes[index]) / 5) {
                 heroStates[index] = 6;
                 return;
             }

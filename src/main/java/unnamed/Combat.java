@@ -27,10 +27,10 @@ public final class Combat {
 	}
 
 	public static int getPowerBonus(ObjectDef item, Actor actor) {
-		// Bonus is item.range percent of actor.evadeBase, truncated. For example, 50 and 30 give 15;
+		// Bonus is item.range percent of actor.mpBase, truncated. For example, 50 and 30 give 15;
 		// results at or below 0 give 0.
-		return item.range * actor.evadeBase / 100 > 0
-			? item.range * actor.evadeBase / 100
+		return item.range * actor.mpBase / 100 > 0
+			? item.range * actor.mpBase / 100
 			: 0;
 	}
 
@@ -39,8 +39,8 @@ public final class Combat {
 	}
 
 	public static int getDefenseBonus(ObjectDef item, Actor actor) {
-		return item.level * actor.hitBase / 100 > 0
-			? item.level * actor.hitBase / 100
+		return item.level * actor.hpBase / 100 > 0
+			? item.level * actor.hpBase / 100
 			: 0;
 	}
 

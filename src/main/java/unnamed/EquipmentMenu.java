@@ -490,13 +490,13 @@ public final class EquipmentMenu {
                                         // role is at or above its maximum, hp or mp is set back to
                                         // that maximum.
                                         if (this.gameData.accessories[GameState.roles[this.charIndex].id].speed != 0
-                                                && GameState.roles[this.charIndex].hitTotal >= GameState.roles[this.charIndex].hitBase) {
-                                            GameState.roles[this.charIndex].hitTotal = GameState.roles[this.charIndex].hitBase;
+                                                && GameState.roles[this.charIndex].hp >= GameState.roles[this.charIndex].hpBase) {
+                                            GameState.roles[this.charIndex].hp = GameState.roles[this.charIndex].hpBase;
                                         }
 
                                         if (this.gameData.accessories[GameState.roles[this.charIndex].id].power != 0
-                                                && GameState.roles[this.charIndex].evadeTotal >= GameState.roles[this.charIndex].evadeBase) {
-                                            GameState.roles[this.charIndex].evadeTotal = GameState.roles[this.charIndex].evadeBase;
+                                                && GameState.roles[this.charIndex].mp >= GameState.roles[this.charIndex].mpBase) {
+                                            GameState.roles[this.charIndex].mp = GameState.roles[this.charIndex].mpBase;
                                         }
 
                                         this.gameData.accessories[GameState.roles[this.charIndex].id] = null;

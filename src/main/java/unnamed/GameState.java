@@ -598,10 +598,10 @@ public final class GameState {
         actor.level = record.getInt(4);
         actor.exp = record.getInt(5);
         actor.expNext = record.getInt(6);
-        actor.hitTotal = record.getInt(7);
-        actor.hitBase = record.getInt(8);
-        actor.evadeTotal = record.getInt(9);
-        actor.evadeBase = record.getInt(10);
+        actor.hp = record.getInt(7);
+        actor.hpBase = record.getInt(8);
+        actor.mp = record.getInt(9);
+        actor.mpBase = record.getInt(10);
         actor.defenseBase = record.getInt(11);
         actor.agilityBase = record.getInt(12);
         actor.spiritBase = record.getInt(13);
@@ -1387,10 +1387,10 @@ public final class GameState {
         writer.writeShort(role.level);
         writer.writeInt(role.exp);
         writer.writeInt(role.expNext);
-        writer.writeInt(role.hitTotal);
-        writer.writeInt(role.hitBase);
-        writer.writeInt(role.evadeTotal);
-        writer.writeInt(role.evadeBase);
+        writer.writeInt(role.hp);
+        writer.writeInt(role.hpBase);
+        writer.writeInt(role.mp);
+        writer.writeInt(role.mpBase);
         writer.writeShort(role.defenseBase);
         writer.writeShort(role.agilityBase);
         writer.writeShort(role.spiritBase);
@@ -1644,10 +1644,10 @@ public final class GameState {
         role.level = reader.readShort();
         role.exp = reader.readInt();
         role.expNext = reader.readInt();
-        role.hitTotal = reader.readInt();
-        role.hitBase = reader.readInt();
-        role.evadeTotal = reader.readInt();
-        role.evadeBase = reader.readInt();
+        role.hp = reader.readInt();
+        role.hpBase = reader.readInt();
+        role.mp = reader.readInt();
+        role.mpBase = reader.readInt();
         role.defenseBase = reader.readShort();
         role.agilityBase = reader.readShort();
         role.spiritBase = reader.readShort();
@@ -1671,10 +1671,10 @@ public final class GameState {
         role.level = reader.readShort();
         role.exp = reader.readInt();
         role.expNext = reader.readInt();
-        role.hitTotal = reader.readInt();
-        role.hitBase = reader.readInt();
-        role.evadeTotal = reader.readInt();
-        role.evadeBase = reader.readInt();
+        role.hp = reader.readInt();
+        role.hpBase = reader.readInt();
+        role.mp = reader.readInt();
+        role.mpBase = reader.readInt();
         role.defenseBase = reader.readShort();
         role.agilityBase = reader.readShort();
         role.spiritBase = reader.readShort();
@@ -1963,7 +1963,7 @@ public final class GameState {
     }
 
     public final int totalHit(Actor role) {
-        return role.hitBase + accessoryHit(role);
+        return role.hpBase + accessoryHit(role);
     }
 
     private int accessoryHit(Actor role) {
@@ -1977,7 +1977,7 @@ public final class GameState {
     }
 
     public final int totalEvade(Actor role) {
-        return role.evadeBase + accessoryEvade(role);
+        return role.mpBase + accessoryEvade(role);
     }
 
     private int accessoryEvade(Actor role) {
@@ -2046,10 +2046,10 @@ public final class GameState {
      */
     public final void levelUp(Actor role) {
         role.level++;
-        role.hitBase += 50;
-        role.evadeBase += 15;
-        role.hitTotal = totalHit(role);
-        role.evadeTotal = totalEvade(role);
+        role.hpBase += 50;
+        role.mpBase += 15;
+        role.hp = totalHit(role);
+        role.mp = totalEvade(role);
         role.defenseBase += 2;
         role.agilityBase++;
         addLevelMagic(role);

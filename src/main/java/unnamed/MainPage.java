@@ -286,7 +286,7 @@ final public class MainPage {
 				graphics.setColor(0x000000);
 				graphics.fillRect(x + 10+iconW*2+19, y + 3 + 64 + 30 +row*(iconH+7)+22-1,barWidth, owner.hpIcon.getHeight());
 				if (row == 0) {
-					ResourceUtil.drawNumber(graphics,role.hitTotal,x
+					ResourceUtil.drawNumber(graphics,role.hp,x
 				+10+iconW*2+50,y+3+64+30+row*(iconH+7)+15,owner.numberImage,owner.digitWidth, owner.digitWidth, 24);
 					ResourceUtil.drawNumber(graphics,gameData.totalHit(role),x
 				+10+iconW*2+60,y+3+64+30+row*(iconH+7)+15,owner.numberImage,owner.digitWidth, owner.digitWidth, 20);
@@ -296,10 +296,10 @@ final public class MainPage {
         			// Equal values, including 0 of 0, give a full bar without dividing. Otherwise
         			// the width is scaled: 30 of 120 on a 60-pixel bar gives 15. A zero maximum
         			// with a nonzero current value throws ArithmeticException.
-        			if (role.hitTotal == gameData.totalHit(role)) {
+        			if (role.hp == gameData.totalHit(role)) {
         				width = barWidth;
         			} else {
-        				width = (barWidth * role.hitTotal) / gameData.totalHit(role);
+        				width = (barWidth * role.hp) / gameData.totalHit(role);
         			}
         			
         			graphics.setColor(0xFF0000);
@@ -312,17 +312,17 @@ final public class MainPage {
 					
 				}
 				if (row == 1) {
-					ResourceUtil.drawNumber(graphics,role.evadeTotal,x
+					ResourceUtil.drawNumber(graphics,role.mp,x
 				+10+iconW*2+50,y+3+64+30+row*(iconH+7)+15,owner.numberImage,owner.digitWidth, owner.digitWidth, 24);
 					ResourceUtil.drawNumber(graphics,gameData.totalEvade(role),x
 				+10+iconW*2+60,y+3+64+30+row*(iconH+7)+15,owner.numberImage,owner.digitWidth, owner.digitWidth, 20);
 					
 					int width = 0;
 
-        			if (role.evadeTotal == gameData.totalEvade(role)) {
+        			if (role.mp == gameData.totalEvade(role)) {
         				width = barWidth;
         			} else {
-        				width = (barWidth * role.evadeTotal) / gameData.totalEvade(role);
+        				width = (barWidth * role.mp) / gameData.totalEvade(role);
         			}
         			
         			graphics.setColor(0xFF0000);

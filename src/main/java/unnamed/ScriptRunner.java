@@ -540,8 +540,8 @@ public final class ScriptRunner {
             }
             case 11: {
                 for (int i = 0; i < GameState.roles.length; i++) {
-                    GameState.roles[i].hitTotal = GameState.roles[i].hitBase;
-                    GameState.roles[i].evadeTotal = GameState.roles[i].evadeBase;
+                    GameState.roles[i].hp = GameState.roles[i].hpBase;
+                    GameState.roles[i].mp = GameState.roles[i].mpBase;
                 }
                 ready = true;
                 return;
@@ -1316,10 +1316,10 @@ public final class ScriptRunner {
                         GameState.roles[j].exp -= GameState.roles[j].expNext;
                         GameState.roles[j].level++;
                         GameState.roles[j].expNext += GameState.roles[j].expNext + GameState.roles[j].level * 10;
-                        GameState.roles[j].hitBase += 50;
-                        GameState.roles[j].evadeBase += 15;
-                        GameState.roles[j].hitTotal = GameState.roles[j].hitBase;
-                        GameState.roles[j].evadeTotal = GameState.roles[j].evadeBase;
+                        GameState.roles[j].hpBase += 50;
+                        GameState.roles[j].mpBase += 15;
+                        GameState.roles[j].hp = GameState.roles[j].hpBase;
+                        GameState.roles[j].mp = GameState.roles[j].mpBase;
                     }
                 }
                 ready = true;

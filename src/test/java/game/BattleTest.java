@@ -194,13 +194,13 @@ public class BattleTest {
     public void b_damageSkillCostsMpAndHitsByTheTimingBar() {
         command(1);
         Object skill = ((Vector) Phone.get(hero(), "events")).elementAt(0);
-        int mp = phone.getInt(hero(), "evadeTotal");
+        int mp = phone.getInt(hero(), "mp");
         phone.press(Phone.FIRE);
         assertEquals(2, state());
         Object dummy = target();
         int hp = phone.getInt(dummy, "hp");
         phone.press(Phone.FIRE);
-        assertEquals(mp - call(null, "magicCost", skill), phone.getInt(hero(), "evadeTotal"));
+        assertEquals(mp - call(null, "magicCost", skill), phone.getInt(hero(), "mp"));
         until("the timing bar", new Phone.Check() {
             public boolean holds() {
                 return !phone.getBool(bs(), "showHint") && phone.getInt(bs(), "barPos") > 20;
@@ -217,27 +217,27 @@ public class BattleTest {
     @Test
     public void c_skillShortOfMpIsRefused() {
         untilState(0);
-        Phone.set(hero(), "evadeTotal", Integer.valueOf(1));
+        Phone.set(hero(), "mp", Integer.valueOf(1));
         command(1);
         phone.press(Phone.FIRE);
         phone.press(Phone.FIRE);
         assertEquals("\u6cd5\u529b\u4e0d\u8db3", Phone.get(bs(), "messageText"));   // 法力不足
         assertEquals(1, state());
-        assertEquals(1, phone.getInt(hero(), "evadeTotal"));
+        assertEquals(1, phone.getInt(hero(), "mp"));
         backToPicking();
     }
 
     @Test
     public void d_itemHealsTheHeroAndOneIsUsedUp() {
         untilState(0);
-        Phone.set(hero(), "hitTotal", Integer.valueOf(30));
+        Phone.set(hero(), "hp", Integer.valueOf(30));
         command(2);
         Object potion = ((Vector) Phone.get(bs(), "battleItems")).elementAt(0);   // 金创药 +50 HP
         int count = phone.getInt(potion, "attack");
         phone.press(Phone.FIRE);
         phone.press(Phone.FIRE);
         untilState(7);
-        assertEquals(80, phone.getInt(hero(), "hitTotal"));
+        assertEquals(80, phone.getInt(hero(), "hp"));
         untilState(4);
         assertEquals(count - 1, phone.getInt(potion, "attack"));
     }
@@ -247,7 +247,7 @@ public class BattleTest {
         untilState(4);
         final Object hero = hero();
         final int full = call(phone.state(), "totalSpirit", hero) + phone.getInt(bs(), "dodgeBonus");
-        int hp = phone.getInt(hero, "hitTotal");
+        int hp = phone.getInt(hero, "hp");
         until("the dodge window", new Phone.Check() {
             public boolean holds() {
                 return phone.getBool(bs(), "waitingForPress") && phone.getInt(hero, "dodgeTime") < full - 2;
@@ -256,19 +256,19 @@ public class BattleTest {
         phone.press(KEY5);
         assertTrue(phone.getBool(bs(), "showDodgeText"));
         untilState(7);
-        assertEquals(hp, phone.getInt(hero, "hitTotal"));
+        assertEquals(hp, phone.getInt(hero, "hp"));
     }
 
     @Test
     public void ea_aHealCutToTheMissingHpEndsAtMaxHp() {
         untilState(0);
         int max = call(phone.state(), "totalHit", hero());
-        Phone.set(hero(), "hitTotal", Integer.valueOf(max - 12));
+        Phone.set(hero(), "hp", Integer.valueOf(max - 12));
         command(2);
         phone.press(Phone.FIRE);
         phone.press(Phone.FIRE);
         untilState(7);
-        assertEquals(max, phone.getInt(hero(), "hitTotal"));   // 12 in steps of 2, no remainder on top
+        assertEquals(max, phone.getInt(hero(), "hp"));   // 12 in steps of 2, no remainder on top
         untilState(4);                                          // the potion is used up
     }
 
@@ -361,7 +361,7 @@ public class BattleTest {
         run(7);                                  // Xicheng's offer: ok takes "一起走吧", he joins
         run(-1);
         Object xicheng = ((Object[]) Phone.get(phone.type("unnamed.GameState"), "roles"))[1];
-        Phone.set(xicheng, "hitTotal", Integer.valueOf(0));   // as left by a win he fell in
+        Phone.set(xicheng, "hp", Integer.valueOf(0));   // as left by a win he fell in
         int exp = phone.getInt(xicheng, "exp");
         battleFrom(3);
         Object[] dummies = (Object[]) Phone.get(bs(), "enemies");
@@ -388,7 +388,7 @@ public class BattleTest {
                 return idleMap() && gs("battle.sceneId") == 1;
             }
         }, 30000);
-        Phone.set(hero(), "hitTotal", Integer.valueOf(1));
+        Phone.set(hero(), "hp", Integer.valueOf(1));
         battleFrom(1);                           // the bandit
         untilState(9);
         until("the lose screen", new Phone.Check() {

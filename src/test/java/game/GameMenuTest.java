@@ -100,7 +100,7 @@ public class GameMenuTest {
     public void a_statusShowsEachMembersSpriteBarsAndSkillText() {
         talk(7);                                    // 西城 asks to join; the first answer takes him in
         Object xicheng = roles()[1];
-        Phone.set(xicheng, "hitTotal", stat("totalHit", xicheng) / 2);
+        Phone.set(xicheng, "hp", stat("totalHit", xicheng) / 2);
         final Object menu = openTab(0, Phone.RIGHT);
         Object page = Phone.get(menu, "statusPage");
         phone.press(Phone.RIGHT);
@@ -166,7 +166,7 @@ public class GameMenuTest {
     public void c_usingAnItemRestoresHpUpToTheMaximum() {
         Object hero = roles()[0];
         int max = stat("totalHit", hero);
-        Phone.set(hero, "hitTotal", max - 20);
+        Phone.set(hero, "hp", max - 20);
         int left = count("itemList", 0, "attack");
         final Object page = Phone.get(openTab(2, Phone.RIGHT), "itemsPage");
         phone.press(Phone.FIRE);                    // 金创药 (+50): 使用 / 丢弃
@@ -180,7 +180,7 @@ public class GameMenuTest {
         phone.press(Phone.RIGHT_SOFT);
         phone.press(Phone.FIRE);
         phone.press(Phone.FIRE);                    // the hero, in front again
-        assertEquals(max, phone.getInt(hero, "hitTotal"));
+        assertEquals(max, phone.getInt(hero, "hp"));
         phone.press(Phone.FIRE);                    // 已经服用: one used
         assertEquals(left - 1, count("itemList", 0, "attack"));
     }

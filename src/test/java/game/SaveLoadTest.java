@@ -70,7 +70,7 @@ public class SaveLoadTest {
         StringBuffer s = new StringBuffer().append(Phone.get(phone.scene(), "sceneId")).append(" at ")
                 .append(Phone.get(h, "posX")).append(',').append(Phone.get(h, "posY"))
                 .append(" party ").append(((Object[]) Phone.get(phone.type("unnamed.GameState"), "roles")).length)
-                .append(" lv ").append(Phone.get(h, "level")).append(" hp ").append(Phone.get(h, "hitTotal"))
+                .append(" lv ").append(Phone.get(h, "level")).append(" hp ").append(Phone.get(h, "hp"))
                 .append(" skills ").append(((Vector) Phone.get(h, "events")).size())
                 .append(" $").append(Phone.get(gs(), "money")).append(" v9=").append(vars()[9])
                 .append(" missions ").append(((Vector) Phone.get(gs(), "missionList")).size()).append(" items");
@@ -113,7 +113,7 @@ public class SaveLoadTest {
         Phone.call(gs(), "addItem", 1, 1, true);
         Phone.set(gs(), "money", 999);
         Phone.set(hero(), "level", 7);
-        Phone.set(hero(), "hitTotal", 1);
+        Phone.set(hero(), "hp", 1);
         ((Vector) Phone.get(hero(), "events")).removeAllElements();
         ((Vector) Phone.get(gs(), "missionList")).removeAllElements();
         ((Object[]) Phone.get(gs(), "weapons"))[0] = null;

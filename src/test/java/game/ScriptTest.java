@@ -329,7 +329,7 @@ public class ScriptTest {
     @Test
     public void h_theInnkeeperTurnsAwayAGuestWithoutMoreThanTheToll() {
         Object hero = party()[0];
-        Phone.set(hero, "hitTotal", 10);                     // the hero is hurt
+        Phone.set(hero, "hp", 10);                     // the hero is hurt
         examine(336, 192, 1);                                // 店小二 (row 9)
         closeDialogue();
         choose(0);                                           // "住店" with 0 money
@@ -337,7 +337,7 @@ public class ScriptTest {
         closeDialogue();
         awaitScriptEnd();
         assertEquals(0, phone.getInt(game(), "money"));
-        assertEquals(10, phone.getInt(hero, "hitTotal"));
+        assertEquals(10, phone.getInt(hero, "hp"));
     }
 
     @Test
@@ -385,7 +385,7 @@ public class ScriptTest {
     @Test
     public void l_theInnTakesTheTollAndHealsTheParty() {
         Object hero = party()[0];
-        Phone.set(hero, "hitTotal", 10);
+        Phone.set(hero, "hp", 10);
         examine(336, 192, 1);
         closeDialogue();
         choose(0);
@@ -393,7 +393,7 @@ public class ScriptTest {
         phone.awaitFrames(phone.frames() + 3);
         assertFalse("the innkeeper's script does not start again", running());
         assertEquals(30, phone.getInt(game(), "money"));
-        assertEquals(phone.getInt(hero, "hitBase"), phone.getInt(hero, "hitTotal"));
+        assertEquals(phone.getInt(hero, "hpBase"), phone.getInt(hero, "hp"));
     }
 
     @Test
