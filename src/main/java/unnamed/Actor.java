@@ -2080,8 +2080,8 @@ public final class Actor {
 	public int hpBase;
 	public int mp;
 	public int mpBase;
+	public int attackBase;
 	public int defenseBase;
-	public int agilityBase;
 	public int spiritBase;
 	public int magicBase;
 	public int baseSpirit;

@@ -602,8 +602,8 @@ public final class GameState {
         actor.hpBase = record.getInt(8);
         actor.mp = record.getInt(9);
         actor.mpBase = record.getInt(10);
-        actor.defenseBase = record.getInt(11);
-        actor.agilityBase = record.getInt(12);
+        actor.attackBase = record.getInt(11);
+        actor.defenseBase = record.getInt(12);
         actor.spiritBase = record.getInt(13);
         actor.magicBase = record.getInt(14);
         actor.power = record.getInt(15);
@@ -1391,8 +1391,8 @@ public final class GameState {
         writer.writeInt(role.hpBase);
         writer.writeInt(role.mp);
         writer.writeInt(role.mpBase);
+        writer.writeShort(role.attackBase);
         writer.writeShort(role.defenseBase);
-        writer.writeShort(role.agilityBase);
         writer.writeShort(role.spiritBase);
         writer.writeShort(role.magicBase);
         writer.writeUTF(role.animPath);
@@ -1648,8 +1648,8 @@ public final class GameState {
         role.hpBase = reader.readInt();
         role.mp = reader.readInt();
         role.mpBase = reader.readInt();
+        role.attackBase = reader.readShort();
         role.defenseBase = reader.readShort();
-        role.agilityBase = reader.readShort();
         role.spiritBase = reader.readShort();
         role.magicBase = reader.readShort();
         role.animPath = reader.readUTF();
@@ -1675,8 +1675,8 @@ public final class GameState {
         role.hpBase = reader.readInt();
         role.mp = reader.readInt();
         role.mpBase = reader.readInt();
+        role.attackBase = reader.readShort();
         role.defenseBase = reader.readShort();
-        role.agilityBase = reader.readShort();
         role.spiritBase = reader.readShort();
         role.magicBase = reader.readShort();
         role.animPath = reader.readUTF();
@@ -1876,10 +1876,10 @@ public final class GameState {
 
     /**
      * Defense adds the full totalAttack, both the weapon and the accessory bonus, on top of
-     * defenseBase.
+     * attackBase.
      */
     public final int totalDefense(Actor role) {
-        return role.defenseBase + totalAttack(role);
+        return role.attackBase + totalAttack(role);
     }
 
     /**
@@ -1907,7 +1907,7 @@ public final class GameState {
     }
 
     public final int totalAgility(Actor role) {
-        return role.agilityBase + equipAttackBonus(role);
+        return role.defenseBase + equipAttackBonus(role);
     }
 
     public final int equipAttackBonus(Actor role) {
@@ -2050,8 +2050,8 @@ public final class GameState {
         role.mpBase += 15;
         role.hp = totalHit(role);
         role.mp = totalEvade(role);
-        role.defenseBase += 2;
-        role.agilityBase++;
+        role.attackBase += 2;
+        role.defenseBase++;
         addLevelMagic(role);
     }
 

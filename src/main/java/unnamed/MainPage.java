@@ -145,14 +145,14 @@ final public class MainPage {
 					x + 65 + 1,
 					y + 23 + s * (iconH + 2), 20);
 			if (s == 0 ) {
-				ResourceUtil.drawNumber(graphics,role.defenseBase,x+115-5,s*(iconH+2)+ y+23+2,owner.numberImage,owner.digitWidth, owner.digitHeight, 24);
+				ResourceUtil.drawNumber(graphics,role.attackBase,x+115-5,s*(iconH+2)+ y+23+2,owner.numberImage,owner.digitWidth, owner.digitHeight, 24);
 				ResourceUtil.drawImageRegion(graphics,owner.closeImage,5,0,5,9,0,
 						x + 115
 				,s*(iconH+2)+ y+23+2,17);
 				ResourceUtil.drawNumber(graphics,gameData.totalAttack(role),x+115+5,s*(iconH+2)+ y+23+2,owner.numberImage,owner.digitWidth, owner.digitHeight, 20);
 			}
 			if (s == 1) {
-				ResourceUtil.drawNumber(graphics,role.agilityBase,x+115-5,s*(iconH+2)+ y+23+2,owner.numberImage,owner.digitWidth, owner.digitHeight, 24);
+				ResourceUtil.drawNumber(graphics,role.defenseBase,x+115-5,s*(iconH+2)+ y+23+2,owner.numberImage,owner.digitWidth, owner.digitHeight, 24);
 				ResourceUtil.drawImageRegion(graphics,owner.closeImage,5,0,5,9,0,
 						x + 115
 				,s*(iconH+2)+ y+23+2,17);
