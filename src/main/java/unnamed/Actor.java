@@ -1997,7 +1997,7 @@ public final class Actor {
 	public boolean staticImage;
 	public boolean flipAnimation;
 	public boolean actionQueued;
-	public Vector events = new Vector(10);
+	public Vector skills = new Vector(10);
 	public boolean mirrored;
 	/**
 	 * Rest frames before wandering resumes. It is reset to 20 after each rest, and a positive
@@ -2071,8 +2071,8 @@ public final class Actor {
 	public int pathIndex;
 	// role stats, read from role.bin by GameState.loadRole and kept in saves
 	public String roleName;
-	public String spriteName;
-	public String faceAniPath;
+	public String faceName;
+	public String battleAniPath;
 	public int level;
 	public int exp;
 	public int expNext;
@@ -2091,8 +2091,8 @@ public final class Actor {
 	public int equipId;
 	public int learnMagicId;
 	public int stage;
-	public int[] skillIds;
-	public int[] itemIds;
+	public int[] hitFrames;
+	public int[] critHitFrames;
 	public boolean joined;
 	public boolean leveled;
 	// battle runtime of a hero

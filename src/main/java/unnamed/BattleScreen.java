@@ -425,9 +425,9 @@ public final class BattleScreen implements GameScene {
         }
         heroAnims = new SpriteAnimation[heroCount];
         for (int i = 0; i < heroCount; i++) {
-            heroAnims[i] = new SpriteAnimation(heroes[i].faceAniPath, GameState.rolePath);
+            heroAnims[i] = new SpriteAnimation(heroes[i].battleAniPath, GameState.rolePath);
             heroFaces[i] = ResourceUtil.loadImage(new StringBuffer().append(GameState.rolePath)
-                    .append(GameState.roles[i].spriteName).toString());
+                    .append(GameState.roles[i].faceName).toString());
         }
     }
 
@@ -1091,13 +1091,13 @@ public final class BattleScreen implements GameScene {
                             if (currentSkill.name.endsWith("2") && (levelIndex = animFile.indexOf("2")) != -1) {
                                 String base = animFile.substring(0, levelIndex);
                                 animFile = new StringBuffer().append(base).append("1").toString();
-                                currentSkill = gameData.addMagic(((Skill) heroes[heroOrder[activeHeroIndex]].events.elementAt(cursorRow)).itemId - 1, 1, false);
+                                currentSkill = gameData.addMagic(((Skill) heroes[heroOrder[activeHeroIndex]].skills.elementAt(cursorRow)).itemId - 1, 1, false);
                             }
                             int levelIndex2;
                             if (currentSkill.name.endsWith("3") && (levelIndex2 = animFile.indexOf("3")) != -1) {
                                 String base = animFile.substring(0, levelIndex2);
                                 animFile = new StringBuffer().append(base).append("2").toString();
-                                currentSkill = gameData.addMagic(((Skill) heroes[heroOrder[activeHeroIndex]].events.elementAt(cursorRow)).itemId - 2, 1, false);
+                                currentSkill = gameData.addMagic(((Skill) heroes[heroOrder[activeHeroIndex]].skills.elementAt(cursorRow)).itemId - 2, 1, false);
                             }
                         }
                         if (barPos >= 25 && barPos < 55 || barPos <= barLength - 25 && barPos > barLength - 55) {
@@ -1113,7 +1113,7 @@ public final class BattleScreen implements GameScene {
                                     System.out.println(new StringBuffer().append("skillPath1\t     ").append(animFile)
                                             .toString());
                                 }
-                                currentSkill = gameData.addMagic(((Skill) heroes[heroOrder[activeHeroIndex]].events.elementAt(cursorRow)).itemId - 1, 1, false);
+                                currentSkill = gameData.addMagic(((Skill) heroes[heroOrder[activeHeroIndex]].skills.elementAt(cursorRow)).itemId - 1, 1, false);
                             }
                         }
                         if (barPos >= 55 && barPos < 70 || barPos <= barLength - 55 && barPos > barLength - 70) {
@@ -1126,7 +1126,7 @@ public final class BattleScreen implements GameScene {
                                     String base = animFile.substring(0, levelIndex);
                                     animFile = new StringBuffer().append(base).append("1").toString();
                                 }
-                                currentSkill = gameData.addMagic(((Skill) heroes[heroOrder[activeHeroIndex]].events.elementAt(cursorRow)).itemId - 1, 1, false);
+                                currentSkill = gameData.addMagic(((Skill) heroes[heroOrder[activeHeroIndex]].skills.elementAt(cursorRow)).itemId - 1, 1, false);
                             }
                             if (currentSkill.name.endsWith("3")) {
                                 int levelIndex;
@@ -1134,7 +1134,7 @@ public final class BattleScreen implements GameScene {
                                     String base = animFile.substring(0, levelIndex);
                                     animFile = new StringBuffer().append(base).append("1").toString();
                                 }
-                                currentSkill = gameData.addMagic(((Skill) heroes[heroOrder[activeHeroIndex]].events.elementAt(cursorRow)).itemId - 2, 1, false);
+                                currentSkill = gameData.addMagic(((Skill) heroes[heroOrder[activeHeroIndex]].skills.elementAt(cursorRow)).itemId - 2, 1, false);
                             }
                         }
                         if (barPos >= 70 && barPos <= barLength - 70) {
@@ -1309,9 +1309,9 @@ public final class BattleScreen implements GameScene {
                 if (inSubMenu) {
                     switch (menuChoice) {
                         case 1:
-                            listCount = heroes[heroOrder[activeHeroIndex]].events.size();
+                            listCount = heroes[heroOrder[activeHeroIndex]].skills.size();
                             if (listCount > 0) {
-                                currentSkill = (Skill) heroes[heroOrder[activeHeroIndex]].events.elementAt(cursorRow);
+                                currentSkill = (Skill) heroes[heroOrder[activeHeroIndex]].skills.elementAt(cursorRow);
                                 if (listTitle == null) {
                                     listTitle = currentSkill.name;
                                 }
@@ -1505,7 +1505,7 @@ public final class BattleScreen implements GameScene {
                                         effects.removeAllElements();
                                         FloatingText text;
                                         (text = new FloatingText())
-                                                .start(heroes[heroOrder[activeHeroIndex]].itemIds.length, enemies[enemyOrder[enemyIndex]].damage, x, y, 90, 0, 0);
+                                                .start(heroes[heroOrder[activeHeroIndex]].critHitFrames.length, enemies[enemyOrder[enemyIndex]].damage, x, y, 90, 0, 0);
                                         text.anchor = enemyOrder[enemyIndex];
                                         effects.addElement(text);
                                     } else {
@@ -1521,7 +1521,7 @@ public final class BattleScreen implements GameScene {
                                         effects.removeAllElements();
                                         FloatingText text;
                                         (text = new FloatingText())
-                                                .start(heroes[heroOrder[activeHeroIndex]].skillIds.length, enemies[enemyOrder[enemyIndex]].damage, x, y, 90, 0, 0);
+                                                .start(heroes[heroOrder[activeHeroIndex]].hitFrames.length, enemies[enemyOrder[enemyIndex]].damage, x, y, 90, 0, 0);
                                         text.anchor = enemyOrder[enemyIndex];
                                         effects.addElement(text);
                                     }
@@ -1533,10 +1533,10 @@ public final class BattleScreen implements GameScene {
                             if (!heroAnims[heroOrder[activeHeroIndex]].isLastFrame(1) && !heroAnims[heroOrder[activeHeroIndex]].isLastFrame(5)) {
                                 if (heroAnims[heroOrder[activeHeroIndex]].getFrame(heroStates[heroOrder[activeHeroIndex]]) >= 0) {
                                     if (heroStates[heroOrder[activeHeroIndex]] == 1) {
-                                        if (heroes[heroOrder[activeHeroIndex]].skillIds != null
-                                                && enemies[enemyOrder[enemyIndex]].hitCount < heroes[heroOrder[activeHeroIndex]].skillIds.length) {
+                                        if (heroes[heroOrder[activeHeroIndex]].hitFrames != null
+                                                && enemies[enemyOrder[enemyIndex]].hitCount < heroes[heroOrder[activeHeroIndex]].hitFrames.length) {
                                             if (heroAnims[heroOrder[activeHeroIndex]].getFrame(heroStates[heroOrder[activeHeroIndex]])
-                                                    == heroes[heroOrder[activeHeroIndex]].skillIds[enemies[enemyOrder[enemyIndex]].hitCount]) {
+                                                    == heroes[heroOrder[activeHeroIndex]].hitFrames[enemies[enemyOrder[enemyIndex]].hitCount]) {
                                                 enemyStates[enemyOrder[enemyIndex]] = 2;
                                                 enemyAnims[enemyOrder[enemyIndex]].setFrame(enemyStates[enemyOrder[enemyIndex]], 0);
                                                 ((FloatingText) effects.elementAt(0)).visible = true;
@@ -1549,10 +1549,10 @@ public final class BattleScreen implements GameScene {
                                         }
                                     }
                                     if (heroStates[heroOrder[activeHeroIndex]] == 5) {
-                                        if (heroes[heroOrder[activeHeroIndex]].itemIds != null
-                                                && enemies[enemyOrder[enemyIndex]].hitCount < heroes[heroOrder[activeHeroIndex]].itemIds.length) {
+                                        if (heroes[heroOrder[activeHeroIndex]].critHitFrames != null
+                                                && enemies[enemyOrder[enemyIndex]].hitCount < heroes[heroOrder[activeHeroIndex]].critHitFrames.length) {
                                             if (heroAnims[heroOrder[activeHeroIndex]].getFrame(heroStates[heroOrder[activeHeroIndex]])
-                                                    == heroes[heroOrder[activeHeroIndex]].itemIds[enemies[enemyOrder[enemyIndex]].hitCount]) {
+                                                    == heroes[heroOrder[activeHeroIndex]].critHitFrames[enemies[enemyOrder[enemyIndex]].hitCount]) {
                                                 enemyStates[enemyOrder[enemyIndex]] = 2;
                                                 enemyAnims[enemyOrder[enemyIndex]].setFrame(enemyStates[enemyOrder[enemyIndex]], 0);
                                                 shaking = true;
@@ -3439,9 +3439,9 @@ public final class BattleScreen implements GameScene {
             while (index < listCount) {
                 switch (menuChoice) {
                     case 1:
-                        label = ((Skill) heroes[heroOrder[activeHeroIndex]].events.elementAt(index)).name;
+                        label = ((Skill) heroes[heroOrder[activeHeroIndex]].skills.elementAt(index)).name;
                         icons = skillIcons;
-                        iconIndex = ((Skill) heroes[heroOrder[activeHeroIndex]].events.elementAt(index)).maxDurability;
+                        iconIndex = ((Skill) heroes[heroOrder[activeHeroIndex]].skills.elementAt(index)).maxDurability;
                         break;
                     case 2:
                         label = ((ObjectDef) battleItems.elementAt(index)).name;

@@ -573,7 +573,7 @@ public final class GameState {
         actor = actor2;
         actor2.id = index;
         actor.roleName = record.getString(0);
-        actor.spriteName = record.getString(1);
+        actor.faceName = record.getString(1);
         faceAni = record.getString(2);
         walkAni = record.getString(3);
         int idx = faceAni.indexOf("xml");
@@ -581,20 +581,20 @@ public final class GameState {
             faceAni = faceAni.substring(0, idx);
             faceAni = new StringBuffer().append(faceAni).append("ani").toString();
         }
-        actor.faceAniPath = new StringBuffer().append(rolePath).append(faceAni).toString();
+        actor.battleAniPath = new StringBuffer().append(rolePath).append(faceAni).toString();
         int idx2 = walkAni.indexOf("xml");
         if (idx2 != -1) {
             walkAni = walkAni.substring(0, idx2);
             walkAni = new StringBuffer().append(walkAni).append("ani").toString();
         }
         actor.animPath = new StringBuffer().append(rolePath).append(walkAni).toString();
-        String spriteName = actor.spriteName;
+        String spriteName = actor.faceName;
         int idx3 = spriteName.indexOf("png");
         if (idx3 != -1) {
             String name = spriteName.substring(0, idx3);
             spriteName = new StringBuffer().append(name).append("ps").toString();
         }
-        actor.spriteName = spriteName;
+        actor.faceName = spriteName;
         actor.level = record.getInt(4);
         actor.exp = record.getInt(5);
         actor.expNext = record.getInt(6);
@@ -611,8 +611,8 @@ public final class GameState {
         actor.equipId = record.getInt(17);
         actor.dir = record.getInt(18);
         actor.learnMagicId = record.getInt(20);
-        actor.skillIds = record.getIntArray(22);
-        actor.itemIds = record.getIntArray(23);
+        actor.hitFrames = record.getIntArray(22);
+        actor.critHitFrames = record.getIntArray(23);
         actor.baseMagic = actor.magicBase;
         actor.baseSpirit = actor.spiritBase;
         return actor;
@@ -1290,9 +1290,9 @@ public final class GameState {
             } else {
                 writer.writeBoolean(true);
                 for (int i4 = 0; i4 < partyRoles.size(); i4++) {
-                    writer.writeShort(((Actor) partyRoles.elementAt(i4)).events.size());
-                    for (int i5 = 0; i5 < ((Actor) partyRoles.elementAt(i4)).events.size(); i5++) {
-                        writeMagic((Skill) ((Actor) partyRoles.elementAt(i4)).events.elementAt(i5), writer);
+                    writer.writeShort(((Actor) partyRoles.elementAt(i4)).skills.size());
+                    for (int i5 = 0; i5 < ((Actor) partyRoles.elementAt(i4)).skills.size(); i5++) {
+                        writeMagic((Skill) ((Actor) partyRoles.elementAt(i4)).skills.elementAt(i5), writer);
                     }
                 }
             }
@@ -1330,10 +1330,10 @@ public final class GameState {
             // loadGame must have rebuilt roles in the same order before it reads them.
             for (int i13 = 0; i13 < roles.length; i13++) {
                 System.out.println(roles[i13].roleName);
-                writer.writeShort(roles[i13].events.size());
-                for (int i14 = 0; i14 < roles[i13].events.size(); i14++) {
-                    System.out.println(new StringBuffer().append("save").append(((Skill) roles[i13].events.elementAt(i14)).name).toString());
-                    writeMagic((Skill) roles[i13].events.elementAt(i14), writer);
+                writer.writeShort(roles[i13].skills.size());
+                for (int i14 = 0; i14 < roles[i13].skills.size(); i14++) {
+                    System.out.println(new StringBuffer().append("save").append(((Skill) roles[i13].skills.elementAt(i14)).name).toString());
+                    writeMagic((Skill) roles[i13].skills.elementAt(i14), writer);
                 }
             }
             writer.writeShort(missionList.size());
@@ -1396,7 +1396,7 @@ public final class GameState {
         writer.writeShort(role.spiritBase);
         writer.writeShort(role.magicBase);
         writer.writeUTF(role.animPath);
-        writer.writeUTF(role.spriteName);
+        writer.writeUTF(role.faceName);
         writer.writeBoolean(role.joined);
     }
 
@@ -1509,10 +1509,10 @@ public final class GameState {
             // and its ids follow for each party role.
             if (reader.readBoolean()) {
                 for (int i4 = 0; i4 < partyRoles.size(); i4++) {
-                    ((Actor) partyRoles.elementAt(i4)).events.removeAllElements();
+                    ((Actor) partyRoles.elementAt(i4)).skills.removeAllElements();
                     int skillCount = reader.readShort();
                     for (int i5 = 0; i5 < skillCount; i5++) {
-                        ((Actor) partyRoles.elementAt(i4)).events.addElement(addMagic(readMagicId(reader), 1, false));
+                        ((Actor) partyRoles.elementAt(i4)).skills.addElement(addMagic(readMagicId(reader), 1, false));
                     }
                 }
             }
@@ -1570,14 +1570,14 @@ public final class GameState {
             // otherwise this throws and the load stops.
             for (int i13 = 0; i13 < roles.length; i13++) {
                 System.out.println(new StringBuffer().append("          ").append(roles[i13].roleName).toString());
-                roles[i13].events.removeAllElements();
+                roles[i13].skills.removeAllElements();
                 int skillCount2 = reader.readShort();
                 for (int i14 = 0; i14 < skillCount2; i14++) {
                     // Skills are rebuilt from Magic.bin by id with accumulate off, so only the id
                     // survives a save and not any per-skill state.
                     Skill skill = addMagic(readMagicId(reader), 1, false);
                     System.out.println(new StringBuffer().append("          ").append(skill.name).toString());
-                    roles[i13].events.addElement(skill);
+                    roles[i13].skills.addElement(skill);
                 }
             }
             int missionCount = reader.readShort();
@@ -1653,7 +1653,7 @@ public final class GameState {
         role.spiritBase = reader.readShort();
         role.magicBase = reader.readShort();
         role.animPath = reader.readUTF();
-        role.spriteName = reader.readUTF();
+        role.faceName = reader.readUTF();
         role.joined = reader.readBoolean();
         addRole(role);
     }
@@ -1680,7 +1680,7 @@ public final class GameState {
         role.spiritBase = reader.readShort();
         role.magicBase = reader.readShort();
         role.animPath = reader.readUTF();
-        role.spriteName = reader.readUTF();
+        role.faceName = reader.readUTF();
         role.joined = reader.readBoolean();
         partyRoles.addElement(role);
     }
@@ -1784,7 +1784,7 @@ public final class GameState {
                 loadEquip(role.id, role.equipId);
             }
             if (role.learnMagicId != -1) {
-                role.events.addElement(addMagic(role.learnMagicId, 1, false));
+                role.skills.addElement(addMagic(role.learnMagicId, 1, false));
             }
             role.joined = true;
         }
@@ -2077,7 +2077,7 @@ public final class GameState {
             skill.readFrom(mData.readRecord(offset + i));
             skill.itemId = offset + i;
             if (skill.attack == role.id && skill.level == role.level) {
-                role.events.addElement(skill);
+                role.skills.addElement(skill);
                 return;
             }
         }

@@ -72,17 +72,17 @@ final public class MainPage {
 		case 1:
 			// itemCount is refreshed on every update while the list is open, and handleInput
 			// bounds the cursor with it.
-			itemCount = GameState.roles[selectedIndex].events.size();
+			itemCount = GameState.roles[selectedIndex].skills.size();
 			if (this.itemCount > 0) {
 				if (skillName == null)
-					skillName = ((Skill)GameState.roles[this.selectedIndex].events
+					skillName = ((Skill)GameState.roles[this.selectedIndex].skills
 							.elementAt(this.cursor)).name;
 				// skillName and skillText come from the entry at cursor and stay cached until
 				// handleInput clears them. textLayout.reset() runs before wrapColored, which breaks
 				// skillText at width 6.
 				if (skillText == null)
 				{
-					skillText = ((Skill)GameState.roles[this.selectedIndex].events
+					skillText = ((Skill)GameState.roles[this.selectedIndex].skills
 							.elementAt(this.cursor)).description;
 					if(skillLines==null) {
 					    owner.textLayout.reset();
@@ -509,7 +509,7 @@ final public class MainPage {
 			graphics.setColor(0x66FFFF);
 			int idx = 0;
 			for (int i = this.lineStart; i < this.itemCount; i++, idx++) {
-				String msg = ((Skill) role.events.elementAt(i)).name;
+				String msg = ((Skill) role.skills.elementAt(i)).name;
 				
 				// Only rows from lineStart, up to maxDisplay of them, are drawn. The name at
 				// cursor is then drawn again over its row in the highlight colour.

@@ -193,7 +193,7 @@ public class BattleTest {
     @Test
     public void b_damageSkillCostsMpAndHitsByTheTimingBar() {
         command(1);
-        Object skill = ((Vector) Phone.get(hero(), "events")).elementAt(0);
+        Object skill = ((Vector) Phone.get(hero(), "skills")).elementAt(0);
         int mp = phone.getInt(hero(), "mp");
         phone.press(Phone.FIRE);
         assertEquals(2, state());

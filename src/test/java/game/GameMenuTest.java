@@ -117,7 +117,7 @@ public class GameMenuTest {
             }
         }, 3000);
         phone.press(Phone.FIRE);
-        Object skill = ((Vector) Phone.get(xicheng, "events")).elementAt(0);
+        Object skill = ((Vector) Phone.get(xicheng, "skills")).elementAt(0);
         assertEquals(Phone.get(skill, "name"), Phone.get(page, "skillName"));
         phone.press(Phone.FIRE);
         assertTrue(phone.getBool(page, "detailOpen"));

@@ -71,7 +71,7 @@ public class SaveLoadTest {
                 .append(Phone.get(h, "posX")).append(',').append(Phone.get(h, "posY"))
                 .append(" party ").append(((Object[]) Phone.get(phone.type("unnamed.GameState"), "roles")).length)
                 .append(" lv ").append(Phone.get(h, "level")).append(" hp ").append(Phone.get(h, "hp"))
-                .append(" skills ").append(((Vector) Phone.get(h, "events")).size())
+                .append(" skills ").append(((Vector) Phone.get(h, "skills")).size())
                 .append(" $").append(Phone.get(gs(), "money")).append(" v9=").append(vars()[9])
                 .append(" missions ").append(((Vector) Phone.get(gs(), "missionList")).size()).append(" items");
         Vector items = (Vector) Phone.get(gs(), "itemList");
@@ -114,7 +114,7 @@ public class SaveLoadTest {
         Phone.set(gs(), "money", 999);
         Phone.set(hero(), "level", 7);
         Phone.set(hero(), "hp", 1);
-        ((Vector) Phone.get(hero(), "events")).removeAllElements();
+        ((Vector) Phone.get(hero(), "skills")).removeAllElements();
         ((Vector) Phone.get(gs(), "missionList")).removeAllElements();
         ((Object[]) Phone.get(gs(), "weapons"))[0] = null;
         vars()[9] = 0;
