@@ -77,8 +77,8 @@ public final class Actor {
 				this.effectAnim.advance(this.effectAction);
 			} else {
 				this.stopEffect();
-				if(this.stats.looping) {
-					++this.stats.loopCounter;
+				if(this.script.looping) {
+					++this.script.loopCounter;
 				}
 			}
 		}
@@ -301,7 +301,7 @@ public final class Actor {
 	 * Idle walkers of types 0 and 1 take the stand action for their facing.
 	 */
 	private void updateFrame() {
-		if(!this.stats.running) {
+		if(!this.script.running) {
 			if(!this.active || !this.visible) {
 				return;
 			}
@@ -354,14 +354,14 @@ public final class Actor {
 				}
 
 				int eventId;
-				// The actor's own eventId fires once while mapAction holds it. A result of zero or
+				// The actor's own eventId fires once while latchedEvent holds it. A result of zero or
 				// less puts the actor back to wandering.
 				if((eventId = this.hitBox.eventId) >= 0) {
-					if(this.mapAction == eventId) {
+					if(this.latchedEvent == eventId) {
 						return;
 					}
 
-					this.mapAction = eventId;
+					this.latchedEvent = eventId;
 					if(this.triggerEvent(eventId, this) <= 0) {
 						this.wanderState = 1;
 					}
@@ -394,7 +394,7 @@ public final class Actor {
 					if(other.isBlocker ? this.controlMode != 0 : this.moveType != 7) {
 						// A running script or a team 1 actor ends the whole scan and leaves the
 						// latch as it is.
-						if(this.stats.running) {
+						if(this.script.running) {
 							return;
 						}
 
@@ -514,13 +514,13 @@ public final class Actor {
 
 						int eventId;
 						if((eventId = other.hitBox.eventId) >= 0) {
-							if(this.mapAction == eventId) {
+							if(this.latchedEvent == eventId) {
 								return;
 							}
 
-							this.mapAction = eventId;
+							this.latchedEvent = eventId;
 							if(this.triggerEvent(eventId, other) > 0) {
-								other.maxWait = 0;
+								other.restTime = 0;
 							}
 						}
 					}
@@ -536,13 +536,13 @@ public final class Actor {
 		// Reached only when the loop ends without an early return. It clears the event latch so
 		// the same event can fire on a later call. Any return above leaves the latch set, which
 		// blocks that eventId from repeating.
-		this.mapAction = -1;
+		this.latchedEvent = -1;
 	}
 
 	/**
-	 * Chase logic for moveTypes 3 and 4. Does nothing while the battle shakes, during the
-	 * first-play autosave, during a map event, or while the actor is invincible, inactive, hidden
-	 * or a script is running.
+	 * Chase logic for moveTypes 3 and 4. Does nothing while the map shakes, while the hero rides
+	 * the tiger, during a map event, or while the actor is invincible, inactive, hidden or a
+	 * script is running.
 	 */
 	private void seekPlayer() {
 		collideState = 0;
@@ -554,7 +554,7 @@ public final class Actor {
 			return;
 		}
 
-		if(!this.map.eventRunning && !this.invincible && this.active && this.visible && !this.stats.running) {
+		if(!this.map.eventRunning && !this.invincible && this.active && this.visible && !this.script.running) {
 			Actor player = this.map.player;
 			// The player inside the sensor box sets collideState to 2. Real hitbox contact stops
 			// both actors and fires this actor's eventId once.
@@ -573,11 +573,11 @@ public final class Actor {
 
 					int eventId;
 					if((eventId = this.hitBox.eventId) >= 0) {
-						if(this.mapAction == eventId) {
+						if(this.latchedEvent == eventId) {
 							return;
 						}
 
-						this.mapAction = eventId;
+						this.latchedEvent = eventId;
 						this.triggerEvent(eventId, this);
 					}
 					return;
@@ -661,7 +661,7 @@ public final class Actor {
 				}
 
 				// Clears the latch so a later contact during the chase can fire the event again.
-				this.mapAction = -1;
+				this.latchedEvent = -1;
 				return;
 			}
 
@@ -671,13 +671,13 @@ public final class Actor {
 
 	/**
 	 * Contact reaction for moveTypes 2, 6 and 5. Contact is tested at the position before the
-	 * pending step (minus dx/dy). With maxWait above 0 the actor stops and faces roles[0].
+	 * pending step (minus dx/dy). With restTime above 0 the actor stops and faces roles[0].
 	 * Otherwise it turns away or picks a random side, and further contact is ignored until
 	 * lockTime runs out.
 	 */
-	private void followPlayer() {
+	private void reactToContact() {
 		if(this.active && this.visible) {
-			if(this.stats.running) {
+			if(this.script.running) {
 				return;
 			}
 
@@ -685,13 +685,13 @@ public final class Actor {
 				return;
 			}
 
-			if(!this.stats.running && this.contactReady) {
+			if(!this.script.running && this.contactReady) {
 				Actor player = this.map.player;
 				if(ResourceUtil.rectsIntersect(this.posX + this.hitBox.x - this.dx, this.posY + this.hitBox.y - this.dy, this.hitBox.width, this.hitBox.height, player.posX + player.hitBox.x, player.posY + player.hitBox.y, player.hitBox.width, player.hitBox.height)) {
 					this.contactReady = false;
 					this.dx = 0;
 					this.dy = 0;
-					if(this.maxWait > 0) {
+					if(this.restTime > 0) {
 						this.restDone = false;
 						this.wanderState = 0;
 						if(this.moveType == 6) {
@@ -866,22 +866,22 @@ public final class Actor {
 						// normal call fires kinds other than 1 and 3. A zone that does not fire
 						// lets the loop go on.
 						if(altTrigger ? zone.kind != 2 && zone.kind != 1 : zone.kind != 3 && zone.kind != 1) {
-							if(this.stats.running) {
+							if(this.script.running) {
 								return;
 							}
 
-							if(this.mapAction == eventId) {
+							if(this.latchedEvent == eventId) {
 								return;
 							}
 
-							this.mapAction = eventId;
+							this.latchedEvent = eventId;
 							this.triggerEvent(eventId, (Actor)null);
 							return;
 						}
 					} else {
 						// Every enabled zone that is not touched clears the latch, including zones
 						// listed before the touched one.
-						this.mapAction = -1;
+						this.latchedEvent = -1;
 					}
 				}
 			}
@@ -889,7 +889,7 @@ public final class Actor {
 	}
 
 	/**
-	 * A positive result from stats.run means the event started. This actor then stops, and the
+	 * A positive result from script.run means the event started. This actor then stops, and the
 	 * given actor is engaged, halted and turned toward roles[0] along the longer axis. If roles[0]
 	 * shares an x or y coordinate with it, none of the four tests match and wanderDir stays as it
 	 * was. A result of zero or less changes nothing here.
@@ -897,7 +897,7 @@ public final class Actor {
 	private int triggerEvent(int eventId, Actor actor) {
 		System.out.println("eventId" + eventId);
 		int result;
-		if((result = this.stats.run(eventId)) > 0) {
+		if((result = this.script.run(eventId)) > 0) {
 			this.moveState = 0;
 			if(actor != null) {
 				actor.engaged = true;
@@ -950,7 +950,7 @@ public final class Actor {
 			this.moveState = 1;
 		}
 
-		// During the first-play autosave, every free step is one pixel longer: 4 + 1 = 5 with the
+		// While the hero rides the tiger, every free step is one pixel longer: 4 + 1 = 5 with the
 		// default moveSpeed.
 		if(GameState.getInstance().autoSaveOn && GameState.getInstance().tutorialSeen) {
 			this.moveDist = 1;
@@ -1127,8 +1127,8 @@ public final class Actor {
 					this.moveState = 0;
 					this.pathIndex = 0;
 					this.logicState = 0;
-					if(this.stats.looping) {
-						++this.stats.loopCounter;
+					if(this.script.looping) {
+						++this.script.loopCounter;
 					}
 
 					GameState.getInstance().saveDirty = false;
@@ -1140,8 +1140,8 @@ public final class Actor {
 					this.moveState = 0;
 					this.dir = this.goalDir;
 					this.logicState = 0;
-					if(this.stats.looping) {
-						++this.stats.loopCounter;
+					if(this.script.looping) {
+						++this.script.loopCounter;
 					}
 
 					GameState.getInstance().soundPlaying = false;
@@ -1156,8 +1156,8 @@ public final class Actor {
 					this.scriptDistance = 0;
 					this.moveState = 0;
 					this.logicState = 0;
-					if(this.stats.looping) {
-						++this.stats.loopCounter;
+					if(this.script.looping) {
+						++this.script.loopCounter;
 					}
 
 					GameState.getInstance().vibrateOn = false;
@@ -1200,8 +1200,8 @@ public final class Actor {
 			if(this.actionQueued && this.animation.isLastFrame(this.action)) {
 				--this.repeatCount;
 				if(this.repeatCount <= 0) {
-					if(this.stats.looping) {
-						++this.stats.loopCounter;
+					if(this.script.looping) {
+						++this.script.loopCounter;
 					}
 
 					this.action = this.defaultAction;
@@ -1318,7 +1318,7 @@ public final class Actor {
 	}
 
 	/**
-	 * Per-frame movement for actors not under script control. moveType 0 waits for stats.opcode
+	 * Per-frame movement for actors not under script control. moveType 0 waits for script.opcode
 	 * 13. Type 7 is pushable. Type 1 stands. Type 2 wanders. Types 3 and 4 wander and chase the
 	 * player. Types 6 and 5 move only horizontally or only vertically.
 	 */
@@ -1331,49 +1331,49 @@ public final class Actor {
 			if(this.moveType == 0) {
 				// Each 13 lets exactly one call through; resetting it to -1 makes the next call
 				// wait again.
-				if(this.stats.opcode != 13) {
+				if(this.script.opcode != 13) {
 					return;
 				}
 
-				this.stats.opcode = -1;
+				this.script.opcode = -1;
 			} else if(this.moveType == 7) {
 				// Always in the moving state, but the step is 2 only while pushed is set (zones
 				// can trigger then) and 0 otherwise.
 				this.moveState = 1;
 				if(this.pushed) {
-					this.direction = 2;
+					this.wanderStep = 2;
 					this.checkMapEvents(false);
 				} else {
-					this.direction = 0;
+					this.wanderStep = 0;
 				}
 			}
 
 			if(this.moveType == 1) {
 				this.moveState = 0;
 			} else if(this.moveType == 2) {
-				this.direction = 2;
+				this.wanderStep = 2;
 				this.moveState = this.wanderState;
 				this.dir = this.wanderDir;
 			} else if(this.moveType == 3) {
 				// collideState is static and seekPlayer runs further down this call, so the value
 				// read here is whatever the last seekPlayer call left, which may belong to another
 				// actor. A value of 2 makes the step 4 instead of 2.
-				this.direction = collideState + 2;
+				this.wanderStep = collideState + 2;
 				this.moveState = this.wanderState;
 				this.dir = this.wanderDir;
 			} else if(this.moveType == 4) {
 				this.action = 0;
-				this.direction = collideState + 2;
+				this.wanderStep = collideState + 2;
 				this.moveState = this.wanderState;
 				this.dir = this.wanderDir;
 			} else if(this.moveType == 6) {
-				this.direction = 2;
+				this.wanderStep = 2;
 				this.action = 0;
 				this.moveState = this.wanderState;
 				this.dir = this.dirHorizontal;
 			} else if(this.moveType == 5) {
 				this.action = 0;
-				this.direction = 2;
+				this.wanderStep = 2;
 				this.moveState = this.wanderState;
 				this.dir = this.dirVertical;
 			}
@@ -1382,19 +1382,19 @@ public final class Actor {
 				switch(this.dir) {
 				case 1:
 					this.action = 5;
-					this.dy = -this.direction;
+					this.dy = -this.wanderStep;
 					break;
 				case 2:
 					this.action = 4;
-					this.dy = this.direction;
+					this.dy = this.wanderStep;
 					break;
 				case 3:
 					this.action = 6;
-					this.dx = -this.direction;
+					this.dx = -this.wanderStep;
 					break;
 				case 4:
 					this.action = 7;
-					this.dx = this.direction;
+					this.dx = this.wanderStep;
 					break;
 				default:
 					break;
@@ -1440,16 +1440,16 @@ public final class Actor {
 					this.restDone = false;
 				}
 
-				// Rest countdown. With maxWait 10 the actor rests for 10 calls and walks on the
+				// Rest countdown. With restTime 10 the actor rests for 10 calls and walks on the
 				// 11th; the next rest is then armed at 20. wanderState is copied into moveState
 				// near the top, so the change shows on the next call.
 				if(!this.restDone) {
-					if(this.maxWait-- > 0) {
+					if(this.restTime-- > 0) {
 						this.wanderState = 0;
 					} else {
 						this.wanderState = 1;
 						this.restDone = true;
-						this.maxWait = 20;
+						this.restTime = 20;
 					}
 				}
 			}
@@ -1488,7 +1488,7 @@ public final class Actor {
 			// Runs after the wall check, so its own zeroing of dx/dy on contact is final for this
 			// frame.
 			if(this.moveType == 2 || this.moveType == 6 || this.moveType == 5) {
-				this.followPlayer();
+				this.reactToContact();
 			}
 
 			if(this.dx != 0 || this.dy != 0) {
@@ -1510,8 +1510,8 @@ public final class Actor {
 		if(this.actionQueued && this.animation.isLastFrame(this.action)) {
 			--this.repeatCount;
 			if(this.repeatCount <= 0) {
-				if(this.stats.looping) {
-					++this.stats.loopCounter;
+				if(this.script.looping) {
+					++this.script.loopCounter;
 				}
 
 				this.action = this.defaultAction;
@@ -1797,8 +1797,8 @@ public final class Actor {
 
 			if(this.pathIndex > this.pathDirs.length - 1) {
 				this.moveState = 0;
-				if(this.stats.looping) {
-					++this.stats.loopCounter;
+				if(this.script.looping) {
+					++this.script.loopCounter;
 				}
 
 				this.controlMode = 1;
@@ -1823,8 +1823,8 @@ public final class Actor {
 			if(this.posX == this.goalX && this.posY == this.goalY) {
 				this.moveState = 0;
 				this.dir = this.goalDir;
-				if(this.stats.looping) {
-					++this.stats.loopCounter;
+				if(this.script.looping) {
+					++this.script.loopCounter;
 				}
 
 				this.controlMode = 1;
@@ -1892,8 +1892,8 @@ public final class Actor {
 					for(int index = 0; index < count; ++index) {
 						--GameState.getInstance().mapMarks[index];
 						if(GameState.getInstance().mapMarks[index] == 0) {
-							if(this.stats.looping) {
-								++this.stats.loopCounter;
+							if(this.script.looping) {
+								++this.script.loopCounter;
 							}
 
 							if(index == count - 1) {
@@ -1935,7 +1935,7 @@ public final class Actor {
 	public static int moveSpeed = 4;
 	public int moveDist;
 	// step length used while wandering
-	public int direction;
+	public int wanderStep;
 	// 2 while the player is inside the sensor box
 	public static int collideState;
 	public SpriteAnimation animation;
@@ -2003,7 +2003,7 @@ public final class Actor {
 	 * Rest frames before wandering resumes. It is reset to 20 after each rest, and a positive
 	 * event result sets it to 0.
 	 */
-	public int maxWait = 10;
+	public int restTime = 10;
 	public byte kind;
 	public boolean fast;
 	public boolean locked;
@@ -2016,14 +2016,14 @@ public final class Actor {
 	public boolean ignoreBlock;
 	public String resName;
 	/**
-	 * Captured from GameState when the actor is built, so a later replacement of progressData is
-	 * not seen here.
+	 * Captured from GameState when the actor is built, so a later replacement of progress is not
+	 * seen here.
 	 */
-	public ScriptRunner stats = GameState.getInstance().progress;
+	public ScriptRunner script = GameState.getInstance().progress;
 	/**
 	 * -1 means no event is latched. Holding an eventId blocks that event from firing again.
 	 */
-	private int mapAction = -1;
+	private int latchedEvent = -1;
 	private SpriteAnimation effectAnim;
 	private int effectAction;
 	private int effectOffsetX;
