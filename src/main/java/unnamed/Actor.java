@@ -875,7 +875,7 @@ public final class Actor {
 							}
 
 							this.latchedEvent = eventId;
-							this.triggerEvent(eventId, (Actor)null);
+							this.triggerEvent(eventId, null);
 							return;
 						}
 					} else {
@@ -1313,8 +1313,7 @@ public final class Actor {
 			this.rng = new Random();
 		}
 
-		int value = base + Math.abs(this.rng.nextInt()) % range;
-		return value;
+		return base + Math.abs(this.rng.nextInt()) % range;
 	}
 
 	/**
