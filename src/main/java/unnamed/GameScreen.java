@@ -7,13 +7,13 @@ import javax.microedition.lcdui.Image;
 
 public final class GameScreen implements GameScene {
     public GameState game = GameState.getInstance();
-    public ScriptRunner camera;
+    public ScriptRunner script;
     public int sceneId;
     public TileMap tileMap;
     public Actor[] actors;
     public Actor player;
-    public boolean mapFaded;
-    public boolean showOverlay;
+    public boolean showRegions;
+    public boolean showHitBoxes;
     private int fadeTimer;
     public boolean shaking;
     public int shakeTimer;
@@ -27,12 +27,12 @@ public final class GameScreen implements GameScene {
     public Image menuImage;
     public Image boxImage;
     public boolean blink;
-    public ArchiveMenu gameData;
-    public FishingGame popup;
+    public ArchiveMenu archiveMenu;
+    public FishingGame fishing;
     public byte state;
     private Cutscene cutscene;
-    private Hud ending;
-    public ShopScreen battle;
+    private Hud tigerScreen;
+    public ShopScreen shopScreen;
     public boolean showMessage;
     public String message;
     public SceneLoader recorder;
@@ -54,7 +54,7 @@ public final class GameScreen implements GameScene {
     public int dragY;
     public int cameraX;
     public int cameraY;
-    public Image petalTile;
+    public Image tintTile;
     public int flashFrame;
     public TextLayout textRenderer;
     public char[][] textLines;
@@ -77,7 +77,7 @@ public final class GameScreen implements GameScene {
 
     public GameScreen() {
         keys = GameEngine.getInstance();
-        camera = game.progress;
+        script = game.progress;
         new Vector(5);
         new Vector(5);
         eventIndex = -1;
@@ -134,8 +134,8 @@ public final class GameScreen implements GameScene {
      */
     public final void load() {
         state = 0;
-        mapFaded = false;
-        showOverlay = false;
+        showRegions = false;
+        showHitBoxes = false;
         fading = true;
         // When returning from a battle, the scene script is not reloaded, so its position is kept.
         // The flag is then cleared for the next load.
@@ -235,8 +235,8 @@ public final class GameScreen implements GameScene {
         switch (state) {
             case 0:
                 // The save list opened by op33 takes the keys while it is open.
-                if (gameData != null && gameData.active) {
-                    gameData.update();
+                if (archiveMenu != null && archiveMenu.active) {
+                    archiveMenu.update();
                     return;
                 }
                 if (!fading) {
@@ -255,17 +255,17 @@ public final class GameScreen implements GameScene {
                         return;
                     }
                     if (game.flagJ) {
-                        popup.checkCatch();
+                        fishing.checkCatch();
                     }
                     // Menu and mode keys are handled only while no script or event chain is
                     // running. Each accepted key clears all key flags so it fires once.
-                    if (!camera.running && !eventRunning) {
+                    if (!script.running && !eventRunning) {
                         if (keys.testFlag(1024)) {
                             if (game.autoSaveOn) {
                                 game.flagW = true;
                                 this.state = 4;
-                                this.ending = new Hud();
-                                this.ending.init();
+                                this.tigerScreen = new Hud();
+                                this.tigerScreen.init();
                             }
 
                             GameEngine.clearFlags();
@@ -289,8 +289,8 @@ public final class GameScreen implements GameScene {
                                 game.tutorialSeen = !this.game.tutorialSeen;
                             }
 
-                            String walkAni1 = game.tutorialSeen ? "/role/wentian03.ani" : game.mainRoleWalkAni;
-                            player.changeAnimation(walkAni1);
+                            String walkAni = game.tutorialSeen ? "/role/wentian03.ani" : game.mainRoleWalkAni;
+                            player.changeAnimation(walkAni);
                             GameEngine.clearFlags();
                         }
                     }
@@ -363,25 +363,25 @@ public final class GameScreen implements GameScene {
                 cutscene.update();
                 return;
             case 2:
-                battle.update();
+                shopScreen.update();
                 return;
             case 3:
                 shop.update();
                 break;
             case 4:
-                ending.update();
+                tigerScreen.update();
         }
     }
 
     /**
-     * Runs one event at a time and waits for the camera script to finish before moving on. Kind-1
+     * Runs one event at a time and waits for the script to finish before moving on. Kind-1
      * events that are still pending start their script and are marked done. The map stays marked
      * animated until the list is exhausted, and then the index returns to -1.
      */
     private void advanceEvents() {
         if (eventRunning) {
             game.mapAnimated = true;
-            if (!camera.running) {
+            if (!script.running) {
                 ++eventIndex;
                 if (eventIndex < tileMap.regions.length) {
                     Event event;
@@ -391,7 +391,7 @@ public final class GameScreen implements GameScene {
                         }
 
                         event.enabled = false;
-                        this.setCameraMode(event.eventId);
+                        this.runScript(event.eventId);
                         return;
                     }
                 } else {
@@ -403,8 +403,8 @@ public final class GameScreen implements GameScene {
         }
     }
 
-    private void setCameraMode(int slotId) {
-        this.camera.run(slotId);
+    private void runScript(int eventId) {
+        this.script.run(eventId);
     }
 
     /**
@@ -414,7 +414,7 @@ public final class GameScreen implements GameScene {
     public final void reset() {
         this.advanceEvents();
         if (!game.flagW) {
-            ending = null;
+            tigerScreen = null;
         }
 
         if (!game.flagV) {
@@ -426,7 +426,7 @@ public final class GameScreen implements GameScene {
         }
 
         if (!game.flagY) {
-            battle = null;
+            shopScreen = null;
         }
 
         // Particles are created only while particles is null. If both flagN and flagM are set, the
@@ -476,18 +476,18 @@ public final class GameScreen implements GameScene {
         // Builds a 24×32 tinted tile once. paint tiles it 10×10, which covers 240×320 with room to
         // spare. Clearing both flags drops the tile.
         if (game.flagP || game.flagQ) {
-            if (this.petalTile == null) {
-                petalTile = Image.createImage(24, 32);
+            if (this.tintTile == null) {
+                tintTile = Image.createImage(24, 32);
                 // One context for both calls: each getGraphics returns a fresh one in black.
-                Graphics tileG = petalTile.getGraphics();
+                Graphics tileG = tintTile.getGraphics();
                 tileG.setColor(7956160);
                 tileG.fillRect(0, 0, 24, 32);
                 ImageFilter.getInstance();
                 ImageFilter.setMaskColor(1342177280);
-                petalTile = ImageFilter.getInstance().apply(petalTile);
+                tintTile = ImageFilter.getInstance().apply(tintTile);
             }
         } else {
-            petalTile = null;
+            tintTile = null;
         }
 
         if (game.flagP && weather != null) {
@@ -507,8 +507,8 @@ public final class GameScreen implements GameScene {
 
         switch (state) {
             case 0:
-                if (gameData != null) {
-                    gameData.tick();
+                if (archiveMenu != null) {
+                    archiveMenu.tick();
                 }
                 if (game.soundEnabled && game.flagG) {
                     if (recorder.finished) {
@@ -521,9 +521,9 @@ public final class GameScreen implements GameScene {
                     }
                 }
 
-                // The fade blocks camera steps and text until it completes. A direction-0 fade
+                // The fade blocks script steps and text until it completes. A direction-0 fade
                 // ends at opaque black (-16777216, that is 0xFF000000). Any other direction ends
-                // at alpha 0, and camera.step is called at once so scripts resume on the same
+                // at alpha 0, and script.step is called at once so scripts resume on the same
                 // tick.
                 if (fading) {
                     fade.scroll();
@@ -538,13 +538,13 @@ public final class GameScreen implements GameScene {
                         fading = false;
                         fade.release();
                         fade = null;
-                        camera.step();
+                        script.step();
                         return;
                     }
                 } else if (textLines != null) {
                     updateText();
                 } else {
-                    camera.step();
+                    script.step();
                     sortActors(actors);
                     if (hud != null) {
                         hud.updateTyping();
@@ -675,7 +675,7 @@ public final class GameScreen implements GameScene {
                 }
 
                 if (game.flagJ) {
-                    popup.tick();
+                    fishing.tick();
                     return;
                 }
                 break;
@@ -683,15 +683,15 @@ public final class GameScreen implements GameScene {
                 cutscene.tick();
                 return;
             case 2:
-                battle.refreshSelection();
+                shopScreen.refreshSelection();
                 return;
             case 3:
                 shop.applyPurchase();
                 break;
             case 4:
                 if (game.autoSaveOn) {
-                    if (this.ending != null) {
-                        this.ending.updateRole();
+                    if (this.tigerScreen != null) {
+                        this.tigerScreen.updateRole();
                         return;
                     }
                 }
@@ -766,11 +766,11 @@ public final class GameScreen implements GameScene {
             tileMap.paintObjects(g);
         }
 
-        if (tileMap != null && showOverlay) {
+        if (tileMap != null && showHitBoxes) {
             tileMap.paintHitBoxes(g);
         }
 
-        if (tileMap != null && mapFaded) {
+        if (tileMap != null && showRegions) {
             tileMap.paintRegions(g, 255);
         }
 
@@ -809,24 +809,24 @@ public final class GameScreen implements GameScene {
 
         int indexC;
         int indexR;
-        if (petalTile != null) {
+        if (tintTile != null) {
             for (indexC = 0; indexC < 10; indexC++) {
                 for (indexR = 0; indexR < 10; indexR++) {
-                    g.drawImage(petalTile, indexC * 24, indexR * 32, 20);
+                    g.drawImage(tintTile, indexC * 24, indexR * 32, 20);
                 }
             }
         }
 
         drawFade(g);
-        if (gameData != null && gameData.active) {
-            gameData.paintSlots(g, 3, 42, 78);
+        if (archiveMenu != null && archiveMenu.active) {
+            archiveMenu.paintSlots(g, 3, 42, 78);
         }
         if (state == 1) {
             cutscene.paint(g);
         }
 
         if (state == 2) {
-            battle.paint(g);
+            shopScreen.paint(g);
         }
 
         if (state == 3) {
@@ -834,13 +834,13 @@ public final class GameScreen implements GameScene {
         }
 
         if (game.autoSaveOn) {
-            if (this.ending != null) {
-                this.ending.render(g);
+            if (this.tigerScreen != null) {
+                this.tigerScreen.render(g);
             }
         }
 
         if (game.flagJ) {
-            popup.paint(g);
+            fishing.paint(g);
         }
 
         if (showMessage) {

@@ -200,7 +200,7 @@ public final class ScriptRunner {
                 return;
             }
             case 33: {
-                if (ws.battle.gameData.active) {
+                if (ws.battle.archiveMenu.active) {
                     return;
                 }
                 break;
@@ -314,7 +314,7 @@ public final class ScriptRunner {
                 // the script continues.
                 if (!ws.flagJ) {
                     ready = true;
-                    ws.battle.popup = null;
+                    ws.battle.fishing = null;
                 }
                 return;
             }
@@ -766,11 +766,11 @@ public final class ScriptRunner {
             case 24: {
                 // Opening the shop stops the script. checkWait for 24 clears running once the shop
                 // closes.
-                ws.battle.battle = new ShopScreen();
-                ws.battle.battle.pendingCount = reader.getValue(0);
+                ws.battle.shopScreen = new ShopScreen();
+                ws.battle.shopScreen.pendingCount = reader.getValue(0);
                 ws.shopOpen = true;
-                ws.loadShop(ws.battle.battle.pendingCount);
-                ws.battle.battle.enter();
+                ws.loadShop(ws.battle.shopScreen.pendingCount);
+                ws.battle.shopScreen.enter();
                 ws.battle.state = 2;
                 ws.flagY = true;
                 running = false;
@@ -853,8 +853,8 @@ public final class ScriptRunner {
             case 33: {
                 ec.mapAnimated = false;
                 ws.archiveOpen = true;
-                ws.battle.gameData = new ArchiveMenu();
-                ws.battle.gameData.open((byte) 0, 3, true);
+                ws.battle.archiveMenu = new ArchiveMenu();
+                ws.battle.archiveMenu.open((byte) 0, 3, true);
                 return;
             }
             case 34: {
@@ -1355,7 +1355,7 @@ public final class ScriptRunner {
                 if (found) {
                     ws.flagJ = true;
                     ws.flagK = false;
-                    ws.battle.popup = new FishingGame();
+                    ws.battle.fishing = new FishingGame();
                     ec.mapAnimated = false;
                     return;
                 }

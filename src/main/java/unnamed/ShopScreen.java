@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * The merchant shop opened by script op 24. It lives in GameScreen's field battle while
+ * The merchant shop opened by script op 24. It lives in GameScreen's field shopScreen while
  * GameScreen.state is 2, and GameState.flagY keeps it alive. It sells the four lists that
  * GameState.loadShop builds from shop.bin row pendingCount: weapons, equipment, items and
  * accessories. Left/right switch between the lists that have entries, up/down move the cursor

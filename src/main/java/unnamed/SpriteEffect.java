@@ -24,8 +24,8 @@ public final class SpriteEffect {
             } else {
                 // When the effect ends, a looping script's loop counter is bumped first; after
                 // stop(), animator is null.
-                if (owner.camera.looping) {
-                    owner.camera.loopCounter++;
+                if (owner.script.looping) {
+                    owner.script.loopCounter++;
                 }
                 stop();
             }

@@ -47,7 +47,7 @@ public class FishingTest {
 
     /** Lets the marker rest at x and stops it with fire, as a player's well-timed press would. */
     static void stopMarkerAt(int position) {
-        Object game = Phone.get(phone.scene(), "popup");
+        Object game = Phone.get(phone.scene(), "fishing");
         Phone.set(game, "speed", 0);
         Phone.set(game, "position", position);
         phone.press(Phone.FIRE);
@@ -66,7 +66,7 @@ public class FishingTest {
         phone.press(Phone.FIRE);
         phone.await("the script to end", new Phone.Check() {
             public boolean holds() {
-                return !phone.getBool(phone.scene(), "camera.running");
+                return !phone.getBool(phone.scene(), "script.running");
             }
         }, 5000);
     }
@@ -100,7 +100,7 @@ public class FishingTest {
         castAtThePond();
         assertTrue(shownText().startsWith("没有鱼饵"));
         assertFalse(phone.getBool(phone.state(), "flagJ"));
-        assertNull(Phone.get(phone.scene(), "popup"));
+        assertNull(Phone.get(phone.scene(), "fishing"));
         closeText();
     }
 }

@@ -190,7 +190,7 @@ public final class Phone {
                 }
                 Object map = scene();
                 return at("GameScreen") && !getBool(map, "fading") && !getBool(map, "eventRunning")
-                        && !getBool(map, "camera.running") && get(map, "textLines") == null
+                        && !getBool(map, "script.running") && get(map, "textLines") == null
                         && !getBool(state(), "mapAnimated");
             }
         }, 60000);

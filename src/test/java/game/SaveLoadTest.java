@@ -118,7 +118,7 @@ public class SaveLoadTest {
         ((Vector) Phone.get(gs(), "missionList")).removeAllElements();
         ((Object[]) Phone.get(gs(), "weapons"))[0] = null;
         vars()[9] = 0;
-        Phone.call(Phone.get(phone.scene(), "camera"), "run", 1); // the village exit: to the hill
+        Phone.call(Phone.get(phone.scene(), "script"), "run", 1); // the village exit: to the hill
         awaitMap(1);
         assertNotEquals(saved, snapshot());
 
@@ -135,8 +135,8 @@ public class SaveLoadTest {
         Phone.set(hero(), "dir", 2);
         phone.press(Phone.FIRE);
         Object map = phone.scene();
-        Object script = Phone.get(map, "camera");
-        assertTrue(phone.getBool(map, "gameData.active"));
+        Object script = Phone.get(map, "script");
+        assertTrue(phone.getBool(map, "archiveMenu.active"));
         assertEquals(33, phone.getInt(script, "opcode"));
         phone.press(Phone.DOWN);
         phone.press(Phone.FIRE);
@@ -144,7 +144,7 @@ public class SaveLoadTest {
         stoneSave = snapshot();
         assertTrue(phone.getBool(script, "running"));
         phone.press(Phone.RIGHT_SOFT);
-        assertFalse(phone.getBool(map, "gameData.active"));
+        assertFalse(phone.getBool(map, "archiveMenu.active"));
         phone.awaitFrames(phone.frames() + 3);
         assertEquals(10, phone.getInt(script, "opcode"));
         assertTrue(Phone.get(map, "textLines") != null);

@@ -41,15 +41,15 @@ public class ShopTest {
             public boolean holds() {
                 Object m = map();
                 return phone.at("GameScreen") && !phone.getBool(m, "fading") && !phone.getBool(m, "eventRunning")
-                        && !phone.getBool(m, "camera.running") && Phone.get(m, "textLines") == null;
+                        && !phone.getBool(m, "script.running") && Phone.get(m, "textLines") == null;
             }
         }, 20000);
     }
 
     /** Runs script entry n of the current scene and presses fire until it ends or opens a screen. */
     static void run(int entry) {
-        Phone.call(Phone.get(map(), "camera"), "run", entry);
-        for (int i = 0; i < 40 && phone.at("GameScreen") && phone.getBool(map(), "camera.running"); i++) {
+        Phone.call(Phone.get(map(), "script"), "run", entry);
+        for (int i = 0; i < 40 && phone.at("GameScreen") && phone.getBool(map(), "script.running"); i++) {
             phone.press(Phone.FIRE);
         }
         idle();
@@ -82,7 +82,7 @@ public class ShopTest {
         assertTrue(phone.getBool(state, "autoSaveOn"));
         phone.press('*');
         assertEquals(4, mapState());
-        assertTrue(phone.getBool(Phone.get(map(), "ending"), "ready"));
+        assertTrue(phone.getBool(Phone.get(map(), "tigerScreen"), "ready"));
         phone.press('*');
         assertEquals(0, mapState());
 
@@ -157,7 +157,7 @@ public class ShopTest {
     public void c_merchantShopSellsForMoneyAndRefusesWhenShort() {
         run(3);                                 // the chest: +100 money
         assertEquals(100, phone.getInt(state, "money"));
-        Phone.call(Phone.get(map(), "camera"), "run", 2);   // the merchant
+        Phone.call(Phone.get(map(), "script"), "run", 2);   // the merchant
         while (mapState() != 2) {
             phone.press(Phone.FIRE);
         }
@@ -182,7 +182,7 @@ public class ShopTest {
         run(6);                                 // the gatekeeper: op68 (SMS #9), op69 -> label
         assertFalse(phone.getBool(state, "activated"));
         assertFalse(phone.getBool(state, "mapAnimated"));
-        short[] vars = (short[]) Phone.get(Phone.get(map(), "camera"), "vars");
+        short[] vars = (short[]) Phone.get(Phone.get(map(), "script"), "vars");
         assertEquals(0, vars[31]);              // the lines after op69 never ran
         Object[] actors = (Object[]) Phone.get(map(), "actors");
         boolean standing = false;

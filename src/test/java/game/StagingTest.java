@@ -234,7 +234,7 @@ public class StagingTest {
         phone.awaitFrames(phone.frames() + 5);
         assertTrue("the second cloud drifts on", x[1] < x1);
         int[] tint = new int[1];                // the tile is the tint colour, not black
-        Phone.call(Phone.get(map, "petalTile"), "getRGB", tint, 0, 1, 0, 0, 1, 1);
+        Phone.call(Phone.get(map, "tintTile"), "getRGB", tint, 0, 1, 0, 0, 1, 1);
         assertEquals(Integer.toHexString(0x507966C0), Integer.toHexString(tint[0]));
         assertTrue(phone.getBool(row(6), "isEffect"));
         close();
@@ -243,7 +243,7 @@ public class StagingTest {
         assertNull(Phone.get(map, "fog"));
         assertFalse(phone.getBool(row(6), "isEffect"));
         assertNotNull(Phone.get(map, "particles"));
-        assertNotNull(Phone.get(map, "petalTile"));
+        assertNotNull(Phone.get(map, "tintTile"));
         close();
         until(30);                              // fireworks on the map; the script waits for them
         assertEquals(1, ((Vector) Phone.get(map, "animations")).size());
