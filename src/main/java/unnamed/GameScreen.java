@@ -247,7 +247,7 @@ public final class GameScreen implements GameScene {
                         // Closing it clears the key flags, so the same press does not reach the
                         // examine step and start the script in front again.
                         if (textPersistent && (keys.testFlag(32) || keys.testFlag(65536))) {
-                            textLines = (char[][]) null;
+                            textLines = null;
                             textPersistent = false;
                             ResourceUtil.releaseBackBuffer();
                             GameEngine.clearFlags();
@@ -460,7 +460,7 @@ public final class GameScreen implements GameScene {
             }
 
             if (game.flagM) {
-                particles = new EffectPlayer(200, false, (Image[]) null, 240, 320);
+                particles = new EffectPlayer(200, false, null, 240, 320);
             }
         }
 
@@ -902,9 +902,8 @@ public final class GameScreen implements GameScene {
             }
         }
         this.player = GameState.roles[GameState.getInstance().mainRoleIndex];
-        int staticLoop = source.size();
 
-        for (int i = 0; i < staticLoop; i++) {
+        for (int i = 0; i < staticCount; i++) {
             this.actors[i].map = this;
             this.actors[i].loadResource();
         }
@@ -1026,7 +1025,7 @@ public final class GameScreen implements GameScene {
         // 2000. Clearing mapName keeps it from being shown again on a later load.
         if (!textPersistent && fadeTimer++ * keys.frameInterval > 2000) {
             game.mapName = null;
-            textLines = (char[][]) null;
+            textLines = null;
             ResourceUtil.releaseBackBuffer();
         }
     }
@@ -1090,8 +1089,7 @@ public final class GameScreen implements GameScene {
             if (scrollReveal < 15) {
                 scrollReveal += 5;
             } else {
-                int i = 15;
-                scrollReveal = i;
+                scrollReveal = 15;
                 scrollDone = true;
             }
 
