@@ -78,8 +78,6 @@ public final class GameScreen implements GameScene {
     public GameScreen() {
         keys = GameEngine.getInstance();
         script = game.progress;
-        new Vector(5);
-        new Vector(5);
         eventIndex = -1;
         activeAnimIndex = 0;
         animations = new Vector();
@@ -786,8 +784,6 @@ public final class GameScreen implements GameScene {
             for (int i = 0; i < activeAnimIndex + 1; i++) {
                 if (((SpriteEffect) animations.elementAt(i)).playing) {
                     ((SpriteEffect) animations.elementAt(i)).paint(g);
-                    animations.elementAt(i);
-                    animations.elementAt(i);
                 }
             }
         }
