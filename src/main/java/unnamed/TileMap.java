@@ -383,8 +383,8 @@ public final class TileMap {
             
             this.cacheX = cacheStartCol;
             this.cacheY = cacheStartRow;
-            this.cacheW = cacheEndCol;
-            this.cacheH = cacheEndRow;
+            this.cacheEndX = cacheEndCol;
+            this.cacheEndY = cacheEndRow;
         }
         
         // Only the newly exposed columns or rows are redrawn into the ring buffer when the view
@@ -393,7 +393,7 @@ public final class TileMap {
             int startCol;
             int endCol;
             if (this.cacheX < cacheStartCol) {
-                startCol = this.cacheW + 1;
+                startCol = this.cacheEndX + 1;
                 endCol = cacheEndCol;
             } else {
                 startCol = cacheStartCol;
@@ -402,14 +402,14 @@ public final class TileMap {
             
             paintCacheTiles(cacheGraphics, startCol, cacheStartRow, endCol, cacheEndRow);
             this.cacheX = cacheStartCol;
-            this.cacheW = cacheEndCol;
+            this.cacheEndX = cacheEndCol;
         }
         
         if (this.cacheY != cacheStartRow) {
             int startRow;
             int endRow;
             if (this.cacheY < cacheStartRow) {
-                startRow = this.cacheH + 1;
+                startRow = this.cacheEndY + 1;
                 endRow = cacheEndRow;
             } else {
                 startRow = cacheStartRow;
@@ -418,7 +418,7 @@ public final class TileMap {
             paintCacheTiles(cacheGraphics, cacheStartCol, startRow, cacheEndCol, endRow);
             
             this.cacheY = cacheStartRow;
-            this.cacheH = cacheEndRow;
+            this.cacheEndY = cacheEndRow;
         }
         
         // Cache positions wrap by the cache size; when the visible window crosses the wrap edge it
@@ -481,11 +481,11 @@ public final class TileMap {
         }
     }
     
-    private void drawCacheTile(Graphics g, int cacheOffX, int cacheOffY, int viewW, int viewH, int clipX, int clipY) {
+    private void drawCacheTile(Graphics g, int cacheOffX, int cacheOffY, int pieceW, int pieceH, int clipX, int clipY) {
         // The clip is set, then narrowed, so each piece draws only its own rectangle of the
         // screen.
-        g.setClip(clipX, clipY, viewW, viewH);
-        g.clipRect(clipX, clipY, viewW, viewH);
+        g.setClip(clipX, clipY, pieceW, pieceH);
+        g.clipRect(clipX, clipY, pieceW, pieceH);
         g.drawImage(cacheImage, clipX - cacheOffX, clipY - cacheOffY, Graphics.TOP | Graphics.LEFT);
     }
     
@@ -522,8 +522,8 @@ public final class TileMap {
     private int offX, offY;
     
     // Cache configuration
-    private int cacheX, cacheW;
-    private int cacheY, cacheH;
+    private int cacheX, cacheEndX;
+    private int cacheY, cacheEndY;
     private boolean cacheDirty;
     private Image cacheImage;
     private Graphics cacheGraphics;
