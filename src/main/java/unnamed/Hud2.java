@@ -26,7 +26,7 @@ public final class Hud2 {
     private SpriteAnimation expression;
     private int expressionX;
     private int expressionY;
-    public int expressionId;
+    public int expressionAction;
     public int charCursor;
     public char[][] textLines;
     public Image arrowImage;
@@ -36,7 +36,7 @@ public final class Hud2 {
     public int autoAdvanceTimer = 25;
     public int[] visibleCounts;
     public int lineIndex;
-    public int charInLine;
+    public int pageLine;
 
     public Hud2(GameScreen screen) {
         this.owner = screen;
@@ -89,7 +89,7 @@ public final class Hud2 {
             ResourceTable expTable = new ResourceTable("/data/biaoqing.bin");
             PackedData record = expTable.readRecord(expressionId);
 
-            this.expressionId = record.getInt(2);
+            this.expressionAction = record.getInt(2);
 
             try {
                 String aniPath = record.getString(1);
@@ -149,7 +149,7 @@ public final class Hud2 {
         visibleCounts = null;
         textLines = null;
         lineIndex = 0;
-        charInLine = 0;
+        pageLine = 0;
         charCursor = 0;
         ResourceUtil.releaseBackBuffer();
         if (expression != null) {
@@ -174,8 +174,8 @@ public final class Hud2 {
                 // A confirm press first reveals the rest of the page. Only once the current line
                 // is fully shown, or the page is exhausted, does a press turn the page or close
                 // the dialog.
-                if (charInLine >= currentLimit
-                        || visibleCounts[lineIndex] >= textLines[charInLine + pageIndex * linesPerPage].length) {
+                if (pageLine >= currentLimit
+                        || visibleCounts[lineIndex] >= textLines[pageLine + pageIndex * linesPerPage].length) {
                     if (pagesLeft <= 1) {
                         reset();
                     } else {
@@ -191,7 +191,7 @@ public final class Hud2 {
                         }
                         --pagesLeft;
                         ++pageIndex;
-                        charInLine = 0;
+                        pageLine = 0;
                     }
                 } else {
                     for (int i = 0; i < linesPerPage; ++i) {
@@ -241,7 +241,7 @@ public final class Hud2 {
             // page turns every 25 calls, and the last page closes the dialog.
             for (int i = 0; i < linesPerPage && i + pageIndex * linesPerPage < textLines.length; ++i) {
                 visibleCounts[i + pageIndex * linesPerPage] = textLines[i + pageIndex * linesPerPage].length;
-                charInLine = i;
+                pageLine = i;
             }
             --autoAdvanceTimer;
             if (autoAdvanceTimer == 0) {
@@ -266,19 +266,19 @@ public final class Hud2 {
             if (GameEngine.getInstance().frameCount % 2 == 0) {
                 ++visibleCounts[lineIndex];
             }
-            if (visibleCounts[lineIndex] >= textLines[charInLine + pageIndex * linesPerPage].length) {
-                visibleCounts[lineIndex] = textLines[charInLine + pageIndex * linesPerPage].length;
+            if (visibleCounts[lineIndex] >= textLines[pageLine + pageIndex * linesPerPage].length) {
+                visibleCounts[lineIndex] = textLines[pageLine + pageIndex * linesPerPage].length;
                 // The cursor moves to the next line only within the current page and never past
                 // the last wrapped line. Otherwise it waits for a key press.
-                if (charInLine < linesPerPage - 1 && lineIndex < visibleCounts.length - 1) {
+                if (pageLine < linesPerPage - 1 && lineIndex < visibleCounts.length - 1) {
                     ++lineIndex;
-                    ++charInLine;
+                    ++pageLine;
                 }
             }
         }
 
         if (expression != null) {
-            expression.advance(expressionId);
+            expression.advance(expressionAction);
         }
 
         if (choosing) {
@@ -295,7 +295,7 @@ public final class Hud2 {
         int posX = 0;
         int paddingLeft = ResourceUtil.smallFont.charWidth('a');
 
-        for (int line = 0; line < this.charInLine + 1; ++line) {
+        for (int line = 0; line < this.pageLine + 1; ++line) {
             if (line + pageNum * linesPerPage < this.textLines.length) {
                 for (int idx = 0; idx < this.visibleCounts[line + pageNum * linesPerPage]; ++idx) {
                     for (int col = 0; col < colorTable.length; ++col) {
@@ -330,7 +330,7 @@ public final class Hud2 {
         }
 
         if (expression != null) {
-            expression.draw(g, expressionId, expressionX + 5, expressionY - 50, false);
+            expression.draw(g, expressionAction, expressionX + 5, expressionY - 50, false);
         }
 
         // The panel sits against the bottom of a 320 px tall area. For example, a panelHeight of
