@@ -9,16 +9,16 @@ public final class TextLayout {
     public  int[][]  colorTable;
 	public  int      columns;
 
-	public  byte	 highlightIndex;
-	public  int 	 blinkTimer;
-	public  byte	 blinkStep;
-	public  boolean  highlighting;
+	public  byte	 topLine;
+	public  int 	 scrollTimer;
+	public  byte	 scrollStep;
+	public  boolean  scrolling;
 
 	public TextLayout() {
-		highlightIndex = 0;
-		blinkTimer = 0;
-		blinkStep = 0;
-		highlighting = false;
+		topLine = 0;
+		scrollTimer = 0;
+		scrollStep = 0;
+		scrolling = false;
 	}
 
 	/**
@@ -119,46 +119,46 @@ public final class TextLayout {
 	}
 
 	// Scrolls the lines upwards one at a time when they do not all fit
-	public final void drawAnimated(Graphics g, char[][] lines, int x, int y, int blinkDelay, int maxVisible) {
+	public final void drawAnimated(Graphics g, char[][] lines, int x, int y, int scrollDelay, int maxVisible) {
 		// Only maxVisible lines are shown, with the clip 2 pixels short of their full height.
 		g.setClip(x, y, (columns + 1) * ResourceUtil.smallFont.stringWidth("哈"), maxVisible * ResourceUtil.fontHeight - 2);
 
 		if(maxVisible < lines.length) {
-			blinkTimer++;
+			scrollTimer++;
 
-			if(!highlighting) {
-				if(blinkTimer >= blinkDelay) {
-					highlighting = true;
+			if(!scrolling) {
+				if(scrollTimer >= scrollDelay) {
+					scrolling = true;
 				}
 			}
 			else {
-				// blinkStep grows by one every third frame. After fontHeight steps the text has
+				// scrollStep grows by one every third frame. After fontHeight steps the text has
 				// moved one full line; with fontHeight 12 that takes 36 frames after the pause.
-				if(blinkTimer % 3 == 0) {
-					blinkStep++;
+				if(scrollTimer % 3 == 0) {
+					scrollStep++;
 				}
 
-				if(blinkStep >= ResourceUtil.fontHeight) {
-					highlighting = false;
-					highlightIndex++;
-					blinkStep = 0;
-					blinkTimer = 0;
+				if(scrollStep >= ResourceUtil.fontHeight) {
+					scrolling = false;
+					topLine++;
+					scrollStep = 0;
+					scrollTimer = 0;
 
 					// After the last line has scrolled off, scrolling starts again from the first
 					// line.
-					if(highlightIndex == lines.length) {
-						highlightIndex = 0;
+					if(topLine == lines.length) {
+						topLine = 0;
 					}
 				}
 			}
 		}
 
-		int offsetX, index = 0, renderX = 0;
+		int offsetX, index = 0, charIndex = 0;
 
 		for(int i = 0; i < lines.length; i++) {
 			offsetX = 0;
 
-			for(renderX = 0; renderX < lines[i].length; renderX++) {
+			for(charIndex = 0; charIndex < lines[i].length; charIndex++) {
 
 				for(int j = 0; j < colorTable.length; j++) {
 					if(colorIndexes[index] == j) {
@@ -170,8 +170,8 @@ public final class TextLayout {
 					}
 				}
 
-				offsetX += ResourceUtil.smallFont.charWidth(lines[i][renderX]) + 1;
-				g.drawChar(lines[i][renderX], x + offsetX, y - blinkStep + ResourceUtil.fontHeight * (i - highlightIndex), 24);
+				offsetX += ResourceUtil.smallFont.charWidth(lines[i][charIndex]) + 1;
+				g.drawChar(lines[i][charIndex], x + offsetX, y - scrollStep + ResourceUtil.fontHeight * (i - topLine), 24);
 				index++;
 			}
 		}
@@ -182,9 +182,9 @@ public final class TextLayout {
 	public final void reset() {
 		colorIndexes = null;
 		colorTable = null;
-		highlightIndex = 0;
-		blinkStep = 0;
-		blinkTimer = 0;
-		highlighting = false;
+		topLine = 0;
+		scrollStep = 0;
+		scrollTimer = 0;
+		scrolling = false;
     }
 }
