@@ -25,7 +25,7 @@ public final class TextPanel {
     public TextPanel(int left, int top, int width, int height) {
         this.lines = new Vector();
         this.color = 16777215;
-        this.font = Font.getFont(0, 0, 8);
+        this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         this.left = left;
         this.top = top;
         this.width = width;
