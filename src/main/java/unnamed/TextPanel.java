@@ -30,7 +30,6 @@ public final class TextPanel {
         this.top = top;
         this.width = width;
         this.height = height;
-        this.font = this.font;
         this.background = ResourceUtil.loadImage("/sys/menuElements/back.ps");
         if (this.background != null) {
             ImageFilter.getInstance();
@@ -122,11 +121,10 @@ public final class TextPanel {
             char currentChar;
             if ((currentChar = charArray[i]) != '\n' && currentChar != 'n') {
                 line.append(currentChar);
-                int lineWidth;
                 // When a character pushes the line to maxWidth, it is removed and i steps back, so
                 // that character starts the next line. A single character wider than maxWidth
                 // would loop forever.
-                if ((lineWidth = font.stringWidth(line.toString())) >= maxWidth) {
+                if (font.stringWidth(line.toString()) >= maxWidth) {
                     finishedLine = true;
                     line.deleteCharAt(line.length() - 1);
                     --i;
