@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 public final class FloatingText {
 	public int elapsed;
 	public int[][] positions;
-	public int[] timers;
+	public int[] speeds;
 	public boolean[] landed;
 	public int[] values;
 	public int count;
@@ -26,8 +26,8 @@ public final class FloatingText {
 	public int floorY = 0;
 	public int mode;
 
-	public final void start(int numCount, int nums, int px, int py, int floorY,
-			int numMode, int delats) {
+	public final void start(int numCount, int amount, int px, int py, int floorY,
+			int numMode, int duration) {
 		System.out.println("numCount" + numCount);
 		// reset nulls the arrays first, so the null check below always passes and they are rebuilt
 		// on every start.
@@ -41,25 +41,25 @@ public final class FloatingText {
 			if (this.values == null) {
 				this.values = new int[numCount];
 				this.positions = new int[numCount][2];
-				this.timers = new int[numCount];
+				this.speeds = new int[numCount];
 				this.landed = new boolean[numCount];
 				for (int i = 0; i < this.values.length; i++) {
 					if (i < this.values.length - 1) {
 						// The last piece gets the remainder: 10 split 3 ways gives 3, 3, 4.
-						this.values[i] = (nums / this.values.length);
+						this.values[i] = (amount / this.values.length);
 					} else {
-						this.values[i] = ((nums / this.values.length) + nums % this.values.length);
+						this.values[i] = ((amount / this.values.length) + amount % this.values.length);
 					}
 					this.positions[i][0] = this.x;
 					this.positions[i][1] = this.y;
 
-					this.timers[i] = 5;
+					this.speeds[i] = 5;
 					this.landed[i] = false;
 				}
 			}
 		} else {
-			this.value = nums;
-			this.duration = delats;
+			this.value = amount;
+			this.duration = duration;
 		}
 	}
 
@@ -74,16 +74,16 @@ public final class FloatingText {
 					this.positions[i][0] -= 2;
 				}
 				if (this.landed[i]) {
-					this.positions[i][1] -= this.timers[i]--;
+					this.positions[i][1] -= this.speeds[i]--;
 				} else {
-					this.positions[i][1] -= this.timers[i];
-					this.timers[i]--;
-					// Once a piece reaches floorY+y it is pinned there, and its timer restarts at
+					this.positions[i][1] -= this.speeds[i];
+					this.speeds[i]--;
+					// Once a piece reaches floorY+y it is pinned there, and its speed restarts at
 					// 6 for a second hop.
 					if (this.positions[i][1] >= this.floorY + this.y) {
 						this.positions[i][1] = (this.floorY + this.y);
 						this.landed[i] = true;
-						this.timers[i] = 6;
+						this.speeds[i] = 6;
 					}
 				}
 			}
@@ -124,7 +124,7 @@ public final class FloatingText {
 		this.y = 0;
 		this.values = null;
 		this.positions = ((int[][]) null);
-		this.timers = null;
+		this.speeds = null;
 		this.landed = null;
 		this.visible = false;
 		this.anchor = -1;
