@@ -123,7 +123,7 @@ public final class FloatingText {
 		this.x = 0;
 		this.y = 0;
 		this.values = null;
-		this.positions = ((int[][]) null);
+		this.positions = null;
 		this.speeds = null;
 		this.landed = null;
 		this.visible = false;
