@@ -651,14 +651,14 @@ public final class GameScreen implements GameScene {
                     }
 
                     // Only entries 0..activeAnimIndex are stepped. The next entry is unlocked once
-                    // the current one's scrollDirection reaches its endAniFrame, so effects added with
+                    // the current one's triggerFrame reaches its endAniFrame, so effects added with
                     // addAnimation play as a chain. A finished entry is removed and the active
                     // window shrinks by one.
                     if (animations.size() > 0) {
                         for (int j = 0; j < activeAnimIndex + 1; j++) {
                             if (((SpriteEffect) animations.elementAt(j)).playing) {
                                 ((SpriteEffect) animations.elementAt(j)).update();
-                                if (((SpriteEffect) animations.elementAt(j)).scrollDirection == ((SpriteEffect) animations.elementAt(j)).endAniFrame && activeAnimIndex < animations.size() - 1) {
+                                if (((SpriteEffect) animations.elementAt(j)).triggerFrame == ((SpriteEffect) animations.elementAt(j)).endAniFrame && activeAnimIndex < animations.size() - 1) {
                                     ++activeAnimIndex;
                                 }
                             } else {
@@ -1029,7 +1029,7 @@ public final class GameScreen implements GameScene {
     /**
      * A path containing "xml" is cut at its first occurrence and "ani" is appended, so "fx.xml"
      * loads "/role/fx.ani". Animations start playing at once from frame 0. spacing is stored in
-     * scrollDirection, which the update loop compares against endAniFrame.
+     * triggerFrame, which the update loop compares against endAniFrame.
      */
     public final void addAnimation(String xmlPath, int x, int y, int loops, boolean flipped, boolean scroll, int direction, int range, int startIndex, int speed, int spacing) {
         int index;
@@ -1045,13 +1045,13 @@ public final class GameScreen implements GameScene {
         entry.flipped = flipped;
         entry.scrolling = scroll;
         entry.scrollMode = direction;
-        entry.layer = range;
-        entry.aniFrame = startIndex;
+        entry.scrollLimit = range;
+        entry.animIndex = startIndex;
         entry.scrollSpeed = speed;
         entry.animator = new SpriteAnimation("/role/" + xmlPath, "/role/");
         entry.playing = true;
         entry.animator.setFrame(0, 1);
-        entry.scrollDirection = spacing;
+        entry.triggerFrame = spacing;
         animations.addElement(entry);
     }
 

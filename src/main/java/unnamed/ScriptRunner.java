@@ -186,11 +186,11 @@ public final class ScriptRunner {
                 break;
             }
             case 30: {
-                // Waits on the first animation in the list. If scrollDirection is positive,
-                // completion means scrollDirection has reached endAniFrame; otherwise it means the
+                // Waits on the first animation in the list. If triggerFrame is positive,
+                // completion means triggerFrame has reached endAniFrame; otherwise it means the
                 // effect stopped playing. While looping it never completes here.
                 SpriteEffect effect = (SpriteEffect) ws.battle.animations.elementAt(0);
-                if (!looping && (effect.scrollDirection > 0 ? effect.scrollDirection == effect.endAniFrame : !effect.playing)) {
+                if (!looping && (effect.triggerFrame > 0 ? effect.triggerFrame == effect.endAniFrame : !effect.playing)) {
                     break;
                 }
                 return;

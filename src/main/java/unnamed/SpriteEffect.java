@@ -11,14 +11,14 @@ public final class SpriteEffect {
     public final void update() {
         if (playing) {
             if (playCount == -1) {
-                endAniFrame = animator.getFrame(aniFrame) - 1;
-                animator.advance(aniFrame);
+                endAniFrame = animator.getFrame(animIndex) - 1;
+                animator.advance(animIndex);
             } else if (playCount > 0) {
-                if (!animator.isLastFrame(aniFrame)) {
-                    endAniFrame = animator.getFrame(aniFrame) - 1;
-                    animator.advance(aniFrame);
+                if (!animator.isLastFrame(animIndex)) {
+                    endAniFrame = animator.getFrame(animIndex) - 1;
+                    animator.advance(animIndex);
                 } else {
-                    animator.setFrame(aniFrame, 0);
+                    animator.setFrame(animIndex, 0);
                     playCount--;
                 }
             } else {
@@ -31,9 +31,9 @@ public final class SpriteEffect {
             }
             
             // scrollCount is the distance scrolled so far; scrolling ends before a step would
-            // reach layer.
+            // reach scrollLimit.
             if (scrolling) {
-                if ((scrollCount + scrollSpeed) >= layer) {
+                if ((scrollCount + scrollSpeed) >= scrollLimit) {
                     scrollSpeed = 0;
                 }
                 
@@ -60,7 +60,7 @@ public final class SpriteEffect {
     
     public final void paint(Graphics g) {
         if (playing) {
-            animator.draw(g, aniFrame, x - owner.tileMap.scrollX, y - owner.tileMap.scrollY, flipped);
+            animator.draw(g, animIndex, x - owner.tileMap.scrollX, y - owner.tileMap.scrollY, flipped);
         }
     }
     
@@ -84,8 +84,8 @@ public final class SpriteEffect {
     // Animation flip state
     public boolean flipped;
 
-    // Animation current frame index
-    public int aniFrame;
+    // Index of the animation played from the file
+    public int animIndex;
 
     // Animation loop count
     public int playCount;
@@ -103,7 +103,7 @@ public final class SpriteEffect {
     public int scrollMode;
 
     // Scrolling distance limit
-    public int layer;
+    public int scrollLimit;
 
     // Scrolling speed
     public int scrollSpeed;
@@ -111,7 +111,7 @@ public final class SpriteEffect {
     // Distance scrolled so far
     public int scrollCount;
 
-    public int scrollDirection;
+    public int triggerFrame;
 
     // Animation frame counter
     public int endAniFrame;
