@@ -80,8 +80,7 @@ public final class EffectPlayer
                 speeds[i] = randomInt(1, 3);
                 if (useImages)
                 {
-                    int index = images.length - 1;
-                    spriteImages[i] = images[randomInt(0, index)];
+                    spriteImages[i] = images[randomInt(0, images.length - 1)];
                 }
                 // The age is used only as a flag: 1 means alive, and leaving the area resets it to
                 // 0 so the particle respawns on the next update.
