@@ -14,7 +14,7 @@ public final class Weather {
    public boolean visible;
 
    public Weather() {
-      this.segments = (int[][])null;
+      this.segments = null;
    }
 
    /**
@@ -23,12 +23,9 @@ public final class Weather {
     */
    public final void tick(boolean refresh, int randomStartX, int minLength, int interval) {
       if (refresh) {
-         int newStartX = 30 + (Math.abs(this.random.nextInt()) % 120 + 0);
-         int newMinLength = 120 + (Math.abs(this.random.nextInt()) % 150 + 0);
-         int newInterval = 50 + (70 - 50);
-         randomStartX = newStartX;
-         minLength = newMinLength;
-         interval = newInterval;
+         randomStartX = 30 + (Math.abs(this.random.nextInt()) % 120 + 0);
+         minLength = 120 + (Math.abs(this.random.nextInt()) % 150 + 0);
+         interval = 50 + (70 - 50);
       }
 
       if (!this.visible) {
@@ -67,7 +64,7 @@ public final class Weather {
 
          this.visible = false;
          if (!this.visible) {
-            this.segments = (int[][])null;
+            this.segments = null;
          }
       }
 
