@@ -86,8 +86,8 @@ public final class Weather {
          for(int i = 0; i < baseLength; ++i) {
             if (i > 0) {
                this.lastStep = 1 + (0 + Math.abs(this.random.nextInt()) % 3);
-               int sign = this.random.nextInt() > 0 ? this.lastStep + jitter : -this.lastStep - jitter;
-               this.segments[branch][i] = this.segments[branch][i - 1] + sign;
+               int step = this.random.nextInt() > 0 ? this.lastStep + jitter : -this.lastStep - jitter;
+               this.segments[branch][i] = this.segments[branch][i - 1] + step;
             }
          }
       }
