@@ -13,7 +13,7 @@ public final class Overlay {
 
 	public final void render(Graphics g) {
 		// Positions are re-rolled every frame, so no streak persists from one frame to the next.
-		randomizeStars();
+		randomizeLines();
 		g.setColor(16777215);
 
 		for(int i = 0; i < lines.length; i++) {
@@ -23,7 +23,7 @@ public final class Overlay {
 		}
 	}
 
-	private void randomizeStars() {
+	private void randomizeLines() {
 		for(int i = 0; i < lines.length; i++) {
 			lines[i][0] = ResourceUtil.randomRange(0, GameEngine.getInstance().getScreenWidth());
 			lines[i][1] = ResourceUtil.randomRange(0, GameEngine.getInstance().getScreenHeight());
