@@ -6,33 +6,33 @@ import javax.microedition.lcdui.Image;
 public final class FadeTransition {
 	private Image  sourceImage;
 	private Image  tileImage;
-	public  int    offset = 0;
+	public  int    maskColor = 0;
 	public  int    direction;
 
-	public final void init(int offset, int direction) {
+	public final void init(int maskColor, int direction) {
 		sourceImage = Image.createImage(30, 40);
 		sourceImage.getGraphics().setColor(0);
 		sourceImage.getGraphics().fillRect(0, 0, 30, 40);
 		this.direction = direction;
-		this.offset = offset;
+		this.maskColor = maskColor;
 		ImageFilter.getInstance();
-		ImageFilter.setMaskColor(this.offset);
+		ImageFilter.setMaskColor(this.maskColor);
 		tileImage = ImageFilter.getInstance().apply(sourceImage);
 		System.out.println("over");
 	}
 
 	public final void scroll() {
 		if(direction == 0) {
-			// Each step moves the offset by 2^29, so eight steps wrap the int back to its starting
+			// Each step moves maskColor by 2^29, so eight steps wrap the int back to its starting
 			// value.
-			offset -= 536870912;
+			maskColor -= 536870912;
 		}
 		else {
-			offset += 536870912;
+			maskColor += 536870912;
 		}
 
 		ImageFilter.getInstance();
-		ImageFilter.setMaskColor(offset);
+		ImageFilter.setMaskColor(maskColor);
 		tileImage = ImageFilter.getInstance().apply(sourceImage);
 	}
 

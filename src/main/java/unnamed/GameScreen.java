@@ -526,13 +526,13 @@ public final class GameScreen implements GameScene {
                 if (fading) {
                     fade.scroll();
                     if (fade.direction == 0) {
-                        if (fade.offset == -16777216) {
+                        if (fade.maskColor == -16777216) {
                             fading = false;
                             fade.release();
                             fade = null;
                             return;
                         }
-                    } else if (fade.offset == 0) {
+                    } else if (fade.maskColor == 0) {
                         fading = false;
                         fade.release();
                         fade = null;
