@@ -7,11 +7,11 @@ public final class Backdrop {
 	public Image frameTop;
 	public Image frameBottom;
 	public Image frameSide;
-	public Image buttonLeft;
-	public Image buttonRight;
-	public Image buttonMiddle;
-	public Image buttonIconA;
-	public Image buttonIconB;
+	public Image topCorner;
+	public Image bottomCorner;
+	public Image topEdge;
+	public Image sideEdge;
+	public Image bottomEdge;
 
 	public int   lastWidth;
 	public int   lastHeight;
@@ -28,11 +28,11 @@ public final class Backdrop {
 			frameBottom = ResourceUtil.loadImage("/sys/menuElements/b_2.ps");
 			frameSide   = ResourceUtil.loadImage("/sys/menuElements/b_3.ps");
 
-			buttonLeft   = ResourceUtil.loadImage("/sys/menuElements/k_1.ps");
-			buttonRight  = ResourceUtil.loadImage("/sys/menuElements/k_5.ps");
-			buttonMiddle = ResourceUtil.loadImage("/sys/menuElements/k_2.ps");
-			buttonIconA  = ResourceUtil.loadImage("/sys/menuElements/k_3.ps");
-			buttonIconB  = ResourceUtil.loadImage("/sys/menuElements/k_4.ps");
+			topCorner    = ResourceUtil.loadImage("/sys/menuElements/k_1.ps");
+			bottomCorner = ResourceUtil.loadImage("/sys/menuElements/k_5.ps");
+			topEdge      = ResourceUtil.loadImage("/sys/menuElements/k_2.ps");
+			sideEdge     = ResourceUtil.loadImage("/sys/menuElements/k_3.ps");
+			bottomEdge   = ResourceUtil.loadImage("/sys/menuElements/k_4.ps");
 		}
 
 		// Without a frame the panel is drawn at (x, y) with no offset.
@@ -83,7 +83,7 @@ public final class Backdrop {
 			g.setClip(x, y, width + 20, height);
 		}
 
-		ResourceUtil.drawDialogFrame(g, buttonLeft, buttonRight, buttonMiddle, buttonIconB, buttonIconA, x + posX, y + posY, width, height + 4, 0, 2, -9, 5133803, true);
+		ResourceUtil.drawDialogFrame(g, topCorner, bottomCorner, topEdge, bottomEdge, sideEdge, x + posX, y + posY, width, height + 4, 0, 2, -9, 5133803, true);
 		// Restores the full 240 x 320 clip for later drawing.
 		g.setClip(0, 0, 240, 320);
 	}
