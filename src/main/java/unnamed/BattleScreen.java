@@ -3441,7 +3441,7 @@ public final class BattleScreen implements GameScene {
                     case 1:
                         label = ((Skill) heroes[heroOrder[activeHeroIndex]].skills.elementAt(index)).name;
                         icons = skillIcons;
-                        iconIndex = ((Skill) heroes[heroOrder[activeHeroIndex]].skills.elementAt(index)).maxDurability;
+                        iconIndex = ((Skill) heroes[heroOrder[activeHeroIndex]].skills.elementAt(index)).iconIndex;
                         break;
                     case 2:
                         label = ((ObjectDef) battleItems.elementAt(index)).name;

@@ -11,15 +11,15 @@ public final class Combat {
 	}
 
 	public static int getMaxHp(Skill skill) {
-		return skill.defense;
+		return skill.damage;
 	}
 
 	public static int getMaxMp(Skill skill) {
-		return skill.speed;
+		return skill.mpCost;
 	}
 
 	public static int getSpeed(Skill skill) {
-		return skill.durability;
+		return skill.heal;
 	}
 
 	public static int getBasePower(ObjectDef item) {
@@ -45,7 +45,7 @@ public final class Combat {
 	}
 
 	public static int getDefense(Skill skill) {
-		return skill.weight;
+		return skill.guard;
 	}
 
 	/**

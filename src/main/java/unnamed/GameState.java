@@ -2076,7 +2076,7 @@ public final class GameState {
             Skill skill = new Skill();
             skill.readFrom(mData.readRecord(offset + i));
             skill.itemId = offset + i;
-            if (skill.attack == role.id && skill.level == role.level) {
+            if (skill.ownerId == role.id && skill.requiredLevel == role.level) {
                 role.skills.addElement(skill);
                 return;
             }

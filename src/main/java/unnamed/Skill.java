@@ -3,13 +3,13 @@ package unnamed;
 public final class Skill {
    public int itemId;
    public String name;
-   public int level;
-   public int attack;
-   public int defense;
-   public int speed;
-   public int weight;
-   public int durability;
-   public int maxDurability;
+   public int requiredLevel;
+   public int ownerId;
+   public int damage;
+   public int mpCost;
+   public int guard;
+   public int heal;
+   public int iconIndex;
    public String description;
    public int price;
    public String iconName;
@@ -27,13 +27,13 @@ public final class Skill {
     */
    public final void readFrom(PackedData data) {
       this.name = data.getString(0);
-      this.level = data.getInt(1);
-      this.attack = data.getInt(2);
-      this.defense = data.getInt(3);
-      this.speed = data.getInt(4);
-      this.weight = data.getInt(5);
-      this.durability = data.getInt(6);
-      this.maxDurability = data.getInt(8);
+      this.requiredLevel = data.getInt(1);
+      this.ownerId = data.getInt(2);
+      this.damage = data.getInt(3);
+      this.mpCost = data.getInt(4);
+      this.guard = data.getInt(5);
+      this.heal = data.getInt(6);
+      this.iconIndex = data.getInt(8);
       this.description = data.getString(9);
       this.price = data.getInt(10);
       this.iconName = data.getString(11);
