@@ -526,14 +526,14 @@ public final class BattleScreen implements GameScene {
                         effectsOnHeroes = true;
                         // An all-heroes skill creates one FloatingText per hero index. That is why
                         // reset() later looks effects up by i when scope is 1.
-                        if (currentSkill.rarity == 1) {
+                        if (currentSkill.scope == 1) {
                             effectX = heroPositions[heroOrder[activeHeroIndex]][0] + currentSkill.bonus3;
                             effectY = 160 + currentSkill.bonus4;
                             int amount = 0;
                             for (int i = 0; i < heroCount; i++) {
                                 int x = heroPositions[i][0];
                                 int y = heroPositions[i][1];
-                                if (currentSkill.price == 1) {
+                                if (currentSkill.kind == 1) {
                                     heroes[i].hpChange = GameState.magicDuration(currentSkill);
                                     // Healing is capped so that hp never goes past max. Example:
                                     // with hp 80/100 and a heal of 30, hpChange becomes 20.
@@ -541,7 +541,7 @@ public final class BattleScreen implements GameScene {
                                         heroes[i].hpChange = gameData.totalHit(heroes[i]) - heroes[i].hp;
                                     }
                                     amount = heroes[i].hpChange;
-                                } else if (currentSkill.price == 2) {
+                                } else if (currentSkill.kind == 2) {
                                     heroes[i].guard = GameState.magicRange(currentSkill);
                                     amount = heroes[i].guard;
                                 }
@@ -556,13 +556,13 @@ public final class BattleScreen implements GameScene {
                             effectX = heroPositions[magicTarget][0] + currentSkill.bonus1;
                             effectY = heroPositions[magicTarget][1] + currentSkill.bonus2;
                             int amount = 0;
-                            if (currentSkill.price == 1) {
+                            if (currentSkill.kind == 1) {
                                 heroes[magicTarget].hpChange = GameState.magicDuration(currentSkill);
                                 if (heroes[magicTarget].hpChange + heroes[magicTarget].hp >= gameData.totalHit(heroes[magicTarget])) {
                                     heroes[magicTarget].hpChange = gameData.totalHit(heroes[magicTarget]) - heroes[magicTarget].hp;
                                 }
                                 amount = heroes[magicTarget].hpChange;
-                            } else if (currentSkill.price == 2) {
+                            } else if (currentSkill.kind == 2) {
                                 // A guard skill cannot target a dead hero. Healing can, and that
                                 // is the path that revives one.
                                 if (heroes[magicTarget].dead) {
@@ -804,20 +804,20 @@ public final class BattleScreen implements GameScene {
                                 // A damage skill (type 0) goes on to enemy targeting. Heal and
                                 // guard skills go to hero targeting. The magicMenuOpen flag tells
                                 // later phases that a skill is in use.
-                                if (currentSkill.rarity == 0) {
-                                    if (currentSkill.price == 0) {
+                                if (currentSkill.scope == 0) {
+                                    if (currentSkill.kind == 0) {
                                         battleState = 2;
                                     }
-                                    if (currentSkill.price == 1 || currentSkill.price == 2) {
+                                    if (currentSkill.kind == 1 || currentSkill.kind == 2) {
                                         battleState = 0;
                                         magicTarget = heroOrder[activeHeroIndex];
                                     }
                                 }
-                                if (currentSkill.rarity == 1) {
-                                    if (currentSkill.price == 0) {
+                                if (currentSkill.scope == 1) {
+                                    if (currentSkill.kind == 0) {
                                         battleState = 2;
                                     }
-                                    if (currentSkill.price == 1 || currentSkill.price == 2) {
+                                    if (currentSkill.kind == 1 || currentSkill.kind == 2) {
                                         battleState = 0;
                                     }
                                 }
@@ -1004,8 +1004,8 @@ public final class BattleScreen implements GameScene {
                         // A single-target damage skill centres its effect on the chosen enemy. An
                         // all-enemy skill centres on the first living enemy's x and on the middle
                         // of the screen, y = 160.
-                        if (currentSkill.rarity == 0) {
-                            if (currentSkill.price == 0) {
+                        if (currentSkill.scope == 0) {
+                            if (currentSkill.kind == 0) {
                                 if (!gameData.flagT) {
                                     showHint = true;
                                 }
@@ -1016,7 +1016,7 @@ public final class BattleScreen implements GameScene {
                             }
                             break;
                         }
-                        if (currentSkill.price == 0) {
+                        if (currentSkill.kind == 0) {
                             skillBarActive = true;
                             waitingForPress = true;
                             if (!gameData.flagT) {
@@ -1147,7 +1147,7 @@ public final class BattleScreen implements GameScene {
                     sparkAnim = new SpriteAnimation("/role/shanguang.ani", "/role/");
                     System.out.println("--------------------------------------------1");
                     effects.removeAllElements();
-                    if (currentSkill.rarity == 0) {
+                    if (currentSkill.scope == 0) {
                         FloatingText text = new FloatingText();
                         int x = enemyPositions[enemyOrder[enemyIndex]][0];
                         int y = enemyPositions[enemyOrder[enemyIndex]][1];
@@ -1641,7 +1641,7 @@ public final class BattleScreen implements GameScene {
                                 hitAnimActive = false;
                                 heroes[heroOrder[activeHeroIndex]].actionType = 0;
                                 heroes[heroOrder[activeHeroIndex]].acted = true;
-                                if (currentSkill.rarity == 0) {
+                                if (currentSkill.scope == 0) {
                                     enemyStates[enemyOrder[enemyIndex]] = 0;
                                 } else {
                                     for (int i = 0; i < enemyOrder.length; i++) {
@@ -1650,15 +1650,15 @@ public final class BattleScreen implements GameScene {
                                 }
                                 // A damage skill sends its changes to the enemies (resultState 1).
                                 // A heal or guard skill sends them to the heroes (resultState 0).
-                                if (currentSkill.price != 1 && currentSkill.price != 2) {
+                                if (currentSkill.kind != 1 && currentSkill.kind != 2) {
                                     battleState = 6;
                                     resultState = 1;
                                 } else {
                                     battleState = 6;
                                     resultState = 0;
                                 }
-                            } else if (hitAnimActive && currentSkill.price == 0) {
-                                if (currentSkill.rarity == 0) {
+                            } else if (hitAnimActive && currentSkill.kind == 0) {
+                                if (currentSkill.scope == 0) {
                                     if (currentSkill.effectIds != null && enemies[enemyOrder[enemyIndex]].hitCount < currentSkill.effectIds.length) {
                                         if (hitAnim.getFrame(animFrame) == currentSkill.effectIds[enemies[enemyOrder[enemyIndex]].hitCount]) {
                                             enemyStates[enemyOrder[enemyIndex]] = 2;
@@ -1751,8 +1751,8 @@ public final class BattleScreen implements GameScene {
                             String base = animFile.substring(0, xmlIndex);
                             animFile = new StringBuffer().append(base).append("ani").toString();
                         }
-                        if (currentSkill.rarity == 0) {
-                            if (currentSkill.price == 0) {
+                        if (currentSkill.scope == 0) {
+                            if (currentSkill.kind == 0) {
                                 effectX = heroPositions[heroOrder[activeHeroIndex]][0] + currentSkill.bonus1;
                                 effectY = heroPositions[heroOrder[activeHeroIndex]][1] + currentSkill.bonus2;
                                 effectsOnHeroes = true;
@@ -1776,7 +1776,7 @@ public final class BattleScreen implements GameScene {
                                 // damage field.
                                 enemies[enemyOrder[enemyIndex]].damage = GameState.magicDuration(currentSkill);
                             }
-                        } else if (currentSkill.price == 0) {
+                        } else if (currentSkill.kind == 0) {
                             effectsOnHeroes = true;
                             effectX = heroPositions[heroOrder[activeHeroIndex]][0] + currentSkill.bonus3;
                             effectY = 160 + currentSkill.bonus4;
@@ -1947,7 +1947,7 @@ public final class BattleScreen implements GameScene {
                                 hitAnimActive = false;
                                 enemies[enemyOrder[enemyIndex]].actionType = 0;
                                 enemies[enemyOrder[enemyIndex]].acted = true;
-                                if (currentSkill.price != 1 && currentSkill.price != 2) {
+                                if (currentSkill.kind != 1 && currentSkill.kind != 2) {
                                     battleState = 6;
                                     resultState = 0;
                                 } else {
@@ -1955,8 +1955,8 @@ public final class BattleScreen implements GameScene {
                                     resultState = 1;
                                 }
                                 enemyRoll = -1;
-                            } else if (hitAnimActive && currentSkill.price == 0) {
-                                if (currentSkill.rarity == 0) {
+                            } else if (hitAnimActive && currentSkill.kind == 0) {
+                                if (currentSkill.scope == 0) {
                                     if (currentSkill.effectIds != null && heroes[heroOrder[activeHeroIndex]].hitCount < currentSkill.effectIds.length) {
                                         if (hitAnim.getFrame(animFrame) == currentSkill.effectIds[heroes[heroOrder[activeHeroIndex]].hitCount]) {
                                             heroStates[heroOrder[activeHeroIndex]] = 2;
@@ -2033,11 +2033,11 @@ public final class BattleScreen implements GameScene {
                     case 0:
                         // Heroes receive healing or damage, counted up in steps
                         if (magicMenuOpen) {
-                            if (currentSkill.price != 1 && currentSkill.price != 2) {
+                            if (currentSkill.kind != 1 && currentSkill.kind != 2) {
                                 break;
                             }
                             for (int i = 0; i < heroCount; i++) {
-                                if (currentSkill.rarity == 1) {
+                                if (currentSkill.scope == 1) {
                                     magicTarget = (byte) i;
                                 }
                                 if (i == magicTarget) {
@@ -2092,8 +2092,8 @@ public final class BattleScreen implements GameScene {
                                             heroes[i].dead = false;
                                             heroes[i].acted = true;
                                         }
-                                        if (currentSkill.price == 1 || currentSkill.price == 2) {
-                                            if (currentSkill.rarity == 0) {
+                                        if (currentSkill.kind == 1 || currentSkill.kind == 2) {
+                                            if (currentSkill.scope == 0) {
                                                 ((FloatingText) effects.elementAt(0)).visible = true;
                                             } else {
                                                 ((FloatingText) effects.elementAt(i)).visible = true;
@@ -2105,7 +2105,7 @@ public final class BattleScreen implements GameScene {
                                             } else {
                                                 heroStates[i] = 0;
                                             }
-                                            if (currentSkill.rarity == 1) {
+                                            if (currentSkill.scope == 1) {
                                                 finishedCount++;
                                                 if (finishedCount == heroCount) {
                                                     battleState = 7;
@@ -2254,8 +2254,8 @@ public final class BattleScreen implements GameScene {
                             }
                             break;
                         }
-                        if (enemySkillChosen && currentSkill.rarity == 1) {
-                            if (currentSkill.price == 0) {
+                        if (enemySkillChosen && currentSkill.scope == 1) {
+                            if (currentSkill.kind == 0) {
                                 for (int i = 0; i < heroOrder.length; i++) {
                                     // Damage to heroes first takes off the part below 10, then
                                     // counts down in tenths, or 2 at a time. Example: 47 takes off
@@ -2362,8 +2362,8 @@ public final class BattleScreen implements GameScene {
                         for (int i = 0; i < heroOrder.length; i++) {
                             heroes[heroOrder[i]].hitCount = 0;
                         }
-                        if (magicMenuOpen && currentSkill.rarity == 1) {
-                            if (currentSkill.price == 0) {
+                        if (magicMenuOpen && currentSkill.scope == 1) {
+                            if (currentSkill.kind == 0) {
                                 for (int i = 0; i < enemyOrder.length; i++) {
                                     if (enemies[enemyOrder[i]].damage % 10 > 0) {
                                         enemies[enemyOrder[i]].hp -= enemies[enemyOrder[i]].damage % 10;
@@ -3076,7 +3076,7 @@ public final class BattleScreen implements GameScene {
         }
         drawEnemies(graphics);
         drawRoles(graphics);
-        if (hitAnimActive && currentSkill.rarity == 1) {
+        if (hitAnimActive && currentSkill.scope == 1) {
             boolean flip = false;
             if (battleState == 3 && heroes[heroOrder[activeHeroIndex]].actionType == 2) {
                 flip = false;
@@ -3174,7 +3174,7 @@ public final class BattleScreen implements GameScene {
                 if (battleState == 0) {
                     int selected;
                     if (magicMenuOpen) {
-                        if (currentSkill.rarity == 1) {
+                        if (currentSkill.scope == 1) {
                             selected = i;
                         } else {
                             selected = magicTarget;
@@ -3201,12 +3201,12 @@ public final class BattleScreen implements GameScene {
                     }
                 }
                 if (hitAnimActive) {
-                    if (battleState == 4 && enemies[enemyOrder[enemyIndex]].actionType == 2 && hitAnim != null && currentSkill.rarity == 0 && currentSkill.price == 0) {
+                    if (battleState == 4 && enemies[enemyOrder[enemyIndex]].actionType == 2 && hitAnim != null && currentSkill.scope == 0 && currentSkill.kind == 0) {
                         hitAnim.draw(graphics, animFrame, effectX, effectY, true);
                         System.out.println("pos--------------------------------->2");
                     }
-                    if (battleState == 3 && heroes[heroOrder[activeHeroIndex]].actionType == 2 && hitAnim != null && currentSkill.rarity == 0
-                            && (currentSkill.price == 1 || currentSkill.price == 2)) {
+                    if (battleState == 3 && heroes[heroOrder[activeHeroIndex]].actionType == 2 && hitAnim != null && currentSkill.scope == 0
+                            && (currentSkill.kind == 1 || currentSkill.kind == 2)) {
                         hitAnim.draw(graphics, animFrame, effectX, effectY, false);
                         System.out.println("pos--------------------------------->3");
                     }
@@ -3214,7 +3214,7 @@ public final class BattleScreen implements GameScene {
                 if (battleState == 6 && resultState == 0 && !actionSucceeded) {
                     int target;
                     if (magicMenuOpen) {
-                        if (currentSkill.rarity == 1) {
+                        if (currentSkill.scope == 1) {
                             target = i;
                         } else {
                             target = magicTarget;
@@ -3225,7 +3225,7 @@ public final class BattleScreen implements GameScene {
                         } else {
                             target = itemTarget;
                         }
-                    } else if (enemySkillChosen && currentSkill.rarity == 1) {
+                    } else if (enemySkillChosen && currentSkill.scope == 1) {
                         target = i;
                     } else {
                         target = heroOrder[activeHeroIndex];
@@ -3243,7 +3243,7 @@ public final class BattleScreen implements GameScene {
                                 }
                                 continue;
                             }
-                        } else if (currentSkill != null && currentSkill.price == 2) {
+                        } else if (currentSkill != null && currentSkill.kind == 2) {
                             // A guard skill draws no hp bar for its target.
                             continue;
                         }
@@ -3319,7 +3319,7 @@ public final class BattleScreen implements GameScene {
                 }
                 if (battleState == 2 || battleState == 6 && resultState == 1) {
                     int selected;
-                    if (magicMenuOpen && currentSkill.rarity == 1) {
+                    if (magicMenuOpen && currentSkill.scope == 1) {
                         selected = i;
                     } else {
                         selected = enemyOrder[enemyIndex];
@@ -3329,12 +3329,12 @@ public final class BattleScreen implements GameScene {
                     }
                 }
                 if (hitAnimActive) {
-                    if (battleState == 3 && heroes[heroOrder[activeHeroIndex]].actionType == 2 && hitAnim != null && currentSkill.rarity == 0 && currentSkill.price == 0) {
+                    if (battleState == 3 && heroes[heroOrder[activeHeroIndex]].actionType == 2 && hitAnim != null && currentSkill.scope == 0 && currentSkill.kind == 0) {
                         hitAnim.draw(graphics, animFrame, effectX, effectY, false);
                         System.out.println("pos--------------------------------->4");
                     }
-                    if (battleState == 4 && enemies[enemyOrder[enemyIndex]].actionType == 2 && hitAnim != null && currentSkill.rarity == 0
-                            && (currentSkill.price == 1 || currentSkill.price == 2)) {
+                    if (battleState == 4 && enemies[enemyOrder[enemyIndex]].actionType == 2 && hitAnim != null && currentSkill.scope == 0
+                            && (currentSkill.kind == 1 || currentSkill.kind == 2)) {
                         hitAnim.draw(graphics, animFrame, effectX, effectY, true);
                         System.out.println("pos--------------------------------->5");
                     }
@@ -3349,7 +3349,7 @@ public final class BattleScreen implements GameScene {
                 if (battleState == 2) {
                     int selected;
                     if (magicMenuOpen) {
-                        if (currentSkill.rarity == 1) {
+                        if (currentSkill.scope == 1) {
                             selected = i;
                         } else {
                             selected = enemyOrder[enemyIndex];

@@ -11,9 +11,9 @@ public final class Skill {
    public int heal;
    public int iconIndex;
    public String description;
-   public int price;
+   public int kind;
    public String iconName;
-   public int rarity;
+   public int scope;
    public int bonus1;
    public int bonus2;
    public int bonus3;
@@ -35,9 +35,9 @@ public final class Skill {
       this.heal = data.getInt(6);
       this.iconIndex = data.getInt(8);
       this.description = data.getString(9);
-      this.price = data.getInt(10);
+      this.kind = data.getInt(10);
       this.iconName = data.getString(11);
-      this.rarity = data.getInt(17);
+      this.scope = data.getInt(17);
       this.bonus1 = data.getInt(12);
       this.bonus2 = data.getInt(13);
       this.bonus3 = data.getInt(14);
