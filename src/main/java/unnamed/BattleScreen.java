@@ -527,8 +527,8 @@ public final class BattleScreen implements GameScene {
                         // An all-heroes skill creates one FloatingText per hero index. That is why
                         // reset() later looks effects up by i when scope is 1.
                         if (currentSkill.scope == 1) {
-                            effectX = heroPositions[heroOrder[activeHeroIndex]][0] + currentSkill.bonus3;
-                            effectY = 160 + currentSkill.bonus4;
+                            effectX = heroPositions[heroOrder[activeHeroIndex]][0] + currentSkill.offsetX2;
+                            effectY = 160 + currentSkill.offsetY2;
                             int amount = 0;
                             for (int i = 0; i < heroCount; i++) {
                                 int x = heroPositions[i][0];
@@ -553,8 +553,8 @@ public final class BattleScreen implements GameScene {
                         } else {
                             int x = heroPositions[magicTarget][0];
                             int y = heroPositions[magicTarget][1];
-                            effectX = heroPositions[magicTarget][0] + currentSkill.bonus1;
-                            effectY = heroPositions[magicTarget][1] + currentSkill.bonus2;
+                            effectX = heroPositions[magicTarget][0] + currentSkill.offsetX1;
+                            effectY = heroPositions[magicTarget][1] + currentSkill.offsetY1;
                             int amount = 0;
                             if (currentSkill.kind == 1) {
                                 heroes[magicTarget].hpChange = GameState.magicDuration(currentSkill);
@@ -582,7 +582,7 @@ public final class BattleScreen implements GameScene {
                         heroStates[heroOrder[activeHeroIndex]] = 3;
                         String animFile;
                         int xmlIndex;
-                        if ((xmlIndex = (animFile = currentSkill.iconName).indexOf("xml")) != -1) {
+                        if ((xmlIndex = (animFile = currentSkill.animFile).indexOf("xml")) != -1) {
                             String base = animFile.substring(0, xmlIndex);
                             animFile = new StringBuffer().append(base).append("ani").toString();
                         }
@@ -1011,8 +1011,8 @@ public final class BattleScreen implements GameScene {
                                 }
                                 skillBarActive = true;
                                 waitingForPress = true;
-                                effectX = enemyPositions[enemyOrder[enemyIndex]][0] + currentSkill.bonus3;
-                                effectY = enemyPositions[enemyOrder[enemyIndex]][1] + currentSkill.bonus4;
+                                effectX = enemyPositions[enemyOrder[enemyIndex]][0] + currentSkill.offsetX2;
+                                effectY = enemyPositions[enemyOrder[enemyIndex]][1] + currentSkill.offsetY2;
                             }
                             break;
                         }
@@ -1022,8 +1022,8 @@ public final class BattleScreen implements GameScene {
                             if (!gameData.flagT) {
                                 showHint = true;
                             }
-                            effectX = enemyPositions[enemyOrder[0]][0] + currentSkill.bonus1;
-                            effectY = 160 + currentSkill.bonus2;
+                            effectX = enemyPositions[enemyOrder[0]][0] + currentSkill.offsetX1;
+                            effectY = 160 + currentSkill.offsetY1;
                         }
                         break;
                     }
@@ -1079,7 +1079,7 @@ public final class BattleScreen implements GameScene {
                         pressActive = true;
                         String animFile;
                         int xmlIndex;
-                        if ((xmlIndex = (animFile = currentSkill.iconName).indexOf(".xml")) != -1) {
+                        if ((xmlIndex = (animFile = currentSkill.animFile).indexOf(".xml")) != -1) {
                             animFile = animFile.substring(0, xmlIndex);
                         }
                         // The marker position on the bar picks the damage share and may lower the skill level
@@ -1158,7 +1158,7 @@ public final class BattleScreen implements GameScene {
                         } else {
                             enemies[enemyOrder[enemyIndex]].damage = damage;
                         }
-                        text.start(currentSkill.effectIds.length, enemies[enemyOrder[enemyIndex]].damage, x, y, 90, 0, 0);
+                        text.start(currentSkill.hitFrames.length, enemies[enemyOrder[enemyIndex]].damage, x, y, 90, 0, 0);
                         text.anchor = enemyOrder[enemyIndex];
                         effects.addElement(text);
                         break;
@@ -1172,7 +1172,7 @@ public final class BattleScreen implements GameScene {
                         FloatingText text = new FloatingText();
                         int x = enemyPositions[enemyOrder[i]][0];
                         int y = enemyPositions[enemyOrder[i]][1];
-                        text.start(currentSkill.effectIds.length, enemies[enemyOrder[i]].damage, x, y, 90, 0, 0);
+                        text.start(currentSkill.hitFrames.length, enemies[enemyOrder[i]].damage, x, y, 90, 0, 0);
                         text.anchor = enemyOrder[i];
                         effects.addElement(text);
                     }
@@ -1659,8 +1659,8 @@ public final class BattleScreen implements GameScene {
                                 }
                             } else if (hitAnimActive && currentSkill.kind == 0) {
                                 if (currentSkill.scope == 0) {
-                                    if (currentSkill.effectIds != null && enemies[enemyOrder[enemyIndex]].hitCount < currentSkill.effectIds.length) {
-                                        if (hitAnim.getFrame(animFrame) == currentSkill.effectIds[enemies[enemyOrder[enemyIndex]].hitCount]) {
+                                    if (currentSkill.hitFrames != null && enemies[enemyOrder[enemyIndex]].hitCount < currentSkill.hitFrames.length) {
+                                        if (hitAnim.getFrame(animFrame) == currentSkill.hitFrames[enemies[enemyOrder[enemyIndex]].hitCount]) {
                                             enemyStates[enemyOrder[enemyIndex]] = 2;
                                             enemyAnims[enemyOrder[enemyIndex]].setFrame(enemyStates[enemyOrder[enemyIndex]], 0);
                                             shaking = true;
@@ -1677,8 +1677,8 @@ public final class BattleScreen implements GameScene {
                                         enemyStates[enemyOrder[enemyIndex]] = 0;
                                     }
                                 } else {
-                                    if (currentSkill.effectIds != null && enemies[enemyOrder[enemyIndex]].hitCount < currentSkill.effectIds.length) {
-                                        if (hitAnim.getFrame(animFrame) == currentSkill.effectIds[enemies[enemyOrder[enemyIndex]].hitCount]) {
+                                    if (currentSkill.hitFrames != null && enemies[enemyOrder[enemyIndex]].hitCount < currentSkill.hitFrames.length) {
+                                        if (hitAnim.getFrame(animFrame) == currentSkill.hitFrames[enemies[enemyOrder[enemyIndex]].hitCount]) {
                                             // For an all-enemy skill, effects index i is assumed
                                             // to match enemyOrder index i, following the order
                                             // they were added in.
@@ -1747,14 +1747,14 @@ public final class BattleScreen implements GameScene {
                         currentSkill = this.gameData.addMagic(chosenSkill, 1, true);
                         String animFile;
                         int xmlIndex;
-                        if ((xmlIndex = (animFile = currentSkill.iconName).indexOf("xml")) != -1) {
+                        if ((xmlIndex = (animFile = currentSkill.animFile).indexOf("xml")) != -1) {
                             String base = animFile.substring(0, xmlIndex);
                             animFile = new StringBuffer().append(base).append("ani").toString();
                         }
                         if (currentSkill.scope == 0) {
                             if (currentSkill.kind == 0) {
-                                effectX = heroPositions[heroOrder[activeHeroIndex]][0] + currentSkill.bonus1;
-                                effectY = heroPositions[heroOrder[activeHeroIndex]][1] + currentSkill.bonus2;
+                                effectX = heroPositions[heroOrder[activeHeroIndex]][0] + currentSkill.offsetX1;
+                                effectY = heroPositions[heroOrder[activeHeroIndex]][1] + currentSkill.offsetY1;
                                 effectsOnHeroes = true;
                                 if (GameState.magicPower(currentSkill) >= heroes[heroOrder[activeHeroIndex]].hp) {
                                     heroes[heroOrder[activeHeroIndex]].hpChange = heroes[heroOrder[activeHeroIndex]].hp;
@@ -1766,20 +1766,20 @@ public final class BattleScreen implements GameScene {
                                 System.out.println("--------------------------------------------------4");
                                 effects.removeAllElements();
                                 FloatingText text;
-                                (text = new FloatingText()).start(currentSkill.effectIds.length, heroes[heroOrder[activeHeroIndex]].hpChange, x, y, 70, 0, 0);
+                                (text = new FloatingText()).start(currentSkill.hitFrames.length, heroes[heroOrder[activeHeroIndex]].hpChange, x, y, 70, 0, 0);
                                 text.anchor = heroOrder[activeHeroIndex];
                                 effects.addElement(text);
                             } else {
-                                effectX = enemyPositions[enemyOrder[enemyIndex]][0] + currentSkill.bonus3;
-                                effectY = enemyPositions[enemyOrder[enemyIndex]][1] + currentSkill.bonus4;
+                                effectX = enemyPositions[enemyOrder[enemyIndex]][0] + currentSkill.offsetX2;
+                                effectY = enemyPositions[enemyOrder[enemyIndex]][1] + currentSkill.offsetY2;
                                 // For an enemy heal skill, the amount is stored in the enemy's
                                 // damage field.
                                 enemies[enemyOrder[enemyIndex]].damage = GameState.magicDuration(currentSkill);
                             }
                         } else if (currentSkill.kind == 0) {
                             effectsOnHeroes = true;
-                            effectX = heroPositions[heroOrder[activeHeroIndex]][0] + currentSkill.bonus3;
-                            effectY = 160 + currentSkill.bonus4;
+                            effectX = heroPositions[heroOrder[activeHeroIndex]][0] + currentSkill.offsetX2;
+                            effectY = 160 + currentSkill.offsetY2;
                             System.out.println("--------------------------------------------------6");
                             effects.removeAllElements();
                             for (int i = 0; i < heroOrder.length; i++) {
@@ -1794,13 +1794,13 @@ public final class BattleScreen implements GameScene {
                                 FloatingText text = new FloatingText();
                                 int x = heroPositions[heroOrder[i]][0];
                                 int y = heroPositions[heroOrder[i]][1];
-                                text.start(currentSkill.effectIds.length, heroes[heroOrder[i]].hpChange, x, y, 70, 0, 0);
+                                text.start(currentSkill.hitFrames.length, heroes[heroOrder[i]].hpChange, x, y, 70, 0, 0);
                                 text.anchor = heroOrder[i];
                                 effects.addElement(text);
                             }
                         } else {
-                            effectX = enemyPositions[enemyOrder[0]][0] + currentSkill.bonus1;
-                            effectY = 160 + currentSkill.bonus2;
+                            effectX = enemyPositions[enemyOrder[0]][0] + currentSkill.offsetX1;
+                            effectY = 160 + currentSkill.offsetY1;
                             for (int i = 0; i < enemyOrder.length; i++) {
                                 enemies[enemyOrder[i]].damage = GameState.magicDuration(currentSkill);
                             }
@@ -1957,8 +1957,8 @@ public final class BattleScreen implements GameScene {
                                 enemyRoll = -1;
                             } else if (hitAnimActive && currentSkill.kind == 0) {
                                 if (currentSkill.scope == 0) {
-                                    if (currentSkill.effectIds != null && heroes[heroOrder[activeHeroIndex]].hitCount < currentSkill.effectIds.length) {
-                                        if (hitAnim.getFrame(animFrame) == currentSkill.effectIds[heroes[heroOrder[activeHeroIndex]].hitCount]) {
+                                    if (currentSkill.hitFrames != null && heroes[heroOrder[activeHeroIndex]].hitCount < currentSkill.hitFrames.length) {
+                                        if (hitAnim.getFrame(animFrame) == currentSkill.hitFrames[heroes[heroOrder[activeHeroIndex]].hitCount]) {
                                             heroStates[heroOrder[activeHeroIndex]] = 2;
                                             heroAnims[heroOrder[activeHeroIndex]].setFrame(heroStates[heroOrder[activeHeroIndex]], 0);
                                             shaking = true;
@@ -1975,8 +1975,8 @@ public final class BattleScreen implements GameScene {
                                         heroStates[heroOrder[activeHeroIndex]] = 0;
                                     }
                                 } else {
-                                    if (currentSkill.effectIds != null && heroes[heroOrder[activeHeroIndex]].hitCount < currentSkill.effectIds.length) {
-                                        if (hitAnim.getFrame(animFrame) == currentSkill.effectIds[heroes[heroOrder[activeHeroIndex]].hitCount]) {
+                                    if (currentSkill.hitFrames != null && heroes[heroOrder[activeHeroIndex]].hitCount < currentSkill.hitFrames.length) {
+                                        if (hitAnim.getFrame(animFrame) == currentSkill.hitFrames[heroes[heroOrder[activeHeroIndex]].hitCount]) {
                                             for (int i = 0; i < heroOrder.length; i++) {
                                                 heroStates[heroOrder[i]] = 2;
                                                 heroAnims[heroOrder[i]].setFrame(heroStates[heroOrder[i]], 0);
@@ -3749,11 +3749,11 @@ public final class BattleScreen implements GameScene {
     private void startRevive() {
         reviveAnims = new SpriteAnimation[heroCount];
         currentSkill = gameData.addMagic(50, 1, false);
-        effectX = heroPositions[0][0] + currentSkill.bonus3;
-        effectY = 160 + currentSkill.bonus4;
+        effectX = heroPositions[0][0] + currentSkill.offsetX2;
+        effectY = 160 + currentSkill.offsetY2;
         String animFile;
         int xmlIndex;
-        if ((xmlIndex = (animFile = currentSkill.iconName).indexOf(".xml")) != -1) {
+        if ((xmlIndex = (animFile = currentSkill.animFile).indexOf(".xml")) != -1) {
             animFile = animFile.substring(0, xmlIndex);
         }
         String animName = new StringBuffer().append(animFile).append(".ani").toString();
@@ -3788,7 +3788,7 @@ public final class BattleScreen implements GameScene {
         currentSkill = gameData.addMagic(49, 1, false);
         String animFile;
         int xmlIndex;
-        if ((xmlIndex = (animFile = currentSkill.iconName).indexOf(".xml")) != -1) {
+        if ((xmlIndex = (animFile = currentSkill.animFile).indexOf(".xml")) != -1) {
             animFile = animFile.substring(0, xmlIndex);
         }
         String animName = new StringBuffer().append(animFile).append(".ani").toString();
@@ -3807,12 +3807,12 @@ public final class BattleScreen implements GameScene {
             FloatingText text = new FloatingText();
             int x = enemyPositions[enemyOrder[i]][0];
             int y = enemyPositions[enemyOrder[i]][1];
-            text.start(currentSkill.effectIds.length, enemies[enemyOrder[i]].damage, x, y, 90, 0, 0);
+            text.start(currentSkill.hitFrames.length, enemies[enemyOrder[i]].damage, x, y, 90, 0, 0);
             text.anchor = enemyOrder[i];
             effects.addElement(text);
         }
-        effectX = enemyPositions[enemyOrder[0]][0] + currentSkill.bonus1;
-        effectY = 160 + currentSkill.bonus2;
+        effectX = enemyPositions[enemyOrder[0]][0] + currentSkill.offsetX1;
+        effectY = 160 + currentSkill.offsetY1;
         gameData.flagU = true;
         magicMenuOpen = true;
         gameData.money += 2000;

@@ -12,13 +12,13 @@ public final class Skill {
    public int iconIndex;
    public String description;
    public int kind;
-   public String iconName;
+   public String animFile;
    public int scope;
-   public int bonus1;
-   public int bonus2;
-   public int bonus3;
-   public int bonus4;
-   public int[] effectIds;
+   public int offsetX1;
+   public int offsetY1;
+   public int offsetX2;
+   public int offsetY2;
+   public int[] hitFrames;
    public int extra;
 
    /**
@@ -36,12 +36,12 @@ public final class Skill {
       this.iconIndex = data.getInt(8);
       this.description = data.getString(9);
       this.kind = data.getInt(10);
-      this.iconName = data.getString(11);
+      this.animFile = data.getString(11);
       this.scope = data.getInt(17);
-      this.bonus1 = data.getInt(12);
-      this.bonus2 = data.getInt(13);
-      this.bonus3 = data.getInt(14);
-      this.bonus4 = data.getInt(15);
-      this.effectIds = data.getIntArray(16);
+      this.offsetX1 = data.getInt(12);
+      this.offsetY1 = data.getInt(13);
+      this.offsetX2 = data.getInt(14);
+      this.offsetY2 = data.getInt(15);
+      this.hitFrames = data.getIntArray(16);
    }
 }
