@@ -1091,13 +1091,13 @@ public final class BattleScreen implements GameScene {
                             if (currentSkill.name.endsWith("2") && (levelIndex = animFile.indexOf("2")) != -1) {
                                 String base = animFile.substring(0, levelIndex);
                                 animFile = new StringBuffer().append(base).append("1").toString();
-                                currentSkill = gameData.addMagic(((Skill) heroes[heroOrder[activeHeroIndex]].skills.elementAt(cursorRow)).itemId - 1, 1, false);
+                                currentSkill = gameData.addMagic(((Skill) heroes[heroOrder[activeHeroIndex]].skills.elementAt(cursorRow)).id - 1, 1, false);
                             }
                             int levelIndex2;
                             if (currentSkill.name.endsWith("3") && (levelIndex2 = animFile.indexOf("3")) != -1) {
                                 String base = animFile.substring(0, levelIndex2);
                                 animFile = new StringBuffer().append(base).append("2").toString();
-                                currentSkill = gameData.addMagic(((Skill) heroes[heroOrder[activeHeroIndex]].skills.elementAt(cursorRow)).itemId - 2, 1, false);
+                                currentSkill = gameData.addMagic(((Skill) heroes[heroOrder[activeHeroIndex]].skills.elementAt(cursorRow)).id - 2, 1, false);
                             }
                         }
                         if (barPos >= 25 && barPos < 55 || barPos <= barLength - 25 && barPos > barLength - 55) {
@@ -1113,7 +1113,7 @@ public final class BattleScreen implements GameScene {
                                     System.out.println(new StringBuffer().append("skillPath1\t     ").append(animFile)
                                             .toString());
                                 }
-                                currentSkill = gameData.addMagic(((Skill) heroes[heroOrder[activeHeroIndex]].skills.elementAt(cursorRow)).itemId - 1, 1, false);
+                                currentSkill = gameData.addMagic(((Skill) heroes[heroOrder[activeHeroIndex]].skills.elementAt(cursorRow)).id - 1, 1, false);
                             }
                         }
                         if (barPos >= 55 && barPos < 70 || barPos <= barLength - 55 && barPos > barLength - 70) {
@@ -1126,7 +1126,7 @@ public final class BattleScreen implements GameScene {
                                     String base = animFile.substring(0, levelIndex);
                                     animFile = new StringBuffer().append(base).append("1").toString();
                                 }
-                                currentSkill = gameData.addMagic(((Skill) heroes[heroOrder[activeHeroIndex]].skills.elementAt(cursorRow)).itemId - 1, 1, false);
+                                currentSkill = gameData.addMagic(((Skill) heroes[heroOrder[activeHeroIndex]].skills.elementAt(cursorRow)).id - 1, 1, false);
                             }
                             if (currentSkill.name.endsWith("3")) {
                                 int levelIndex;
@@ -1134,7 +1134,7 @@ public final class BattleScreen implements GameScene {
                                     String base = animFile.substring(0, levelIndex);
                                     animFile = new StringBuffer().append(base).append("1").toString();
                                 }
-                                currentSkill = gameData.addMagic(((Skill) heroes[heroOrder[activeHeroIndex]].skills.elementAt(cursorRow)).itemId - 2, 1, false);
+                                currentSkill = gameData.addMagic(((Skill) heroes[heroOrder[activeHeroIndex]].skills.elementAt(cursorRow)).id - 2, 1, false);
                             }
                         }
                         if (barPos >= 70 && barPos <= barLength - 70) {

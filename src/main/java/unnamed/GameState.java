@@ -749,7 +749,7 @@ public final class GameState {
     public final Skill addMagic(int id, int level, boolean accumulate) {
         ResourceTable itemData = new ResourceTable("/data/Magic.bin");
         Skill item = new Skill();
-        item.itemId = id;
+        item.id = id;
         item.readFrom(itemData.readRecord(id));
         boolean stored = false;
         if (accumulate) {
@@ -758,8 +758,8 @@ public final class GameState {
                 while (true) {
                     if (i >= magicList.size()) {
                         break;
-                    } else if (((Skill) magicList.elementAt(i)).itemId == item.itemId) {
-                        ((Skill) magicList.elementAt(i)).extra += level;
+                    } else if (((Skill) magicList.elementAt(i)).id == item.id) {
+                        ((Skill) magicList.elementAt(i)).count += level;
                         break;
                     } else {
                         if (i == magicList.size() - 1) {
@@ -770,11 +770,11 @@ public final class GameState {
                     }
                 }
                 if (stored) {
-                    item.extra = level;
+                    item.count = level;
                     magicList.addElement(item);
                 }
             } else {
-                item.extra = level;
+                item.count = level;
                 magicList.addElement(item);
             }
         } else {
@@ -1452,8 +1452,8 @@ public final class GameState {
      * Only the skill id is stored; loading rebuilds the rest from Magic.bin.
      */
     private static void writeMagic(Skill skill, DataOutputStream writer) throws IOException {
-        System.out.println(new StringBuffer().append("sssssssssssssssssssss ").append(skill.itemId).toString());
-        writer.writeShort(skill.itemId);
+        System.out.println(new StringBuffer().append("sssssssssssssssssssss ").append(skill.id).toString());
+        writer.writeShort(skill.id);
     }
 
     private static void writeMission(ChatEntry mission, DataOutputStream writer) throws IOException {
@@ -2075,7 +2075,7 @@ public final class GameState {
         for (int i = 0; i < 9; i++) {
             Skill skill = new Skill();
             skill.readFrom(mData.readRecord(offset + i));
-            skill.itemId = offset + i;
+            skill.id = offset + i;
             if (skill.ownerId == role.id && skill.requiredLevel == role.level) {
                 role.skills.addElement(skill);
                 return;

@@ -1,7 +1,7 @@
 package unnamed;
 
 public final class Skill {
-   public int itemId;
+   public int id;
    public String name;
    public int requiredLevel;
    public int ownerId;
@@ -19,11 +19,13 @@ public final class Skill {
    public int offsetX2;
    public int offsetY2;
    public int[] hitFrames;
-   public int extra;
+   public int count;
 
    /**
-    * Fields are read by column index. Column 7 is skipped and rarity comes from 17, after the
-    * effect list in 16. itemId and extra are not set here.
+    * Fields are read by column index. Column 7 is skipped and scope comes from 17, after the
+    * hit frame list in 16. id and count are not set here. BattleScreen places the effect with
+    * offsetX1/offsetY1 on one hero or on all enemies, and with offsetX2/offsetY2 on all heroes or
+    * on one enemy.
     */
    public final void readFrom(PackedData data) {
       this.name = data.getString(0);
