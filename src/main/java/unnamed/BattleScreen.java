@@ -1495,7 +1495,7 @@ public final class BattleScreen implements GameScene {
                                         // A crit deals twice the normal damage, plus a quarter of
                                         // strength when the tiger joins in. Example: with base 40
                                         // and strength 20, the hit is 85.
-                                        enemies[enemyOrder[enemyIndex]].damage = bonus + 2 * Combat.getEffectiveDefense(enemies[enemyOrder[enemyIndex]], heroes[heroOrder[activeHeroIndex]]);
+                                        enemies[enemyOrder[enemyIndex]].damage = bonus + 2 * Combat.getDamageToEnemy(enemies[enemyOrder[enemyIndex]], heroes[heroOrder[activeHeroIndex]]);
                                         if (enemies[enemyOrder[enemyIndex]].damage >= enemies[enemyOrder[enemyIndex]].hp) {
                                             enemies[enemyOrder[enemyIndex]].damage = enemies[enemyOrder[enemyIndex]].hp;
                                         }
@@ -1511,7 +1511,7 @@ public final class BattleScreen implements GameScene {
                                     } else {
                                         heroStates[heroOrder[activeHeroIndex]] = 1;
                                         effectsOnHeroes = false;
-                                        enemies[enemyOrder[enemyIndex]].damage = Combat.getEffectiveDefense(enemies[enemyOrder[enemyIndex]], heroes[heroOrder[activeHeroIndex]]);
+                                        enemies[enemyOrder[enemyIndex]].damage = Combat.getDamageToEnemy(enemies[enemyOrder[enemyIndex]], heroes[heroOrder[activeHeroIndex]]);
                                         if (enemies[enemyOrder[enemyIndex]].damage >= enemies[enemyOrder[enemyIndex]].hp) {
                                             enemies[enemyOrder[enemyIndex]].damage = enemies[enemyOrder[enemyIndex]].hp;
                                         }
@@ -1813,10 +1813,10 @@ public final class BattleScreen implements GameScene {
                         effectsOnHeroes = true;
                         // Normal enemy hit: the damage, minus the hero's guard, is clamped between
                         // 1 and the hero's hp.
-                        if (Combat.getEffectiveAttack(heroes[heroOrder[activeHeroIndex]], enemies[enemyOrder[enemyIndex]]) - heroes[heroOrder[activeHeroIndex]].guard >= heroes[heroOrder[activeHeroIndex]].hp) {
+                        if (Combat.getDamageToHero(heroes[heroOrder[activeHeroIndex]], enemies[enemyOrder[enemyIndex]]) - heroes[heroOrder[activeHeroIndex]].guard >= heroes[heroOrder[activeHeroIndex]].hp) {
                             heroes[heroOrder[activeHeroIndex]].hpChange = heroes[heroOrder[activeHeroIndex]].hp;
-                        } else if (Combat.getEffectiveAttack(heroes[heroOrder[activeHeroIndex]], enemies[enemyOrder[enemyIndex]]) - heroes[heroOrder[activeHeroIndex]].guard > 0) {
-                            heroes[heroOrder[activeHeroIndex]].hpChange = Combat.getEffectiveAttack(heroes[heroOrder[activeHeroIndex]], enemies[enemyOrder[enemyIndex]]) - heroes[heroOrder[activeHeroIndex]].guard;
+                        } else if (Combat.getDamageToHero(heroes[heroOrder[activeHeroIndex]], enemies[enemyOrder[enemyIndex]]) - heroes[heroOrder[activeHeroIndex]].guard > 0) {
+                            heroes[heroOrder[activeHeroIndex]].hpChange = Combat.getDamageToHero(heroes[heroOrder[activeHeroIndex]], enemies[enemyOrder[enemyIndex]]) - heroes[heroOrder[activeHeroIndex]].guard;
                         } else {
                             heroes[heroOrder[activeHeroIndex]].hpChange = 1;
                         }

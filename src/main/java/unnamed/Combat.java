@@ -2,58 +2,58 @@ package unnamed;
 
 public final class Combat {
 	/**
-	 * Margin of r.attack over the actor's total agility, never less than 1.
+	 * Margin of enemy.attack over totalAgility(hero), never less than 1.
 	 */
-	public static int getEffectiveAttack(Actor actor, RecordData r) {
-		return r.attack > GameState.getInstance().totalAgility(actor)
-			? r.attack - GameState.getInstance().totalAgility(actor)
+	public static int getDamageToHero(Actor hero, RecordData enemy) {
+		return enemy.attack > GameState.getInstance().totalAgility(hero)
+			? enemy.attack - GameState.getInstance().totalAgility(hero)
 			: 1;
 	}
 
-	public static int getMaxHp(Skill skill) {
+	public static int getDamage(Skill skill) {
 		return skill.damage;
 	}
 
-	public static int getMaxMp(Skill skill) {
+	public static int getMpCost(Skill skill) {
 		return skill.mpCost;
 	}
 
-	public static int getSpeed(Skill skill) {
+	public static int getHeal(Skill skill) {
 		return skill.heal;
 	}
 
-	public static int getBasePower(ObjectDef item) {
+	public static int getFlatMp(ObjectDef item) {
 		return item.defense;
 	}
 
-	public static int getPowerBonus(ObjectDef item, Actor actor) {
-		// Bonus is item.range percent of actor.mpBase, truncated. For example, 50 and 30 give 15;
+	public static int getPercentMp(ObjectDef item, Actor actor) {
+		// Amount is item.range percent of actor.mpBase, truncated. For example, 50 and 30 give 15;
 		// results at or below 0 give 0.
 		return item.range * actor.mpBase / 100 > 0
 			? item.range * actor.mpBase / 100
 			: 0;
 	}
 
-	public static int getBaseDefense(ObjectDef item) {
+	public static int getFlatHp(ObjectDef item) {
 		return item.speed;
 	}
 
-	public static int getDefenseBonus(ObjectDef item, Actor actor) {
+	public static int getPercentHp(ObjectDef item, Actor actor) {
 		return item.level * actor.hpBase / 100 > 0
 			? item.level * actor.hpBase / 100
 			: 0;
 	}
 
-	public static int getDefense(Skill skill) {
+	public static int getGuard(Skill skill) {
 		return skill.guard;
 	}
 
 	/**
-	 * Margin of the actor's total defense over r.defense, never less than 1.
+	 * Margin of totalDefense(hero) over enemy.defense, never less than 1.
 	 */
-	public static int getEffectiveDefense(RecordData r, Actor actor) {
-		return GameState.getInstance().totalDefense(actor) > r.defense
-			? GameState.getInstance().totalDefense(actor) - r.defense
+	public static int getDamageToEnemy(RecordData enemy, Actor hero) {
+		return GameState.getInstance().totalDefense(hero) > enemy.defense
+			? GameState.getInstance().totalDefense(hero) - enemy.defense
 			: 1;
 	}
 }

@@ -1847,27 +1847,27 @@ public final class GameState {
     }
 
     public static int itemAttackBonus(ObjectDef item, Actor role) {
-        return Combat.getBasePower(item) + Combat.getPowerBonus(item, role);
+        return Combat.getFlatMp(item) + Combat.getPercentMp(item, role);
     }
 
     public static int itemDefenseBonus(ObjectDef item, Actor role) {
-        return Combat.getBaseDefense(item) + Combat.getDefenseBonus(item, role);
+        return Combat.getFlatHp(item) + Combat.getPercentHp(item, role);
     }
 
     public static int magicPower(Skill skill) {
-        return Combat.getMaxHp(skill);
+        return Combat.getDamage(skill);
     }
 
     public static int magicCost(Skill skill) {
-        return Combat.getMaxMp(skill);
+        return Combat.getMpCost(skill);
     }
 
     public static int magicRange(Skill skill) {
-        return Combat.getDefense(skill);
+        return Combat.getGuard(skill);
     }
 
     public static int magicDuration(Skill skill) {
-        return Combat.getSpeed(skill);
+        return Combat.getHeal(skill);
     }
 
     public final int totalAttack(Actor role) {

@@ -174,7 +174,7 @@ public class BattleTest {
         Object dummy = target();
         int hp = phone.getInt(dummy, "hp");
         int energy = gs("energy");
-        int plain = ((Integer) Phone.call(null, phone.type("unnamed.Combat"), "getEffectiveDefense", dummy, hero())).intValue();
+        int plain = ((Integer) Phone.call(null, phone.type("unnamed.Combat"), "getDamageToEnemy", dummy, hero())).intValue();
         phone.press(Phone.FIRE);
         final int full = call(phone.state(), "totalMagic", hero()) + phone.getInt(bs(), "critBonus");
         until("the crit window", new Phone.Check() {
