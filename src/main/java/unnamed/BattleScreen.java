@@ -2886,15 +2886,15 @@ public final class BattleScreen implements GameScene {
         graphics.setClip(0, 0, 240, 320);
     }
 
-    private void drawStatusPanel(Graphics graphics) {
+    private void drawSkillPanel(Graphics graphics) {
+        drawActionPanel(graphics);
+    }
+
+    private void drawShopPanel(Graphics graphics) {
         drawActionPanel(graphics);
     }
 
     private void drawItemPanel(Graphics graphics) {
-        drawActionPanel(graphics);
-    }
-
-    private void drawTargetPanel(Graphics graphics) {
         drawActionPanel(graphics);
     }
 
@@ -3112,13 +3112,13 @@ public final class BattleScreen implements GameScene {
             if (inSubMenu) {
                 switch (menuChoice) {
                     case 1:
-                        drawStatusPanel(graphics);
+                        drawSkillPanel(graphics);
                         break;
                     case 2:
-                        drawTargetPanel(graphics);
+                        drawItemPanel(graphics);
                         break;
                     case 3:
-                        drawItemPanel(graphics);
+                        drawShopPanel(graphics);
                         break;
                     default:
                         break;
@@ -3134,7 +3134,7 @@ public final class BattleScreen implements GameScene {
             drawGameOver(graphics);
         }
         if (skillBarActive) {
-            drawBanner(graphics, 190);
+            drawSkillBar(graphics, 190);
         }
         if (popup != null && popup.running) {
             popup.render(graphics);
@@ -3147,7 +3147,7 @@ public final class BattleScreen implements GameScene {
         }
     }
 
-    private void drawBanner(Graphics graphics, int y) {
+    private void drawSkillBar(Graphics graphics, int y) {
         ResourceUtil.drawImage(graphics, skillBar, 120, y, 24);
         ResourceUtil.drawImageRegion(graphics, skillBar, 0, 0, skillBar.getWidth(), skillBar.getHeight(), 2, 120, y, 20);
         // The bar is centred on the 240 px screen. Example: with barLength 160 the marker x is
