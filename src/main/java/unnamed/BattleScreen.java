@@ -121,7 +121,7 @@ public final class BattleScreen implements GameScene {
     private int listCount;
     private String listTitle;
     private String descText = null;
-    private char[][] descLines = (char[][]) null;
+    private char[][] descLines = null;
     private TextLayout textLayout;
 
     // Skill animations
@@ -257,7 +257,7 @@ public final class BattleScreen implements GameScene {
     public final void load() {
         if ((this.gameData.flagM || this.gameData.flagN || this.gameData.flagO) && battleEffect == null) {
             if (!this.gameData.flagN && !this.gameData.flagO) {
-                battleEffect = new EffectPlayer(200, false, (Image[]) null, 240, 320);
+                battleEffect = new EffectPlayer(200, false, null, 240, 320);
             } else {
                 String sheetName = null;
                 if (this.gameData.flagN) {
@@ -745,7 +745,7 @@ public final class BattleScreen implements GameScene {
                             cursorRow = 0;
                             visibleCursor = 0;
                             descText = null;
-                            descLines = (char[][]) null;
+                            descLines = null;
                             inSubMenu = false;
                             nextState = 0;
                             heroes[heroOrder[activeHeroIndex]].actionType = 0;
@@ -894,7 +894,7 @@ public final class BattleScreen implements GameScene {
                     // Any key clears the cached title and description so that reset() rebuilds
                     // them for the new cursor row.
                     if (engine.hasKeyFlag()) {
-                        descLines = (char[][]) null;
+                        descLines = null;
                         descText = null;
                         listTitle = null;
                     }
