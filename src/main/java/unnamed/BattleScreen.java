@@ -443,9 +443,8 @@ public final class BattleScreen implements GameScene {
             // to the enemy record.
             if ((xmlIndex = gameData.enemies[i].animPath.indexOf("xml")) != -1) {
                 gameData.enemies[i].animPath = gameData.enemies[i].animPath.substring(0, xmlIndex);
-                StringBuffer buffer = new StringBuffer();
                 RecordData enemy = gameData.enemies[i];
-                enemy.animPath = buffer.append(enemy.animPath).append("ani").toString();
+                enemy.animPath = new StringBuffer().append(enemy.animPath).append("ani").toString();
             }
             paths[i] = new StringBuffer().append("/role/").append(gameData.enemies[i].animPath).toString();
         }
