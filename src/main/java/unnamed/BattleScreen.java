@@ -33,8 +33,8 @@ public final class BattleScreen implements GameScene {
     private int[][] heroPositionsThree = {{200, 150}, {185, 210}, {200, 270}};
     private int[][] heroPositionsTwo = {{180, 160}, {185, 240}};
     private int[][] heroPositionsOne = {{185, 180}};
-    private boolean itemMenuOpen;           // choosing the target of an item
-    private boolean magicMenuOpen;          // choosing the target of a skill
+    private boolean itemInUse;              // an item is being targeted or used
+    private boolean skillInUse;             // a skill is being targeted or used
     private boolean skillBarActive;         // timing bar for an offensive skill is shown
 
     // Enemy side
@@ -492,12 +492,12 @@ public final class BattleScreen implements GameScene {
                 }
                 // Choosing the target of a support skill: back (262144) returns to the menu, and
                 // up or down cycle through every hero index, dead heroes included.
-                if (magicMenuOpen) {
+                if (skillInUse) {
                     if (engine.testFlag(262144)) {
                         magicTarget = heroOrder[activeHeroIndex];
                         battleState = 1;
                         resetSlide();
-                        magicMenuOpen = false;
+                        skillInUse = false;
                     }
                     if (engine.testFlag(4096) || engine.testFlag(4)) {
                         if (magicTarget > 0) {
@@ -603,12 +603,12 @@ public final class BattleScreen implements GameScene {
                     resetSlide();
                     break;
                 }
-                if (itemMenuOpen) {
+                if (itemInUse) {
                     if (engine.testFlag(262144)) {
                         itemTarget = heroOrder[activeHeroIndex];
                         battleState = 1;
                         resetSlide();
-                        itemMenuOpen = false;
+                        itemInUse = false;
                     }
                     if (engine.testFlag(4096) || engine.testFlag(4)) {
                         if (itemTarget > 0) {
@@ -738,8 +738,8 @@ public final class BattleScreen implements GameScene {
                             if (gameData.soundEnabled && popup != null) {
                                 return;
                             }
-                            magicMenuOpen = false;
-                            itemMenuOpen = false;
+                            skillInUse = false;
+                            itemInUse = false;
                             scrollOffset = 0;
                             cursorRow = 0;
                             visibleCursor = 0;
@@ -801,7 +801,7 @@ public final class BattleScreen implements GameScene {
                         case 1:
                             if (listCount > 0 && (engine.testFlag(65536) || engine.testFlag(32))) {
                                 // A damage skill (type 0) goes on to enemy targeting. Heal and
-                                // guard skills go to hero targeting. The magicMenuOpen flag tells
+                                // guard skills go to hero targeting. The skillInUse flag tells
                                 // later phases that a skill is in use.
                                 if (currentSkill.scope == 0) {
                                     if (currentSkill.kind == 0) {
@@ -820,7 +820,7 @@ public final class BattleScreen implements GameScene {
                                         battleState = 0;
                                     }
                                 }
-                                magicMenuOpen = true;
+                                skillInUse = true;
                             }
                             break;
                         case 2:
@@ -830,7 +830,7 @@ public final class BattleScreen implements GameScene {
                                 if (currentItem.kind != 3 && currentItem.kind != 4) {
                                     battleState = 0;
                                     itemTarget = heroOrder[activeHeroIndex];
-                                    itemMenuOpen = true;
+                                    itemInUse = true;
                                     break;
                                 }
                                 showMessage = true;
@@ -1293,7 +1293,7 @@ public final class BattleScreen implements GameScene {
                 }
                 // The turn timer runs only while no target menu is open. When it reaches zero, the
                 // heroes' turn passes to the enemies.
-                if (!itemMenuOpen && !magicMenuOpen) {
+                if (!itemInUse && !skillInUse) {
                     turnTimer--;
                     if (turnTimer <= 0) {
                         actedCount = 0;
@@ -2031,7 +2031,7 @@ public final class BattleScreen implements GameScene {
                 switch (resultState) {
                     case 0:
                         // Heroes receive healing or damage, counted up in steps
-                        if (magicMenuOpen) {
+                        if (skillInUse) {
                             if (currentSkill.kind != 1 && currentSkill.kind != 2) {
                                 break;
                             }
@@ -2122,7 +2122,7 @@ public final class BattleScreen implements GameScene {
                             }
                             break;
                         }
-                        if (itemMenuOpen) {
+                        if (itemInUse) {
                             System.out.println(new StringBuffer()
                                     .append("bbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbb ").append(currentItem.name)
                                     .append("   ").append(currentItem.kind).toString());
@@ -2361,7 +2361,7 @@ public final class BattleScreen implements GameScene {
                         for (int i = 0; i < heroOrder.length; i++) {
                             heroes[heroOrder[i]].hitCount = 0;
                         }
-                        if (magicMenuOpen && currentSkill.scope == 1) {
+                        if (skillInUse && currentSkill.scope == 1) {
                             if (currentSkill.kind == 0) {
                                 for (int i = 0; i < enemyOrder.length; i++) {
                                     if (enemies[enemyOrder[i]].damage % 10 > 0) {
@@ -2480,7 +2480,7 @@ public final class BattleScreen implements GameScene {
                         actedCount++;
                         System.out.println(new StringBuffer().append("havenActNum7               ").append(actedCount)
                                 .toString());
-                        if (!itemMenuOpen && !magicMenuOpen) {
+                        if (!itemInUse && !skillInUse) {
                             System.out.println(new StringBuffer().append("havenActNum1               ").append(actedCount)
                                     .toString());
                             // Enemies keep acting until each living enemy has had a turn. Then
@@ -2529,7 +2529,7 @@ public final class BattleScreen implements GameScene {
                                 battleState = 9;
                             }
                         } else {
-                            if (itemMenuOpen) {
+                            if (itemInUse) {
                                 consumeItem();
                             }
                             // When a hero used a support skill or item, the next hero who has not
@@ -2569,11 +2569,11 @@ public final class BattleScreen implements GameScene {
                                 }
                             }
                             enemySkillChosen = false;
-                            magicMenuOpen = false;
-                            itemMenuOpen = false;
+                            skillInUse = false;
+                            itemInUse = false;
                         }
                         enemySkillChosen = false;
-                        magicMenuOpen = false;
+                        skillInUse = false;
                         break;
                     case 1:
                         if (!skipActCount) {
@@ -2606,7 +2606,7 @@ public final class BattleScreen implements GameScene {
                             battleState = 8;
                         }
                         enemySkillChosen = false;
-                        magicMenuOpen = false;
+                        skillInUse = false;
                         break;
                     default:
                         break;
@@ -3066,7 +3066,7 @@ public final class BattleScreen implements GameScene {
     }
 
     private void drawHud(Graphics graphics) {
-        if (battleState == 0 && !itemMenuOpen && !magicMenuOpen) {
+        if (battleState == 0 && !itemInUse && !skillInUse) {
             ResourceUtil.drawOutlinedString(graphics, "\u5012\u8ba1\u65f6\uff1a", 15, 15, 16711680, 16777215, 20);
             ResourceUtil.drawNumber(graphics, turnTimer, 15 + ResourceUtil.smallFont.stringWidth("\u5012\u8ba1\u65f6\uff1a") + 2, 17, bigNumbers, 10, 14, 20);
         }
@@ -3172,13 +3172,13 @@ public final class BattleScreen implements GameScene {
                 }
                 if (battleState == 0) {
                     int selected;
-                    if (magicMenuOpen) {
+                    if (skillInUse) {
                         if (currentSkill.scope == 1) {
                             selected = i;
                         } else {
                             selected = magicTarget;
                         }
-                    } else if (itemMenuOpen) {
+                    } else if (itemInUse) {
                         if (currentItem.layer == 1) {
                             selected = i;
                         } else {
@@ -3212,13 +3212,13 @@ public final class BattleScreen implements GameScene {
                 }
                 if (battleState == 6 && resultState == 0 && !actionSucceeded) {
                     int target;
-                    if (magicMenuOpen) {
+                    if (skillInUse) {
                         if (currentSkill.scope == 1) {
                             target = i;
                         } else {
                             target = magicTarget;
                         }
-                    } else if (itemMenuOpen) {
+                    } else if (itemInUse) {
                         if (currentItem.layer == 1) {
                             target = i;
                         } else {
@@ -3230,7 +3230,7 @@ public final class BattleScreen implements GameScene {
                         target = heroOrder[activeHeroIndex];
                     }
                     if (i == target) {
-                        if (itemMenuOpen && currentItem != null) {
+                        if (itemInUse && currentItem != null) {
                             if (currentItem.kind != 0) {
                                 if (currentItem.kind == 1) {
                                     drawMpBar(graphics, heroPositions[i][0], heroPositions[i][1] - 90, heroes[target]);
@@ -3318,7 +3318,7 @@ public final class BattleScreen implements GameScene {
                 }
                 if (battleState == 2 || battleState == 6 && resultState == 1) {
                     int selected;
-                    if (magicMenuOpen && currentSkill.scope == 1) {
+                    if (skillInUse && currentSkill.scope == 1) {
                         selected = i;
                     } else {
                         selected = enemyOrder[enemyIndex];
@@ -3347,7 +3347,7 @@ public final class BattleScreen implements GameScene {
                 }
                 if (battleState == 2) {
                     int selected;
-                    if (magicMenuOpen) {
+                    if (skillInUse) {
                         if (currentSkill.scope == 1) {
                             selected = i;
                         } else {
@@ -3771,7 +3771,7 @@ public final class BattleScreen implements GameScene {
             text.anchor = i;
             effects.addElement(text);
         }
-        magicMenuOpen = true;
+        skillInUse = true;
         gameData.money += 2000;
         battleState = 6;
         resultState = 0;
@@ -3813,7 +3813,7 @@ public final class BattleScreen implements GameScene {
         effectX = enemyPositions[enemyOrder[0]][0] + currentSkill.offsetX1;
         effectY = 160 + currentSkill.offsetY1;
         gameData.flagU = true;
-        magicMenuOpen = true;
+        skillInUse = true;
         gameData.money += 2000;
         heroes[heroOrder[activeHeroIndex]].actionType = 2;
         heroStates[heroOrder[activeHeroIndex]] = 3;
