@@ -36,62 +36,62 @@ public final class GameCanvas extends Canvas {
 		// Keys 0 to 9 map to bits 1 to 512. Star falls through to the pound case, so star sets
 		// 1024, pound sets 2048, and either one returns.
 		switch (keyCode) {
-		case 48:// 数字0
-			if (keyCode == 48) {
+		case KEY_NUM0:// 数字0
+			if (keyCode == KEY_NUM0) {
 				keyState |= 1;
 				return;
 			}
-		case 49:
-			if (keyCode == 49) {
+		case KEY_NUM1:
+			if (keyCode == KEY_NUM1) {
 				keyState |= 2;
 				return;
 			}
-		case 50:
-			if (keyCode == 50) {
+		case KEY_NUM2:
+			if (keyCode == KEY_NUM2) {
 				keyState |= 4;
 				return;
 			}
-		case 51:
-			if (keyCode == 51) {
+		case KEY_NUM3:
+			if (keyCode == KEY_NUM3) {
 				keyState |= 8;
 				return;
 			}
-		case 52:
-			if (keyCode == 52) {
+		case KEY_NUM4:
+			if (keyCode == KEY_NUM4) {
 				keyState |= 16;
 				return;
 			}
-		case 53:
-			if (keyCode == 53) {
+		case KEY_NUM5:
+			if (keyCode == KEY_NUM5) {
 				keyState |= 32;
 				return;
 			}
-		case 54:
-			if (keyCode == 54) {
+		case KEY_NUM6:
+			if (keyCode == KEY_NUM6) {
 				keyState |= 64;
 				return;
 			}
-		case 55:
-			if (keyCode == 55) {
+		case KEY_NUM7:
+			if (keyCode == KEY_NUM7) {
 				keyState |= 128;
 				return;
 			}
-		case 56:
-			if (keyCode == 56) {
+		case KEY_NUM8:
+			if (keyCode == KEY_NUM8) {
 				keyState |= 256;
 				return;
 			}
-		case 57:
-			if (keyCode == 57) {
+		case KEY_NUM9:
+			if (keyCode == KEY_NUM9) {
 				keyState |= 512;
 				return;
 			}
-		case 42:
-			if (keyCode == 42) {
+		case KEY_STAR:
+			if (keyCode == KEY_STAR) {
 				keyState |= 1024;
 			}
-		case 35:
-			if (keyCode == 35) {
+		case KEY_POUND:
+			if (keyCode == KEY_POUND) {
 				keyState |= 2048;
 			}
 			return;
@@ -131,62 +131,62 @@ public final class GameCanvas extends Canvas {
 	// 键盘释放响应事件
 	public final void keyReleased(int keyCode) {
 		switch (keyCode) {
-		case 48:
-			if (keyCode == 48) {
+		case KEY_NUM0:
+			if (keyCode == KEY_NUM0) {
 				keyState &= -2;
 				return;
 			}
-		case 49:
-			if (keyCode == 49) {
+		case KEY_NUM1:
+			if (keyCode == KEY_NUM1) {
 				keyState &= -3;
 				return;
 			}
-		case 50:
-			if (keyCode == 50) {
+		case KEY_NUM2:
+			if (keyCode == KEY_NUM2) {
 				keyState &= -5;
 				return;
 			}
-		case 51:
-			if (keyCode == 51) {
+		case KEY_NUM3:
+			if (keyCode == KEY_NUM3) {
 				keyState &= -9;
 				return;
 			}
-		case 52:
-			if (keyCode == 52) {
+		case KEY_NUM4:
+			if (keyCode == KEY_NUM4) {
 				keyState &= -17;
 				return;
 			}
-		case 53:
-			if (keyCode == 53) {
+		case KEY_NUM5:
+			if (keyCode == KEY_NUM5) {
 				keyState &= -33;
 				return;
 			}
-		case 54:
-			if (keyCode == 54) {
+		case KEY_NUM6:
+			if (keyCode == KEY_NUM6) {
 				keyState &= -65;
 				return;
 			}
-		case 55:
-			if (keyCode == 55) {
+		case KEY_NUM7:
+			if (keyCode == KEY_NUM7) {
 				keyState &= -129;
 				return;
 			}
-		case 56:
-			if (keyCode == 56) {
+		case KEY_NUM8:
+			if (keyCode == KEY_NUM8) {
 				keyState &= -257;
 				return;
 			}
-		case 57:
-			if (keyCode == 57) {
+		case KEY_NUM9:
+			if (keyCode == KEY_NUM9) {
 				keyState &= -513;
 				return;
 			}
-		case 42:
-			if (keyCode == 42) {
+		case KEY_STAR:
+			if (keyCode == KEY_STAR) {
 				keyState &= -1025;
 			}
-		case 35:
-			if (keyCode == 35) {
+		case KEY_POUND:
+			if (keyCode == KEY_POUND) {
 				keyState &= -2049;
 			}
 			return;
