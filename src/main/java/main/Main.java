@@ -23,7 +23,7 @@ public final class Main extends MIDlet {
         // leaves the splash state.
         if (engine == null) {
             engine = GameEngine.getInstance();
-            engine.start2(this);
+            engine.start(this);
         } else {
             engine.exitSplash();
         }

@@ -70,7 +70,7 @@ public final class GameEngine implements Runnable {              //游戏的主�
    * Sets the canvas as current before starting the loop thread, so the first repaint has a visible
    * target. Each call starts a new thread running run().
    */
-  public final void start2(Main midlet) {                
+  public final void start(Main midlet) {                
     if (state != null) {
       state.dispose();
     }
