@@ -155,7 +155,7 @@ public final class GameEngine implements Runnable {              //游戏的主�
         // The rate reflects the slower of target and actual work. With a 50 ms interval it shows
         // 20 fps; with 80 ms of work it shows 1000/80 = 12.
         if (frameInterval > awakeInterval) {
-          fps = (int) (1000 / frameInterval);
+          fps = 1000 / frameInterval;
         } else {
           fps = (int) (1000 / awakeInterval);
         }
