@@ -1,11 +1,11 @@
 package unnamed;
 
 public final class GameState2 {
-	public  GameEngine gameState = GameEngine.getInstance();
+	public  GameEngine engine = GameEngine.getInstance();
 	private GameScene  currentScene;
 
 	public final void init() {
-		gameState.frameInterval = 60;
+		engine.frameInterval = 60;
 		switchScene(1);
 	}
 
@@ -19,17 +19,17 @@ public final class GameState2 {
 		return currentScene;
 	}
 
-	public final void switchScene(int i) {
+	public final void switchScene(int sceneId) {
 		// Flags are cleared and pause lifted before any scene is unloaded or loaded.
 		GameEngine.clearFlags();
-		gameState.paused = false;
+		engine.paused = false;
 
 		if(currentScene != null) {
 			if(GameState.getInstance().dialogOpen) {
-				gameState.stopSound();
+				engine.stopSound();
 			}
 
-	        gameState.active = false;
+	        engine.active = false;
             currentScene.unload();
             currentScene = null;
 			// The old scene is dropped before collecting so its memory can be reclaimed before the
@@ -37,7 +37,7 @@ public final class GameState2 {
 			System.gc();
 		}
 
-		switch(i) {
+		switch(sceneId) {
 			case 1:
 				currentScene = new LogoScene();
 			break;
