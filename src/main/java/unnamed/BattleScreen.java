@@ -372,7 +372,7 @@ public final class BattleScreen implements GameScene {
         // instances are shared with itemList, so count changes apply to both.
         for (int i = 0; i < gameData.itemList.size(); i++) {
             ObjectDef item;
-            if ((item = (ObjectDef) gameData.itemList.elementAt(i)).solid) {
+            if ((item = (ObjectDef) gameData.itemList.elementAt(i)).usableInBattle) {
                 battleItems.addElement(item);
             }
         }
@@ -629,7 +629,7 @@ public final class BattleScreen implements GameScene {
                     }
                     effects.removeAllElements();
                     effectsOnHeroes = true;
-                    if (currentItem.layer == 1) {
+                    if (currentItem.scope == 1) {
                         for (int i = 0; i < heroCount; i++) {
                             int x = heroPositions[i][0];
                             int y = heroPositions[i][1];
@@ -2127,7 +2127,7 @@ public final class BattleScreen implements GameScene {
                                     .append("bbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbb ").append(currentItem.name)
                                     .append("   ").append(currentItem.kind).toString());
                             for (int i = 0; i < heroCount; i++) {
-                                if (currentItem.layer == 1) {
+                                if (currentItem.scope == 1) {
                                     itemTarget = (byte) i;
                                 }
                                 if (i == itemTarget) {
@@ -2154,7 +2154,7 @@ public final class BattleScreen implements GameScene {
                                             if (currentItem.kind == 1) {
                                                 if (!heroes[i].mpDone) {
                                                     heroes[i].mpDone = true;
-                                                    if (currentItem.layer == 1) {
+                                                    if (currentItem.scope == 1) {
                                                         finishedCount++;
                                                         if (finishedCount == heroCount) {
                                                             battleState = 7;
@@ -2168,7 +2168,7 @@ public final class BattleScreen implements GameScene {
                                                 }
                                             } else if (!heroes[i].mpDone) {
                                                 heroes[i].mpDone = true;
-                                                if (currentItem.layer == 1) {
+                                                if (currentItem.scope == 1) {
                                                     // For kind 2 items, hp and mp each report done. The
                                                     // turn ends when both counts reach two per target.
                                                     if (mpDoneCount < heroCount) {
@@ -2210,7 +2210,7 @@ public final class BattleScreen implements GameScene {
                                             if (!heroes[i].hpDone) {
                                                 finishHeroAction(i);
                                                 heroes[i].hpDone = true;
-                                                if (currentItem.layer == 1) {
+                                                if (currentItem.scope == 1) {
                                                     finishedCount++;
                                                     if (finishedCount == heroCount) {
                                                         battleState = 7;
@@ -2229,7 +2229,7 @@ public final class BattleScreen implements GameScene {
                                                 if (hpDoneCount < heroCount) {
                                                     hpDoneCount++;
                                                 }
-                                                if (currentItem.layer == 1) {
+                                                if (currentItem.scope == 1) {
                                                     if (hpDoneCount + mpDoneCount == 2 * heroCount) {
                                                         battleState = 7;
                                                         System.out.println("STATE_WAITTING4");
@@ -2928,7 +2928,7 @@ public final class BattleScreen implements GameScene {
                     for (int i = 0; i < rewards.size(); i++) {
                         if (i < rewardItemCount) {
                             icons = itemIcons;
-                            iconIndex = ((ObjectDef) rewards.elementAt(i)).hp;
+                            iconIndex = ((ObjectDef) rewards.elementAt(i)).iconIndex;
                             name = ((ObjectDef) rewards.elementAt(i)).name;
                         } else if (i >= rewardItemCount && i < rewardItemCount + rewardWeaponCount) {
                             icons = weaponIcons;
@@ -3023,7 +3023,7 @@ public final class BattleScreen implements GameScene {
             graphics.setColor(16771588);
             graphics.drawRoundRect(47, 83 + visibleCursor * 23, 21, 21, 3, 3);
             graphics.drawRoundRect(48, 83 + visibleCursor * 23 + 1, 19, 19, 3, 3);
-            ResourceUtil.drawImageRegion(graphics, itemIcons, GameState.getInstance().shopItems[cursorRow].hp * 18, 0, 18, 18, 0, 49,
+            ResourceUtil.drawImageRegion(graphics, itemIcons, GameState.getInstance().shopItems[cursorRow].iconIndex * 18, 0, 18, 18, 0, 49,
                     85 + visibleCursor * 23, 20);
             graphics.setColor(5133803);
             graphics.fillRoundRect(85, 83, 70, 84, 6, 6);
@@ -3179,7 +3179,7 @@ public final class BattleScreen implements GameScene {
                             selected = magicTarget;
                         }
                     } else if (itemInUse) {
-                        if (currentItem.layer == 1) {
+                        if (currentItem.scope == 1) {
                             selected = i;
                         } else {
                             selected = itemTarget;
@@ -3219,7 +3219,7 @@ public final class BattleScreen implements GameScene {
                             target = magicTarget;
                         }
                     } else if (itemInUse) {
-                        if (currentItem.layer == 1) {
+                        if (currentItem.scope == 1) {
                             target = i;
                         } else {
                             target = itemTarget;
@@ -3445,13 +3445,13 @@ public final class BattleScreen implements GameScene {
                     case 2:
                         label = ((ObjectDef) battleItems.elementAt(index)).name;
                         icons = itemIcons;
-                        iconIndex = ((ObjectDef) battleItems.elementAt(index)).hp;
-                        count = ((ObjectDef) battleItems.elementAt(index)).attack;
+                        iconIndex = ((ObjectDef) battleItems.elementAt(index)).iconIndex;
+                        count = ((ObjectDef) battleItems.elementAt(index)).count;
                         break;
                     case 3:
                         label = GameState.getInstance().shopItems[index].name;
                         icons = itemIcons;
-                        iconIndex = GameState.getInstance().shopItems[index].hp;
+                        iconIndex = GameState.getInstance().shopItems[index].iconIndex;
                         break;
                     default:
                         break;
@@ -3479,8 +3479,8 @@ public final class BattleScreen implements GameScene {
      * and the cursor is pulled back.
      */
     private void consumeItem() {
-        if (currentItem.attack > 1) {
-            currentItem.attack--;
+        if (currentItem.count > 1) {
+            currentItem.count--;
         } else {
             battleItems.removeElementAt(cursorRow);
             for (int i = 0; i < gameData.itemList.size(); i++) {

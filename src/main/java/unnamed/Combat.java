@@ -23,24 +23,24 @@ public final class Combat {
 	}
 
 	public static int getFlatMp(ObjectDef item) {
-		return item.defense;
+		return item.mpRestore;
 	}
 
 	public static int getPercentMp(ObjectDef item, Actor actor) {
-		// Amount is item.range percent of actor.mpBase, truncated. For example, 50 and 30 give 15;
+		// Amount is item.mpRestorePercent percent of actor.mpBase, truncated. For example, 50 and 30 give 15;
 		// results at or below 0 give 0.
-		return item.range * actor.mpBase / 100 > 0
-			? item.range * actor.mpBase / 100
+		return item.mpRestorePercent * actor.mpBase / 100 > 0
+			? item.mpRestorePercent * actor.mpBase / 100
 			: 0;
 	}
 
 	public static int getFlatHp(ObjectDef item) {
-		return item.speed;
+		return item.hpRestore;
 	}
 
 	public static int getPercentHp(ObjectDef item, Actor actor) {
-		return item.level * actor.hpBase / 100 > 0
-			? item.level * actor.hpBase / 100
+		return item.hpRestorePercent * actor.hpBase / 100 > 0
+			? item.hpRestorePercent * actor.hpBase / 100
 			: 0;
 	}
 

@@ -865,7 +865,7 @@ public final class GameState {
     }
 
     /**
-     * Same merge-or-append pattern, keyed on typeId; here the amount is kept in attack. With
+     * Same merge-or-append pattern, keyed on typeId; here the amount is kept in count. With
      * accumulate off nothing else happens.
      */
     public final ObjectDef addItem(int id, int amount, boolean accumulate) {
@@ -882,7 +882,7 @@ public final class GameState {
                     if (i >= itemList.size()) {
                         break;
                     } else if (((ObjectDef) itemList.elementAt(i)).typeId == item.typeId) {
-                        ((ObjectDef) itemList.elementAt(i)).attack += amount;
+                        ((ObjectDef) itemList.elementAt(i)).count += amount;
                         break;
                     } else {
                         if (i == itemList.size() - 1) {
@@ -893,11 +893,11 @@ public final class GameState {
                     }
                 }
                 if (stored) {
-                    item.attack = amount;
+                    item.count = amount;
                     itemList.addElement(item);
                 }
             } else {
-                item.attack = amount;
+                item.count = amount;
                 itemList.addElement(item);
             }
         }
@@ -905,7 +905,7 @@ public final class GameState {
     }
 
     /**
-     * Starting inventory is every item.bin row whose visible field is set, each as its own entry.
+     * Starting inventory is every item.bin row with inStartInventory set, each as its own entry.
      */
     private void loadItems() {
         ResourceTable itemData = new ResourceTable("/data/item.bin");
@@ -913,7 +913,7 @@ public final class GameState {
             ObjectDef item = new ObjectDef();
             item.load(itemData.readRecord(i));
             item.typeId = i;
-            if (item.visible) {
+            if (item.inStartInventory) {
                 itemList.addElement(item);
             }
         }
@@ -1402,7 +1402,7 @@ public final class GameState {
 
     private static void writeItem(ObjectDef item, DataOutputStream writer) throws IOException {
         writer.writeShort(item.typeId);
-        writer.writeShort(item.attack);
+        writer.writeShort(item.count);
     }
 
     private static void writeWeapon(ItemData2 weapon, DataOutputStream writer) throws IOException {

@@ -6,31 +6,31 @@ public final class ObjectDef {
         name = data.getString(0);
         kind = (byte) data.getInt(1);
         // Flags are true for any nonzero stored value.
-        solid = data.hasValue(2);
-        layer = (byte) data.getInt(3);
-        hp = data.getInt(7);
+        usableInBattle = data.hasValue(2);
+        scope = (byte) data.getInt(3);
+        iconIndex = data.getInt(7);
         desc = data.getString(8);
         price = data.getInt(9);
-        visible = data.hasValue(10);
-        attack = data.getInt(11);
-        defense = data.getInt(12);
-        speed = data.getInt(13);
-        range = data.getInt(14);
-        level = data.getInt(15);
+        inStartInventory = data.hasValue(10);
+        count = data.getInt(11);
+        mpRestore = data.getInt(12);
+        hpRestore = data.getInt(13);
+        mpRestorePercent = data.getInt(14);
+        hpRestorePercent = data.getInt(15);
     }
 
-    public boolean visible;
-    public boolean solid;
+    public boolean inStartInventory;
+    public boolean usableInBattle;
     public byte kind;
-    public byte layer;
+    public byte scope;
     public String name;
     public String desc;
     public int typeId;
-    public int hp;
-    public int speed;
-    public int range;
+    public int iconIndex;
+    public int hpRestore;
+    public int mpRestorePercent;
     public int price;
-    public int attack;
-    public int defense;
-    public int level;
+    public int count;
+    public int mpRestore;
+    public int hpRestorePercent;
 }

@@ -685,10 +685,10 @@ public final class ScriptRunner {
                 // skips.
                 for (int i2 = 0; i2 < ws.itemList.size(); i2++) {
                     if (((ObjectDef) ws.itemList.elementAt(i2)).typeId == typeId) {
-                        if (amount >= ((ObjectDef) ws.itemList.elementAt(i2)).attack) {
+                        if (amount >= ((ObjectDef) ws.itemList.elementAt(i2)).count) {
                             ws.itemList.removeElementAt(i2);
                         } else {
-                            ((ObjectDef) ws.itemList.elementAt(i2)).attack -= amount;
+                            ((ObjectDef) ws.itemList.elementAt(i2)).count -= amount;
                         }
                     }
                 }
@@ -1346,8 +1346,8 @@ public final class ScriptRunner {
                 for (int j = 0; j < ws.itemList.size(); j++) {
                     if (((ObjectDef) ws.itemList.elementAt(j)).typeId == typeId) {
                         found = true;
-                        ((ObjectDef) ws.itemList.elementAt(j)).attack--;
-                        if (((ObjectDef) ws.itemList.elementAt(j)).attack <= 0) {
+                        ((ObjectDef) ws.itemList.elementAt(j)).count--;
+                        if (((ObjectDef) ws.itemList.elementAt(j)).count <= 0) {
                             ws.itemList.removeElementAt(j);
                         }
                     }

@@ -137,12 +137,12 @@ public final class SkillPanel {
             actionChoice = actionOptions[actionIndex];
             switch (actionChoice) {
               case 0: 
-                // "Use" moves to role selection. For single-target items (layer 0) with more than
+                // "Use" moves to role selection. For single-target items (scope 0) with more than
                 // one role, slot 0 is lowered by 30 so the focused role stands apart. Kind 4 items
                 // keep their offsets, because that state shows the tiger instead of the roles.
                 state = 2;
                 if (((ObjectDef)party.itemList.elementAt(selectedIndex)).kind != 4) {
-                  if (((ObjectDef)party.itemList.elementAt(selectedIndex)).layer == 0) {
+                  if (((ObjectDef)party.itemList.elementAt(selectedIndex)).scope == 0) {
                     if (GameState.roles.length > 1) { offsetY[0] = 30; offsetY[1] = 0; offsetY[2] = 0; }
                     else { offsetY[0] = 0; offsetY[1] = 0; offsetY[2] = 0; }
                   } else { offsetY[0] = 0; offsetY[1] = 0; offsetY[2] = 0; }
@@ -175,10 +175,10 @@ public final class SkillPanel {
             resetOffsets();
           }
           if (input.testFlag(65536) || input.testFlag(32)) {
-            // Layer 1 items affect every role at once and get one sparkle animation per role.
+            // Scope 1 items affect every role at once and get one sparkle animation per role.
             // Other items affect one target: the tiger's energy for kind 4, or else the focused
             // role.
-            if (((ObjectDef)GameState.getInstance().itemList.elementAt(selectedIndex)).layer == 1) {
+            if (((ObjectDef)GameState.getInstance().itemList.elementAt(selectedIndex)).scope == 1) {
               animators = new SpriteAnimation[GameState.roles.length];
               for (int i = 0; i < GameState.roles.length; i++) { 
                 animators[i] = new SpriteAnimation("/role/pika.ani", "/role/"); 
@@ -188,7 +188,7 @@ public final class SkillPanel {
               animators = new SpriteAnimation[1];
               animators[0] = new SpriteAnimation("/role/pika.ani", "/role/");
               if (((ObjectDef)GameState.getInstance().itemList.elementAt(selectedIndex)).kind == 4) {
-                party.addEnergy(((ObjectDef)GameState.getInstance().itemList.elementAt(selectedIndex)).defense);
+                party.addEnergy(((ObjectDef)GameState.getInstance().itemList.elementAt(selectedIndex)).mpRestore);
               } else { 
                 applyItemEffect(GameState.roles[focusIndex]); 
               }
@@ -198,7 +198,7 @@ public final class SkillPanel {
           // Rotating the focus between roles only makes sense for single-target items. Each turn
           // sets paused and clears settled; advance() clears paused and sets settled again once
           // the slide animation has finished.
-          if (((ObjectDef)party.itemList.elementAt(selectedIndex)).layer != 1) {
+          if (((ObjectDef)party.itemList.elementAt(selectedIndex)).scope != 1) {
             if (input.testFlag(16384) || input.testFlag(16)) {
               if (GameState.roles.length > 1) {
                 // A left press while shifted right slides back to the rest layout instead of
@@ -400,8 +400,8 @@ public final class SkillPanel {
         g.setColor(16771588);
         g.drawRoundRect(x + 5, y + 15 + selectedRow * 23, 21, 21, 3, 3);
         g.drawRoundRect(x + 5 + 1, y + 15 + selectedRow * 23 + 1, 19, 19, 3, 3);
-        // Item icons are 18x18 cells in one strip, chosen by the item's hp field.
-        ResourceUtil.drawImageRegion(g, game.itemIcons, ((ObjectDef)GameState.getInstance().itemList.elementAt(selectedIndex)).hp * 18, 0, 18, 18, 0, x + 5 + 2, y + 15 + 2 + selectedRow * 23, 20);
+        // Item icons are 18x18 cells in one strip, chosen by the item's iconIndex field.
+        ResourceUtil.drawImageRegion(g, game.itemIcons, ((ObjectDef)GameState.getInstance().itemList.elementAt(selectedIndex)).iconIndex * 18, 0, 18, 18, 0, x + 5 + 2, y + 15 + 2 + selectedRow * 23, 20);
         int spare = 0;
         
         g.setColor(5133803);
@@ -456,7 +456,7 @@ public final class SkillPanel {
               ResourceUtil.drawImageRegion(g, game.arrowImage, 0, 0, game.arrowImage.getWidth(), game.arrowImage.getHeight(), 2, 135 + game.getBlinkOffset(), y + 15 + 76 - 30, 20);
           }
           
-          if (((ObjectDef)party.itemList.elementAt(selectedIndex)).layer == 0) {
+          if (((ObjectDef)party.itemList.elementAt(selectedIndex)).scope == 0) {
             if (settled) {
               drawStatBars(g, GameState.roles[focusIndex], x + 90, y + 70, 36);
               if (animators != null && animators[0] != null)
@@ -513,9 +513,9 @@ public final class SkillPanel {
       // The loop walks to the end of the list but only draws rows inside the visible window of
       // maxRows starting at scrollOffset.
       while (index < itemCount) {
-        int price = ((ObjectDef)GameState.getInstance().itemList.elementAt(index)).hp;
+        int price = ((ObjectDef)GameState.getInstance().itemList.elementAt(index)).iconIndex;
         String itemName = ((ObjectDef)GameState.getInstance().itemList.elementAt(index)).name;
-        int attack = ((ObjectDef)GameState.getInstance().itemList.elementAt(index)).attack;
+        int attack = ((ObjectDef)GameState.getInstance().itemList.elementAt(index)).count;
         
         if (index < scrollOffset + maxRows && row < maxRows) {
           g.drawString(itemName, x, y + row * lineHeight + GameFonts.textOffsetY, 20);
@@ -552,10 +552,10 @@ public final class SkillPanel {
   }
 
   private void removeSelectedItem() {
-    // The attack field works as the stack count. A stack of more than one is decremented; the last
+    // The count field is the stack count. A stack of more than one is decremented; the last
     // unit removes the entry.
-    if (((ObjectDef)GameState.getInstance().itemList.elementAt(selectedIndex)).attack > 1) {
-      ((ObjectDef)GameState.getInstance().itemList.elementAt(selectedIndex)).attack--;
+    if (((ObjectDef)GameState.getInstance().itemList.elementAt(selectedIndex)).count > 1) {
+      ((ObjectDef)GameState.getInstance().itemList.elementAt(selectedIndex)).count--;
     } else {
       GameState.getInstance().itemList.removeElementAt(selectedIndex);
       // Removing the last item closes the dialog and returns to the list state.

@@ -233,13 +233,13 @@ public class BattleTest {
         Phone.set(hero(), "hp", Integer.valueOf(30));
         command(2);
         Object potion = ((Vector) Phone.get(bs(), "battleItems")).elementAt(0);   // 金创药 +50 HP
-        int count = phone.getInt(potion, "attack");
+        int count = phone.getInt(potion, "count");
         phone.press(Phone.FIRE);
         phone.press(Phone.FIRE);
         untilState(7);
         assertEquals(80, phone.getInt(hero(), "hp"));
         untilState(4);
-        assertEquals(count - 1, phone.getInt(potion, "attack"));
+        assertEquals(count - 1, phone.getInt(potion, "count"));
     }
 
     @Test
@@ -276,7 +276,7 @@ public class BattleTest {
         Vector items = (Vector) Phone.get(phone.state(), "itemList");
         for (int i = 0; i < items.size(); i++) {
             if (phone.getInt(items.elementAt(i), "typeId") == 0) {
-                return phone.getInt(items.elementAt(i), "attack");
+                return phone.getInt(items.elementAt(i), "count");
             }
         }
         return 0;
@@ -303,20 +303,20 @@ public class BattleTest {
         battleFrom(3);
         command(3);
         Object potion = ((Vector) Phone.get(bs(), "battleItems")).elementAt(0);
-        int count = phone.getInt(potion, "attack");
+        int count = phone.getInt(potion, "count");
         int money = gs("money");
         int price = phone.getInt(((Object[]) Phone.get(phone.state(), "shopItems"))[0], "price");
         phone.press(Phone.FIRE);
         assertTrue(phone.getBool(bs(), "buyMode"));
         phone.press(Phone.FIRE);
         assertEquals(money - price, gs("money"));
-        assertEquals(count + 1, phone.getInt(potion, "attack"));
+        assertEquals(count + 1, phone.getInt(potion, "count"));
         Phone.set(phone.state(), "money", Integer.valueOf(price - 1));
         phone.press(Phone.FIRE);
         phone.press(Phone.FIRE);
         assertEquals("\u91d1\u5e01\u4e0d\u591f", Phone.get(bs(), "messageText"));   // 金币不够
         assertEquals(price - 1, gs("money"));
-        assertEquals(count + 1, phone.getInt(potion, "attack"));
+        assertEquals(count + 1, phone.getInt(potion, "count"));
         phone.press(Phone.RIGHT_SOFT);
         backToPicking();
     }

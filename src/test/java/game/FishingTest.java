@@ -30,7 +30,7 @@ public class FishingTest {
         Vector items = (Vector) Phone.get(phone.state(), "itemList");
         for (int i = 0; i < items.size(); i++) {
             if (phone.getInt(items.elementAt(i), "typeId") == id) {
-                return phone.getInt(items.elementAt(i), "attack");
+                return phone.getInt(items.elementAt(i), "count");
             }
         }
         return 0;

@@ -167,7 +167,7 @@ public class GameMenuTest {
         Object hero = roles()[0];
         int max = stat("totalHit", hero);
         Phone.set(hero, "hp", max - 20);
-        int left = count("itemList", 0, "attack");
+        int left = count("itemList", 0, "count");
         final Object page = Phone.get(openTab(2, Phone.RIGHT), "itemsPage");
         phone.press(Phone.FIRE);                    // 金创药 (+50): 使用 / 丢弃
         phone.press(Phone.FIRE);                    // 使用: pick a member
@@ -182,18 +182,18 @@ public class GameMenuTest {
         phone.press(Phone.FIRE);                    // the hero, in front again
         assertEquals(max, phone.getInt(hero, "hp"));
         phone.press(Phone.FIRE);                    // 已经服用: one used
-        assertEquals(left - 1, count("itemList", 0, "attack"));
+        assertEquals(left - 1, count("itemList", 0, "count"));
     }
 
     @Test
     public void d_discardingLowersTheCountAndBaitCannotBeUsed() {
-        int left = count("itemList", 1, "attack");
+        int left = count("itemList", 1, "count");
         Object menu = openTab(2, Phone.RIGHT);
         phone.press(Phone.DOWN);                    // 回气丹
         phone.press(Phone.FIRE);
         phone.press(Phone.DOWN);                    // 丢弃
         phone.press(Phone.FIRE);
-        assertEquals(left - 1, count("itemList", 1, "attack"));
+        assertEquals(left - 1, count("itemList", 1, "count"));
         phone.press(Phone.DOWN);                    // 鱼饵 (kind 3)
         phone.press(Phone.FIRE);
         assertEquals("不能使用", Phone.get(menu, "hintText"));

@@ -76,7 +76,7 @@ public class SaveLoadTest {
                 .append(" missions ").append(((Vector) Phone.get(gs(), "missionList")).size()).append(" items");
         Vector items = (Vector) Phone.get(gs(), "itemList");
         for (int i = 0; i < items.size(); i++) {
-            s.append(' ').append(Phone.get(items.elementAt(i), "typeId")).append('x').append(Phone.get(items.elementAt(i), "attack"));
+            s.append(' ').append(Phone.get(items.elementAt(i), "typeId")).append('x').append(Phone.get(items.elementAt(i), "count"));
         }
         Object weapon = ((Object[]) Phone.get(gs(), "weapons"))[0];
         return s.append(" weapon ").append(weapon == null ? null : Phone.get(weapon, "title")).toString();

@@ -183,7 +183,7 @@ public class ScriptTest {
         Vector v = (Vector) Phone.get(game(), "itemList");
         for (int i = 0; i < v.size(); i++) {
             if (phone.getInt(v.elementAt(i), "typeId") == id) {
-                return phone.getInt(v.elementAt(i), "attack");
+                return phone.getInt(v.elementAt(i), "count");
             }
         }
         return 0;

@@ -99,7 +99,7 @@ public class ShopTest {
         phone.press(Phone.FIRE);                // feed
         assertEquals(52, phone.getInt(state, "energy"));
         phone.press(Phone.FIRE);
-        assertEquals(2, countOf("itemList", "typeId", 4, "attack"));
+        assertEquals(2, countOf("itemList", "typeId", 4, "count"));
         phone.press(Phone.RIGHT_SOFT);
         phone.press(Phone.RIGHT_SOFT);
         assertEquals(0, mapState());
