@@ -402,7 +402,7 @@ public final class BattleScreen implements GameScene {
             if (heroes[i].hp > 0) {
                 // State 6 is the low-hp pose, used below one fifth of max hp. Example: with max hp
                 // 100, any hp of 19 or less uses pose 6.
-                if (heroes[i].hp < gameData.totalHit(heroes[i]) / 5) {
+                if (heroes[i].hp < gameData.maxHp(heroes[i]) / 5) {
                     heroStates[i] = 6;
                 } else {
                     heroStates[i] = 0;
@@ -533,15 +533,15 @@ public final class BattleScreen implements GameScene {
                                 int x = heroPositions[i][0];
                                 int y = heroPositions[i][1];
                                 if (currentSkill.kind == 1) {
-                                    heroes[i].hpChange = GameState.magicDuration(currentSkill);
+                                    heroes[i].hpChange = GameState.magicHeal(currentSkill);
                                     // Healing is capped so that hp never goes past max. Example:
                                     // with hp 80/100 and a heal of 30, hpChange becomes 20.
-                                    if (heroes[i].hpChange + heroes[i].hp > gameData.totalHit(heroes[i])) {
-                                        heroes[i].hpChange = gameData.totalHit(heroes[i]) - heroes[i].hp;
+                                    if (heroes[i].hpChange + heroes[i].hp > gameData.maxHp(heroes[i])) {
+                                        heroes[i].hpChange = gameData.maxHp(heroes[i]) - heroes[i].hp;
                                     }
                                     amount = heroes[i].hpChange;
                                 } else if (currentSkill.kind == 2) {
-                                    heroes[i].guard = GameState.magicRange(currentSkill);
+                                    heroes[i].guard = GameState.magicGuard(currentSkill);
                                     amount = heroes[i].guard;
                                 }
                                 FloatingText text;
@@ -556,9 +556,9 @@ public final class BattleScreen implements GameScene {
                             effectY = heroPositions[magicTarget][1] + currentSkill.offsetY1;
                             int amount = 0;
                             if (currentSkill.kind == 1) {
-                                heroes[magicTarget].hpChange = GameState.magicDuration(currentSkill);
-                                if (heroes[magicTarget].hpChange + heroes[magicTarget].hp >= gameData.totalHit(heroes[magicTarget])) {
-                                    heroes[magicTarget].hpChange = gameData.totalHit(heroes[magicTarget]) - heroes[magicTarget].hp;
+                                heroes[magicTarget].hpChange = GameState.magicHeal(currentSkill);
+                                if (heroes[magicTarget].hpChange + heroes[magicTarget].hp >= gameData.maxHp(heroes[magicTarget])) {
+                                    heroes[magicTarget].hpChange = gameData.maxHp(heroes[magicTarget]) - heroes[magicTarget].hp;
                                 }
                                 amount = heroes[magicTarget].hpChange;
                             } else if (currentSkill.kind == 2) {
@@ -569,7 +569,7 @@ public final class BattleScreen implements GameScene {
                                     messageText = "\u4e0d\u80fd\u4f7f\u7528";
                                     return;
                                 }
-                                heroes[magicTarget].guard = GameState.magicRange(currentSkill);
+                                heroes[magicTarget].guard = GameState.magicGuard(currentSkill);
                                 amount = heroes[magicTarget].guard;
                             }
                             FloatingText text;
@@ -633,13 +633,13 @@ public final class BattleScreen implements GameScene {
                         for (int i = 0; i < heroCount; i++) {
                             int x = heroPositions[i][0];
                             int y = heroPositions[i][1];
-                            heroes[i].hpChange = GameState.itemDefenseBonus(currentItem, heroes[i]);
-                            heroes[i].mpChange = GameState.itemAttackBonus(currentItem, heroes[i]);
-                            if (heroes[i].hpChange + heroes[i].hp > gameData.totalHit(heroes[i])) {
-                                heroes[i].hpChange = gameData.totalHit(heroes[i]) - heroes[i].hp;
+                            heroes[i].hpChange = GameState.itemHpRestore(currentItem, heroes[i]);
+                            heroes[i].mpChange = GameState.itemMpRestore(currentItem, heroes[i]);
+                            if (heroes[i].hpChange + heroes[i].hp > gameData.maxHp(heroes[i])) {
+                                heroes[i].hpChange = gameData.maxHp(heroes[i]) - heroes[i].hp;
                             }
-                            if (heroes[i].mpChange + heroes[i].mp > gameData.totalEvade(heroes[i])) {
-                                heroes[i].mpChange = gameData.totalEvade(heroes[i]) - heroes[i].mp;
+                            if (heroes[i].mpChange + heroes[i].mp > gameData.maxMp(heroes[i])) {
+                                heroes[i].mpChange = gameData.maxMp(heroes[i]) - heroes[i].mp;
                             }
                             int amount;
                             // Kinds 0 and 2 show the hp gain and the other kinds show the mp gain.
@@ -657,13 +657,13 @@ public final class BattleScreen implements GameScene {
                     } else {
                         int x = heroPositions[itemTarget][0];
                         int y = heroPositions[itemTarget][1];
-                        heroes[itemTarget].hpChange = GameState.itemDefenseBonus(currentItem, heroes[itemTarget]);
-                        heroes[itemTarget].mpChange = GameState.itemAttackBonus(currentItem, heroes[itemTarget]);
-                        if (heroes[itemTarget].hpChange + heroes[itemTarget].hp > gameData.totalHit(heroes[itemTarget])) {
-                            heroes[itemTarget].hpChange = gameData.totalHit(heroes[itemTarget]) - heroes[itemTarget].hp;
+                        heroes[itemTarget].hpChange = GameState.itemHpRestore(currentItem, heroes[itemTarget]);
+                        heroes[itemTarget].mpChange = GameState.itemMpRestore(currentItem, heroes[itemTarget]);
+                        if (heroes[itemTarget].hpChange + heroes[itemTarget].hp > gameData.maxHp(heroes[itemTarget])) {
+                            heroes[itemTarget].hpChange = gameData.maxHp(heroes[itemTarget]) - heroes[itemTarget].hp;
                         }
-                        if (heroes[itemTarget].mpChange + heroes[itemTarget].mp > gameData.totalEvade(heroes[itemTarget])) {
-                            heroes[itemTarget].mpChange = gameData.totalEvade(heroes[itemTarget]) - heroes[itemTarget].mp;
+                        if (heroes[itemTarget].mpChange + heroes[itemTarget].mp > gameData.maxMp(heroes[itemTarget])) {
+                            heroes[itemTarget].mpChange = gameData.maxMp(heroes[itemTarget]) - heroes[itemTarget].mp;
                         }
                         int amount;
                         if (currentItem.kind != 0 && currentItem.kind != 2) {
@@ -1588,7 +1588,7 @@ public final class BattleScreen implements GameScene {
                                 enemyPositions[enemyOrder[enemyIndex]][1] = lockedEnemyY;
                             }
                             heroes[heroOrder[activeHeroIndex]].acted = true;
-                            if (heroes[heroOrder[activeHeroIndex]].hp < this.gameData.totalHit(heroes[heroOrder[activeHeroIndex]]) / 5) {
+                            if (heroes[heroOrder[activeHeroIndex]].hp < this.gameData.maxHp(heroes[heroOrder[activeHeroIndex]]) / 5) {
                                 heroStates[heroOrder[activeHeroIndex]] = 6;
                             } else {
                                 heroStates[heroOrder[activeHeroIndex]] = 0;
@@ -1616,7 +1616,7 @@ public final class BattleScreen implements GameScene {
                         }
                         if (heroAnims[heroOrder[activeHeroIndex]].isLastFrame(3)) {
                             heroAnims[heroOrder[activeHeroIndex]].setFrame(3, 0);
-                            if (heroes[heroOrder[activeHeroIndex]].hp < this.gameData.totalHit(heroes[heroOrder[activeHeroIndex]]) / 5) {
+                            if (heroes[heroOrder[activeHeroIndex]].hp < this.gameData.maxHp(heroes[heroOrder[activeHeroIndex]]) / 5) {
                                 heroStates[heroOrder[activeHeroIndex]] = 6;
                             } else {
                                 heroStates[heroOrder[activeHeroIndex]] = 0;
@@ -1773,7 +1773,7 @@ public final class BattleScreen implements GameScene {
                                 effectY = enemyPositions[enemyOrder[enemyIndex]][1] + currentSkill.offsetY2;
                                 // For an enemy heal skill, the amount is stored in the enemy's
                                 // damage field.
-                                enemies[enemyOrder[enemyIndex]].damage = GameState.magicDuration(currentSkill);
+                                enemies[enemyOrder[enemyIndex]].damage = GameState.magicHeal(currentSkill);
                             }
                         } else if (currentSkill.kind == 0) {
                             effectsOnHeroes = true;
@@ -1801,7 +1801,7 @@ public final class BattleScreen implements GameScene {
                             effectX = enemyPositions[enemyOrder[0]][0] + currentSkill.offsetX1;
                             effectY = 160 + currentSkill.offsetY1;
                             for (int i = 0; i < enemyOrder.length; i++) {
-                                enemies[enemyOrder[i]].damage = GameState.magicDuration(currentSkill);
+                                enemies[enemyOrder[i]].damage = GameState.magicHeal(currentSkill);
                             }
                         }
                         System.out.println("-----------------------------------------------------------------qq");
@@ -1887,7 +1887,7 @@ public final class BattleScreen implements GameScene {
                                 heroPositions[heroOrder[activeHeroIndex]][1] = lockedHeroY;
                             }
                             enemies[enemyOrder[enemyIndex]].acted = true;
-                            if (heroes[heroOrder[activeHeroIndex]].hp < this.gameData.totalHit(heroes[heroOrder[activeHeroIndex]]) / 5) {
+                            if (heroes[heroOrder[activeHeroIndex]].hp < this.gameData.maxHp(heroes[heroOrder[activeHeroIndex]]) / 5) {
                                 heroStates[heroOrder[activeHeroIndex]] = 6;
                             } else {
                                 heroStates[heroOrder[activeHeroIndex]] = 0;
@@ -1918,7 +1918,7 @@ public final class BattleScreen implements GameScene {
                                 }
                             }
                             if (heroAnims[heroOrder[activeHeroIndex]].isLastFrame(heroStates[heroOrder[activeHeroIndex]])) {
-                                if (heroes[heroOrder[activeHeroIndex]].hp < this.gameData.totalHit(heroes[heroOrder[activeHeroIndex]]) / 5) {
+                                if (heroes[heroOrder[activeHeroIndex]].hp < this.gameData.maxHp(heroes[heroOrder[activeHeroIndex]]) / 5) {
                                     heroStates[heroOrder[activeHeroIndex]] = 6;
                                 } else {
                                     heroStates[heroOrder[activeHeroIndex]] = 0;
@@ -2009,7 +2009,7 @@ public final class BattleScreen implements GameScene {
                 // State 5 waits for the item-use pose and then applies the effect to the heroes.
                 if (heroAnims[heroOrder[activeHeroIndex]].isLastFrame(4)) {
                     heroAnims[heroOrder[activeHeroIndex]].setFrame(4, 0);
-                    if (heroes[heroOrder[activeHeroIndex]].hp < this.gameData.totalHit(heroes[heroOrder[activeHeroIndex]]) / 5) {
+                    if (heroes[heroOrder[activeHeroIndex]].hp < this.gameData.maxHp(heroes[heroOrder[activeHeroIndex]]) / 5) {
                         heroStates[heroOrder[activeHeroIndex]] = 6;
                     } else {
                         heroStates[heroOrder[activeHeroIndex]] = 0;
@@ -2099,7 +2099,7 @@ public final class BattleScreen implements GameScene {
                                             }
                                         }
                                         if (heroes[i].hp > 0) {
-                                            if (heroes[i].hp < this.gameData.totalHit(heroes[i]) / 5) {
+                                            if (heroes[i].hp < this.gameData.maxHp(heroes[i]) / 5) {
                                                 heroStates[i] = 6;
                                             } else {
                                                 heroStates[i] = 0;
@@ -2345,7 +2345,7 @@ public final class BattleScreen implements GameScene {
                             System.arraycopy(heroOrder, 0, order, 0, heroOrder.length - 1);
                             heroOrder = order;
                             activeHeroIndex = 0;
-                        } else if (heroes[heroOrder[activeHeroIndex]].hp < this.gameData.totalHit(heroes[heroOrder[activeHeroIndex]]) / 5) {
+                        } else if (heroes[heroOrder[activeHeroIndex]].hp < this.gameData.maxHp(heroes[heroOrder[activeHeroIndex]]) / 5) {
                             heroStates[heroOrder[activeHeroIndex]] = 6;
                         } else {
                             heroStates[heroOrder[activeHeroIndex]] = 0;
@@ -2789,7 +2789,7 @@ public final class BattleScreen implements GameScene {
         graphics.setColor(14782721);
         graphics.drawRoundRect(x, y, 48, 40, 6, 6);
         int hp = hero.hp;
-        int maxHp = gameData.totalHit(hero);
+        int maxHp = gameData.maxHp(hero);
         int hpWidth;
         // Bar widths scale to 50 px. A full value takes its own branch, which avoids rounding. A
         // max of 0 would divide by zero.
@@ -2807,7 +2807,7 @@ public final class BattleScreen implements GameScene {
         ResourceUtil.drawNumber(graphics, hp, x + 6 - 2 + 25, y + 1 + barFrame.getHeight(), digitSheet, 6, 7, 40);
         ResourceUtil.drawNumber(graphics, maxHp, x + 6 + 2 + 25, y + 1 + barFrame.getHeight(), digitSheet, 6, 7, 36);
         int mp = hero.mp;
-        int maxMp = gameData.totalEvade(hero);
+        int maxMp = gameData.maxMp(hero);
         int mpWidth;
         if (mp == maxMp) {
             mpWidth = 50;
@@ -3378,10 +3378,10 @@ public final class BattleScreen implements GameScene {
     private void drawHpBar(Graphics graphics, int x, int y, Actor hero) {
         int hp = hero.hp;
         int width;
-        if (hp == gameData.totalHit(hero)) {
+        if (hp == gameData.maxHp(hero)) {
             width = 50;
         } else {
-            width = hp * 50 / gameData.totalHit(hero);
+            width = hp * 50 / gameData.maxHp(hero);
         }
         graphics.setColor(0);
         graphics.fillRect(x - 25, y, 50, hpBarImage.getHeight());
@@ -3393,10 +3393,10 @@ public final class BattleScreen implements GameScene {
     private void drawMpBar(Graphics graphics, int x, int y, Actor hero) {
         int mp = hero.mp;
         int width;
-        if (mp == gameData.totalEvade(hero)) {
+        if (mp == gameData.maxMp(hero)) {
             width = 50;
         } else {
-            width = mp * 50 / gameData.totalEvade(hero);
+            width = mp * 50 / gameData.maxMp(hero);
         }
         graphics.setColor(0);
         graphics.fillRect(x - 25, y, 50, mpBarImage.getHeight());
@@ -3679,7 +3679,7 @@ public final class BattleScreen implements GameScene {
             int x = enemyPositions[enemyOrder[enemyIndex]][0];
             int y = enemyPositions[enemyOrder[enemyIndex]][1];
             if (!actionSucceeded) {
-                enemies[enemyOrder[enemyIndex]].damage = gameData.totalDefense(heroes[heroOrder[0]]) / 2;
+                enemies[enemyOrder[enemyIndex]].damage = gameData.totalAttack(heroes[heroOrder[0]]) / 2;
                 if (enemies[enemyOrder[enemyIndex]].damage >= enemies[enemyOrder[enemyIndex]].hp) {
                     enemies[enemyOrder[enemyIndex]].damage = enemies[enemyOrder[enemyIndex]].hp;
                 }
@@ -3760,9 +3760,9 @@ public final class BattleScreen implements GameScene {
             reviveAnims[i] = new SpriteAnimation(new StringBuffer().append("/role/").append(animName).toString(), "/role/");
             int x = heroPositions[i][0];
             int y = heroPositions[i][1];
-            heroes[i].hpChange = GameState.magicDuration(currentSkill);
-            if (heroes[i].hpChange + heroes[i].hp > gameData.totalHit(heroes[i])) {
-                heroes[i].hpChange = gameData.totalHit(heroes[i]) - heroes[i].hp;
+            heroes[i].hpChange = GameState.magicHeal(currentSkill);
+            if (heroes[i].hpChange + heroes[i].hp > gameData.maxHp(heroes[i])) {
+                heroes[i].hpChange = gameData.maxHp(heroes[i]) - heroes[i].hp;
             }
             heroes[i].mp = heroes[i].mpBase;
             int amount = heroes[i].hpChange;
@@ -3901,7 +3901,7 @@ public final class BattleScreen implements GameScene {
             heroes[index].acted = true;
         }
         if (heroes[index].hp > 0) {
-            if (heroes[index].hp < gameData.totalHit(heroes[index]) / 5) {
+            if (heroes[index].hp < gameData.maxHp(heroes[index]) / 5) {
                 heroStates[index] = 6;
                 return;
             }

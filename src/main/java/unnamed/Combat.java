@@ -2,11 +2,11 @@ package unnamed;
 
 public final class Combat {
 	/**
-	 * Margin of enemy.attack over totalAgility(hero), never less than 1.
+	 * Margin of enemy.attack over totalDefense(hero), never less than 1.
 	 */
 	public static int getDamageToHero(Actor hero, RecordData enemy) {
-		return enemy.attack > GameState.getInstance().totalAgility(hero)
-			? enemy.attack - GameState.getInstance().totalAgility(hero)
+		return enemy.attack > GameState.getInstance().totalDefense(hero)
+			? enemy.attack - GameState.getInstance().totalDefense(hero)
 			: 1;
 	}
 
@@ -49,11 +49,11 @@ public final class Combat {
 	}
 
 	/**
-	 * Margin of totalDefense(hero) over enemy.defense, never less than 1.
+	 * Margin of totalAttack(hero) over enemy.defense, never less than 1.
 	 */
 	public static int getDamageToEnemy(RecordData enemy, Actor hero) {
-		return GameState.getInstance().totalDefense(hero) > enemy.defense
-			? GameState.getInstance().totalDefense(hero) - enemy.defense
+		return GameState.getInstance().totalAttack(hero) > enemy.defense
+			? GameState.getInstance().totalAttack(hero) - enemy.defense
 			: 1;
 	}
 }

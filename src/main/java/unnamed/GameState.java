@@ -1846,11 +1846,11 @@ public final class GameState {
         roles = temp;
     }
 
-    public static int itemAttackBonus(ObjectDef item, Actor role) {
+    public static int itemMpRestore(ObjectDef item, Actor role) {
         return Combat.getFlatMp(item) + Combat.getPercentMp(item, role);
     }
 
-    public static int itemDefenseBonus(ObjectDef item, Actor role) {
+    public static int itemHpRestore(ObjectDef item, Actor role) {
         return Combat.getFlatHp(item) + Combat.getPercentHp(item, role);
     }
 
@@ -1862,24 +1862,24 @@ public final class GameState {
         return Combat.getMpCost(skill);
     }
 
-    public static int magicRange(Skill skill) {
+    public static int magicGuard(Skill skill) {
         return Combat.getGuard(skill);
     }
 
-    public static int magicDuration(Skill skill) {
+    public static int magicHeal(Skill skill) {
         return Combat.getHeal(skill);
     }
 
-    public final int totalAttack(Actor role) {
-        return weaponBonus(role) + accessoryBonus(role);
+    public final int attackBonus(Actor role) {
+        return weaponBonus(role) + accessoryAttack(role);
     }
 
     /**
-     * Defense adds the full totalAttack, both the weapon and the accessory bonus, on top of
+     * The attack adds the full attackBonus, both the weapon and the accessory bonus, on top of
      * attackBase.
      */
-    public final int totalDefense(Actor role) {
-        return role.attackBase + totalAttack(role);
+    public final int totalAttack(Actor role) {
+        return role.attackBase + attackBonus(role);
     }
 
     /**
@@ -1887,51 +1887,51 @@ public final class GameState {
      * whose index equals the role's id, or 0 when that slot is empty.
      */
     private int weaponBonus(Actor role) {
-        int atk = 0;
+        int bonus = 0;
         for (int i = 0; i < getInstance().weapons.length; i++) {
             if (weapons[i] != null && role.id == i) {
-                atk = getInstance().weapons[i].level;
+                bonus = getInstance().weapons[i].level;
             }
         }
-        return atk;
+        return bonus;
     }
 
-    private int accessoryBonus(Actor role) {
-        int atk = 0;
+    private int accessoryAttack(Actor role) {
+        int bonus = 0;
         for (int i = 0; i < getInstance().accessories.length; i++) {
             if (accessories[i] != null && role.id == i) {
-                atk = getInstance().accessories[i].minValue;
+                bonus = getInstance().accessories[i].minValue;
             }
         }
-        return atk;
+        return bonus;
     }
 
-    public final int totalAgility(Actor role) {
-        return role.defenseBase + equipAttackBonus(role);
+    public final int totalDefense(Actor role) {
+        return role.defenseBase + defenseBonus(role);
     }
 
-    public final int equipAttackBonus(Actor role) {
-        return equipBonus(role) + accessoryPower(role);
+    public final int defenseBonus(Actor role) {
+        return equipDefense(role) + accessoryDefense(role);
     }
 
-    private int equipBonus(Actor role) {
-        int atk = 0;
+    private int equipDefense(Actor role) {
+        int bonus = 0;
         for (int i = 0; i < getInstance().equips.length; i++) {
             if (equips[i] != null && role.id == i) {
-                atk = getInstance().equips[i].startX;
+                bonus = getInstance().equips[i].startX;
             }
         }
-        return atk;
+        return bonus;
     }
 
-    private int accessoryPower(Actor role) {
-        int atk = 0;
+    private int accessoryDefense(Actor role) {
+        int bonus = 0;
         for (int i = 0; i < getInstance().accessories.length; i++) {
             if (accessories[i] != null && role.id == i) {
-                atk = getInstance().accessories[i].maxValue;
+                bonus = getInstance().accessories[i].maxValue;
             }
         }
-        return atk;
+        return bonus;
     }
 
     public final int totalMagic(Actor role) {
@@ -1939,13 +1939,13 @@ public final class GameState {
     }
 
     private int accessoryMagic(Actor role) {
-        int atk = 0;
+        int bonus = 0;
         for (int i = 0; i < getInstance().accessories.length; i++) {
             if (accessories[i] != null && role.id == i) {
-                atk = getInstance().accessories[i].cost;
+                bonus = getInstance().accessories[i].cost;
             }
         }
-        return atk;
+        return bonus;
     }
 
     public final int totalSpirit(Actor role) {
@@ -1953,41 +1953,41 @@ public final class GameState {
     }
 
     private int accessorySpirit(Actor role) {
-        int atk = 0;
+        int bonus = 0;
         for (int i = 0; i < getInstance().accessories.length; i++) {
             if (accessories[i] != null && role.id == i) {
-                atk = getInstance().accessories[i].range;
+                bonus = getInstance().accessories[i].range;
             }
         }
-        return atk;
+        return bonus;
     }
 
-    public final int totalHit(Actor role) {
-        return role.hpBase + accessoryHit(role);
+    public final int maxHp(Actor role) {
+        return role.hpBase + accessoryHp(role);
     }
 
-    private int accessoryHit(Actor role) {
-        int atk = 0;
+    private int accessoryHp(Actor role) {
+        int bonus = 0;
         for (int i = 0; i < getInstance().accessories.length; i++) {
             if (accessories[i] != null && role.id == i) {
-                atk = getInstance().accessories[i].speed;
+                bonus = getInstance().accessories[i].speed;
             }
         }
-        return atk;
+        return bonus;
     }
 
-    public final int totalEvade(Actor role) {
-        return role.mpBase + accessoryEvade(role);
+    public final int maxMp(Actor role) {
+        return role.mpBase + accessoryMp(role);
     }
 
-    private int accessoryEvade(Actor role) {
-        int atk = 0;
+    private int accessoryMp(Actor role) {
+        int bonus = 0;
         for (int i = 0; i < getInstance().accessories.length; i++) {
             if (accessories[i] != null && role.id == i) {
-                atk = getInstance().accessories[i].power;
+                bonus = getInstance().accessories[i].power;
             }
         }
-        return atk;
+        return bonus;
     }
 
     public static String[] loadIconNames() {
@@ -2048,8 +2048,8 @@ public final class GameState {
         role.level++;
         role.hpBase += 50;
         role.mpBase += 15;
-        role.hp = totalHit(role);
-        role.mp = totalEvade(role);
+        role.hp = maxHp(role);
+        role.mp = maxMp(role);
         role.attackBase += 2;
         role.defenseBase++;
         addLevelMagic(role);

@@ -149,14 +149,14 @@ final public class MainPage {
 				ResourceUtil.drawImageRegion(graphics,owner.closeImage,5,0,5,9,0,
 						x + 115
 				,s*(iconH+2)+ y+23+2,17);
-				ResourceUtil.drawNumber(graphics,gameData.totalAttack(role),x+115+5,s*(iconH+2)+ y+23+2,owner.numberImage,owner.digitWidth, owner.digitHeight, 20);
+				ResourceUtil.drawNumber(graphics,gameData.attackBonus(role),x+115+5,s*(iconH+2)+ y+23+2,owner.numberImage,owner.digitWidth, owner.digitHeight, 20);
 			}
 			if (s == 1) {
 				ResourceUtil.drawNumber(graphics,role.defenseBase,x+115-5,s*(iconH+2)+ y+23+2,owner.numberImage,owner.digitWidth, owner.digitHeight, 24);
 				ResourceUtil.drawImageRegion(graphics,owner.closeImage,5,0,5,9,0,
 						x + 115
 				,s*(iconH+2)+ y+23+2,17);
-				ResourceUtil.drawNumber(graphics,gameData.equipAttackBonus(role),x+115+5,s*(iconH+2)+ y+23+2,owner.numberImage,owner.digitWidth, owner.digitHeight, 20);
+				ResourceUtil.drawNumber(graphics,gameData.defenseBonus(role),x+115+5,s*(iconH+2)+ y+23+2,owner.numberImage,owner.digitWidth, owner.digitHeight, 20);
 			}
 			if (s==2){
 				ResourceUtil.drawNumber(graphics,gameData.totalMagic(role),x+115-15,s*(iconH+2)+ y+23+2,owner.numberImage,owner.digitWidth, owner.digitHeight, 24);
@@ -288,7 +288,7 @@ final public class MainPage {
 				if (row == 0) {
 					ResourceUtil.drawNumber(graphics,role.hp,x
 				+10+iconW*2+50,y+3+64+30+row*(iconH+7)+15,owner.numberImage,owner.digitWidth, owner.digitWidth, 24);
-					ResourceUtil.drawNumber(graphics,gameData.totalHit(role),x
+					ResourceUtil.drawNumber(graphics,gameData.maxHp(role),x
 				+10+iconW*2+60,y+3+64+30+row*(iconH+7)+15,owner.numberImage,owner.digitWidth, owner.digitWidth, 20);
 					
 					int width = 0;
@@ -296,10 +296,10 @@ final public class MainPage {
         			// Equal values, including 0 of 0, give a full bar without dividing. Otherwise
         			// the width is scaled: 30 of 120 on a 60-pixel bar gives 15. A zero maximum
         			// with a nonzero current value throws ArithmeticException.
-        			if (role.hp == gameData.totalHit(role)) {
+        			if (role.hp == gameData.maxHp(role)) {
         				width = barWidth;
         			} else {
-        				width = (barWidth * role.hp) / gameData.totalHit(role);
+        				width = (barWidth * role.hp) / gameData.maxHp(role);
         			}
         			
         			graphics.setColor(0xFF0000);
@@ -314,15 +314,15 @@ final public class MainPage {
 				if (row == 1) {
 					ResourceUtil.drawNumber(graphics,role.mp,x
 				+10+iconW*2+50,y+3+64+30+row*(iconH+7)+15,owner.numberImage,owner.digitWidth, owner.digitWidth, 24);
-					ResourceUtil.drawNumber(graphics,gameData.totalEvade(role),x
+					ResourceUtil.drawNumber(graphics,gameData.maxMp(role),x
 				+10+iconW*2+60,y+3+64+30+row*(iconH+7)+15,owner.numberImage,owner.digitWidth, owner.digitWidth, 20);
 					
 					int width = 0;
 
-        			if (role.mp == gameData.totalEvade(role)) {
+        			if (role.mp == gameData.maxMp(role)) {
         				width = barWidth;
         			} else {
-        				width = (barWidth * role.mp) / gameData.totalEvade(role);
+        				width = (barWidth * role.mp) / gameData.maxMp(role);
         			}
         			
         			graphics.setColor(0xFF0000);

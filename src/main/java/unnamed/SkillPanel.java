@@ -541,14 +541,14 @@ public final class SkillPanel {
     GameState.getInstance();
     // The item's bonus is added to hitRate and evadeRate and then capped at the role's totals, so
     // using an item never raises a value beyond its maximum.
-    hitRate += GameState.itemDefenseBonus((ObjectDef)GameState.getInstance().itemList.elementAt(selectedIndex), actor);
+    hitRate += GameState.itemHpRestore((ObjectDef)GameState.getInstance().itemList.elementAt(selectedIndex), actor);
     actor.hp = hitRate;
-    if (actor.hp > party.totalHit(actor)) actor.hp = party.totalHit(actor);
+    if (actor.hp > party.maxHp(actor)) actor.hp = party.maxHp(actor);
     int evadeRate = actor.mp; 
     GameState.getInstance();
-    evadeRate += GameState.itemAttackBonus((ObjectDef)GameState.getInstance().itemList.elementAt(selectedIndex), actor);
+    evadeRate += GameState.itemMpRestore((ObjectDef)GameState.getInstance().itemList.elementAt(selectedIndex), actor);
     actor.mp = evadeRate;
-    if (actor.mp > party.totalEvade(actor)) actor.mp = party.totalEvade(actor);
+    if (actor.mp > party.maxMp(actor)) actor.mp = party.maxMp(actor);
   }
 
   private void removeSelectedItem() {
@@ -578,8 +578,8 @@ public final class SkillPanel {
     int hpWidth;
     // A full value draws the whole bar directly. Otherwise the width is proportional, for example
     // 30 of 60 over 36 pixels gives 18.
-    if (actor.hp == party.totalHit(actor)) hpWidth = width;
-    else hpWidth = actor.hp * width / party.totalHit(actor);
+    if (actor.hp == party.maxHp(actor)) hpWidth = width;
+    else hpWidth = actor.hp * width / party.maxHp(actor);
     
     // Clipping to the filled width shows only part of the bar image. The clip is then reset to the
     // full 240x320 screen.
@@ -592,8 +592,8 @@ public final class SkillPanel {
     g.fillRect(x, y + 10, width, game.mpIcon.getHeight());
     
     int mpWidth;
-    if (actor.mp == party.totalEvade(actor)) mpWidth = width;
-    else mpWidth = actor.mp * width / party.totalEvade(actor);
+    if (actor.mp == party.maxMp(actor)) mpWidth = width;
+    else mpWidth = actor.mp * width / party.maxMp(actor);
     
     g.setClip(x, y + 10, mpWidth, game.hpIcon.getHeight());
     ResourceUtil.drawImage(g, game.mpIcon, x, y + 10, 20);

@@ -262,7 +262,7 @@ public class BattleTest {
     @Test
     public void ea_aHealCutToTheMissingHpEndsAtMaxHp() {
         untilState(0);
-        int max = call(phone.state(), "totalHit", hero());
+        int max = call(phone.state(), "maxHp", hero());
         Phone.set(hero(), "hp", Integer.valueOf(max - 12));
         command(2);
         phone.press(Phone.FIRE);

@@ -100,7 +100,7 @@ public class GameMenuTest {
     public void a_statusShowsEachMembersSpriteBarsAndSkillText() {
         talk(7);                                    // 西城 asks to join; the first answer takes him in
         Object xicheng = roles()[1];
-        Phone.set(xicheng, "hp", stat("totalHit", xicheng) / 2);
+        Phone.set(xicheng, "hp", stat("maxHp", xicheng) / 2);
         final Object menu = openTab(0, Phone.RIGHT);
         Object page = Phone.get(menu, "statusPage");
         phone.press(Phone.RIGHT);
@@ -130,7 +130,7 @@ public class GameMenuTest {
     public void b_equippingChangesTheStatAndTheLevelCheckRefuses() {
         talk(10);                                   // the smith: 铁剑 (level 3), 皮甲, 玉佩 for a 金创药
         Object hero = roles()[0];
-        int hp = stat("totalHit", hero), defence = stat("equipAttackBonus", hero);
+        int hp = stat("maxHp", hero), defence = stat("defenseBonus", hero);
         Object menu = openTab(1, Phone.RIGHT);
         phone.press(Phone.FIRE);                    // the hero
         phone.press(Phone.DOWN, 2);                 // accessory row
@@ -138,8 +138,8 @@ public class GameMenuTest {
         phone.press(Phone.DOWN);                    // the list: 玉佩
         phone.press(Phone.FIRE);                    // 装备 / 丢弃
         phone.press(Phone.FIRE);
-        assertEquals(hp + 10, stat("totalHit", hero));
-        assertEquals(defence + 2, stat("equipAttackBonus", hero));
+        assertEquals(hp + 10, stat("maxHp", hero));
+        assertEquals(defence + 2, stat("defenseBonus", hero));
         phone.press(Phone.RIGHT_SOFT);
         phone.press(Phone.UP, 2);                   // weapon row
         phone.press(Phone.FIRE);
@@ -165,7 +165,7 @@ public class GameMenuTest {
     @Test
     public void c_usingAnItemRestoresHpUpToTheMaximum() {
         Object hero = roles()[0];
-        int max = stat("totalHit", hero);
+        int max = stat("maxHp", hero);
         Phone.set(hero, "hp", max - 20);
         int left = count("itemList", 0, "count");
         final Object page = Phone.get(openTab(2, Phone.RIGHT), "itemsPage");
