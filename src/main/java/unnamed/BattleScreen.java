@@ -323,10 +323,10 @@ public final class BattleScreen implements GameScene {
             critBonus = 10;
         }
         loadMenuImages();
-        if (this.gameData.enemyDropsOn && this.gameData.dialogOpen) {
-            this.gameData.currentMapName = "/music/zhandou.mid";
-            this.gameData.currentMap = -1;
-            engine.playSound(this.gameData.currentMapName, this.gameData.currentMap);
+        if (this.gameData.musicSupported && this.gameData.musicOn) {
+            this.gameData.musicPath = "/music/zhandou.mid";
+            this.gameData.musicLoops = -1;
+            engine.playSound(this.gameData.musicPath, this.gameData.musicLoops);
         }
         // Enemies strike first half of the time
         if (randomRange(0, 100) > 50) {
@@ -3559,10 +3559,10 @@ public final class BattleScreen implements GameScene {
      * multipliers. Gold is added to money immediately.
      */
     private void loadRewards() {
-        if (gameData.enemyDropsOn && gameData.dialogOpen) {
-            gameData.currentMapName = "/music/win.mid";
-            gameData.currentMap = 1;
-            engine.playSound(gameData.currentMapName, gameData.currentMap);
+        if (gameData.musicSupported && gameData.musicOn) {
+            gameData.musicPath = "/music/win.mid";
+            gameData.musicLoops = 1;
+            engine.playSound(gameData.musicPath, gameData.musicLoops);
         }
         winImage = ResourceUtil.loadImage("/battle/battlebackground/win.ps");
         lvUpImage = ResourceUtil.loadImage("/battle/battlebackground/lvUp.ps");
@@ -3622,7 +3622,7 @@ public final class BattleScreen implements GameScene {
 
     private void prepareDefeat() {
         if (loseImage1 == null) {
-            if (gameData.enemyDropsOn && gameData.dialogOpen) {
+            if (gameData.musicSupported && gameData.musicOn) {
                 engine.stopSound();
             }
             loseImage1 = ResourceUtil.loadImage("/battle/battlebackground/lose_1.ps");

@@ -107,10 +107,10 @@ public final class GameEngine implements Runnable {              //游戏的主�
         // so the same press is not handled again as game input.
         if (hasKeyFlag()) {
           showSplash = false;
-          if (GameState.getInstance().enemyDropsOn 
-            && GameState.getInstance().dialogOpen) {
-            playSound(GameState.getInstance().currentMapName, 
-                         GameState.getInstance().currentMap);
+          if (GameState.getInstance().musicSupported 
+            && GameState.getInstance().musicOn) {
+            playSound(GameState.getInstance().musicPath, 
+                         GameState.getInstance().musicLoops);
           }
           clearFlags();
         }
@@ -311,10 +311,10 @@ public final class GameEngine implements Runnable {              //游戏的主�
     if (GameState.getInstance().soundEnabled 
            && GameState.getInstance().bossDefeated) {
       showSplash = false;
-      if (GameState.getInstance().enemyDropsOn 
-            && GameState.getInstance().dialogOpen) {
-        playSound(GameState.getInstance().currentMapName, 
-                     GameState.getInstance().currentMap);
+      if (GameState.getInstance().musicSupported 
+            && GameState.getInstance().musicOn) {
+        playSound(GameState.getInstance().musicPath, 
+                     GameState.getInstance().musicLoops);
       }
     }
   }

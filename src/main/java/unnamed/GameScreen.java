@@ -186,28 +186,28 @@ public final class GameScreen implements GameScene {
         }
 
         // Picks a music track by sceneId. Any id not listed falls back to map1.
-        if (game.enemyDropsOn) {
+        if (game.musicSupported) {
             if (sceneId == 3 || sceneId == 13) {
-                game.currentMapName = "/music/map2.mid";
+                game.musicPath = "/music/map2.mid";
             } else if (sceneId == 0) {
-                game.currentMapName = "/music/map3.mid";
+                game.musicPath = "/music/map3.mid";
             } else if (sceneId == 28 || sceneId == 29 || sceneId == 30 || sceneId == 31 || sceneId == 32 || sceneId == 33 || sceneId == 34 || sceneId == 35 || sceneId == 36 || sceneId == 37 || sceneId == 38 || sceneId == 39 || sceneId == 40 || sceneId == 51) {
-                game.currentMapName = "/music/map4.mid";
+                game.musicPath = "/music/map4.mid";
             } else if (sceneId == 14 || sceneId == 15 || sceneId == 18 || sceneId == 19 || sceneId == 24) {
-                game.currentMapName = "/music/map5.mid";
+                game.musicPath = "/music/map5.mid";
             } else if (sceneId == 20 || sceneId == 22 || sceneId == 25) {
-                game.currentMapName = "/music/map6.mid";
+                game.musicPath = "/music/map6.mid";
             } else if (sceneId == 16 || sceneId == 17 || sceneId == 21 || sceneId == 26) {
-                 game.currentMapName = "/music/map7.mid";
+                 game.musicPath = "/music/map7.mid";
             } else {
-                game.currentMapName = "/music/map1.mid";
+                game.musicPath = "/music/map1.mid";
             }
 
-            // currentMap is set to -1 before playSound so the music for the chosen track is
+            // musicLoops is set to -1 before playSound so the music for the chosen track is
             // requested even if the same map was playing before.
-            if (game.dialogOpen) {
-                game.currentMap = -1;
-                keys.playSound(game.currentMapName, game.currentMap);
+            if (game.musicOn) {
+                game.musicLoops = -1;
+                keys.playSound(game.musicPath, game.musicLoops);
             }
         }
 

@@ -112,17 +112,17 @@ public final class GameState {
 
     public boolean recordLoaded;
 
-    public boolean enemyDropsOn;
+    public boolean musicSupported;
 
-    public boolean dialogOpen;
+    public boolean musicOn;
 
     public boolean questDone;
 
     public boolean mapCleared;
 
-    public String currentMapName;
+    public String musicPath;
 
-    public int currentMap;
+    public int musicLoops;
 
     public boolean flagF;
 

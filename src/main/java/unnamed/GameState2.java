@@ -25,7 +25,7 @@ public final class GameState2 {
 		engine.paused = false;
 
 		if(currentScene != null) {
-			if(GameState.getInstance().dialogOpen) {
+			if(GameState.getInstance().musicOn) {
 				engine.stopSound();
 			}
 

@@ -60,7 +60,7 @@ public final class MenuScreen {
         // selected is still 0 at this point, so state starts at 0.
         this.state = this.selected;
         // The visible option list depends on the two game-state flags
-        if (GameState.getInstance().enemyDropsOn) {
+        if (GameState.getInstance().musicSupported) {
             if (GameState.getInstance().flagF) {
                 this.optionCount = 6;
                 this.options = this.fullOptions;
@@ -124,7 +124,7 @@ public final class MenuScreen {
                         this.subScreen.open((byte) 1, 3, this.inAction);
                     }
                 } else if (this.selected == 1) {
-                    if (GameState.getInstance().enemyDropsOn) {
+                    if (GameState.getInstance().musicSupported) {
                         if (GameState.getInstance().flagF) {
                             System.out.println("xxxxxxxxxxxxxxxxxxxxxxxxxxxxx");
                             this.state = 1;
@@ -139,7 +139,7 @@ public final class MenuScreen {
                         this.state = 2;
                     }
                 } else if (this.selected == 2) {
-                    if (GameState.getInstance().enemyDropsOn) {
+                    if (GameState.getInstance().musicSupported) {
                         if (GameState.getInstance().flagF) {
                             this.state = 2;
                         } else {
@@ -151,7 +151,7 @@ public final class MenuScreen {
                         this.state = 4;
                     }
                 } else if (this.selected == 3) {
-                    if (GameState.getInstance().enemyDropsOn) {
+                    if (GameState.getInstance().musicSupported) {
                         if (GameState.getInstance().flagF) {
                             this.state = 3;
                         } else {
@@ -164,7 +164,7 @@ public final class MenuScreen {
                         this.exitGame();
                     }
                 } else if (this.selected == 4) {
-                    if (GameState.getInstance().enemyDropsOn) {
+                    if (GameState.getInstance().musicSupported) {
                         if (GameState.getInstance().flagF) {
                             this.state = 4;
                         } else {
@@ -173,7 +173,7 @@ public final class MenuScreen {
                     } else {
                         this.exitGame();
                     }
-                } else if (this.selected == 5 && GameState.getInstance().enemyDropsOn && GameState.getInstance().flagF) {
+                } else if (this.selected == 5 && GameState.getInstance().musicSupported && GameState.getInstance().flagF) {
                     this.exitGame();
                 }
             }
@@ -269,10 +269,10 @@ public final class MenuScreen {
                             this.musicMode = 0;
                         }
                     } else if (this.musicMode == 0) {
-                        GameState.getInstance().dialogOpen = true;
-                        this.keys.playSound(this.game.gameData.currentMapName, this.game.gameData.currentMap);
+                        GameState.getInstance().musicOn = true;
+                        this.keys.playSound(this.game.gameData.musicPath, this.game.gameData.musicLoops);
                     } else if (this.musicMode == 1) {
-                        GameState.getInstance().dialogOpen = false;
+                        GameState.getInstance().musicOn = false;
                         this.keys.stopSound();
                     }
 
@@ -397,7 +397,7 @@ public final class MenuScreen {
                     g.drawRoundRect(ox + 20 - 1, oy + startY + this.selected * 24 - 1, 116, 24, 6, 6);
                 }
 
-                if (GameState.getInstance().enemyDropsOn) {
+                if (GameState.getInstance().musicSupported) {
                     GameState.getInstance();
                 } 
             }
@@ -448,7 +448,7 @@ public final class MenuScreen {
         y = 0;
         shift = 0;
         // The currently active setting is drawn in the accent colour shifted by one pixel.
-        if (GameState.getInstance().dialogOpen) {
+        if (GameState.getInstance().musicOn) {
             g.setColor(65535);
             shift = 1;
         } else {
@@ -458,7 +458,7 @@ public final class MenuScreen {
         g.drawString("开启音乐", 120 + shift, oy + 50 + y + 3 + shift + GameFonts.textOffsetY, 17);
         y = 28;
         shift = 0;
-        if (!GameState.getInstance().dialogOpen) {
+        if (!GameState.getInstance().musicOn) {
             g.setColor(65535);
             shift = 1;
         } else {
@@ -562,7 +562,7 @@ public final class MenuScreen {
     }
 
     private void exitGame() {
-        if (this.game.gameData.enemyDropsOn && this.game.gameData.dialogOpen) {
+        if (this.game.gameData.musicSupported && this.game.gameData.musicOn) {
             this.keys.stopSound();
         }
 

@@ -45,17 +45,17 @@ public final class MusicOptionScreen implements GameScene {
       this.pendingExit = false;
       // This flag is set true here and read straight after, so the mode-0/1 branch is the one
       // taken.
-      this.config.enemyDropsOn = true;
+      this.config.musicSupported = true;
       this.loadImages();
-      if (this.config.enemyDropsOn) {
+      if (this.config.musicSupported) {
          // hasAddMenu is set inside loadImages(), so loadImages() must run before this check.
          if (this.hasAddMenu) {
             this.setMenuItems(0);
          } else {
             this.setMenuItems(1);
          }
-         this.config.currentMapName = "/music/piantou.mid";
-         this.config.currentMap = -1;
+         this.config.musicPath = "/music/piantou.mid";
+         this.config.musicLoops = -1;
       } else {
          if (this.hasAddMenu) {
             this.setMenuItems(2);
@@ -136,15 +136,15 @@ public final class MusicOptionScreen implements GameScene {
             // Either answer leaves the prompt. The confirm key turns music on and starts the
             // current track; the back key leaves it off.
             if (this.input.testFlag(131072)) {
-               this.config.dialogOpen = true;
-               this.input.playSound(this.config.currentMapName, this.config.currentMap);
+               this.config.musicOn = true;
+               this.input.playSound(this.config.musicPath, this.config.musicLoops);
                if (this.pendingExit) {
                   this.screenState = 1;
                } else {
                   this.screenState = 2;
                }
             } else if (this.input.testFlag(262144)) {
-               this.config.dialogOpen = false;
+               this.config.musicOn = false;
                if (this.pendingExit) {
                   this.screenState = 1;
                } else {
@@ -221,10 +221,10 @@ public final class MusicOptionScreen implements GameScene {
                this.screenState = 2;
             } else if (this.input.testFlag(131072) || this.input.testFlag(65536) || this.input.testFlag(32) || this.input.testFlag(131072)) {
                if (this.soundIndex == 0) {
-                  GameState.getInstance().dialogOpen = true;
-                  this.input.playSound(this.config.currentMapName, this.config.currentMap);
+                  GameState.getInstance().musicOn = true;
+                  this.input.playSound(this.config.musicPath, this.config.musicLoops);
                } else if (this.soundIndex == 1) {
-                  GameState.getInstance().dialogOpen = false;
+                  GameState.getInstance().musicOn = false;
                   this.input.stopSound();
                }
             } else if (this.input.testFlag(4096) || this.input.testFlag(4)) {
@@ -270,10 +270,10 @@ public final class MusicOptionScreen implements GameScene {
          case 2:
             if (this.hasAddMenu) {
                // No branch here does anything; every path reaches the same break.
-               if (this.config.enemyDropsOn && this.menuItems[this.selectedIndex] == -1) {
+               if (this.config.musicSupported && this.menuItems[this.selectedIndex] == -1) {
                   break;
                }
-            } else if (this.config.enemyDropsOn) {
+            } else if (this.config.musicSupported) {
                break;
             }
             break;
@@ -460,7 +460,7 @@ public final class MusicOptionScreen implements GameScene {
 
       // row is reused here as a 1-pixel offset. The label that matches the current music state is
       // drawn shifted and in the highlight colour.
-      if (GameState.getInstance().dialogOpen) {
+      if (GameState.getInstance().musicOn) {
          row = 1;
          g.setColor(16763904);
       } else {
@@ -469,7 +469,7 @@ public final class MusicOptionScreen implements GameScene {
       }
 
       g.drawString("开启音乐", 120 + row, y + 50 + 0 + 3 + row + GameFonts.textOffsetY, 17);
-      if (!GameState.getInstance().dialogOpen) {
+      if (!GameState.getInstance().musicOn) {
          row = 1;
          g.setColor(16763904);
       } else {

@@ -22,7 +22,7 @@ public final class SceneLoader
      */
     public final void start(final int num) {
         try {
-            if(GameState.getInstance().enemyDropsOn && GameState.getInstance().dialogOpen){
+            if(GameState.getInstance().musicSupported && GameState.getInstance().musicOn){
                 GameEngine.getInstance().stopSound();
             }
             // The four numbers pass the GameEngine key flags used as up, down, confirm and back.
@@ -42,8 +42,8 @@ public final class SceneLoader
     }
     
     public final void onFail() {
-        if(GameState.getInstance().enemyDropsOn && GameState.getInstance().dialogOpen){
-            GameEngine.getInstance().playSound(GameState.getInstance().currentMapName, GameState.getInstance().currentMap);
+        if(GameState.getInstance().musicSupported && GameState.getInstance().musicOn){
+            GameEngine.getInstance().playSound(GameState.getInstance().musicPath, GameState.getInstance().musicLoops);
         }
         System.out.println("fail");
         GameState.getInstance().bossDefeated = false;
@@ -56,8 +56,8 @@ public final class SceneLoader
      */
     public final void onSuccess() {
         System.out.println("success");
-        if(GameState.getInstance().enemyDropsOn && GameState.getInstance().dialogOpen){
-            GameEngine.getInstance().playSound(GameState.getInstance().currentMapName, GameState.getInstance().currentMap);
+        if(GameState.getInstance().musicSupported && GameState.getInstance().musicOn){
+            GameEngine.getInstance().playSound(GameState.getInstance().musicPath, GameState.getInstance().musicLoops);
         }
         this.finished = true;
         GameState.getInstance().bossDefeated = false;
@@ -66,8 +66,8 @@ public final class SceneLoader
     
     public final void onCancel() {
         System.out.println("isCancel");
-        if(GameState.getInstance().enemyDropsOn && GameState.getInstance().dialogOpen){
-            GameEngine.getInstance().playSound(GameState.getInstance().currentMapName, GameState.getInstance().currentMap);
+        if(GameState.getInstance().musicSupported && GameState.getInstance().musicOn){
+            GameEngine.getInstance().playSound(GameState.getInstance().musicPath, GameState.getInstance().musicLoops);
         }
         GameState.getInstance().bossDefeated = false;
         this.finished = false;

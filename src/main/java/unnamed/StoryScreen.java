@@ -26,10 +26,10 @@ public final class StoryScreen implements GameScene {
     }
     public final void load() {
         // The lose music plays only when the map is cleared and both sound-related flags are on.
-        if (GameState.getInstance().mapCleared && state.enemyDropsOn && state.dialogOpen) {
-            state.currentMapName = "/music/lose.mid";
-            state.currentMap = 1;
-            engine.playSound(state.currentMapName, state.currentMap);
+        if (GameState.getInstance().mapCleared && state.musicSupported && state.musicOn) {
+            state.musicPath = "/music/lose.mid";
+            state.musicLoops = 1;
+            engine.playSound(state.musicPath, state.musicLoops);
         }
         this.loadStory();
     }

@@ -168,7 +168,7 @@ public class BattleTest {
     @Test
     public void a_attackWithFiveInsideTheCritWindowHitsDouble() {
         battleFrom(3);
-        assertEquals("/music/zhandou.mid", Phone.get(phone.state(), "currentMapName"));
+        assertEquals("/music/zhandou.mid", Phone.get(phone.state(), "musicPath"));
         command(0);
         assertEquals(2, state());
         Object dummy = target();
@@ -289,7 +289,7 @@ public class BattleTest {
         assertFalse(phone.getBool(phone.state(), "flagU"));
         command(5);
         untilState(8);
-        assertEquals("/music/win.mid", Phone.get(phone.state(), "currentMapName"));
+        assertEquals("/music/win.mid", Phone.get(phone.state(), "musicPath"));
         assertTrue(phone.getBool(phone.state(), "flagU"));
         assertEquals(money + 2000 + 2 * 15, gs("money"));   // the kill's 2000 and the dummies' gold
         backOnTheMap(0);

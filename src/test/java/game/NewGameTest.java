@@ -43,7 +43,7 @@ public class NewGameTest {
         assertEquals(240, hero("posX"));                      // startmap.bin row 0
         assertEquals(240, hero("posY"));
         assertEquals("青石村", new String(((char[][]) Phone.get(phone.scene(), "textLines"))[0]));
-        assertEquals("/music/map3.mid", Phone.get(phone.state(), "currentMapName"));
+        assertEquals("/music/map3.mid", Phone.get(phone.state(), "musicPath"));
     }
 
     @Test

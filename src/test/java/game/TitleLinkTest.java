@@ -24,7 +24,7 @@ public class TitleLinkTest {
     public void a_musicPromptRightSoftKeyLeavesTheMusicOff() {
         phone.press(Phone.RIGHT_SOFT);
         assertEquals(2, phone.getInt(phone.scene(), "screenState"));
-        assertFalse(phone.getBool(phone.state(), "dialogOpen"));
+        assertFalse(phone.getBool(phone.state(), "musicOn"));
     }
 
     @Test

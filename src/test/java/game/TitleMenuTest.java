@@ -45,8 +45,8 @@ public class TitleMenuTest {
         assertEquals(0, screenState());
         phone.press(Phone.LEFT_SOFT);
         assertEquals(2, screenState());
-        assertTrue(phone.getBool(phone.state(), "dialogOpen"));
-        assertEquals("/music/piantou.mid", Phone.get(phone.state(), "currentMapName"));
+        assertTrue(phone.getBool(phone.state(), "musicOn"));
+        assertEquals("/music/piantou.mid", Phone.get(phone.state(), "musicPath"));
     }
 
     @Test
@@ -55,10 +55,10 @@ public class TitleMenuTest {
         assertEquals(5, screenState());
         phone.press(Phone.DOWN);
         phone.press(Phone.FIRE);
-        assertFalse(phone.getBool(phone.state(), "dialogOpen"));
+        assertFalse(phone.getBool(phone.state(), "musicOn"));
         phone.press(Phone.UP);
         phone.press(Phone.FIRE);
-        assertTrue(phone.getBool(phone.state(), "dialogOpen"));
+        assertTrue(phone.getBool(phone.state(), "musicOn"));
         phone.press(Phone.RIGHT_SOFT);
         assertEquals(2, screenState());
     }
