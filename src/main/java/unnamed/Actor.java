@@ -1131,7 +1131,7 @@ public final class Actor {
 						++this.script.loopCounter;
 					}
 
-					GameState.getInstance().saveDirty = false;
+					GameState.getInstance().playerPathMoving = false;
 					break;
 				}
 				// falls through into the goal check
@@ -1144,7 +1144,7 @@ public final class Actor {
 						++this.script.loopCounter;
 					}
 
-					GameState.getInstance().soundPlaying = false;
+					GameState.getInstance().playerGoalMoving = false;
 				}
 				break;
 			case 3:
@@ -1160,7 +1160,7 @@ public final class Actor {
 						++this.script.loopCounter;
 					}
 
-					GameState.getInstance().vibrateOn = false;
+					GameState.getInstance().playerShiftMoving = false;
 				}
 				break;
 			default:
@@ -1521,9 +1521,9 @@ public final class Actor {
 		}
 
 		if(this.animation != null) {
-			// While the map is locked the animation does not advance, but the movement above has
+			// While inBattle is set the animation does not advance, but the movement above has
 			// already been applied.
-			if(GameState.getInstance().mapLocked) {
+			if(GameState.getInstance().inBattle) {
 				return;
 			}
 
@@ -1674,7 +1674,7 @@ public final class Actor {
 		this.pathTargets = targets;
 		this.stepSize = stepSize;
 		this.animateMotion = animateMotion;
-		GameState.getInstance().mapAnimated = mapAnimated;
+		GameState.getInstance().playerLocked = mapAnimated;
 		this.pendingMotion = 1;
 	}
 
@@ -1682,7 +1682,7 @@ public final class Actor {
 	 * The route goes along x first, then y.
 	 */
 	public final void setGoal(int x, int y, int endDir, int stepSize, boolean mapAnimated, boolean animateMotion) {
-		GameState.getInstance().mapAnimated = mapAnimated;
+		GameState.getInstance().playerLocked = mapAnimated;
 		this.goalX = x;
 		this.goalY = y;
 		this.goalDir = endDir;
@@ -1734,7 +1734,7 @@ public final class Actor {
 	 * two can differ.
 	 */
 	public final void setScriptMove(int moveDir, int distance, int stepSize, int shift, boolean animateWhilePlaying, boolean mapAnimated, boolean animateMotion) {
-		GameState.getInstance().mapAnimated = mapAnimated;
+		GameState.getInstance().playerLocked = mapAnimated;
 		this.scriptDir = moveDir;
 		this.scriptDistance = distance;
 		this.stepSize = stepSize;
@@ -1747,7 +1747,7 @@ public final class Actor {
 	/**
 	 * Runs the motion chosen by setPath, setGoal or setScriptMove while controlMode is 3, then
 	 * hands the actor back to controlMode 1. Paths and goals advance a waiting script step
-	 * directly; scripted moves do so through mapMarks.
+	 * directly; scripted moves do so through groupSizes.
 	 */
 	private void runMotion(int motion) {
 		switch(motion) {
@@ -1812,8 +1812,8 @@ public final class Actor {
 				}
 
 				this.pathIndex = 0;
-				GameState.getInstance().visibleFlag = false;
-				GameState.getInstance().mapAnimated = false;
+				GameState.getInstance().npcPathMoving = false;
+				GameState.getInstance().playerLocked = false;
 			}
 			break;
 		case 2:
@@ -1835,8 +1835,8 @@ public final class Actor {
 				}
 
 				this.pathIndex = 0;
-				GameState.getInstance().menuOpen = false;
-				GameState.getInstance().mapAnimated = false;
+				GameState.getInstance().npcGoalMoving = false;
+				GameState.getInstance().playerLocked = false;
 				break;
 			}
 
@@ -1881,26 +1881,26 @@ public final class Actor {
 				this.scriptProgress = 0;
 				this.scriptDistance = 0;
 				this.stepSize = 0;
-				if(GameState.getInstance().mapMarks != null) {
+				if(GameState.getInstance().groupSizes != null) {
 					// Every mark drops once per finished scripted move, and each one reaching 0
 					// advances a waiting script step. The array is dropped only when the last
 					// entry reaches 0. Example: {1, 2} advances on the first finish via entry 0,
 					// then on the second via entry 1, and is then cleared.
-					int count = GameState.getInstance().mapMarks.length;
+					int count = GameState.getInstance().groupSizes.length;
 
 					for(int index = 0; index < count; ++index) {
-						--GameState.getInstance().mapMarks[index];
-						if(GameState.getInstance().mapMarks[index] == 0) {
+						--GameState.getInstance().groupSizes[index];
+						if(GameState.getInstance().groupSizes[index] == 0) {
 							if(this.script.looping) {
 								++this.script.loopCounter;
 							}
 
 							if(index == count - 1) {
-								GameState.getInstance().mapMarks = null;
+								GameState.getInstance().groupSizes = null;
 							}
 
-							GameState.getInstance().menuBusy = false;
-							GameState.getInstance().mapAnimated = false;
+							GameState.getInstance().npcGroupMoving = false;
+							GameState.getInstance().playerLocked = false;
 						}
 					}
 				}

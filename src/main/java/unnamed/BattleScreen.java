@@ -1230,7 +1230,7 @@ public final class BattleScreen implements GameScene {
                             levelStepDone = false;
                             break;
                         }
-                        gameData.mapLocked = false;
+                        gameData.inBattle = false;
                         gameData.setSaveSlot((byte) 4);
                         gameData.battleOver = true;
                         gameData.flagY = true;
@@ -1246,7 +1246,7 @@ public final class BattleScreen implements GameScene {
                 if (popup != null && popup.running) {
                     return;
                 }
-                gameData.mapLocked = false;
+                gameData.inBattle = false;
                 ScriptRunner.getInstance().running = false;
                 gameData.resetGame();
                 gameData.setSaveSlot((byte) 2);
@@ -1410,7 +1410,7 @@ public final class BattleScreen implements GameScene {
                         this.gameData.selectedIndex = randomRange(0, Integer.MAX_VALUE) % 100;
                     }
                     if (this.gameData.selectedIndex < 30) {
-                        this.gameData.mapLocked = false;
+                        this.gameData.inBattle = false;
                         this.gameData.setSaveSlot((byte) 4);
                         this.gameData.battleOver = true;
                         this.gameData.flagY = true;

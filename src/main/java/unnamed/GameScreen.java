@@ -88,7 +88,7 @@ public final class GameScreen implements GameScene {
     }
 
     /**
-     * When mapLocked is set, actors and tileMap are released but the references are kept, so the
+     * When inBattle is set, actors and tileMap are released but the references are kept, so the
      * same map can be resumed without a reload.
      */
     public final void unload() {
@@ -101,7 +101,7 @@ public final class GameScreen implements GameScene {
 
         // The release loop runs before this line, so it always sees the current array even when
         // the array is then dropped.
-        if (!GameState.getInstance().mapLocked) {
+        if (!GameState.getInstance().inBattle) {
             actors = null;
         }
 
@@ -109,7 +109,7 @@ public final class GameScreen implements GameScene {
             tileMap.release();
         }
 
-        if (!GameState.getInstance().mapLocked) {
+        if (!GameState.getInstance().inBattle) {
             tileMap = null;
         }
 
@@ -298,7 +298,7 @@ public final class GameScreen implements GameScene {
                     // Directions are checked in priority order: up, down, left, right, each with
                     // two key flags. With no direction held, a confirm key takes one step in the
                     // facing direction and then zeroes the velocity, so only one step is applied.
-                    if (!game.mapAnimated && player != null && player.active) {
+                    if (!game.playerLocked && player != null && player.active) {
                         if (!keys.testFlag(4096) && !keys.testFlag(4)) {
                             if (!keys.testFlag(8192) && !keys.testFlag(256)) {
                                 if (!keys.testFlag(16384) && !keys.testFlag(16)) {
@@ -378,7 +378,7 @@ public final class GameScreen implements GameScene {
      */
     private void advanceEvents() {
         if (eventRunning) {
-            game.mapAnimated = true;
+            game.playerLocked = true;
             if (!script.running) {
                 ++eventIndex;
                 if (eventIndex < tileMap.regions.length) {
@@ -393,7 +393,7 @@ public final class GameScreen implements GameScene {
                         return;
                     }
                 } else {
-                    game.mapAnimated = false;
+                    game.playerLocked = false;
                     eventIndex = -1;
                     eventRunning = false;
                 }
@@ -550,7 +550,7 @@ public final class GameScreen implements GameScene {
 
                     // While the map is locked, a save-slot write happens every 9 frames. drawFlash
                     // shows white on frames 2 and 4 of each cycle.
-                    if (GameState.getInstance().mapLocked) {
+                    if (GameState.getInstance().inBattle) {
                         ++flashFrame;
                         if (flashFrame > 8) {
                             game.setSaveSlot((byte) 5);
@@ -1076,11 +1076,11 @@ public final class GameScreen implements GameScene {
     /**
      * Draws a curtain of 16 vertical bars, 15 pixels apart, across the 240-pixel screen. Each
      * bar's width steps by 5 per frame, between 0 and 15. At 15 the bars touch and the screen is
-     * fully black. While questDone is set, the curtain closes. scrollLines is then shown for
-     * scrollDelay frames (30 by default), after which questDone clears and the curtain reopens.
+     * fully black. While scrollTextShowing is set, the curtain closes. scrollLines is then shown for
+     * scrollDelay frames (30 by default), after which scrollTextShowing clears and the curtain reopens.
      */
     private void drawFade(Graphics g) {
-        if (game.questDone) {
+        if (game.scrollTextShowing) {
             g.setColor(0);
             if (scrollReveal < 15) {
                 scrollReveal += 5;
@@ -1112,7 +1112,7 @@ public final class GameScreen implements GameScene {
                 }
 
                 scrollDone = false;
-                game.questDone = false;
+                game.scrollTextShowing = false;
                 scrollDelay = 30;
             }
         } else {

@@ -62,9 +62,9 @@ public final class GameState {
 
     public String mapIconName;
 
-    public boolean mapAnimated;
+    public boolean playerLocked;
 
-    public boolean mapLocked;
+    public boolean inBattle;
 
     public boolean mapVisited;
 
@@ -74,19 +74,19 @@ public final class GameState {
 
     public boolean sideFlag;
 
-    public boolean visibleFlag;
+    public boolean npcPathMoving;
 
-    public boolean menuOpen;
+    public boolean npcGoalMoving;
 
-    public boolean menuBusy;
+    public boolean npcGroupMoving;
 
-    public int[] mapMarks;
+    public int[] groupSizes;
 
-    public boolean saveDirty;
+    public boolean playerPathMoving;
 
-    public boolean soundPlaying;
+    public boolean playerGoalMoving;
 
-    public boolean vibrateOn;
+    public boolean playerShiftMoving;
 
     public boolean autoSaveOn;
 
@@ -116,9 +116,9 @@ public final class GameState {
 
     public boolean musicOn;
 
-    public boolean questDone;
+    public boolean scrollTextShowing;
 
-    public boolean mapCleared;
+    public boolean storyEnded;
 
     public String musicPath;
 
@@ -170,9 +170,9 @@ public final class GameState {
 
     public boolean branchCancelled;
 
-    public int[] enemyTypeIds;
+    public int[] conditionVars;
 
-    public int[] enemyCounts;
+    public int[] conditionValues;
 
     public int enemyCount;
 
@@ -379,8 +379,8 @@ public final class GameState {
         enemyData.loadAll();
         int entryCount = enemyData.recordCount;
         // The arrays are indexed by entry number and are replaced for every scene load.
-        enemyTypeIds = new int[entryCount];
-        enemyCounts = new int[entryCount];
+        conditionVars = new int[entryCount];
+        conditionValues = new int[entryCount];
         enemyCount = 0;
         for (int i = 0; i < entryCount; i++) {
             int entryIndex = i;
@@ -396,8 +396,8 @@ public final class GameState {
             int opValue = record.getInt(10);
             boolean solid = record.hasValue(12);
             boolean enableOnLoad = record.hasValue(13);
-            enemyTypeIds[i] = varId;
-            enemyCounts[i] = opValue;
+            conditionVars[i] = varId;
+            conditionValues[i] = opValue;
             // An empty or null sprite name marks an invisible trigger zone rather than a drawable
             // actor.
             if (spriteName == null || spriteName.length() == 0) {

@@ -54,7 +54,7 @@ public final class ScriptRunner {
         argument = arg;
         opcode = -1;
         // Loading the frames happens before any state is committed, so an empty entry leaves
-        // running false and mapAnimated unchanged.
+        // running false and playerLocked unchanged.
         int frameCount = reader.loadFrames(arg);
         int result;
         if (frameCount <= 0) {
@@ -63,9 +63,9 @@ public final class ScriptRunner {
             pc = 0;
             running = true;
             ready = true;
-            // mapAnimated is raised before input is reset, so player input stays suspended while
+            // playerLocked is raised before input is reset, so player input stays suspended while
             // the script drives the scene.
-            GameState.getInstance().mapAnimated = true;
+            GameState.getInstance().playerLocked = true;
             GameEngine.clearFlags();
             // Label positions must be collected before the first step, because jump opcodes look
             // them up while the script runs.
@@ -116,7 +116,7 @@ public final class ScriptRunner {
                 break;
             }
             case 3: {
-                if (GameState.getInstance().mapLocked) {
+                if (GameState.getInstance().inBattle) {
                     return;
                 }
                 break;
@@ -136,19 +136,19 @@ public final class ScriptRunner {
                 return;
             }
             case 14: {
-                if (GameState.getInstance().visibleFlag) {
+                if (GameState.getInstance().npcPathMoving) {
                     return;
                 }
                 break;
             }
             case 15: {
-                if (GameState.getInstance().menuOpen) {
+                if (GameState.getInstance().npcGoalMoving) {
                     return;
                 }
                 break;
             }
             case 16: {
-                if (GameState.getInstance().menuBusy) {
+                if (GameState.getInstance().npcGroupMoving) {
                     return;
                 }
                 break;
@@ -159,7 +159,7 @@ public final class ScriptRunner {
                 if (ws.battle.textLines == null) {
                     ready = true;
                     running = false;
-                    ws.mapCleared = true;
+                    ws.storyEnded = true;
                     ws.setSaveSlot((byte) 3);
                 }
                 return;
@@ -215,19 +215,19 @@ public final class ScriptRunner {
                 return;
             }
             case 49: {
-                if (GameState.getInstance().saveDirty) {
+                if (GameState.getInstance().playerPathMoving) {
                     return;
                 }
                 break;
             }
             case 50: {
-                if (GameState.getInstance().soundPlaying) {
+                if (GameState.getInstance().playerGoalMoving) {
                     return;
                 }
                 break;
             }
             case 51: {
-                if (GameState.getInstance().vibrateOn) {
+                if (GameState.getInstance().playerShiftMoving) {
                     return;
                 }
                 break;
@@ -257,7 +257,7 @@ public final class ScriptRunner {
                 return;
             }
             case 65: {
-                if (!ws.questDone) {
+                if (!ws.scrollTextShowing) {
                     ws.battle.clearScrollText();
                     break;
                 }
@@ -267,8 +267,8 @@ public final class ScriptRunner {
                 if (!GameState.getInstance().flagG) {
                     // The loader has finished, so the main role is unlocked and the loader
                     // reference dropped.
-                    ws.mapAnimated = false;
-                    System.out.println(new StringBuffer().append("mainRoleNotCanMove").append(ws.mapAnimated).toString());
+                    ws.playerLocked = false;
+                    System.out.println(new StringBuffer().append("mainRoleNotCanMove").append(ws.playerLocked).toString());
                     if (ws.activated) {
                         ws.saveActiveFlag();
                         System.out.println(new StringBuffer().append("save    00").append(ws.activated).toString());
@@ -288,7 +288,7 @@ public final class ScriptRunner {
                         cnt++;
                         if (cnt == GameState.roles.length - 1) {
                             ready = true;
-                            ws.mapAnimated = false;
+                            ws.playerLocked = false;
                         }
                     }
                 }
@@ -305,7 +305,7 @@ public final class ScriptRunner {
                 }
                 if (cnt == GameState.roles.length - 1) {
                     ready = true;
-                    ws.mapAnimated = false;
+                    ws.playerLocked = false;
                 }
                 return;
             }
@@ -343,7 +343,7 @@ public final class ScriptRunner {
         // run rebuilds them.
         if (pc == reader.countFrames()) {
             pc = 0;
-            ec.mapAnimated = false;
+            ec.playerLocked = false;
             keys = null;
             values = null;
             running = false;
@@ -355,7 +355,7 @@ public final class ScriptRunner {
         if (loopCounter >= loopCount && loopCount != 0) {
             looping = false;
             ready = true;
-            ec.mapAnimated = false;
+            ec.playerLocked = false;
             pc += loopCount - 1;
             loopCounter = 0;
             reader.resetLoop();
@@ -368,7 +368,7 @@ public final class ScriptRunner {
             pendingJump = 0;
         } else if (looping) {
             opcode = reader.nextLoop(loopCount);
-            ec.mapAnimated = true;
+            ec.playerLocked = true;
         } else {
             opcode = reader.nextFrame();
         }
@@ -404,7 +404,7 @@ public final class ScriptRunner {
                 return;
             }
             case 2: {
-                ec.mapAnimated = false;
+                ec.playerLocked = false;
                 boolean party = reader.hasFlag(2);
                 int typeId = reader.getValue(3);
                 int delay = reader.getValue(4);
@@ -464,13 +464,13 @@ public final class ScriptRunner {
                 }
                 // The enemy list is read only when no battle is already flagged, so repeated ticks
                 // of the wait do not rebuild it.
-                if (!GameState.getInstance().mapLocked) {
+                if (!GameState.getInstance().inBattle) {
                     int count = reader.getValue(0);
                     ws.enemies = new RecordData[count];
                     for (int k = 0; k < count; k++) {
                         GameState.getInstance().enemies[k] = GameState.loadEnemy(reader.getValue(1 + k));
                     }
-                    ws.mapLocked = true;
+                    ws.inBattle = true;
                 }
                 return;
             }
@@ -577,14 +577,14 @@ public final class ScriptRunner {
                 return;
             }
             case 14: {
-                // This assignment leaves mapAnimated unchanged.
-                ec.mapAnimated = ec.mapAnimated;
+                // This assignment leaves playerLocked unchanged.
+                ec.playerLocked = ec.playerLocked;
                 int typeId = reader.getValue(0);
                 int speed = reader.getValue(1);
                 boolean converge = reader.hasFlag(2);
                 boolean blocking = reader.hasFlag(3);
                 if (!blocking) {
-                    ec.mapAnimated = false;
+                    ec.playerLocked = false;
                 }
                 int targets = reader.getValue(4);
                 int[] px = new int[targets];
@@ -604,7 +604,7 @@ public final class ScriptRunner {
                         break;
                     }
                 }
-                GameState.getInstance().visibleFlag = true;
+                GameState.getInstance().npcPathMoving = true;
                 // Inside a loop the step completes at once instead of waiting for the movement to
                 // finish.
                 if (looping) {
@@ -617,7 +617,7 @@ public final class ScriptRunner {
                 boolean converge = reader.hasFlag(1);
                 boolean blocking = reader.hasFlag(2);
                 if (!blocking) {
-                    ec.mapAnimated = false;
+                    ec.playerLocked = false;
                 }
                 int tx = reader.getValue(3);
                 int ty = reader.getValue(4);
@@ -632,7 +632,7 @@ public final class ScriptRunner {
                         break;
                     }
                 }
-                GameState.getInstance().menuOpen = true;
+                GameState.getInstance().npcGoalMoving = true;
                 if (looping) {
                     ready = true;
                 }
@@ -663,16 +663,16 @@ public final class ScriptRunner {
                 }
                 // Records one group size per call; the array grows by one entry each time and the
                 // new last slot holds this group's member count.
-                if (GameState.getInstance().mapMarks == null) {
-                    GameState.getInstance().mapMarks = new int[1];
-                    GameState.getInstance().mapMarks[0] = typeIds.length;
+                if (GameState.getInstance().groupSizes == null) {
+                    GameState.getInstance().groupSizes = new int[1];
+                    GameState.getInstance().groupSizes[0] = typeIds.length;
                 } else {
-                    int[] grown = new int[GameState.getInstance().mapMarks.length + 1];
-                    System.arraycopy(GameState.getInstance().mapMarks, 0, grown, 0, GameState.getInstance().mapMarks.length);
-                    GameState.getInstance().mapMarks = grown;
+                    int[] grown = new int[GameState.getInstance().groupSizes.length + 1];
+                    System.arraycopy(GameState.getInstance().groupSizes, 0, grown, 0, GameState.getInstance().groupSizes.length);
+                    GameState.getInstance().groupSizes = grown;
                 }
-                GameState.getInstance().mapMarks[GameState.getInstance().mapMarks.length - 1] = typeIds.length;
-                GameState.getInstance().menuBusy = true;
+                GameState.getInstance().groupSizes[GameState.getInstance().groupSizes.length - 1] = typeIds.length;
+                GameState.getInstance().npcGroupMoving = true;
                 if (looping) {
                     ready = true;
                 }
@@ -819,7 +819,7 @@ public final class ScriptRunner {
                 boolean blocking = reader.hasFlag(10);
                 int layer = reader.getValue(11);
                 if (!blocking) {
-                    ec.mapAnimated = false;
+                    ec.playerLocked = false;
                 }
                 ws.battle.addAnimation(aniFile, posX, posY, repeat, flipH, flipV, offsetX, offsetY, width, height, layer);
                 // A repeat of -1 does not wait for the animation to finish.
@@ -851,7 +851,7 @@ public final class ScriptRunner {
                 return;
             }
             case 33: {
-                ec.mapAnimated = false;
+                ec.playerLocked = false;
                 ws.archiveOpen = true;
                 ws.battle.archiveMenu = new ArchiveMenu();
                 ws.battle.archiveMenu.open((byte) 0, 3, true);
@@ -956,7 +956,7 @@ public final class ScriptRunner {
                 return;
             }
             case 38: {
-                ec.mapAnimated = false;
+                ec.playerLocked = false;
                 int np = reader.getValue(0);
                 // Choices come in text/value pairs after the count: text at 1, 3, 5 and value at
                 // 2, 4, 6.
@@ -1015,7 +1015,7 @@ public final class ScriptRunner {
                 ws.battle.player.logicState = 1;
                 ws.battle.player.moveState = 1;
                 ws.battle.player.setPath(rx, ry, speed, false, false);
-                GameState.getInstance().saveDirty = true;
+                GameState.getInstance().playerPathMoving = true;
                 return;
             }
             case 50: {
@@ -1025,7 +1025,7 @@ public final class ScriptRunner {
                 int speed = reader.getValue(3);
                 ws.battle.player.logicState = 2;
                 ws.battle.player.setGoal(tx, ty, speed, duration, false, false);
-                GameState.getInstance().soundPlaying = true;
+                GameState.getInstance().playerGoalMoving = true;
                 return;
             }
             case 51: {
@@ -1036,7 +1036,7 @@ public final class ScriptRunner {
                 boolean converge = reader.hasFlag(4);
                 ws.battle.player.logicState = 3;
                 ws.battle.player.setScriptMove(tx, ty, speed, delay, converge, false, false);
-                GameState.getInstance().vibrateOn = true;
+                GameState.getInstance().playerShiftMoving = true;
                 return;
             }
             case 52: {
@@ -1136,7 +1136,7 @@ public final class ScriptRunner {
             case 65: {
                 String txt = reader.getString(0);
                 ws.battle.setScrollText(txt);
-                ws.questDone = true;
+                ws.scrollTextShowing = true;
                 return;
             }
             case 66: {
@@ -1169,10 +1169,10 @@ public final class ScriptRunner {
                 // When not yet activated, a loader starts and the script waits for it in
                 // checkWait; otherwise the step completes at once.
                 if (!ws.activated) {
-                    ec.mapAnimated = false;
+                    ec.playerLocked = false;
                     ws.battle.recorder = new SceneLoader();
                     ws.battle.recorder.start(9);
-                    ws.mapAnimated = true;
+                    ws.playerLocked = true;
                     ws.flagG = true;
                     return;
                 }
@@ -1246,7 +1246,7 @@ public final class ScriptRunner {
                 return;
             }
             case 72: {
-                ws.mapAnimated = true;
+                ws.playerLocked = true;
                 // Followers read their targets as x, y and a third value, three arguments per
                 // follower starting at 0.
                 for (int i2 = 0; i2 < GameState.roles.length - 1; i2++) {
@@ -1256,7 +1256,7 @@ public final class ScriptRunner {
                 return;
             }
             case 73: {
-                ws.mapAnimated = true;
+                ws.playerLocked = true;
                 for (int i = 0; i < GameState.roles.length - 1; i++) {
                     GameState.roles[1 + i].returning = true;
                 }
@@ -1356,7 +1356,7 @@ public final class ScriptRunner {
                     ws.flagJ = true;
                     ws.flagK = false;
                     ws.battle.fishing = new FishingGame();
-                    ec.mapAnimated = false;
+                    ec.playerLocked = false;
                     return;
                 }
                 int key = reader.getValue(1);
@@ -1418,10 +1418,11 @@ public final class ScriptRunner {
 
     // Enables events and actors bound to the variable that was just changed.
     private void applyFlags(GameState ws) {
-        // When the changed variable is one of the enemy type ids and its value equals the paired
-        // count, the triggers and sprites whose id equals that pair's index are enabled.
-        for (int i = 0; i < GameState.getInstance().enemyTypeIds.length; i++) {
-            if (reader.getValue(0) == ws.enemyTypeIds[i] && vars[reader.getValue(0)] == ws.enemyCounts[i]) {
+        // When the changed variable is one of the condition variables and its value equals the
+        // paired condition value, the triggers and sprites whose id equals that pair's index are
+        // enabled.
+        for (int i = 0; i < GameState.getInstance().conditionVars.length; i++) {
+            if (reader.getValue(0) == ws.conditionVars[i] && vars[reader.getValue(0)] == ws.conditionValues[i]) {
                 for (int j = 0; j < GameState.triggers.size(); j++) {
                     Event c;
                     if ((c = (Event) GameState.triggers.elementAt(j)).index == i) {

@@ -54,7 +54,7 @@ public final class ShopScreen {
     private void leave() {
         this.game.shopOpen = false;
         this.game.flagY = false;
-        this.game.mapAnimated = false;
+        this.game.playerLocked = false;
         this.game.battle.state = 0;
         this.renderer.releaseImages();
         ResourceUtil.releaseBackBuffer();

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Scrolling story text screen; the section shown depends on flagI and mapCleared.
+ * Scrolling story text screen; the section shown depends on flagI and storyEnded.
  */
 public final class StoryScreen implements GameScene {
     private Image background;
@@ -25,8 +25,8 @@ public final class StoryScreen implements GameScene {
         scrollY = 0;
     }
     public final void load() {
-        // The lose music plays only when the map is cleared and both sound-related flags are on.
-        if (GameState.getInstance().mapCleared && state.musicSupported && state.musicOn) {
+        // The lose music plays only when the story has ended and both music flags are on.
+        if (GameState.getInstance().storyEnded && state.musicSupported && state.musicOn) {
             state.musicPath = "/music/lose.mid";
             state.musicLoops = 1;
             engine.playSound(state.musicPath, state.musicLoops);
@@ -39,7 +39,7 @@ public final class StoryScreen implements GameScene {
         String storyText;
         menuButton = new SpriteAnimation("/sys/menuElements/anniu.ani", "/sys/menuElements/");
         if (!state.flagI) {
-            if (!GameState.getInstance().mapCleared) {
+            if (!GameState.getInstance().storyEnded) {
                 if (useCg) {
                     cgAnimation = new SpriteAnimation("/sys/menuElements/CG.ani", "/sys/menuElements/");
                 }
@@ -88,11 +88,11 @@ public final class StoryScreen implements GameScene {
         // fontHeight 14 end at 280.
         if (scrollY >= storyLines.length * (ResourceUtil.fontHeight + 2) + 120) {
             if (!state.flagI) {
-                if (GameState.getInstance().mapCleared) {
+                if (GameState.getInstance().storyEnded) {
                     ScriptRunner.getInstance().running = false;
                     GameState.getInstance().resetGame();
                     GameState.getInstance().setSaveSlot((byte) 2);
-                    GameState.getInstance().mapCleared = false;
+                    GameState.getInstance().storyEnded = false;
                 } else {
                     GameState.getInstance().setSaveSlot((byte) 4);
                 }

@@ -157,7 +157,7 @@ public class BattleTest {
         assertEquals(scene, gs("battle.sceneId"));
         assertEquals(startedAt[0], gs("battle.player.posX"));
         assertEquals(startedAt[1], gs("battle.player.posY"));
-        assertFalse(phone.getBool(phone.state(), "mapLocked"));
+        assertFalse(phone.getBool(phone.state(), "inBattle"));
         phone.await("the master's closing words", new Phone.Check() {
             public boolean holds() {
                 return phone.getBool(phone.state(), "battle.hud.textActive");

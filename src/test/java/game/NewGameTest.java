@@ -50,7 +50,7 @@ public class NewGameTest {
     public void b_arrowsAndNumberKeysWalkTheHeroUntilTheRockStopsHimAndTheCameraFollows() {
         phone.await("the map name to go", new Phone.Check() {
             public boolean holds() {
-                return Phone.get(phone.scene(), "textLines") == null && !phone.getBool(phone.state(), "mapAnimated");
+                return Phone.get(phone.scene(), "textLines") == null && !phone.getBool(phone.state(), "playerLocked");
             }
         }, 10000);
         phone.hold(Phone.RIGHT, 1500);

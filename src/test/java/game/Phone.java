@@ -191,7 +191,7 @@ public final class Phone {
                 Object map = scene();
                 return at("GameScreen") && !getBool(map, "fading") && !getBool(map, "eventRunning")
                         && !getBool(map, "script.running") && get(map, "textLines") == null
-                        && !getBool(state(), "mapAnimated");
+                        && !getBool(state(), "playerLocked");
             }
         }, 60000);
     }

@@ -81,7 +81,7 @@ public class ScriptTest {
                 }
                 return phone.at("GameScreen") && phone.getBool(phone.engine(), "active")
                         && phone.getInt(map(), "sceneId") == sceneId && !phone.getBool(map(), "fading")
-                        && Phone.get(map(), "textLines") == null && !running() && !phone.getBool(game(), "mapAnimated");
+                        && Phone.get(map(), "textLines") == null && !running() && !phone.getBool(game(), "playerLocked");
             }
         }, 60000);
     }
@@ -443,7 +443,7 @@ public class ScriptTest {
         assertTrue(textBox().startsWith("登上山顶"));
         phone.await("the ending story", new Phone.Check() {
             public boolean holds() {
-                return phone.at("StoryScreen") && phone.getBool(game(), "mapCleared");
+                return phone.at("StoryScreen") && phone.getBool(game(), "storyEnded");
             }
         }, 15000);
         phone.await("the title", new Phone.Check() {
@@ -452,6 +452,6 @@ public class ScriptTest {
                 return phone.at("MusicOptionScreen");
             }
         }, 60000);
-        assertFalse(phone.getBool(game(), "mapCleared"));
+        assertFalse(phone.getBool(game(), "storyEnded"));
     }
 }

@@ -174,14 +174,14 @@ public class ShopTest {
         phone.press(Phone.RIGHT_SOFT);
         assertEquals(0, mapState());
         assertFalse(phone.getBool(state, "shopOpen"));
-        assertFalse(phone.getBool(state, "mapAnimated"));
+        assertFalse(phone.getBool(state, "playerLocked"));
     }
 
     @Test
     public void d_activationUnpaidKeepsTheWayShut() {
         run(6);                                 // the gatekeeper: op68 (SMS #9), op69 -> label
         assertFalse(phone.getBool(state, "activated"));
-        assertFalse(phone.getBool(state, "mapAnimated"));
+        assertFalse(phone.getBool(state, "playerLocked"));
         short[] vars = (short[]) Phone.get(Phone.get(map(), "script"), "vars");
         assertEquals(0, vars[31]);              // the lines after op69 never ran
         Object[] actors = (Object[]) Phone.get(map(), "actors");

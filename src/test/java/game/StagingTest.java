@@ -131,7 +131,7 @@ public class StagingTest {
     static void awaitIdle() {
         phone.await("the script to end", new Phone.Check() {
             public boolean holds() {
-                return !running() && !phone.getBool(phone.state(), "mapAnimated");
+                return !running() && !phone.getBool(phone.state(), "playerLocked");
             }
         }, 30000);
     }
@@ -248,9 +248,9 @@ public class StagingTest {
         until(30);                              // fireworks on the map; the script waits for them
         assertEquals(1, ((Vector) Phone.get(map, "animations")).size());
         until(65);                              // the curtain with its text
-        assertTrue(phone.getBool(phone.state(), "questDone"));
+        assertTrue(phone.getBool(phone.state(), "scrollTextShowing"));
         next(16);
-        assertFalse(phone.getBool(phone.state(), "questDone"));
+        assertFalse(phone.getBool(phone.state(), "scrollTextShowing"));
         assertNull(Phone.get(map, "particles"));
         close();
         awaitIdle();
@@ -335,7 +335,7 @@ public class StagingTest {
         close();
         phone.await("the battle", new Phone.Check() {
             public boolean holds() {
-                return phone.getBool(phone.state(), "mapLocked");
+                return phone.getBool(phone.state(), "inBattle");
             }
         }, 5000);
     }
