@@ -255,14 +255,14 @@ public final class BattleScreen implements GameScene {
      * heroPositions[0], so a hero count outside 1..3 would leave it null.
      */
     public final void load() {
-        if ((this.gameData.flagM || this.gameData.flagN || this.gameData.flagO) && battleEffect == null) {
-            if (!this.gameData.flagN && !this.gameData.flagO) {
+        if ((this.gameData.snowEffect || this.gameData.flowerEffect || this.gameData.leafEffect) && battleEffect == null) {
+            if (!this.gameData.flowerEffect && !this.gameData.leafEffect) {
                 battleEffect = new EffectPlayer(200, false, null, 240, 320);
             } else {
                 String sheetName = null;
-                if (this.gameData.flagN) {
+                if (this.gameData.flowerEffect) {
                     sheetName = "flower.ps";
-                } else if (this.gameData.flagO) {
+                } else if (this.gameData.leafEffect) {
                     sheetName = "leaf.ps";
                 }
                 loadedSheet = ResourceUtil.loadImage(new StringBuffer().append("/role/").append(sheetName).toString());
@@ -283,7 +283,7 @@ public final class BattleScreen implements GameScene {
                 loadedSheet = null;
             }
         }
-        if (this.gameData.flagR && fog == null) {
+        if (this.gameData.fogEffect && fog == null) {
             fog = new Fog();
         }
         heroCount = (byte) GameState.roles.length;
@@ -3098,10 +3098,10 @@ public final class BattleScreen implements GameScene {
         }
         drawFlash(graphics);
         drawHud(graphics);
-        if ((gameData.flagM || gameData.flagN || gameData.flagO) && battleEffect != null) {
+        if ((gameData.snowEffect || gameData.flowerEffect || gameData.leafEffect) && battleEffect != null) {
             battleEffect.render(graphics, 0, 0);
         }
-        if (gameData.flagR && fog != null) {
+        if (gameData.fogEffect && fog != null) {
             fog.drawClouds(graphics);
         }
         if (battleState == 0 || (battleState == 6 || battleState == 7) && nextState == 0) {

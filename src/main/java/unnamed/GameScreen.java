@@ -427,17 +427,17 @@ public final class GameScreen implements GameScene {
             shopScreen = null;
         }
 
-        // Particles are created only while particles is null. If both flagN and flagM are set, the
-        // flagM player replaces the sprite one.
-        if ((game.flagM || game.flagN || game.flagO) && particles == null) {
+        // Particles are created only while particles is null. If both flowerEffect and snowEffect
+        // are set, the snowEffect player replaces the sprite one.
+        if ((game.snowEffect || game.flowerEffect || game.leafEffect) && particles == null) {
             String flowerFile = null;
-            if (game.flagN) {
+            if (game.flowerEffect) {
                 flowerFile = "flower.ps";
-            } else if (game.flagO) {
+            } else if (game.leafEffect) {
                 flowerFile = "leaf.ps";
             }
 
-            if (game.flagN || game.flagO) {
+            if (game.flowerEffect || game.leafEffect) {
                 flowerSheet = ResourceUtil.loadImage("/role/" + flowerFile);
                 particleFrames = new Image[9];
                 int index = 0;
@@ -457,23 +457,23 @@ public final class GameScreen implements GameScene {
                 flowerSheet = null;
             }
 
-            if (game.flagM) {
+            if (game.snowEffect) {
                 particles = new EffectPlayer(200, false, null, 240, 320);
             }
         }
 
-        if (game.flagR && fog == null) {
+        if (game.fogEffect && fog == null) {
             fog = new Fog();
         }
 
-        if (game.flagP && overlay == null && weather == null) {
+        if (game.stormEffect && overlay == null && weather == null) {
             weather = new Weather();
             overlay = new Overlay();
         }
 
         // Builds a 24×32 tinted tile once. paint tiles it 10×10, which covers 240×320 with room to
         // spare. Clearing both flags drops the tile.
-        if (game.flagP || game.flagQ) {
+        if (game.stormEffect || game.tintEffect) {
             if (this.tintTile == null) {
                 tintTile = Image.createImage(24, 32);
                 // One context for both calls: each getGraphics returns a fresh one in black.
@@ -488,7 +488,7 @@ public final class GameScreen implements GameScene {
             tintTile = null;
         }
 
-        if (game.flagP && weather != null) {
+        if (game.stormEffect && weather != null) {
             weather.tick(true, 0, 0, 0);
         }
 
@@ -772,11 +772,11 @@ public final class GameScreen implements GameScene {
             tileMap.paintRegions(g, 255);
         }
 
-        if ((game.flagM || game.flagN || game.flagO) && particles != null) {
+        if ((game.snowEffect || game.flowerEffect || game.leafEffect) && particles != null) {
             particles.render(g, tileMap.scrollX, tileMap.scrollY);
         }
 
-        if (game.flagR && fog != null) {
+        if (game.fogEffect && fog != null) {
             fog.drawClouds(g);
         }
 
@@ -793,7 +793,7 @@ public final class GameScreen implements GameScene {
             drawTextBox(g, textLines);
         }
 
-        if (game.flagP && weather != null) {
+        if (game.stormEffect && weather != null) {
             weather.draw(g);
             overlay.render(g);
         }
@@ -1137,12 +1137,12 @@ public final class GameScreen implements GameScene {
      * rebuilds them when the flags are set again.
      */
     public final void clearFlags() {
-        game.flagM = false;
-        game.flagN = false;
-        game.flagP = false;
-        game.flagO = false;
-        game.flagQ = false;
-        game.flagR = false;
+        game.snowEffect = false;
+        game.flowerEffect = false;
+        game.stormEffect = false;
+        game.leafEffect = false;
+        game.tintEffect = false;
+        game.fogEffect = false;
         game.battle.particles = null;
         game.battle.overlay = null;
         game.battle.weather = null;

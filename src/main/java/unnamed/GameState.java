@@ -146,17 +146,17 @@ public final class GameState {
 
     public boolean flagL;
 
-    public boolean flagM;
+    public boolean snowEffect;
 
-    public boolean flagN;
+    public boolean flowerEffect;
 
-    public boolean flagO;
+    public boolean leafEffect;
 
-    public boolean flagP;
+    public boolean stormEffect;
 
-    public boolean flagQ;
+    public boolean tintEffect;
 
-    public boolean flagR;
+    public boolean fogEffect;
 
     public boolean flagS;
 
@@ -998,12 +998,12 @@ public final class GameState {
      */
     public final void cleanupBattle() {
         battle.unload();
-        flagM = false;
-        flagN = false;
-        flagO = false;
-        flagP = false;
-        flagQ = false;
-        flagR = false;
+        snowEffect = false;
+        flowerEffect = false;
+        leafEffect = false;
+        stormEffect = false;
+        tintEffect = false;
+        fogEffect = false;
         int spriteCount = sprites.size();
         for (int i = 0; i < spriteCount; i++) {
             Actor actor = (Actor) sprites.elementAt(i);

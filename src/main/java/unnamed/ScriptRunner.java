@@ -1143,18 +1143,18 @@ public final class ScriptRunner {
                 int flagId = reader.getValue(0);
                 // Value 2 sets no flag.
                 if (flagId == 0) {
-                    ws.flagM = true;
+                    ws.snowEffect = true;
                 } else if (flagId == 1) {
-                    ws.flagP = true;
+                    ws.stormEffect = true;
                 } else if (flagId != 2) {
                     if (flagId == 3) {
-                        ws.flagQ = true;
+                        ws.tintEffect = true;
                     } else if (flagId == 4) {
-                        ws.flagN = true;
+                        ws.flowerEffect = true;
                     } else if (flagId == 5) {
-                        ws.flagO = true;
+                        ws.leafEffect = true;
                     } else if (flagId == 6) {
-                        ws.flagR = true;
+                        ws.fogEffect = true;
                     }
                 }
                 ready = true;
