@@ -312,12 +312,12 @@ public final class BattleScreen implements GameScene {
             tigerY = heroPositions[0][1] - 10;
         }
         // Extra reaction time until the player has seen the hint once
-        if (this.gameData.flagS) {
+        if (this.gameData.dodgeHintSeen) {
             dodgeBonus = 0;
         } else {
             dodgeBonus = 10;
         }
-        if (this.gameData.flagL) {
+        if (this.gameData.critHintSeen) {
             critBonus = 0;
         } else {
             critBonus = 10;
@@ -469,15 +469,15 @@ public final class BattleScreen implements GameScene {
         }
         if (showHint && (engine.testFlag(65536) || engine.testFlag(32))) {
             if (battleState == 3 && heroes[heroOrder[activeHeroIndex]].actionType == 1) {
-                gameData.flagL = true;
+                gameData.critHintSeen = true;
                 showHint = false;
             }
             if (battleState == 4 && enemies[enemyOrder[enemyIndex]].actionType == 1) {
-                gameData.flagS = true;
+                gameData.dodgeHintSeen = true;
                 showHint = false;
             }
             if (skillBarActive) {
-                gameData.flagT = true;
+                gameData.skillHintSeen = true;
                 showHint = false;
             }
             clearHelpText();
@@ -1005,7 +1005,7 @@ public final class BattleScreen implements GameScene {
                         // of the screen, y = 160.
                         if (currentSkill.scope == 0) {
                             if (currentSkill.kind == 0) {
-                                if (!gameData.flagT) {
+                                if (!gameData.skillHintSeen) {
                                     showHint = true;
                                 }
                                 skillBarActive = true;
@@ -1018,7 +1018,7 @@ public final class BattleScreen implements GameScene {
                         if (currentSkill.kind == 0) {
                             skillBarActive = true;
                             waitingForPress = true;
-                            if (!gameData.flagT) {
+                            if (!gameData.skillHintSeen) {
                                 showHint = true;
                             }
                             effectX = enemyPositions[enemyOrder[0]][0] + currentSkill.offsetX1;
@@ -1473,7 +1473,7 @@ public final class BattleScreen implements GameScene {
                                         waitingForPress = false;
                                         pressRing = 0;
                                     } else {
-                                        if (!this.gameData.flagL) {
+                                        if (!this.gameData.critHintSeen) {
                                             System.out.println("\u653b\u51fb*************************");
                                             showHint = true;
                                         } else {
@@ -1858,7 +1858,7 @@ public final class BattleScreen implements GameScene {
                                     waitingForPress = false;
                                     pressRing = 0;
                                 } else {
-                                    if (!this.gameData.flagS) {
+                                    if (!this.gameData.dodgeHintSeen) {
                                         System.out.println("\u9632\u5fa1*************************");
                                         showHint = true;
                                     } else {

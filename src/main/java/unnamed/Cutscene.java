@@ -130,10 +130,10 @@ public final class Cutscene {
             default:
             }
          } else {
-            // This flag closes the menu: it clears flagV, sets the battle state to 0 and releases
-            // the backdrop images and the back buffer.
+            // This flag closes the menu: it clears gameMenuOpen, sets the battle state to 0 and
+            // releases the backdrop images and the back buffer.
             if (this.keys.testFlag(262144)) {
-               this.gameData.flagV = false;
+               this.gameData.gameMenuOpen = false;
                this.gameData.battle.state = 0;
                this.menuBox.releaseImages();
                ResourceUtil.releaseBackBuffer();

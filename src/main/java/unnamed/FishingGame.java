@@ -33,11 +33,11 @@ public final class FishingGame {
          // markerX = position + 75 with barWidth 90. The hit zone 115 to 125 needs a position of
          // 40 to 50, and with speed 15 only position 45 lands in it.
          if ((markerX = this.position + (240 - this.barWidth >> 1)) >= 115 && markerX <= 115 + 10) {
-            this.config.flagK = true;
+            this.config.fishCaught = true;
             System.out.println("fished");
          }
 
-         this.config.flagJ = false;
+         this.config.fishing = false;
          this.reset();
       }
 
@@ -49,7 +49,7 @@ public final class FishingGame {
    public final void tick() {
       --this.timeLeft;
       if (this.timeLeft <= 0) {
-         this.config.flagJ = false;
+         this.config.fishing = false;
          this.reset();
       }
 

@@ -166,15 +166,15 @@ public final class GameScreen implements GameScene {
             player.changeAnimation(game.mainRoleWalkAni);
         }
         System.out.println("recordMainRoleWalkAni555 " + game.mainRoleWalkAni);
-        // flagV and flagY are cleared here, after they have been used to suppress the map name.
-        // Code that opens those sub-screens must set them again.
-        if (game.flagV || game.flagY) {
+        // gameMenuOpen and flagY are cleared here, after they have been used to suppress the map
+        // name. Code that opens those sub-screens must set them again.
+        if (game.gameMenuOpen || game.flagY) {
             // returning from a sub-screen: the map name is not shown again
         } else {
             setText(game.mapName, false);
         }
 
-        game.flagV = false;
+        game.gameMenuOpen = false;
         game.flagY = false;
         eventIndex = -1;
         sortActors(actors);
@@ -252,7 +252,7 @@ public final class GameScreen implements GameScene {
                         }
                         return;
                     }
-                    if (game.flagJ) {
+                    if (game.fishing) {
                         fishing.checkCatch();
                     }
                     // Menu and mode keys are handled only while no script or event chain is
@@ -260,7 +260,7 @@ public final class GameScreen implements GameScene {
                     if (!script.running && !eventRunning) {
                         if (keys.testFlag(1024)) {
                             if (game.autoSaveOn) {
-                                game.flagW = true;
+                                game.petScreenOpen = true;
                                 this.state = 4;
                                 this.tigerScreen = new Hud();
                                 this.tigerScreen.init();
@@ -269,7 +269,7 @@ public final class GameScreen implements GameScene {
                             GameEngine.clearFlags();
                         }
                         if (keys.testFlag(131072)) {
-                            game.flagV = true;
+                            game.gameMenuOpen = true;
                             cutscene = new Cutscene();
                             state = 1;
                             GameEngine.clearFlags();
@@ -411,11 +411,11 @@ public final class GameScreen implements GameScene {
      */
     public final void reset() {
         this.advanceEvents();
-        if (!game.flagW) {
+        if (!game.petScreenOpen) {
             tigerScreen = null;
         }
 
-        if (!game.flagV) {
+        if (!game.gameMenuOpen) {
             cutscene = null;
         }
 
@@ -672,7 +672,7 @@ public final class GameScreen implements GameScene {
                     }
                 }
 
-                if (game.flagJ) {
+                if (game.fishing) {
                     fishing.tick();
                     return;
                 }
@@ -835,7 +835,7 @@ public final class GameScreen implements GameScene {
             }
         }
 
-        if (game.flagJ) {
+        if (game.fishing) {
             fishing.paint(g);
         }
 

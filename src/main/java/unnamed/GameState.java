@@ -100,9 +100,9 @@ public final class GameState {
 
     public int money = 0;
 
-    public boolean flagV;
+    public boolean gameMenuOpen;
 
-    public boolean flagW;
+    public boolean petScreenOpen;
 
     public boolean flagX;
 
@@ -124,17 +124,17 @@ public final class GameState {
 
     public int musicLoops;
 
-    public boolean flagF;
+    public boolean saveAllowed;
 
     public boolean flagG;
 
     public boolean activated;
 
-    public boolean flagI;
+    public boolean storyInterlude;
 
-    public boolean flagJ;
+    public boolean fishing;
 
-    public boolean flagK;
+    public boolean fishCaught;
 
     public int energy = 100;
 
@@ -144,7 +144,7 @@ public final class GameState {
 
     public int bonus = 0;
 
-    public boolean flagL;
+    public boolean critHintSeen;
 
     public boolean snowEffect;
 
@@ -158,9 +158,9 @@ public final class GameState {
 
     public boolean fogEffect;
 
-    public boolean flagS;
+    public boolean dodgeHintSeen;
 
-    public boolean flagT;
+    public boolean skillHintSeen;
 
     public boolean flagU;
 
@@ -1275,9 +1275,9 @@ public final class GameState {
             writer.writeInt(maxEnergy);
             writer.writeInt(energyRegen);
             writer.writeInt(bonus);
-            writer.writeBoolean(flagL);
-            writer.writeBoolean(flagS);
-            writer.writeBoolean(flagT);
+            writer.writeBoolean(critHintSeen);
+            writer.writeBoolean(dodgeHintSeen);
+            writer.writeBoolean(skillHintSeen);
             writer.writeBoolean(flagU);
             writer.writeShort(partyRoles.size());
             for (int i3 = 0; i3 < partyRoles.size(); i3++) {
@@ -1494,9 +1494,9 @@ public final class GameState {
             maxEnergy = reader.readInt();
             energyRegen = reader.readInt();
             bonus = reader.readInt();
-            flagL = reader.readBoolean();
-            flagS = reader.readBoolean();
-            flagT = reader.readBoolean();
+            critHintSeen = reader.readBoolean();
+            dodgeHintSeen = reader.readBoolean();
+            skillHintSeen = reader.readBoolean();
             flagU = reader.readBoolean();
             // partyRoles is emptied before readRoleEntry refills it; readRole may already have
             // pulled matching entries out of it through addRole.

@@ -61,7 +61,7 @@ public final class Hud {
 		// closes the screen, resets the frame, clears the image cache and clears engine flags.
 		if (input.testFlag(1024) || input.testFlag(262144)) {
 
-			gameData.flagW = false;
+			gameData.petScreenOpen = false;
 			gameData.battle.state = 0;
 			roleFrame.releaseImages();
 			ResourceUtil.releaseBackBuffer();

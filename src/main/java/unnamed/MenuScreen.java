@@ -53,22 +53,22 @@ public final class MenuScreen {
 
     public MenuScreen(Cutscene game) {
         this.game = game;
-        // flagF is forced true here, so the branches below that test it always take the flagF side
+        // saveAllowed is forced true here, so the branches below that test it always take its side
         // while it stays true.
-        GameState.getInstance().flagF = true;
+        GameState.getInstance().saveAllowed = true;
         this.subScreen = new ArchiveMenu();
         // selected is still 0 at this point, so state starts at 0.
         this.state = this.selected;
         // The visible option list depends on the two game-state flags
         if (GameState.getInstance().musicSupported) {
-            if (GameState.getInstance().flagF) {
+            if (GameState.getInstance().saveAllowed) {
                 this.optionCount = 6;
                 this.options = this.fullOptions;
             } else {
                 this.optionCount = 5;
                 this.options = this.optionsNoSave;
             }
-        } else if (GameState.getInstance().flagF) {
+        } else if (GameState.getInstance().saveAllowed) {
             this.optionCount = 5;
             this.options = this.optionsNoSettings;
         } else {
@@ -112,9 +112,9 @@ public final class MenuScreen {
                 // path.
                 this.inAction = true;
                 // The same slot index means different actions per flag set, e.g. slot 1 is load
-                // with flagF set but missions without it.
+                // with saveAllowed set but missions without it.
                 if (this.selected == 0) {
-                    if (GameState.getInstance().flagF) {
+                    if (GameState.getInstance().saveAllowed) {
                         System.out.println("ssssssssssssssssssssssssssssss");
                         this.state = 0;
                         this.subScreen.open((byte) 0, 3, this.inAction);
@@ -125,14 +125,14 @@ public final class MenuScreen {
                     }
                 } else if (this.selected == 1) {
                     if (GameState.getInstance().musicSupported) {
-                        if (GameState.getInstance().flagF) {
+                        if (GameState.getInstance().saveAllowed) {
                             System.out.println("xxxxxxxxxxxxxxxxxxxxxxxxxxxxx");
                             this.state = 1;
                             this.subScreen.open((byte) 1, 3, this.inAction);
                         } else {
                             this.state = 2;
                         }
-                    } else if (GameState.getInstance().flagF) {
+                    } else if (GameState.getInstance().saveAllowed) {
                         this.state = 1;
                         this.subScreen.open((byte) 1, 3, this.inAction);
                     } else {
@@ -140,24 +140,24 @@ public final class MenuScreen {
                     }
                 } else if (this.selected == 2) {
                     if (GameState.getInstance().musicSupported) {
-                        if (GameState.getInstance().flagF) {
+                        if (GameState.getInstance().saveAllowed) {
                             this.state = 2;
                         } else {
                             this.state = 3;
                         }
-                    } else if (GameState.getInstance().flagF) {
+                    } else if (GameState.getInstance().saveAllowed) {
                         this.state = 2;
                     } else {
                         this.state = 4;
                     }
                 } else if (this.selected == 3) {
                     if (GameState.getInstance().musicSupported) {
-                        if (GameState.getInstance().flagF) {
+                        if (GameState.getInstance().saveAllowed) {
                             this.state = 3;
                         } else {
                             this.state = 4;
                         }
-                    } else if (GameState.getInstance().flagF) {
+                    } else if (GameState.getInstance().saveAllowed) {
                         this.state = 4;
                     } else {
                         // In the four-option list slot 3 is the last entry, so it exits.
@@ -165,7 +165,7 @@ public final class MenuScreen {
                     }
                 } else if (this.selected == 4) {
                     if (GameState.getInstance().musicSupported) {
-                        if (GameState.getInstance().flagF) {
+                        if (GameState.getInstance().saveAllowed) {
                             this.state = 4;
                         } else {
                             this.exitGame();
@@ -173,7 +173,7 @@ public final class MenuScreen {
                     } else {
                         this.exitGame();
                     }
-                } else if (this.selected == 5 && GameState.getInstance().musicSupported && GameState.getInstance().flagF) {
+                } else if (this.selected == 5 && GameState.getInstance().musicSupported && GameState.getInstance().saveAllowed) {
                     this.exitGame();
                 }
             }

@@ -312,7 +312,7 @@ public final class ScriptRunner {
             case 80: {
                 // While fishing is active the popup stays; once it ends the popup is dropped and
                 // the script continues.
-                if (!ws.flagJ) {
+                if (!ws.fishing) {
                     ready = true;
                     ws.battle.fishing = null;
                 }
@@ -1326,7 +1326,7 @@ public final class ScriptRunner {
                 return;
             }
             case 79: {
-                ws.flagI = true;
+                ws.storyInterlude = true;
                 // Reads arguments 6 and 7 only; earlier arguments are not used here.
                 ws.setEffect(reader.getString(6), reader.getValue(7));
                 ws.setSaveSlot((byte) 3);
@@ -1353,8 +1353,8 @@ public final class ScriptRunner {
                     }
                 }
                 if (found) {
-                    ws.flagJ = true;
-                    ws.flagK = false;
+                    ws.fishing = true;
+                    ws.fishCaught = false;
                     ws.battle.fishing = new FishingGame();
                     ec.playerLocked = false;
                     return;
@@ -1378,7 +1378,7 @@ public final class ScriptRunner {
                     }
                 }
                 // On success the script continues in order; otherwise it jumps to the label.
-                if (GameState.getInstance().flagK) {
+                if (GameState.getInstance().fishCaught) {
                     break;
                 }
                 pendingJump = target;

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Scrolling story text screen; the section shown depends on flagI and storyEnded.
+ * Scrolling story text screen; the section shown depends on storyInterlude and storyEnded.
  */
 public final class StoryScreen implements GameScene {
     private Image background;
@@ -38,7 +38,7 @@ public final class StoryScreen implements GameScene {
         String storyData = ResourceUtil.readTextFile("/sys/story1.txt");
         String storyText;
         menuButton = new SpriteAnimation("/sys/menuElements/anniu.ani", "/sys/menuElements/");
-        if (!state.flagI) {
+        if (!state.storyInterlude) {
             if (!GameState.getInstance().storyEnded) {
                 if (useCg) {
                     cgAnimation = new SpriteAnimation("/sys/menuElements/CG.ani", "/sys/menuElements/");
@@ -87,7 +87,7 @@ public final class StoryScreen implements GameScene {
         // The story ends when the last line has scrolled 120 px past its start; e.g. 10 lines at
         // fontHeight 14 end at 280.
         if (scrollY >= storyLines.length * (ResourceUtil.fontHeight + 2) + 120) {
-            if (!state.flagI) {
+            if (!state.storyInterlude) {
                 if (GameState.getInstance().storyEnded) {
                     ScriptRunner.getInstance().running = false;
                     GameState.getInstance().resetGame();
@@ -97,7 +97,7 @@ public final class StoryScreen implements GameScene {
                     GameState.getInstance().setSaveSlot((byte) 4);
                 }
             } else {
-                state.flagI = false;
+                state.storyInterlude = false;
                 state.progress.setupScene(state);
             }
         }

@@ -75,10 +75,10 @@ public class FishingTest {
     public void a_baitAndAStopInTheZoneCatchesAFish() {
         assertEquals(2, count(BAIT));
         castAtThePond();
-        assertTrue(phone.getBool(phone.state(), "flagJ"));
+        assertTrue(phone.getBool(phone.state(), "fishing"));
         assertEquals(1, count(BAIT));
         stopMarkerAt(45);
-        assertTrue(phone.getBool(phone.state(), "flagK"));
+        assertTrue(phone.getBool(phone.state(), "fishCaught"));
         assertTrue(shownText().startsWith("钓到"));
         assertEquals(1, count(FISH));
         closeText();
@@ -89,7 +89,7 @@ public class FishingTest {
         castAtThePond();
         assertEquals(0, count(BAIT));
         stopMarkerAt(0);
-        assertFalse(phone.getBool(phone.state(), "flagK"));
+        assertFalse(phone.getBool(phone.state(), "fishCaught"));
         assertTrue(shownText().startsWith("鱼跑"));
         assertEquals(1, count(FISH));
         closeText();
@@ -99,7 +99,7 @@ public class FishingTest {
     public void c_withoutBaitTheScriptTakesTheOtherBranch() {
         castAtThePond();
         assertTrue(shownText().startsWith("没有鱼饵"));
-        assertFalse(phone.getBool(phone.state(), "flagJ"));
+        assertFalse(phone.getBool(phone.state(), "fishing"));
         assertNull(Phone.get(phone.scene(), "fishing"));
         closeText();
     }
