@@ -550,7 +550,7 @@ public final class Actor {
 			return;
 		}
 
-		if(GameState.getInstance().autoSaveOn && GameState.getInstance().tutorialSeen) {
+		if(GameState.getInstance().autoSaveOn && GameState.getInstance().riding) {
 			return;
 		}
 
@@ -681,7 +681,7 @@ public final class Actor {
 				return;
 			}
 
-			if(GameState.getInstance().autoSaveOn && GameState.getInstance().tutorialSeen) {
+			if(GameState.getInstance().autoSaveOn && GameState.getInstance().riding) {
 				return;
 			}
 
@@ -952,7 +952,7 @@ public final class Actor {
 
 		// While the hero rides the tiger, every free step is one pixel longer: 4 + 1 = 5 with the
 		// default moveSpeed.
-		if(GameState.getInstance().autoSaveOn && GameState.getInstance().tutorialSeen) {
+		if(GameState.getInstance().autoSaveOn && GameState.getInstance().riding) {
 			this.moveDist = 1;
 		} else {
 			this.moveDist = 0;

@@ -383,7 +383,7 @@ public final class BattleScreen implements GameScene {
 
     private void loadBattleBackground() {
         battleBackground = ResourceUtil.loadImage(new StringBuffer().append("/battle/battlebackground/")
-                .append(gameData.mapIconName).toString());
+                .append(gameData.battleBackgroundName).toString());
     }
 
     /**
@@ -1390,7 +1390,7 @@ public final class BattleScreen implements GameScene {
                 // Escape. When escapeBlocked is set it always fails. Otherwise a roll below 30 (a
                 // 30% chance) leaves the battle. The roll is kept in gameData until it is used.
                 if (menuChoice == 4) {
-                    if (this.gameData.sideFlag) {
+                    if (this.gameData.escapeBlocked) {
                         if (messageTimer == 0) {
                             showMessage = true;
                             messageText = "\u9003\u8dd1\u5931\u8d25";
@@ -1406,15 +1406,15 @@ public final class BattleScreen implements GameScene {
                         }
                         break;
                     }
-                    if (this.gameData.selectedIndex == -1) {
-                        this.gameData.selectedIndex = randomRange(0, Integer.MAX_VALUE) % 100;
+                    if (this.gameData.escapeRoll == -1) {
+                        this.gameData.escapeRoll = randomRange(0, Integer.MAX_VALUE) % 100;
                     }
-                    if (this.gameData.selectedIndex < 30) {
+                    if (this.gameData.escapeRoll < 30) {
                         this.gameData.inBattle = false;
                         this.gameData.setSaveSlot((byte) 4);
                         this.gameData.battleOver = true;
                         this.gameData.flagY = true;
-                        this.gameData.selectedIndex = -1;
+                        this.gameData.escapeRoll = -1;
                         return;
                     }
                     if (messageTimer == 0) {
@@ -1423,7 +1423,7 @@ public final class BattleScreen implements GameScene {
                     }
                     if (messageTimer > 8) {
                         battleState = 4;
-                        this.gameData.selectedIndex = -1;
+                        this.gameData.escapeRoll = -1;
                         menuIndex = 0;
                         menuChoice = menuIndex;
                         enemyRoll = -1;

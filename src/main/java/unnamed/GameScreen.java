@@ -157,12 +157,12 @@ public final class GameScreen implements GameScene {
         String walkAni;
         if (game.mapFlipped) {
             if (game.autoSaveOn) {
-                walkAni = game.tutorialSeen ? "/role/wentian03.ani" : game.mainRoleWalkAni;
+                walkAni = game.riding ? "/role/wentian03.ani" : game.mainRoleWalkAni;
                 System.out.println("recordMainRoleWalkAni444 " + game.mainRoleWalkAni);
                 player.changeAnimation(walkAni);
             }
         } else {
-            game.tutorialSeen = false;
+            game.riding = false;
             player.changeAnimation(game.mainRoleWalkAni);
         }
         System.out.println("recordMainRoleWalkAni555 " + game.mainRoleWalkAni);
@@ -284,10 +284,10 @@ public final class GameScreen implements GameScene {
                             GameEngine.clearFlags();
                         } else if (keys.testFlag(1) && game.mapFlipped && game.hintShown) {
                             if (game.autoSaveOn) {
-                                game.tutorialSeen = !this.game.tutorialSeen;
+                                game.riding = !this.game.riding;
                             }
 
-                            String walkAni = game.tutorialSeen ? "/role/wentian03.ani" : game.mainRoleWalkAni;
+                            String walkAni = game.riding ? "/role/wentian03.ani" : game.mainRoleWalkAni;
                             player.changeAnimation(walkAni);
                             GameEngine.clearFlags();
                         }

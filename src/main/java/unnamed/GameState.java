@@ -10,7 +10,7 @@ import java.util.Vector;
 public final class GameState {
     private static GameState instance;
 
-    public boolean inBattleReset;
+    public boolean slideRight;
 
     public boolean bossDefeated;
 
@@ -18,7 +18,7 @@ public final class GameState {
 
     public static String rolePath = "/role/";
 
-    public GameEngine session = GameEngine.getInstance();
+    public GameEngine engine = GameEngine.getInstance();
 
     public ScriptRunner progress = ScriptRunner.getInstance();
 
@@ -60,7 +60,7 @@ public final class GameState {
 
     public boolean mapFlipped;
 
-    public String mapIconName;
+    public String battleBackgroundName;
 
     public boolean playerLocked;
 
@@ -68,11 +68,11 @@ public final class GameState {
 
     public boolean mapVisited;
 
-    public int selectedIndex = -1;
+    public int escapeRoll = -1;
 
     public boolean battleOver;
 
-    public boolean sideFlag;
+    public boolean escapeBlocked;
 
     public boolean npcPathMoving;
 
@@ -90,7 +90,7 @@ public final class GameState {
 
     public boolean autoSaveOn;
 
-    public boolean tutorialSeen;
+    public boolean riding;
 
     public boolean hintShown;
 
@@ -228,9 +228,9 @@ public final class GameState {
 
     public Vector partyRoles = new Vector();
 
-    public String effectName;
+    public String storyImageName;
 
-    public int effectId;
+    public int storyId;
 
     public static final synchronized GameState getInstance() {
         if (instance == null) {
@@ -297,7 +297,7 @@ public final class GameState {
         battle.tileMap.scrollTo(startX, startY);
         // Cleared only after loadEnemies has used it to apply the saved enemy positions.
         needReload = false;
-        session.active = true;
+        engine.active = true;
         System.gc();
     }
 
@@ -311,13 +311,13 @@ public final class GameState {
         ResourceTable mapData = new ResourceTable("/data/map.bin");
         PackedData record = mapData.readRecord(sceneId);
         mapName = record.getString(0);
-        mapIconName = record.getString(2);
+        battleBackgroundName = record.getString(2);
         // indexOf finds the first occurrence, so a name containing "png" earlier than its
         // extension is cut at that point.
-        int idx = mapIconName.indexOf("png");
+        int idx = battleBackgroundName.indexOf("png");
         if (idx != -1) {
-            String tempName = mapIconName.substring(0, idx);
-            mapIconName = new StringBuffer().append(tempName).append("ps").toString();
+            String tempName = battleBackgroundName.substring(0, idx);
+            battleBackgroundName = new StringBuffer().append(tempName).append("ps").toString();
         }
         mapFlipped = record.hasValue(3);
         String mapFile = record.getString(1);
@@ -1018,8 +1018,8 @@ public final class GameState {
      * Switches to scene 7, the loading screen, and hands it the scene it moves on to.
      */
     public final void setSaveSlot(byte slot) {
-        session.state.switchScene(7);
-        ((LoadingScreen) session.state.getCurrentScene()).nextScreen = slot;
+        engine.state.switchScene(7);
+        ((LoadingScreen) engine.state.getCurrentScene()).nextScreen = slot;
     }
 
     /**
@@ -1269,7 +1269,7 @@ public final class GameState {
             }
             writer.writeInt(money);
             writer.writeBoolean(autoSaveOn);
-            writer.writeBoolean(tutorialSeen);
+            writer.writeBoolean(riding);
             writer.writeBoolean(hintShown);
             writer.writeInt(energy);
             writer.writeInt(maxEnergy);
@@ -1488,7 +1488,7 @@ public final class GameState {
             }
             money = reader.readInt();
             autoSaveOn = reader.readBoolean();
-            tutorialSeen = reader.readBoolean();
+            riding = reader.readBoolean();
             hintShown = reader.readBoolean();
             energy = reader.readInt();
             maxEnergy = reader.readInt();
@@ -2006,14 +2006,14 @@ public final class GameState {
         return names;
     }
 
-    public final void setEffect(String iconName, int effectType) {
-        effectName = iconName;
-        int idx = iconName.indexOf("png");
+    public final void setStory(String imageName, int id) {
+        storyImageName = imageName;
+        int idx = imageName.indexOf("png");
         if (idx != -1) {
-            String temp = iconName.substring(0, idx);
-            effectName = new StringBuffer().append(temp).append("ps").toString();
+            String temp = imageName.substring(0, idx);
+            storyImageName = new StringBuffer().append(temp).append("ps").toString();
         }
-        effectId = effectType;
+        storyId = id;
     }
 
     /**

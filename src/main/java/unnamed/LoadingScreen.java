@@ -21,7 +21,7 @@ public final class LoadingScreen implements GameScene, Runnable
 
         // The flag flips on every load, so successive loading screens alternate their slide
         // direction.
-        config.inBattleReset = !config.inBattleReset;
+        config.slideRight = !config.slideRight;
 
         // 加载临时动画
         roles = new SpriteAnimation[roleFiles.length];
@@ -37,7 +37,7 @@ public final class LoadingScreen implements GameScene, Runnable
 
         // True slides the row right starting from 0 with frame 7. False slides it left starting
         // from 240 with frame 6.
-        if (config.inBattleReset)
+        if (config.slideRight)
         {
             slideX = 0;
             action = 7;
@@ -62,7 +62,7 @@ public final class LoadingScreen implements GameScene, Runnable
 
     public final void reset()
     {
-        if (config.inBattleReset)
+        if (config.slideRight)
         {
             // At 8 px per call, the scene changes after 30 calls, when slideX reaches 240.
             slideX += 8;

@@ -435,11 +435,11 @@ public final class ScriptRunner {
                 return;
             }
             case 3: {
-                ws.sideFlag = reader.hasFlag(4);
-                // With tutorialSeen and autoSaveOn set and no side flag, this grants experience of
+                ws.escapeBlocked = reader.hasFlag(4);
+                // With riding and autoSaveOn set and escapeBlocked clear, this grants experience of
                 // 10 per unit of energyRegen to every role instead of starting a battle. An
                 // energyRegen of 3 gives 30 each.
-                if (ws.tutorialSeen && ws.autoSaveOn && !ws.sideFlag) {
+                if (ws.riding && ws.autoSaveOn && !ws.escapeBlocked) {
                     ws.battle.player.isEffect = true;
                     ws.battle.player.startEffect(new StringBuffer().append(GameState.rolePath).append("E_jineng3.ani").toString(), GameState.rolePath, 0, 0, 0, 1);
                     int expAmt = 10 * ws.energyRegen;
@@ -1328,7 +1328,7 @@ public final class ScriptRunner {
             case 79: {
                 ws.storyInterlude = true;
                 // Reads arguments 6 and 7 only; earlier arguments are not used here.
-                ws.setEffect(reader.getString(6), reader.getValue(7));
+                ws.setStory(reader.getString(6), reader.getValue(7));
                 ws.setSaveSlot((byte) 3);
                 ready = true;
                 running = false;
@@ -1336,8 +1336,8 @@ public final class ScriptRunner {
             }
             case 80: {
                 int typeId = reader.getValue(0);
-                if (ws.tutorialSeen) {
-                    ws.tutorialSeen = false;
+                if (ws.riding) {
+                    ws.riding = false;
                     ws.battle.player.changeAnimation(ws.mainRoleWalkAni);
                 }
                 boolean found = false;

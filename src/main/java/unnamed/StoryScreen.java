@@ -52,13 +52,13 @@ public final class StoryScreen implements GameScene {
                 storyLines = ResourceUtil.splitAndWrap(storyText, "\r\n", ResourceUtil.smallFont.stringWidth("哈") * this.wrapWidth);
             }
         } else {
-            if (state.effectName != null) {
-                background = ResourceUtil.loadImage("/sys/menuElements/" + state.effectName);
+            if (state.storyImageName != null) {
+                background = ResourceUtil.loadImage("/sys/menuElements/" + state.storyImageName);
             }
 
-            // Section keys are built from effectId, e.g. id 3 reads between "story3:" and
+            // Section keys are built from storyId, e.g. id 3 reads between "story3:" and
             // "story3End".
-            storyText = ResourceUtil.substringBetween(storyData, "story" + state.effectId + ":", "story" + state.effectId + "End");
+            storyText = ResourceUtil.substringBetween(storyData, "story" + state.storyId + ":", "story" + state.storyId + "End");
             storyLines = ResourceUtil.splitAndWrap(storyText, "\r\n", ResourceUtil.smallFont.stringWidth("哈") * this.wrapWidth);
         }
 
@@ -125,7 +125,7 @@ public final class StoryScreen implements GameScene {
     
     public final void unload() {
         menuButton.release();
-        state.effectName = null;
+        state.storyImageName = null;
         if (cgAnimation != null) {
             cgAnimation.release();
         }

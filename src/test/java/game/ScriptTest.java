@@ -360,7 +360,7 @@ public class ScriptTest {
         assertEquals("问天:井底似乎有光……", dialogue());
         closeDialogue();
         phone.awaitScene("StoryScreen", 10000);
-        assertEquals(3, phone.getInt(game(), "effectId"));
+        assertEquals(3, phone.getInt(game(), "storyId"));
         awaitMap(0);
         assertEquals(240, phone.getInt(party()[0], "posX"));
         assertEquals(240, phone.getInt(party()[0], "posY"));

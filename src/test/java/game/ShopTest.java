@@ -141,16 +141,16 @@ public class ShopTest {
         assertEquals(0, mapState());
 
         phone.press('0');                       // the village does not allow riding
-        assertFalse(phone.getBool(state, "tutorialSeen"));
+        assertFalse(phone.getBool(state, "riding"));
         run(1);                                 // to the hill
         phone.press('0');
-        assertTrue(phone.getBool(state, "tutorialSeen"));
+        assertTrue(phone.getBool(state, "riding"));
         Object hero = Phone.get(map(), "player");
         assertEquals("/role/wentian03.ani", Phone.get(hero, "animPath"));
         phone.hold(Phone.UP, 300);
         assertEquals(1, phone.getInt(hero, "moveDist"));
         phone.press('0');
-        assertFalse(phone.getBool(state, "tutorialSeen"));
+        assertFalse(phone.getBool(state, "riding"));
     }
 
     @Test
