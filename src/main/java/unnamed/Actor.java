@@ -546,7 +546,7 @@ public final class Actor {
 	 */
 	private void seekPlayer() {
 		collideState = 0;
-		if(GameState.getInstance().battle.shaking) {
+		if(GameState.getInstance().mapScreen.shaking) {
 			return;
 		}
 

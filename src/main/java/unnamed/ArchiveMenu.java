@@ -76,7 +76,7 @@ public final class ArchiveMenu {
                         GameState.getInstance().loadActiveFlag();
                         // Slot 4 is passed after loading in the same way LogoScene passes 2 when
                         // it has no logos.
-                        GameState.getInstance().setSaveSlot((byte) 4);
+                        GameState.getInstance().changeScene((byte) 4);
                     } else {
                         active = false;
                         cursor = 0;

@@ -1231,7 +1231,7 @@ public final class BattleScreen implements GameScene {
                             break;
                         }
                         gameData.inBattle = false;
-                        gameData.setSaveSlot((byte) 4);
+                        gameData.changeScene((byte) 4);
                         gameData.battleOver = true;
                         gameData.flagY = true;
                         break;
@@ -1249,7 +1249,7 @@ public final class BattleScreen implements GameScene {
                 gameData.inBattle = false;
                 ScriptRunner.getInstance().running = false;
                 gameData.resetGame();
-                gameData.setSaveSlot((byte) 2);
+                gameData.changeScene((byte) 2);
                 gameData.battleOver = false;
                 gameData.flagY = false;
                 break;
@@ -1411,7 +1411,7 @@ public final class BattleScreen implements GameScene {
                     }
                     if (this.gameData.escapeRoll < 30) {
                         this.gameData.inBattle = false;
-                        this.gameData.setSaveSlot((byte) 4);
+                        this.gameData.changeScene((byte) 4);
                         this.gameData.battleOver = true;
                         this.gameData.flagY = true;
                         this.gameData.escapeRoll = -1;

@@ -134,7 +134,7 @@ public final class Cutscene {
             // releases the backdrop images and the back buffer.
             if (this.keys.testFlag(262144)) {
                this.gameData.gameMenuOpen = false;
-               this.gameData.battle.state = 0;
+               this.gameData.mapScreen.state = 0;
                this.menuBox.releaseImages();
                ResourceUtil.releaseBackBuffer();
                GameEngine.clearFlags();

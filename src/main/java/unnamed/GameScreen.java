@@ -548,12 +548,12 @@ public final class GameScreen implements GameScene {
                         hud.updateTyping();
                     }
 
-                    // While the map is locked, a save-slot write happens every 9 frames. drawFlash
+                    // While inBattle is set, a scene change is requested every 9 frames. drawFlash
                     // shows white on frames 2 and 4 of each cycle.
                     if (GameState.getInstance().inBattle) {
                         ++flashFrame;
                         if (flashFrame > 8) {
-                            game.setSaveSlot((byte) 5);
+                            game.changeScene((byte) 5);
                             flashFrame = 0;
                         }
                     } else if (actors != null) {
@@ -1143,10 +1143,10 @@ public final class GameScreen implements GameScene {
         game.leafEffect = false;
         game.tintEffect = false;
         game.fogEffect = false;
-        game.battle.particles = null;
-        game.battle.overlay = null;
-        game.battle.weather = null;
-        game.battle.fog = null;
+        game.mapScreen.particles = null;
+        game.mapScreen.overlay = null;
+        game.mapScreen.weather = null;
+        game.mapScreen.fog = null;
     }
 
     public final void clearScrollText() {

@@ -34,7 +34,7 @@ public final class GameState {
 
     public byte mainRoleIndex;
 
-    public GameScreen battle;
+    public GameScreen mapScreen;
 
     public int startX;
 
@@ -240,42 +240,42 @@ public final class GameState {
     }
 
     /**
-     * Builds or reuses the battle screen, loads the current scene's map, triggers and sprites, and
+     * Builds or reuses the map screen, loads the current scene's map, triggers and sprites, and
      * scrolls to the start point. When needReload is set, after a load, the old screen is released
      * and a new one takes the saved mapIndex. Otherwise, on first entry, the screen and starting
      * roles, items, start map and active flag are created once. Later calls with a live screen
      * reuse it.
      */
-    public final void resetBattleScreen() {
+    public final void resetMapScreen() {
         // needReload marks a loaded save; the old screen and its triggers and sprites must be
         // dropped so loadEnemies rebuilds them for the loaded scene.
         if (needReload) {
-            if (battle != null) {
-                cleanupBattle();
-                battle = null;
+            if (mapScreen != null) {
+                cleanupMapScreen();
+                mapScreen = null;
             }
             triggers.removeAllElements();
             sprites.removeAllElements();
             // This is always true after the block above; it only creates the replacement screen.
-            if (battle == null) {
-                battle = new GameScreen();
-                battle.sceneId = mapIndex;
+            if (mapScreen == null) {
+                mapScreen = new GameScreen();
+                mapScreen.sceneId = mapIndex;
             }
         } else {
-            if (battle != null) {
+            if (mapScreen != null) {
             } else {
-                battle = new GameScreen();
+                mapScreen = new GameScreen();
                 // The order matters. initRoles must run before loadStartMap, which writes into
-                // roles[0], and the screen must exist before both because they set battle.sceneId.
+                // roles[0], and the screen must exist before both because they set mapScreen.sceneId.
                 initRoles();
                 loadItems();
                 loadStartMap();
                 loadActiveFlag();
             }
         }
-        // Runs on every path and replaces battle.tileMap, so sceneId must already be set by one of
+        // Runs on every path and replaces mapScreen.tileMap, so sceneId must already be set by one of
         // the branches above.
-        loadMap(battle.sceneId);
+        loadMap(mapScreen.sceneId);
         // Scene entries are only loaded when no triggers and no sprites remain, so a live screen
         // re-entered keeps its entries instead of appending them again.
         if (triggers.isEmpty() && sprites.isEmpty()) {
@@ -285,16 +285,16 @@ public final class GameState {
         // When battleOver is set, the screen's actors are reset instead of reloading sprites.
         if (!battleOver) {
             if (sprites != null) {
-                battle.loadActors(sprites);
+                mapScreen.loadActors(sprites);
             }
         } else {
-            battle.resetActors();
+            mapScreen.resetActors();
         }
         if (triggers != null) {
-            battle.setEvents(triggers);
+            mapScreen.setEvents(triggers);
         }
         System.out.println(new StringBuffer().append("isrelease  ").append(activated).toString());
-        battle.tileMap.scrollTo(startX, startY);
+        mapScreen.tileMap.scrollTo(startX, startY);
         // Cleared only after loadEnemies has used it to apply the saved enemy positions.
         needReload = false;
         engine.active = true;
@@ -305,7 +305,7 @@ public final class GameState {
      * Reads a scene's row from map.bin, takes its name, icon and flip flag, and loads the tile
      * map. File names in the data keep their authoring extensions; the first "png" becomes "ps"
      * and "xml" becomes "map", so "town.xml" loads "/map/town.map". On failure the exception is
-     * only printed, and battle keeps its previous tileMap and sceneId.
+     * only printed, and mapScreen keeps its previous tileMap and sceneId.
      */
     private void loadMap(int sceneId) {
         ResourceTable mapData = new ResourceTable("/data/map.bin");
@@ -328,8 +328,8 @@ public final class GameState {
         }
         System.out.println(mapFile);
         try {
-            battle.tileMap = new TileMap(new StringBuffer().append("/map/").append(mapFile).toString(), "/map/", true);
-            battle.sceneId = sceneId;
+            mapScreen.tileMap = new TileMap(new StringBuffer().append("/map/").append(mapFile).toString(), "/map/", true);
+            mapScreen.sceneId = sceneId;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -343,7 +343,7 @@ public final class GameState {
         ResourceTable startData = new ResourceTable("/data/startmap.bin");
         PackedData record = startData.readRecord(0);
 
-        battle.sceneId = record.getInt(0);
+        mapScreen.sceneId = record.getInt(0);
         int x = record.getInt(1);
         int y = record.getInt(2);
         int facing = record.getInt(3);
@@ -375,7 +375,7 @@ public final class GameState {
      * appended to and are not cleared here.
      */
     private void loadEnemies() {
-        ResourceTable enemyData = new ResourceTable(new StringBuffer().append("/data/m").append(battle.sceneId).toString());
+        ResourceTable enemyData = new ResourceTable(new StringBuffer().append("/data/m").append(mapScreen.sceneId).toString());
         enemyData.loadAll();
         int entryCount = enemyData.recordCount;
         // The arrays are indexed by entry number and are replaced for every scene load.
@@ -985,7 +985,7 @@ public final class GameState {
      */
     public final void resetGame() {
         instance = null;
-        battle = null;
+        mapScreen = null;
         triggers.removeAllElements();
         sprites.removeAllElements();
         roles = null;
@@ -993,11 +993,11 @@ public final class GameState {
     }
 
     /**
-     * Requires battle to be non-null. The actors are released before the lists are cleared,
+     * Requires mapScreen to be non-null. The actors are released before the lists are cleared,
      * because once cleared they can no longer be reached.
      */
-    public final void cleanupBattle() {
-        battle.unload();
+    public final void cleanupMapScreen() {
+        mapScreen.unload();
         snowEffect = false;
         flowerEffect = false;
         leafEffect = false;
@@ -1017,9 +1017,9 @@ public final class GameState {
     /**
      * Switches to scene 7, the loading screen, and hands it the scene it moves on to.
      */
-    public final void setSaveSlot(byte slot) {
+    public final void changeScene(byte nextScene) {
         engine.state.switchScene(7);
-        ((LoadingScreen) engine.state.getCurrentScene()).nextScreen = slot;
+        ((LoadingScreen) engine.state.getCurrentScene()).nextScreen = nextScene;
     }
 
     /**
@@ -1259,10 +1259,10 @@ public final class GameState {
             for (int i = 0; i < 256; i++) {
                 writer.writeShort(progress.vars[i]);
             }
-            // Written from battle.sceneId but read back into mapIndex, which resetBattleScreen
-            // copies into the new screen's sceneId when needReload is set; battle must be non-null
+            // Written from mapScreen.sceneId but read back into mapIndex, which resetMapScreen
+            // copies into the new screen's sceneId when needReload is set; mapScreen must be non-null
             // here.
-            writer.writeShort(battle.sceneId);
+            writer.writeShort(mapScreen.sceneId);
             writer.writeShort(roles.length);
             for (int i2 = 0; i2 < roles.length; i2++) {
                 writeRole(roles[i2], writer);
@@ -1341,20 +1341,20 @@ public final class GameState {
                 writeMission((ChatEntry) missionList.elementAt(i15), writer);
             }
             // The count comes from enemyCount, counted while loading the scene, but the positions
-            // written are for battle.actors of kind 7; if the two ever differ, loadGame's
+            // written are for mapScreen.actors of kind 7; if the two ever differ, loadGame's
             // fixed-count read of triples will misalign.
             writer.writeInt(enemyCount);
             if (enemyCount > 0) {
                 // Each kind-7 actor is saved as a triple of hitBox.eventId, posX and posY;
                 // applyEnemyPositions matches on the first value.
-                for (int i16 = 0; i16 < battle.actors.length; i16++) {
-                    if (battle.actors[i16].moveType == 7) {
-                        writer.writeInt(battle.actors[i16].hitBox.eventId);
-                        System.out.println(new StringBuffer().append("type ").append(battle.actors[i16].hitBox.eventId).toString());
-                        writer.writeInt(battle.actors[i16].posX);
-                        System.out.println(new StringBuffer().append("x ").append(battle.actors[i16].posX).toString());
-                        writer.writeInt(battle.actors[i16].posY);
-                        System.out.println(new StringBuffer().append("x ").append(battle.actors[i16].posY).toString());
+                for (int i16 = 0; i16 < mapScreen.actors.length; i16++) {
+                    if (mapScreen.actors[i16].moveType == 7) {
+                        writer.writeInt(mapScreen.actors[i16].hitBox.eventId);
+                        System.out.println(new StringBuffer().append("type ").append(mapScreen.actors[i16].hitBox.eventId).toString());
+                        writer.writeInt(mapScreen.actors[i16].posX);
+                        System.out.println(new StringBuffer().append("x ").append(mapScreen.actors[i16].posX).toString());
+                        writer.writeInt(mapScreen.actors[i16].posY);
+                        System.out.println(new StringBuffer().append("x ").append(mapScreen.actors[i16].posY).toString());
                     }
                 }
             }
@@ -1474,7 +1474,7 @@ public final class GameState {
             for (int i = 0; i < 256; i++) {
                 progress.vars[i] = reader.readShort();
             }
-            // The scene id is only stored here; resetBattleScreen applies it when needReload is
+            // The scene id is only stored here; resetMapScreen applies it when needReload is
             // true.
             mapIndex = reader.readShort();
             // Cast to byte, so a stored count above 127 would wrap negative and no roles would be
@@ -1757,7 +1757,7 @@ public final class GameState {
                 break;
             }
         }
-        role.map = battle;
+        role.map = mapScreen;
         role.animated = true;
         role.visible = false;
         role.active = true;
@@ -1797,8 +1797,8 @@ public final class GameState {
     }
 
     /**
-     * Moves a role out of roles into partyRoles and shifts it out of battle.actors. The last actor
-     * is then dropped, so the role must be present in battle.actors, or an unrelated last actor is
+     * Moves a role out of roles into partyRoles and shifts it out of mapScreen.actors. The last actor
+     * is then dropped, so the role must be present in mapScreen.actors, or an unrelated last actor is
      * lost.
      */
     public final void removeRole(int roleId) {
@@ -1809,19 +1809,19 @@ public final class GameState {
             }
             if (roles[i].id == roleId) {
                 boolean removed = false;
-                for (int j = 0; j < battle.actors.length; j++) {
-                    if (battle.actors[j] == roles[i]) {
+                for (int j = 0; j < mapScreen.actors.length; j++) {
+                    if (mapScreen.actors[j] == roles[i]) {
                         removed = true;
                     }
-                    if (removed && j < battle.actors.length - 1) {
-                        battle.actors[j] = battle.actors[j + 1];
+                    if (removed && j < mapScreen.actors.length - 1) {
+                        mapScreen.actors[j] = mapScreen.actors[j + 1];
                     }
                 }
                 addPartyRole(roles[i]);
                 removeRoleFromList(roles[i]);
-                Actor[] actors = new Actor[(battle.actors.length - 1)];
-                System.arraycopy(battle.actors, 0, actors, 0, battle.actors.length - 1);
-                battle.actors = actors;
+                Actor[] actors = new Actor[(mapScreen.actors.length - 1)];
+                System.arraycopy(mapScreen.actors, 0, actors, 0, mapScreen.actors.length - 1);
+                mapScreen.actors = actors;
                 return;
             }
             i++;

@@ -48,9 +48,9 @@ public final class GameState2 {
 				currentScene = new StoryScreen();
 			break;
 			case 4:
-				// Scene 4 reuses the battle held by GameState instead of building a new one.
-				GameState.getInstance().resetBattleScreen();
-				currentScene = GameState.getInstance().battle;
+				// Scene 4 reuses the map screen held by GameState instead of building a new one.
+				GameState.getInstance().resetMapScreen();
+				currentScene = GameState.getInstance().mapScreen;
 			break;
 			case 5:
 				currentScene = new BattleScreen();

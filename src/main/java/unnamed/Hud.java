@@ -62,7 +62,7 @@ public final class Hud {
 		if (input.testFlag(1024) || input.testFlag(262144)) {
 
 			gameData.petScreenOpen = false;
-			gameData.battle.state = 0;
+			gameData.mapScreen.state = 0;
 			roleFrame.releaseImages();
 			ResourceUtil.releaseBackBuffer();
 			GameEngine.clearFlags();

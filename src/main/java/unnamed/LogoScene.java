@@ -39,12 +39,12 @@ public final class LogoScene implements GameScene {
     public final void load() {
         // Read logo configuration
         String logoData = ResourceUtil.readTextFile("/sys/m.ps");
-        // With no logo entries, the scene skips straight to state 2 through setSaveSlot and loads
+        // With no logo entries, the scene skips straight to state 2 through changeScene and loads
         // nothing.
         String[] entries = ResourceUtil.getStringArrayValue(logoData, "logo");
         
         if (entries == null) {
-            GameState.getInstance().setSaveSlot((byte) 2);
+            GameState.getInstance().changeScene((byte) 2);
             return;
         }
         

@@ -571,8 +571,8 @@ public final class MenuScreen {
         this.keys.stopSound();
         ScriptRunner.getInstance().running = false;
         GameState.getInstance().resetGame();
-        GameState.getInstance().battle = null;
+        GameState.getInstance().mapScreen = null;
         // Slot value 2 is the value the story screen also sets after a reset game.
-        GameState.getInstance().setSaveSlot((byte) 2);
+        GameState.getInstance().changeScene((byte) 2);
     }
 }

@@ -279,7 +279,7 @@ public final class MusicOptionScreen implements GameScene {
             break;
          case 3:
             // The "0" menu entry leads here, and this sets save slot 3.
-            this.config.setSaveSlot((byte)3);
+            this.config.changeScene((byte)3);
             break;
          case 4:
             break;

@@ -110,7 +110,7 @@ public final class ScriptRunner {
         GameState ws = GameState.getInstance();
         switch (opcode) {
             case 2: {
-                if (ws.battle.hud.textActive) {
+                if (ws.mapScreen.hud.textActive) {
                     return;
                 }
                 break;
@@ -122,7 +122,7 @@ public final class ScriptRunner {
                 break;
             }
             case 10: {
-                if (ws.battle.textLines != null) {
+                if (ws.mapScreen.textLines != null) {
                     return;
                 }
                 break;
@@ -156,16 +156,16 @@ public final class ScriptRunner {
             case 19: {
                 // Once the closing text is dismissed the script stops and the story is marked
                 // ended.
-                if (ws.battle.textLines == null) {
+                if (ws.mapScreen.textLines == null) {
                     ready = true;
                     running = false;
                     ws.storyEnded = true;
-                    ws.setSaveSlot((byte) 3);
+                    ws.changeScene((byte) 3);
                 }
                 return;
             }
             case 22: {
-                if (ws.battle.textLines != null) {
+                if (ws.mapScreen.textLines != null) {
                     return;
                 }
                 break;
@@ -189,7 +189,7 @@ public final class ScriptRunner {
                 // Waits on the first animation in the list. If triggerFrame is positive,
                 // completion means triggerFrame has reached endAniFrame; otherwise it means the
                 // effect stopped playing. While looping it never completes here.
-                SpriteEffect effect = (SpriteEffect) ws.battle.animations.elementAt(0);
+                SpriteEffect effect = (SpriteEffect) ws.mapScreen.animations.elementAt(0);
                 if (!looping && (effect.triggerFrame > 0 ? effect.triggerFrame == effect.endAniFrame : !effect.playing)) {
                     break;
                 }
@@ -200,16 +200,16 @@ public final class ScriptRunner {
                 return;
             }
             case 33: {
-                if (ws.battle.archiveMenu.active) {
+                if (ws.mapScreen.archiveMenu.active) {
                     return;
                 }
                 break;
             }
             case 38: {
-                if (ws.battle.hud.finished) {
+                if (ws.mapScreen.hud.finished) {
                     // The HUD's chosen target becomes the next jump; step consumes it before
                     // reading another frame.
-                    pendingJump = ws.battle.hud.selectedValue;
+                    pendingJump = ws.mapScreen.hud.selectedValue;
                     break;
                 }
                 return;
@@ -243,14 +243,14 @@ public final class ScriptRunner {
                 break;
             }
             case 62: {
-                if (ws.battle.cameraTweening) {
+                if (ws.mapScreen.cameraTweening) {
                     return;
                 }
                 break;
             }
             case 63: {
-                if (!ws.battle.cameraPanning) {
-                    ws.battle.cameraFollowing = false;
+                if (!ws.mapScreen.cameraPanning) {
+                    ws.mapScreen.cameraFollowing = false;
                     GameState.roles[0].cameraFollow = true;
                     break;
                 }
@@ -258,7 +258,7 @@ public final class ScriptRunner {
             }
             case 65: {
                 if (!ws.scrollTextShowing) {
-                    ws.battle.clearScrollText();
+                    ws.mapScreen.clearScrollText();
                     break;
                 }
                 return;
@@ -273,7 +273,7 @@ public final class ScriptRunner {
                         ws.saveActiveFlag();
                         System.out.println(new StringBuffer().append("save    00").append(ws.activated).toString());
                     }
-                    ws.battle.recorder = null;
+                    ws.mapScreen.recorder = null;
                     break;
                 }
                 return;
@@ -314,7 +314,7 @@ public final class ScriptRunner {
                 // the script continues.
                 if (!ws.fishing) {
                     ready = true;
-                    ws.battle.fishing = null;
+                    ws.mapScreen.fishing = null;
                 }
                 return;
             }
@@ -413,11 +413,11 @@ public final class ScriptRunner {
                 if (!party) {
                     // Targets the first live actor (state not 0 and not 2) with the given type;
                     // positions are turned into screen coordinates by subtracting the map origin.
-                    for (int i = 0, count = ws.battle.actors.length; i < count; i++) {
+                    for (int i = 0, count = ws.mapScreen.actors.length; i < count; i++) {
                         Actor r;
-                        if ((r = ws.battle.actors[i]).controlMode != 0 && r.controlMode != 2 && r.hitBox.eventId == typeId) {
-                            rx = r.posX - ws.battle.tileMap.scrollX;
-                            ry = r.posY - ws.battle.tileMap.scrollY;
+                        if ((r = ws.mapScreen.actors[i]).controlMode != 0 && r.controlMode != 2 && r.hitBox.eventId == typeId) {
+                            rx = r.posX - ws.mapScreen.tileMap.scrollX;
+                            ry = r.posY - ws.mapScreen.tileMap.scrollY;
                             break;
                         }
                     }
@@ -426,12 +426,12 @@ public final class ScriptRunner {
                     // break.
                     for (int i = 0; i < GameState.roles.length; i++) {
                         if (GameState.roles[i].id == typeId) {
-                            rx = GameState.roles[i].posX - ws.battle.tileMap.scrollX;
-                            ry = GameState.roles[i].posY - ws.battle.tileMap.scrollY;
+                            rx = GameState.roles[i].posX - ws.mapScreen.tileMap.scrollX;
+                            ry = GameState.roles[i].posY - ws.mapScreen.tileMap.scrollY;
                         }
                     }
                 }
-                ws.battle.hud.open(reader.getValue(0), reader.getString(1), reader.hasFlag(5), delay, rx, ry);
+                ws.mapScreen.hud.open(reader.getValue(0), reader.getString(1), reader.hasFlag(5), delay, rx, ry);
                 return;
             }
             case 3: {
@@ -440,8 +440,8 @@ public final class ScriptRunner {
                 // 10 per unit of energyRegen to every role instead of starting a battle. An
                 // energyRegen of 3 gives 30 each.
                 if (ws.riding && ws.autoSaveOn && !ws.escapeBlocked) {
-                    ws.battle.player.isEffect = true;
-                    ws.battle.player.startEffect(new StringBuffer().append(GameState.rolePath).append("E_jineng3.ani").toString(), GameState.rolePath, 0, 0, 0, 1);
+                    ws.mapScreen.player.isEffect = true;
+                    ws.mapScreen.player.startEffect(new StringBuffer().append(GameState.rolePath).append("E_jineng3.ani").toString(), GameState.rolePath, 0, 0, 0, 1);
                     int expAmt = 10 * ws.energyRegen;
                     ws.addEnergy(1);
                     ready = true;
@@ -452,14 +452,14 @@ public final class ScriptRunner {
                     // Only the leader's level-up flag decides the message, but every role's flag
                     // is cleared.
                     if (GameState.roles[0].leveled) {
-                        ws.battle.setText("人物等级提升", false);
+                        ws.mapScreen.setText("人物等级提升", false);
                         for (int k = 0; k < GameState.roles.length; k++) {
                             GameState.roles[k].leveled = false;
                         }
                         return;
                     }
-                    ws.battle.showMessage = true;
-                    ws.battle.message = new StringBuffer().append("获得经验").append(expAmt).toString();
+                    ws.mapScreen.showMessage = true;
+                    ws.mapScreen.message = new StringBuffer().append("获得经验").append(expAmt).toString();
                     return;
                 }
                 // The enemy list is read only when no battle is already flagged, so repeated ticks
@@ -478,8 +478,8 @@ public final class ScriptRunner {
                 int[] targetTypes = reader.getIntArray(0);
                 try {
                     boolean matched = false;
-                    for (int i2 = 0, count = ws.battle.actors.length; i2 < count; i2++) {
-                        Actor r = ws.battle.actors[i2];
+                    for (int i2 = 0, count = ws.mapScreen.actors.length; i2 < count; i2++) {
+                        Actor r = ws.mapScreen.actors[i2];
                         for (int k = 0; k < targetTypes.length; k++) {
                             // Marks every live actor of any listed type as hit; only if none
                             // matched are map events of those types disabled instead.
@@ -490,8 +490,8 @@ public final class ScriptRunner {
                         }
                     }
                     if (!matched) {
-                        for (int i2 = 0, count = ws.battle.tileMap.regions.length; i2 < count; i2++) {
-                            Event c = ws.battle.tileMap.regions[i2];
+                        for (int i2 = 0, count = ws.mapScreen.tileMap.regions.length; i2 < count; i2++) {
+                            Event c = ws.mapScreen.tileMap.regions[i2];
                             for (int k = 0; k < targetTypes.length; k++) {
                                 if (c.eventId == targetTypes[k]) {
                                     c.enabled = false;
@@ -535,7 +535,7 @@ public final class ScriptRunner {
                 return;
             }
             case 10: {
-                ws.battle.setText(reader.getString(0), reader.hasFlag(1));
+                ws.mapScreen.setText(reader.getString(0), reader.hasFlag(1));
                 return;
             }
             case 11: {
@@ -549,19 +549,19 @@ public final class ScriptRunner {
             case 12: {
                 // The fade is created once and reused; checkWait then calls setupScene each tick
                 // until fading clears.
-                if (ws.battle.fade == null) {
-                    ws.battle.fade = new FadeTransition();
-                    ws.battle.fade.init(0x20000000, 1);
+                if (ws.mapScreen.fade == null) {
+                    ws.mapScreen.fade = new FadeTransition();
+                    ws.mapScreen.fade.init(0x20000000, 1);
                 }
-                ws.battle.fading = true;
+                ws.mapScreen.fading = true;
                 return;
             }
             case 13: {
                 int[] tids = reader.getIntArray(0);
                 int facing = reader.getValue(1);
-                for (int i2 = 0, count = ws.battle.actors.length; i2 < count; i2++) {
+                for (int i2 = 0, count = ws.mapScreen.actors.length; i2 < count; i2++) {
                     Actor r;
-                    if ((r = ws.battle.actors[i2]).controlMode != 0 && r.controlMode != 2) {
+                    if ((r = ws.mapScreen.actors[i2]).controlMode != 0 && r.controlMode != 2) {
                         for (int k = 0; k < tids.length; k++) {
                             if (r.hitBox.eventId == tids[k]) {
                                 r.moveState = 0;
@@ -595,10 +595,10 @@ public final class ScriptRunner {
                     px[i2] = reader.getValue(5 + i2 * 2);
                     py[i2] = reader.getValue(6 + i2 * 2);
                 }
-                for (int i2 = 0, count = ws.battle.actors.length; i2 < count; i2++) {
+                for (int i2 = 0, count = ws.mapScreen.actors.length; i2 < count; i2++) {
                     Actor r;
                     // Only the first live actor of the type moves.
-                    if ((r = ws.battle.actors[i2]).controlMode != 0 && r.controlMode != 2 && r.hitBox.eventId == typeId) {
+                    if ((r = ws.mapScreen.actors[i2]).controlMode != 0 && r.controlMode != 2 && r.hitBox.eventId == typeId) {
                         r.controlMode = 3;
                         r.setPath(px, py, speed, blocking, converge);
                         break;
@@ -623,9 +623,9 @@ public final class ScriptRunner {
                 int ty = reader.getValue(4);
                 int duration = reader.getValue(5);
                 int speed = reader.getValue(6);
-                for (int i2 = 0, count = ws.battle.actors.length; i2 < count; i2++) {
+                for (int i2 = 0, count = ws.mapScreen.actors.length; i2 < count; i2++) {
                     Actor r;
-                    if ((r = ws.battle.actors[i2]).controlMode != 0 && r.controlMode != 2 && r.hitBox.eventId == typeId) {
+                    if ((r = ws.mapScreen.actors[i2]).controlMode != 0 && r.controlMode != 2 && r.hitBox.eventId == typeId) {
                         r.controlMode = 3;
                         r.engaged = true;
                         r.setGoal(tx, ty, speed, duration, blocking, converge);
@@ -648,9 +648,9 @@ public final class ScriptRunner {
                 boolean blocking = reader.hasFlag(6);
                 boolean canChangeDir = reader.hasFlag(7);
                 System.out.println(new StringBuffer().append("canChangeDirddd ").append(canChangeDir).toString());
-                for (int i2 = 0, count = ws.battle.actors.length; i2 < count; i2++) {
+                for (int i2 = 0, count = ws.mapScreen.actors.length; i2 < count; i2++) {
                     Actor r;
-                    if ((r = ws.battle.actors[i2]).controlMode != 0 && r.controlMode != 2) {
+                    if ((r = ws.mapScreen.actors[i2]).controlMode != 0 && r.controlMode != 2) {
                         for (int k = 0; k < typeIds.length; k++) {
                             if (r.hitBox.eventId == typeIds[k]) {
                                 r.controlMode = 3;
@@ -702,12 +702,12 @@ public final class ScriptRunner {
                 return;
             }
             case 19: {
-                ws.battle.setText("故事完...，下部关注wap.gamesite.example", false);
+                ws.mapScreen.setText("故事完...，下部关注wap.gamesite.example", false);
                 return;
             }
             case 20: {
-                ws.battle.shaking = true;
-                ws.battle.shakeTimer = reader.getValue(0);
+                ws.mapScreen.shaking = true;
+                ws.mapScreen.shakeTimer = reader.getValue(0);
                 if (looping) {
                     loopCounter++;
                 }
@@ -715,7 +715,7 @@ public final class ScriptRunner {
                 return;
             }
             case 21: {
-                ws.battle.shaking = false;
+                ws.mapScreen.shaking = false;
                 ready = true;
                 return;
             }
@@ -724,12 +724,12 @@ public final class ScriptRunner {
                 ws.addRole(r);
                 // addRole may put the member who left earlier (partyRoles) in place of r.
                 GameState.roles[GameState.roles.length - 1].loadResource();
-                // The newly added party role is appended to the battle actor array as well, so
+                // The newly added party role is appended to the map screen's actor array as well, so
                 // both lists refer to it.
-                Actor[] arr = new Actor[ws.battle.actors.length + 1];
-                System.arraycopy(ws.battle.actors, 0, arr, 0, ws.battle.actors.length);
-                ws.battle.actors = arr;
-                ws.battle.actors[ws.battle.actors.length - 1] = GameState.roles[GameState.roles.length - 1];
+                Actor[] arr = new Actor[ws.mapScreen.actors.length + 1];
+                System.arraycopy(ws.mapScreen.actors, 0, arr, 0, ws.mapScreen.actors.length);
+                ws.mapScreen.actors = arr;
+                ws.mapScreen.actors[ws.mapScreen.actors.length - 1] = GameState.roles[GameState.roles.length - 1];
                 ready = true;
                 return;
             }
@@ -740,7 +740,7 @@ public final class ScriptRunner {
                 int my = 0;
                 int mz = 0;
                 for (int i2 = 0; i2 < GameState.roles.length; i2++) {
-                    // The position of party member i is copied to the first battle actor of type
+                    // The position of party member i is copied to the first map actor of type
                     // j, and member i is then removed from the party.
                     if (GameState.roles[i2].id == i) {
                         mx = GameState.roles[i2].posX;
@@ -749,9 +749,9 @@ public final class ScriptRunner {
                         break;
                     }
                 }
-                for (int i2 = 0, count2 = ws.battle.actors.length; i2 < count2; i2++) {
+                for (int i2 = 0, count2 = ws.mapScreen.actors.length; i2 < count2; i2++) {
                     Actor r;
-                    if ((r = ws.battle.actors[i2]).hitBox.eventId == j) {
+                    if ((r = ws.mapScreen.actors[i2]).hitBox.eventId == j) {
                         r.posX = mx;
                         r.posY = my;
                         r.dir = mz;
@@ -766,12 +766,12 @@ public final class ScriptRunner {
             case 24: {
                 // Opening the shop stops the script. checkWait for 24 clears running once the shop
                 // closes.
-                ws.battle.shopScreen = new ShopScreen();
-                ws.battle.shopScreen.pendingCount = reader.getValue(0);
+                ws.mapScreen.shopScreen = new ShopScreen();
+                ws.mapScreen.shopScreen.pendingCount = reader.getValue(0);
                 ws.shopOpen = true;
-                ws.loadShop(ws.battle.shopScreen.pendingCount);
-                ws.battle.shopScreen.enter();
-                ws.battle.state = 2;
+                ws.loadShop(ws.mapScreen.shopScreen.pendingCount);
+                ws.mapScreen.shopScreen.enter();
+                ws.mapScreen.state = 2;
                 ws.flagY = true;
                 running = false;
                 return;
@@ -782,9 +782,9 @@ public final class ScriptRunner {
                 int rx = reader.getValue(2);
                 int ry = reader.getValue(3);
                 if (!party) {
-                    for (int j = 0, count = ws.battle.actors.length; j < count; j++) {
+                    for (int j = 0, count = ws.mapScreen.actors.length; j < count; j++) {
                         Actor r;
-                        if ((r = ws.battle.actors[j]).controlMode != 0 && r.controlMode != 2 && r.hitBox.eventId == typeId) {
+                        if ((r = ws.mapScreen.actors[j]).controlMode != 0 && r.controlMode != 2 && r.hitBox.eventId == typeId) {
                             r.defaultAction = r.action;
                             r.queueAction(rx, ry);
                             break;
@@ -821,7 +821,7 @@ public final class ScriptRunner {
                 if (!blocking) {
                     ec.playerLocked = false;
                 }
-                ws.battle.addAnimation(aniFile, posX, posY, repeat, flipH, flipV, offsetX, offsetY, width, height, layer);
+                ws.mapScreen.addAnimation(aniFile, posX, posY, repeat, flipH, flipV, offsetX, offsetY, width, height, layer);
                 // A repeat of -1 does not wait for the animation to finish.
                 if (repeat == -1) {
                     ready = true;
@@ -833,9 +833,9 @@ public final class ScriptRunner {
             }
             case 32: {
                 int[] typeIds = reader.getIntArray(0);
-                for (int i2 = 0, count = ws.battle.actors.length; i2 < count; i2++) {
+                for (int i2 = 0, count = ws.mapScreen.actors.length; i2 < count; i2++) {
                     Actor r;
-                    if ((r = ws.battle.actors[i2]).controlMode != 0 && r.controlMode != 2) {
+                    if ((r = ws.mapScreen.actors[i2]).controlMode != 0 && r.controlMode != 2) {
                         for (int j = 0; j < typeIds.length; j++) {
                             if (r.hitBox.eventId == typeIds[j]) {
                                 r.visible = true;
@@ -853,8 +853,8 @@ public final class ScriptRunner {
             case 33: {
                 ec.playerLocked = false;
                 ws.archiveOpen = true;
-                ws.battle.archiveMenu = new ArchiveMenu();
-                ws.battle.archiveMenu.open((byte) 0, 3, true);
+                ws.mapScreen.archiveMenu = new ArchiveMenu();
+                ws.mapScreen.archiveMenu.open((byte) 0, 3, true);
                 return;
             }
             case 34: {
@@ -966,7 +966,7 @@ public final class ScriptRunner {
                     choices[idx] = reader.getString(idx * 2 + 1);
                     keys2[idx] = reader.getValue(idx * 2 + 2);
                 }
-                ws.battle.hud.showChoices(choices, np, pendingJump, keys2);
+                ws.mapScreen.hud.showChoices(choices, np, pendingJump, keys2);
                 return;
             }
             case 41: {
@@ -982,11 +982,11 @@ public final class ScriptRunner {
                 break;
             }
             case 47: {
-                for (int i2 = 0, count = ws.battle.actors.length; i2 < count; i2++) {
+                for (int i2 = 0, count = ws.mapScreen.actors.length; i2 < count; i2++) {
                     Actor r;
                     // Uses the argument given to run to select the actor, so scripts can act on
                     // the actor that started them.
-                    if ((r = ws.battle.actors[i2]).controlMode != 0 && r.controlMode != 2 && r.hitBox.eventId == argument) {
+                    if ((r = ws.mapScreen.actors[i2]).controlMode != 0 && r.controlMode != 2 && r.hitBox.eventId == argument) {
                         r.controlMode = 4;
                         r.action = 1;
                         r.animation.setFrame(r.action, 0);
@@ -1012,9 +1012,9 @@ public final class ScriptRunner {
                     rx[idx] = reader.getValue(2 + idx * 2);
                     ry[idx] = reader.getValue(3 + idx * 2);
                 }
-                ws.battle.player.logicState = 1;
-                ws.battle.player.moveState = 1;
-                ws.battle.player.setPath(rx, ry, speed, false, false);
+                ws.mapScreen.player.logicState = 1;
+                ws.mapScreen.player.moveState = 1;
+                ws.mapScreen.player.setPath(rx, ry, speed, false, false);
                 GameState.getInstance().playerPathMoving = true;
                 return;
             }
@@ -1023,8 +1023,8 @@ public final class ScriptRunner {
                 int ty = reader.getValue(1);
                 int duration = reader.getValue(2);
                 int speed = reader.getValue(3);
-                ws.battle.player.logicState = 2;
-                ws.battle.player.setGoal(tx, ty, speed, duration, false, false);
+                ws.mapScreen.player.logicState = 2;
+                ws.mapScreen.player.setGoal(tx, ty, speed, duration, false, false);
                 GameState.getInstance().playerGoalMoving = true;
                 return;
             }
@@ -1034,14 +1034,14 @@ public final class ScriptRunner {
                 int speed = reader.getValue(2);
                 int delay = reader.getValue(3);
                 boolean converge = reader.hasFlag(4);
-                ws.battle.player.logicState = 3;
-                ws.battle.player.setScriptMove(tx, ty, speed, delay, converge, false, false);
+                ws.mapScreen.player.logicState = 3;
+                ws.mapScreen.player.setScriptMove(tx, ty, speed, delay, converge, false, false);
                 GameState.getInstance().playerShiftMoving = true;
                 return;
             }
             case 52: {
                 int facing = reader.getValue(0);
-                ws.battle.player.dir = facing;
+                ws.mapScreen.player.dir = facing;
                 return;
             }
             case 53: {
@@ -1113,19 +1113,19 @@ public final class ScriptRunner {
                 return;
             }
             case 62: {
-                for (int i = 0, count = ws.battle.actors.length; i < count; i++) {
-                    Actor r = ws.battle.actors[i];
+                for (int i = 0, count = ws.mapScreen.actors.length; i < count; i++) {
+                    Actor r = ws.mapScreen.actors[i];
                     r.cameraFollow = false;
                 }
                 int tx = reader.getValue(0);
                 int ty = reader.getValue(1);
-                ws.battle.cameraTweening = true;
-                ws.battle.cameraFollowing = true;
-                ws.battle.setMoveTarget(tx, ty, 6);
+                ws.mapScreen.cameraTweening = true;
+                ws.mapScreen.cameraFollowing = true;
+                ws.mapScreen.setMoveTarget(tx, ty, 6);
                 return;
             }
             case 63: {
-                ws.battle.cameraPanning = true;
+                ws.mapScreen.cameraPanning = true;
                 return;
             }
             case 64: {
@@ -1135,7 +1135,7 @@ public final class ScriptRunner {
             }
             case 65: {
                 String txt = reader.getString(0);
-                ws.battle.setScrollText(txt);
+                ws.mapScreen.setScrollText(txt);
                 ws.scrollTextShowing = true;
                 return;
             }
@@ -1161,7 +1161,7 @@ public final class ScriptRunner {
                 return;
             }
             case 67: {
-                ws.battle.clearFlags();
+                ws.mapScreen.clearFlags();
                 ready = true;
                 return;
             }
@@ -1170,8 +1170,8 @@ public final class ScriptRunner {
                 // checkWait; otherwise the step completes at once.
                 if (!ws.activated) {
                     ec.playerLocked = false;
-                    ws.battle.recorder = new SceneLoader();
-                    ws.battle.recorder.start(9);
+                    ws.mapScreen.recorder = new SceneLoader();
+                    ws.mapScreen.recorder.start(9);
                     ws.playerLocked = true;
                     ws.flagG = true;
                     return;
@@ -1212,9 +1212,9 @@ public final class ScriptRunner {
                 int startF = reader.getValue(5);
                 int endF = reader.getValue(6);
                 if (!party) {
-                    for (int i2 = 0, count2 = ws.battle.actors.length; i2 < count2; i2++) {
+                    for (int i2 = 0, count2 = ws.mapScreen.actors.length; i2 < count2; i2++) {
                         Actor r;
-                        if ((r = ws.battle.actors[i2]).controlMode != 0 && r.controlMode != 2 && r.hitBox.eventId == typeId) {
+                        if ((r = ws.mapScreen.actors[i2]).controlMode != 0 && r.controlMode != 2 && r.hitBox.eventId == typeId) {
                             r.isEffect = true;
                             r.startEffect(new StringBuffer().append(GameState.rolePath).append(aniFile).toString(), GameState.rolePath, cols, rows, startF, endF);
                             break;
@@ -1232,9 +1232,9 @@ public final class ScriptRunner {
                 boolean party = reader.hasFlag(0);
                 int typeId = reader.getValue(1);
                 if (!party) {
-                    for (int i2 = 0, count3 = ws.battle.actors.length; i2 < count3; i2++) {
+                    for (int i2 = 0, count3 = ws.mapScreen.actors.length; i2 < count3; i2++) {
                         Actor r;
-                        if ((r = ws.battle.actors[i2]).controlMode != 0 && r.controlMode != 2 && r.hitBox.eventId == typeId) {
+                        if ((r = ws.mapScreen.actors[i2]).controlMode != 0 && r.controlMode != 2 && r.hitBox.eventId == typeId) {
                             r.stopEffect();
                             break;
                         }
@@ -1265,23 +1265,23 @@ public final class ScriptRunner {
             case 74: {
                 boolean party = reader.hasFlag(0);
                 int typeId = reader.getValue(1);
-                for (int i = 0, count = ws.battle.actors.length; i < count; i++) {
-                    Actor r = ws.battle.actors[i];
+                for (int i = 0, count = ws.mapScreen.actors.length; i < count; i++) {
+                    Actor r = ws.mapScreen.actors[i];
                     r.cameraFollow = false;
                 }
                 if (party) {
                     for (int j = 0; j < GameState.roles.length; j++) {
                         if (GameState.roles[j].id == typeId) {
-                            ws.battle.cameraFollowing = true;
+                            ws.mapScreen.cameraFollowing = true;
                             GameState.roles[j].active = true;
                             GameState.roles[j].cameraFollow = true;
                         }
                     }
                 } else {
-                    for (int j = 0, count = ws.battle.actors.length; j < count; j++) {
+                    for (int j = 0, count = ws.mapScreen.actors.length; j < count; j++) {
                         Actor r;
-                        if ((r = ws.battle.actors[j]).controlMode != 0 && r.controlMode != 2 && r.hitBox.eventId == typeId) {
-                            ws.battle.cameraFollowing = true;
+                        if ((r = ws.mapScreen.actors[j]).controlMode != 0 && r.controlMode != 2 && r.hitBox.eventId == typeId) {
+                            ws.mapScreen.cameraFollowing = true;
                             r.cameraFollow = true;
                         }
                     }
@@ -1329,7 +1329,7 @@ public final class ScriptRunner {
                 ws.storyInterlude = true;
                 // Reads arguments 6 and 7 only; earlier arguments are not used here.
                 ws.setStory(reader.getString(6), reader.getValue(7));
-                ws.setSaveSlot((byte) 3);
+                ws.changeScene((byte) 3);
                 ready = true;
                 running = false;
                 return;
@@ -1338,7 +1338,7 @@ public final class ScriptRunner {
                 int typeId = reader.getValue(0);
                 if (ws.riding) {
                     ws.riding = false;
-                    ws.battle.player.changeAnimation(ws.mainRoleWalkAni);
+                    ws.mapScreen.player.changeAnimation(ws.mainRoleWalkAni);
                 }
                 boolean found = false;
                 // Consumes one of the item. If present, the fishing game opens and checkWait waits
@@ -1355,7 +1355,7 @@ public final class ScriptRunner {
                 if (found) {
                     ws.fishing = true;
                     ws.fishCaught = false;
-                    ws.battle.fishing = new FishingGame();
+                    ws.mapScreen.fishing = new FishingGame();
                     ec.playerLocked = false;
                     return;
                 }
@@ -1428,7 +1428,7 @@ public final class ScriptRunner {
                     if ((c = (Event) GameState.triggers.elementAt(j)).index == i) {
                         c.enabled = true;
                         if (c.kind == 1) {
-                            ws.battle.eventRunning = true;
+                            ws.mapScreen.eventRunning = true;
                         }
                     }
                 }
@@ -1437,7 +1437,7 @@ public final class ScriptRunner {
                     if ((r = (Actor) GameState.sprites.elementAt(j)).id == i) {
                         r.visible = true;
                         if (r.team == 1) {
-                            ws.battle.eventRunning = true;
+                            ws.mapScreen.eventRunning = true;
                         }
                     }
                 }
@@ -1450,11 +1450,11 @@ public final class ScriptRunner {
      * has completed.
      */
     public final void setupScene(GameState ws) {
-        if (!ws.battle.fading) {
+        if (!ws.mapScreen.fading) {
             GameState.triggers.removeAllElements();
             GameState.sprites.removeAllElements();
             int mapId = reader.getValue(0);
-            ws.battle.sceneId = mapId;
+            ws.mapScreen.sceneId = mapId;
             int startX = reader.getValue(1);
             int startY = reader.getValue(2);
             int facing = reader.getValue(3);
@@ -1474,9 +1474,9 @@ public final class ScriptRunner {
                 GameState.roles[0].active = false;
             }
             GameState.roles[0].dir = facing;
-            ws.setSaveSlot((byte) 4);
-            ws.battle.shaking = false;
-            ws.battle.clearFlags();
+            ws.changeScene((byte) 4);
+            ws.mapScreen.shaking = false;
+            ws.mapScreen.clearFlags();
         }
     }
 }

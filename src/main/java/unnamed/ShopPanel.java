@@ -75,7 +75,7 @@ public final class ShopPanel {
                 // the first entry next time.
                 this.scrollOffset = (short) (this.visibleCursor = (byte) (this.cursor = 0));
                 this.game.flagX = false;
-                GameScreen battle = this.game.battle;
+                GameScreen battle = this.game.mapScreen;
                 battle.state = 0;
                 // Images and the purchase flow are dropped on exit; the renderer is nulled as
                 // well, so render must not run again until init is called.
@@ -84,7 +84,7 @@ public final class ShopPanel {
                 // was last left.
                 if (this.needsSave) {
                     this.needsSave = false;
-                    this.game.battle.setText("\u8bf7\u5c3d\u5feb\u4fdd\u5b58\uff01", true);
+                    this.game.mapScreen.setText("\u8bf7\u5c3d\u5feb\u4fdd\u5b58\uff01", true);
                 }
             }
 
@@ -146,8 +146,8 @@ public final class ShopPanel {
                         // message is shown instead.
                         if (this.game.hintShown) {
                             this.purchase = null;
-                            this.game.battle.showMessage = true;
-                            this.game.battle.message = "\u5df2\u7ecf\u8d2d\u4e70\uff01";
+                            this.game.mapScreen.showMessage = true;
+                            this.game.mapScreen.message = "\u5df2\u7ecf\u8d2d\u4e70\uff01";
                             GameEngine.clearFlags();
                             return;
                         }
@@ -155,8 +155,8 @@ public final class ShopPanel {
                         // Entry 1 is refused while autoSaveOn is false. That row is also drawn in
                         // a darker colour in render.
                         if (!this.game.autoSaveOn) {
-                            this.game.battle.showMessage = true;
-                            this.game.battle.message = "\u65f6\u673a\u672a\u5230";
+                            this.game.mapScreen.showMessage = true;
+                            this.game.mapScreen.message = "\u65f6\u673a\u672a\u5230";
                             GameEngine.clearFlags();
                             return;
                         }
@@ -170,8 +170,8 @@ public final class ShopPanel {
                         // doubles it to 2 and a second to 4.
                         if (this.game.energyRegen >= 4) {
                             this.purchase = null;
-                            this.game.battle.showMessage = true;
-                            this.game.battle.message = "\u5df2\u7ecf\u8d2d\u4e70\uff01";
+                            this.game.mapScreen.showMessage = true;
+                            this.game.mapScreen.message = "\u5df2\u7ecf\u8d2d\u4e70\uff01";
                             GameEngine.clearFlags();
                             return;
                         }
@@ -182,8 +182,8 @@ public final class ShopPanel {
                         // reach that limit.
                         if (this.game.bonus >= 6) {
                             this.purchase = null;
-                            this.game.battle.showMessage = true;
-                            this.game.battle.message = "\u5df2\u7ecf\u8d2d\u4e70\uff01";
+                            this.game.mapScreen.showMessage = true;
+                            this.game.mapScreen.message = "\u5df2\u7ecf\u8d2d\u4e70\uff01";
                             GameEngine.clearFlags();
                             return;
                         }

@@ -55,7 +55,7 @@ public final class ShopScreen {
         this.game.shopOpen = false;
         this.game.flagY = false;
         this.game.playerLocked = false;
-        this.game.battle.state = 0;
+        this.game.mapScreen.state = 0;
         this.renderer.releaseImages();
         ResourceUtil.releaseBackBuffer();
         this.renderer = null;
@@ -104,8 +104,8 @@ public final class ShopScreen {
 
         int price = this.priceOf(this.kind, this.cursor);
         if (this.game.money < price) {
-            this.game.battle.showMessage = true;
-            this.game.battle.message = "\u91d1\u5e01\u4e0d\u591f";
+            this.game.mapScreen.showMessage = true;
+            this.game.mapScreen.message = "\u91d1\u5e01\u4e0d\u591f";
             return;
         }
 

@@ -91,10 +91,10 @@ public final class StoryScreen implements GameScene {
                 if (GameState.getInstance().storyEnded) {
                     ScriptRunner.getInstance().running = false;
                     GameState.getInstance().resetGame();
-                    GameState.getInstance().setSaveSlot((byte) 2);
+                    GameState.getInstance().changeScene((byte) 2);
                     GameState.getInstance().storyEnded = false;
                 } else {
-                    GameState.getInstance().setSaveSlot((byte) 4);
+                    GameState.getInstance().changeScene((byte) 4);
                 }
             } else {
                 state.storyInterlude = false;

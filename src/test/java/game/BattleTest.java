@@ -102,7 +102,7 @@ public class BattleTest {
     /** Runs a script entry holding op3 and answers its dialogue until the battle opens. */
     static void battleFrom(int entry) {
         run(entry);
-        startedAt = new int[] {phone.getInt(phone.state(), "battle.player.posX"), phone.getInt(phone.state(), "battle.player.posY")};
+        startedAt = new int[] {phone.getInt(phone.state(), "mapScreen.player.posX"), phone.getInt(phone.state(), "mapScreen.player.posY")};
         phone.await("the battle", new Phone.Check() {
             public boolean holds() {
                 if (phone.at("GameScreen")) {
@@ -154,13 +154,13 @@ public class BattleTest {
                 return phone.at("GameScreen") && phone.getBool(phone.engine(), "active");
             }
         }, 30000);
-        assertEquals(scene, gs("battle.sceneId"));
-        assertEquals(startedAt[0], gs("battle.player.posX"));
-        assertEquals(startedAt[1], gs("battle.player.posY"));
+        assertEquals(scene, gs("mapScreen.sceneId"));
+        assertEquals(startedAt[0], gs("mapScreen.player.posX"));
+        assertEquals(startedAt[1], gs("mapScreen.player.posY"));
         assertFalse(phone.getBool(phone.state(), "inBattle"));
         phone.await("the master's closing words", new Phone.Check() {
             public boolean holds() {
-                return phone.getBool(phone.state(), "battle.hud.textActive");
+                return phone.getBool(phone.state(), "mapScreen.hud.textActive");
             }
         }, 5000);
     }
@@ -385,7 +385,7 @@ public class BattleTest {
         run(1);                                  // to the hill
         phone.await("the hill", new Phone.Check() {
             public boolean holds() {
-                return idleMap() && gs("battle.sceneId") == 1;
+                return idleMap() && gs("mapScreen.sceneId") == 1;
             }
         }, 30000);
         Phone.set(hero(), "hp", Integer.valueOf(1));
