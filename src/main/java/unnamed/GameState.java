@@ -174,7 +174,7 @@ public final class GameState {
 
     public int[] conditionValues;
 
-    public int enemyCount;
+    public int pushableCount;
 
     public ItemData2[] weapons = new ItemData2[3];
 
@@ -224,7 +224,7 @@ public final class GameState {
 
     public int mapIndex;
 
-    public int[][] enemyPositions;
+    public int[][] pushablePositions;
 
     public Vector partyRoles = new Vector();
 
@@ -248,7 +248,7 @@ public final class GameState {
      */
     public final void resetMapScreen() {
         // needReload marks a loaded save; the old screen and its triggers and sprites must be
-        // dropped so loadEnemies rebuilds them for the loaded scene.
+        // dropped so loadSceneObjects rebuilds them for the loaded scene.
         if (needReload) {
             if (mapScreen != null) {
                 cleanupMapScreen();
@@ -279,7 +279,7 @@ public final class GameState {
         // Scene entries are only loaded when no triggers and no sprites remain, so a live screen
         // re-entered keeps its entries instead of appending them again.
         if (triggers.isEmpty() && sprites.isEmpty()) {
-            loadEnemies();
+            loadSceneObjects();
         }
         System.out.println(new StringBuffer().append("battleOver").append(battleOver).toString());
         // When battleOver is set, the screen's actors are reset instead of reloading sprites.
@@ -295,7 +295,7 @@ public final class GameState {
         }
         System.out.println(new StringBuffer().append("isrelease  ").append(activated).toString());
         mapScreen.tileMap.scrollTo(startX, startY);
-        // Cleared only after loadEnemies has used it to apply the saved enemy positions.
+        // Cleared only after loadSceneObjects has used it to apply the saved positions.
         needReload = false;
         engine.active = true;
         System.gc();
@@ -374,14 +374,14 @@ public final class GameState {
      * name become Event zones in triggers; the rest become Actors in sprites. Both lists are
      * appended to and are not cleared here.
      */
-    private void loadEnemies() {
+    private void loadSceneObjects() {
         ResourceTable enemyData = new ResourceTable(new StringBuffer().append("/data/m").append(mapScreen.sceneId).toString());
         enemyData.loadAll();
         int entryCount = enemyData.recordCount;
         // The arrays are indexed by entry number and are replaced for every scene load.
         conditionVars = new int[entryCount];
         conditionValues = new int[entryCount];
-        enemyCount = 0;
+        pushableCount = 0;
         for (int i = 0; i < entryCount; i++) {
             int entryIndex = i;
             PackedData record = enemyData.readRecord(i);
@@ -497,9 +497,9 @@ public final class GameState {
                 // Kind 7 actors are counted for saving, and on a reload take the positions stored
                 // by loadGame.
                 if (actor.moveType == 7) {
-                    enemyCount++;
+                    pushableCount++;
                     if (needReload) {
-                        applyEnemyPositions(actor);
+                        applyPushablePositions(actor);
                     }
                 }
                 // Animated actors keep the directory as resName and the full file in
@@ -1340,13 +1340,13 @@ public final class GameState {
             for (int i15 = 0; i15 < missionList.size(); i15++) {
                 writeMission((ChatEntry) missionList.elementAt(i15), writer);
             }
-            // The count comes from enemyCount, counted while loading the scene, but the positions
+            // The count comes from pushableCount, counted while loading the scene, but the positions
             // written are for mapScreen.actors of kind 7; if the two ever differ, loadGame's
             // fixed-count read of triples will misalign.
-            writer.writeInt(enemyCount);
-            if (enemyCount > 0) {
+            writer.writeInt(pushableCount);
+            if (pushableCount > 0) {
                 // Each kind-7 actor is saved as a triple of hitBox.eventId, posX and posY;
-                // applyEnemyPositions matches on the first value.
+                // applyPushablePositions matches on the first value.
                 for (int i16 = 0; i16 < mapScreen.actors.length; i16++) {
                     if (mapScreen.actors[i16].moveType == 7) {
                         writer.writeInt(mapScreen.actors[i16].hitBox.eventId);
@@ -1585,15 +1585,15 @@ public final class GameState {
             for (int i15 = 0; i15 < missionCount; i15++) {
                 addMission(readMissionId(reader));
             }
-            // Positions are only kept in enemyPositions here; loadEnemies applies them to kind-7
+            // Positions are only kept in pushablePositions here; loadSceneObjects applies them to kind-7
             // actors when needReload is set. When the count is 0 the previous array is left
             // unchanged.
-            enemyCount = reader.readInt();
-            if (enemyCount > 0) {
-                enemyPositions = new int[enemyCount][3];
-                for (int i16 = 0; i16 < enemyCount; i16++) {
+            pushableCount = reader.readInt();
+            if (pushableCount > 0) {
+                pushablePositions = new int[pushableCount][3];
+                for (int i16 = 0; i16 < pushableCount; i16++) {
                     for (int i17 = 0; i17 < 3; i17++) {
-                        enemyPositions[i16][i17] = reader.readInt();
+                        pushablePositions[i16][i17] = reader.readInt();
                     }
                 }
             }
@@ -1613,13 +1613,13 @@ public final class GameState {
 
     /**
      * Copies the saved position onto a kind-7 actor whose bounds id matches a saved triple. It
-     * requires enemyPositions to be non-null, which holds only if loadGame read a positive count.
+     * requires pushablePositions to be non-null, which holds only if loadGame read a positive count.
      */
-    private void applyEnemyPositions(Actor enemy) {
-        for (int i = 0; i < enemyPositions.length; i++) {
-            if (enemy.hitBox.eventId == enemyPositions[i][0]) {
-                enemy.posX = enemyPositions[i][1];
-                enemy.posY = enemyPositions[i][2];
+    private void applyPushablePositions(Actor actor) {
+        for (int i = 0; i < pushablePositions.length; i++) {
+            if (actor.hitBox.eventId == pushablePositions[i][0]) {
+                actor.posX = pushablePositions[i][1];
+                actor.posY = pushablePositions[i][2];
             }
         }
     }
