@@ -577,8 +577,6 @@ public final class ScriptRunner {
                 return;
             }
             case 14: {
-                // This assignment leaves playerLocked unchanged.
-                ec.playerLocked = ec.playerLocked;
                 int typeId = reader.getValue(0);
                 int speed = reader.getValue(1);
                 boolean converge = reader.hasFlag(2);
