@@ -337,13 +337,12 @@ public final class ScriptRunner {
             checkWait();
             return;
         }
-        GameState ec = GameState.getInstance();
         GameState ws = GameState.getInstance();
         // Reaching the end of the frames ends the script and clears the label tables so the next
         // run rebuilds them.
         if (pc == reader.countFrames()) {
             pc = 0;
-            ec.playerLocked = false;
+            ws.playerLocked = false;
             keys = null;
             values = null;
             running = false;
@@ -355,7 +354,7 @@ public final class ScriptRunner {
         if (loopCounter >= loopCount && loopCount != 0) {
             looping = false;
             ready = true;
-            ec.playerLocked = false;
+            ws.playerLocked = false;
             pc += loopCount - 1;
             loopCounter = 0;
             reader.resetLoop();
@@ -368,7 +367,7 @@ public final class ScriptRunner {
             pendingJump = 0;
         } else if (looping) {
             opcode = reader.nextLoop(loopCount);
-            ec.playerLocked = true;
+            ws.playerLocked = true;
         } else {
             opcode = reader.nextFrame();
         }
@@ -404,7 +403,7 @@ public final class ScriptRunner {
                 return;
             }
             case 2: {
-                ec.playerLocked = false;
+                ws.playerLocked = false;
                 boolean party = reader.hasFlag(2);
                 int typeId = reader.getValue(3);
                 int delay = reader.getValue(4);
@@ -582,7 +581,7 @@ public final class ScriptRunner {
                 boolean converge = reader.hasFlag(2);
                 boolean blocking = reader.hasFlag(3);
                 if (!blocking) {
-                    ec.playerLocked = false;
+                    ws.playerLocked = false;
                 }
                 int targets = reader.getValue(4);
                 int[] px = new int[targets];
@@ -615,7 +614,7 @@ public final class ScriptRunner {
                 boolean converge = reader.hasFlag(1);
                 boolean blocking = reader.hasFlag(2);
                 if (!blocking) {
-                    ec.playerLocked = false;
+                    ws.playerLocked = false;
                 }
                 int tx = reader.getValue(3);
                 int ty = reader.getValue(4);
@@ -817,7 +816,7 @@ public final class ScriptRunner {
                 boolean blocking = reader.hasFlag(10);
                 int layer = reader.getValue(11);
                 if (!blocking) {
-                    ec.playerLocked = false;
+                    ws.playerLocked = false;
                 }
                 ws.mapScreen.addAnimation(aniFile, posX, posY, repeat, flipH, flipV, offsetX, offsetY, width, height, layer);
                 // A repeat of -1 does not wait for the animation to finish.
@@ -849,7 +848,7 @@ public final class ScriptRunner {
                 return;
             }
             case 33: {
-                ec.playerLocked = false;
+                ws.playerLocked = false;
                 ws.archiveOpen = true;
                 ws.mapScreen.archiveMenu = new ArchiveMenu();
                 ws.mapScreen.archiveMenu.open((byte) 0, 3, true);
@@ -954,7 +953,7 @@ public final class ScriptRunner {
                 return;
             }
             case 38: {
-                ec.playerLocked = false;
+                ws.playerLocked = false;
                 int np = reader.getValue(0);
                 // Choices come in text/value pairs after the count: text at 1, 3, 5 and value at
                 // 2, 4, 6.
@@ -1167,7 +1166,7 @@ public final class ScriptRunner {
                 // When not yet activated, a loader starts and the script waits for it in
                 // checkWait; otherwise the step completes at once.
                 if (!ws.activated) {
-                    ec.playerLocked = false;
+                    ws.playerLocked = false;
                     ws.mapScreen.recorder = new SceneLoader();
                     ws.mapScreen.recorder.start(9);
                     ws.playerLocked = true;
@@ -1354,7 +1353,7 @@ public final class ScriptRunner {
                     ws.fishing = true;
                     ws.fishCaught = false;
                     ws.mapScreen.fishing = new FishingGame();
-                    ec.playerLocked = false;
+                    ws.playerLocked = false;
                     return;
                 }
                 int key = reader.getValue(1);
