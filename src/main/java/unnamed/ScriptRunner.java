@@ -14,8 +14,8 @@ public final class ScriptRunner {
     private int waitFrames;
     public short[] vars;
     public int argument;
-    public byte[] keys;
-    public byte[] values;
+    public byte[] labelPositions;
+    public byte[] labelIds;
     public byte loopCount;
 
     public static ScriptRunner getInstance() {
@@ -69,22 +69,22 @@ public final class ScriptRunner {
             GameEngine.clearFlags();
             // Label positions must be collected before the first step, because jump opcodes look
             // them up while the script runs.
-            collectKeys(frameCount);
+            collectLabels(frameCount);
             result = frameCount;
         }
         return result;
     }
 
     // Remembers the positions of the label opcodes (54-58) so jumps can find them.
-    private void collectKeys(int frameCount) {
+    private void collectLabels(int frameCount) {
         // The tables are created only when absent; step clears them to null when a script ends, so
         // each new run after a finished script starts with fresh -1 entries.
-        if (keys == null) {
-            keys = new byte[5];
-            values = new byte[5];
+        if (labelPositions == null) {
+            labelPositions = new byte[5];
+            labelIds = new byte[5];
             for (int i = 0; i < 5; i++) {
-                keys[i] = -1;
-                values[i] = -1;
+                labelPositions[i] = -1;
+                labelIds[i] = -1;
             }
         }
         // Only five label slots exist, so a script with more than five label opcodes overflows the
@@ -94,10 +94,10 @@ public final class ScriptRunner {
         for (int j = 0; j < frameCount; j++) {
             if (reader.frameAt(j) == 54 || reader.frameAt(j) == 55 || reader.frameAt(j) == 56
                     || reader.frameAt(j) == 57 || reader.frameAt(j) == 58) {
-                // keys holds the frame position and values holds the label opcode itself; the
-                // lookups in step search values and take the paired key.
-                keys[idx] = (byte) j;
-                values[idx] = (byte) reader.frameAt(j);
+                // labelPositions holds the frame position and labelIds holds the label opcode
+                // itself; the lookups in step search labelIds and take the paired position.
+                labelPositions[idx] = (byte) j;
+                labelIds[idx] = (byte) reader.frameAt(j);
                 idx++;
             }
         }
@@ -343,8 +343,8 @@ public final class ScriptRunner {
         if (pc == reader.countFrames()) {
             pc = 0;
             ws.playerLocked = false;
-            keys = null;
-            values = null;
+            labelPositions = null;
+            labelIds = null;
             running = false;
             ready = true;
             return;
@@ -907,9 +907,9 @@ public final class ScriptRunner {
                     int valKey = reader.getValue(4);
                     byte target = 0;
                     // If a label appears twice the last occurrence wins.
-                    for (int idx = 0; idx < values.length; idx++) {
-                        if (values[idx] == valKey) {
-                            target = keys[idx];
+                    for (int idx = 0; idx < labelIds.length; idx++) {
+                        if (labelIds[idx] == valKey) {
+                            target = labelPositions[idx];
                         }
                     }
                     // Each comparison operator jumps when vars[i] relates to compVal as named: 1
@@ -958,12 +958,12 @@ public final class ScriptRunner {
                 // Choices come in text/value pairs after the count: text at 1, 3, 5 and value at
                 // 2, 4, 6.
                 String[] choices = new String[np];
-                int[] keys2 = new int[np];
+                int[] choiceValues = new int[np];
                 for (int idx = 0; idx < np; idx++) {
                     choices[idx] = reader.getString(idx * 2 + 1);
-                    keys2[idx] = reader.getValue(idx * 2 + 2);
+                    choiceValues[idx] = reader.getValue(idx * 2 + 2);
                 }
-                ws.mapScreen.hud.showChoices(choices, np, pendingJump, keys2);
+                ws.mapScreen.hud.showChoices(choices, np, pendingJump, choiceValues);
                 return;
             }
             case 41: {
@@ -1046,7 +1046,7 @@ public final class ScriptRunner {
                 waitFrames = reader.getValue(0);
                 return;
             }
-            // Label opcodes do nothing at run time; they only mark jump targets for collectKeys.
+            // Label opcodes do nothing at run time; they only mark jump targets for collectLabels.
             case 54: {
                 ready = true;
                 return;
@@ -1082,12 +1082,12 @@ public final class ScriptRunner {
                 int j2 = reader.getValue(1);
                 byte target1 = 0;
                 byte target2 = 0;
-                for (int i2 = 0; i2 < values.length; i2++) {
-                    if (values[i2] == i) {
-                        target1 = keys[i2];
+                for (int i2 = 0; i2 < labelIds.length; i2++) {
+                    if (labelIds[i2] == i) {
+                        target1 = labelPositions[i2];
                     }
-                    if (values[i2] == j2) {
-                        target2 = keys[i2];
+                    if (labelIds[i2] == j2) {
+                        target2 = labelPositions[i2];
                     }
                 }
                 // A confirmed branch jumps to the first label and also stops the script; the flag
@@ -1184,9 +1184,9 @@ public final class ScriptRunner {
                 int key = reader.getValue(0);
                 System.out.println(new StringBuffer().append("relseseGoTo1").append(key).toString());
                 byte target = 0;
-                for (int i2 = 0; i2 < values.length; i2++) {
-                    if (values[i2] == key) {
-                        target = keys[i2];
+                for (int i2 = 0; i2 < labelIds.length; i2++) {
+                    if (labelIds[i2] == key) {
+                        target = labelPositions[i2];
                     }
                 }
                 pendingJump = target;
@@ -1358,9 +1358,9 @@ public final class ScriptRunner {
                 }
                 int key = reader.getValue(1);
                 byte target = 0;
-                for (int j = 0; j < values.length; j++) {
-                    if (values[j] == key) {
-                        target = keys[j];
+                for (int j = 0; j < labelIds.length; j++) {
+                    if (labelIds[j] == key) {
+                        target = labelPositions[j];
                     }
                 }
                 pendingJump = target;
@@ -1369,9 +1369,9 @@ public final class ScriptRunner {
             case 81: {
                 int key = reader.getValue(0);
                 byte target = 0;
-                for (int i2 = 0; i2 < values.length; i2++) {
-                    if (values[i2] == key) {
-                        target = keys[i2];
+                for (int i2 = 0; i2 < labelIds.length; i2++) {
+                    if (labelIds[i2] == key) {
+                        target = labelPositions[i2];
                     }
                 }
                 // On success the script continues in order; otherwise it jumps to the label.
@@ -1390,9 +1390,9 @@ public final class ScriptRunner {
                     ws.money -= price;
                 } else {
                     byte finalKey = 0;
-                    for (int i2 = 0; i2 < values.length; i2++) {
-                        if (values[i2] == key) {
-                            finalKey = keys[i2];
+                    for (int i2 = 0; i2 < labelIds.length; i2++) {
+                        if (labelIds[i2] == key) {
+                            finalKey = labelPositions[i2];
                         }
                     }
                     pendingJump = finalKey;
