@@ -384,13 +384,13 @@ public final class ScriptRunner {
             case 1: {
                 int x = reader.getValue(1);
                 int y = reader.getValue(2);
-                int z = reader.getValue(3);
+                int dir = reader.getValue(3);
                 try {
                     // The main role's position and facing are set directly; any exception is only
                     // printed and the step still completes.
                     GameState.roles[0].posX = x;
                     GameState.roles[0].posY = y;
-                    GameState.roles[0].dir = z;
+                    GameState.roles[0].dir = dir;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -508,28 +508,28 @@ public final class ScriptRunner {
                 return;
             }
             case 5: {
-                int i = reader.getValue(0);
-                GameState.getInstance().addWeapon(i, 1, true);
+                int weaponId = reader.getValue(0);
+                GameState.getInstance().addWeapon(weaponId, 1, true);
                 ready = true;
                 return;
             }
             case 6: {
-                int i = reader.getValue(0);
-                int j = reader.getValue(1);
-                GameState.getInstance().addItem(i, j, true);
+                int itemId = reader.getValue(0);
+                int amount = reader.getValue(1);
+                GameState.getInstance().addItem(itemId, amount, true);
                 ready = true;
                 return;
             }
             case 7: {
-                int i = reader.getValue(0);
-                int j = reader.getValue(1);
-                GameState.getInstance().addMagic(i, j, false);
+                int magicId = reader.getValue(0);
+                int level = reader.getValue(1);
+                GameState.getInstance().addMagic(magicId, level, false);
                 ready = true;
                 return;
             }
             case 8: {
-                int i = reader.getValue(0);
-                GameState.getInstance().addEquip(i, 1, true);
+                int equipId = reader.getValue(0);
+                GameState.getInstance().addEquip(equipId, 1, true);
                 ready = true;
                 return;
             }
@@ -731,15 +731,15 @@ public final class ScriptRunner {
                 return;
             }
             case 23: {
-                int i = reader.getValue(0);
-                int j = reader.getValue(1);
+                int roleId = reader.getValue(0);
+                int typeId = reader.getValue(1);
                 int mx = 0;
                 int my = 0;
                 int mz = 0;
                 for (int i2 = 0; i2 < GameState.roles.length; i2++) {
-                    // The position of party member i is copied to the first map actor of type
-                    // j, and member i is then removed from the party.
-                    if (GameState.roles[i2].id == i) {
+                    // The position of party member roleId is copied to the first map actor of
+                    // type typeId, and member roleId is then removed from the party.
+                    if (GameState.roles[i2].id == roleId) {
                         mx = GameState.roles[i2].posX;
                         my = GameState.roles[i2].posY;
                         mz = GameState.roles[i2].dir;
@@ -748,7 +748,7 @@ public final class ScriptRunner {
                 }
                 for (int i2 = 0, count2 = ws.mapScreen.actors.length; i2 < count2; i2++) {
                     Actor r;
-                    if ((r = ws.mapScreen.actors[i2]).hitBox.eventId == j) {
+                    if ((r = ws.mapScreen.actors[i2]).hitBox.eventId == typeId) {
                         r.posX = mx;
                         r.posY = my;
                         r.dir = mz;
@@ -756,7 +756,7 @@ public final class ScriptRunner {
                         break;
                     }
                 }
-                ws.removeRole(i);
+                ws.removeRole(roleId);
                 ready = true;
                 return;
             }
@@ -861,13 +861,13 @@ public final class ScriptRunner {
                 // Argument 0 must be 1 for the test to run; only op 1 (not equal) is implemented,
                 // with a raw frame position as the target.
                 if (reader.getValue(0) == 1) {
-                    int i = reader.getValue(1);
+                    int varIndex = reader.getValue(1);
                     int op = reader.getValue(2);
                     int otherVar = reader.getValue(3);
                     int target = reader.getValue(4);
                     switch (op) {
                         case 1:
-                            if (vars[i] != vars[otherVar]) {
+                            if (vars[varIndex] != vars[otherVar]) {
                                 pendingJump = target;
                             }
                             break;
@@ -880,13 +880,13 @@ public final class ScriptRunner {
             }
             case 36: {
                 if (reader.getValue(0) == 1) {
-                    int i = reader.getValue(1);
+                    int varIndex = reader.getValue(1);
                     int op = reader.getValue(2);
                     int compVal = reader.getValue(3);
                     int target = reader.getValue(4);
                     switch (op) {
                         case 1:
-                            if (vars[i] != compVal) {
+                            if (vars[varIndex] != compVal) {
                                 pendingJump = target;
                             }
                             break;
@@ -901,8 +901,8 @@ public final class ScriptRunner {
                 // Unlike 35 and 36, the target here is a label opcode, looked up in the label
                 // tables; an unknown label leaves target 0, which means no jump.
                 if (reader.getValue(0) == 1) {
-                    int i = reader.getValue(1);
-                    int j = reader.getValue(2);
+                    int varIndex = reader.getValue(1);
+                    int op = reader.getValue(2);
                     int compVal = reader.getValue(3);
                     int valKey = reader.getValue(4);
                     byte target = 0;
@@ -912,36 +912,37 @@ public final class ScriptRunner {
                             target = labelPositions[idx];
                         }
                     }
-                    // Each comparison operator jumps when vars[i] relates to compVal as named: 1
-                    // not equal, 2 equal, 3 greater or equal, 4 greater, 5 less or equal, 6 less.
-                    switch (j) {
+                    // Each comparison operator jumps when vars[varIndex] relates to compVal as
+                    // named: 1 not equal, 2 equal, 3 greater or equal, 4 greater, 5 less or equal,
+                    // 6 less.
+                    switch (op) {
                         case 1:
-                            if (vars[i] != compVal) {
+                            if (vars[varIndex] != compVal) {
                                 pendingJump = target;
                             }
                             break;
                         case 2:
-                            if (vars[i] == compVal) {
+                            if (vars[varIndex] == compVal) {
                                 pendingJump = target;
                             }
                             break;
                         case 3:
-                            if (vars[i] >= compVal) {
+                            if (vars[varIndex] >= compVal) {
                                 pendingJump = target;
                             }
                             break;
                         case 4:
-                            if (vars[i] > compVal) {
+                            if (vars[varIndex] > compVal) {
                                 pendingJump = target;
                             }
                             break;
                         case 5:
-                            if (vars[i] <= compVal) {
+                            if (vars[varIndex] <= compVal) {
                                 pendingJump = target;
                             }
                             break;
                         case 6:
-                            if (vars[i] < compVal) {
+                            if (vars[varIndex] < compVal) {
                                 pendingJump = target;
                             }
                             break;
@@ -954,16 +955,16 @@ public final class ScriptRunner {
             }
             case 38: {
                 ws.playerLocked = false;
-                int np = reader.getValue(0);
+                int choiceCount = reader.getValue(0);
                 // Choices come in text/value pairs after the count: text at 1, 3, 5 and value at
                 // 2, 4, 6.
-                String[] choices = new String[np];
-                int[] choiceValues = new int[np];
-                for (int idx = 0; idx < np; idx++) {
+                String[] choices = new String[choiceCount];
+                int[] choiceValues = new int[choiceCount];
+                for (int idx = 0; idx < choiceCount; idx++) {
                     choices[idx] = reader.getString(idx * 2 + 1);
                     choiceValues[idx] = reader.getValue(idx * 2 + 2);
                 }
-                ws.mapScreen.hud.showChoices(choices, np, pendingJump, choiceValues);
+                ws.mapScreen.hud.showChoices(choices, choiceCount, pendingJump, choiceValues);
                 return;
             }
             case 41: {
@@ -1002,10 +1003,10 @@ public final class ScriptRunner {
             }
             case 49: {
                 int speed = reader.getValue(0);
-                int count3 = reader.getValue(1);
-                int[] rx = new int[count3];
-                int[] ry = new int[count3];
-                for (int idx = 0; idx < count3; idx++) {
+                int pointCount = reader.getValue(1);
+                int[] rx = new int[pointCount];
+                int[] ry = new int[pointCount];
+                for (int idx = 0; idx < pointCount; idx++) {
                     rx[idx] = reader.getValue(2 + idx * 2);
                     ry[idx] = reader.getValue(3 + idx * 2);
                 }
@@ -1067,8 +1068,8 @@ public final class ScriptRunner {
                 break;
             }
             case 59: {
-                int i = reader.getValue(0);
-                GameState.getInstance().addMission(i);
+                int missionId = reader.getValue(0);
+                GameState.getInstance().addMission(missionId);
                 ready = true;
                 return;
             }
@@ -1078,15 +1079,15 @@ public final class ScriptRunner {
                 return;
             }
             case 61: {
-                int i = reader.getValue(0);
-                int j2 = reader.getValue(1);
+                int label1 = reader.getValue(0);
+                int label2 = reader.getValue(1);
                 byte target1 = 0;
                 byte target2 = 0;
                 for (int i2 = 0; i2 < labelIds.length; i2++) {
-                    if (labelIds[i2] == i) {
+                    if (labelIds[i2] == label1) {
                         target1 = labelPositions[i2];
                     }
-                    if (labelIds[i2] == j2) {
+                    if (labelIds[i2] == label2) {
                         target2 = labelPositions[i2];
                     }
                 }
@@ -1290,14 +1291,14 @@ public final class ScriptRunner {
                 // Clearing running first is needed, because run returns -1 at once while running
                 // is true. The new entry replaces the current script's position and labels.
                 ready = true;
-                int i = reader.getValue(0);
+                int entry = reader.getValue(0);
                 running = false;
-                run(i);
+                run(entry);
                 return;
             }
             case 77: {
-                int i = reader.getValue(0);
-                GameState.getInstance().money += i;
+                int amount = reader.getValue(0);
+                GameState.getInstance().money += amount;
                 ready = true;
                 return;
             }
@@ -1401,8 +1402,8 @@ public final class ScriptRunner {
                 return;
             }
             case 83: {
-                int i = reader.getValue(0);
-                GameState.getInstance().addAccessory(i, 1, true);
+                int accessoryId = reader.getValue(0);
+                GameState.getInstance().addAccessory(accessoryId, 1, true);
                 ready = true;
                 return;
             }
