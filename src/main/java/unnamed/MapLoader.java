@@ -200,7 +200,7 @@ public final class MapLoader
   
   /**
    * The vector holds decimal strings in x, y, value triples. They are parsed into a flat short
-   * array, so frameCounts.length is always a multiple of 3. An empty vector leaves frameCounts
+   * array, so overlayTiles.length is always a multiple of 3. An empty vector leaves overlayTiles
    * unassigned.
    */
   private static void setOverlays(SceneData scene, Vector vector) {
@@ -211,7 +211,7 @@ public final class MapLoader
     for (int i = 0, count = frameCountArray.length; i < count; i++) {
       frameCountArray[i] = Short.parseShort((String) vector.elementAt(i));
     }
-    scene.frameCounts = frameCountArray;
+    scene.overlayTiles = frameCountArray;
   }
 
   // ----------------------------------------------------------------------
@@ -286,14 +286,14 @@ public final class MapLoader
         // Each region is four shorts plus one byte passed to Event.
         int layerCount  = inputStream.readByte() & 0xff;   // 区域层的数目              
 
-        scene.sprites = new Event[layerCount][];
+        scene.regions = new Event[layerCount][];
 
         for (int i = 0; i < layerCount; i++) {
           int rgnNum  = inputStream.readShort();                                        
-          scene.sprites[i] = new Event[rgnNum];
+          scene.regions[i] = new Event[rgnNum];
 
           for (int j = 0; j < rgnNum; j++) {
-        	  scene.sprites[i][j] = new Event(
+        	  scene.regions[i][j] = new Event(
                                     inputStream.readShort(),
                                     inputStream.readShort(),
                                     inputStream.readShort(),

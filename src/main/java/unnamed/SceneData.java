@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class SceneData
 {
-    public Event[][] sprites;
+    public Event[][] regions;
     
     public short mapWidth;
     
@@ -16,7 +16,7 @@ public final class SceneData
 
     public short[][] layout;
 
-    public short[] frameCounts;
+    public short[] overlayTiles;
 
     public String[] names;
 
@@ -85,11 +85,11 @@ public final class SceneData
         }
         names = null;
         frameTable = null;
-        if (sprites != null) {
-            for (int l = 0; l < sprites.length; ++l) {
-                sprites[l] = null;
+        if (regions != null) {
+            for (int l = 0; l < regions.length; ++l) {
+                regions[l] = null;
             }
         }
-        sprites = null;
+        regions = null;
     }
 }

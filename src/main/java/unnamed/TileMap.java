@@ -68,11 +68,11 @@ public final class TileMap {
     
     // Find the first map region intersecting the given box
     public final Event findRegionAt(Event hitBox) {
-        int detailLength = mapData.sprites.length;
+        int detailLength = mapData.regions.length;
         for (int k = 0; k < detailLength; k++) {
-            int eventLength = mapData.sprites[k].length;
+            int eventLength = mapData.regions[k].length;
             for (int j = 0; j < eventLength; j++) {
-                Event event = mapData.sprites[k][j];
+                Event event = mapData.regions[k][j];
                 if (ResourceUtil.rectsIntersect(hitBox.x, hitBox.y, hitBox.width, hitBox.height, event.x, event.y, event.width, event.height)) {
                     return event;
                 }
@@ -229,14 +229,14 @@ public final class TileMap {
         g.setColor(colorHitBoxes);
         
         // Draw each collision box
-        int detailCount = mapData.sprites.length;
+        int detailCount = mapData.regions.length;
         for (int i = 0; i < detailCount; i++) {
-            int spriteCount = mapData.sprites[i].length;
+            int spriteCount = mapData.regions[i].length;
             for (int j = 0; j < spriteCount; j++) {
-                g.drawRect(mapData.sprites[i][j].x - scrollX,
-                               mapData.sprites[i][j].y - scrollY,
-                               mapData.sprites[i][j].width,
-                               mapData.sprites[i][j].height);
+                g.drawRect(mapData.regions[i][j].x - scrollX,
+                               mapData.regions[i][j].y - scrollY,
+                               mapData.regions[i][j].width,
+                               mapData.regions[i][j].height);
             }
         }
     }
@@ -312,7 +312,7 @@ public final class TileMap {
         int clipX = g.getClipX(), clipY = g.getClipY();
         int clipWidth = g.getClipWidth(), clipHeight = g.getClipHeight();
         
-        short[] overlayData = mapData.frameCounts;
+        short[] overlayData = mapData.overlayTiles;
         if (overlayData == null) return;
         
         int dataLength = overlayData.length;
