@@ -569,9 +569,8 @@ public final class GameState {
         String walkAni = null;
         ResourceTable roleData = new ResourceTable("/data/role.bin");
         PackedData record = roleData.readRecord(index);
-        Actor actor2 = new Actor();
-        actor = actor2;
-        actor2.id = index;
+        actor = new Actor();
+        actor.id = index;
         actor.roleName = record.getString(0);
         actor.faceName = record.getString(1);
         faceAni = record.getString(2);
@@ -664,9 +663,8 @@ public final class GameState {
      */
     public final ItemData2 addWeapon(int id, int amount, boolean accumulate) {
         ResourceTable itemData = new ResourceTable("/data/weapon.bin");
-        ItemData2 itemData2 = new ItemData2();
-        ItemData2 item = itemData2;
-        itemData2.load(itemData.readRecord(id));
+        ItemData2 item = new ItemData2();
+        item.load(itemData.readRecord(id));
         item.index = id;
         boolean stored = false;
         if (accumulate) {
@@ -870,9 +868,8 @@ public final class GameState {
      */
     public final ObjectDef addItem(int id, int amount, boolean accumulate) {
         ResourceTable itemData = new ResourceTable("/data/item.bin");
-        ObjectDef itemData2 = new ObjectDef();
-        ObjectDef item = itemData2;
-        itemData2.typeId = id;
+        ObjectDef item = new ObjectDef();
+        item.typeId = id;
         boolean stored = false;
         item.load(itemData.readRecord(id));
         if (accumulate) {
