@@ -1028,16 +1028,14 @@ public final class GameState {
         System.out.println(new StringBuffer().append("createRmsInfo flag[rmsNum]=").append(rmsFlags[slot]).toString());
         rmsNames[slot] = roles[0].roleName;
         rmsLevels[slot] = (short) roles[mainRoleIndex].level;
-        // Calendar field constants: 1 YEAR, 2 MONTH, 5 DAY_OF_MONTH, 11 HOUR_OF_DAY, 12 MINUTE, 13
-        // SECOND.
         Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT+8"));
         System.out.println(new StringBuffer().append("calendar.getTime=").append(cal.getTime()).toString());
-        int year = cal.get(1);
-        int month = cal.get(2);
-        int day = cal.get(5);
-        int hour = cal.get(11);
-        int minute = cal.get(12);
-        int second = cal.get(13);
+        int year = cal.get(Calendar.YEAR);
+        int month = cal.get(Calendar.MONTH);
+        int day = cal.get(Calendar.DAY_OF_MONTH);
+        int hour = cal.get(Calendar.HOUR_OF_DAY);
+        int minute = cal.get(Calendar.MINUTE);
+        int second = cal.get(Calendar.SECOND);
         rmsYears[slot] = (short) year;
         // Calendar months start at 0, so 1 is added; January is stored as 1.
         rmsMonths[slot] = (byte) (month + 1);
