@@ -296,7 +296,7 @@ public final class ScriptRunner {
             }
             case 73: {
                 int cnt = 0;
-                // Same count as opcode 72, but for followers whose stopped flag is clear; all of
+                // Same count as opcode 72, but for followers whose returning flag is clear; all of
                 // them must be clear for the wait to end.
                 for (int i = 0; i < GameState.roles.length - 1; i++) {
                     if (!GameState.roles[1 + i].returning) {
@@ -410,7 +410,7 @@ public final class ScriptRunner {
                 int rx = 0;
                 int ry = 0;
                 if (!party) {
-                    // Targets the first live actor (state not 0 and not 2) with the given type;
+                    // Targets the first live actor (controlMode not 0 and not 2) with the given type;
                     // positions are turned into screen coordinates by subtracting the map origin.
                     for (int i = 0, count = ws.mapScreen.actors.length; i < count; i++) {
                         Actor r;
