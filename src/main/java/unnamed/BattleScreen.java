@@ -2932,7 +2932,7 @@ public final class BattleScreen implements GameScene {
                             name = ((ObjectDef) rewards.elementAt(i)).name;
                         } else if (i >= rewardItemCount && i < rewardItemCount + rewardWeaponCount) {
                             icons = weaponIcons;
-                            iconIndex = ((ItemData2) rewards.elementAt(i)).duration;
+                            iconIndex = ((ItemData2) rewards.elementAt(i)).iconIndex;
                             name = ((ItemData2) rewards.elementAt(i)).title;
                         } else if (i >= rewardItemCount + rewardWeaponCount && i < rewardItemCount + rewardWeaponCount + rewardEquipCount) {
                             icons = equipIcons;

@@ -79,9 +79,9 @@ public final class EquipmentMenu {
 
             for (int n = 0; n < this.gameData.weaponList.size(); ++n) {
                 ItemData2 weapon = (ItemData2) this.gameData.weaponList.elementAt(n);
-                // A weapon goes into a role's list when its price field equals that role's
+                // A weapon goes into a role's list when its roleId field equals that role's
                 // id. That field is what ties a weapon to the role that can hold it.
-                if (weapon.price == GameState.roles[role].id) {
+                if (weapon.roleId == GameState.roles[role].id) {
                     this.itemLists[role].addElement(weapon);
                 }
             }
@@ -516,10 +516,10 @@ public final class EquipmentMenu {
                                         case 0:
                                             if (this.gameData.weapons[GameState.roles[this.charIndex].id] == null) {
                                                 // For weapons, the required level is stored in
-                                                // count. For armour it is stored in startY, and for
+                                                // requiredLevel. For armour it is stored in startY, and for
                                                 // accessories in defense. When the role's level is
                                                 // below it, a message is shown and nothing changes.
-                                                if (selected.count > GameState.roles[this.charIndex].level) {
+                                                if (selected.requiredLevel > GameState.roles[this.charIndex].level) {
                                                     this.game.showingHint = true;
                                                     this.game.hintText = "等级不够";
                                                 } else {
@@ -534,7 +534,7 @@ public final class EquipmentMenu {
                                             break;
                                         case 3:
                                             if (this.gameData.weapons[GameState.roles[this.charIndex].id] != null) {
-                                                if (selected.count > GameState.roles[this.charIndex].level) {
+                                                if (selected.requiredLevel > GameState.roles[this.charIndex].level) {
                                                     this.game.showingHint = true;
                                                     this.game.hintText = "等级不够";
                                                 } else {
@@ -650,8 +650,8 @@ public final class EquipmentMenu {
     }
 
     /**
-     * Uses up one of the weapon at listCursor in this role's list. rarity works as the stack
-     * count, and renderList shows it as the amount. Above 1 it is decremented. At 1 the entry is
+     * Uses up one of the weapon at listCursor in this role's list. amount works as the stack
+     * count, and renderList shows it. Above 1 it is decremented. At 1 the entry is
      * removed from both the role list and the global weaponList.
      */
     private void consumeItem() {
@@ -661,8 +661,8 @@ public final class EquipmentMenu {
             if (this.itemLists[this.charIndex].size() > 0
                     && ((ItemData2) this.itemLists[this.charIndex].elementAt(this.listCursor)).index == ((ItemData2) GameState
                     .getInstance().weaponList.elementAt(n)).index) {
-                if (((ItemData2) GameState.getInstance().weaponList.elementAt(n)).rarity > 1) {
-                    --((ItemData2) GameState.getInstance().weaponList.elementAt(n)).rarity;
+                if (((ItemData2) GameState.getInstance().weaponList.elementAt(n)).amount > 1) {
+                    --((ItemData2) GameState.getInstance().weaponList.elementAt(n)).amount;
                 } else {
                     this.itemLists[this.charIndex].removeElementAt(this.listCursor);
                     GameState.getInstance().weaponList.removeElementAt(n);
@@ -888,7 +888,7 @@ public final class EquipmentMenu {
                                         this.description = this.gameData.weapons[GameState.roles[this.charIndex].id].description;
                                     }
 
-                                    this.iconId = this.gameData.weapons[GameState.roles[this.charIndex].id].duration;
+                                    this.iconId = this.gameData.weapons[GameState.roles[this.charIndex].id].iconIndex;
                                 } else {
                                     // An iconId of -1 marks an empty slot. render() skips drawing
                                     // the icon for it.
@@ -909,7 +909,7 @@ public final class EquipmentMenu {
                                     }
 
                                     this.iconId = ((ItemData2) this.itemLists[this.charIndex]
-                                            .elementAt(this.listCursor)).duration;
+                                            .elementAt(this.listCursor)).iconIndex;
                                 }
                         }
                         break;
@@ -1112,7 +1112,7 @@ public final class EquipmentMenu {
                 } else {
                     weaponLabel = this.gameData.weapons[GameState.roles[this.charIndex].id].title;
                     ResourceUtil.drawImageRegion(g, this.game.weaponIcons,
-                            this.gameData.weapons[GameState.roles[this.charIndex].id].duration
+                            this.gameData.weapons[GameState.roles[this.charIndex].id].iconIndex
                                     * 18, 0, 18,
                             18, 0, x + 5 + 2,
                             y + 20 + 2 + 0, 20);
@@ -1389,7 +1389,7 @@ public final class EquipmentMenu {
                 switch (this.category) {
                     case 0:
                         name = ((ItemData2) this.itemLists[this.charIndex].elementAt(index)).title;
-                        amount = ((ItemData2) this.itemLists[this.charIndex].elementAt(index)).rarity;
+                        amount = ((ItemData2) this.itemLists[this.charIndex].elementAt(index)).amount;
                         break;
                     case 1:
                         name = ((Consumable) GameState.getInstance().equipList.elementAt(index)).title;
@@ -1444,7 +1444,7 @@ public final class EquipmentMenu {
             }
         }
 
-        item.rarity = 1;
+        item.amount = 1;
         this.itemLists[role].addElement(item);
     }
 }

@@ -676,7 +676,7 @@ public final class GameState {
                     if (i >= weaponList.size()) {
                         break;
                     } else if (((ItemData2) weaponList.elementAt(i)).index == item.index) {
-                        ((ItemData2) weaponList.elementAt(i)).rarity += amount;
+                        ((ItemData2) weaponList.elementAt(i)).amount += amount;
                         break;
                     } else {
                         if (i == weaponList.size() - 1) {
@@ -687,11 +687,11 @@ public final class GameState {
                     }
                 }
                 if (stored) {
-                    item.rarity = amount;
+                    item.amount = amount;
                     weaponList.addElement(item);
                 }
             } else {
-                item.rarity = amount;
+                item.amount = amount;
                 weaponList.addElement(item);
             }
         } else {
@@ -1402,7 +1402,7 @@ public final class GameState {
 
     private static void writeWeapon(ItemData2 weapon, DataOutputStream writer) throws IOException {
         writer.writeShort(weapon.index);
-        writer.writeShort(weapon.rarity);
+        writer.writeShort(weapon.amount);
     }
 
     /**
@@ -1885,7 +1885,7 @@ public final class GameState {
         int bonus = 0;
         for (int i = 0; i < getInstance().weapons.length; i++) {
             if (weapons[i] != null && role.id == i) {
-                bonus = getInstance().weapons[i].level;
+                bonus = getInstance().weapons[i].attackBonus;
             }
         }
         return bonus;

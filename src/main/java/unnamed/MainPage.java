@@ -226,7 +226,7 @@ final public class MainPage {
 							.drawImageRegion(
 									graphics,
 									owner.weaponIcons,
-									gameData.weapons[GameState.roles[this.selectedIndex].id].duration * 18,
+									gameData.weapons[GameState.roles[this.selectedIndex].id].iconIndex * 18,
 									0, 18, 18, 0, x + 10 + 2 + slot * 25,
 									y + 3 + 64 + 9 + 2, 20);
 				}

@@ -159,7 +159,7 @@ public class GameMenuTest {
         phone.press(Phone.FIRE);
         Vector list = ((Vector[]) Phone.get(menu, "equipmentPage.itemLists"))[0];
         assertEquals(2, list.size());               // back on its own stack, not a second row
-        assertEquals(2, phone.getInt(list.elementAt(0), "rarity"));
+        assertEquals(2, phone.getInt(list.elementAt(0), "amount"));
     }
 
     @Test

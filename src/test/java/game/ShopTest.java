@@ -162,14 +162,14 @@ public class ShopTest {
             phone.press(Phone.FIRE);
         }
         assertTrue(phone.getBool(state, "shopOpen"));
-        int swords = countOf("weaponList", "index", 0, "rarity");
+        int swords = countOf("weaponList", "index", 0, "amount");
         phone.press(Phone.FIRE);                // 木剑 (weapon 0), 30
         assertEquals(70, phone.getInt(state, "money"));
-        assertEquals(swords + 1, countOf("weaponList", "index", 0, "rarity"));
+        assertEquals(swords + 1, countOf("weaponList", "index", 0, "amount"));
         phone.press(Phone.DOWN);
         phone.press(Phone.FIRE);                // 铁剑 (weapon 3), 120
         assertEquals(70, phone.getInt(state, "money"));
-        assertEquals(0, countOf("weaponList", "index", 3, "rarity"));
+        assertEquals(0, countOf("weaponList", "index", 3, "amount"));
         assertEquals("金币不够", Phone.get(map(), "message"));
         phone.press(Phone.RIGHT_SOFT);
         assertEquals(0, mapState());
