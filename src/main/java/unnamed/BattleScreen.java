@@ -2936,7 +2936,7 @@ public final class BattleScreen implements GameScene {
                             name = ((ItemData2) rewards.elementAt(i)).title;
                         } else if (i >= rewardItemCount + rewardWeaponCount && i < rewardItemCount + rewardWeaponCount + rewardEquipCount) {
                             icons = equipIcons;
-                            iconIndex = ((Consumable) rewards.elementAt(i)).height;
+                            iconIndex = ((Consumable) rewards.elementAt(i)).iconIndex;
                             name = ((Consumable) rewards.elementAt(i)).title;
                         }
                         graphics.setColor(16771588);

@@ -516,7 +516,7 @@ public final class EquipmentMenu {
                                         case 0:
                                             if (this.gameData.weapons[GameState.roles[this.charIndex].id] == null) {
                                                 // For weapons, the required level is stored in
-                                                // requiredLevel. For armour it is stored in startY, and for
+                                                // requiredLevel. For armour it is stored in requiredLevel, and for
                                                 // accessories in defense. When the role's level is
                                                 // below it, a message is shown and nothing changes.
                                                 if (selected.requiredLevel > GameState.roles[this.charIndex].level) {
@@ -560,7 +560,7 @@ public final class EquipmentMenu {
                                     switch (this.action) {
                                         case 0:
                                             if (this.gameData.equips[GameState.roles[this.charIndex].id] == null) {
-                                                if (selectedEquip.startY > GameState.roles[this.charIndex].level) {
+                                                if (selectedEquip.requiredLevel > GameState.roles[this.charIndex].level) {
                                                     this.game.showingHint = true;
                                                     this.game.hintText = "等级不够";
                                                 } else {
@@ -575,7 +575,7 @@ public final class EquipmentMenu {
                                             break;
                                         case 3:
                                             if (this.gameData.equips[GameState.roles[this.charIndex].id] != null) {
-                                                if (selectedEquip.startY > GameState.roles[this.charIndex].level) {
+                                                if (selectedEquip.requiredLevel > GameState.roles[this.charIndex].level) {
                                                     this.game.showingHint = true;
                                                     this.game.hintText = "等级不够";
                                                 } else {
@@ -691,12 +691,12 @@ public final class EquipmentMenu {
     }
 
     /**
-     * Same stack rule as consumeItem(), but for armour, using the count field and equipList
+     * Same stack rule as consumeItem(), but for armour, using the amount field and equipList
      * directly.
      */
     private void consumeConsumable() {
-        if (((Consumable) GameState.getInstance().equipList.elementAt(this.listCursor)).reserved > 1) {
-            --((Consumable) GameState.getInstance().equipList.elementAt(this.listCursor)).reserved;
+        if (((Consumable) GameState.getInstance().equipList.elementAt(this.listCursor)).amount > 1) {
+            --((Consumable) GameState.getInstance().equipList.elementAt(this.listCursor)).amount;
         } else {
             GameState.getInstance().equipList.removeElementAt(this.listCursor);
             if (this.listCursor > 0) {
@@ -925,10 +925,10 @@ public final class EquipmentMenu {
                             case 0:
                                 if (this.gameData.equips[GameState.roles[this.charIndex].id] != null) {
                                     if (this.description == null) {
-                                        this.description = this.gameData.equips[GameState.roles[this.charIndex].id].imagePath;
+                                        this.description = this.gameData.equips[GameState.roles[this.charIndex].id].description;
                                     }
 
-                                    this.iconId = this.gameData.equips[GameState.roles[this.charIndex].id].height;
+                                    this.iconId = this.gameData.equips[GameState.roles[this.charIndex].id].iconIndex;
                                 } else {
                                     this.iconId = -1;
                                     this.description = "未装备";
@@ -943,11 +943,11 @@ public final class EquipmentMenu {
 
                                     if (this.description == null) {
                                         this.description = ((Consumable) GameState.getInstance().equipList
-                                                .elementAt(this.listCursor)).imagePath;
+                                                .elementAt(this.listCursor)).description;
                                     }
 
                                     this.iconId = ((Consumable) GameState.getInstance().equipList
-                                            .elementAt(this.listCursor)).height;
+                                            .elementAt(this.listCursor)).iconIndex;
                                 }
                         }
                         break;
@@ -1126,7 +1126,7 @@ public final class EquipmentMenu {
                 } else {
                     equipLabel = this.gameData.equips[GameState.roles[this.charIndex].id].title;
                     ResourceUtil.drawImageRegion(g, this.game.equipIcons,
-                            this.gameData.equips[GameState.roles[this.charIndex].id].height
+                            this.gameData.equips[GameState.roles[this.charIndex].id].iconIndex
                                     * 18, 0, 18,
                             18, 0, x + 5 + 2,
                             y + 20 + 2 + 23,
@@ -1393,7 +1393,7 @@ public final class EquipmentMenu {
                         break;
                     case 1:
                         name = ((Consumable) GameState.getInstance().equipList.elementAt(index)).title;
-                        amount = ((Consumable) GameState.getInstance().equipList.elementAt(index)).reserved;
+                        amount = ((Consumable) GameState.getInstance().equipList.elementAt(index)).amount;
                         break;
                     case 2:
                         name = ((ItemData) GameState.getInstance().accessoryList.elementAt(index)).label;

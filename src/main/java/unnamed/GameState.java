@@ -701,7 +701,7 @@ public final class GameState {
     }
 
     /**
-     * Same merge-or-append pattern as addWeapon, keyed on id, with the amount kept in count.
+     * Same merge-or-append pattern as addWeapon, keyed on id, with the amount kept in amount.
      */
     public final Consumable addEquip(int id, int amount, boolean accumulate) {
         ResourceTable itemData = new ResourceTable("/data/equip.bin");
@@ -716,7 +716,7 @@ public final class GameState {
                     if (i >= equipList.size()) {
                         break;
                     } else if (((Consumable) equipList.elementAt(i)).index == item.index) {
-                        ((Consumable) equipList.elementAt(i)).reserved += amount;
+                        ((Consumable) equipList.elementAt(i)).amount += amount;
                         break;
                     } else {
                         if (i == equipList.size() - 1) {
@@ -727,11 +727,11 @@ public final class GameState {
                     }
                 }
                 if (stored) {
-                    item.reserved = amount;
+                    item.amount = amount;
                     equipList.addElement(item);
                 }
             } else {
-                item.reserved = amount;
+                item.amount = amount;
                 equipList.addElement(item);
             }
         } else {
@@ -1419,7 +1419,7 @@ public final class GameState {
 
     private static void writeEquip(Consumable equip, DataOutputStream writer) throws IOException {
         writer.writeShort(equip.index);
-        writer.writeShort(equip.reserved);
+        writer.writeShort(equip.amount);
     }
 
     private static void writeEquipSlot(Consumable equip, DataOutputStream writer) throws IOException {
@@ -1913,7 +1913,7 @@ public final class GameState {
         int bonus = 0;
         for (int i = 0; i < getInstance().equips.length; i++) {
             if (equips[i] != null && role.id == i) {
-                bonus = getInstance().equips[i].startX;
+                bonus = getInstance().equips[i].defenseBonus;
             }
         }
         return bonus;

@@ -236,7 +236,7 @@ final public class MainPage {
 							.drawImageRegion(
 									graphics,
 									owner.equipIcons,
-									gameData.equips[GameState.roles[this.selectedIndex].id].height * 18,
+									gameData.equips[GameState.roles[this.selectedIndex].id].iconIndex * 18,
 									0, 18, 18, 0, x + 10 + 2 + slot * 25,
 									y + 3 + 64 + 9 + 2, 20);
 				}

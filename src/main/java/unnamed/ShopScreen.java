@@ -197,14 +197,14 @@ public final class ShopScreen {
     /**
      * Prices: item.bin col 9 (ObjectDef.price). Weapons, equipment and accessories declare no
      * price field; the one int column each table reads and nothing uses is taken as the price:
-     * weapon.bin col 4 (cost), equip.bin col 4 (width), shipin.bin col 7 (agility).
+     * weapon.bin col 4 (cost), equip.bin col 4 (price), shipin.bin col 7 (agility).
      */
     private int priceOf(int k, int i) {
         switch (k) {
             case 0:
                 return this.game.shopWeapons[i].cost;
             case 1:
-                return this.game.shopEquips[i].width;
+                return this.game.shopEquips[i].price;
             case 2:
                 return this.game.shopItems[i].price;
             case 3:
