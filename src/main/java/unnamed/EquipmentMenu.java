@@ -486,15 +486,15 @@ public final class EquipmentMenu {
                                                 1, true);
                                         // These adjustments read the accessory before the slot is
                                         // nulled below, so this order must be kept. If the
-                                        // accessory has a non-zero speed or power field and the
+                                        // accessory has a non-zero hpBonus or mpBonus field and the
                                         // role is at or above its maximum, hp or mp is set back to
                                         // that maximum.
-                                        if (this.gameData.accessories[GameState.roles[this.charIndex].id].speed != 0
+                                        if (this.gameData.accessories[GameState.roles[this.charIndex].id].hpBonus != 0
                                                 && GameState.roles[this.charIndex].hp >= GameState.roles[this.charIndex].hpBase) {
                                             GameState.roles[this.charIndex].hp = GameState.roles[this.charIndex].hpBase;
                                         }
 
-                                        if (this.gameData.accessories[GameState.roles[this.charIndex].id].power != 0
+                                        if (this.gameData.accessories[GameState.roles[this.charIndex].id].mpBonus != 0
                                                 && GameState.roles[this.charIndex].mp >= GameState.roles[this.charIndex].mpBase) {
                                             GameState.roles[this.charIndex].mp = GameState.roles[this.charIndex].mpBase;
                                         }
@@ -515,10 +515,10 @@ public final class EquipmentMenu {
                                     switch (this.action) {
                                         case 0:
                                             if (this.gameData.weapons[GameState.roles[this.charIndex].id] == null) {
-                                                // For weapons, the required level is stored in
-                                                // requiredLevel. For armour it is stored in requiredLevel, and for
-                                                // accessories in defense. When the role's level is
-                                                // below it, a message is shown and nothing changes.
+                                                // When the role's level is below the weapon's
+                                                // requiredLevel, a message is shown and nothing
+                                                // changes. Armour and accessories are checked the
+                                                // same way.
                                                 if (selected.requiredLevel > GameState.roles[this.charIndex].level) {
                                                     this.game.showingHint = true;
                                                     this.game.hintText = "等级不够";
@@ -597,7 +597,7 @@ public final class EquipmentMenu {
                                         case 0:
                                             // The level is checked before the slot, so the level
                                             // message appears even when the slot is occupied.
-                                            if (selectedAccessory.defense > GameState.roles[this.charIndex].level) {
+                                            if (selectedAccessory.requiredLevel > GameState.roles[this.charIndex].level) {
                                                 this.game.showingHint = true;
                                                 this.game.hintText = "等级不够";
                                             } else if (this.gameData.accessories[GameState.roles[this.charIndex].id] == null) {
@@ -611,7 +611,7 @@ public final class EquipmentMenu {
                                             break;
                                         case 3:
                                             if (this.gameData.accessories[GameState.roles[this.charIndex].id] != null) {
-                                                if (selectedAccessory.defense > GameState.roles[this.charIndex].level) {
+                                                if (selectedAccessory.requiredLevel > GameState.roles[this.charIndex].level) {
                                                     this.game.showingHint = true;
                                                     this.game.hintText = "等级不够";
                                                 } else {
@@ -715,11 +715,11 @@ public final class EquipmentMenu {
     }
 
     /**
-     * Same stack rule for accessories, using the rarity field and accessoryList.
+     * Same stack rule for accessories, using the amount field and accessoryList.
      */
     private void consumeSkill() {
-        if (((ItemData) GameState.getInstance().accessoryList.elementAt(this.listCursor)).rarity > 1) {
-            --((ItemData) GameState.getInstance().accessoryList.elementAt(this.listCursor)).rarity;
+        if (((ItemData) GameState.getInstance().accessoryList.elementAt(this.listCursor)).amount > 1) {
+            --((ItemData) GameState.getInstance().accessoryList.elementAt(this.listCursor)).amount;
         } else {
             GameState.getInstance().accessoryList.removeElementAt(this.listCursor);
             if (this.listCursor > 0) {
@@ -966,7 +966,7 @@ public final class EquipmentMenu {
                                         this.description = this.gameData.accessories[GameState.roles[this.charIndex].id].description;
                                     }
 
-                                    this.iconId = this.gameData.accessories[GameState.roles[this.charIndex].id].magic;
+                                    this.iconId = this.gameData.accessories[GameState.roles[this.charIndex].id].iconIndex;
                                 } else {
                                     this.iconId = -1;
                                     this.description = "未装备";
@@ -991,7 +991,7 @@ public final class EquipmentMenu {
 
                                     this.iconId = ((ItemData) GameState
                                             .getInstance().accessoryList
-                                            .elementAt(this.listCursor)).magic;
+                                            .elementAt(this.listCursor)).iconIndex;
                                 }
                         }
                 }
@@ -1141,7 +1141,7 @@ public final class EquipmentMenu {
                 } else {
                     accessoryLabel = this.gameData.accessories[GameState.roles[this.charIndex].id].label;
                     ResourceUtil.drawImageRegion(g, this.game.accessoryIcons,
-                            this.gameData.accessories[GameState.roles[this.charIndex].id].magic
+                            this.gameData.accessories[GameState.roles[this.charIndex].id].iconIndex
                                     * 18, 0, 18,
                             18, 0, x + 5 + 2,
                             y + 20 + 2 + 46,
@@ -1397,7 +1397,7 @@ public final class EquipmentMenu {
                         break;
                     case 2:
                         name = ((ItemData) GameState.getInstance().accessoryList.elementAt(index)).label;
-                        amount = ((ItemData) GameState.getInstance().accessoryList.elementAt(index)).rarity;
+                        amount = ((ItemData) GameState.getInstance().accessoryList.elementAt(index)).amount;
                 }
 
                 if (index < this.scrollOffset + visibleRows && line < visibleRows) {

@@ -782,7 +782,7 @@ public final class GameState {
     }
 
     /**
-     * Same merge-or-append pattern as addWeapon, keyed on typeId, with the amount kept in rarity.
+     * Same merge-or-append pattern as addWeapon, keyed on typeId, with the amount kept in amount.
      */
     public final ItemData addAccessory(int id, int amount, boolean accumulate) {
         ResourceTable itemData = new ResourceTable("/data/shipin.bin");
@@ -797,7 +797,7 @@ public final class GameState {
                     if (i >= accessoryList.size()) {
                         break;
                     } else if (((ItemData) accessoryList.elementAt(i)).typeId == item.typeId) {
-                        ((ItemData) accessoryList.elementAt(i)).rarity += amount;
+                        ((ItemData) accessoryList.elementAt(i)).amount += amount;
                         break;
                     } else {
                         if (i == accessoryList.size() - 1) {
@@ -808,11 +808,11 @@ public final class GameState {
                     }
                 }
                 if (stored) {
-                    item.rarity = amount;
+                    item.amount = amount;
                     accessoryList.addElement(item);
                 }
             } else {
-                item.rarity = amount;
+                item.amount = amount;
                 accessoryList.addElement(item);
             }
         } else {
@@ -1432,7 +1432,7 @@ public final class GameState {
 
     private static void writeAccessory(ItemData accessory, DataOutputStream writer) throws IOException {
         writer.writeShort(accessory.typeId);
-        writer.writeShort(accessory.rarity);
+        writer.writeShort(accessory.amount);
     }
 
     private static void writeAccessorySlot(ItemData accessory, DataOutputStream writer) throws IOException {
@@ -1895,7 +1895,7 @@ public final class GameState {
         int bonus = 0;
         for (int i = 0; i < getInstance().accessories.length; i++) {
             if (accessories[i] != null && role.id == i) {
-                bonus = getInstance().accessories[i].minValue;
+                bonus = getInstance().accessories[i].attackBonus;
             }
         }
         return bonus;
@@ -1923,7 +1923,7 @@ public final class GameState {
         int bonus = 0;
         for (int i = 0; i < getInstance().accessories.length; i++) {
             if (accessories[i] != null && role.id == i) {
-                bonus = getInstance().accessories[i].maxValue;
+                bonus = getInstance().accessories[i].defenseBonus;
             }
         }
         return bonus;
@@ -1937,7 +1937,7 @@ public final class GameState {
         int bonus = 0;
         for (int i = 0; i < getInstance().accessories.length; i++) {
             if (accessories[i] != null && role.id == i) {
-                bonus = getInstance().accessories[i].cost;
+                bonus = getInstance().accessories[i].magicBonus;
             }
         }
         return bonus;
@@ -1951,7 +1951,7 @@ public final class GameState {
         int bonus = 0;
         for (int i = 0; i < getInstance().accessories.length; i++) {
             if (accessories[i] != null && role.id == i) {
-                bonus = getInstance().accessories[i].range;
+                bonus = getInstance().accessories[i].spiritBonus;
             }
         }
         return bonus;
@@ -1965,7 +1965,7 @@ public final class GameState {
         int bonus = 0;
         for (int i = 0; i < getInstance().accessories.length; i++) {
             if (accessories[i] != null && role.id == i) {
-                bonus = getInstance().accessories[i].speed;
+                bonus = getInstance().accessories[i].hpBonus;
             }
         }
         return bonus;
@@ -1979,7 +1979,7 @@ public final class GameState {
         int bonus = 0;
         for (int i = 0; i < getInstance().accessories.length; i++) {
             if (accessories[i] != null && role.id == i) {
-                bonus = getInstance().accessories[i].power;
+                bonus = getInstance().accessories[i].mpBonus;
             }
         }
         return bonus;

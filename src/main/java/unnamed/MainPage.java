@@ -246,7 +246,7 @@ final public class MainPage {
 							.drawImageRegion(
 									graphics,
 									owner.accessoryIcons,
-									gameData.accessories[GameState.roles[this.selectedIndex].id].magic * 18,
+									gameData.accessories[GameState.roles[this.selectedIndex].id].iconIndex * 18,
 									0, 18, 18, 0, x + 10 + 2 + slot * 25,
 									y + 3 + 64 + 9 + 2, 20);
 				}

@@ -195,9 +195,8 @@ public final class ShopScreen {
     }
 
     /**
-     * Prices: item.bin col 9 (ObjectDef.price). Weapons, equipment and accessories declare no
-     * price field; the one int column each table reads and nothing uses is taken as the price:
-     * weapon.bin col 4 (cost), equip.bin col 4 (price), shipin.bin col 7 (agility).
+     * Prices: item.bin col 9 (ObjectDef.price), weapon.bin col 4 (cost), equip.bin col 4 and
+     * shipin.bin col 7 (price).
      */
     private int priceOf(int k, int i) {
         switch (k) {
@@ -208,7 +207,7 @@ public final class ShopScreen {
             case 2:
                 return this.game.shopItems[i].price;
             case 3:
-                return this.game.shopAccessories[i].agility;
+                return this.game.shopAccessories[i].price;
         }
         return 0;
     }
