@@ -220,7 +220,7 @@ final public class MainPage {
 
 
 				// id indexes the role's slot in weapons, equips and accessories, and a
-				// null slot leaves the box empty. The icon field (duration, height, magic) picks an 18-pixel tile.
+				// null slot leaves the box empty. The icon field (iconIndex) picks an 18-pixel tile.
 				if (slot == 0 && gameData.weapons[GameState.roles[this.selectedIndex].id] != null) {
 					ResourceUtil
 							.drawImageRegion(
