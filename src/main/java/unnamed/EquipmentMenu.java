@@ -42,7 +42,7 @@ public final class EquipmentMenu {
     private int listSize;
     private int iconId;
 
-    private Vector[] itemLists;
+    private Vector[] weaponLists;
 
     private char[][] descLines;
 
@@ -71,18 +71,18 @@ public final class EquipmentMenu {
     public final void rebuildLists() {
         // There is one weapon list per role, indexed by role number, and charIndex selects which
         // one is used. The lists must be rebuilt whenever GameState.roles changes length, or
-        // itemLists[charIndex] can go out of bounds.
-        this.itemLists = new Vector[GameState.roles.length];
+        // weaponLists[charIndex] can go out of bounds.
+        this.weaponLists = new Vector[GameState.roles.length];
 
         for (int role = 0; role < GameState.roles.length; ++role) {
-            this.itemLists[role] = new Vector();
+            this.weaponLists[role] = new Vector();
 
             for (int n = 0; n < this.gameData.weaponList.size(); ++n) {
                 ItemData2 weapon = (ItemData2) this.gameData.weaponList.elementAt(n);
                 // A weapon goes into a role's list when its roleId field equals that role's
                 // id. That field is what ties a weapon to the role that can hold it.
                 if (weapon.roleId == GameState.roles[role].id) {
-                    this.itemLists[role].addElement(weapon);
+                    this.weaponLists[role].addElement(weapon);
                 }
             }
         }
@@ -231,7 +231,7 @@ public final class EquipmentMenu {
                                         // Focus only moves into the list when the list for this
                                         // category has entries, so listCursor never indexes an
                                         // empty Vector.
-                                        if (this.itemLists[this.charIndex].size() > 0) {
+                                        if (this.weaponLists[this.charIndex].size() > 0) {
                                             this.focus = 1;
                                         }
                                         break;
@@ -251,7 +251,7 @@ public final class EquipmentMenu {
                                     || this.keys.testFlag(4)) {
                                 switch (this.category) {
                                     case 0:
-                                        if (this.itemLists[this.charIndex].size() > 0) {
+                                        if (this.weaponLists[this.charIndex].size() > 0) {
                                             this.focus = 1;
                                         }
                                         break;
@@ -469,7 +469,7 @@ public final class EquipmentMenu {
                                         ItemData2 unequipped = this.gameData
                                                 .addWeapon(this.gameData.weapons[GameState.roles[this.charIndex].id].index,
                                                         1, true);
-                                        this.addItem(this.charIndex, unequipped);
+                                        this.addToWeaponList(this.charIndex, unequipped);
                                         this.gameData.weapons[GameState.roles[this.charIndex].id] = null;
                                     }
                                     break;
@@ -510,7 +510,7 @@ public final class EquipmentMenu {
                         case 1:
                             switch (this.category) {
                                 case 0:
-                                    ItemData2 selected = (ItemData2) this.itemLists[this.charIndex]
+                                    ItemData2 selected = (ItemData2) this.weaponLists[this.charIndex]
                                             .elementAt(this.listCursor);
                                     switch (this.action) {
                                         case 0:
@@ -525,12 +525,12 @@ public final class EquipmentMenu {
                                                 } else {
                                                     this.gameData.loadWeapon(GameState.roles[this.charIndex].id,
                                                             selected.index);
-                                                    this.consumeItem();
+                                                    this.consumeWeapon();
                                                 }
                                             }
                                             break;
                                         case 2:
-                                            this.consumeItem();
+                                            this.consumeWeapon();
                                             break;
                                         case 3:
                                             if (this.gameData.weapons[GameState.roles[this.charIndex].id] != null) {
@@ -541,16 +541,16 @@ public final class EquipmentMenu {
                                                     System.out.println("  " + this.gameData.weapons[GameState.roles[this.charIndex].id].index);
                                                     // For a replace, the old weapon is returned to the
                                                     // inventory and the role's list before the new one
-                                                    // is loaded. addItem only appends, so listCursor
-                                                    // still points at the selected entry when
-                                                    // consumeItem() removes or decrements it.
+                                                    // is loaded. addToWeaponList only appends, so
+                                                    // listCursor still points at the selected entry
+                                                    // when consumeWeapon() removes or decrements it.
                                                     ItemData2 previous = this.gameData
                                                             .addWeapon(this.gameData.weapons[GameState.roles[this.charIndex].id].index,
                                                                     1, true);
-                                                    this.addItem(this.charIndex, previous);
+                                                    this.addToWeaponList(this.charIndex, previous);
                                                     this.gameData.loadWeapon(GameState.roles[this.charIndex].id,
                                                             selected.index);
-                                                    this.consumeItem();
+                                                    this.consumeWeapon();
                                                 }
                                             }
                                     }
@@ -566,12 +566,12 @@ public final class EquipmentMenu {
                                                 } else {
                                                     this.gameData.loadEquip(GameState.roles[this.charIndex].id,
                                                             selectedEquip.index);
-                                                    this.consumeConsumable();
+                                                    this.consumeEquip();
                                                 }
                                             }
                                             break;
                                         case 2:
-                                            this.consumeConsumable();
+                                            this.consumeEquip();
                                             break;
                                         case 3:
                                             if (this.gameData.equips[GameState.roles[this.charIndex].id] != null) {
@@ -586,7 +586,7 @@ public final class EquipmentMenu {
                                                             1, true);
                                                     this.gameData.loadEquip(GameState.roles[this.charIndex].id,
                                                             selectedEquip.index);
-                                                    this.consumeConsumable();
+                                                    this.consumeEquip();
                                                 }
                                             }
                                     }
@@ -603,11 +603,11 @@ public final class EquipmentMenu {
                                             } else if (this.gameData.accessories[GameState.roles[this.charIndex].id] == null) {
                                                 this.gameData.loadAccessory(GameState.roles[this.charIndex].id,
                                                         selectedAccessory.typeId);
-                                                this.consumeSkill();
+                                                this.consumeAccessory();
                                             }
                                             break;
                                         case 2:
-                                            this.consumeSkill();
+                                            this.consumeAccessory();
                                             break;
                                         case 3:
                                             if (this.gameData.accessories[GameState.roles[this.charIndex].id] != null) {
@@ -619,7 +619,7 @@ public final class EquipmentMenu {
                                                             1, true);
                                                     this.gameData.loadAccessory(GameState.roles[this.charIndex].id,
                                                             selectedAccessory.typeId);
-                                                    this.consumeSkill();
+                                                    this.consumeAccessory();
                                                 }
                                             }
                                             break;
@@ -654,17 +654,17 @@ public final class EquipmentMenu {
      * count, and renderList shows it. Above 1 it is decremented. At 1 the entry is
      * removed from both the role list and the global weaponList.
      */
-    private void consumeItem() {
+    private void consumeWeapon() {
         for (int n = 0; n < GameState.getInstance().weaponList.size(); ++n) {
             // The size check keeps elementAt from running on a list emptied by an earlier
             // iteration.
-            if (this.itemLists[this.charIndex].size() > 0
-                    && ((ItemData2) this.itemLists[this.charIndex].elementAt(this.listCursor)).index == ((ItemData2) GameState
+            if (this.weaponLists[this.charIndex].size() > 0
+                    && ((ItemData2) this.weaponLists[this.charIndex].elementAt(this.listCursor)).index == ((ItemData2) GameState
                     .getInstance().weaponList.elementAt(n)).index) {
                 if (((ItemData2) GameState.getInstance().weaponList.elementAt(n)).amount > 1) {
                     --((ItemData2) GameState.getInstance().weaponList.elementAt(n)).amount;
                 } else {
-                    this.itemLists[this.charIndex].removeElementAt(this.listCursor);
+                    this.weaponLists[this.charIndex].removeElementAt(this.listCursor);
                     GameState.getInstance().weaponList.removeElementAt(n);
                     // After a removal the cursor steps back one entry. Deeper in the list, or with
                     // the highlight on the top row, the window scrolls by one and the highlight
@@ -691,10 +691,10 @@ public final class EquipmentMenu {
     }
 
     /**
-     * Same stack rule as consumeItem(), but for armour, using the amount field and equipList
+     * Same stack rule as consumeWeapon(), but for armour, using the amount field and equipList
      * directly.
      */
-    private void consumeConsumable() {
+    private void consumeEquip() {
         if (((Consumable) GameState.getInstance().equipList.elementAt(this.listCursor)).amount > 1) {
             --((Consumable) GameState.getInstance().equipList.elementAt(this.listCursor)).amount;
         } else {
@@ -717,7 +717,7 @@ public final class EquipmentMenu {
     /**
      * Same stack rule for accessories, using the amount field and accessoryList.
      */
-    private void consumeSkill() {
+    private void consumeAccessory() {
         if (((ItemData) GameState.getInstance().accessoryList.elementAt(this.listCursor)).amount > 1) {
             --((ItemData) GameState.getInstance().accessoryList.elementAt(this.listCursor)).amount;
         } else {
@@ -878,7 +878,7 @@ public final class EquipmentMenu {
 
                         // listSize is recomputed on every frame, and the cursor math in update()
                         // depends on it.
-                        this.listSize = this.itemLists[this.charIndex].size();
+                        this.listSize = this.weaponLists[this.charIndex].size();
                         switch (this.focus) {
                             case 0:
                                 if (this.gameData.weapons[GameState.roles[this.charIndex].id] != null) {
@@ -899,16 +899,16 @@ public final class EquipmentMenu {
                             case 1:
                                 if (this.listSize > 0) {
                                     if (this.itemName == null) {
-                                        this.itemName = ((ItemData2) this.itemLists[this.charIndex]
+                                        this.itemName = ((ItemData2) this.weaponLists[this.charIndex]
                                                 .elementAt(this.listCursor)).title;
                                     }
 
                                     if (this.description == null) {
-                                        this.description = ((ItemData2) this.itemLists[this.charIndex]
+                                        this.description = ((ItemData2) this.weaponLists[this.charIndex]
                                                 .elementAt(this.listCursor)).description;
                                     }
 
-                                    this.iconId = ((ItemData2) this.itemLists[this.charIndex]
+                                    this.iconId = ((ItemData2) this.weaponLists[this.charIndex]
                                             .elementAt(this.listCursor)).iconIndex;
                                 }
                         }
@@ -1388,8 +1388,8 @@ public final class EquipmentMenu {
             for (int line = 0; index < this.listSize; ++line) {
                 switch (this.category) {
                     case 0:
-                        name = ((ItemData2) this.itemLists[this.charIndex].elementAt(index)).title;
-                        amount = ((ItemData2) this.itemLists[this.charIndex].elementAt(index)).amount;
+                        name = ((ItemData2) this.weaponLists[this.charIndex].elementAt(index)).title;
+                        amount = ((ItemData2) this.weaponLists[this.charIndex].elementAt(index)).amount;
                         break;
                     case 1:
                         name = ((Consumable) GameState.getInstance().equipList.elementAt(index)).title;
@@ -1426,15 +1426,15 @@ public final class EquipmentMenu {
      * Otherwise, missing is set only when no element has the item's index. When missing stays 0,
      * the method returns without adding anything.
      */
-    private void addItem(int role, ItemData2 item) {
+    private void addToWeaponList(int role, ItemData2 item) {
         int missing = 0;
-        if (this.itemLists[role].size() > 0) {
-            for (int n = 0; n < this.itemLists[role].size(); ++n) {
-                if (((ItemData2) this.itemLists[role].elementAt(n)).index == item.index) {
+        if (this.weaponLists[role].size() > 0) {
+            for (int n = 0; n < this.weaponLists[role].size(); ++n) {
+                if (((ItemData2) this.weaponLists[role].elementAt(n)).index == item.index) {
                     break;
                 }
 
-                if (n == this.itemLists[role].size() - 1) {
+                if (n == this.weaponLists[role].size() - 1) {
                     missing = 1;
                 }
             }
@@ -1445,6 +1445,6 @@ public final class EquipmentMenu {
         }
 
         item.amount = 1;
-        this.itemLists[role].addElement(item);
+        this.weaponLists[role].addElement(item);
     }
 }

@@ -157,7 +157,7 @@ public class GameMenuTest {
         phone.press(Phone.FIRE);                    // the equipped 铁剑: 卸下
         phone.press(Phone.FIRE);
         phone.press(Phone.FIRE);
-        Vector list = ((Vector[]) Phone.get(menu, "equipmentPage.itemLists"))[0];
+        Vector list = ((Vector[]) Phone.get(menu, "equipmentPage.weaponLists"))[0];
         assertEquals(2, list.size());               // back on its own stack, not a second row
         assertEquals(2, phone.getInt(list.elementAt(0), "amount"));
     }
