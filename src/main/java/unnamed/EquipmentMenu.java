@@ -286,7 +286,7 @@ public final class EquipmentMenu {
                                 } else {
                                     this.listCursor = (byte) (this.listSize
                                             - 1);
-                                    this.scrollOffset = (short) (byte) (this.listSize
+                                    this.scrollOffset = (byte) (this.listSize
                                             - 1 - (this.visibleCount
                                             - 1));
                                     this.highlightRow = (byte) (this.visibleCount
@@ -640,7 +640,7 @@ public final class EquipmentMenu {
         // Any key press drops the cached texts. refresh() refills them from the current selection,
         // because it only recomputes a value when it is null.
         if (this.keys.hasKeyFlag()) {
-            this.descLines = (char[][]) null;
+            this.descLines = null;
             this.description = null;
             this.itemName = null;
         }
@@ -1027,11 +1027,8 @@ public final class EquipmentMenu {
         g.setColor(5133803);
         g.fillRect(x + 1, y + 159 + 4, 154, 3);
         g.fillRect(x + 3, y + 159 + 7, 150, 5);
-        int spareA = 0;
         switch (this.state) {
             case 0:
-                spareA = 0;
-                int spareB = 0;
                 g.setColor(2630042);
                 g.fillRoundRect(x + 5 + 15, y + 20 + 10, 115, 66, 6, 6);
                 if (this.game.pageActive) {
@@ -1328,8 +1325,6 @@ public final class EquipmentMenu {
                 }
                 break;
             case 3:
-                spareA = 0;
-                spareB = 0;
                 g.setColor(5133803);
                 g.fillRoundRect(85, y + 20, 70, 84, 6, 6);
                 g.setColor(16771588);
