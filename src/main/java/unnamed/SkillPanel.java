@@ -32,7 +32,7 @@ public final class SkillPanel {
   public int[] slotOrder = { 0, 1, 2 };
   public int[] slotFrames = { 0, 0, 0 };
   private byte focusIndex;
-  private boolean equipped;
+  private boolean applied;
   public boolean stationary = true;
   public SpriteAnimation[] animators;
   public SpriteAnimation tigerAnimation;
@@ -160,10 +160,10 @@ public final class SkillPanel {
         case 2:
           // After the effect has been applied, only a confirm is accepted. It consumes one unit of
           // the item and returns to the list with the role positions reset.
-          if (equipped) {
+          if (applied) {
             if (input.testFlag(65536) || input.testFlag(32)) { 
               removeSelectedItem(); 
-              equipped = false; 
+              applied = false; 
               state = 0; 
               resetOffsets(); 
             }
@@ -193,7 +193,7 @@ public final class SkillPanel {
                 applyItemEffect(GameState.roles[focusIndex]); 
               }
             }
-            equipped = true;
+            applied = true;
           }
           // Rotating the focus between roles only makes sense for single-target items. Each turn
           // sets paused and clears settled; advance() clears paused and sets settled again once
@@ -478,7 +478,7 @@ public final class SkillPanel {
         g.setColor(16777215);
         Object placeholder = null;
         String label;
-        if (equipped) label = "已经服用";
+        if (applied) label = "已经服用";
         else label = "请选择人物";
         
         g.drawString(label, 120, y + 112 + 10 + GameFonts.textOffsetY, 17);
@@ -513,14 +513,14 @@ public final class SkillPanel {
       // The loop walks to the end of the list but only draws rows inside the visible window of
       // maxRows starting at scrollOffset.
       while (index < itemCount) {
-        int price = ((ObjectDef)GameState.getInstance().itemList.elementAt(index)).iconIndex;
+        int iconIndex = ((ObjectDef)GameState.getInstance().itemList.elementAt(index)).iconIndex;
         String itemName = ((ObjectDef)GameState.getInstance().itemList.elementAt(index)).name;
-        int attack = ((ObjectDef)GameState.getInstance().itemList.elementAt(index)).count;
+        int count = ((ObjectDef)GameState.getInstance().itemList.elementAt(index)).count;
         
         if (index < scrollOffset + maxRows && row < maxRows) {
           g.drawString(itemName, x, y + row * lineHeight + GameFonts.textOffsetY, 20);
-          ResourceUtil.drawImageRegion(g, image, price * 18, 0, 18, 18, 0, x - 26, y + row * lineHeight, 20);
-          ResourceUtil.drawNumber(g, attack, x + 110, y + 3 + row * lineHeight + 3, game.numberImage, game.digitWidth, game.digitHeight, 24);
+          ResourceUtil.drawImageRegion(g, image, iconIndex * 18, 0, 18, 18, 0, x - 26, y + row * lineHeight, 20);
+          ResourceUtil.drawNumber(g, count, x + 110, y + 3 + row * lineHeight + 3, game.numberImage, game.digitWidth, game.digitHeight, 24);
         }
         
         index++;
@@ -537,17 +537,17 @@ public final class SkillPanel {
   }
 
   private void applyItemEffect(Actor actor) {
-    int hitRate = actor.hp; 
+    int hp = actor.hp; 
     GameState.getInstance();
-    // The item's bonus is added to hitRate and evadeRate and then capped at the role's totals, so
+    // The item's bonus is added to hp and mp and then capped at the role's totals, so
     // using an item never raises a value beyond its maximum.
-    hitRate += GameState.itemHpRestore((ObjectDef)GameState.getInstance().itemList.elementAt(selectedIndex), actor);
-    actor.hp = hitRate;
+    hp += GameState.itemHpRestore((ObjectDef)GameState.getInstance().itemList.elementAt(selectedIndex), actor);
+    actor.hp = hp;
     if (actor.hp > party.maxHp(actor)) actor.hp = party.maxHp(actor);
-    int evadeRate = actor.mp; 
+    int mp = actor.mp; 
     GameState.getInstance();
-    evadeRate += GameState.itemMpRestore((ObjectDef)GameState.getInstance().itemList.elementAt(selectedIndex), actor);
-    actor.mp = evadeRate;
+    mp += GameState.itemMpRestore((ObjectDef)GameState.getInstance().itemList.elementAt(selectedIndex), actor);
+    actor.mp = mp;
     if (actor.mp > party.maxMp(actor)) actor.mp = party.maxMp(actor);
   }
 
