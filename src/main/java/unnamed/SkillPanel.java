@@ -59,7 +59,7 @@ public final class SkillPanel {
             selectedIndex = 0; 
             selectedRow = 0; 
             description = null; 
-            wrappedLines = (char[][])null; 
+            wrappedLines = null; 
           }
           if (input.testFlag(4096) || input.testFlag(4)) {
             if (selectedIndex > 0) {
@@ -74,7 +74,7 @@ public final class SkillPanel {
               // Wrapping upward from the first item lands on the last one. With a full page the
               // list scrolls so that the last item sits in the bottom row; for 10 items and 4
               // rows, scrollOffset is 10-1-3 = 6 and selectedRow is 3.
-              selectedIndex = (byte)(itemCount - 1); scrollOffset = (short)(byte)(itemCount - 1 - (visibleRows - 1)); selectedRow = (byte)(visibleRows - 1);
+              selectedIndex = (byte)(itemCount - 1); scrollOffset = (byte)(itemCount - 1 - (visibleRows - 1)); selectedRow = (byte)(visibleRows - 1);
             }
           }
           if (input.testFlag(8192) || input.testFlag(256)) {
@@ -246,7 +246,7 @@ public final class SkillPanel {
     // Any key press drops the cached heading and text, so advance() reloads them for the item that
     // is now selected.
     if (input.hasKeyFlag()) { 
-      wrappedLines = (char[][])null; 
+      wrappedLines = null; 
       description = null; 
       heading = null; 
     }
@@ -257,7 +257,7 @@ public final class SkillPanel {
   public final void advance() {
     // The text is cached only while the dialog is open; closing it clears the cache so reopening
     // shows fresh text.
-    if (!game.pageActive) { heading = null; description = null; wrappedLines = (char[][])null; }
+    if (!game.pageActive) { heading = null; description = null; wrappedLines = null; }
     itemCount = GameState.getInstance().itemList.size();
     if (itemCount > 0) {
       if (heading == null) heading = ((ObjectDef)GameState.getInstance().itemList.elementAt(selectedIndex)).name;
@@ -402,7 +402,6 @@ public final class SkillPanel {
         g.drawRoundRect(x + 5 + 1, y + 15 + selectedRow * 23 + 1, 19, 19, 3, 3);
         // Item icons are 18x18 cells in one strip, chosen by the item's iconIndex field.
         ResourceUtil.drawImageRegion(g, game.itemIcons, ((ObjectDef)GameState.getInstance().itemList.elementAt(selectedIndex)).iconIndex * 18, 0, 18, 18, 0, x + 5 + 2, y + 15 + 2 + selectedRow * 23, 20);
-        int spare = 0;
         
         g.setColor(5133803);
         g.fillRoundRect(85, y + 15, 70, 84, 6, 6);
@@ -476,7 +475,6 @@ public final class SkillPanel {
         }
         
         g.setColor(16777215);
-        Object placeholder = null;
         String label;
         if (applied) label = "已经服用";
         else label = "请选择人物";
@@ -501,10 +499,6 @@ public final class SkillPanel {
 
   private void drawItemList(Graphics g, int x, int y, int lineHeight, int maxRows) {
     if (itemCount > 0) {
-      Object placeholder = null;
-      int spareA = 0;
-      int spareB = 0;
-      Object placeholder1 = null;
       Image image = game.itemIcons;
       g.setColor(6750207);
       int index = scrollOffset;
@@ -538,14 +532,12 @@ public final class SkillPanel {
 
   private void applyItemEffect(Actor actor) {
     int hp = actor.hp; 
-    GameState.getInstance();
     // The item's bonus is added to hp and mp and then capped at the role's totals, so
     // using an item never raises a value beyond its maximum.
     hp += GameState.itemHpRestore((ObjectDef)GameState.getInstance().itemList.elementAt(selectedIndex), actor);
     actor.hp = hp;
     if (actor.hp > party.maxHp(actor)) actor.hp = party.maxHp(actor);
     int mp = actor.mp; 
-    GameState.getInstance();
     mp += GameState.itemMpRestore((ObjectDef)GameState.getInstance().itemList.elementAt(selectedIndex), actor);
     actor.mp = mp;
     if (actor.mp > party.maxMp(actor)) actor.mp = party.maxMp(actor);
@@ -573,7 +565,6 @@ public final class SkillPanel {
   private void drawStatBars(Graphics g, Actor actor, int x, int y, int width) {
     g.setColor(0);
     g.fillRect(x, y, width, game.hpIcon.getHeight());
-    int spare1 = 0;
     
     int hpWidth;
     // A full value draws the whole bar directly. Otherwise the width is proportional, for example
@@ -586,7 +577,6 @@ public final class SkillPanel {
     g.setClip(x, y, hpWidth, game.hpIcon.getHeight());
     ResourceUtil.drawImage(g, game.hpIcon, x, y, 20);
     g.setClip(0, 0, 240, 320);
-    int spare2 = 0;
     
     g.setColor(0);
     g.fillRect(x, y + 10, width, game.mpIcon.getHeight());
@@ -603,7 +593,6 @@ public final class SkillPanel {
   private void drawBar(Graphics g, int x, int y, int width) {
     g.setColor(0);
     g.fillRect(x, y, width, game.hpIcon.getHeight());
-    int spare = 0;
     
     int fillWidth;
     if (party.energy == party.maxEnergy) fillWidth = width;
