@@ -53,43 +53,42 @@ public final class ButtonPanel {
     * swapped.
     */
    public static void drawActionBar(Graphics g, boolean showLeft, boolean showRight, GameEngine keys, Image background, Image image, int columns, int rows) {
-      boolean forceOriginal = GameFonts.debugFlag;
       // Pressed buttons are drawn shifted by one pixel.
-      int SK = 0;
-      int CK = 0;
+      int rightShift = 0;
+      int leftShift = 0;
       // The right icon shifts right and down when its flag is set. The left icon shifts left and
       // down.
       if (keys.testFlag(262144)) {
-         SK = 1;
+         rightShift = 1;
       }
 
       if (keys.testFlag(131072)) {
-         CK = 1;
+         leftShift = 1;
       }
 
       int iconWidth = image.getWidth() / columns;
       int iconHeight = image.getHeight() / rows;
-      if (forceOriginal) {
+      if (GameFonts.debugFlag) {
          if (showLeft) {
             ResourceUtil.drawImage(g, background, 7, 312, 36);
-            ResourceUtil.drawImageRegion(g, image, 0, 1 * iconHeight, iconWidth, iconHeight, 0, 11 - CK, 308 + CK, 36);
+            ResourceUtil.drawImageRegion(g, image, 0, 1 * iconHeight, iconWidth, iconHeight, 0, 11 - leftShift, 308 + leftShift, 36);
          }
 
          if (showRight) {
             ResourceUtil.drawImage(g, background, 233, 312, 40);
-            // Anchor 36 is TOP|LEFT, so iconWidth is subtracted to make the icon end at x 229
+            // Anchor 36 is BOTTOM|LEFT, so iconWidth is subtracted to make the icon end at x 229
             // whatever its width.
-            ResourceUtil.drawImageRegion(g, image, 0, 0 * iconHeight, iconWidth, iconHeight, 0, 229 + SK - iconWidth, 308 + SK, 36);
+            ResourceUtil.drawImageRegion(g, image, 0, 0 * iconHeight, iconWidth, iconHeight, 0, 229 + rightShift - iconWidth, 308 + rightShift, 36);
          }
       } else {
          if (showLeft) {
             ResourceUtil.drawImage(g, background, 7, 312, 36);
-            ResourceUtil.drawImageRegion(g, image, 0, 0 * iconHeight, iconWidth, iconHeight, 0, 11 - CK, 308 + CK, 36);
+            ResourceUtil.drawImageRegion(g, image, 0, 0 * iconHeight, iconWidth, iconHeight, 0, 11 - leftShift, 308 + leftShift, 36);
          }
 
          if (showRight) {
             ResourceUtil.drawImage(g, background, 233, 312, 40);
-            ResourceUtil.drawImageRegion(g, image, 0, 1 * iconHeight, iconWidth, iconHeight, 0, 229 + SK - iconWidth, 308 + SK, 36);
+            ResourceUtil.drawImageRegion(g, image, 0, 1 * iconHeight, iconWidth, iconHeight, 0, 229 + rightShift - iconWidth, 308 + rightShift, 36);
          }
       }
 
