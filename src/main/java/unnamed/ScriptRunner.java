@@ -764,9 +764,9 @@ public final class ScriptRunner {
                 // Opening the shop stops the script. checkWait for 24 clears running once the shop
                 // closes.
                 ws.mapScreen.shopScreen = new ShopScreen();
-                ws.mapScreen.shopScreen.pendingCount = reader.getValue(0);
+                ws.mapScreen.shopScreen.shopRow = reader.getValue(0);
                 ws.shopOpen = true;
-                ws.loadShop(ws.mapScreen.shopScreen.pendingCount);
+                ws.loadShop(ws.mapScreen.shopScreen.shopRow);
                 ws.mapScreen.shopScreen.enter();
                 ws.mapScreen.state = 2;
                 ws.flagY = true;

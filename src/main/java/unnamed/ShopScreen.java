@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 /**
  * The merchant shop opened by script op 24. It lives in GameScreen's field shopScreen while
  * GameScreen.state is 2, and GameState.flagY keeps it alive. It sells the four lists that
- * GameState.loadShop builds from shop.bin row pendingCount: weapons, equipment, items and
+ * GameState.loadShop builds from shop.bin row shopRow: weapons, equipment, items and
  * accessories. Left/right switch between the lists that have entries, up/down move the cursor
  * (wrapping), fire, 5 or the left soft key buy one, and the right soft key leaves.
  */
@@ -14,7 +14,7 @@ public final class ShopScreen {
     public GameEngine keys;
     public GameState game;
     public Backdrop renderer;
-    public int pendingCount;
+    public int shopRow;
     public int kind;
     public int cursor;
     public int scrollOffset;
@@ -34,11 +34,11 @@ public final class ShopScreen {
     }
 
     /**
-     * Builds the shop lists from shop.bin row pendingCount and opens on the first list that has
+     * Builds the shop lists from shop.bin row shopRow and opens on the first list that has
      * entries.
      */
     public final void enter() {
-        this.game.loadShop(this.pendingCount);
+        this.game.loadShop(this.shopRow);
         this.renderer = new Backdrop();
         this.titleImage = ResourceUtil.loadImage("/sys/menuElements/zi_2.ps");
         this.buttonImage = ResourceUtil.loadImage("/sys/menuElements/anniu_1.ps");
