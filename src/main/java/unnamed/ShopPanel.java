@@ -17,11 +17,11 @@ public final class ShopPanel {
     public int[] secondaryIds;
     public int[] tertiaryIds;
     public boolean needsSave;
-    public int itemCount;
+    public int visibleRows;
     public short scrollOffset;
     public byte cursor;
     public byte visibleCursor;
-    public int visibleRows;
+    public int itemCount;
     public String currentLabel;
 
     public ShopPanel() {
@@ -30,8 +30,8 @@ public final class ShopPanel {
         this.primaryIds = new int[]{17, 18, 20};
         this.secondaryIds = new int[]{11, 23, 35};
         this.tertiaryIds = new int[]{5, 9, 19};
-        this.itemCount = 6;
         this.visibleRows = 6;
+        this.itemCount = 6;
         this.init();
     }
 
@@ -101,27 +101,27 @@ public final class ShopPanel {
                             --this.scrollOffset;
                         }
                     }
-                } else if (this.visibleRows < this.itemCount) {
-                    this.cursor = this.visibleCursor = (byte) (this.visibleRows - 1);
+                } else if (this.itemCount < this.visibleRows) {
+                    this.cursor = this.visibleCursor = (byte) (this.itemCount - 1);
                     this.scrollOffset = 0;
                 } else {
-                    this.cursor = (byte) (this.visibleRows - 1);
-                    this.scrollOffset = (short) ((byte) (this.visibleRows - 1 - (this.itemCount - 1)));
-                    this.visibleCursor = (byte) (this.itemCount - 1);
+                    this.cursor = (byte) (this.itemCount - 1);
+                    this.scrollOffset = (short) ((byte) (this.itemCount - 1 - (this.visibleRows - 1)));
+                    this.visibleCursor = (byte) (this.visibleRows - 1);
                 }
             }
 
             if (this.keys.testFlag(8192) || this.keys.testFlag(256)) {
-                // Down stops at visibleRows - 1 and then wraps to the top. The visible row is
-                // clamped to itemCount - 1, and scrolling only happens when visibleRows exceeds
-                // itemCount.
-                if (this.cursor < this.visibleRows - 1) {
+                // Down stops at itemCount - 1 and then wraps to the top. The visible row is
+                // clamped to visibleRows - 1, and scrolling only happens when itemCount exceeds
+                // visibleRows.
+                if (this.cursor < this.itemCount - 1) {
                     ++this.cursor;
-                    if (this.visibleCursor < this.itemCount - 1) {
+                    if (this.visibleCursor < this.visibleRows - 1) {
                         ++this.visibleCursor;
                     } else {
-                        this.visibleCursor = (byte) (this.itemCount - 1);
-                        if (this.cursor > this.itemCount - 1 && this.scrollOffset < this.visibleRows - this.itemCount) {
+                        this.visibleCursor = (byte) (this.visibleRows - 1);
+                        if (this.cursor > this.visibleRows - 1 && this.scrollOffset < this.itemCount - this.visibleRows) {
                             ++this.scrollOffset;
                         }
                     }
@@ -308,7 +308,7 @@ public final class ShopPanel {
             // otherwise the flow draws the whole screen.
             this.renderer.drawPanel(graphics, 32, 48, 0, 164, 184, false, true);
 
-            for (int i = 0; i < this.itemCount; ++i) {
+            for (int i = 0; i < this.visibleRows; ++i) {
                 if (i == 1 && !this.game.autoSaveOn) {
                     graphics.setColor(5921370);
                 } else {
@@ -322,7 +322,7 @@ public final class ShopPanel {
                 graphics.drawRoundRect(55, 88 + i * 23, 130, 20, 3, 3);
             }
 
-            this.drawItems(graphics, 60, 90, 23, this.itemCount);
+            this.drawItems(graphics, 60, 90, 23, this.visibleRows);
             ButtonPanel.getInstance();
             ButtonPanel.drawActionBar(graphics, true, true, this.keys, this.buttonImage, this.titleImage, 1, 4);
         }
@@ -334,9 +334,9 @@ public final class ShopPanel {
         String bonusTag = null;
         g.setColor(6750207);
 
-        // Entries are taken from scrollOffset up to visibleRows, and at most maxVisibleItems of
-        // them are drawn. itemNames must therefore hold at least visibleRows entries.
-        for (int i = this.scrollOffset; i < this.visibleRows; ++i) {
+        // Entries are taken from scrollOffset up to itemCount, and at most maxVisibleItems of
+        // them are drawn. itemNames must therefore hold at least itemCount entries.
+        for (int i = this.scrollOffset; i < this.itemCount; ++i) {
             String itemName = this.itemNames[i];
             if (i < this.scrollOffset + maxVisibleItems && itemsDrawn < maxVisibleItems) {
                 // Entries 3 and 4 get a prefix that reflects the current energyRegen or bonus
