@@ -13,9 +13,9 @@ public final class ShopPanel {
     private SceneLoader purchase;
     private Image buttonImage;
     private Image titleImage;
-    public int[] primaryIds;
-    public int[] secondaryIds;
-    public int[] tertiaryIds;
+    public int[] weaponIds;
+    public int[] equipIds;
+    public int[] accessoryIds;
     public boolean needsSave;
     public int visibleRows;
     public short scrollOffset;
@@ -27,9 +27,9 @@ public final class ShopPanel {
     public ShopPanel() {
         this.keys = GameEngine.getInstance();
         this.game = GameState.getInstance();
-        this.primaryIds = new int[]{17, 18, 20};
-        this.secondaryIds = new int[]{11, 23, 35};
-        this.tertiaryIds = new int[]{5, 9, 19};
+        this.weaponIds = new int[]{17, 18, 20};
+        this.equipIds = new int[]{11, 23, 35};
+        this.accessoryIds = new int[]{5, 9, 19};
         this.visibleRows = 6;
         this.itemCount = 6;
         this.init();
@@ -217,16 +217,16 @@ public final class ShopPanel {
 
                             // The bundle adds one of each listed weapon, equip and accessory id,
                             // plus 99 of item 8 and 20000 money.
-                            for (int i = 0; i < this.primaryIds.length; ++i) {
-                                this.game.addWeapon(this.primaryIds[i], 1, true);
+                            for (int i = 0; i < this.weaponIds.length; ++i) {
+                                this.game.addWeapon(this.weaponIds[i], 1, true);
                             }
 
-                            for (int i = 0; i < this.secondaryIds.length; ++i) {
-                                this.game.addEquip(this.secondaryIds[i], 1, true);
+                            for (int i = 0; i < this.equipIds.length; ++i) {
+                                this.game.addEquip(this.equipIds[i], 1, true);
                             }
 
-                            for (int i = 0; i < this.tertiaryIds.length; ++i) {
-                                this.game.addAccessory(this.tertiaryIds[i], 1, true);
+                            for (int i = 0; i < this.accessoryIds.length; ++i) {
+                                this.game.addAccessory(this.accessoryIds[i], 1, true);
                             }
 
                             this.game.addItem(8, 99, true);
