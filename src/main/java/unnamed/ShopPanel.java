@@ -73,10 +73,9 @@ public final class ShopPanel {
             if (this.keys.testFlag(262144)) {
                 // Leaving resets cursor, visible row and scroll to the top, so the list opens at
                 // the first entry next time.
-                this.scrollOffset = (short) (this.visibleCursor = (byte) (this.cursor = 0));
+                this.scrollOffset = this.visibleCursor = this.cursor = 0;
                 this.game.flagX = false;
-                GameScreen battle = this.game.mapScreen;
-                battle.state = 0;
+                this.game.mapScreen.state = 0;
                 // Images and the purchase flow are dropped on exit; the renderer is nulled as
                 // well, so render must not run again until init is called.
                 this.releaseImages();
@@ -106,7 +105,7 @@ public final class ShopPanel {
                     this.scrollOffset = 0;
                 } else {
                     this.cursor = (byte) (this.itemCount - 1);
-                    this.scrollOffset = (short) ((byte) (this.itemCount - 1 - (this.visibleRows - 1)));
+                    this.scrollOffset = (byte) (this.itemCount - 1 - (this.visibleRows - 1));
                     this.visibleCursor = (byte) (this.visibleRows - 1);
                 }
             }
@@ -323,7 +322,6 @@ public final class ShopPanel {
             }
 
             this.drawItems(graphics, 60, 90, 23, this.visibleRows);
-            ButtonPanel.getInstance();
             ButtonPanel.drawActionBar(graphics, true, true, this.keys, this.buttonImage, this.titleImage, 1, 4);
         }
     }
