@@ -1669,20 +1669,20 @@ public final class Actor {
 	 * dirs and targets are read in step by pathIndex, so they must be non-empty and the same
 	 * length. This only selects motion 1; runMotion runs it only under controlMode 3.
 	 */
-	public final void setPath(int[] dirs, int[] targets, int stepSize, boolean mapAnimated, boolean animateMotion) {
+	public final void setPath(int[] dirs, int[] targets, int stepSize, boolean playerLocked, boolean animateMotion) {
 		this.pathDirs = dirs;
 		this.pathTargets = targets;
 		this.stepSize = stepSize;
 		this.animateMotion = animateMotion;
-		GameState.getInstance().playerLocked = mapAnimated;
+		GameState.getInstance().playerLocked = playerLocked;
 		this.pendingMotion = 1;
 	}
 
 	/**
 	 * The route goes along x first, then y.
 	 */
-	public final void setGoal(int x, int y, int endDir, int stepSize, boolean mapAnimated, boolean animateMotion) {
-		GameState.getInstance().playerLocked = mapAnimated;
+	public final void setGoal(int x, int y, int endDir, int stepSize, boolean playerLocked, boolean animateMotion) {
+		GameState.getInstance().playerLocked = playerLocked;
 		this.goalX = x;
 		this.goalY = y;
 		this.goalDir = endDir;
@@ -1733,8 +1733,8 @@ public final class Actor {
 	 * shift is narrowed to a byte. moveDir sets the facing and shift the axis of motion, so the
 	 * two can differ.
 	 */
-	public final void setScriptMove(int moveDir, int distance, int stepSize, int shift, boolean animateWhilePlaying, boolean mapAnimated, boolean animateMotion) {
-		GameState.getInstance().playerLocked = mapAnimated;
+	public final void setScriptMove(int moveDir, int distance, int stepSize, int shift, boolean animateWhilePlaying, boolean playerLocked, boolean animateMotion) {
+		GameState.getInstance().playerLocked = playerLocked;
 		this.scriptDir = moveDir;
 		this.scriptDistance = distance;
 		this.stepSize = stepSize;
