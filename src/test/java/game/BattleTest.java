@@ -81,7 +81,8 @@ public class BattleTest {
 
     static boolean idleMap() {
         return phone.at("GameScreen") && phone.getBool(phone.engine(), "active")
-                && !phone.getBool(phone.single("unnamed.ScriptRunner"), "running");
+                && !phone.getBool(phone.single("unnamed.ScriptRunner"), "running")
+                && !phone.getBool(phone.scene(), "eventRunning");
     }
 
     /** Once the map is idle (ok answers any text), runs script entry k of the scene (k >= 0). */
@@ -95,7 +96,7 @@ public class BattleTest {
             }
         }, 40000);
         if (entry >= 0) {
-            Phone.call(phone.single("unnamed.ScriptRunner"), "run", entry);
+            phone.callBetweenFrames(phone.single("unnamed.ScriptRunner"), "run", entry);
         }
     }
 

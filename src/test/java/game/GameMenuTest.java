@@ -35,7 +35,7 @@ public class GameMenuTest {
 
     /** Runs a village script entry and answers its dialogue, choices and texts with ok. */
     static void talk(int entry) {
-        Phone.call(phone.single("unnamed.ScriptRunner"), "run", entry);
+        phone.callBetweenFrames(phone.single("unnamed.ScriptRunner"), "run", entry);
         phone.await("script " + entry + " to end", new Phone.Check() {
             public boolean holds() {
                 if (phone.getBool(phone.single("unnamed.ScriptRunner"), "running")

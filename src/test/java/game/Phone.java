@@ -253,6 +253,17 @@ public final class Phone {
         throw new AssertionError("no field " + name + " in " + c.getName());
     }
 
+    /** Calls a method while the game loop skips its scene update, so no script or actor starts beside it. */
+    public Object callBetweenFrames(Object target, String name, Object... args) {
+        set(engine(), "active", Boolean.FALSE);
+        awaitFrames(frames() + 2);
+        try {
+            return call(target, name, args);
+        } finally {
+            set(engine(), "active", Boolean.TRUE);
+        }
+    }
+
     public static Object call(Object target, String name, Object... args) {
         return call(target, target.getClass(), name, args);
     }

@@ -118,7 +118,7 @@ public class SaveLoadTest {
         ((Vector) Phone.get(gs(), "missionList")).removeAllElements();
         ((Object[]) Phone.get(gs(), "weapons"))[0] = null;
         vars()[9] = 0;
-        Phone.call(Phone.get(phone.scene(), "script"), "run", 1); // the village exit: to the hill
+        phone.callBetweenFrames(Phone.get(phone.scene(), "script"), "run", 1); // the village exit: to the hill
         awaitMap(1);
         assertNotEquals(saved, snapshot());
 

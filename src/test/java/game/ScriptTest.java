@@ -439,7 +439,7 @@ public class ScriptTest {
         place(240, 440, 2);
         phone.hold(Phone.DOWN, 300);
         awaitMap(1);
-        Phone.call(Phone.get(game(), "progress"), "run", 7);  // the summit (row 7), open once the bandit is gone
+        phone.callBetweenFrames(Phone.get(game(), "progress"), "run", 7);  // the summit (row 7), open once the bandit is gone
         assertTrue(textBox().startsWith("登上山顶"));
         phone.await("the ending story", new Phone.Check() {
             public boolean holds() {

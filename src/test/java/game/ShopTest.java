@@ -48,7 +48,7 @@ public class ShopTest {
 
     /** Runs script entry n of the current scene and presses fire until it ends or opens a screen. */
     static void run(int entry) {
-        Phone.call(Phone.get(map(), "script"), "run", entry);
+        phone.callBetweenFrames(Phone.get(map(), "script"), "run", entry);
         for (int i = 0; i < 40 && phone.at("GameScreen") && phone.getBool(map(), "script.running"); i++) {
             phone.press(Phone.FIRE);
         }
@@ -157,7 +157,7 @@ public class ShopTest {
     public void c_merchantShopSellsForMoneyAndRefusesWhenShort() {
         run(3);                                 // the chest: +100 money
         assertEquals(100, phone.getInt(state, "money"));
-        Phone.call(Phone.get(map(), "script"), "run", 2);   // the merchant
+        phone.callBetweenFrames(Phone.get(map(), "script"), "run", 2);   // the merchant
         while (mapState() != 2) {
             phone.press(Phone.FIRE);
         }
