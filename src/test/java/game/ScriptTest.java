@@ -446,12 +446,7 @@ public class ScriptTest {
                 return phone.at("StoryScreen") && phone.getBool(game(), "storyEnded");
             }
         }, 15000);
-        phone.await("the title", new Phone.Check() {
-            public boolean holds() {
-                phone.press(Phone.FIRE);
-                return phone.at("MusicOptionScreen");
-            }
-        }, 60000);
+        phone.awaitScene("MusicOptionScreen", 60000);   // no key: one could land on the title and start a new game
         assertFalse(phone.getBool(game(), "storyEnded"));
     }
 }
